@@ -1,0 +1,514 @@
+/**
+ * Game logic helpers: movement toward the selected target, command dispatch
+ * and line breaking of text.
+ */
+public final class GameLogic {
+    public static byte[] buffer;
+    public static byte[] scratchBytes;
+    public static risk midlet;
+    public static byte[] scratchBytes2;
+    public static short frameCounter;
+    public static risk app;
+    public static VmState currentState;
+    public static boolean isActive;
+    public static int counter;
+    public static short[] shortBuffer;
+    public static int[] intBuffer;
+    public static Object lock;
+    public static boolean enabled = true;
+    public static Unit activeUnit;
+
+    /**
+     * Advances the movement of the given record by one step.
+     *
+     * @param record the record of the moving object
+     */
+    public static void advanceTurn(final VmState record) {
+
+        final VmState targetViewRecord = (VmState) getPlayerSprite().view.slots[6];
+
+        // Slot 9 equal to -1 selects the movement step; any other value runs the shrink step in
+        // the else branch. Every way out of movement sets slot 9 to -2, so the next call shrinks
+        // instead.
+        if (Actions.getIntAt(9, record) == -1) {
+            final int targetIndex = Actions.getIndexX(targetViewRecord);
+            short targetLeft = ((GameObject) ((VmState[]) record.slots[14])[targetIndex].slots[3]).width;
+            short targetTop = ((GameObject) ((VmState[]) record.slots[14])[targetIndex].slots[3]).posY;
+            final short packedTargetVolume = ((GameObject) ((VmState[]) record.slots[14])[targetIndex].slots[3]).health;
+            // The short casts wrap, so sums above 32767 turn negative and the inside test fails.
+            short boxRight = (short) (targetLeft + targetTop);
+            short boxBottom = (short) (packedTargetVolume + ((GameObject) ((VmState[]) record.slots[14])[targetIndex].slots[3]).speed);
+            record.limit = 1;
+            if (hasCounter(targetViewRecord)) {
+                Actions.updateTracks(false, true, record);
+                final boolean targetAttactableWindow = Actions.getChildItem(targetViewRecord).state == 0;
+                if (targetAttactableWindow) {
+                    setShortAt(7, (short) (getShortAt(3, record) - Actions.getSlotAt(targetIndex, record).limit), record);
+                    setShortAt(8, (short) (getShortAt(4, record) - Actions.getSlotAt(targetIndex, record).baseIndex), record);
+                    setShortAt(0, (short) 1, record);
+                }
+                Actions.setIntAt(9, -2, record);
+            } else if ((VmState) record.slots[12] != null) {
+                Actions.steerToward(getIntAt(1, (VmState) record.slots[12]), record);
+                dispatchAction((byte) 47, targetViewRecord);
+                setShortAt(0, (short) 1, record);
+                Actions.setIntAt(9, -2, record);
+            } else if (targetLeft < getShortAt(5, record) && getShortAt(5, record) < boxRight &&
+                    packedTargetVolume < getShortAt(6, record) && getShortAt(6, record) < boxBottom) {
+                // The point lies inside the target's box: select the target.
+                Actions.steerToward(targetIndex, record);
+                setShortAt(0, (short) 1, record);
+                Actions.setIntAt(9, -2, record);
+            } else {
+                // Multiplication and division bind first and divide as integers, so with short 5 =
+                // 100, short 14 = 3 and short 20 = 4 the scaled value is 300 / 4 = 75; short 3 =
+                // 80 then gives deltaX 5. A zero in short 20 or 16 throws ArithmeticException.
+                final short deltaX = (short) (getShortAt(3, record) - getShortAt(5, record) * getShortAt(14, record) / getShortAt(20, record));
+                final short deltaY = (short) (getShortAt(4, record) - getShortAt(6, record) * getShortAt(10, record) / getShortAt(16, record));
+                // Zero deltas on both axes end the movement with no selection, hence the -1.
+                if (deltaX == 0 && deltaY == 0) {
+                    Actions.steerToward(-1, record);
+                    dispatchAction((byte) 47, targetViewRecord);
+                    setShortAt(0, (short) 1, record);
+                    Actions.setIntAt(9, -2, record);
+                } else {
+                    // Slot 9 stays -1 here, so the next call moves again with the new deltas.
+                    setShortAt(0, (short) 1, record);
+                    setShortAt(7, deltaX, record);
+                    setShortAt(8, deltaY, record);
+                }
+            }
+        } else {
+            // Shrink the box by 40 per step until it is gone.
+            short xDiff = ((GameObject) record.slots[8]).posY;
+            short yDiff = ((GameObject) record.slots[8]).speed;
+            // Values at or below zero are left as they are. Starting from 100 the value goes 60,
+            // 20, 0, so it reaches zero on the third call.
+            if (xDiff > 0) {
+                xDiff -= 40;
+                if (xDiff < 0) {
+                    xDiff = 0;
+                }
+            }
+            if (yDiff > 0) {
+                yDiff -= 40;
+                if (yDiff < 0) {
+                    yDiff = 0;
+                }
+                // The deselection below runs only while yDiff was still positive when this call
+                // began.
+                if (hasCounter(targetViewRecord)) {
+                    if (((GameObject) record.slots[7]).ready) {
+                        final VmState playerViewRecord = getLinkedState(targetViewRecord);
+                        setSelected2(false, (GameObject) Actions.getItemAt(5, playerViewRecord));
+                        setSelected2(false, (GameObject) Actions.getItemAt(6, playerViewRecord));
+                        setSelected2(false, (GameObject) record.slots[7]);
+                        targetViewRecord.baseIndex = 0;
+                        record.limit = 0;
+                        Actions.setIntAt(16, 0, targetViewRecord);
+                    }
+                } else if (((GameObject) record.slots[6]).ready) {
+                    setSelected2(false, (GameObject) record.slots[6]);
+                }
+            }
+            // Slot 9 is set to 0, not -1, so a later call takes this branch again.
+            if (xDiff == 0 && yDiff == 0) {
+                Actions.setIntAt(3, 0, record);
+                Actions.setIntAt(9, 0, record);
+                setSelected2(false, (GameObject) record.slots[8]);
+                if (Actions.getChildItem(targetViewRecord).state != 0) {
+                    if (getByteSlot4(targetViewRecord) != 21 && getByteSlot4(targetViewRecord) != 4) {
+                        dispatchAction((byte) 42, targetViewRecord);
+                    }
+                } else {
+                    if (Actions.getByteC(targetViewRecord) == 2) {
+                        Actions.processSlots(getTarget(targetViewRecord).slots);
+                    }
+                    refreshStatus(targetViewRecord);
+                }
+                record.limit = 0;
+                targetViewRecord.baseIndex = 0;
+            }
+            // Runs on every shrink step, including the last one with 0 and 0.
+            Actions.setOffset(xDiff, yDiff, (GameObject) record.slots[8]);
+        }
+    }
+
+    /**
+     * Runs the command with the given id.
+     *
+     * @param eventId the command id
+     * @param record  the record holding the current node at {@code slots[0]}
+     *                and its list at {@code slots[1]}
+     * @return whether the command was recognised
+     */
+    private static boolean handleCommand(final int eventId, final VmState record) {
+        boolean handled = true;
+        final VmState cached = (VmState) record.slots[0];
+
+        if (eventId == -94) {
+            boolean attached = false;
+            final VmState parent = getParent(cached);
+            if (parent != null && getLengthField(parent) == 31) {
+                appendNode(createSprite(-10, record), cached);
+                attached = true;
+            }
+            if (attached) {
+                attachToParent(getParent(cached), (VmState) record.slots[1]);
+            }
+        } else {
+            handled = false;
+        }
+
+        // Three tables are tried in turn. Id -94 always counts as handled in the first one, even
+        // when nothing was attached.
+        if (!handled) {
+            handled = true;
+            switch (eventId) {
+                case -103:
+                    Actions.stepChain(record);
+                    break;
+                case -102: {
+                    // The list ends at 0, which is never created itself.
+                    final int[] commands = {-8, -7, 23, -2, -6, -4, -3, -1, 0};
+                    for (int cursor = 0; commands[cursor] != 0; cursor++) {
+                        final VmState newMenu = createSprite(commands[cursor], record);
+                        if (newMenu != null) {
+                            // Entries of type 7 are added only when the step is 2.
+                            if (getLengthField(newMenu) == 7) {
+                                short idx = ((VmState) getPlayerSprite().view.slots[10]).step;
+                                if (idx == 2) {
+                                    idx = resolveStep();
+                                }
+                                // A step of 2 alone is not enough; resolveStep() must also return
+                                // 2, otherwise the entry is skipped.
+                                if (idx != 2) {
+                                    continue;
+                                }
+                            }
+                            appendNode(newMenu, (VmState) record.slots[0]);
+                        }
+                    }
+                    attachToParent(getParent((VmState) record.slots[0]), (VmState) record.slots[1]);
+                    break;
+                }
+                case -101:
+                    Actions.skipUntil(0, cached);
+                    updateFromPair(createSprite(-9, record), record);
+                    break;
+                case -100:
+                    Actions.skipUntil(0, cached);
+                    updateFromPair(createSprite(-8, record), record);
+                    break;
+                case -99: {
+                    final VmState parent = getParent((VmState) record.slots[0]);
+                    if (parent != null) {
+                        attachToParent(parent, (VmState) record.slots[1]);
+                    }
+                    break;
+                }
+                case -93:
+                    // With these conditions -93 is passed on to the last table. That table has no
+                    // -93 case, so the method returns false.
+                    if (getIntAt(0, cached) == 1
+                            && getLengthField(getParent(cached)) == 31) {
+                        handled = false;
+                        break;
+                    }
+                    Actions.stepChain(record);
+                    break;
+                case -79:
+                    Actions.skipUntil(0, cached);
+                    break;
+                // Any other id is tried as a sprite id. A null sprite leaves the id to the last
+                // table.
+                default: {
+                    final VmState sprite = createSprite(eventId, record);
+                    if (sprite != null) {
+                        updateFromPair(sprite, record);
+                        break;
+                    }
+                    handled = false;
+                    break;
+                }
+            }
+        }
+
+        if (!handled) {
+            // These view slots are read before the switch, even for ids that turn out unhandled.
+            final GameObject playerSprite = getPlayerSprite();
+            final VmState counterObj = (VmState) playerSprite.view.slots[6];
+            final VmState sfVmState = (VmState) playerSprite.view.slots[3];
+            final VmState ui09 = (VmState) playerSprite.view.slots[15];
+
+            handled = true;
+
+            switch (eventId) {
+                case -109:
+                    if (getChildAt(2, (VmState) sfVmState.slots[0]).step != 0) {
+                        handleMenuAction(-16, record);
+                        break;
+                    }
+                    handleMenuAction(2, record);
+                    break;
+                case -98: {
+                    // Reset both children and replace slots 15, 17 and 6 with new records.
+                    final VmState record3 = playerSprite.view;
+                    final VmState sfVmState2 = (VmState) record3.slots[3];
+                    Actions.resetAll((VmState) sfVmState2.slots[0]);
+                    if ((VmState) sfVmState2.slots[1] != null) {
+                        Actions.resetAll((VmState) sfVmState2.slots[1]);
+                    }
+                    // Slots 15, 17 and 6 receive fresh records of sizes 32, 49 and 101 before -93
+                    // is dispatched.
+                    record3.slots[15] = null;
+                    VmState record4 = new VmState(32);
+                    record3.slots[15] = record4;
+                    record3.slots[17] = null;
+                    record4 = new VmState(49);
+                    record3.slots[17] = record4;
+                    record3.slots[6] = null;
+                    record4 = new VmState(101);
+                    record3.slots[6] = record4;
+                    handleMenuAction(-93, record);
+                    break;
+                }
+                case -97:
+                    Actions.load(getChildAt(2, (VmState) sfVmState.slots[0]), counterObj);
+                    handleMenuAction(-101, record);
+                    break;
+                case -96:
+                    handleMenuAction(-100, record);
+                    break;
+                case -95:
+                    Actions.initShuffledDeck((byte) 0, counterObj);
+                    handleMenuAction(-101, record);
+                    break;
+                case -92:
+                    updateLayout2(playerSprite);
+                    break;
+                case -88:
+                    Actions.setActive(false, ui09);
+                    break;
+                case -87:
+                    Actions.setActive(true, ui09);
+                    break;
+                case -81:
+                    Actions.setOption(false);
+                    break;
+                case -80:
+                    Actions.setOption(true);
+                    break;
+                // -31 and -30 differ only in maxLimit, 0 or 1. Byte C 0, 1 and 2 map to actions 7,
+                // 10 and 15; any other value does nothing but still counts as handled.
+                case -31:
+                    counterObj.maxLimit = 0;
+                    if (Actions.getByteC(counterObj) == 0) {
+                        handleMenuAction(7, record);
+                    } else if (Actions.getByteC(counterObj) == 1) {
+                        handleMenuAction(10, record);
+                    } else if (Actions.getByteC(counterObj) == 2) {
+                        handleMenuAction(15, record);
+                    }
+                    break;
+                case -30:
+                    counterObj.maxLimit = 1;
+                    if (Actions.getByteC(counterObj) == 0) {
+                        handleMenuAction(7, record);
+                    } else if (Actions.getByteC(counterObj) == 1) {
+                        handleMenuAction(10, record);
+                    } else if (Actions.getByteC(counterObj) == 2) {
+                        handleMenuAction(15, record);
+                    }
+                    break;
+                default:
+                    handled = false;
+                    break;
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * Splits the text of the given object into lines that fit its width and
+     * stores the line data on the object.
+     */
+    public static void breakLines(final GameObject th) {
+        // A disabled object is laid out as a single line with the width of its whole text.
+        if (!th.enabled) {
+            th.level = 1;
+            final Buffer sfT = th.buffer;
+            int jAlignLeft = th.score;
+            if (sfT != null && th.holder != null) {
+                if (!th.visible) {
+                    // trim trailing spaces
+                    while (jAlignLeft > 0 && sfT.shortData[jAlignLeft - 1] == 32) {
+                        jAlignLeft--;
+                    }
+                    th.score = jAlignLeft;
+                }
+                th.lineWidths = new short[]{(short) Actions.measureText(sfT, 0, jAlignLeft, true, th.holder)};
+            } else if (sfT == null) {
+                th.score = 0;
+                return;
+            }
+        } else {
+            final short width = th.posY;
+            final Slot nodeID = th.holder;
+            if (width != 0 && nodeID != null) {
+                // Each row takes three ints; the third holds the width of the line.
+                final Buffer sfLastValue = new Buffer(192, 192, 3);
+                final Buffer annP = th.buffer;
+                short n13 = 1;
+                // kind of the current break candidate; 4 means none found yet
+                int lineStart2 = 4;
+                short linePop7 = -1;
+                int width2 = 0;
+                int widthAtBreak = 0;
+                boolean atEnd = false;
+                short secPointer = 0;
+
+                ensureRows(sfLastValue, 2);
+                setFirstSlot(sfLastValue, 0, 0);
+
+                short p = 0;
+                // The text ends at a 0. Empty text records an empty first row and starts the row
+                // count at 2.
+                final short first = annP.shortData[0];
+                short pushes = first;
+                int cat = Actions.getCharClass(first);
+                if (first == 0) {
+                    setSecondSlot(sfLastValue, 0, 0);
+                    setFirstSlot(sfLastValue, 1, 1);
+                    n13 = 2;
+                }
+                while (pushes != 0) {
+                    final short last = pushes;
+                    final int lastClass = cat;
+                    final short next = annP.shortData[p + 1];
+                    pushes = next;
+                    cat = Actions.getCharClass(next);
+                    boolean fits = true;
+                    final int widthWithChar = width2 + computeWidth(last, width2 == 0, true, nodeID);
+                    if (widthWithChar > width) {
+                        fits = false;
+                    } else if (widthWithChar == width) {
+                        // A char that exactly fills the width fits only when the next char is
+                        // class 8.
+                        fits = (cat & 8) != 0;
+                    }
+                    width2 += computeWidth(last, width2 == 0, false, nodeID);
+                    boolean clearPendingWrap = false;
+                    // After CR then LF, the LF's forced break spans two chars, so both are cut
+                    // from the line.
+                    if (last == 13 && next == 10) {
+                        atEnd = true;
+                    } else {
+                        if ((lastClass & 0x10) != 0) {
+                            final short newSpread = (short) (1 + (atEnd ? 1 : 0));
+                            // Adjacent candidates of the same kind add up, so two spaces at 5 and
+                            // 6 cut 2 chars.
+                            if (lineStart2 == 1 && linePop7 == p - newSpread) {
+                                secPointer += newSpread;
+                            } else {
+                                secPointer = newSpread;
+                            }
+                            lineStart2 = 0;
+                            clearPendingWrap = true;
+                        } else if (lineStart2 >= 1 && (lastClass & 8) != 0) {
+                            if (lineStart2 == 1 && linePop7 == p - 1) {
+                                secPointer++;
+                            } else {
+                                secPointer = 1;
+                            }
+                            lineStart2 = 1;
+                            clearPendingWrap = true;
+                        }
+
+                        if (fits) {
+                            if (lineStart2 >= 2 && (lastClass & 4) != 0 && (cat & 2) != 0) {
+                                lineStart2 = 2;
+                                secPointer = 0;
+                                clearPendingWrap = true;
+                            }
+                            if (lineStart2 != 0 && next == 0) {
+                                lineStart2 = 0;
+                                if (!clearPendingWrap) {
+                                    secPointer = 0;
+                                }
+                                clearPendingWrap = true;
+                            }
+                        } else if (lineStart2 == 4) {
+                            linePop7 = (short) (p - 1);
+                            widthAtBreak = width2 - computeWidth(last, width2 == 0, false, nodeID);
+                        }
+                        if (clearPendingWrap) {
+                            linePop7 = p;
+                            widthAtBreak = width2;
+                        }
+                        if (lineStart2 == 0 || !fits) {
+                            // close the current line at the break candidate
+                            p = linePop7;
+                            short breakChar = annP.shortData[linePop7];
+                            // Drops the secPointer break chars from the line end along with their
+                            // widths. With the break at 10 and secPointer 2, the line ends at 8.
+                            while (p - secPointer < linePop7) {
+                                widthAtBreak -= computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
+                                linePop7--;
+                                if (linePop7 >= 0) {
+                                    breakChar = annP.shortData[linePop7];
+                                }
+                            }
+                            // When the line still has content, its last char is measured again as
+                            // a trailing char.
+                            if (linePop7 > Actions.getTripleValue(sfLastValue, n13 - 1)) {
+                                final int reduced = widthAtBreak - computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
+                                widthAtBreak = reduced + computeWidth(breakChar, reduced == 0, true, nodeID);
+                            }
+                            ensureRows(sfLastValue, n13 + 1);
+                            sfLastValue.intData[(n13 - 1) * 3 + 2] = widthAtBreak;
+                            setSecondSlot(sfLastValue, n13 - 1, linePop7);
+                            setFirstSlot(sfLastValue, n13, p + 1);
+                            n13++;
+                            pushes = annP.shortData[p + 1];
+                            cat = Actions.getCharClass(pushes);
+                            linePop7 = -1;
+                            width2 = 0;
+                            atEnd = false;
+                            lineStart2 = 4;
+                            secPointer = 0;
+                        }
+                    }
+                    p++;
+                }
+
+                // The closing row stores p and -1 and gets no width.
+                ensureRows(sfLastValue, n13 + 1);
+                setFirstSlot(sfLastValue, n13, p);
+                setSecondSlot(sfLastValue, n13, -1);
+                final int lc5 = n13 - 1;
+                final int[] iArr = new int[lc5 + 1];
+                for (int i = 0; i <= lc5; i++) {
+                    // both stored positions of the line packed into one int
+                    iArr[i] = iArr[i] & -65536 |
+                            ((short) Actions.getTripleValue(sfLastValue, i) & 65535);
+                    iArr[i] = iArr[i] | ((sfLastValue.intData[i * 3 + 1] & 65535) << 16);
+                }
+
+                // One width per line; the closing row is excluded.
+                final short[] sArr = new short[lc5];
+                for (int i = 0; i < lc5; i++) {
+                    sArr[i] = (short) sfLastValue.intData[i * 3 + 2];
+                }
+                th.rowBits = iArr;
+                th.lineWidths = sArr;
+                th.depth = width;
+                th.level = (short) lc5;
+                // The height is lines times getSubType minus getFirstByte; 3 lines at 12 give 36
+                // minus that byte.
+                Actions.setOffset(width, (short) (lc5 * (short) getSubType(th.holder) - Actions.getFirstByte(th.holder)), th);
+            }
+        }
+    }
+
+}

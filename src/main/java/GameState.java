@@ -1,0 +1,189 @@
+import java.util.Vector;
+
+/**
+ * GameState - a node of the game's state tree.
+ *
+ * mode - selects how the constructor sets up the node
+ */
+public final class GameState {
+
+    // === Tree links ===
+    public GameState parent;
+    public GameState child;
+    public GameState next;
+    public GameState sibling;
+    public GameState above;
+    public GameState below;
+    public GameState previous;
+    public GameState source;
+    public GameState target;
+    public GameState backup;
+    public GameState cursor;
+    public GameState[] children;
+
+    // === State ===
+    public byte mode;
+    public byte state;
+    public byte selected;
+    public byte phase;
+    public boolean active;
+    public boolean dirty;
+    public boolean ready;
+    public boolean paused;
+    public boolean enabled;
+    public boolean locked;
+    public boolean finished;
+
+    // === Render state ===
+    public Drawable layer;
+    public Drawable view;
+    public Frame panel;
+    public Frame cards;
+    public Frame hand;
+    public Frame records;
+    public Panel setup;
+    public short posX, posY;
+    public short level;
+    public short score;
+    public short anchor;
+    public short cost;
+    public short flags;
+
+    // === Animation ===
+    public int stage;
+    public int timer;
+
+    public short[] counters;
+    public short[] modifiers;
+    public int[] tallies;
+    public Token record;
+
+    // === Traversal ===
+    public int delay;
+    public Vector queue;
+    public int round;
+
+    /**
+     * Configures the node according to its mode.
+     */
+    public GameState(int kind) {
+        this.mode = (byte) kind;
+        int kind_local = kind;
+
+        switch (kind_local) {
+        case 0:
+            ActionHandler.initWidget(this);
+            return;
+
+        case 1:
+            ActionHandler.reset(this);
+            return;
+
+        case 2:
+            this.enabled = true;
+            this.active = true;
+            return;
+
+        // active and state end as false and -1 here, even though active is first set true.
+        case 3:
+            this.enabled = true;
+            this.active = true;
+            this.phase = -1;
+            this.state = -1;
+            this.active = false;
+            return;
+
+        case 4:
+            this.enabled = true;
+            this.active = true;
+            this.phase = -1;
+            this.finished = true;
+            return;
+
+        case 5:
+            this.enabled = true;
+            this.active = true;
+            this.counters = new short[3];
+            return;
+
+        case 6:
+            return;
+
+        // finished ends false and state 1; stage and timer start at -1.
+        case 7:
+            this.enabled = true;
+            this.active = true;
+            this.phase = -1;
+            this.finished = true;
+            this.stage = -1;
+            this.timer = -1;
+            this.state = 1;
+            this.finished = false;
+            return;
+
+        case 8:
+            this.enabled = true;
+            this.active = true;
+            this.tallies = new int[1];
+            return;
+
+        case 9:
+            this.enabled = true;
+            this.active = true;
+            return;
+
+        case 10:
+            this.tallies = new int[12];
+            return;
+
+        case 11:
+            ActionHandler.initGroup(this);
+            return;
+
+        case 12:
+            this.enabled = true;
+            this.active = true;
+            this.state = 0;
+            this.record = new Token(0);
+            this.flags = 1;
+            return;
+
+        // Root setup: the clock starts from the current time, then 21 frame slots get dealt cards,
+        // and this node is linked to the current state's sibling. The order matters because
+        // dealing needs the frame.
+        case 14:
+            ActionHandler.initWidget(this);
+            BattleHelper.startClock(0, (int) System.currentTimeMillis(), BattleHelper.gameFrame);
+            cards = new Frame(21);
+            BattleHelper.dealCards(cards);
+            BattleHelper.linkSibling(this, BattleHelper.currentState().sibling);
+            return;
+
+        case 15:
+            ActionHandler.reset(this);
+            return;
+
+        case 16:
+            this.tallies = new int[12];
+            return;
+
+        case 17:
+            ActionHandler.initGroup(this);
+            this.counters = null;
+            return;
+
+        case 18:
+            this.enabled = true;
+            this.active = true;
+            this.phase = -1;
+            return;
+
+        // Kind 13 and any kind above 18 take the default setup: enabled, active and phase -1.
+        default:
+            this.enabled = true;
+            this.active = true;
+            this.phase = -1;
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+/**
+ * kind decides which region gets created. Kind 1 creates none, kind 2 creates only the body
+ * region, and any other kind creates only the tail region.
+ */
+public final class Slot {
+
+    public byte kind;
+    public GameScene headRegion;
+    public GameScene bodyRegion;
+    public GameScene tailRegion;
+
+    public Frame frame;
+    
+    
+
+    public Slot(int kind) {
+        this.kind = (byte)kind;
+        switch(kind) {
+            case 1:
+                break;
+            case 2:
+                this.bodyRegion = new GameScene(37);
+                break;
+            default:
+                this.tailRegion = new GameScene(18);
+                break;
+        }
+    }
+}
