@@ -1,3 +1,10 @@
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
+import java.io.InputStream;
+import java.io.IOException;
+import javax.microedition.media.Player;
 public final class ActionHandler {
     public static byte[] buffer;
     public static short frameCounter;
@@ -1261,4 +1268,6740 @@ public final class ActionHandler {
         return result;
     }
 
+    public static byte[] scratchBytes;
+    public static risk midlet;
+    public static byte[] scratchBytes2;
+    public static VmState activeUnit;
+    public static boolean ready;
+    public static GameObject cursor;
+    public static int[] intBuffer;
+    public static Tile cameraState;
+    public static Object lock;
+    public static int[] indexes;
+    public static GameCanvas cursor2;
+
+    /**
+     * Applies a numbered action to unit. Most units go through the switch and end with setupPose
+     * on their panel's manager. Units whose flags equal 78 only get timing values set and
+     * selection cleared. Actions may re-enter this method on the same unit or on related ones.
+     */
+    public static void dispatchAction(byte action, VmState unit) {
+        // units of kind 78 take the short path after this block
+        if (unit.flags != 78) {
+            // These casts run for every action, so slot 3 of the view and slot 12 of unit must
+            // hold the cast types or be null.
+            VmState driver = (VmState) getPlayerSprite().view.slots[3];
+            GameObject slot8 = (GameObject) unit.slots[12];
+            boolean anyUsed = false;
+            boolean redraw = true;
+            boolean endOfPlayerTurn = false;
+            byte seat = 0;
+            switch (action) {
+                case 0:
+                    Actions.setByteFour((byte) 5, unit);
+                    if (Actions.isGEnabled(unit)) {
+                        Actions.setByteFour((byte) 46, unit);
+                        Actions.syncFlag(slot8);
+                        refreshStatus(unit);
+                        break;
+                    }
+                    // otherwise continue as action 1
+                case 1:
+                    // The short at 5 is truncated to a byte before it is compared with zero.
+                    if (unit.state == 0 && (byte) getShortAt(5, unit) != 0) {
+                        Actions.setByteFour((byte) 3, unit);
+                        Actions.syncFlag(slot8);
+                        if (unit.maxLimit == 0) {
+                            Actions.setByteFour((byte) 4, unit);
+                            Actions.layoutPanel(slot8.manager);
+                            if (Actions.getChildItem(unit).state == 0) {
+                                dispatchAction((byte) 0, slot8.manager);
+                                setShortAt(6, (short) 1, unit);
+                            }
+                        }
+                    } else {
+                        VmState cardState = slot8.camera;
+                        VmState partyPanel = (VmState) getPlayerSprite().view.slots[6];
+                        // shuffled visiting order of the 42 slots
+                        int[] order = new int[42];
+                        for (int pos = 0; pos < 42; pos++) {
+                            order[pos] = pos;
+                        }
+                        // Each position is swapped with a random position, so order always stays a
+                        // permutation of 0..41 and every slot is visited exactly once per pass.
+                        for (int pos = 0; pos < 42; pos++) {
+                            short pick = randomBetween((short) 0, (short) 41);
+                            if (pos != pick) {
+                                int tmpPick = order[pos];
+                                order[pos] = order[pick];
+                                order[pick] = tmpPick;
+                            }
+                        }
+                        // The count is tested only between full passes, so one pass gives a point
+                        // to every non-null slot, in shuffled order, even if the target is reached
+                        // partway through. If every entry in slots[14] is null, a pass changes
+                        // nothing, so the loop can only end if isCountMatch is already true.
+                        while (!isCountMatch(partyPanel)) {
+                            for (int pos = 0; pos < 42; pos++) {
+                                int pick = order[pos];
+                                if (((VmState[]) cardState.slots[14])[pick] != null) {
+                                    VmState cardColor = ((VmState[]) cardState.slots[14])[pick];
+                                    VmState teamSlot = Actions.getChildItem(partyPanel);
+                                    Actions.addToCounter((short) 1, cardColor);
+                                    // Each step moves one point: the card's counter goes up by 1
+                                    // and the panel's counter goes down by 1.
+                                    Actions.adjustCounter(-1, partyPanel);
+                                    linkUnit(cardColor, teamSlot);
+                                    Actions.advanceState(partyPanel);
+                                }
+                            }
+                        }
+                        Actions.setByteFour((byte) 6, unit);
+                        VmState playArea = (VmState) getPlayerSprite().view.slots[6];
+                        for (int base = 0; base < (byte) getShortAt(7, playArea); base++) {
+                            int barColor = ((int[]) playArea.slots[30])[base];
+                            int[] candidates = new int[42];
+                            int candidateCount = 0;
+                            for (int pos = 0; pos < 42; pos++) {
+                                if (((VmState[]) cardState.slots[14])[pos] != null && matchesTag(base, ((VmState[]) cardState.slots[14])[pos])) {
+                                    candidates[candidateCount++] = pos;
+                                }
+                            }
+                            // This loop ends only when slots[28][base] reaches 0, so it relies on
+                            // addToIntArray(base, -1, playArea) lowering that same entry by one
+                            // each pass.
+                            while (((int[]) playArea.slots[28])[base] > 0) {
+                                // The pick range comes from slots[30][base], not from
+                                // candidateCount. Only the first candidateCount entries of
+                                // candidates are filled; the rest stay 0 and map to slot 0.
+                                int dieColor = candidates[randomBetween((short) 0, (short) (barColor - 1))];
+                                Actions.addToCounter((short) 1, ((VmState[]) cardState.slots[14])[dieColor]);
+                                Actions.addToIntArray(base, -1, playArea);
+                                setupPose(((VmState[]) cardState.slots[14])[dieColor]);
+                            }
+                        }
+                        // When every entry is zero, the value at 2 is reset to 0 and play
+                        // continues through action 42 on playArea.
+                        if (allZero(playArea)) {
+                            setShortAt(2, (short) 0, playArea);
+                            dispatchAction((byte) 42, playArea);
+                        }
+                        if (getIntValue(unit) == 0) {
+                            Actions.setByteFour((byte) 11, unit);
+                        }
+                        Actions.syncFlag(slot8);
+                        if (Actions.getChildItem(unit).state == 0) {
+                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                        }
+                        VmState pad = slot8.manager;
+                        setSlotVisibility((byte) getShortAt(2, unit), pad);
+                        // The limit is set to 1 before steering, so steering sees the new limit.
+                        cardState.limit = 1;
+                        Actions.steerToward(findBestSlot(cardState), cardState);
+                        setMarkedFlag(true, cardState);
+                    }
+                    refreshStatus(unit);
+                    break;
+                case 2:
+                    Actions.setByteFour((byte) 4, unit);
+                    Actions.layoutPanel(slot8.manager);
+                    if (Actions.getChildItem(unit).state == 0) {
+                        dispatchAction((byte) 0, slot8.manager);
+                        setShortAt(6, (short) 3, unit);
+                    }
+                    break;
+                case 3:
+                    Actions.setByteFour((byte) 7, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 4:
+                    applyAction(slot8);
+                    Actions.setByteFour((byte) 6, unit);
+                    Actions.layoutPanel(slot8.manager);
+                    if (Actions.getChildItem(unit).state == 0) {
+                        dispatchAction((byte) 0, slot8.manager);
+                        setShortAt(6, (short) 1, unit);
+                    }
+                    break;
+                case 5:
+                    Actions.setByteFour((byte) 13, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 6:
+                    Actions.setByteFour((byte) 13, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 7:
+                    // Seat flag set, then count at least 5, then seat state zero leads to stage 9.
+                    // A count at least 5 with a non-zero state leads to stage 10. A count below 5
+                    // clears the flag. With no flag set, the stage becomes 12.
+                    if (((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)]) {
+                        if (((int[]) unit.slots[22])[(byte) getShortAt(2, unit)] >= 5) {
+                            if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
+                                Actions.setByteFour((byte) 9, unit);
+                                Actions.syncFlag(slot8);
+                                break;
+                            }
+                            checkSets(true, unit);
+                            Actions.setByteFour((byte) 10, unit);
+                            break;
+                        }
+                        ((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)] = false;
+                        Actions.setByteFour((byte) 12, unit);
+                        if (Actions.getChildItem(unit).state == 0) {
+                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                        }
+                        break;
+                    }
+                    Actions.setByteFour((byte) 12, unit);
+                    if (Actions.getChildItem(unit).state == 0) {
+                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                    }
+                    break;
+                case 8: {
+                    Actions.setByteFour((byte) 12, unit);
+                    VmState playArea = (VmState) getPlayerSprite().view.slots[6];
+                    byte bRow = Actions.pickSlotIndex(playArea);
+                    VmState bufferSlot = slot8.camera;
+                    int tTotal = 0;
+                    for (int counter = 0; counter < Actions.getIntAt(10, bufferSlot); counter++) {
+                        VmState cardVm = ((VmState[]) bufferSlot.slots[2])[counter];
+                        boolean tracksOk = Actions.allTracksOk(bRow, cardVm);
+                        int bonus = 0;
+                        if (tracksOk) {
+                            VmState dbBase = (VmState) getPlayerSprite().view.slots[6];
+                            int dbDelta = getIndexAt(0, cardVm);
+                            ((int[]) dbBase.slots[24])[dbDelta] = bRow;
+                            bonus = getLevelLimit(cardVm);
+                        }
+                        tTotal += bonus;
+                    }
+                    // Integer division truncates, and both the base and the sum are floored at 3.
+                    // For example, a bar of 7 gives 2, which is raised to 3; with tTotal of -1 the
+                    // sum is 2, which is raised to 3 again. A bar of 14 gives 4, and with tTotal
+                    // of 2 the limit is 6.
+                    int barBase = ((int[]) ((VmState) getPlayerSprite().view.slots[6]).slots[30])[bRow] / 3;
+                    if (barBase < 3) {
+                        barBase = 3;
+                    }
+                    int bLimit;
+                    if ((bLimit = barBase + tTotal) < 3) {
+                        bLimit = 3;
+                    }
+                    Actions.addToIntArray(bRow, bLimit, playArea);
+                    Actions.layoutPanel(slot8.manager);
+                    // Int 23 is counted up only when the current seat is 0.
+                    if ((byte) getShortAt(2, unit) == 0) {
+                        Actions.setIntAt(23, Actions.getIntAt(23, unit) + 1, unit);
+                    }
+                    if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
+                        if (isFlagSet(unit)) {
+                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                        }
+                        if (((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)]) {
+                            Actions.setByteFour((byte) 9, unit);
+                            Actions.syncFlag(slot8);
+                        } else if (checkSets(false, unit)) {
+                            Actions.setByteFour((byte) 8, unit);
+                            Actions.syncFlag(slot8);
+                        }
+                        refreshStatus(unit);
+                    } else if (((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)]) {
+                        checkSets(true, unit);
+                        Actions.setByteFour((byte) 10, unit);
+                        Actions.syncFlag(slot8);
+                    } else if (unit.baseIndex != 0) {
+                        Actions.foldBranch(getTarget(unit).camera);
+                    }
+                    // This runs after every branch above, so the manager always gets action 0 and
+                    // the value at 6 always becomes 3.
+                    dispatchAction((byte) 0, slot8.manager);
+                    setShortAt(6, (short) 3, unit);
+                    break;
+                }
+                case 9:
+                    Actions.setByteFour((byte) 12, unit);
+                    if (Actions.getChildItem(unit).state == 0) {
+                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                    }
+                    break;
+                case 10:
+                    Actions.setByteFour((byte) 40, unit);
+                    refreshStatus(unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 11:
+                    Actions.setByteFour((byte) 16, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 12:
+                    Actions.setByteFour((byte) 17, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 13:
+                    Actions.setByteFour((byte) 18, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 14:
+                    Actions.setByteFour((byte) 23, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 15:
+                    Actions.setByteFour((byte) 20, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 16:
+                    // Every entry of slots[32] that is not already -1 is reset to -1 through
+                    // setArrayValue.
+                    for (int barCur = 0; barCur < 42; barCur++) {
+                        if (((int[]) unit.slots[32])[barCur] != -1) {
+                            Actions.setArrayValue(barCur, -1, unit);
+                        }
+                    }
+                    Actions.setByteFour((byte) 21, unit);
+                    Actions.setIntAt(5, 0, unit);
+                    if (Actions.getChildItem(unit).state == 0) {
+                        dispatchAction((byte) 0, slot8.manager);
+                        setShortAt(6, (short) 1, unit);
+                    }
+                    break;
+                case 17:
+                    Actions.setByteFour((byte) 27, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 18:
+                    Actions.setByteFour((byte) 28, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 19:
+                    Actions.setByteFour((byte) 29, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 20:
+                    Actions.setByteFour((byte) 25, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 21: {
+                    // move the amount at counter 24 from the slot at counter 2 to the slot at counter 8
+                    ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] - Actions.getIntAt(24, unit);
+                    ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] + Actions.getIntAt(24, unit);
+                    markPanel(getTarget(unit).manager);
+                    // A zero at 3 records the owner of the source slot, and any other value
+                    // records the owner of the target slot.
+                    if ((byte) getShortAt(3, unit) == 0) {
+                        Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(2, unit)], unit);
+                    } else {
+                        Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(8, unit)], unit);
+                    }
+                    Actions.setIntAt(14, Actions.getIntAt(8, unit), unit);
+                    boolean sourceReady = Actions.hasMoves(unit);
+                    boolean targetReady = canContinue(unit);
+                    // When neither the source nor the target can move on, the manager is sent
+                    // action 1 and the value at 6 becomes 2.
+                    if (!sourceReady && !targetReady) {
+                        dispatchAction((byte) 1, slot8.manager);
+                        setShortAt(6, (short) 2, unit);
+                    }
+                    resetSelection(slot8.camera);
+                    Actions.setIntAt(24, 0, unit);
+                    // -1 at int 21 means no target is set.
+                    if (Actions.getIntAt(21, unit) != -1) {
+                        prepareTarget(unit);
+                        Actions.setByteFour((byte) 30, unit);
+                        Actions.syncFlag(slot8);
+                    } else {
+                        // && binds tighter than ||, so this reads as (neither side can continue)
+                        // or (the child state is non-zero).
+                        if (!sourceReady && !targetReady || Actions.getChildItem(unit).state != 0) {
+                            Actions.setByteFour((byte) 21, unit);
+                        } else {
+                            Actions.setByteFour((byte) 31, unit);
+                            setShortAt(6, (short) 0, unit);
+                            Actions.syncFlag(slot8);
+                        }
+                        Actions.setIntAt(5, 0, unit);
+                        updateMarks(slot8);
+                    }
+                    refreshStatus(unit);
+                    break;
+                }
+                case 22:
+                    if (((VmState[]) unit.slots[20])[Actions.getIntAt(21, unit)].state == 0) {
+                        Actions.setByteFour((byte) 40, unit);
+                        Actions.syncFlag(slot8);
+                        break;
+                    }
+                    for (int item = 0; item < (byte) getShortAt(7, unit); item++) {
+                        // The current seat is excluded. Any other seat with a non-zero step means
+                        // play continues.
+                        if (item != (byte) getShortAt(2, unit) && ((VmState[]) unit.slots[20])[item].step != 0) {
+                            anyUsed = true;
+                        }
+                    }
+                    if (anyUsed) {
+                        byte lastPick = 0;
+                        if ((byte) getShortAt(5, unit) == 2) {
+                            lastPick = (byte) getShortAt(2, unit);
+                        }
+                        // Seat 0 is checked unless the value at 5 is 2, in which case the current
+                        // seat at index 2 is checked.
+                        if (!((boolean[]) unit.slots[6])[lastPick]) {
+                            Actions.setByteFour((byte) 54, unit);
+                            Actions.syncFlag(slot8);
+                            refreshStatus(unit);
+                            break;
+                        }
+                        Actions.setIntAt(21, -1, unit);
+                        byte player = (byte) getShortAt(2, unit);
+                        // The same threshold of 5 is used in action 7 to decide whether to go to
+                        // stage 9 or 10.
+                        if (((int[]) unit.slots[22])[player] >= 5) {
+                            ((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)] = true;
+                            Actions.setByteFour((byte) 9, unit);
+                            Actions.syncFlag(slot8);
+                            break;
+                        }
+                        Actions.setByteFour((byte) 21, unit);
+                        Actions.setIntAt(5, 0, unit);
+                        updateMarks(slot8);
+                        break;
+                    }
+                    Actions.setByteFour((byte) 40, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 23:
+                    if (Actions.getChildItem(unit).state == 0) {
+                        if (!((boolean[]) unit.slots[5])[(byte) getShortAt(2, unit)]) {
+                            Actions.setByteFour((byte) 53, unit);
+                            Actions.setIntAt(5, 0, unit);
+                            updateMarks(slot8);
+                            Actions.arrange(slot8.manager);
+                            refreshStatus(unit);
+                        } else {
+                            Actions.setByteFour((byte) 21, unit);
+                            Actions.setIntAt(5, 0, unit);
+                            updateMarks(slot8);
+                            refreshStatus(unit);
+                        }
+                    } else {
+                        byte lastPick = 0;
+                        if ((byte) getShortAt(5, unit) == 2) {
+                            // Seat 0 is used unless the value at 5 is 2, as in action 22.
+                            lastPick = (byte) getShortAt(2, unit);
+                        }
+                        if (!((boolean[]) unit.slots[5])[lastPick]) {
+                            Actions.setByteFour((byte) 53, unit);
+                            Actions.arrange(slot8.manager);
+                            refreshStatus(unit);
+                            break;
+                        }
+                        dispatchAction((byte) 50, unit);
+                        Actions.restoreState(slot8.camera);
+                        Actions.setFieldThree(-1, unit);
+                    }
+                    dispatchAction((byte) 1, slot8.manager);
+                    setShortAt(6, (short) 2, unit);
+                    break;
+                case 24:
+                    Actions.setByteFour((byte) 36, unit);
+                    if (Actions.getChildItem(unit).state == 0) {
+                        dispatchAction((byte) 0, slot8.manager);
+                        setShortAt(6, (short) 1, unit);
+                    }
+                    break;
+                case 25:
+                    Actions.setByteFour((byte) 35, unit);
+                    Actions.arrange(slot8.manager);
+                    break;
+                // This is the same transfer as in action 21, but without the owner, target and
+                // continuation checks. It then resumes through action 42.
+                case 26:
+                    ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] - Actions.getIntAt(24, unit);
+                    ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] + Actions.getIntAt(24, unit);
+                    resetSelection(slot8.camera);
+                    Actions.setIntAt(24, 0, unit);
+                    Actions.setByteFour((byte) 36, unit);
+                    dispatchAction((byte) 42, unit);
+                    break;
+                case 27:
+                    if (unit.baseIndex != 0 && Actions.getChildItem(unit).state == 0 && getShortSlot8(unit) > 0) {
+                        VmState minis = (VmState) ((VmState) unit.slots[18]).slots[1];
+                        // The guard keeps the item index at 356 or above. For example, a value of
+                        // 1 gives item 356 and a value of 3 gives item 358.
+                        GameObject miniS = (GameObject) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
+                        // Only items with score 9 are reset to frame 0 and deselected.
+                        if (miniS.score == 9) {
+                            Actions.setFrameIndex(0, miniS);
+                            setSelected2(false, miniS);
+                        }
+                    }
+                    if (Actions.getChildItem(unit).state == 0) {
+                        if (((byte[]) unit.slots[10])[(byte) getShortAt(2, unit)] == 1) {
+                            Actions.setByteFour((byte) 50, unit);
+                            Actions.syncFlag(slot8);
+                            break;
+                        }
+                        dispatchAction((byte) 28, unit);
+                        break;
+                    }
+                    dispatchAction((byte) 28, unit);
+                    break;
+                case 28:
+                    if (unit.baseIndex != 0 && Actions.getChildItem(unit).state == 0 && getShortSlot8(unit) > 0) {
+                        VmState minis = (VmState) ((VmState) unit.slots[18]).slots[1];
+                        GameObject miniS = (GameObject) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
+                        if (miniS.score == 9) {
+                            Actions.setFrameIndex(0, miniS);
+                            setSelected2(false, miniS);
+                        }
+                    }
+                    Actions.setByteFour((byte) 11, unit);
+                    if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
+                        ((boolean[]) unit.slots[4])[(byte) getShortAt(2, unit)] = true;
+                        // For the current seat, a marker of 1 becomes 2. Other marker values are
+                        // left as they are.
+                        if (((byte[]) unit.slots[10])[(byte) getShortAt(2, unit)] == 1) {
+                            ((byte[]) unit.slots[10])[(byte) getShortAt(2, unit)] = 2;
+                        }
+                    }
+                    Actions.advanceState(unit);
+                    if (Actions.getChildItem(unit).state != 0) {
+                        Actions.setByteFour((byte) 11, unit);
+                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                    } else {
+                        // sum of the values held by the current player
+                        int total = 0;
+                        for (int pos = 0; pos < 42; pos++) {
+                            if (((int[]) unit.slots[31])[pos] == (byte) getShortAt(2, unit)) {
+                                total += ((int[]) unit.slots[33])[pos];
+                            }
+                        }
+                        // A holding total of 500 or more ends the turn. The first other seat whose
+                        // step is non-zero is stored at int 21. If no such seat exists, int 21
+                        // keeps its previous value.
+                        if (total >= 500) {
+                            endOfPlayerTurn = true;
+                            for (int item = 0; item < (byte) getShortAt(7, unit); item++) {
+                                if (item != (byte) getShortAt(2, unit) && ((VmState[]) unit.slots[20])[item].step != 0) {
+                                    Actions.setIntAt(21, item, unit);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (endOfPlayerTurn) {
+                        Actions.setByteFour((byte) 14, unit);
+                        refreshStatus(unit);
+                    }
+                    Actions.syncFlag(slot8);
+                    // When the turn has ended, action 8 is not run, even if the flag is set.
+                    if (isFlagSet(unit) && !endOfPlayerTurn) {
+                        dispatchAction((byte) 8, unit);
+                    }
+                    break;
+                case 29: {
+                    // A negative entry for the target seat stops the action, unless the value at 5
+                    // is 2.
+                    if (((int[]) unit.slots[27])[Actions.getIntAt(21, unit)] < 0 && (byte) getShortAt(5, unit) != 2) {
+                        Actions.setByteFour((byte) 41, unit);
+                        Actions.syncFlag(slot8);
+                        break;
+                    }
+                    shiftValue(-100, (VmState) getPlayerSprite().view.slots[4]);
+                    // The driver's child is deactivated only when the value at 5 is neither 0 nor
+                    // 2.
+                    if ((byte) getShortAt(5, unit) != 0 && (byte) getShortAt(5, unit) != 2) {
+                        Actions.setActive(false, childAt(2, (VmState) driver.slots[0]));
+                    }
+                    break;
+                }
+                case 30: {
+                    shiftValue(-100, (VmState) getPlayerSprite().view.slots[4]);
+                    if ((byte) getShortAt(5, unit) != 0 && (byte) getShortAt(5, unit) != 2) {
+                        Actions.setActive(false, childAt(2, (VmState) driver.slots[0]));
+                    }
+                    break;
+                }
+                case 31:
+                    Actions.setByteFour((byte) 11, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 32:
+                    if (unit.maxLimit != 0) {
+                        Actions.setByteFour((byte) 5, unit);
+                        refreshStatus(unit);
+                        Actions.syncFlag(slot8);
+                        break;
+                    }
+                    applyAction(slot8);
+                    Actions.setByteFour((byte) 6, unit);
+                    Actions.layoutPanel(slot8.manager);
+                    if (Actions.getChildItem(unit).state == 0) {
+                        dispatchAction((byte) 0, slot8.manager);
+                        setShortAt(6, (short) 1, unit);
+                    }
+                    break;
+                case 34:
+                    if (Actions.getChildItem(unit).state == 0) {
+                        ((boolean[]) unit.slots[2])[(byte) getShortAt(2, unit)] = true;
+                    }
+                    dispatchAction((byte) 8, unit);
+                    refreshStatus(unit);
+                    break;
+                case 35:
+                    Actions.setByteFour((byte) 49, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 36:
+                    Actions.setByteFour((byte) 33, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 37:
+                    Actions.setByteFour((byte) 51, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 38:
+                    Actions.setByteFour((byte) 52, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 39:
+                    if (Actions.getChildItem(unit).state == 0) {
+                        ((boolean[]) unit.slots[5])[(byte) getShortAt(2, unit)] = true;
+                        Actions.setByteFour((byte) 21, unit);
+                        refreshStatus(unit);
+                        break;
+                    }
+                    dispatchAction((byte) 50, unit);
+                    Actions.restoreState(slot8.camera);
+                    Actions.setFieldThree(-1, unit);
+                    break;
+                case 40:
+                    // seat starts at 0 and changes only when the value at 5 is 2.
+                    if ((byte) getShortAt(5, unit) == 2) {
+                        seat = (byte) getShortAt(2, unit);
+                    }
+                    ((boolean[]) unit.slots[6])[seat] = true;
+                    // The seat is chosen the same way as lastPick in action 22. The flag set just
+                    // above is therefore the one that 22 tests, and 22 does not turn back to stage
+                    // 54 for this seat.
+                    dispatchAction((byte) 22, unit);
+                    break;
+                case 41:
+                    if (Actions.getChildItem(unit).state == 0) {
+                        ((boolean[]) unit.slots[7])[(byte) getShortAt(2, unit)] = true;
+                    }
+                    dispatchAction((byte) 21, unit);
+                    break;
+                case 42:
+                    // continue according to the stage stored at index 4
+                    if ((byte) getShortAt(4, unit) == 4) {
+                        if (unit.maxLimit != 0) {
+                            Actions.setByteFour((byte) 5, unit);
+                        } else {
+                            applyAction(slot8);
+                            Actions.setByteFour((byte) 6, unit);
+                            Actions.layoutPanel(slot8.manager);
+                            if (Actions.getChildItem(unit).state == 0) {
+                                dispatchAction((byte) 0, slot8.manager);
+                                setShortAt(6, (short) 1, unit);
+                            }
+                        }
+                    } else if ((byte) getShortAt(4, unit) == 6) {
+                        if (!allZero(unit)) {
+                            // Returning here skips the refreshStatus, syncFlag and
+                            // setupPose(slot8.manager) calls that every other path through the
+                            // switch reaches, so nothing is redrawn or synced until every entry is
+                            // zero.
+                            return;
+                        }
+                        if (isFlagSet(unit)) {
+                            dispatchAction((byte) 8, unit);
+                        } else {
+                            Actions.setByteFour((byte) 11, unit);
+                        }
+                    } else if ((byte) getShortAt(4, unit) == 12) {
+                        if (unit.baseIndex == 0) {
+                            Actions.setByteFour((byte) 19, unit);
+                            if (isFlagSet(unit)) {
+                                Actions.setByteFour((byte) 21, unit);
+                                Actions.setIntAt(5, 0, unit);
+                                if (Actions.getChildItem(unit).state == 0) {
+                                    dispatchAction((byte) 0, slot8.manager);
+                                    setShortAt(6, (short) 1, unit);
+                                }
+                            }
+                        }
+                    } else if ((byte) getShortAt(4, unit) == 21) {
+                        if (Actions.getChildItem(unit).state == 0) {
+                            if (!((boolean[]) unit.slots[3])[(byte) getShortAt(2, unit)]) {
+                                Actions.setByteFour((byte) 15, unit);
+                                Actions.syncFlag(slot8);
+                                ((boolean[]) unit.slots[3])[(byte) getShortAt(2, unit)] = true;
+                            } else {
+                                Actions.setByteFour((byte) 23, unit);
+                            }
+                        } else {
+                            Actions.setByteFour((byte) 23, unit);
+                        }
+                    } else if ((byte) getShortAt(4, unit) == 36) {
+                        if (unit.baseIndex == 0) {
+                            Actions.setByteFour((byte) 44, unit);
+                            Actions.foldBranch(getTarget(unit).camera);
+                        }
+                    } else if ((byte) getShortAt(4, unit) == 23) {
+                        if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state != 0
+                                && (((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] <= 0 || ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] <= 0)) {
+                            // Only refreshStatus is skipped. syncFlag below still runs.
+                            redraw = false;
+                        }
+                    } else if ((byte) getShortAt(4, unit) == 24) {
+                        Actions.setByteFour((byte) 23, unit);
+                    } else if ((byte) getShortAt(4, unit) == 45 && unit.baseIndex == 0) {
+                        Actions.setByteFour((byte) 19, unit);
+                        if (isFlagSet(unit)) {
+                            Actions.setByteFour((byte) 21, unit);
+                            Actions.setIntAt(5, 0, unit);
+                        }
+                    }
+                    if (redraw) {
+                        refreshStatus(unit);
+                    }
+                    Actions.syncFlag(slot8);
+                    break;
+                case 44:
+                    Actions.setByteFour((byte) 13, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 46:
+                    Actions.setByteFour((byte) 10, unit);
+                    Actions.syncFlag(slot8);
+                    if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
+                        Actions.forwardFlag(5, false, (VmState) getPlayerSprite().view.slots[11]);
+                    }
+                    break;
+                case 47:
+                    applyAction(slot8);
+                    break;
+                case 48:
+                    if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
+                        refreshStatus(unit);
+                    }
+                    Actions.setByteFour((byte) 24, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 49:
+                    if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0 && !((boolean[]) unit.slots[7])[(byte) getShortAt(2, unit)]) {
+                        Actions.setByteFour((byte) 26, unit);
+                        Actions.syncFlag(slot8);
+                        refreshStatus(unit);
+                        break;
+                    }
+                    Actions.setByteFour((byte) 25, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 50:
+                    if (Actions.getIntAt(21, unit) != -1) {
+                        prepareTarget(unit);
+                        if (((VmState[]) unit.slots[20])[Actions.getIntAt(21, unit)].state == 0) {
+                            Actions.setByteFour((byte) 40, unit);
+                            refreshStatus(unit);
+                        } else {
+                            Actions.setByteFour((byte) 30, unit);
+                            updateMarks(slot8);
+                            refreshStatus(unit);
+                        }
+                        Actions.syncFlag(slot8);
+                    }
+                    if ((byte) getShortAt(4, unit) != 30 && (byte) getShortAt(4, unit) != 40) {
+                        Actions.setByteFour((byte) 21, unit);
+                        Actions.setIntAt(5, 0, unit);
+                        // When the value at 3 is 0, the owner of the source slot goes to 12 and
+                        // the owner of the target goes to 13. When it is 1 or 2, the two owners
+                        // are swapped. Any other value clears 12, 13 and 14 to -1 and skips
+                        // re-entering action 1.
+                        if ((byte) getShortAt(3, unit) == 0) {
+                            Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(2, unit)], unit);
+                            Actions.setIntAt(13, ((int[]) unit.slots[31])[Actions.getIntAt(8, unit)], unit);
+                            Actions.setIntAt(14, Actions.getIntAt(8, unit), unit);
+                            dispatchAction((byte) 1, slot8.manager);
+                            setShortAt(6, (short) 2, unit);
+                        } else if ((byte) getShortAt(3, unit) != 1 && (byte) getShortAt(3, unit) != 2) {
+                            Actions.setIntAt(12, -1, unit);
+                            Actions.setIntAt(13, -1, unit);
+                            Actions.setIntAt(14, -1, unit);
+                        } else {
+                            Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(8, unit)], unit);
+                            Actions.setIntAt(13, ((int[]) unit.slots[31])[Actions.getIntAt(2, unit)], unit);
+                            Actions.setIntAt(14, Actions.getIntAt(8, unit), unit);
+                            dispatchAction((byte) 1, slot8.manager);
+                            setShortAt(6, (short) 2, unit);
+                        }
+                        updateMarks(slot8);
+                        if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
+                            refreshStatus(unit);
+                        }
+                    }
+                    break;
+                case 51:
+                    Actions.setByteFour((byte) 37, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 52:
+                    if (isFlagSet(unit)) {
+                        Actions.setByteFour((byte) 36, unit);
+                        if (Actions.getChildItem(unit).state == 0) {
+                            dispatchAction((byte) 0, slot8.manager);
+                            setShortAt(6, (short) 1, unit);
+                        }
+                    } else if (Actions.getChildItem(unit).state == 0) {
+                        Actions.setByteFour((byte) 48, unit);
+                    } else {
+                        Actions.setByteFour((byte) 33, unit);
+                    }
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 53:
+                    Actions.setByteFour((byte) 3, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 54:
+                    Actions.setByteFour((byte) 31, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                case 55:
+                    Actions.setByteFour((byte) 46, unit);
+                    Actions.syncFlag(slot8);
+                    break;
+                case 56:
+                    if (Actions.getChildItem(unit).state == 0 && !((boolean[]) unit.slots[2])[(byte) getShortAt(2, unit)]) {
+                        applyAction(slot8);
+                        Actions.setByteFour((byte) 47, unit);
+                        Actions.layoutPanel(slot8.manager);
+                        Actions.syncFlag(slot8);
+                        refreshStatus(unit);
+                        break;
+                    }
+                    Actions.setByteFour((byte) 12, unit);
+                    refreshStatus(unit);
+                    break;
+                case 65:
+                    Actions.setByteFour((byte) 22, unit);
+                    Actions.syncFlag(slot8);
+                    refreshStatus(unit);
+                    break;
+                default:
+                    break;
+            }
+            setupPose(slot8.manager);
+            return;
+        }
+        // Both selectable items 195 and 196 are deselected for every action on this path,
+        // including actions that set no timing.
+        VmState bag = (VmState) getPlayerSprite().view.slots[6];
+        VmState owner = Actions.getLinkedChild(bag);
+        setSelected2(false, (GameObject) Actions.getItemAt(196, owner));
+        setSelected2(false, (GameObject) Actions.getItemAt(195, owner));
+        if (action == 0) {
+            // Action 0 sets all three values before slots[2] is cleared, so the early return does
+            // not skip any of them.
+            Actions.setIntAt(2, 2000, unit);
+            Actions.setIntAt(20, 250, unit);
+            Actions.setIntAt(1, 3, unit);
+            if (unit.slots[2] != null) {
+                unit.slots[2] = null;
+                return;
+            }
+        } else if (action == 1) {
+            Actions.setIntAt(2, 6000, unit);
+            // For action 1, slots[2] is cleared only when the bag's child state is zero.
+            if (Actions.getChildItem(bag).state == 0 && unit.slots[2] != null) {
+                unit.slots[2] = null;
+                return;
+            }
+        } else if (action == 2 || action == 3 || action == 4 || action == 5) {
+            if (action == 3 && unit.slots[2] != null) {
+                unit.slots[2] = null;
+            }
+            Actions.setIntAt(2, 15000, unit);
+        }
+    }
+
+	public static int counter;
+	public static boolean enabled = true;
+
+	/**
+	 * Walks from target up through the anchor chain, giving each node its view handler and then
+	 * handleEvent, and stops at the first one that handles the event or at a node with no anchor.
+	 */
+	public static void processEvent(GameObject source, int event, int value, GameObject target) {
+		GameObject node = target;
+		boolean handled = false;
+		do {
+			// Only kinds 2, 3 and 7 carry a viewport to dispatch on; kind 15 reacts only to event
+			// -109 and every other kind goes straight to handleEvent.
+			if (node.kind != 2 && node.kind != 7 && node.kind != 3) {
+				if (node.kind == 15 && event == -109) {
+					updateLayout2(node);
+					handled = true;
+				}
+			} else {
+				VmState view = node.viewport;
+				switch (view.flags) {
+				case 3:
+				case 30:
+				case 99:
+					if ((event == -111) || (event == -126)) {
+						GameObject right = ((GameObject) view.slots[9]).right;
+						GameObject group = ((GameObject) view.slots[9]).group;
+						if (right != null && group != null) {
+
+							// Brings each ready flag back in line with hidden before the view
+							// handles the event, and only when they differ.
+							if (right.ready != right.hidden) { setReady(right.hidden, right); }
+
+							if (group.ready != group.hidden) { setReady(group.hidden, group); }
+						}
+					}
+
+					handled = GameLogic.handleViewEvent(source, event, value, view);
+					break;
+				case 10:
+				case 76:
+					// Item 4 of the view's controls gets the first chance at the event; the view
+					// handler runs only if that returns false.
+					handled = handleEvent(source, event, value, (GameObject) GameLogic.getItem(4, (VmState) view.slots[5]));
+					if (!handled) {
+						handled = GameLogic.handleViewEvent(source, event, value, view);
+					}
+
+					break;
+				case 24:
+					handled = GameLogic.handleViewEvent(source, event, value, view);
+					// A -127 event from a GameObject whose kind has flag 9 only toggles
+					// activation, and only when the source's state is -1; any other event goes
+					// through the selection and -126 branches.
+					if ((event != -127) || !(source instanceof GameObject)
+							|| !GameLogic.hasFlag(source.kind, (byte) 9)) {
+
+						if ((event == -111) && (value == 1)) {
+							GameObject child = getChild(source.score, source);
+							// A child state of -1 means the row cannot be selected, so the
+							// selection is skipped.
+							if (child.state != -1) {
+								handled = handleSelection((int) child.depth, view);
+							}
+
+						} else if (event == -126) {
+
+								GameLogic.setVisible(false, (VmState) getScreen().view.slots[7]);
+
+						}
+					} else if (source.state == -1) {
+
+							GameLogic.setActive((value == 1), (VmState) view.slots[7]);
+
+					}
+					break;
+				case 102:
+					handled = GameLogic.handleViewEvent(source, event, value, view);
+					// Acts only on a -111 press with value 1 on a selectable row; rows 0 to 4 each
+					// write a different setting and any other row still marks the event handled.
+					if (!((event == -127) && (source instanceof GameObject) && GameLogic.hasFlag(source.kind, (byte) 9))
+							&& ((event == -111) && (value == 1)) && getChild(source.score, source).state != -1) {
+						VmState options = (VmState) getScreen().view.slots[6];
+						int row = ((GameObject) view.slots[9]).score;
+
+						int next;
+						int choice;
+						if (row == 0) {
+							choice = ((GameObject) GameLogic.getItem(4, (VmState) view.slots[5])).score;
+							next = 1;
+
+							// choice must be one of 0 to 5, so exactly one entry lands in slot 0
+							// and the other five fill slots 1 to 5.
+							int[] order = new int[6];
+							order[0] = 0;
+							order[1] = 1;
+							order[2] = 2;
+							order[3] = 3;
+							order[4] = 4;
+							order[5] = 5;
+							// shuffle the six entries
+							int i = 0;
+							while (i < 6) {
+								// Each position swaps with a random index in 0 to 5, so an entry
+								// can move more than once.
+								short swap = randomRange((short) 0, (short) 5);
+
+								if (i != swap) {
+									int tmp = order[i];
+
+									order[i] = order[swap];
+									order[swap] = tmp;
+								}
+
+								i++;
+							}
+
+							// the chosen entry goes first, the rest keep their shuffled order
+							i = 0;
+							while (i < 6) {
+								if (order[i] == choice) {
+									((int[]) options.slots[26])[0] = order[i];
+								} else {
+									((int[]) options.slots[26])[next] = order[i];
+
+									next++;
+								}
+
+								i++;
+							}
+						} else if (row == 1) {
+							next = ((GameObject) GameLogic.getItem(5, (VmState) view.slots[5])).score;
+
+							// The stored option is the picked score plus 3, so score 0 stores
+							// option 3.
+							GameLogic.setOption((byte) (next + 3), options);
+						} else if (row == 2) {
+							choice = ((GameObject) GameLogic.getItem(6, (VmState) view.slots[5])).score;
+
+							GameLogic.setInt(15, choice, options);
+						} else if (row == 3) {
+							choice = ((GameObject) GameLogic.getItem(7, (VmState) view.slots[5])).score;
+
+							GameLogic.setInt(9, choice, options);
+						} else if (row == 4) {
+							choice = ((GameObject) GameLogic.getItem(8, (VmState) view.slots[5])).score;
+
+							if (choice == 0) {
+								// Any nonzero choice maps to state 1.
+								options.state = 0;
+							} else {
+								options.state = 1;
+							}
+						}
+
+						handled = true;
+					}
+
+					break;
+				case 92:
+					handled = GameLogic.handleViewEvent(source, event, value, view);
+					int index;
+					// Reacts only to a -127 press with value 1 that comes from the currently
+					// selected row's own child; a selected index of -1 means no row is selected.
+					if (((event == -127) && (value == 1)) && ((index = ((GameObject) view.slots[9])
+							.score) != -1) && (source == getChild(index, (GameObject) view.slots[9]))) {
+						VmState entry = ((VmState[]) view.slots[10])[index];
+						VmState controls = (VmState) view.slots[5];
+						GameObject control = (GameObject) GameLogic.getItem(7, controls);
+
+
+						GameLogic.setText(new Buffer(getTitle(entry), 0), control);
+						control = (GameObject) GameLogic.getItem(9, controls);
+
+
+						GameLogic.setText(new Buffer((Buffer) entry.slots[2], 0), control);
+						control = (GameObject) GameLogic.getItem(4, controls);
+						GameObject firstOption = (GameObject) GameLogic.getItem(5, controls);
+						GameObject secondOption = (GameObject) GameLogic.getItem(6, controls);
+						VmState settings = (VmState) getScreen().view.slots[12];
+
+						// Each option flagged ready drops the entry at position 0, emptying the
+						// list before the options are rebuilt below.
+						if (firstOption.ready) {  GameLogic.removeItem(control, 0); }
+
+						if (secondOption.ready) { GameLogic.removeItem(control, 0); }
+
+						int inserted = 0;
+						Buffer firstKey = (Buffer) entry.slots[1];
+						int code;
+						if (isLoaded(settings)) {
+							if (GameLogic.isAvailable(settings) && matches(firstKey, settings)) {
+								code = -24;
+
+								getSession();
+							} else {
+								code = 0;
+							}
+						} else {
+							code = 0;
+						}
+
+						// depth keeps the code as a byte; 0 means the option is left out.
+						firstOption.depth = (short) ((byte) code);
+
+						GameObject marker = (GameObject) GameLogic.getItem(27 + index, controls);
+						if (code != 0) {
+							// inserted records whether the first option took position 0, so the
+							// second goes in after it and the marker points at whichever option
+							// was inserted first.
+							inserted = 1;
+							GameLogic.insertItem(control, firstOption, 0);
+
+							marker.origin = firstOption;
+						}
+
+						code = 0;
+						Buffer secondKey = (Buffer) entry.slots[1];
+						if (isLoaded(settings)) {
+							if (GameLogic.isAvailable(settings) && GameLogic.matchesEntry(secondKey, settings)) {
+								code = -25;
+
+								getSession();
+							} else if (getValue(4, settings) != 2) {
+								code = -18;
+							} else {
+								code = 0;
+							}
+						} else {
+							code = 0;
+						}
+						secondOption.depth = (short) ((byte) code);
+
+
+
+						if (code != 0) {
+							GameLogic.insertItem(control, secondOption, inserted);
+
+							if (inserted == 0) {
+								marker.origin = secondOption;
+							}
+						}
+
+						// With at least one option, the first is selected and highlighted and the
+						// panel bound to it; with none, the panel is hidden and slot 7
+						// deactivated.
+						if (control.counter > 0) {
+							setSelection(0, false, control);
+							setHighlight(true, false, getChild(0, control));
+
+							if (control.counter > 1) {
+								setHighlight(false, false, getChild(1, control));
+							}
+
+							refresh(control);
+
+							VmState panel = (VmState) view.slots[8];
+							bindTarget(getChild(0, control), panel);
+							GameLogic.setVisible(true, (VmState) view.slots[8]);
+							GameLogic.setActive(true, (VmState) view.slots[7]);
+						} else {
+							GameLogic.setVisible(false, (VmState) view.slots[8]);
+							GameLogic.setActive(false, (VmState) view.slots[7]);
+						}
+					}
+
+					break;
+				case 31:
+					handled = GameLogic.handleViewEvent(source, event, value, view);
+					if ((!handled && (event == -128) && (source instanceof GameObject))
+							&& GameLogic.hasFlag(source.kind, (byte) 9) && (value == 1)) {
+						// Each type owns three consecutive items starting at 4; for type index 2
+						// the title is item 10 and the body is item 11, or item 12 in mode 7.
+						int itemIndex = 4 + 3 * GameLogic.indexOf(mapCodeToType(source.depth), view);
+						Buffer text = (Buffer) GameLogic.getItem(itemIndex, (VmState) view.slots[5]);
+
+						showText(text, (VmState) view.slots[7]);
+
+						itemIndex++;
+
+						if (getMode(view) == 7) {
+							itemIndex++;
+						}
+
+						text = (Buffer) GameLogic.getItem(itemIndex, (VmState) view.slots[5]);
+
+						showText(text, (VmState) view.slots[6]);
+
+						handled = true;
+					}
+
+					break;
+				case 13:
+				case 29:
+				case 38:
+				case 85:
+					// These views never handle events here, so the chain falls through to
+					// handleEvent.
+					handled = false;
+					break;
+				case 96:
+					handled = GameLogic.handleViewEvent(source, event, value, view);
+					if (((!((event == -127) && (source instanceof GameObject)) || !GameLogic.hasFlag(
+							source.kind, (byte) 9)) && (event == -111))
+							&& (value == 1) && (getChild(source.score, source).state != -1)) {
+						VmState options = (VmState) getScreen().view.slots[6];
+						int row = ((GameObject) view.slots[9]).score;
+						int choice;
+
+						// Rows 0 and 1 write straight into the option array and reapply the
+						// settings; rows 2 and 3 store a single value.
+						if (row == 0) {
+							choice = ((GameObject) GameLogic.getItem(4, (VmState) view.slots[5])).score;
+
+							((int[]) options.slots[26])[0] = choice;
+
+							GameLogic.applySettings(view);
+						} else if (row == 1) {
+							choice = ((GameObject) GameLogic.getItem(5, (VmState) view.slots[5])).score;
+
+							((int[]) options.slots[26])[1] = choice;
+
+							GameLogic.applySettings(view);
+						} else if (row == 2) {
+							choice = ((GameObject) GameLogic.getItem(6, (VmState) view.slots[5])).score;
+
+							GameLogic.setInt(15, choice, options);
+						} else {
+
+							if (row == 3) {
+								choice = ((GameObject) GameLogic.getItem(7, (VmState) view.slots[5])).score;
+
+								if (choice == 0) {
+									options.state = 0;
+								} else {
+									options.state = 1;
+								}
+							}
+						}
+
+						handled = true;
+					}
+
+					break;
+				default:
+					handled = GameLogic.handleViewEvent(source, event, value, view);
+				}
+			}
+
+			if (handled) { return; }
+
+			handled = handleEvent(source, event, value, node);
+			if (handled) { return; }
+
+			if (node.anchor == null) {
+                break;
+			}
+
+			node = node.anchor;
+		} while (!handled);
+	}
+
+	public static void updateCamera(int elapsed, VmState camera) {
+		// dir holds one of eight compass directions; 1 and 5 move on y only, 3 and 7 on x only, 0,
+		// 1 and 2 flip y, and 0, 6 and 7 flip x, all by the same magnitude from value 1.
+		for (int i = 0; i < 6; i++) {
+			int dir = ((int[]) camera.slots[15])[i];
+			short dx = (short) GameLogic.getInt(1, camera);
+			short dy = (short) GameLogic.getInt(1, camera);
+
+			if ((dir == 1) || (dir == 5)) { dx = 0; }
+
+			if ((dir == 3) || (dir == 7)) { dy = 0; }
+
+			if ((dir == 0) || (dir == 1) || (dir == 2)) { dy *= -1; }
+
+			if ((dir == 0) || (dir == 6) || (dir == 7)) { dx *= -1; }
+
+			GameLogic.setOffset(dx, dy, ((GameObject[]) camera.slots[9])[i]);
+		}
+
+		// Value 2 is the step added to value 1 on every call.
+		GameLogic.setInt(1, (short) (GameLogic.getInt(1, camera) + GameLogic.getInt(2, camera)), camera);
+
+
+		// reverse the oscillation once it passes its bounds
+		if ((GameLogic.getInt(2, camera) < 0) && (GameLogic.getInt(1, camera) < -1)
+				|| ((GameLogic.getInt(2, camera) > 0) && (GameLogic.getInt(1, camera) > 1))) {
+			// Flipping the step and applying it once more pulls the value back; with step 1, value
+			// 1 goes 0, 1, 2, then back to 1, staying within -1 to 1.
+			GameLogic.setInt(2, (short) (GameLogic.getInt(2, camera) * -1), camera);
+
+			GameLogic.setInt(1, (short) (GameLogic.getInt(1, camera) + GameLogic.getInt(2, camera)), camera);
+		}
+
+		// Phase 1 waits for the pending offsets in 7 and 8 to be spent, phase 2 grows the widget,
+		// and phase 3 or higher skips straight to scrolling.
+		if (GameLogic.getInt(9, camera) > 0) {
+			if (GameLogic.getInt(9, camera) < 3) {
+				if (getShort(2, camera) != 0) { resetScroll(camera); }
+
+				if ((GameLogic.getInt(9, camera) == 1) && (getShort(7, camera) == 0) && (getShort(8, camera) == 0)) {
+					GameLogic.setInt(9, 2, camera);
+				} else {
+					if (GameLogic.getInt(9, camera) == 2) {
+						short curY = ((GameObject) camera.slots[8]).posY;
+						short newY = curY;
+						short curSpeed = ((GameObject) camera.slots[8]).speed;
+						short newSpeed = curSpeed;
+
+						// grow both values towards 320 in steps of 40
+						if (curY < 320) {
+							newY = (short) (curY + 40);
+							if (newY > 320) { newY = 320; }
+
+						}
+
+						if (curSpeed < 320) {
+							newSpeed = (short) (curSpeed + 40);
+							if (newSpeed > 320) { newSpeed = 320; }
+
+						}
+
+						GameObject widget;
+						// Reaching 320 on both axes ends the growth: the dialog is hidden, the
+						// widgets are shown, focus moves, and the phase becomes 3.
+						if ((newY == 320) && (newSpeed == 320)) {
+							VmState dialog = (VmState) getScreen().view.slots[7];
+							if (dialog.state != 0) { GameLogic.setVisible(false, dialog); }
+
+							VmState view = (VmState) getScreen().view.slots[6];
+							if (hasOverlay(view)) {
+								widget = (GameObject) GameLogic.getItem(5, getOverlay(view));
+								setReady(true, widget);
+
+								widget = (GameObject) camera.slots[7];
+								setReady(true, widget);
+							} else {
+								widget = (GameObject) camera.slots[6];
+								setReady(true, widget);
+							}
+
+							VmState panel = GameLogic.getPanel(view);
+							widget = (GameObject) GameLogic.getItem(2, panel);
+							GameLogic.focus(widget);
+
+							GameLogic.setInt(9, 3, camera);
+						}
+
+						if (!((GameObject) camera.slots[8]).ready) {
+							widget = (GameObject) camera.slots[8];
+							setReady(true, widget);
+						}
+
+						widget = (GameObject) camera.slots[8];
+						GameLogic.setSize(newY, newSpeed, widget);
+					} else {
+						// In phase 1 with an offset still pending, this flags the offset to be
+						// applied on the scroll pass below.
+						setShort(0, (short) 1, camera);
+					}
+				}
+			}
+
+			// The limits are shrunk by half of slot 6's posY and speed so that its extent stays
+			// inside the range from 17 to 18 and from 19 to 15.
+			short halfY = (short) (((GameObject) camera.slots[6]).posY / 2);
+			short halfSpeed = (short) (((GameObject) camera.slots[6]).speed / 2);
+			short minX = (short) (getShort(17, camera) + halfY);
+			short maxX = (short) (getShort(18, camera) - halfY);
+			short minY = (short) (getShort(19, camera) + halfSpeed);
+			short maxY = (short) (getShort(15, camera) - halfSpeed);
+
+			if (getShort(0, camera) != 0) {
+				short targetX = (short) (getShort(5, camera) - getShort(7, camera));
+				short targetY = (short) (getShort(6, camera) - getShort(8, camera));
+				// Cuts the pending offset so the resulting position stays within the limits before
+				// it is applied in one jump.
+				if (targetX < minX) {
+					 
+					setShort(7, (short) (getShort(7, camera) - (minX - targetX)), camera);
+				} else if (maxX < targetX) {
+					 
+					setShort(7, (short) (getShort(7, camera) - (maxX - targetX)), camera);
+				}
+
+				if (targetY < minY) {
+					 
+					setShort(8, (short) (getShort(8, camera) - (minY - targetY)), camera);
+				} else if (maxY < targetY) {
+					 
+					setShort(8, (short) (getShort(8, camera) - (maxY - targetY)), camera);
+				}
+
+				scrollBy(getShort(7, camera), getShort(8, camera), camera);
+				setShort(5, (short) (getShort(5, camera) - getShort(7, camera)), camera);
+				setShort(6, (short) (getShort(6, camera) - getShort(8, camera)), camera);
+				setShort(7, (short) 0, camera);
+				setShort(8, (short) 0, camera);
+				GameLogic.setInt(4, 0, camera);
+				GameLogic.setInt(5, 0, camera);
+				setShort(0, (short) 0, camera);
+			} else if ((GameLogic.getInt(4, camera) != 0) || (GameLogic.getInt(5, camera) != 0)) {
+				scrollBy((short) GameLogic.getInt(4, camera), (short) GameLogic.getInt(5, camera), camera);
+				setShort(5, (short) (getShort(5, camera) - GameLogic.getInt(4, camera)), camera);
+				setShort(6, (short) (getShort(6, camera) - GameLogic.getInt(5, camera)), camera);
+				// If an axis has an empty range, the move on that axis is undone instead of
+				// clamped.
+				if (minX < maxX) {
+					if (getShort(5, camera) < minX) {
+						scrollBy((short) (getShort(5, camera) - minX), (short) 0, camera);
+						setShort(5, minX, camera);
+					} else if (maxX < getShort(5, camera)) {
+						scrollBy((short) (getShort(5, camera) - maxX), (short) 0, camera);
+						setShort(5, maxX, camera);
+					}
+				} else {
+					scrollBy((short) -GameLogic.getInt(4, camera), (short) 0, camera);
+					setShort(5, (short) (getShort(5, camera) + GameLogic.getInt(4, camera)), camera);
+				}
+
+				if (minY < maxY) {
+					if (getShort(6, camera) < minY) {
+						scrollBy((short) 0, (short) (getShort(6, camera) - minY), camera);
+						setShort(6, minY, camera);
+					} else if (maxY < getShort(6, camera)) {
+						scrollBy((short) 0, (short) (getShort(6, camera) - maxY), camera);
+						setShort(6, maxY, camera);
+					}
+				} else {
+					scrollBy((short) 0, (short) -GameLogic.getInt(5, camera), camera);
+					setShort(6, (short) (getShort(6, camera) + GameLogic.getInt(5, camera)), camera);
+				}
+			}
+		} else if (GameLogic.getInt(9, camera) < 0) {
+			// A negative phase applies any pending offset at once, with no stepping.
+			syncScroll(camera);
+			if (getShort(0, camera) != 0) {
+				scrollBy(getShort(7, camera), getShort(8, camera), camera);
+				setShort(3, (short) (getShort(3, camera) - getShort(7, camera)), camera);
+				setShort(4, (short) (getShort(4, camera) - getShort(8, camera)), camera);
+				GameLogic.setScrolled(true, camera);
+				setShort(7, (short) 0, camera);
+				setShort(8, (short) 0, camera);
+				GameLogic.setInt(4, 0, camera);
+				GameLogic.setInt(5, 0, camera);
+				setShort(0, (short) 0, camera);
+			}
+		} else {
+
+			// Pending offsets are spent 14 units per call, or 28 while the controller is active;
+			// with -30 pending the moves are -14, -14 and -2.
+			int step = 14;
+			VmState screenState = (VmState) getScreen().view.slots[6];
+
+			// count down the pending timer before scrolling resumes
+			if (GameLogic.getInt(12, camera) > 0) {
+				GameLogic.setInt(12, GameLogic.getInt(12, camera) - elapsed, camera);
+				if (GameLogic.getInt(12, camera) <= 0) {
+					GameLogic.setPhase(-1, camera);
+
+					postEvent((byte) 47, screenState);
+				} else {
+					// While the timer is still running, nothing scrolls on this call.
+					return;
+				}
+			}
+
+			if (getShort(0, camera) != 0) {
+				// With no free movement and an idle controller, the whole pending offset is
+				// applied in one jump.
+				if ((GameLogic.getInt(4, camera) == 0) && (GameLogic.getInt(5, camera) == 0)
+						&& (GameLogic.getController(screenState).state == 0)) {
+					scrollBy(getShort(7, camera), getShort(8, camera), camera);
+					setShort(3, (short) (getShort(3, camera) - getShort(7, camera)), camera);
+					setShort(4, (short) (getShort(4, camera) - getShort(8, camera)), camera);
+					GameLogic.setScrolled(true, camera);
+					setShort(7, (short) 0, camera);
+					setShort(8, (short) 0, camera);
+					GameLogic.setInt(4, 0, camera);
+					GameLogic.setInt(5, 0, camera);
+					setShort(0, (short) 0, camera);
+					return;
+				} else {
+					int dx;
+					int dy;
+					if ((getShort(7, camera) == 0) && (getShort(8, camera) == 0)) {
+						// Posts event 47 and stops when the scroll flag is set but nothing is left
+						// to move.
+						postEvent((byte) 47, screenState);
+						return;
+					} else {
+						if (GameLogic.getController(screenState).state != 0) { step = 28; }
+
+						// move at most one step towards the remaining distance on each axis
+						if (getShort(7, camera) < 0) {
+							if (getShort(7, camera) + step <= 0) {
+								dx = -step;
+
+								setShort(7, (short) (getShort(7, camera) + step), camera);
+							} else {
+								dx = getShort(7, camera);
+
+								setShort(7, (short) 0, camera);
+							}
+                        } else if (getShort(7, camera) - step >= 0) {
+							dx = step;
+
+							setShort(7, (short) (getShort(7, camera) - step), camera);
+						} else {
+							dx = getShort(7, camera);
+
+							setShort(7, (short) 0, camera);
+						}
+
+						if (getShort(8, camera) < 0) {
+							if (getShort(8, camera) + step <= 0) {
+								dy = -step;
+
+								setShort(8, (short) (getShort(8, camera) + step), camera);
+							} else {
+								dy = getShort(8, camera);
+
+								setShort(8, (short) 0, camera);
+							}
+                        } else if (getShort(8, camera) - step >= 0) {
+                            dy = step;
+
+							setShort(8, (short) (getShort(8, camera) - step), camera);
+						} else {
+							dy = getShort(8, camera);
+
+							setShort(8, (short) 0, camera);
+						}
+
+						scrollBy((short) dx, (short) dy, camera);
+						setShort(3, (short) (getShort(3, camera) - dx), camera);
+						setShort(4, (short) (getShort(4, camera) - dy), camera);
+						if ((getShort(7, camera) == 0) && (getShort(8, camera) == 0)) {
+							setShort(0, (short) 0, camera);
+							GameLogic.setInt(4, 0, camera);
+							GameLogic.setInt(5, 0, camera);
+						}
+					}
+				}
+			} else {
+				scrollBy((short) GameLogic.getInt(4, camera), (short) GameLogic.getInt(5, camera), camera);
+				setShort(3, (short) (getShort(3, camera) - GameLogic.getInt(4, camera)), camera);
+				setShort(4, (short) (getShort(4, camera) - GameLogic.getInt(5, camera)), camera);
+			}
+
+			// keep the position inside its limits
+			if (GameLogic.getInt(6, camera) == 2) {
+				GameLogic.setScrolled(false, camera);
+			} else if (getShort(3, camera) < getShort(11, camera)) {
+				scrollBy((short) (getShort(3, camera) - getShort(11, camera)), (short) 0, camera);
+				setShort(3, getShort(11, camera), camera);
+			} else if (getShort(12, camera) < getShort(3, camera)) {
+				scrollBy((short) (getShort(3, camera) - getShort(12, camera)), (short) 0, camera);
+				setShort(3, getShort(12, camera), camera);
+			}
+
+			if (getShort(4, camera) < getShort(13, camera)) {
+				scrollBy((short) 0, (short) (getShort(4, camera) - getShort(13, camera)), camera);
+				setShort(4, getShort(13, camera), camera);
+			} else if (getShort(9, camera) < getShort(4, camera)) {
+				scrollBy((short) 0, (short) (getShort(4, camera) - getShort(9, camera)), camera);
+				setShort(4, getShort(9, camera), camera);
+			}
+		}
+	}
+
+/**
+ * Static handlers for clearing states, stepping parts and posing. The fields are shared globals,
+ * and intBuffer is scratch space that each curve evaluation reuses.
+ */
+
+
+    /**
+     * Releases what a state holds according to its flags value. Nested states are cleared
+     * recursively before their slots are nulled.
+     */
+    private static void clearObject(VmState vm) {
+        switch (vm.flags) {
+            case 3:
+            case 30:
+            case 99:
+                vm.slots[9] = null;
+                releaseResources(vm);
+                return;
+            case 4:
+            case 41:
+                Actions.detachState(vm);
+                return;
+            case 5:
+                {
+                    VmState linked = getLinkedState((VmState) getPlayerSprite().view.slots[6]);
+                    layoutNode((GameObject) Actions.getItemAt(100, linked), getPlayerSprite().sibling);
+                    // The number of child states in slots[2] comes from int 10, while slots[14]
+                    // always has 42 entries, any of which may be null.
+                    for (int i = 0; i < Actions.getIntAt(10, vm); i++) {
+                        clearObject(((VmState[]) vm.slots[2])[i]);
+                        ((VmState[]) vm.slots[2])[i] = null;
+                        ((VmState[]) vm.slots[2])[i] = null;
+                    }
+                    for (int i = 0; i < 42; i++) {
+                        if (((VmState[]) vm.slots[14])[i] != null) {
+                            clearObject(((VmState[]) vm.slots[14])[i]);
+                            ((VmState[]) vm.slots[14])[i] = null;
+                            ((VmState[]) vm.slots[14])[i] = null;
+                        }
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        layoutNode((GameObject) Actions.getItemAt(360 + i, linked), getPlayerSprite().sibling);
+                    }
+                    vm.slots[4] = null;
+                    vm.slots[8] = null;
+                    vm.slots[6] = null;
+                    vm.slots[7] = null;
+                    return;
+                }
+            case 12:
+                if (vm.slots[4] != null) {
+                    Actions.setParent(null, (GameObject) vm.slots[4]);
+                    vm.slots[4] = null;
+                    vm.slots[4] = null;
+                }
+                if (vm.slots[3] != null) {
+                    Actions.setParent(null, (GameObject) vm.slots[3]);
+                    vm.slots[3] = null;
+                    vm.slots[3] = null;
+                }
+                if (vm.slots[5] != null) {
+                    Actions.setParent(null, (GameObject) vm.slots[5]);
+                    vm.slots[5] = null;
+                    vm.slots[5] = null;
+                }
+                if (vm.slots[6] != null) {
+                    Actions.setParent(null, (GameObject) vm.slots[6]);
+                    vm.slots[6] = null;
+                    vm.slots[5] = null;
+                }
+                return;
+            case 16:
+                Actions.detachState(vm);
+                return;
+            case 24:
+                Actions.disposeState(vm);
+                restartPlayback(getPlayerSprite());
+                return;
+            case 50:
+            case 68:
+                Actions.disposeState(vm);
+                return;
+            case 73:
+                if (vm.slots[1] != null) {
+                    // The child is hidden and detached only when it is already resolved, but
+                    // resolveTurn runs either way.
+                    if (Actions.isResolved((VmState) vm.slots[1])) {
+                        Actions.setVisible(false, vm);
+                        Actions.propagateToChild(null, vm);
+                    }
+                    resolveTurn((VmState) vm.slots[1]);
+                    vm.slots[1] = null;
+                }
+                return;
+            case 78:
+                {
+                    VmState owner = (VmState) getPlayerSprite().view.slots[6];
+                    VmState linked = Actions.getLinkedChild(owner);
+                    for (int i = 0; i < 3; i++) {
+                        layoutNode((GameObject) Actions.getItemAt(136 + i, linked), getPlayerSprite().sibling);
+                        layoutNode((GameObject) Actions.getItemAt(261 + i, linked), getPlayerSprite().sibling);
+                    }
+                    for (int i = 0; i < 2; i++) {
+                        layoutNode((GameObject) Actions.getItemAt(139 + i, linked), getPlayerSprite().sibling);
+                        layoutNode((GameObject) Actions.getItemAt(259 + i, linked), getPlayerSprite().sibling);
+                    }
+                    setSelected2(false, (GameObject) Actions.getItemAt(4, Actions.getChildItem(owner)));
+                    for (int i = 0; i < 2; i++) {
+                        layoutNode((GameObject) Actions.getItemAt(217 + i, linked), getPlayerSprite().sibling);
+                    }
+                    layoutNode((GameObject) Actions.getItemAt(224, linked), getPlayerSprite().sibling);
+                    layoutNode((GameObject) Actions.getItemAt(221, linked), getPlayerSprite().sibling);
+                    for (int i = 0; i < 100; i++) {
+                        if (((GameObject[]) vm.slots[4])[i] != null) {
+                            Actions.setParent(null, ((GameObject[]) vm.slots[4])[i]);
+                            ((GameObject[]) vm.slots[4])[i] = null;
+                            ((GameObject[]) vm.slots[4])[i] = null;
+                        }
+                    }
+                    return;
+                }
+            case 91:
+                releaseResources(vm);
+                return;
+            case 92:
+                if ((VmState[]) vm.slots[10] != null) {
+                    // Entries are nulled up to the count at int 8, and the count is then reset to
+                    // 0.
+                    for (int i = 0; i < getIntAt(8, vm); i++) {
+                        ((VmState[]) vm.slots[10])[i] = null;
+                    }
+                }
+                vm.slots[10] = null;
+                Actions.setIntAtZero(8, 0, vm);
+                Actions.disposeState(vm);
+                return;
+            case 97:
+                {
+                    // Child states are cleared before this state is detached. gc runs last, after
+                    // every reference held here has been dropped.
+                    if (vm.slots[8] != null) {
+                        clearObject((VmState) vm.slots[8]);
+                        vm.slots[8] = null;
+                    }
+                    if (vm.slots[9] != null) {
+                        clearObject((VmState) vm.slots[9]);
+                        vm.slots[9] = null;
+                    }
+                    Actions.detachState(vm);
+                    VmState world = (VmState) getPlayerSprite().view.slots[11];
+                    resetState(getCurrentState());
+                    clearLinks(world);
+                    VmState worldChild = (VmState) world.slots[1];
+                    if (worldChild.slots[1] != null) {
+                        resolveTurn((VmState) worldChild.slots[1]);
+                        worldChild.slots[1] = null;
+                    }
+                    layoutNode((GameObject) vm.slots[2], getPlayerSprite().sibling);
+                    Actions.setOwner(null, (VmState) getPlayerSprite().view.slots[6]);
+                    if (vm.slots[10] != null) {
+                        resolveTurn((VmState) vm.slots[10]);
+                        vm.slots[10] = null;
+                    }
+                    restartPlayback(getPlayerSprite());
+                    System.gc();
+                    return;
+                }
+            case 101:
+                // Each slot is released only once it is resolved, and an unresolved one stays for
+                // a later call.
+                if (vm.slots[14] != null && Actions.isResolved((VmState) vm.slots[14])) {
+                    resolveTurn((VmState) vm.slots[14]);
+                    vm.slots[14] = null;
+                }
+                if (vm.slots[16] != null && Actions.isResolved((VmState) vm.slots[16])) {
+                    resolveTurn((VmState) vm.slots[16]);
+                    vm.slots[16] = null;
+                }
+                if (vm.slots[19] != null && Actions.isResolved((VmState) vm.slots[19])) {
+                    resolveTurn((VmState) vm.slots[19]);
+                    vm.slots[19] = null;
+                }
+                if (vm.slots[13] != null && Actions.isResolved((VmState) vm.slots[13])) {
+                    resolveTurn((VmState) vm.slots[13]);
+                    vm.slots[13] = null;
+                }
+                if (vm.slots[15] != null && Actions.isResolved((VmState) vm.slots[15])) {
+                    resolveTurn((VmState) vm.slots[15]);
+                    vm.slots[15] = null;
+                }
+                if (vm.slots[17] != null && Actions.isResolved((VmState) vm.slots[17])) {
+                    resolveTurn((VmState) vm.slots[17]);
+                    vm.slots[17] = null;
+                }
+                if (vm.slots[18] != null && Actions.isResolved((VmState) vm.slots[18])) {
+                    resolveTurn((VmState) vm.slots[18]);
+                    vm.slots[18] = null;
+                }
+                return;
+            case 105:
+                // A queued state is removed from the active unit's queue in slots[6]; otherwise
+                // slots[4] is dropped. Both paths end with state 0.
+                if (Actions.isQueued(vm)) {
+                    ((Vector) activeUnit.slots[6]).removeElement(vm);
+                    vm.state = 0;
+                    return;
+                }
+                vm.slots[4] = null;
+                vm.state = 0;
+                return;
+            case 106:
+                vm.slots[2] = null;
+                return;
+            default:
+                Actions.disposeState(vm);
+                return;
+        }
+    }
+
+    /**
+     * Advances a part according to its kind. Kinds 2, 3 and 7 step their viewport, 13 evaluates a
+     * key curve, 10 and 17 pass scaled time to their children, and 15 runs the staged loading
+     * sequence. Any other kind is ignored.
+     */
+    public static void stepPart(int time, int delta, GameObject part) {
+        byte kind = part.kind;
+        if (kind != 2 && kind != 7 && kind != 3) {
+            if (kind != 13) {
+                if (kind != 17 && kind != 10) {
+                    if (kind != 15) {
+                        return;
+                    }
+                    // staged loading sequence; the current stage is kept in the part's state
+                    VmState progress = (VmState) part.view.slots[0];
+                    if (progress != null) {
+                        GameObject player = getPlayerSprite();
+                        VmState screen = (VmState) player.view.slots[7];
+                        int stage;
+                        // Stages run 0, 1, 3, 4, 5, 7, 8, and the reached stage is stored back on
+                        // each call. One call may advance several stages or none.
+                        int initialStage = stage = getIntAt(0, progress);
+                        VmState nextScreen = (VmState) player.view.slots[12];
+                        if (initialStage == 0) {
+                            Actions.buildScreen(screen);
+                            stage = 1;
+                        }
+                        if (stage == 1) {
+                            if (Actions.isResolved(screen)) {
+                                Actions.setVisible(true, screen);
+                                stage = 3;
+                            }
+                        } else if (stage == 3) {
+                            VmState records = (VmState) player.view.slots[3];
+                            Actions.handleRecordStore(0, (VmState) records.slots[0]);
+                            Actions.handleRecordStore(0, (VmState) records.slots[1]);
+                            // Keeps the record whose int at 1 is larger and drops the other, with
+                            // slot 0 kept on a tie. Afterwards only slot 0 holds a record.
+                            if (getIntAt(1, (VmState) records.slots[1]) > getIntAt(1, (VmState) records.slots[0])) {
+                                Actions.copyInto((Buffer) ((VmState) records.slots[0]).slots[2], (Buffer) ((VmState) records.slots[1]).slots[2]);
+                                records.slots[0] = null;
+                                records.slots[0] = (VmState) records.slots[1];
+                                records.slots[1] = null;
+                            } else {
+                                Actions.copyInto((Buffer) ((VmState) records.slots[1]).slots[2], (Buffer) ((VmState) records.slots[0]).slots[2]);
+                                records.slots[1] = null;
+                            }
+                            toggleChannels(0, records);
+                            stage = 4;
+                        }
+                        if (stage == 4) {
+                            short locale;
+                            // A step of 2 means the locale comes from getLocale. The flag is set
+                            // only for values other than 1 and 2 that differ from the selected
+                            // item.
+                            if ((locale = ((VmState) player.view.slots[10]).step) == 2) {
+                                locale = getLocale();
+                            }
+                            if (locale != 2 && locale != 1 && locale != getSelectedItem()) {
+                                Actions.setFlagShort(locale);
+                            }
+                            Actions.buildScreen(nextScreen);
+                            stage = 5;
+                        }
+                        if (stage == 5 && Actions.isResolved(nextScreen)) {
+                            Actions.step(nextScreen);
+                            stage = 7;
+                        }
+                        if (stage == 7) {
+                            VmState flagState = (VmState) player.view.slots[16];
+                            // Bit 1 of flagState makes this setup run at most once. The sprite in
+                            // worldChild slot 0 is created only if it is absent.
+                            if ((getIntAt(0, flagState) & 1) == 0) {
+                                GameObject current = getPlayerSprite();
+                                VmState nodes = (VmState) current.view.slots[5];
+                                updateNode(-2146500583, nodes);
+                                updateNode(786456, nodes);
+                                VmState world = (VmState) current.view.slots[11];
+                                updateNode(131076, nodes);
+                                VmState worldChild = (VmState) world.slots[1];
+                                if ((VmState) worldChild.slots[0] == null) {
+                                    VmState sprite = createSprite(131076);
+                                    worldChild.slots[0] = sprite;
+                                }
+                                Actions.setIntAtZero(0, getIntAt(0, flagState) | 1, flagState);
+                            }
+                            handleMenuAction(-102, (VmState) player.view.slots[4]);
+                            stage = 8;
+                        }
+                        Actions.setIntAtZero(0, stage, progress);
+                        // On reaching stage 8 the part is laid out and its progress state dropped,
+                        // so later calls stop at the null check.
+                        if (getIntAt(0, progress) == 8) {
+                            layoutNode(part, getPlayerSprite().sibling);
+                            part.view.slots[0] = null;
+                        }
+                    }
+                    return;
+                }
+                int step = delta;
+                int frozen;
+                // Time advances only while visible is false and index is non-zero. Otherwise score
+                // is left unchanged, but kind 17 still reaches its compaction below.
+                if (!part.visible && part.index != 0) {
+                    frozen = 0;
+                } else {
+                    frozen = 1;
+                }
+                if (frozen == 0) {
+                    int unitSpeed;
+                    // An index of 65536 is a factor of exactly 1.0, so delta is used as is and
+                    // timer is left untouched.
+                    if (part.index == 65536) {
+                        unitSpeed = 1;
+                    } else {
+                        unitSpeed = 0;
+                    }
+                    if (unitSpeed == 0) {
+                        // scale the step by the 16.16 speed factor, carrying the fraction in timer
+                        int scaled = (int) ((long) (delta << 16) * part.index >> 16) + part.timer;
+                        part.timer = scaled - ((step = scaled >> 16) << 16);
+                    }
+                    part.score += step;
+                    int now = part.score;
+                    if (part.kind != 17) {
+                        if (part.slots.length == 0) {
+                            Actions.broadcast(now, step, part);
+                        } else {
+                            for (int i = 0; i < part.items.size(); i++) {
+                                GameObject child = (GameObject) part.items.elementAt(i);
+                                if (child != null) {
+                                    // slots holds one (start, length) pair per child, so it needs
+                                    // two entries for each element of items.
+                                    short start = part.slots[i * 2];
+                                    short length = part.slots[i * 2 + 1];
+                                    int endValue;
+                                    if (length != 32767) {
+                                        endValue = start + length;
+                                    } else {
+                                        endValue = 32767;
+                                    }
+                                    short end = (short) endValue;
+                                    int previous = now - step;
+                                    int clipped = now;
+                                    // 32767 marks an open-ended interval
+                                    if (now >= start && (previous <= end || end == 32767) || previous >= start && (now <= end || end == 32767)) {
+                                        if (start > previous) {
+                                            previous = start;
+                                        }
+                                        if (end != 32767 && end < now) {
+                                            clipped = end;
+                                        }
+                                        stepPart(clipped - start, clipped - previous, child);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        Actions.broadcast(now, step, part);
+                    }
+                }
+                if (part.kind != 17) {
+                    return;
+                }
+                // Compaction runs once per request because enabled is cleared afterwards. Filling
+                // gaps from the tail does not keep child order.
+                if (part.enabled) {
+                    // compact the child list by moving the last element into each empty slot
+                    Vector children = part.items;
+                    while (true) {
+                        int emptyIndex = children.indexOf(null);
+                        if (emptyIndex == -1) {
+                            break;
+                        }
+                        children.setElementAt((GameObject) children.elementAt(children.size() - 1), emptyIndex);
+                        children.removeElementAt(children.size() - 1);
+                    }
+                    part.enabled = false;
+                    return;
+                }
+                return;
+            }
+            if (part.above == null) {
+                return;
+            }
+            short[] curve = part.slots;
+            int[] results = part.results;
+            int t = time;
+            // curve[1] is the channel count, curve[4] selects linear interpolation when it is 1,
+            // curve[5] is the loop period, and key times start at curve[7].
+            short channels = curve[1];
+            short period = curve[5];
+            int[] samples = intBuffer;
+            if (period != 0) {
+                // Java's % keeps the sign of time, so a negative result is shifted up. Example:
+                // time -3 with period 10 gives 7. A period of 0 leaves time unlooped.
+                int wrapped = time % period;
+                if (wrapped < 0) {
+                    wrapped += period;
+                }
+                t = wrapped;
+            }
+            int key = Actions.findIndex(t, curve);
+            // In intBuffer, entries 0..3 hold this key and 4..7 the next key. At most 4 channels
+            // are therefore used, and the values must be copied out before the buffer is used
+            // again.
+            decodeSamples(key, samples, 0, curve);
+            if (curve[4] == 1) {
+                // interpolate linearly between this key and the next one
+                decodeSamples(key + 1, samples, 4, curve);
+                int slot = Actions.clampIndex(key, curve);
+                int nextSlot = Actions.clampIndex(key + 1, curve);
+                short startTime = curve[7 + slot];
+                int endTime = curve[7 + nextSlot];
+                // When stepping from the last key back to the first, the end key and, if needed, t
+                // are moved one period later so the span stays positive.
+                if (slot > nextSlot) {
+                    if (t < endTime) {
+                        t += period;
+                    }
+                    endTime += period;
+                }
+                int span = endTime - startTime;
+                if (span != 0) {
+                    int half = span >> 1;
+                    int absHalf = half;
+                    if (half < 0) {
+                        absHalf = -half;
+                    }
+                    int rounding = absHalf;
+                    for (int c = 0; c < channels; c++) {
+                        int weighted = (endTime - t) * samples[c] + (t - startTime) * samples[4 + c];
+                        int bias;
+                        if (weighted < 0) {
+                            bias = -rounding + 1;
+                        } else {
+                            bias = rounding;
+                        }
+                        // Rounds to nearest, with halves going up for either sign, because Java
+                        // division truncates toward zero. Example: span 4 and weighted 10 give
+                        // 12/4 = 3, while weighted -10 gives -11/4 = -2.
+                        samples[c] = (weighted + bias) / span;
+                    }
+                }
+            }
+            for (int c = 0; c < channels; c++) {
+                results[c] = samples[c];
+            }
+            if (part.above == null) {
+                return;
+            }
+            // The first evaluation sends one dispatch with false before any change dispatch.
+            if (part.state == 0) {
+                dispatchStep(part.score, false, part, part.above);
+                part.state = 1;
+            }
+            int changed;
+            // While mode is 0 a dispatch always happens. After that, it happens only when one of
+            // the first four results differs from entries 8..11.
+            if (part.mode != 0) {
+                int i = 0;
+                while (true) {
+                    if (i >= 4) {
+                        changed = 0;
+                        break;
+                    }
+                    if (part.results[8 + i] != part.results[i]) {
+                        changed = 1;
+                        break;
+                    }
+                    i++;
+                }
+            } else {
+                changed = 1;
+            }
+            if (changed != 0) {
+                dispatchStep(part.score, true, part, part.above);
+                Actions.copyRegion(8, 0, part);
+                part.mode = 1;
+            }
+            return;
+        }
+        stepFrame(time, delta, part.viewport);
+    }
+
+    /**
+     * Moves one joint. Without wave it sways randomly around its base x and falls at its own rate.
+     * With wave it follows a sine on x and a cosine approximation on y.
+     */
+    private static void updateJoint(int index, boolean wave, VmState vm) {
+        // frames holds 8 entries per frame, hence the shift by 3 for the last frame index.
+        int frame = ((GameObject[]) vm.slots[4])[index].score + 6;
+        int lastFrame = (((GameObject[]) vm.slots[4])[index].effect.frames.length >> 3) - 1;
+        if (!wave) {
+            int amplitude = Actions.randomRange(0, 3);
+            short baseX = ((short[][]) vm.slots[10])[index][0];
+            // x is not stored back here, so the joint sways around a fixed base. In the wave
+            // branch x is written back and the offset accumulates.
+            short x = (short) ((amplitude * fixedPointSine(16, computeScale(16, ((int[]) vm.slots[7])[index] << 16)) >> 16) + baseX);
+            int angle = Actions.randomRange(0, 20) + ((int[]) vm.slots[7])[index];
+            ((int[]) vm.slots[7])[index] = angle;
+            // Only this branch advances the angle, by 0 to 20 per call, and it wraps with a single
+            // subtraction once the angle exceeds 360.
+            if (((int[]) vm.slots[7])[index] > 360) {
+                ((int[]) vm.slots[7])[index] -= 360;
+            }
+            // y accumulates the per-joint rate from slots[8]. Reaching 240 resets the joint
+            // through placeUnit instead of drawing it.
+            short y = (short) (((short[][]) vm.slots[10])[index][1] + ((int[]) vm.slots[8])[index]);
+            ((short[][]) vm.slots[10])[index][1] = y;
+            // Past the last frame, the frame index drops by lastFrame rather than wrapping to
+            // zero.
+            if (frame > lastFrame) {
+                frame -= lastFrame;
+            }
+            if (y < 240) {
+                Actions.setPosition(x, y, ((GameObject[]) vm.slots[4])[index]);
+                Actions.setFrameIndex(frame, ((GameObject[]) vm.slots[4])[index]);
+                return;
+            }
+            placeUnit(index, (short) -1, (short) 0, false, vm);
+            return;
+        }
+        int amplitude = Actions.randomRange(0, 2);
+        short x = (short) (((short[][]) vm.slots[10])[index][0] + (fixedPointSine(16, computeScale(16, ((int[]) vm.slots[7])[index] << 16)) * amplitude >> 16));
+        short baseY = ((short[][]) vm.slots[10])[index][1];
+        int radians = computeScale(16, ((int[]) vm.slots[7])[index] << 16);
+        // 205887 is pi in 16.16 fixed point; reduce the angle and evaluate a polynomial cosine
+        int pi = 205887;
+        int halfPi = 205887 >> 1;
+        int reduced = radians;
+        int twoPi = 205887 << 1;
+        // Brings the angle into 0..2pi by adding or removing whole turns.
+        if (radians < 0) {
+            while ((reduced += twoPi) < 0) {}
+        } else if (radians > twoPi) {
+            int more;
+            do {
+                if ((reduced -= twoPi) > twoPi) {
+                    more = 1;
+                } else {
+                    more = 0;
+                }
+            } while (more != 0);
+        }
+        // Folds the angle into 0..pi/2 and records the sign, so the polynomial only ever sees that
+        // range.
+        int sign = 1;
+        if (reduced > pi) {
+            if (reduced > pi + halfPi) {
+                reduced = (pi << 1) - reduced;
+            } else {
+                reduced -= pi;
+                sign = -1;
+            }
+        } else if (reduced > halfPi) {
+            reduced = pi - reduced;
+            sign = -1;
+        }
+        // Evaluates cos x as about 1 - 0.4967 x² + 0.0371 x⁴, using 32551/65536 and 2428/65536. At
+        // an angle of 0 the term is 65536, which is 1.0.
+        int squared = (int) ((long) reduced * reduced >> 16);
+        short y = (short) (baseY
+                + (((int) ((long) squared * ((int) ((long) squared * 2428 >> 16) - 32551) >> 16) + 65536) * sign * amplitude >> 16));
+        ((short[][]) vm.slots[10])[index][1] = y;
+        ((short[][]) vm.slots[10])[index][0] = x;
+        // Past the last frame only the position is updated, and the frame index stays where it is.
+        if (frame > lastFrame) {
+            Actions.setPosition(x, y, ((GameObject[]) vm.slots[4])[index]);
+            return;
+        }
+        Actions.setPosition(x, y, ((GameObject[]) vm.slots[4])[index]);
+        Actions.setFrameIndex(frame, ((GameObject[]) vm.slots[4])[index]);
+    }
+
+    /**
+     * A state with flags 12 only plays its frame. Otherwise the body and overlay receive resources
+     * for the owner's variant, and one of three indicators is shown by pose.
+     */
+    public static void setupPose(VmState vm) {
+        if (vm.flags != 12) {
+            VmState owner = (VmState) getPlayerSprite().view.slots[6];
+            byte pose = getByteSlot4(owner);
+            VmState linked = Actions.getLinkedChild(owner);
+            byte subIndex = Actions.getSubIndex(owner);
+            int variant = ((int[]) owner.slots[26])[subIndex];
+            GameObject body = (GameObject) Actions.getItemAt(0, linked);
+            attachResource((Resource) Actions.getItemAt(1 + variant, linked), body);
+            setSelected2(true, body);
+            GameObject overlay = (GameObject) Actions.getItemAt(8, linked);
+            attachResource((Resource) Actions.getItemAt(207 + variant, linked), overlay);
+            short[] size = new short[2];
+            short[] position = new short[2];
+            GameObject first = (GameObject) Actions.getItemAt(174, linked);
+            short firstWidth = first.slots[0];
+            size[0] = firstWidth;
+            // x is width less half the difference between the slot width and pair(posY, speed)[0].
+            // Example: width 100, slot width 40 and pair value 20 give 90.
+            position[0] = (short) (first.width - (firstWidth - Actions.pair(first.posY, first.speed)[0]) / 2);
+            position[1] = Actions.pair(first.width, first.health)[1];
+            size[1] = Actions.pair(first.posY, first.speed)[1];
+            Actions.setOffset(size[0], size[1], first);
+            Actions.setPosition(position[0], position[1], first);
+            GameObject second = (GameObject) Actions.getItemAt(175, linked);
+            short secondWidth = second.slots[0];
+            size[0] = secondWidth;
+            position[0] = (short) (second.width - (secondWidth - Actions.pair(second.posY, second.speed)[0]) / 2);
+            position[1] = Actions.pair(second.width, second.health)[1];
+            size[1] = Actions.pair(second.posY, second.speed)[1];
+            Actions.setOffset(size[0], size[1], second);
+            Actions.setPosition(position[0], position[1], second);
+            GameObject third = (GameObject) Actions.getItemAt(176, linked);
+            short thirdWidth = third.slots[0];
+            size[0] = thirdWidth;
+            position[0] = (short) (third.width - (thirdWidth - Actions.pair(third.posY, third.speed)[0]) / 2);
+            position[1] = Actions.pair(third.width, third.health)[1];
+            size[1] = Actions.pair(third.posY, third.speed)[1];
+            Actions.setOffset(size[0], size[1], third);
+            Actions.setPosition(position[0], position[1], third);
+            // All three indicators are hidden first so that at most one stays visible. Poses
+            // outside the listed groups show none.
+            setSelected2(false, first);
+            setSelected2(false, second);
+            setSelected2(false, third);
+            switch (pose) {
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    setSelected2(true, first);
+                    return;
+                case 19:
+                case 21:
+                case 25:
+                    // For poses 19, 21 and 25 the blend applies only when the active child state
+                    // is non-zero and the short at 1 is zero. Poses 23, 24, 30, 40 and 41 always
+                    // blend.
+                    if (Actions.getActiveChild(owner).state != 0 && getShortAt(1, owner) == 0) {
+                        Actions.applyBlend(true, vm);
+                    }
+                    setSelected2(true, second);
+                    return;
+                case 23:
+                case 24:
+                case 30:
+                case 40:
+                case 41:
+                    Actions.applyBlend(true, vm);
+                    setSelected2(true, second);
+                    break;
+                case 31:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                case 37:
+                case 38:
+                case 39:
+                case 42:
+                case 48:
+                case 49:
+                case 50:
+                case 51:
+                case 52:
+                    setSelected2(true, third);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        Actions.playFrame(vm);
+    }
+
+    public static byte[] byteData;
+    public static byte[] table;
+    public static short mode;
+    public static VmState rootState;
+    public static GameObject activeObject;
+    public static int count;
+    public static short[] shortValues;
+    public static int[] intValues;
+    public static int[] intData;
+
+    /**
+     * Turns a raw key code into an action code, where 0 means no action.
+     */
+    public static int mapKeyCode(int keyCode, GameCanvas game) {
+        if (keyCode == -1) {
+            return 1;
+        }
+        if (keyCode == -2) {
+            return 2;
+        }
+        if (keyCode == -3) {
+            return 3;
+        }
+        if (keyCode == -4) {
+            return 4;
+        }
+        if (keyCode == 99999) {
+            return 22;
+        }
+        if (keyCode == 99999) {
+            return 23;
+        }
+        if (keyCode == 42) {
+            return 17;
+        }
+        if (keyCode == 35) {
+            return 18;
+        }
+        if (keyCode == -5) {
+            return 20;
+        }
+        if (keyCode == -6) {
+            return 26;
+        }
+        if (keyCode == -7) {
+            return 27;
+        }
+        // rootState.slots[3] must hold a GameObject. Its active and dirty flags select the letter
+        // overlay, and its enabled flag selects the shift step below.
+        GameObject manager = (GameObject) rootState.slots[3];
+        int action;
+        mapped: {
+            if (manager.active || manager.dirty) {
+                // Upper-case letters are folded to lower case before this lookup
+                int lowered = keyCode;
+                if (keyCode >= 65 && keyCode <= 90) {
+                    lowered = keyCode - 65 + 97;
+                }
+                // Letter overlay: while either flag is set, some letters and symbols yield the
+                // codes the general table gives digits and keypad keys. For example, 'r' gives 8
+                // like '1', 'm' gives 7 like '0', and 'u' gives 17 like '*'. A match leaves the
+                // labelled block and skips the general table. Any other key, including unlisted
+                // letters, falls through to the table with the original unfolded code.
+                switch (lowered) {
+                    case 39:
+                        action = 100;
+                        break mapped;
+                    case 44:
+                        action = 96;
+                        break mapped;
+                    case 46:
+                        action = 95;
+                        break mapped;
+                    case 47:
+                        action = 88;
+                        break mapped;
+                    case 64:
+                        action = 89;
+                        break mapped;
+                    case 98:
+                        action = 15;
+                        break mapped;
+                    case 101:
+                        action = 86;
+                        break mapped;
+                    case 102:
+                        action = 11;
+                        break mapped;
+                    case 103:
+                        action = 12;
+                        break mapped;
+                    case 104:
+                        action = 13;
+                        break mapped;
+                    case 105:
+                        action = 92;
+                        break mapped;
+                    case 106:
+                        action = 18;
+                        break mapped;
+                    case 107:
+                        action = 106;
+                        break mapped;
+                    case 108:
+                        action = 23;
+                        break mapped;
+                    case 109:
+                        action = 7;
+                        break mapped;
+                    case 110:
+                        action = 16;
+                        break mapped;
+                    case 111:
+                        action = 90;
+                        break mapped;
+                    case 112:
+                        action = 98;
+                        break mapped;
+                    case 113:
+                        action = 82;
+                        break mapped;
+                    case 114:
+                        action = 8;
+                        break mapped;
+                    case 115:
+                        action = 84;
+                        break mapped;
+                    case 116:
+                        action = 9;
+                        break mapped;
+                    case 117:
+                        action = 17;
+                        break mapped;
+                    case 118:
+                        action = 14;
+                        break mapped;
+                    case 119:
+                        action = 83;
+                        break mapped;
+                    case 121:
+                        action = 10;
+                        break mapped;
+                    default:
+                        break;
+                }
+            }
+            // These special codes are tested before the table, so they take precedence over any
+            // table entry.
+            if (keyCode == 99999) {
+                action = 121;
+            } else if (keyCode == 99998) {
+                action = 114;
+            } else if (keyCode == 99999) {
+                action = 115;
+            } else if (keyCode == 99999) {
+                action = 115;
+            } else if (keyCode == 99999) {
+                action = 21;
+            } else if (keyCode == 32) {
+                action = 81;
+            } else {
+                // General table over printable ASCII: '0'..'9' give 7..16, 'a'..'z' give 29..54,
+                // 'A'..'Z' give 55..80, and space and punctuation give 81..110, except '#' and
+                // '*', which give 18 and 17. Anything unlisted, such as 96, gives 0.
+                switch (keyCode) {
+                    case 8:
+                        action = 23;
+                        break;
+                    case 9:
+                        action = 81;
+                        break;
+                    case 13:
+                        action = 121;
+                        break;
+                    case 32:
+                        action = 81;
+                        break;
+                    case 33:
+                        action = 82;
+                        break;
+                    case 34:
+                        action = 83;
+                        break;
+                    case 35:
+                        action = 18;
+                        break;
+                    case 36:
+                        action = 84;
+                        break;
+                    case 37:
+                        action = 85;
+                        break;
+                    case 38:
+                        action = 86;
+                        break;
+                    case 39:
+                        action = 87;
+                        break;
+                    case 40:
+                        action = 88;
+                        break;
+                    case 41:
+                        action = 89;
+                        break;
+                    case 42:
+                        action = 17;
+                        break;
+                    case 43:
+                        action = 90;
+                        break;
+                    case 44:
+                        action = 91;
+                        break;
+                    case 45:
+                        action = 92;
+                        break;
+                    case 46:
+                        action = 93;
+                        break;
+                    case 47:
+                        action = 94;
+                        break;
+                    case 48:
+                        action = 7;
+                        break;
+                    case 49:
+                        action = 8;
+                        break;
+                    case 50:
+                        action = 9;
+                        break;
+                    case 51:
+                        action = 10;
+                        break;
+                    case 52:
+                        action = 11;
+                        break;
+                    case 53:
+                        action = 12;
+                        break;
+                    case 54:
+                        action = 13;
+                        break;
+                    case 55:
+                        action = 14;
+                        break;
+                    case 56:
+                        action = 15;
+                        break;
+                    case 57:
+                        action = 16;
+                        break;
+                    case 58:
+                        action = 95;
+                        break;
+                    case 59:
+                        action = 96;
+                        break;
+                    case 60:
+                        action = 97;
+                        break;
+                    case 61:
+                        action = 98;
+                        break;
+                    case 62:
+                        action = 99;
+                        break;
+                    case 63:
+                        action = 100;
+                        break;
+                    case 64:
+                        action = 101;
+                        break;
+                    case 65:
+                        action = 55;
+                        break;
+                    case 66:
+                        action = 56;
+                        break;
+                    case 67:
+                        action = 57;
+                        break;
+                    case 68:
+                        action = 58;
+                        break;
+                    case 69:
+                        action = 59;
+                        break;
+                    case 70:
+                        action = 60;
+                        break;
+                    case 71:
+                        action = 61;
+                        break;
+                    case 72:
+                        action = 62;
+                        break;
+                    case 73:
+                        action = 63;
+                        break;
+                    case 74:
+                        action = 64;
+                        break;
+                    case 75:
+                        action = 65;
+                        break;
+                    case 76:
+                        action = 66;
+                        break;
+                    case 77:
+                        action = 67;
+                        break;
+                    case 78:
+                        action = 68;
+                        break;
+                    case 79:
+                        action = 69;
+                        break;
+                    case 80:
+                        action = 70;
+                        break;
+                    case 81:
+                        action = 71;
+                        break;
+                    case 82:
+                        action = 72;
+                        break;
+                    case 83:
+                        action = 73;
+                        break;
+                    case 84:
+                        action = 74;
+                        break;
+                    case 85:
+                        action = 75;
+                        break;
+                    case 86:
+                        action = 76;
+                        break;
+                    case 87:
+                        action = 77;
+                        break;
+                    case 88:
+                        action = 78;
+                        break;
+                    case 89:
+                        action = 79;
+                        break;
+                    case 90:
+                        action = 80;
+                        break;
+                    case 91:
+                        action = 102;
+                        break;
+                    case 92:
+                        action = 103;
+                        break;
+                    case 93:
+                        action = 104;
+                        break;
+                    case 94:
+                        action = 105;
+                        break;
+                    case 95:
+                        action = 106;
+                        break;
+                    case 97:
+                        action = 29;
+                        break;
+                    case 98:
+                        action = 30;
+                        break;
+                    case 99:
+                        action = 31;
+                        break;
+                    case 100:
+                        action = 32;
+                        break;
+                    case 101:
+                        action = 33;
+                        break;
+                    case 102:
+                        action = 34;
+                        break;
+                    case 103:
+                        action = 35;
+                        break;
+                    case 104:
+                        action = 36;
+                        break;
+                    case 105:
+                        action = 37;
+                        break;
+                    case 106:
+                        action = 38;
+                        break;
+                    case 107:
+                        action = 39;
+                        break;
+                    case 108:
+                        action = 40;
+                        break;
+                    case 109:
+                        action = 41;
+                        break;
+                    case 110:
+                        action = 42;
+                        break;
+                    case 111:
+                        action = 43;
+                        break;
+                    case 112:
+                        action = 44;
+                        break;
+                    case 113:
+                        action = 45;
+                        break;
+                    case 114:
+                        action = 46;
+                        break;
+                    case 115:
+                        action = 47;
+                        break;
+                    case 116:
+                        action = 48;
+                        break;
+                    case 117:
+                        action = 49;
+                        break;
+                    case 118:
+                        action = 50;
+                        break;
+                    case 119:
+                        action = 51;
+                        break;
+                    case 120:
+                        action = 52;
+                        break;
+                    case 121:
+                        action = 53;
+                        break;
+                    case 122:
+                        action = 54;
+                        break;
+                    case 123:
+                        action = 107;
+                        break;
+                    case 124:
+                        action = 108;
+                        break;
+                    case 125:
+                        action = 109;
+                        break;
+                    case 126:
+                        action = 110;
+                        break;
+                    default:
+                        action = 0;
+                        break;
+                }
+                if (action == 0) {
+                    action = 0;
+                }
+            }
+        }
+        // While the flag is set, lower-case codes 29..54 become upper-case codes 55..80
+        if (manager.enabled) {
+            switch (action) {
+                case 29:
+                    action = 55;
+                    break;
+                case 30:
+                    action = 56;
+                    break;
+                case 31:
+                    action = 57;
+                    break;
+                case 32:
+                    action = 58;
+                    break;
+                case 33:
+                    action = 59;
+                    break;
+                case 34:
+                    action = 60;
+                    break;
+                case 35:
+                    action = 61;
+                    break;
+                case 36:
+                    action = 62;
+                    break;
+                case 37:
+                    action = 63;
+                    break;
+                case 38:
+                    action = 64;
+                    break;
+                case 39:
+                    action = 65;
+                    break;
+                case 40:
+                    action = 66;
+                    break;
+                case 41:
+                    action = 67;
+                    break;
+                case 42:
+                    action = 68;
+                    break;
+                case 43:
+                    action = 69;
+                    break;
+                case 44:
+                    action = 70;
+                    break;
+                case 45:
+                    action = 71;
+                    break;
+                case 46:
+                    action = 72;
+                    break;
+                case 47:
+                    action = 73;
+                    break;
+                case 48:
+                    action = 74;
+                    break;
+                case 49:
+                    action = 75;
+                    break;
+                case 50:
+                    action = 76;
+                    break;
+                case 51:
+                    action = 77;
+                    break;
+                case 52:
+                    action = 78;
+                    break;
+                case 53:
+                    action = 79;
+                    break;
+                case 54:
+                    action = 80;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // A nonzero code from the overlay or the table is final. The checks below only see keys
+        // that mapped to 0.
+        if (action != 0) {
+            return action;
+        }
+        if (keyCode == 42) {
+            return 17;
+        }
+        if (keyCode == 35) {
+            return 18;
+        }
+        if (keyCode == 48) {
+            return 7;
+        }
+        if (keyCode == 49) {
+            return 8;
+        }
+        if (keyCode == 50) {
+            return 9;
+        }
+        if (keyCode == 51) {
+            return 10;
+        }
+        if (keyCode == 52) {
+            return 11;
+        }
+        if (keyCode == 53) {
+            return 12;
+        }
+        if (keyCode == 54) {
+            return 13;
+        }
+        if (keyCode == 55) {
+            return 14;
+        }
+        if (keyCode == 56) {
+            return 15;
+        }
+        if (keyCode == 57) {
+            return 16;
+        }
+        if (keyCode == -10) {
+            return 0;
+        }
+        if (keyCode == 99999) {
+            return 0;
+        }
+        if (keyCode == 99999) {
+            return 0;
+        }
+        if (keyCode == 99999) {
+            return 0;
+        }
+        if (keyCode == 99999) {
+            return 0;
+        }
+        if (keyCode == 99999) {
+            return 0;
+        }
+        // Code 0 returns before getGameAction, which throws IllegalArgumentException for a code
+        // that is not a valid key. The catch below turns any such failure into 0.
+        if (keyCode == 0) {
+            return 0;
+        }
+        try {
+            // Canvas game actions are UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. They become this
+            // method's 1, 3, 4, 2 and 20, the same codes the raw keys -1 to -5 get at the top.
+            switch (((Canvas) game).getGameAction(keyCode)) {
+                case 1:
+                    return 1;
+                case 2:
+                    return 3;
+                case 5:
+                    return 4;
+                case 6:
+                    return 2;
+                case 8:
+                    return 20;
+                default:
+                    return 0;
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Runs one round of dice between the armies in state.slots[12] and state.slots[13], writing
+     * the sorted dice and tallies into the attacker context. Returns true only when one of the two
+     * end checks in the comparison loop fires.
+     */
+    public static boolean resolveAttack(VmState state) {
+        VmState attacker = (VmState) getPlayerSprite().context.slots[6];
+        // While short 1 of the attacker context is 0 and shorts 3 and 4 of state differ from slot
+        // 13's limit and baseIndex, the state is steered and a command dispatched. No dice are
+        // rolled, and the method returns false.
+        if (getShortAt(1, attacker) == 0 && (getShortAt(3, state) != ((VmState) state.slots[13]).limit || getShortAt(4, state) != ((VmState) state.slots[13]).baseIndex)) {
+            state.limit = 1;
+            Actions.steerToward(getSlot8Value(attacker), state);
+            setShortAt(0, (short) 1, state);
+            dispatchCommand(0, state);
+            return false;
+        }
+        // step goes from 0 to 1 here, so this selection and list insertion happen at most once per
+        // state.
+        if (Actions.getChildItem(attacker).dirty != 0 && state.step == 0 && getShortAt(1, attacker) == 0) {
+            state.step = 1;
+            VmState targetState = getLinkedState(attacker);
+            setSelected2(true, (GameObject) Actions.getItemAt(99, targetState));
+            addToList((GameObject) Actions.getItemAt(100, targetState), getPlayerSprite().items);
+        }
+        int attackerRolls = getSlot5Value(attacker);
+        int defenderRolls = getSlot20Value(attacker);
+        int[] attackerDice = new int[3];
+        attackerDice[0] = -1;
+        attackerDice[1] = -1;
+        attackerDice[2] = -1;
+        int[] defenderDice = new int[2];
+        defenderDice[0] = -1;
+        defenderDice[1] = -1;
+        Actions.resetSlots(attacker);
+        // The attacker uses min(3, rolls) dice. A roll count of 0 or less rolls none and leaves
+        // every attacker die at -1, so each comparison below goes to the defender.
+        int maxAttack = 3;
+        if (attackerRolls < 3) {
+            maxAttack = attackerRolls;
+        }
+        // The defender always rolls at least one die, and rolls two only when its count is above
+        // 1.
+        int maxDefense = 1;
+        if (defenderRolls > 1) {
+            maxDefense = 2;
+        }
+        for (int n = 0; n < maxAttack; n++) {
+            attackerDice[n] = randomBetween((short) 1, (short) 6);
+        }
+        short roll1 = randomBetween((short) 1, (short) 6);
+        if (maxDefense == 1) {
+            defenderDice[0] = roll1;
+        } else {
+            short roll2 = randomBetween((short) 1, (short) 6);
+            // Two defender dice are stored highest first, which the pairing below relies on.
+            if (roll1 > roll2 || roll1 == roll2) {
+                defenderDice[0] = roll1;
+                defenderDice[1] = roll2;
+            } else {
+                defenderDice[0] = roll2;
+                defenderDice[1] = roll1;
+            }
+        }
+        // Sort the attacker's dice in descending order
+        boolean swapped = true;
+        while (swapped) {
+            swapped = false;
+            for (int n = 0; n < maxAttack - 1; n++) {
+                if (attackerDice[n + 1] > attackerDice[n]) {
+                    int temp = attackerDice[n + 1];
+                    attackerDice[n + 1] = attackerDice[n];
+                    attackerDice[n] = temp;
+                    swapped = true;
+                }
+            }
+        }
+        // Only the first maxAttack and maxDefense entries of slots 21 and 25 are written here.
+        for (int n = 0; n < maxAttack; n++) {
+            ((int[]) attacker.slots[21])[n] = attackerDice[n];
+        }
+        for (int n = 0; n < maxDefense; n++) {
+            ((int[]) attacker.slots[25])[n] = defenderDice[n];
+        }
+        VmState attackerArmy = (VmState) state.slots[12];
+        VmState defenderArmy = (VmState) state.slots[13];
+        boolean finished = false;
+        // -1 is written before the comparisons. Only the two end branches replace it: with 1 when
+        // the attacker stops, and with 0 when the defender does.
+        Actions.setFieldThree(-1, attacker);
+        // A single attacker die is compared with the defender's highest die only, even when two
+        // were rolled.
+        if (maxAttack == 1) {
+            maxDefense = 1;
+        }
+        for (int n = 0; n < maxDefense; n++) {
+            // Dice are paired highest with highest, then second with second, and a tie goes to the
+            // defender. Example: attacker 6, 3 against defender 5, 3 costs the defender one on the
+            // first pair and the attacker one on the second.
+            if (defenderDice[n] >= attackerDice[n]) {
+                Actions.addToCounter((short) -1, attackerArmy);
+                // Slots 34 and 35 are tallies indexed by the level count of the pair's winner and
+                // loser. Those counts must stay inside both arrays.
+                int winnerLevel = getLevelCount(defenderArmy);
+                ((int[]) attacker.slots[34])[winnerLevel]++;
+                int loserLevel = getLevelCount(attackerArmy);
+                ((int[]) attacker.slots[35])[loserLevel]++;
+                // The attacker stops when its stat, read after the decrement, is 1, while the
+                // defender below stops at 0. The break skips any remaining pair.
+                if (getLevelStat(attackerArmy) - 1 == 0) {
+                    Actions.setFieldThree(1, attacker);
+                    Actions.setByteThree((byte) 1, attacker);
+                    finished = true;
+                    break;
+                }
+            } else {
+                Actions.addToCounter((short) -1, defenderArmy);
+                int winnerLevel = getLevelCount(attackerArmy);
+                ((int[]) attacker.slots[34])[winnerLevel]++;
+                int loserLevel = getLevelCount(defenderArmy);
+                ((int[]) attacker.slots[35])[loserLevel]++;
+                if (getLevelStat(defenderArmy) == 0) {
+                    Actions.setFieldThree(0, attacker);
+                    Actions.setByteThree((byte) 0, attacker);
+                    Actions.setArrayValue(getIntAt(1, defenderArmy), 1, attacker);
+                    finished = true;
+                    break;
+                }
+                // updateMarks runs only after a defender loss that did not end the round.
+                updateMarks(getTarget(attacker).linked);
+            }
+        }
+        // Both armies are reset only when getSlot3Value reads -1 after the comparisons.
+        if (getSlot3Value(attacker) == -1) {
+            resetState(attackerArmy);
+            resetState(defenderArmy);
+        }
+        return finished;
+    }
+
+    // Fixed-point sine; 205887 is pi in 16.16, rescaled to the given precision
+    private static int fixedPointSine(int precision, int radians) {
+        int k;
+        int k2;
+        int k3;
+        int k4;
+        int k5;
+        // Every constant is scaled from its 16.16 value by shifting. Below 16 the low bits are
+        // dropped, and above 28 the doubled pi in period no longer fits in an int.
+        if (precision == 16) {
+            k = 205887;
+        } else if (precision < 16) {
+            k = 205887 >> (16 - precision);
+        } else {
+            k = 205887 << (precision - 16);
+        }
+        if (precision == 16) {
+            k2 = 205887;
+        } else if (precision < 16) {
+            k2 = 205887 >> (16 - precision);
+        } else {
+            k2 = 205887 << (precision - 16);
+        }
+        int k3Local = k2 >> 1;
+        int r = radians;
+        if (precision == 16) {
+            k3 = 205887;
+        } else if (precision < 16) {
+            k3 = 205887 >> (16 - precision);
+        } else {
+            k3 = 205887 << (precision - 16);
+        }
+        int period = k3 << 1;
+        // Reduces the angle into 0..2pi by whole periods, one loop pass per period. A value equal
+        // to 2pi is kept as is, and the folding below turns it into 0.
+        if (radians < 0) {
+            do {
+                r += period;
+            } while (r < 0);
+        } else if (radians > period) {
+            do {
+                r -= period;
+            } while (r > period);
+        }
+        int sign = 1;
+        // Folds r into 0..pi/2 so the polynomial only sees the first quadrant. Above 3pi/2 r
+        // becomes 2pi - r, and between pi and 3pi/2 it becomes r - pi; both of these negate the
+        // result. Between pi/2 and pi it becomes pi - r and keeps the sign.
+        if (r > k) {
+            if (r > k + k3Local) {
+                r = (k << 1) - r;
+                sign = -1;
+            } else {
+                r -= k;
+                sign = -1;
+            }
+        } else if (r > k3Local) {
+            r = k - r;
+        }
+        // Worked example at precision 16 for pi/2: r = 102943, sq = 161701, term = 1228, then
+        // (1228 - 10882) * 161701 >> 16 = -23820, plus 65536 gives 41716, and 41716 * 102943 >> 16
+        // = 65526. That is about 0.99985, against 65536 for 1.0.
+        int sq = (int) (((long) r * r) >> precision);
+        if (precision == 16) {
+            k4 = 498;
+        } else if (precision < 16) {
+            k4 = 498 >> (16 - precision);
+        } else {
+            k4 = 498 << (precision - 16);
+        }
+        int term = (int) (((long) k4 * sq) >> precision);
+        if (precision == 16) {
+            k5 = 10882;
+        } else if (precision < 16) {
+            k5 = 10882 >> (16 - precision);
+        } else {
+            k5 = 10882 << (precision - 16);
+        }
+        // Polynomial approximation r * (1 + sq * (k4 * sq - k5))
+        return (int) (((long) ((int) (((long) (term - k5) * sq) >> precision) + (1 << precision)) * r) >> precision) * sign;
+    }
+
+    /**
+     * Routes key code i according to state.flags and returns whether it was accepted.
+     */
+    public static boolean processEvent(int i, VmState state) {
+        switch (state.flags) {
+            case 31: {
+                boolean accepted = Actions.checkKeyAccepted(i, state);
+                // A rejected code from -130 to -111 is converted to a type and stored, then
+                // retried as -103. The retry's result replaces the first.
+                if (!accepted && i <= -111 && i >= -130) {
+                    VmState target = (VmState) getPlayerSprite().context.slots[15];
+                    short type = (short) mapCodeToType(i);
+                    Actions.setFlagShort(type);
+                    Actions.setFieldD(type, target);
+                    accepted = Actions.checkKeyAccepted(-103, state);
+                }
+                return accepted;
+            }
+            case 4:
+            case 16:
+            case 41:
+            case 97:
+                // These modes ignore state and only ask whether the key is handled.
+                return Actions.isKeyHandled(i);
+            case 24: {
+                boolean pause = false;
+                // The pause toggle and the pending check are read before checkKeyAccepted, so they
+                // reflect the state before this key is handled. Moving them after the call would
+                // act on the state the key itself produced. pause is true only for -80 when not
+                // already paused.
+                if (i == -80) {
+                    pause = !Actions.isPaused();
+                }
+                boolean vibrate = false;
+                if (i == -87) {
+                    vibrate = !hasPending(getCachedState());
+                }
+                boolean accepted = Actions.checkKeyAccepted(i, state);
+                VmState settings = (VmState) getPlayerSprite().context.slots[11];
+                if (pause) {
+                    Actions.setFlagB(0, false, settings);
+                }
+                if (vibrate) {
+                    Actions.vibrateIfEnabled(700);
+                }
+                return accepted;
+            }
+            case 10: {
+                boolean accepted = Actions.checkKeyAccepted(i, state);
+                // For -80 and -81 the first result is discarded and -103 decides.
+                if (i == -80 || i == -81) {
+                    accepted = Actions.checkKeyAccepted(-103, state);
+                }
+                return accepted;
+            }
+            case 92: {
+                boolean accepted = false;
+                GameObject itemAt = (GameObject) Actions.getItemAt(5, (VmState) state.slots[5]);
+                GameObject other = (GameObject) Actions.getItemAt(6, (VmState) state.slots[5]);
+                // Code 0 never takes this path. For -77, or a code equal to the depth of item 5 or
+                // 6, the block picked by slot 9's score in slot 10's array is copied into the
+                // player context. The key is then replaced by the depth of item 4's child, and
+                // with item 4's counter at 0 the result stays false.
+                if (i != 0 && (i == -77 || i == itemAt.depth || i == other.depth)) {
+                    DataBlock target = (DataBlock) ((VmState) getPlayerSprite().context.slots[12]).slots[1];
+                    Actions.copyBlock((DataBlock) ((VmState[]) state.slots[10])[((GameObject) state.slots[9]).score].slots[1], target);
+                    GameObject itemAt2 = (GameObject) Actions.getItemAt(4, (VmState) state.slots[5]);
+                    if (itemAt2.counter > 0) {
+                        accepted = Actions.checkKeyAccepted(getChildSprite(itemAt2.score, itemAt2).depth, state);
+                    }
+                } else {
+                    accepted = Actions.checkKeyAccepted(i, state);
+                }
+                return accepted;
+            }
+            default:
+                return Actions.checkKeyAccepted(i, state);
+        }
+    }
+
+    
+    /**
+     * Places and shows the six direction markers around slot adjoining of container. It hides each
+     * marker whose neighbour is missing or fails the level test.
+     */
+    public static void arrangeSlots( int adjoining, boolean posOrNeg2, boolean posOrNeg3, VmState container )
+    {
+        /* Level of the neighbouring slot; kept from the last valid neighbour. */
+        int neighborDim = 0;
+        
+        int popupDim = getLevelCount( ( (VmState[])container.slots[ 14 ] )[ adjoining ] );
+        
+        VmState vmState = getLinkedState( (VmState)getPlayerSprite().view.slots[ 6 ] );
+        
+        // posOrNeg3 is stored as 1 or 0. When it is false, every direction's marker is deselected
+        // below.
+        setShortAt( 1, (short)( posOrNeg3 ? 1 : 0 ), container );
+        
+        Buffer srcPos = (Buffer)Actions.getItemAt( 101 + adjoining, vmState );
+        Buffer dstPos = (Buffer)Actions.getItemAt( 143 + adjoining, vmState );
+        
+        Actions.setIntAt( 1, 1, container );
+        Actions.setIntAt( 2, 1, container );
+        
+        /* Process all directions. */
+        for ( int b = 0; b < 6; )
+        {
+            /* Tile index stored for this direction on the previous pass. */
+            int sign1 = ( (int[])container.slots[ 15 ] )[ b ];
+            /* Index of the neighbouring slot in this direction. */
+            int sign2 = ( (int[])( (VmState[])container.slots[ 14 ] )[ adjoining ].slots[ 7 ] )[ b ];
+            if ( sign2 >= 0 && ( (VmState[])container.slots[ 14 ] )[ sign2 ] != null )
+                neighborDim = getLevelCount( ( (VmState[])container.slots[ 14 ] )[ sign2 ] );
+            if ( posOrNeg3 && sign2 >= 0 && ( (VmState[])container.slots[ 14 ] )[ sign2 ] != null )
+                if ( ( !posOrNeg2 || popupDim != neighborDim ) && ( posOrNeg2 || popupDim == neighborDim ) )
+                {
+                    int offset = 0;
+                    // The sign of int 0 picks the direction of the short 21 shift, and zero means
+                    // no shift. Only x gets this shift.
+                    if ( Actions.getIntAt( 0, container ) < 0 )
+                        offset = -getShortAt( 21, container );
+                    else if ( Actions.getIntAt( 0, container ) > 0 )
+                        offset = getShortAt( 21, container );
+                    /* x */
+                    short posX = (short)( ( (GameObject)container.slots[ 4 ] ).posY / 2 - ( getShortAt( 3, container ) - srcPos.intData[ b * 2 ] ) + offset );
+                    /* y */
+                    short posY = (short)( ( (GameObject)container.slots[ 4 ] ).speed / 2 - ( getShortAt( 4, container ) - srcPos.intData[ b * 2 + 1 ] ) );
+                    // srcPos holds an x,y pair per direction at b*2 and b*2+1, while dstPos holds
+                    // one value per direction.
+                    short tileIndex = (short)dstPos.intData[ b ];
+                    
+                    attachLayer( (Tile)Actions.getItemAt( 24 + tileIndex, vmState ), ( (GameObject[])container.slots[ 9 ] )[ b ] );
+                    
+                    // Both extents read int 1, which this method set to 1 above, so each axis
+                    // moves by at most one unit.
+                    short extentX = (short)Actions.getIntAt( 1, container );
+                    short extentY = (short)Actions.getIntAt( 1, container );
+                    
+                    // sign1 is the value this loop stored for the direction on an earlier call,
+                    // not the tile index just read. Values 0..7 pick one of eight unit nudges: 0
+                    // gives (-1,-1), 1 gives (0,-1), 2 gives (+1,-1), 3 gives (+1,0), 4 gives
+                    // (+1,+1), 5 gives (0,+1), 6 gives (-1,+1) and 7 gives (-1,0). Any other value
+                    // leaves (+1,+1).
+                    if ( sign1 == 1 || sign1 == 5 )
+                        extentX = 0;
+                    if ( sign1 == 3 || sign1 == 7 )
+                        extentY = 0;
+                    
+                    if ( sign1 == 0 || sign1 == 1 || sign1 == 2 )
+                        extentY *= -1;
+                    if ( sign1 == 0 || sign1 == 6 || sign1 == 7 )
+                        extentX *= -1;
+                    
+                    setPosition( (short)( posX + extentX ), (short)( posY + extentY ), ( (GameObject[])container.slots[ 9 ] )[ b ] );
+                    setSelected2( true, ( (GameObject[])container.slots[ 9 ] )[ b ] );
+                    
+                    /* Remember the tile shown in this direction. */
+                    ( (int[])container.slots[ 15 ] )[ b ] = tileIndex;
+                }
+                else
+                    setSelected2( false, ( (GameObject[])container.slots[ 9 ] )[ b ] );
+            else
+                setSelected2( false, ( (GameObject[])container.slots[ 9 ] )[ b ] );
+            b++;
+        }
+    }
+    
+    /**
+     * Codes not listed here fall through to Actions.buildMenuEntry, so adding a case takes the
+     * code away from that builder.
+     */
+    public static VmState createSprite( int code, VmState info )
+    {
+        VmState result = null;
+        VmState dialog = null;
+        
+        VmState main = (VmState)getPlayerSprite().view.slots[ 6 ];
+        
+        switch ( code )
+        {
+            case -29:
+                result = new VmState( 30, 524304, -30, -31, 14, 76 );
+                break;
+            case -28:
+                result = new VmState( 29, 524304, 24, -93, 12, 76 );
+                break;
+            case -27:
+                result = new VmState( 28, 524304, -98, -93, 13, 76 );
+                break;
+            case -16:
+                result = new VmState( 27, 524304, -97, 2, 11, 76 );
+                break;
+            case -15:
+                // Sort mode 1 picks 9, and any other mode picks 10.
+                result = new VmState( 26, 524304, -96, -93, Actions.getSortMode( main ) == 1 ? 9 : 10, 76 );
+                break;
+            case -14:
+                result = new VmState( 25, 524304, -92, -93, 8, 76 );
+                break;
+            case -13:
+                result = new VmState( 9, 393228, 3 );
+                break;
+            case -12:
+                result = new VmState( 10, 360459, 50 );
+                result.slots[ 8 ] = new VmState( 73 );
+                break;
+            case -11:
+                result = new VmState( 14, 425997, 24 );
+                result.slots[ 8 ] = new VmState( 73 );
+                break;
+            case -10:
+                dialog = new VmState( 20, 458766, 81 );
+                dialog.slots[ 8 ] = new VmState( 73 );
+                break;
+            case -9:
+                result = new VmState( 31, 557073, 97 );
+                break;
+            case -8:
+                dialog = new VmState( 8, 327690, 68 );
+                dialog.slots[ 8 ] = new VmState( 73 );
+                break;
+            case -7:
+                result = new VmState( 4, 229383, 3000, 41 );
+                break;
+            case -6:
+                result = new VmState( 6, 524304, -80, -81, 41, 10 );
+                break;
+            case -5:
+                dialog = new VmState( 15, 294921, 31 );
+                dialog.slots[ 8 ] = new VmState( 73 );
+                break;
+            case -4:
+                dialog = new VmState( 7, 294921, 31 );
+                dialog.slots[ 8 ] = new VmState( 73 );
+                break;
+            case -2:
+                result = new VmState( 3, 262152, 3000, 4 );
+                break;
+            case 2:
+                result = new VmState( 16, 589842, 102 );
+                result.slots[ 8 ] = new VmState( 73 );
+                break;
+            case 3:
+                result = new VmState( 11, 491535, 37, 38, 0, 7, -93, 6 );
+                break;
+            case 4:
+                result = new VmState( 12, 491535, 39, 40, 0, 7, -93, 6 );
+                break;
+            case 5:
+                result = new VmState( 13, 491535, 41, 42, 0, 7, -93, 6 );
+                break;
+            case 14:
+                // Case 14 resets main's order, int 15 and state before building.
+                Actions.shuffleOrder( main );
+                Actions.setIntAt( 15, 0, main );
+                main.state = 0;
+                
+                result = new VmState( 18, 622611, 96 );
+                result.slots[ 8 ] = new VmState( 73 );
+                break;
+            case 23:
+                result = new VmState( 2, 655380, 3000, 4 );
+                break;
+            case 24:
+                // Case 24 needs info with slot 0 set, while the other listed codes ignore info.
+                VmState oldDialog = (VmState)info.slots[ 0 ];
+                Actions.removeFirstChild( oldDialog );
+                Actions.setIntAtZero( 7, 1, getParent( oldDialog ) );
+                
+                result = new VmState( 16, 589842, 102 );
+                result.slots[ 8 ] = new VmState( 73 );
+                break;
+        }
+        
+        // dialog is only set in cases that leave result null, so this just moves it over.
+        if ( dialog != null )
+            result = dialog;
+        if ( result == null )
+        {
+            result = Actions.buildMenuEntry( code, info );
+        }
+        
+        return result;
+    }
+    
+    /**
+     * Returns whether the code was consumed. Only flags 5, 78 and 97 can return true.
+     */
+    public static boolean applyEffect( int code, VmState vmState )
+    {
+        boolean result = false;
+        switch ( vmState.flags )
+        {
+            case 5:
+                result = false;
+                VmState handle = (VmState)getPlayerSprite().view.slots[ 6 ];
+                
+                byte status = getByteSlot4( handle );
+                
+                if ( 6 == code )
+                {
+                    // When int 9 is 3 and handle has no counter, code 6 only sets int 9 to -1.
+                    if ( 3 == Actions.getIntAt( 9, vmState ) && !hasCounter( handle ) )
+                    {
+                        Actions.setIntAt( 9, -1, vmState );
+                        result = true;
+                    }
+                    else
+                    {
+                        int arrowDir = Actions.getChildItem( handle ).state;
+                        // Otherwise code 6 is passed on as -10. The exception is when nothing is
+                        // moving, slot 12 holds a selection and status is 36 or 21. Code 6 counts
+                        // as consumed either way.
+                        if ( arrowDir != 0 || null == vmState.slots[ 12 ] || ( status != 36 && status != 21 ) )
+                            handleMenuAction( -10, (VmState)getPlayerSprite().view.slots[ 4 ] );
+                        else
+                        {
+                            setMarkFlag( false, true, (VmState)vmState.slots[ 12 ] );
+                            refreshItems( false, (VmState)vmState.slots[ 12 ] );
+                            setStateFlag( false, (VmState)vmState.slots[ 12 ] );
+                            // arrangeSlots reads int 1 of slot 12. With posOrNeg3 false it hides
+                            // all six markers. It must run before slot 12 is cleared.
+                            arrangeSlots( getIntAt( 1, (VmState)vmState.slots[ 12 ] ), false, false, vmState );
+                            
+                            vmState.slots[ 12 ] = null;
+                            setSlot2( -1, handle );
+                        }
+                        result = true;
+                    }
+                }
+                else if ( Actions.getChildItem( handle ).state == 0 )
+                {
+                    switch ( status )
+                    {
+                        case 4:
+                        case 6:
+                        case 12:
+                        case 21:
+                        case 36:
+                        case 42:
+                            // Only codes 1-4, 7-11 and 13-17 act here, and any other code is not
+                            // consumed. With status 12, codes 5, 12 and 20 still clear int 3.
+                            if ( ( code < 7 || code > 11 ) && ( code < 13 || code > 17 ) && ( code < 1 || code > 4 ) )
+                            {
+                                if ( 12 == status && ( 20 == code || 5 == code || 12 == code ) )
+                                    Actions.setIntAt( 3, 0, vmState );
+                                
+                                break;
+                            }
+                            // A nonzero int 9 clears ints 12, 3, 4 and 5. Otherwise short 0
+                            // becomes 1 and int 12 becomes 5 when int 3 exceeds 1. If not, int 12
+                            // becomes 1 and int 3 is cleared.
+                            if ( 0 != Actions.getIntAt( 9, vmState ) )
+                            {
+                                Actions.setIntAt( 12, 0, vmState );
+                                Actions.setIntAt( 3, 0, vmState );
+                                Actions.setIntAt( 4, 0, vmState );
+                                Actions.setIntAt( 5, 0, vmState );
+                            }
+                            else
+                            {
+                                setShortAt( 0, (short)1, vmState );
+                                
+                                if ( Actions.getIntAt( 3, vmState ) > 1 )
+                                    Actions.setIntAt( 12, 5, vmState );
+                                else
+                                {
+                                    Actions.setIntAt( 12, 1, vmState );
+                                    Actions.setIntAt( 3, 0, vmState );
+                                }
+                            }
+                            
+                            result = true;
+                            break;
+                    }
+                }
+                break;
+            
+            case 78:
+                result = false;
+                handle = (VmState)getPlayerSprite().view.slots[ 6 ];
+                
+                switch ( getByteSlot4( handle ) )
+                {
+                    case 13:
+                        result = code == 27;
+                        break;
+                    default:
+                        result = false;
+                }
+                
+                // int 3 is cleared for every code, whether consumed or not.
+                Actions.setIntAt( 3, 0, vmState );
+                break;
+            
+            case 97:
+                // Slot 9 is tried only when slot 8 is empty or declines, so one code is never
+                // applied to both.
+                return ( null != vmState.slots[ 8 ] && applyEffect( code, (VmState)vmState.slots[ 8 ] ) ) || ( null != vmState.slots[ 9 ] && applyEffect( code, (VmState)vmState.slots[ 9 ] ) );
+        }
+        return result;
+    }
+    
+    /**
+     * Applies step m between src and dest, chosen by dest.kind. In the cases handled here, isValue
+     * true writes src into dest and false stores dest's values back into src. Kinds 10, 13 and
+     * above 16 do nothing.
+     */
+    private static void dispatchStep( int m, boolean isValue, GameObject src, GameObject dest )
+    {
+        switch ( dest.kind )
+        {
+            case 0:
+                if ( m == 7 )
+                {
+                    if ( isValue )
+                    {
+                        /* Relative sources add their own offset. */
+                        int[] registersB = dest.registers;
+                        int[] registersA = src.registers;
+                        
+                        // The loop runs once. Only register 0 is copied, with register 4 added
+                        // when src.state is nonzero.
+                        for ( int i = 0; i < 1; i++ )
+                        {
+                            registersB[ i ] = registersA[ i ];
+                            if ( 0 != ( src.state ) )
+                                registersB[ i ] += registersA[ 4 + i ];
+                        }
+                        
+                        Actions.setFrameIndex( registersB[ 0 ], dest );
+                        return;
+                    }
+                    
+                    /* Store the destination's value as the source's offset. */
+                    int[] scaledIndex = new int[ 1 ];
+                    // dest.score becomes src register 4, the offset the isValue branch adds when
+                    // src.state is nonzero.
+                    scaledIndex[ 0 ] = dest.score;
+                    for ( int i = 0; i < 1; i++ )
+                        src.registers[ 4 + i ] = scaledIndex[ i ];
+                    
+                    return;
+                }
+                transferState( m, isValue, src, dest );
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 9:
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+                if ( isValue )
+                {
+                    switch ( m )
+                    {
+                        case 13:
+                            short[] ticks = Actions.getBounds( src );
+                            // The old x and y are read before setBounds so that moveSprite gets
+                            // the change. Moving from x 10 to 25 passes 15.
+                            short x = dest.width;
+                            short y = dest.health;
+                            Actions.setBounds( ticks[ 0 ], ticks[ 1 ], ticks[ 2 ], ticks[ 3 ], dest );
+                            moveSprite( (short)( ticks[ 0 ] - x ), (short)( ticks[ 1 ] - y ), dest );
+                            return;
+                    }
+                }
+                else
+                {
+                    switch ( m )
+                    {
+                        case 13:
+                            Actions.setRect( dest.width, dest.health, dest.posY, dest.speed, src );
+                            return;
+                    }
+                }
+                switch ( dest.kind )
+                {
+                    default:
+                        transferState( m, isValue, src, dest );
+                        return;
+                }
+            case 1:
+            case 6:
+                transferState( m, isValue, src, dest );
+                return;
+            case 8:
+                transferState( m, isValue, src, dest );
+                return;
+            case 16:
+                switch ( m )
+                {
+                    case 8:
+                        if ( isValue )
+                        {
+                            {
+                                int[] registersA = src.registers;
+                                
+                                short[] colors = new short[ 3 ];
+                                if ( 0 != ( src.state ) )
+                                {
+                                    // Each channel wraps modulo 256. A base of 250 plus an offset
+                                    // of 10 gives 4, and a base of 200 alone stays 200 although
+                                    // its byte form is negative.
+                                    colors[ 0 ] = (short)( (byte)( registersA[ 0 ] + registersA[ 4 ] ) & 0xFF );
+                                    colors[ 1 ] = (short)( (byte)( registersA[ 1 ] + registersA[ 5 ] ) & 0xFF );
+                                    colors[ 2 ] = (short)( (byte)( registersA[ 2 ] + registersA[ 6 ] ) & 0xFF );
+                                }
+                                else
+                                {
+                                    colors[ 0 ] = (short)( (byte)( registersA[ 0 ] ) & 0xFF );
+                                    colors[ 1 ] = (short)( (byte)( registersA[ 1 ] ) & 0xFF );
+                                    colors[ 2 ] = (short)( (byte)( registersA[ 2 ] ) & 0xFF );
+                                }
+                                
+                                setColorIfChanged( colors, dest );
+                            }
+                            return;
+                        }
+                        else
+                        {
+                            /* Back up the current colors. */
+                            short[] colors = dest.slots;
+                            
+                            int[] registersA = src.registers;
+                            
+                            // The backed-up colors go into registers 4..6, the same offsets the
+                            // other branch adds when src.state is nonzero.
+                            registersA[ 4 ] = colors[ 0 ];
+                            registersA[ 5 ] = colors[ 1 ];
+                            registersA[ 6 ] = colors[ 2 ];
+                        }
+                        return;
+                    default:
+                        transferState( m, isValue, src, dest );
+                        return;
+                }
+        }
+    }
+    
+    /**
+     * Returns at once when the value is unchanged, so the steps below run only on a change. Kind 4
+     * gets only the bounds update.
+     */
+    public static void setSelected( boolean isColon, GameObject button )
+    {
+        if ( button.hidden == isColon )
+            return;
+        
+        button.hidden = isColon;
+        
+        if ( isColon )
+        {
+            refreshSprite( button );
+            short[] bounds = button.slots;
+            short[] pair = Actions.pair( button.posY, button.speed );
+            bounds[ 0 ] = pair[ 0 ];
+            bounds[ 1 ] = pair[ 1 ];
+            
+            if ( 4 == button.kind )
+                return;
+            
+            refreshSprite( button );
+            
+            // This branch resets the handler and sets limit to 0, which lets the other branch set
+            // flag 2 again.
+            resetHandler( (VmState)button.view.slots[ 11 ] );
+            Actions.clearHandle( (VmState)button.view.slots[ 11 ] );
+            
+            ( (VmState)button.view.slots[ 6 ] ).limit = 0;
+            
+            handleMenuAction( -94, (VmState)button.view.slots[ 4 ] );
+            return;
+        }
+        
+        if ( 4 == button.kind )
+            return;
+        
+        VmState state = (VmState)button.view.slots[ 13 ];
+        state = getParent( state );
+        
+        // Nothing further happens unless paused.
+        if ( !Actions.isPaused() )
+            return;
+        
+        // Limit 1 means flag 2 has already been set. It is set at most once until the branch above
+        // resets limit.
+        if ( 0 != ( (VmState)button.view.slots[ 6 ] ).limit
+                || null == state
+                || !hasFlagBits( 2, state )
+                || getLengthField( state ) == 5
+                || getLengthField( state ) == 6
+                || getLengthField( state ) == 24
+                || getLengthField( state ) == 7
+                || getLengthField( state ) == 14
+                || !hasActiveChild( (VmState)( (VmState)button.view.slots[ 11 ] ).slots[ 1 ] ) )
+            return;
+        
+        ( (VmState)button.view.slots[ 6 ] ).limit = 1;
+        
+        Actions.setFlagAt( 2, true, (VmState)button.view.slots[ 11 ] );
+    }
+    
+    /**
+     * Returns true when the event is consumed. Kinds other than 5, 9, 11 and 12 never consume, and
+     * kind 5 consumes only -118 through -115.
+     */
+    private static boolean handleEvent( GameObject e, int eventType, int self, GameObject targets )
+    {
+        switch ( targets.kind )
+        {
+            case 9:
+                /* Events -121..-119 with code 5 toggle the enabled flag. */
+                if ( eventType < -121 || eventType > -119 || self != 5 )
+                    return false;
+                
+                // -121 clears the flag, while -120 and -119 set it.
+                Actions.setEnabledFlag( eventType != -121, targets );
+                return true;
+            case 5:
+                switch ( eventType )
+                {
+                    case -118:
+                        Actions.setHandle( null, e );
+                        return true;
+                    case -117:
+                        {
+                            GameObject main = getPlayerSprite();
+                            int stateId = main.state;
+                            
+                            // When the player's state is 1, the old parent is the player's handle.
+                            // Otherwise it is targets' handle.
+                            GameObject oldParent = ( stateId == 1 ) ? main.handle : targets.handle;
+                            GameObject newParent = null;
+                            if ( oldParent != null )
+                            {
+                                // A new parent is taken only when targets has no aux.
+                                if ( targets.aux == null )
+                                    newParent = oldParent.aux;
+                                
+                                if ( stateId == 1 )
+                                {
+                                    dispatchEvent( oldParent, -116, -1, targets );
+                                    main.handle = targets;
+                                }
+                                else if ( stateId == 2 )
+                                    Actions.setHandle( null, oldParent );
+                                
+                                if ( newParent != null )
+                                    Actions.setHandle( newParent, targets );
+                            }
+                            
+                            main.score = 0;
+                            moveChildAfter( targets, getPlayerSprite() );
+                            main.state = 0;
+                        }
+                        return true;
+                    case -116:
+                    {
+                        /* Unlink every object from e up to targets. */
+                        GameObject next, dest = e;
+                        // targets must lie on e's handle chain, because the walk stops only on
+                        // reaching it. next is read before the link is cleared so the walk can go
+                        // on.
+                        while ( dest != targets )
+                        {
+                            next = dest.handle;
+                            dest.handle = null;
+                            dispatchEvent( dest, -118, -1, next );
+                            dest = next;
+                        }
+                        
+                    }
+                    return true;
+                    case -115:
+                        if ( targets.handle != null )
+                        {
+                            Actions.setHandle( null, targets );
+                            dispatchEvent( e, eventType, self, targets.handle );
+                        }
+                        else
+                        {
+                            GameObject main = getPlayerSprite();
+                            
+                            // Unlinks the chain from the player's handle down to targets, then
+                            // makes targets the handle.
+                            dispatchEvent( main.handle, -116, -1, targets );
+                            
+                            main.handle = targets;
+                            main.state = 0;
+                            
+                            GameObject sprite = getPlayerSprite();
+                            
+                            GameObject parent = sprite.handle;
+                            GameObject grandpa = parent.handle;
+                            
+                            // With a grandparent, state becomes 1 and -117 is sent to it with self
+                            // -3. Without one, sprite and parent are unlinked.
+                            if ( grandpa != null )
+                            {
+                                main = getPlayerSprite();
+                                main.state = 1;
+                                
+                                moveChildAfter( main, getPlayerSprite() );
+                                dispatchEvent( main.handle, -117, -3, grandpa );
+                            }
+                            else
+                            {
+                                moveChildAfter( sprite, getPlayerSprite() );
+                                
+                                sprite.handle = null;
+                                
+                                Actions.setHandle( null, parent );
+                            }
+                        }
+                        return true;
+                }
+                break;
+            case 12:
+                if ( -124 == eventType )
+                {
+                    for ( int i = 0; i < targets.counter; i++ )
+                    {
+                        if ( Actions.isAncestor( e, getChildSprite( i, targets ) ) )
+                        {
+                            setSpriteBits( i, ( targets.state & 4 ) != 0, targets );
+                            dispatchEvent( targets, -111, self, targets );
+                            // Setting i to counter stops the loop after the first match.
+                            // handleKeyEvent runs whether a child matched or not.
+                            i = targets.counter;
+                        }
+                    }
+                }
+                return Actions.handleKeyEvent( e, eventType, self, targets );
+            case 11:
+                return Actions.handleKeyEvent( e, eventType, self, targets );
+            default:
+                break;
+        }
+        return false;
+    }
+    
+    /**
+     * Mode 0 loads the stored record and sets state 1 only when the checksum matches. Modes 1 and
+     * 2 set up an empty buffer for writing. Other modes leave state and the data slot unset.
+     */
+    public static void initRecordBuffer( Buffer name, byte mode, int size, boolean flag, VmState record )
+    {
+        record.slots[ 2 ] = new byte[ 4 ];
+        record.mode = mode;
+        // -1 marks the size as unknown.
+        Actions.setIntAtZero( 3, -1, record );
+        Buffer nameCopy = new Buffer( name, 0 );
+        record.slots[ 3 ] = nameCopy;
+        switch ( (byte)record.mode )
+        {
+            case 0:
+                if ( getIntAt( 3, record ) < 0 )
+                {
+                    /* Take the size of the last stored record, if any. */
+                    Buffer storeName = (Buffer)record.slots[ 3 ];
+                    int storedSize = 0;
+                    RecordStore store = null;
+                    try
+                    {
+                        // Passing true creates the store if it is absent. The newest record has id
+                        // getNextRecordID() - 1. On an empty store the lookup throws and
+                        // storedSize stays 0.
+                        store = RecordStore.openRecordStore( toJavaString( storeName ), true );
+                        storedSize = store.getRecordSize( store.getNextRecordID() - 1 );
+                    }
+                    catch ( Exception ex )
+                    {
+                    }
+                    // The close has its own try so it runs even after a failed size read. Errors
+                    // from either step are ignored.
+                    try
+                    {
+                        if ( store != null )
+                            store.closeRecordStore();
+                    }
+                    catch ( Exception ex )
+                    {
+                    }
+                    if ( storedSize > 0 )
+                        Actions.setIntAtZero( 3, storedSize, record );
+                }
+                Actions.setIntAtZero( 0, getIntAt( 3, record ), record );
+                if ( getIntAt( 0, record ) > 0 )
+                {
+                    byte[] data = new byte[ getIntAt( 0, record ) ];
+                    record.slots[ 1 ] = data;
+                }
+                // The buffer allocated above only signals that there is data to read. The result
+                // of readWriteRecord replaces it.
+                if ( record.slots[ 1 ] != null )
+                {
+                    byte[] data = readWriteRecord( (Buffer)record.slots[ 3 ], null, 0, false );
+                    record.slots[ 1 ] = data;
+                    int length;
+                    if ( record.slots[ 1 ] == null )
+                        length = -1;
+                    else
+                    {
+                        Actions.setIntAtZero( 0, ( (byte[])record.slots[ 1 ] ).length, record );
+                        Actions.setIntAtZero( 3, getIntAt( 0, record ), record );
+                        length = getIntAt( 0, record );
+                        Actions.setIntAtZero( 2, length, record );
+                        Actions.setIntAtZero( 1, getHeaderSize(), record );
+                    }
+                    if ( length != -1 )
+                    {
+                        int valid;
+                        // A record no longer than its header is marked invalid without a checksum.
+                        // For a 20-byte record and an h-byte header, the checksum covers 20 - h
+                        // bytes from offset h.
+                        if ( getIntAt( 3, record ) > getHeaderSize() )
+                        {
+                            /* Compare a value computed over the payload with the one read from the start of the buffer. */
+                            int computed = (int)Actions.checksum( (byte[])record.slots[ 1 ], getHeaderSize(), getIntAt( 2, record ) - getHeaderSize() );
+                            // The position moves to 0 to read the stored value and then returns to
+                            // the end of the header.
+                            Actions.setIntAtZero( 1, 0, record );
+                            int stored = Actions.readInt( record );
+                            Actions.setIntAtZero( 1, getHeaderSize(), record );
+                            if ( computed == stored )
+                                valid = 1;
+                            else
+                                valid = 0;
+                        }
+                        else
+                            valid = 0;
+                        record.state = (short)valid;
+                        return;
+                    }
+                }
+                record.state = 0;
+                return;
+            case 1:
+            case 2:
+                {
+                    int header = getHeaderSize();
+                    // Example: size 100 with an h-byte header gives a buffer of 100 + h bytes.
+                    // Ints 1, 2 and 3 start at h, so writing begins after the header.
+                    Actions.setIntAtZero( 0, size + header, record );
+                    byte[] data = new byte[ getIntAt( 0, record ) ];
+                    record.slots[ 1 ] = data;
+                    Actions.setIntAtZero( 3, header, record );
+                    Actions.setIntAtZero( 1, header, record );
+                    Actions.setIntAtZero( 2, header, record );
+                    record.state = 1;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * Only menus with flags 79 are handled here. Other menus and unlisted codes go to
+     * handleDefaultAction, and listed codes always return true.
+     */
+    public static boolean handleMenuAction( int code, VmState menu )
+    {
+        if ( menu.flags != 79 )
+            return handleDefaultAction( code, menu );
+        
+        GameObject player = getPlayerSprite();
+        VmState main = (VmState)player.view.slots[ 6 ];
+        VmState options = (VmState)player.view.slots[ 3 ];
+        VmState owner = (VmState)menu.slots[ 0 ];
+        switch ( code )
+        {
+            case 6:
+                Actions.applyOption( getOption( 2, (VmState)options.slots[ 0 ] ), main );
+                // -101, 2 and -28 are not in this switch, so these recursive calls end in
+                // handleDefaultAction.
+                handleMenuAction( -101, menu );
+                break;
+            case 7:
+                Actions.setIntAt( 15, 0, main );
+                Actions.shuffleOrder( main );
+                Actions.setGameMode( (byte)3, main );
+                ( (int[])main.slots[ 27 ] )[ 0 ] = -1;
+                setPlayMode( (byte)0, main );
+                Actions.setIntAt( 9, 0, main );
+                Actions.setSubMode( (byte)0, main );
+                Actions.setCursor( 0, owner );
+                openDialog( createSprite( -9, menu ), menu );
+                break;
+            case 8:
+                Actions.shuffleOrder( main );
+                Actions.setGameMode( (byte)5, main );
+                Actions.setIntAt( 15, 2, main );
+                ( (int[])main.slots[ 27 ] )[ 0 ] = -1;
+                setPlayMode( (byte)1, main );
+                Actions.setIntAt( 9, 1, main );
+                main.state = 0;
+                // When canContinue fails, code 2 runs instead of -28.
+                if ( !canContinue() )
+                {
+                    handleMenuAction( 2, menu );
+                    break;
+                }
+                handleMenuAction( -28, menu );
+                break;
+            case 10:
+                Actions.setSubMode( (byte)1, main );
+                handleMenuAction( -101, menu );
+                break;
+            case 15:
+                Actions.setGameMode( (byte)2, main );
+                ( (int[])main.slots[ 27 ] )[ 0 ] = -1;
+                ( (int[])main.slots[ 27 ] )[ 1 ] = -1;
+                Actions.setSubMode( (byte)2, main );
+                handleMenuAction( -101, menu );
+                break;
+            default:
+                return handleDefaultAction( code, menu );
+        }
+        return true;
+    }
+    
+    /**
+     * An empty list keeps its scroll but is still laid out and refreshed.
+     */
+    public static void updateScrollOffset( GameObject list )
+    {
+        if ( list.counter > 0 )
+        {
+            GameObject first = Actions.getFirstChild( list );
+            GameObject last = Actions.getLastChild( list );
+            GameObject viewport = list.viewport;
+            
+            /* Whether the children extend past the viewport. */
+            int overflow;
+            if ( list.vertical )
+            {
+                GameObject tail = Actions.getLastChild( list );
+                short extra = Actions.getExtraHeight( tail );
+                // Overflow means the span from the first to the last child, extra size included,
+                // exceeds the viewport. Vertical lists use speed and extra height, horizontal ones
+                // use posY and extra width.
+                if ( (short)( tail.speed + extra - Actions.getExtraHeight( Actions.getFirstChild( list ) ) ) > viewport.speed )
+                    overflow = 1;
+                else
+                    overflow = 0;
+            }
+            else
+            {
+                GameObject tail = Actions.getLastChild( list );
+                short extra = Actions.getExtraWidth( tail );
+                if ( (short)( tail.posY + extra - Actions.getExtraWidth( Actions.getFirstChild( list ) ) ) > viewport.posY )
+                    overflow = 1;
+                else
+                    overflow = 0;
+            }
+            
+            short scrollX = viewport.scrollX;
+            short scrollY = viewport.scrollY;
+            if ( list.centered && overflow == 0 )
+            {
+                /* Center the children inside the viewport. */
+                if ( list.vertical )
+                    scrollY = (short)( -( viewport.speed + first.health - (short)( last.health + last.speed - 1 ) ) / 2 );
+                else
+                    scrollX = (short)( -( viewport.posY + first.width - (short)( last.width + last.posY - 1 ) ) / 2 );
+            }
+            else if ( list.vertical )
+                scrollY = first.health;
+            else
+                scrollX = first.width;
+            
+            viewport.scrollX = scrollX;
+            viewport.scrollY = scrollY;
+            // The player is marked dirty only when the viewport is attached.
+            if ( viewport.attached )
+                getPlayerSprite().dirty = true;
+        }
+        layoutChildren( list );
+        Actions.refresh( list );
+    }
+
+    // Applies the values stored in the holder to the target, or stores the target's values in the holder.
+    private static void transferState(int mode, boolean apply, GameObject holder, GameObject target) {
+        if (apply) {
+            short x = 0;
+            short y = 0;
+            if (mode == 1 || mode == 2 || mode == 3) {
+                int[] values = holder.values;
+                // While phase is non-zero, the stored delta in values[4] and values[5] is added to
+                // the base in values[0] and values[1]. In phase 0 only the base is used.
+                if (holder.phase != 0) {
+                    x = (short) (values[0] + values[4]);
+                } else {
+                    x = (short) values[0];
+                }
+                values = holder.values;
+                if (holder.phase != 0) {
+                    y = (short) (values[1] + values[5]);
+                } else {
+                    y = (short) values[1];
+                }
+            }
+            switch (mode) {
+                case 1:
+                    Actions.setPosition(x, y, target);
+                    return;
+                case 2:
+                    Actions.setOffset(x, y, target);
+                    return;
+                case 3:
+                    // This keeps the target's centre fixed while resizing. For example, width 100
+                    // and posY 40 give a centre of 120. A new x of 20 places the left edge at 110.
+                    Actions.setBounds((short) ((target.width + (target.posY >> 1)) - (x >> 1)), (short) ((target.posX + (target.speed >> 1)) - (y >> 1)), x, y, target);
+                    return;
+                case 4: {
+                    short[] bounds = Actions.getBounds(holder);
+                    Actions.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], target);
+                    return;
+                }
+                case 5: {
+                    int[] values = holder.values;
+                    int stored;
+                    if (holder.phase != 0) {
+                        stored = values[0] + values[4];
+                    } else {
+                        stored = values[0];
+                    }
+                    boolean selected = false;
+                    // Only bit 0 of the stored value counts. The store path below writes 1 or 0
+                    // into values[4].
+                    if ((stored & 1) != 0) {
+                        selected = true;
+                    }
+                    setSelected2(selected, target);
+                    return;
+                }
+                default:
+                    return;
+            }
+        }
+        switch (mode) {
+            case 1:
+                holder.values[4] = target.width;
+                holder.values[5] = target.posX;
+                return;
+            case 2:
+            case 3:
+                holder.values[4] = target.posY;
+                holder.values[5] = target.speed;
+                return;
+            case 4:
+                Actions.setRect(target.width, target.posX, target.posY, target.speed, holder);
+                return;
+            case 5: {
+                int[] values = holder.values;
+                int flag = 0;
+                if (target.ready) {
+                    flag = 1;
+                }
+                values[4] = flag;
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    public static void placeUnit(int index, short x, short y, boolean fromState, VmState vmState) {
+        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        VmState linkedChild = Actions.getLinkedChild(playerState);
+        GameObject overlay = (GameObject) Actions.getItemAt(237, linkedChild);
+        // The overlay is made visible and its frame applied only once, while it is not yet ready.
+        if (!overlay.ready) {
+            setSelected2(true, overlay);
+            Actions.applyFrame(overlay);
+        }
+        Frame frame;
+        int frameIndex;
+        if (fromState) {
+            frame = (Frame) Actions.getItemAt(236, linkedChild);
+            byte stateIndex = Actions.getStateIndex(playerState);
+            frameIndex = ((int[]) playerState.slots[26])[stateIndex];
+            ((int[]) vmState.slots[8])[index] = 1;
+        } else {
+            Frame randomFrame = (Frame) Actions.getItemAt(235, linkedChild);
+            frame = randomFrame;
+            // Random placement ignores the given x. y stays 0 when passed as 0 and otherwise
+            // becomes a random negative offset.
+            x = (short) Actions.randomRange(0, 320);
+            if (y != 0) {
+                y = (short) -Actions.randomRange(0, 240);
+            }
+            // The upper bound is one eighth of the frameWidth array length.
+            frameIndex = Actions.randomRange(0, randomFrame.frameWidth.length >> 3);
+            ((int[]) vmState.slots[8])[index] = Actions.randomRange(1, 2);
+        }
+        ((int[]) vmState.slots[7])[index] = Actions.randomRange(0, 360);
+        ((short[][]) vmState.slots[10])[index][0] = x;
+        ((short[][]) vmState.slots[10])[index][1] = y;
+        GameObject gameObject = ((GameObject[]) vmState.slots[4])[index];
+        gameObject.effect = frame;
+        // The object's own score frame is applied before updateFrame. The chosen frameIndex is set
+        // only after the position, as the last step.
+        Actions.setFrameIndex(gameObject.score, gameObject);
+        Actions.updateFrame(((GameObject[]) vmState.slots[4])[index]);
+        short[] position = ((short[][]) vmState.slots[10])[index];
+        Actions.setPosition(position[0], position[1], ((GameObject[]) vmState.slots[4])[index]);
+        Actions.setFrameIndex(frameIndex, ((GameObject[]) vmState.slots[4])[index]);
+    }
+
+    public static void layoutNode(GameObject gameObject, int i) {
+        GameObject ancestor = Actions.getAncestor(0, gameObject);
+        GameObject ancestor2 = Actions.getAncestor(1, gameObject);
+        GameObject sibling = getSlot(0, gameObject);
+        GameObject leftArrow = Actions.getAncestor(0, ancestor2);
+        GameObject rightArrow = Actions.getAncestor(1, ancestor2);
+        short nodePosY = gameObject.posY;
+        short nodeSpeed = gameObject.speed;
+        short siblingSpeed = sibling.speed;
+        short siblingPosX = sibling.posX;
+        short arrowPosY = leftArrow.posY;
+        short arrowSpeed = leftArrow.speed;
+        // The cell width is the node width minus one arrow on each side. For example, nodePosY 200
+        // and arrowPosY 16 give 168.
+        int cellSize = nodePosY - 2 * arrowPosY;
+        // Centres the arrows vertically on the first child's row.
+        int arrowOffset = siblingPosX + (siblingSpeed - arrowSpeed) / 2;
+        Actions.setPosition(arrowPosY, siblingPosX, ancestor);
+        Actions.setOffset((short) cellSize, siblingSpeed, ancestor);
+        gameObject.group = rightArrow;
+        gameObject.right = leftArrow;
+        gameObject.left = ancestor;
+        Actions.setOffset(nodePosY, nodeSpeed, ancestor2);
+        Actions.setPosition((short) 0, (short) 0, ancestor2);
+        Actions.setPosition((short) 0, (short) arrowOffset, leftArrow);
+        Actions.setPosition((short) (nodePosY - arrowPosY), (short) arrowOffset, rightArrow);
+        int childCount = gameObject.counter;
+        int offset = 0;
+        // Children are laid out left to right, cellSize apart, and attached to the first ancestor.
+        // Labels are centred vertically inside each child.
+        for (int n = 0; n < childCount; n++) {
+            GameObject child = getSlot(n, gameObject);
+            Actions.setOffset((short) cellSize, siblingSpeed, child);
+            Actions.setPosition((short) offset, siblingPosX, child);
+            Actions.setParent(ancestor, child);
+            GameObject label = Actions.getAncestor(0, child);
+            Actions.setOffset((short) cellSize, label.speed, label);
+            Actions.setPosition(label.width, (short) ((siblingSpeed - label.speed) / 2), label);
+            offset += cellSize;
+        }
+        // Layout is refreshed before the sprite bits change.
+        updateLayout(gameObject);
+        setSpriteBits(i, false, gameObject);
+    }
+
+    public static void refreshState(boolean visible, VmState vmState) {
+        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        VmState linkedChild = Actions.getLinkedChild(playerState);
+        // A non-zero short 1 on the player state always hides the selection.
+        if (getShortAt(1, playerState) != 0) {
+            visible = false;
+        }
+        GameObject selection = (GameObject) Actions.getItemAt(9, linkedChild);
+        int frameIndex = selection.score;
+        VmState currentState = (VmState) getPlayerSprite().view.slots[6];
+        byte byteSlot4 = getByteSlot4(currentState);
+        VmState targetCamera = getTarget(currentState).camera;
+        VmState unit = Actions.getUnitAt(Actions.getIndexX(currentState), targetCamera);
+        VmState targetCamera2 = getTarget(currentState).camera;
+        int hintMode;
+        if (Actions.getIntAt(3, targetCamera2) <= 1 && Actions.hasTrack(unit) && Actions.getChildItem(currentState).state == 0) {
+            if (Actions.hasPendingLink(unit)) {
+                if (byteSlot4 != 4 && (byteSlot4 != 21 || Actions.anyFlagMismatch(unit) && getLevelStat(unit) >= 2)
+                        && (byteSlot4 != 36 || getSlot2Value(currentState) != -1 || isActive(unit) && getLevelStat(unit) >= 2)) {
+                    hintMode = 0;
+                } else {
+                    hintMode = 1;
+                }
+            } else if (getShortAt(1, targetCamera2) == 0 && byteSlot4 != 23) {
+                hintMode = 1;
+            } else {
+                hintMode = 2;
+            }
+        } else {
+            hintMode = 0;
+        }
+        // A change of hint mode restarts int 7, so it is only kept while the mode stays the same.
+        if (Actions.getIntAt(6, vmState) != hintMode) {
+            Actions.setIntAt(7, 0, vmState);
+        }
+        Actions.setIntAt(6, hintMode, vmState);
+        // In hint mode 1, the selection is forced to frame 2 and can only be hidden here, never
+        // shown. Other modes undo frame 2 and apply visibility directly.
+        if (Actions.getIntAt(6, vmState) == 1) {
+            if (frameIndex != 2) {
+                Actions.setFrameIndex(2, selection);
+            }
+            if (!visible) {
+                setSelected2(visible, selection);
+                return;
+            }
+            return;
+        }
+        if (frameIndex == 2) {
+            Actions.setFrameIndex(0, selection);
+        }
+        setSelected2(visible, selection);
+    }
+
+    public static boolean applyMove(int key, VmState vmState) {
+        boolean handled = false;
+        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        if (Actions.getChildItem(playerState).state != 0) {
+            return false;
+        }
+        int step;
+        // The move step is 20 while int 9 is positive and 7 otherwise. The key sets 8 to 16 and 1
+        // to 4 map to the same directions, with 8, 10, 14 and 16 as diagonals.
+        if (Actions.getIntAt(9, vmState) > 0) {
+            step = 20;
+        } else {
+            step = 7;
+        }
+        if (key == 8) {
+            setTimers(false, step, step, vmState);
+            handled = true;
+        } else if (key == 9 || key == 1) {
+            setTimers(false, 0, step, vmState);
+            handled = true;
+        } else if (key == 10) {
+            setTimers(false, -step, step, vmState);
+            handled = true;
+        } else if (key == 11 || key == 3) {
+            setTimers(false, step, 0, vmState);
+            handled = true;
+        } else if (key == 13 || key == 4) {
+            setTimers(false, -step, 0, vmState);
+            handled = true;
+        } else if (key == 14) {
+            setTimers(false, step, -step, vmState);
+            handled = true;
+        } else if (key == 15 || key == 2) {
+            setTimers(false, 0, -step, vmState);
+            handled = true;
+        } else if (key == 16) {
+            setTimers(false, -step, -step, vmState);
+            handled = true;
+        } else if (key == 20 || (key == 5 && ((VmState) vmState.slots[12]) != null)) {
+            Actions.resetWithValue(14, 20000, getTarget(playerState).manager);
+            // An int 9 value of 3 is turned into -1 rather than starting a new action. A new
+            // action starts only from 0.
+            if (Actions.getIntAt(9, vmState) == 3) {
+                Actions.setIntAt(9, -1, vmState);
+            } else if (Actions.getIntAt(9, vmState) == 0) {
+                Actions.setTrack(Actions.getIndexX(playerState), vmState);
+            }
+            handled = true;
+        } else if (key == 18 && Actions.getChildItem(playerState).state == 0) {
+            if (Actions.getIntAt(9, vmState) == 3) {
+                Actions.setIntAt(9, -1, vmState);
+            } else if (Actions.getIntAt(9, vmState) == 0) {
+                centerSprite(vmState);
+            }
+            handled = true;
+        }
+        return handled;
+    }
+
+    public static boolean checkCounter(int key, VmState vmState) {
+        byte flags = vmState.flags;
+        if (flags != 5) {
+            if (flags != 97) {
+                if (flags != 78) {
+                    return false;
+                }
+                byte byteSlot4 = getByteSlot4((VmState) getPlayerSprite().view.slots[6]);
+                if (byteSlot4 == 37 || byteSlot4 == 25) {
+                    // In flags-78 states, only keys 4, 3, 11 and 13 build up the count in int 3,
+                    // and any other key resets it. The command is dispatched on the second
+                    // consecutive matching key, not the first.
+                    if (key != 4 && key != 3 && key != 11 && key != 13) {
+                        Actions.setIntAt(3, 0, vmState);
+                    } else {
+                        Actions.setIntAt(3, Actions.getIntAt(3, vmState) + 1, vmState);
+                        if (Actions.getIntAt(3, vmState) > 1) {
+                            Actions.dispatchCommand(key, vmState);
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+            // Flags 97 is a container. It asks slots[8] first and falls back to slots[9], and
+            // either may be null.
+            if (((VmState) vmState.slots[8]) == null || !checkCounter(key, (VmState) vmState.slots[8])) {
+                return ((VmState) vmState.slots[9]) != null && checkCounter(key, (VmState) vmState.slots[9]);
+            }
+            return true;
+        }
+        // This is active only while int 9 is 0 and no state is held in slots[12].
+        if (Actions.getIntAt(9, vmState) == 0 && ((VmState) vmState.slots[12]) == null) {
+            VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+            byte byteSlot4 = getByteSlot4(playerState);
+            if (Actions.getChildItem(playerState).state != 0) {
+                return false;
+            }
+            switch (byteSlot4) {
+                case 4:
+                case 6:
+                case 12:
+                case 21:
+                case 36:
+                    // Direction keys only increase the count here and never dispatch. With
+                    // byteSlot4 12, the accept keys dispatch once the count exceeds 1.
+                    if (key == 8 || key == 9 || key == 1 || key == 10 || key == 11 || key == 3 || key == 13 || key == 4 || key == 14 || key == 15 || key == 2 || key == 16) {
+                        Actions.setIntAt(3, Actions.getIntAt(3, vmState) + 1, vmState);
+                        break;
+                    }
+                    if (byteSlot4 == 12 && (key == 20 || key == 5 || key == 12)) {
+                        Actions.setIntAt(3, Actions.getIntAt(3, vmState) + 1, vmState);
+                        if (Actions.getIntAt(3, vmState) > 1) {
+                            return Actions.dispatchCommand(key, vmState);
+                        }
+                        break;
+                    }
+                    Actions.setIntAt(3, 0, vmState);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    public static int resetSkills(int mode, VmState vmState) {
+        // Returns the previous mode so the caller can restore it. Modes other than 1 to 3 change
+        // no stats.
+        int previous = getIntAt(0, vmState);
+        Actions.setIntAtZero(0, mode, vmState);
+        GameObject player = getPlayerSprite();
+        // Some stats are written twice, first 0 and then their final value. Keep this order.
+        switch (getIntAt(0, vmState)) {
+            case 1:
+                Actions.setStat(20, 0, player);
+                Actions.setStat(11, 3, player);
+                Actions.setStat(12, 20, player);
+                Actions.setStat(13, 4, player);
+                Actions.setStat(15, 2, player);
+                Actions.setStat(9, 1, player);
+                Actions.setStat(6, 0, player);
+                Actions.setStat(22, 0, player);
+                Actions.setStat(23, 0, player);
+                Actions.setStat(22, 6, player);
+                Actions.setStat(23, 6, player);
+                break;
+            case 2:
+                Actions.setStat(11, 0, player);
+                Actions.setStat(12, 0, player);
+                Actions.setStat(13, 0, player);
+                Actions.setStat(15, 0, player);
+                Actions.setStat(11, 3, player);
+                Actions.setStat(12, 5, player);
+                Actions.setStat(13, 4, player);
+                Actions.setStat(15, 2, player);
+                Actions.setStat(9, 1, player);
+                Actions.setStat(20, 5, player);
+                Actions.setStat(27, 0, player);
+                Actions.setStat(6, 0, player);
+                Actions.setStat(22, 0, player);
+                Actions.setStat(23, 0, player);
+                Actions.setStat(6, 27, player);
+                Actions.setStat(22, 27, player);
+                Actions.setStat(23, 27, player);
+                break;
+            case 3:
+                Actions.setStat(20, 5, player);
+                Actions.setStat(6, 0, player);
+                Actions.setStat(22, 0, player);
+                Actions.setStat(23, 0, player);
+                Actions.setStat(22, 6, player);
+                Actions.setStat(23, 6, player);
+                Actions.setStat(27, 5, player);
+                break;
+            default:
+                break;
+        }
+        return previous;
+    }
+
+    public static Buffer[] wrapText(VmState vmState, int maxLines, VmState vmState2) {
+        Buffer[] lines = null;
+        // A maxLines of 0 or less returns null rather than an empty array.
+        if (maxLines > 0) {
+            lines = new Buffer[maxLines];
+            int lineCount = 0;
+            while (true) {
+                boolean found = false;
+                Buffer source = (Buffer) vmState.slots[2];
+                int offset = getIntAt(0, vmState);
+                int sourceLength = Actions.lengthOfZeroTerminated(source.shortData);
+                int separatorLength = Actions.lengthOfZeroTerminated(((Buffer) vmState.slots[1]).shortData);
+                boolean first = true;
+                // Skips leading separators. When state is 0, any run of them is skipped. Otherwise
+                // a second separator in a row already counts as content.
+                for (; offset < sourceLength && !found; offset += separatorLength) {
+                    if (matchesAt(source.shortData, offset, separatorLength, vmState)) {
+                        if (first) {
+                            first = vmState.state == 0;
+                        } else {
+                            found = true;
+                        }
+                    } else {
+                        found = true;
+                    }
+                }
+                // The loop ends only when no non-separator content is left after the current
+                // offset.
+                if (!found) {
+                    return lines;
+                }
+                Buffer line = new Buffer(findLongestMatch(vmState), 0);
+                Buffer trimmed = new Buffer(line, 0);
+                while (Actions.lengthOfZeroTerminated(trimmed.shortData) > 0 && trimmed.shortData[0] == 32) {
+                    shiftString(0, 1, trimmed);
+                }
+                for (int end = Actions.lengthOfZeroTerminated(trimmed.shortData) - 1; end >= 0 && trimmed.shortData[end] == 32; end = Actions.lengthOfZeroTerminated(trimmed.shortData) - 1) {
+                    shiftString(end, 1, trimmed);
+                }
+                lines[lineCount++] = new Buffer(line, 0);
+            }
+        }
+        return lines;
+    }
+
+    public static void setTarget(Slot slot, VmState vmState) {
+        // Every exit from this method, including the early return, must reach decrementCounter so
+        // the lock calls stay balanced. The extra acquireLock below is paired with the
+        // decrementCounter that follows it.
+        acquireLock();
+        if (((VmState) vmState.slots[0]) != null) {
+            if (!Actions.isPlaying(vmState)) {
+                acquireLock();
+                short limit = vmState.maxLimit;
+                Actions.decrementCounter();
+                if (limit != 0 && !((GameObject) activeUnit.slots[3]).hidden) {
+                    rewindPlayer(vmState);
+                }
+            } else {
+                rewindPlayer(vmState);
+            }
+            // Reselecting the slot that is already active, while its player exists, leaves
+            // playback untouched.
+            if (((Slot) vmState.slots[1]) == slot && ((Player) ((VmState) vmState.slots[0]).slots[2]) != null) {
+                Actions.decrementCounter();
+                return;
+            }
+            // A player in state 300 is not closed. A state with flags 63 is closed as a player,
+            // and every other state as a stream.
+            if (getPlayerState((VmState) vmState.slots[0]) != 300 && ((Player) ((VmState) vmState.slots[0]).slots[2]) != null) {
+                VmState current = (VmState) vmState.slots[0];
+                if (current.flags != 63) {
+                    closeStream(current);
+                } else {
+                    closePlayer(current);
+                }
+            }
+        }
+        vmState.slots[1] = slot;
+        if (((Slot) vmState.slots[1]) != null) {
+            VmState body = slot.body;
+            vmState.slots[0] = body;
+            // The player is created on demand, only when the new body has none.
+            if (((Player) body.slots[2]) == null) {
+                Actions.createPlayer(body);
+            }
+            Actions.setLooping(vmState.state != 0, vmState);
+        } else {
+            vmState.slots[0] = null;
+        }
+        Actions.decrementCounter();
+    }
+
+    public static void linkUnit(VmState vmState, VmState vmState2) {
+        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        // maxLimit works as a once-only marker. The first call sets it to 1 and does the one-time
+        // setup, and later calls only play the frame.
+        if (vmState.maxLimit != 0) {
+            Actions.playFrame(vmState);
+        } else {
+            vmState.maxLimit = 1;
+            if (!Actions.hasTrack(vmState)) {
+                Actions.updateRefCount(getIntAt(1, vmState), playerState);
+            }
+            Actions.playFrame(vmState);
+            updateImage(false, vmState);
+            setSelected2(true, (GameObject) vmState.slots[5]);
+            setSelected2(true, (GameObject) vmState.slots[6]);
+        }
+        VmState currentState = (VmState) getPlayerSprite().view.slots[6];
+        byte stateIndex = Actions.getStateIndex(currentState);
+        int value = getIntAt(1, vmState);
+        // Int 18 counts consecutive calls where the current state's entry in slots[20] is
+        // non-zero. Any zero entry resets it to 0.
+        if (((VmState[]) currentState.slots[20])[stateIndex].state != 0) {
+            Actions.setIntAt(18, Actions.getIntAt(18, currentState) + 1, currentState);
+        } else {
+            Actions.setIntAt(18, 0, currentState);
+        }
+        ((int[]) currentState.slots[29])[stateIndex] = value;
+    }
+
+    public static void shuffleDeck(VmState vmState) {
+        int dealt = 0;
+        // The full supply is 14 + 14 + 14 + 2 = 44 cards, which matches the 44 entries filled
+        // below. Cards already held by each of the (byte) getShortAt(7) entries are subtracted
+        // first, so they are not dealt twice.
+        int remainingOnes = 14;
+        int remainingThrees = 14;
+        int remainingTwos = 14;
+        int remainingFours = 2;
+        for (int index = 0; index < (byte) getShortAt(7, vmState); index++) {
+            if (((int[]) vmState.slots[22])[index] != 0) {
+                for (int card = 0; card < ((int[]) vmState.slots[22])[index]; card++) {
+                    if (((int[][]) vmState.slots[36])[index][card] == 2) {
+                        remainingTwos--;
+                    } else if (((int[][]) vmState.slots[36])[index][card] == 3) {
+                        remainingThrees--;
+                    } else if (((int[][]) vmState.slots[36])[index][card] == 1) {
+                        remainingOnes--;
+                    } else if (((int[][]) vmState.slots[36])[index][card] == 4) {
+                        remainingFours--;
+                    }
+                }
+            }
+        }
+        int total = remainingOnes + remainingThrees + remainingTwos + remainingFours;
+        // Deal the remaining cards in random order, filling the rest of the 44 entries with 0
+        do {
+            short pick = randomBetween((short) 0, (short) 3);
+            if (dealt >= total) {
+                pick = 4;
+            }
+            int cardType;
+            if (pick == 0) {
+                if (remainingOnes <= 0) {
+                    continue;
+                }
+                cardType = 1;
+                remainingOnes--;
+            } else if (pick == 1) {
+                if (remainingTwos <= 0) {
+                    continue;
+                }
+                cardType = 2;
+                remainingTwos--;
+            } else if (pick == 2) {
+                if (remainingThrees <= 0) {
+                    continue;
+                }
+                cardType = 3;
+                remainingThrees--;
+            } else if (pick == 3) {
+                if (remainingFours <= 0) {
+                    continue;
+                }
+                cardType = 4;
+                remainingFours--;
+            } else {
+                cardType = 0;
+            }
+            ((short[]) vmState.slots[37])[dealt++] = (short) cardType;
+        } while (dealt < 44);
+        short passes = randomBetween((short) 1, (short) 5);
+        // The swap passes only touch the first total entries, so the 0 padding always stays at the
+        // end of the 44-entry array. For example, if 10 cards are already held, total is 34 and
+        // entries 34 to 43 stay 0.
+        for (int pass = 0; pass < passes; pass++) {
+            for (int n = 0; n < total; n++) {
+                int other = Actions.randomRange(0, total - 1);
+                short swap = ((short[]) vmState.slots[37])[n];
+                ((short[]) vmState.slots[37])[n] = ((short[]) vmState.slots[37])[other];
+                ((short[]) vmState.slots[37])[other] = swap;
+            }
+        }
+        Actions.setIntAt(4, 0, vmState);
+    }
+
+    public static void centerSprite(VmState vmState) {
+        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        short x;
+        short y;
+        if (hasCounter(playerState)) {
+            byte byteSlot4 = getByteSlot4(playerState);
+            if (vmState.counter != 0) {
+                x = (short) (getShortAt(5, vmState) - getShortAt(20, vmState) / 2 - getShortAt(17, vmState));
+            } else if (byteSlot4 == 44) {
+                x = (short) (getShortAt(5, vmState) - ((GameObject) vmState.slots[6]).posY / 2);
+            } else {
+                x = (short) (((GameObject) vmState.slots[6]).posY / 2 - getShortAt(5, vmState));
+            }
+            y = (short) (getShortAt(6, vmState) - getShortAt(16, vmState) / 2);
+        } else {
+            Actions.setIntAt(9, 1, vmState);
+            // Maps the player position proportionally onto the view, so shorts 14 and 10 must be
+            // non-zero. For example, 160 - 10 * 320 / 40 gives 80. This path also sets int 9 to 1.
+            x = (short) (getShortAt(5, vmState) - getShortAt(3, vmState) * getShortAt(20, vmState) / getShortAt(14, vmState));
+            y = (short) (getShortAt(6, vmState) - getShortAt(4, vmState) * getShortAt(16, vmState) / getShortAt(10, vmState));
+        }
+        // Short 0 flags that shorts 7 and 8 now hold a new target.
+        setShortAt(0, (short) 1, vmState);
+        setShortAt(7, x, vmState);
+        setShortAt(8, y, vmState);
+    }
+
+    private static void propagateRef(VmState vmState) {
+        byte b = vmState.flags;
+        // Flags 16, 4, 41 and 97 only initialise objects. Flags 73 only links slots[0] to item 0
+        // of the nested state, and flags 91 does not set slots[9].
+        if (b != 16 && b != 4 && b != 41) {
+            if (b != 97) {
+                if (b != 73) {
+                    if (b != 91) {
+                        if (b != 99 && b != 3 && b != 30) {
+                            Actions.initObjects(vmState);
+                            // Recursion follows the slots[8] chain until it reaches null.
+                            if (((VmState) vmState.slots[8]) != null) {
+                                propagateRef((VmState) vmState.slots[8]);
+                            }
+                            GameObject item = (GameObject) Actions.getItemAt(-1, (VmState) vmState.slots[5]);
+                            vmState.slots[9] = item;
+                            return;
+                        }
+                        Actions.initObjects(vmState);
+                        if (((VmState) vmState.slots[8]) != null) {
+                            propagateRef((VmState) vmState.slots[8]);
+                        }
+                        GameObject item = (GameObject) Actions.getItemAt(-1, (VmState) vmState.slots[5]);
+                        vmState.slots[9] = item;
+                        return;
+                    }
+                    Actions.initObjects(vmState);
+                    if (((VmState) vmState.slots[8]) != null) {
+                        propagateRef((VmState) vmState.slots[8]);
+                    }
+                    return;
+                }
+                GameObject item = (GameObject) Actions.getItemAt(0, (VmState) ((VmState) vmState.slots[1]).slots[1]);
+                vmState.slots[0] = item;
+                return;
+            }
+            Actions.initObjects(vmState);
+            return;
+        }
+        Actions.initObjects(vmState);
+    }
+
+    public static void layoutColumn(GameObject gameObject, int i) {
+        GameObject ancestor = Actions.getAncestor(0, gameObject);
+        GameObject ancestor2 = Actions.getAncestor(1, gameObject);
+        GameObject leftArrow = Actions.getAncestor(0, ancestor2);
+        GameObject rightArrow = Actions.getAncestor(1, ancestor2);
+        short nodePosY = gameObject.posY;
+        short nodeSpeed = gameObject.speed;
+        int visibleSpeed = nodeSpeed;
+        short arrowsSpeed = ancestor2.speed;
+        gameObject.group = rightArrow;
+        gameObject.right = leftArrow;
+        gameObject.left = ancestor;
+        int childCount = gameObject.counter;
+        short childSpeed = getSlot(0, gameObject).speed;
+        // When all rows plus the gaps between them are taller than the node, the visible height is
+        // cut to whole rows that fit above the arrows. For example, childSpeed 20, i 4, nodeSpeed
+        // 100 and arrowsSpeed 16 with 5 children needs 116. rowStep is 24, and 84 / 24 * 24 = 72
+        // shows three rows.
+        if (childCount * childSpeed + (childCount - 1) * i > nodeSpeed) {
+            int rowStep = childSpeed + i;
+            visibleSpeed = (nodeSpeed - arrowsSpeed) / rowStep * rowStep;
+            Actions.setPosition(ancestor2.width, (short) (nodeSpeed - arrowsSpeed), ancestor2);
+        }
+        Actions.setOffset(nodePosY, (short) visibleSpeed, ancestor);
+        int offset = 0;
+        for (int n = 0; n < childCount; n++) {
+            GameObject child = getSlot(n, gameObject);
+            Actions.setPosition((short) 0, (short) offset, child);
+            Actions.setParent(ancestor, child);
+            offset += childSpeed + i;
+        }
+        updateLayout(gameObject);
+    }
+
+    private static void applyAction(GameObject gameObject) {
+        VmState vmState = gameObject.camera;
+        int index = Actions.getIndexX((VmState) getPlayerSprite().view.slots[6]);
+        Buffer textField = getTextField(((VmState[]) vmState.slots[14])[index]);
+        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        byte byteB = Actions.getByteB(playerState);
+        // For these byteB values and for 15, nothing happens.
+        if (byteB != 1 && byteB != 2 && byteB != 4 && byteB != 16 && byteB != 5 && byteB != 14) {
+            if (byteB == 15) {
+                return;
+            }
+            if (Actions.getChildItem(playerState).state != 0) {
+                return;
+            }
+            VmState linkedChild = Actions.getLinkedChild(playerState);
+            GameObject selection = (GameObject) Actions.getItemAt(196, linkedChild);
+            setSelected2(false, (GameObject) Actions.getItemAt(195, linkedChild));
+            // The text field is applied only when it exists and int 9 of the camera is not
+            // positive. The item at 195 is hidden regardless.
+            if (textField != null && Actions.getIntAt(9, getTarget(playerState).camera) <= 0) {
+                Actions.setFrameData(textField, selection);
+            }
+        }
+    }
+
+    public static int[] intTable;
+
+    public static boolean checkSets(boolean isEnemy, VmState state)
+    {
+        boolean hasSet,enemy;
+        int count1;
+        int count3;
+        int wildCount;
+        int count2;
+        int owned;
+
+        byte index = (byte) getSlot20Value(2, state);
+        owned = ((int[]) state.slots[22])[index];
+        count1 = countMatches((short) 1, state);
+        count3 = countMatches((short) 3, state);
+        count2 = countMatches((short) 2, state);
+        wildCount = countMatches((short) 4, state);
+        hasSet = false; enemy = isEnemy;
+
+        /* Three of a kind, one of each, or a wildcard */
+        if(count1 >= 3) {
+            if(enemy) {
+                Actions.removeCard((short) 1, state);
+                Actions.removeCard((short) 1, state);
+                Actions.removeCard((short) 1, state);
+                Actions.finishTrade(state);
+            }
+            hasSet = true;
+        } else if(count3 >= 3) {
+            if(enemy) {
+                Actions.removeCard((short) 3, state);
+                Actions.removeCard((short) 3, state);
+                Actions.removeCard((short) 3, state);
+                Actions.finishTrade(state);
+            }
+            hasSet = true;
+        } else if(count2 >= 3) {
+            if(enemy) {
+                Actions.removeCard((short) 2, state);
+                Actions.removeCard((short) 2, state);
+                Actions.removeCard((short) 2, state);
+                Actions.finishTrade(state);
+            }
+            hasSet = true;
+        } else if(count1 > 0 && count3 > 0 && count2 > 0) {
+            if(enemy) {
+                Actions.removeCard((short) 1, state);
+                Actions.removeCard((short) 3, state);
+                Actions.removeCard((short) 2, state);
+                Actions.finishTrade(state);
+            }
+            hasSet = true;
+        } else if(wildCount > 0 && owned > 2) {
+            if(enemy) {
+                Actions.removeCard((short) 4, state);
+                Actions.removeCard((short) 0, state);
+                Actions.removeCard((short) 0, state);
+                Actions.finishTrade(state);
+            }
+            hasSet = true;
+        }
+
+        return hasSet;
+    }
+
+    public static void propagateFocus(boolean highlighted, VmState state) {
+        VmState board = (VmState) getPlayerSprite().context.slots[6];
+        if (getSlot20Value(1, board) != 0) {
+            return;
+        }
+        VmState resources = getLinkedState(board);
+
+        int index;
+        index = getIntAt(1, state);
+        index = ((int[]) board.slots[31])[index];
+        if (index < 0) {
+            return;
+        }
+
+        byte[] imageData;
+        if (highlighted) {
+            imageData = (byte[])Actions.getObject(371 + ((int[]) board.slots[26])[index], resources);
+        } else {
+            imageData = (byte[])Actions.getObject(377 + ((int[]) board.slots[26])[index], resources);
+        }
+        ((GameObject) state.slots[4]).image.setData(imageData);
+        ((GameObject) state.slots[3]).image.setData(imageData);
+    }
+
+    public static void resolveTurn(VmState unit) {
+        VmState board = getPlayerSprite().context;
+        board = (VmState) board.slots[5];
+        short stamp = Actions.getStamp(unit);
+
+        int nodeId, status;
+
+        /* Decrement the counter kept in the low 14 bits */
+        status = getIntAt(1, unit);
+        status = setPrimitiveSlotsValue(status, -1, 16383, 0);
+        Actions.setIntAt(1, status, unit);
+
+        /* Release when the counter ran out */
+        nodeId = getIntAt(1, unit);
+        status = Actions.extractBits(nodeId, 16383, 0);
+        nodeId = getParent(unit);
+
+        if(status == 0 && !Actions.containsNode(nodeId, board)) {
+            releaseChild(unit);
+        }
+
+        int release;
+        if(status != 0 || !Actions.containsNode(nodeId, board)) {
+            release = 0;
+        } else if(((getIntAt(1, unit) & 16384) == 0) || stamp == getLocale()) {
+            release = 0;
+        } else {
+            release = 1;
+        }
+
+        if(release != 0) {
+            releaseChild(unit);
+        }
+
+        int [] children = new int[5];
+        VmState child;
+
+        int count = findLinkedItems(nodeId, children, board);
+        for(int i=0; i<count; i++) {
+            child = getChildAt(children[i], board);
+            resolveTurn(child);
+        }
+    }
+
+    public static void encodeRecord(VmState state, ImageTile tile) {
+        int length = Actions.readInt(state);
+        int remaining = length;
+        byte[] data;
+
+        int offset;
+        short paletteCount = Actions.readShort(state);
+        short extraLength = Actions.readShort(state);
+        int paletteSize, size = 33;
+
+        boolean success = readFlagOk(state);
+
+        paletteSize = paletteCount * 3;
+        if(paletteCount > 0) {
+            paletteSize += 12;
+            size = 33 + paletteSize;
+        }
+        if(extraLength > 0) {
+            size += extraLength + 12;
+            remaining = length - (extraLength + 4);
+        }
+        data = new byte[size + (4 + remaining - 21 + 10 + 4)];
+        offset = Actions.writeString("", data, 0);
+        offset = Actions.readBytes(state, 17, data, offset);
+
+        offset = offset + paletteSize;
+        if(extraLength > 0) {
+            data[offset++] = 0;
+            data[offset++] = 0;
+            data[offset++] = (byte) (extraLength >>> 8);
+            data[offset++] = (byte) (extraLength & 0xff);
+            offset = Actions.writeString("", data, offset);
+            offset = Actions.readBytes(state, extraLength + 4, data, offset);
+        }
+
+        offset = Actions.readBytes(state, 4, data, offset);
+        offset = Actions.writeString("", data, offset);
+        offset = Actions.readBytes(state, remaining - 21, data, offset);
+        Actions.writeString("", data, offset);
+
+        Actions.buildImage(data, (byte[]) Actions.readObject((byte) 33, false, false, state), tile);
+
+        if(!success) {
+            data = null;
+        }
+        tile.data = data;
+    }
+
+    private static void resetScreen(VmState state) {
+        if(((getIntAt(0, state) & 2) != 0) == false) {
+            return;
+        }
+
+        GameObject obj = getPlayerSprite();
+        VmState player = (VmState) obj.context.slots[5];
+
+        setFlagValueMask(98307, player);
+        setFlagValueMask(-2146336742, player);
+        setFlagValueMask(32769, player);
+
+        VmState handler = (VmState) obj.context.slots[11];
+        int flags;
+        VmState owner, pending;
+
+        resetHandler(handler);
+
+        Actions.resetState(handler);
+        owner = (VmState) handler.slots[1];
+        pending = (VmState) owner.slots[2];
+
+        if(pending != null) {
+            resolveTurn(pending);
+            owner.slots[2] = null;
+        }
+
+        setFlagValueMask(163845, player);
+
+        flags = getIntAt(0, state);
+        flags &= -3;
+        Actions.setIntAt(0, flags, state);
+    }
+
+    private static void applyOffset(short dx, short dy, VmState state) {
+        if((dx == 0 && dy == 0) != false) {
+            return;
+        }
+
+        int count = Actions.getCount(9, state);
+
+        if(count <= 0) {
+            for(int i = 0; i < 42; i++) {
+                if(((VmState[])state.slots[14])[i] != null) {
+                    Actions.offsetState(dx, dy, false, ((VmState[])state.slots[14])[i]);
+                }
+            }
+            for(int i = 0; i < 6; i++) {
+                Actions.offsetObject(dx, dy, ((GameObject[]) state.slots[9])[i]);
+            }
+            for(int i =0; i < 12; i++) {
+                if(((GameObject[]) state.slots[11])[i] != null) {
+                    Actions.offsetObject(dx, dy, ((GameObject[]) state.slots[11])[i]);
+                }
+            }
+
+        } else {
+            for(int i = 0; i < 42; i++) {
+                if(((VmState[])state.slots[14])[i] != null) {
+                    Actions.offsetState(dx, dy, true, ((VmState[])state.slots[14])[i]);
+                }
+            }
+            for(int i = 0; i < Actions.getCount(10, state); i++) {
+                Actions.offsetObject(dx, dy, ((GameObject[])state.slots[10])[i]);
+            }
+        }
+    }
+
+    public static boolean updateGroup(VmState state) {
+        VmState member;
+        int id = Actions.getCount(14, state);
+        int mask;
+        GameObject obj = (GameObject) state.slots[12];
+        VmState group = obj.groupState;
+        member = null;
+
+        for(int i = 0; i < Actions.getCount(10, group); i++) {
+            member = ((VmState[])group.slots[2]) [i];
+            if(Actions.hasMember(id, member) != false) {
+                break;
+            }
+        }
+
+        mask = Actions.getCount(13, state);
+
+        int allMatch, childId;
+        allMatch = 1;
+        VmState child;
+
+        for(int i = 0; i < getIntAt(2, member); i++) {
+            childId = ((int[]) member.slots[3])[i];
+            if(childId != id) {
+                child = Actions.findChild(childId, (VmState) member.slots[1]);
+                if(isNotMask(mask, child) == false) {
+                    allMatch = 0;
+                }
+            }
+        }
+
+        if(allMatch != 0) {
+            Actions.postEvent(11, getParent(member), state);
+            return true;
+        }
+        return false;
+    }
+
+    private static Buffer findLongestMatch(VmState state) {
+        Buffer buff;
+        short [] text = ((Buffer) state.slots[2]).chars;
+
+        int start, next, pos, repeat, delimiterLength, textLength;
+        delimiterLength = Actions.textLength(((Buffer) state.slots[1]).chars);
+        textLength = Actions.textLength(((Buffer) state.slots[2]).chars);
+        pos = getIntAt(0, state);
+        pos -= 1;
+        repeat = 1;
+
+        while(pos < textLength) {
+            pos += 1;
+            if(matchesAt(text, pos, delimiterLength, state) == false) {
+                continue;
+            }
+            start = getIntAt(0, state);
+
+            if(start != pos || repeat == 0) {
+                break;
+            }
+
+            repeat = (state.mode == 0) ? 1 : 0;
+
+            next = getIntAt(0, state);
+            Actions.setIntAt(0, next + delimiterLength, state);
+            pos += delimiterLength - 1;
+        }
+
+        start = getIntAt(0, state);
+        next = pos - start;
+        buff = new Buffer(((Buffer)state.slots[2]), start, next, 0);
+        Actions.setIntAt(0, pos, state);
+        return buff;
+    }
+
+    public static void loadMediaData(VmState state, Slot slot)
+    {
+        int kind;
+        String mime;
+
+        kind = Actions.readInt(state);
+        switch (kind) {
+            case '\000': {
+                mime = "audio/x-wav";
+                break;
+            }
+            case '\001': {
+                mime = "audio/midi";
+                break;
+            }
+            case '\002': {
+                mime = "Undefined";
+                break;
+            }
+            case '\003': {
+                mime = "";
+                break;
+            }
+            case '\004': {
+                mime = "audio/aac";
+                break;
+            }
+            case '\005': {
+                mime = "audio/x-tone-seq";
+                break;
+            }
+            case '\006': {
+                mime = "application/x-smaf";
+                break;
+            }
+            case '\007': {
+                mime = "text/x-imelody";
+                break;
+            }
+            case '\010': {
+                mime = "audio/mpeg";
+                break;
+            }
+            case '\t': {
+                mime = "Undefined";
+                break;
+            }
+            case '\n': {
+                mime = "audio/amr";
+                break;
+            }
+            case 11: {
+                mime = "Undefined";
+                break;
+            }
+            case '\f': {
+                mime = "Undefined";
+                break;
+            }
+            default: {
+                mime = "Undefined";
+                break;
+            }
+        }
+
+        slot.media = new VmState(63);
+        VmState media = slot.media;
+        media.slots[1] = mime;
+        media = slot.media;
+        kind = Actions.readInt(state);
+        media.slots[0] = Actions.readData(kind, state);
+    }
+
+    public static void renderRange(Tile target, Buffer buff, short posX, short posY, int start, int len, Slot slot)
+    {
+        VmState font = slot.fontState;
+        Frame frame = slot.frame;
+        int remaining = len;
+        int pos = start;
+        boolean first;
+
+        if(len == 0) {
+            return;
+        } else if(len < 0) {
+            remaining = Actions.textLength(buff.chars) - start;
+        }
+
+        first = true;
+        do {
+            short glyph = Actions.mapChar(buff.chars[pos++], font);
+
+            if(glyph != 0) {
+                int index = computeSpriteIndex(glyph, font);
+
+                if(index != 65535) {
+                    short x = posX;
+                    short[] metrics = frame.data;
+
+                    int koff = index << 3;
+                    short width = metrics[koff+6];
+                    short bearing = metrics[koff+4];
+
+                    if(first) {
+                        x = (short) (posX - bearing);
+                    }
+                    Actions.drawGlyph(index, target, x, posY, width, metrics[koff+7], false, false, false, false, frame);
+                    posX = (short) (x + width + bearing);
+                    first = false;
+                }
+            }
+        } while(--remaining != 0);
+    }
+
+
+    /** Raw read of a single byte. */
+    public static byte readByte(VmState state) {
+        int val;
+        VmState src;
+
+        switch(state.type) {
+        case 105:
+            src = (VmState) state.slots[2];
+            return readByte(src);
+        case 71:
+            // Move on to the next chunk once the current one is used up
+            if(getIntAt(2, state) >= getIntAt(4, state)) {
+                Actions.closeStream(state);
+                val = getIntAt(0, state) + 1;
+                Actions.setIntAt(0, val, state);
+
+                stepFrame(getIntAt(0, state), state);
+            }
+            byte[] obj = (byte[]) state.slots[1];
+            int retSize = 1;
+
+            do {
+                try {
+                    int retVal = ((InputStream)state.slots[3]).read(obj, 0, retSize);
+                    if(retVal >= retSize) {
+                        break;
+                    }
+
+                    if(retVal < 0) {
+                        throw new IOException();
+                    }
+                } catch(Exception e) {
+                    break;
+                }
+            } while(true);
+
+            val = getIntAt(2, state) + 1;
+            Actions.setIntAt(2, val, state);
+
+            return (byte) obj[0];
+        default:
+            val = getIntAt(1, state);
+            byte[] temp = (byte[]) state.slots[1];
+
+            Actions.setIntAt(1, val + 1, state);
+            return temp[val];
+        }
+    }
+
+    public static void loadSettings(VmState state) {
+        Actions.prepare(state);
+
+        VmState resources = (VmState) state.slots[5];
+        GameObject first;
+        GameObject second;
+        int value;
+        Buffer text;
+
+        first = (GameObject) Actions.getObject(6, resources);
+        second = (GameObject) Actions.getObject(7, resources);
+        value = getIntAt(10, state);
+        value = (byte) value;
+        first.level = (short) value;
+        value = getIntAt(8, state);
+        value = (byte) value;
+        second.level = (short)value;
+
+        value = getIntAt(7, state);
+        updateSprites((GameObject) state.slots[9], value);
+
+        Actions.getObject(5, resources);
+        Actions.getObject(4, resources);
+        value = getIntAt(9, state);
+        text = (Buffer) Actions.getObject(value, resources);
+        Actions.setText((GameObject) Actions.getObject(4, resources), text);
+    }
+
+    public static void readGroup(VmState script, GameObject obj) {
+        Actions.readBase(script, obj);
+        obj.prevIndicator = (GameObject) Actions.readObject((byte) 97, true, false, script);
+        obj.nextIndicator = (GameObject) Actions.readObject((byte) 97, true, false, script);
+        obj.content = (GameObject) Actions.readObject((byte) 68, true, false, script);
+        obj.wrapAround = readFlagOk(script);
+        obj.vertical = readFlagOk(script);
+        obj.itemCount = Actions.readInt(script);
+        obj.capacity = Actions.readInt(script);
+        obj.items = new GameObject[obj.capacity];
+        for(int i = 0; i < obj.itemCount; i++) {
+            obj.items[i] = (GameObject) Actions.readObject((byte) -58, true, false, script);
+        }
+        updateLayout(obj);
+    }
+
+    /** Increments the node's counter and stores the current stamp in its upper bits,
+     visiting the linked nodes first and releasing them when the stamp changed. */
+    private static void updateNode(int idx, VmState obj) {
+        int slot, entry, value;
+        int linked;
+        short language;
+        int [] list = new int[5];
+        int count;
+        boolean touched = false;
+
+        slot = Actions.extractBits(idx, 32767, 0);
+        entry = ((int[]) obj.slots[2])[slot];
+
+        language = getLocale();
+        if(Actions.containsNode(idx, obj) != false) {
+            value = computeWidth(0, language, 16711680, 16);
+            value = computeWidth(value, 0, -16777216, 24);
+
+            if(value != (entry & -65536)) {
+                touched = true;
+            }
+        }
+
+        count = findLinkedItems(idx, list, obj);
+
+        for(int i = 0; i < count; i++) {
+            linked = list[i];
+            updateNode(linked, obj);
+        }
+
+        if(touched != false) {
+            count = findLinkedItems(idx, list, obj);
+            for(int i = 0; i < count; i++) {
+                linked = list[i];
+                setFlagValueMask(linked, obj);
+            }
+        }
+
+        value = setPrimitiveSlotsValue(entry, 1, 65535, 0);
+        entry = computeWidth(value, language, 16711680, 16);
+        entry = computeWidth(entry, 0, -16777216, 24);
+
+        ((int[])obj.slots[2])[slot] = entry;
+    }
+
+    public static void refreshLayer(GameObject obj) {
+        GameObject content;
+        boolean changed = false;
+
+        if(obj.prevIndicator == null) {
+            return;
+        }
+
+        if(obj.itemCount > 0) {
+            short [] bounds = new short[2];
+            content = obj.content;
+            Actions.measure(bounds, Actions.getStart(obj), false, content);
+            boolean startX = (bounds[0] == 0);
+            boolean startY = (bounds[1] == 0);
+
+            content = obj.content;
+            Actions.measure(bounds, Actions.getEnd(obj), true, content);
+
+            boolean endX = (bounds[0] == 0);
+            boolean endY = (bounds[1] == 0);
+
+            if(startX != false && startY != false && endX != false && endY != false) {
+                changed = false;
+            } else {
+                changed = true;
+            }
+        }
+        setSelected2(changed, obj.prevIndicator);
+        setSelected2(changed, obj.nextIndicator);
+    }
+
+    public static void refreshAll(VmState state)
+    {
+        GameObject obj = getPlayerSprite();
+        VmState vs = obj.context;
+        vs = (VmState) vs.slots[6];
+
+        int matches;
+
+        for(int i = 0; i < Actions.getCount(10, state); i++) {
+            setSelected2(false, ((GameObject[])state.slots[10])[i]);
+        }
+
+        for(int i = 0; i < 6; i++) {
+            matches = 0;
+
+            for(int k = 0; k < Actions.getCount(10, state); k++) {
+                VmState member = ((VmState[]) state.slots[2])[k];
+
+                if(Actions.hasFlag(i, member)) {
+                    matches += 1;
+
+                    setSelected2(true, ((GameObject[])state.slots[10])[k]);
+                }
+            }
+
+            ((int[]) vs.slots[23])[i] = matches;
+        }
+    }
+
+    /** Sets the visibility flag and marks the screen for repainting. */
+    public static void setSelected2(boolean bit, GameObject obj) {
+        if(obj.visible == bit) { return; }
+
+        if(obj.visible == true) {
+            getPlayerSprite().needsRepaint = true;
+        }
+
+        obj.visible = bit;
+        boolean isKind8, shown;
+
+        isKind8 = (obj.kind == 8);
+        shown = (obj.visible);
+
+        if(isKind8 != false && shown != false && obj.wrapAround != false && shown != false) {
+            getPlayerSprite().needsRepaint = true;
+        }
+
+        shown = (obj.visible);
+        if(shown != false) {
+            getPlayerSprite().needsRepaint = true;
+        }
+    }
+
+    public static void refreshItems(boolean force, VmState state)
+    {
+        VmState board = getPlayerSprite().context;
+
+        board = (VmState) board.slots[6];
+
+        int owner, itemId;
+        VmState item;
+
+        for(int i = 0; i < getIntAt(0, state); i++) {
+            itemId = ((int[])state.slots[7])[i];
+
+            if(itemId != -1) {
+                item = Actions.findChild(itemId, (VmState)state.slots[1]);
+            } else {
+                continue;
+            }
+
+            if(item != null) {
+                owner = ((int[]) board.slots[31])[itemId];
+            } else {
+                continue;
+            }
+            int current = Actions.getCurrentIndex(board);
+
+            if(current != owner) {
+                item = Actions.findChild(itemId, (VmState)state.slots[1]);
+                setSpriteBits(force, true, item);
+            }
+        }
+    }
+
+
+    public static void applyStyle(VmState state) {
+        int value;
+
+        value = getSlot20Value(2, state);
+
+        if(value != 0) {
+            value = getSlot20Value(3, state);
+            int half = getSlot20Value(14, state);
+
+            short shiftOthers;
+            int shiftListed = 0;
+
+            if(value < half / 2) {
+                shiftOthers = (short) getSlot20Value(21, state);
+            } else {
+                shiftListed = 0;
+                value = getSlot20Value(21, state);
+                shiftOthers = 0;
+                shiftListed = (-value);
+            }
+
+            for(int i = 0; i < 42; i++) {
+                int offset = shiftListed;
+
+                if(i == 1 || i == 26 || i == 13 || i == 2 || i == 27 ||
+                   i == 29 || i == 40|| i == 10 || i == 5 || i == 37 ||
+                   i == 28 || i == 4 || i == 3  || i == 14 || i == 12||
+                   i == 39 || i == 24) {
+                } else {
+                    offset = shiftOthers;
+                }
+
+                if(((VmState[])state.slots[14])[i] != null) {
+                    Actions.offsetState((short) offset, (short) 0, false, ((VmState[])state.slots[14])[i]);
+                }
+            }
+
+            setSlot20Value(2, (short) 0, state);
+            Actions.postEvent(0, 0, state);
+        } else {
+            return;
+        }
+    }
+
+    public static void paintRect(Tile gc, short x, short y, short sx, short sy, short sw, short sh, boolean flipH, boolean flipV, Tile subject)
+    {
+        short left = (short) (x + subject.offsetX);
+        short top = (short) (y + subject.offsetY);
+        short clipLeft = left;
+        short clipTop = top;
+        short width = sw;
+        short height = sh;
+
+        if(!subject.unclipped) {
+            short areaX = subject.clipX;
+            short areaY = subject.clipY;
+            int areaRight = areaX + subject.clipWidth;
+            int right = left + sw;
+            int areaBottom = areaY + subject.clipHeight;
+            int bottom = top + sh;
+
+            if(areaX > left) {
+                clipLeft = areaX;
+            }
+            if(areaY > top) {
+                clipTop = areaY;
+            }
+            if(areaRight < right) {
+                right = areaRight;
+            }
+            if(areaBottom < bottom) {
+                bottom = areaBottom;
+            }
+
+            width = (short) (right - clipLeft);
+            height = (short) (bottom - clipTop);
+        }
+
+        if(width <= 0) {
+            return;
+        } else if(height <= 0) {
+            return;
+        }
+
+        // bit 1 mirrors horizontally, bit 0 vertically
+        int flag = 0;
+        int srcX, srcY;
+        if(flipH != false) {
+            flag = 2;
+            srcX = sx + (left + sw - (clipLeft + width));
+        } else {
+            srcX = sx + (clipLeft - left);
+        }
+
+        if(flipV != false) {
+            flag |= 1;
+            srcY = sy + (top + sh - (clipTop + height));
+        } else {
+            srcY = sy + (clipTop - top);
+        }
+
+        subject.drawRegion(gc, clipLeft, clipTop, srcX, srcY, width, height, (byte) flag);
+    }
+
+    public static void setSelectedState(boolean reset, VmState vs) {
+        VmState screen;
+        GameObject view;
+        short value;
+        screen = getPlayerSprite().context;
+        screen = Actions.getScreen((VmState)screen.slots[6]);
+        view = (GameObject) Actions.getObject(13, screen);
+
+        if(Actions.checkBusy(false, true, vs)) {
+            return;
+        }
+
+        if(reset) {
+            Actions.setScroll((short)0, (short)0, view);
+            return;
+        }
+
+        short scrollX = view.scrollX;
+        short scrollY = view.scrollY;
+
+        if(scrollX == 0 && scrollY == 0) {
+            Actions.postEvent(12, 0, vs);
+            return;
+        }
+
+        // Move both offsets 80 towards zero
+        if(scrollX > 0) {
+            value = (short) (scrollX - 80);
+            if(value < 0) {
+                value = 0;
+            }
+            scrollX = value;
+        }
+
+        if(scrollY > 0) {
+            value = (short) (scrollY - 80);
+            if(value < 0) {
+                value = 0;
+            }
+            scrollY = value;
+        }
+
+        Actions.setScroll(scrollX, scrollY, view);
+    }
+
+    /**
+     * Converts degrees to radians in fixed point; 205887 is pi with 16 fraction bits.
+     * @param fractionBits number of fraction bits of the result
+     * @param degrees angle in degrees
+     */
+    private static int computeScale(int fractionBits, int degrees) {
+        int scaled180 = 180 << fractionBits;
+        int pi;
+
+        if(fractionBits == 16) {
+            pi = 205887;
+        } else if(fractionBits < 16) {
+            pi = 205887 >> 16 - fractionBits;
+        } else {
+            pi = 205887 << fractionBits - 16;
+        }
+
+        return (int) (((long) degrees << fractionBits) / (int) (((long) scaled180 << fractionBits) / pi));
+    }
+
+    public static boolean openUrl(Buffer buffer, boolean battleSlot, VmState script) {
+        boolean retVal;
+
+        buffer = normalizeUrl(buffer);
+        if(textEquals(Actions.toBuffer("NULL"), buffer) != false ) {
+            return false;
+        }
+
+        short[] text = buffer.chars;
+
+        if(text[0] == 0) {
+            return false;
+        }
+
+        retVal = false;
+
+        risk r = midlet;
+        String url = toJavaString(buffer);
+        Buffer launchKey = Actions.toBuffer("Browser-Launch-Enabled");
+        launchKey = normalizeUrl(launchKey);
+        String launchEnabled = toJavaString(launchKey);
+
+        try {
+            if(launchEnabled != null && launchEnabled.equals("1") != false) {
+                if(battleSlot != false) {
+                    r.launchPending = true;
+                    r.launchUrl = url;
+                    Actions.requestExit(r);
+                } else {
+                    if(((MIDlet)r).platformRequest(url) != false) {
+                        Actions.requestExit(r);
+                    }
+                }
+                retVal = true;
+            }
+        } catch(Throwable e) {
+            retVal = false;
+        }
+        return retVal;
+
+    }
+
+    public static void scrollPageDown(boolean battleSlot, VmState state) {
+        VmState obj;
+
+        obj = getPlayerSprite().context;
+        obj = Actions.getScreen((VmState) obj.slots[6]);
+        GameObject text = (GameObject) Actions.getObject(6, obj);
+
+        if(battleSlot != false) {
+            Actions.setScroll((short) 0, (short) 0, text);
+            return;
+        }
+
+        short posY = text.scrollX;
+        short dX = text.scrollY;
+
+        if(posY == 0 && dX == 0) {
+            Actions.postEvent(0x10, 0, state);
+            return;
+        }
+        short nextY, nextX;
+
+        if(posY > 0) {
+            nextY = (short) (posY - 80);
+            if(nextY < 0) {
+                nextY = 0;
+            }
+            posY = nextY;
+        }
+
+        if(dX > 0) {
+            nextX = (short)(dX - 80);
+            if(nextX < 0) {
+                nextX = 0;
+            }
+            dX = nextX;
+        }
+
+        Actions.setScroll((short) posY, (short) dX, text);
+    }
+
+    public static void releaseAll(VmState state)
+    {
+        VmState board = getPlayerSprite().context;
+        board = (VmState) board.slots[6];
+
+        VmState menu = Actions.getMenu(board);
+        GameObject panel;
+
+        panel = (GameObject) Actions.getObject(5, Actions.getScreen(board));
+        if(panel.visible == false) {
+            setSelected2(true, panel);
+        }
+
+        GameObject first = (GameObject) Actions.getObject(198, menu);
+        GameObject second = (GameObject) Actions.getObject(197, menu);
+
+        setSelected2(false, first);
+        setSelected2(false, second);
+    }
+
+/**
+ * Static helpers that read and write fields held in the slots arrays of VmState, GameObject and
+ * Buffer objects. Slot indexes and flag codes are used as they stand.
+ */
+
+
+  public static GameCanvas canvas;
+
+  public static int getValue33(VmState unit) {
+    VmState stats = (VmState) getPlayerSprite().view.slots[6];
+    int index = getIntAt(1, unit);
+    return ((int[]) stats.slots[33])[index];
+  }
+
+  public static short randomBetween(short minimum, short maximum) {
+    short result;
+    if (maximum == minimum) {
+      result = minimum;
+    } else {
+      // Both bounds are inclusive; the +1 is what makes maximum reachable. For 3..5 this is 3 + r
+      // % 3. Equal bounds return without drawing a random number.
+      result = (short)(minimum + Actions.nextRandom(true) % (maximum - minimum + 1));
+    }
+    return result;
+  }
+
+  public static int getValue31(VmState unit) {
+    VmState stats = (VmState) getPlayerSprite().view.slots[6];
+    int index = getIntAt(1, unit);
+    return ((int[]) stats.slots[31])[index];
+  }
+
+  /**
+   * The early return comes before acquireLock, so no unmatched decrementCounter runs.
+   */
+  public static void closePlayer(VmState state) {
+    if (state.slots[2] == null) {
+      return;
+    }
+    acquireLock();
+    removeFromSlots(state, (VmState) Actions.getSharedBuffer().slots[0]);
+
+    // A failing close is ignored, so the slot is still cleared and the counter still decremented.
+    try {
+      ((Player) state.slots[2]).close();
+    } catch (Exception ex) {
+    }
+
+    state.slots[2] = null;
+    Actions.decrementCounter();
+  }
+
+  public static boolean isBelowThreshold(int x, int y, VmState state) {
+    VmState other = (VmState) state.slots[11];
+    // Multiplying before dividing keeps precision. A draw of 0 gives 30, 50 gives 15 and 99 gives
+    // 1.
+    int threshold = 30 - 30 * Actions.randomBelow(100) / 100;
+    int score = computeHealthScore(x, y, other);
+    return score < threshold;
+  }
+
+  private static int computeWidth(short value, boolean asc, boolean trim, Slot slot) {
+    return Actions.lookupFrameValue(slot.entry, value, asc, trim, true, slot.head);
+  }
+
+  private static int getDefaultSize() {
+    return 4;
+  }
+
+  public static String toJavaString(Buffer buffer) {
+    // Each short becomes one UTF-16 char. Conversion stops at the first zero.
+    int length = Actions.lengthOfZeroTerminated(buffer.shortData);
+    int index = 0;
+    char[] out = new char[length];
+
+    for(int i = 0; i < length; ++i) {
+      out[i] = (char)buffer.shortData[index++];
+    }
+
+    return new String(out);
+  }
+
+  private static boolean containsValue(int item, int[] items, int length) {
+    // The scan runs from the last element back to the first. A length of zero returns false.
+    while(length-- > 0) {
+      if(items[length] == item) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public static GameObject getChildSprite(int index, GameObject parent) {
+    return parent.children[index];
+  }
+
+  public static void restoreIntArray(int type, int[] src, int length, int offset, VmState target) {
+    Actions.setIntAtZero(1, type, target);
+    target.slots[1] = new int[length];
+    Actions.setIntAtZero(0, length, target);
+    Actions.setIntAtZero(2, offset, target);
+
+    for(int i = 0; i < length; ++i) {
+      ((int[]) target.slots[1])[i] = src[i];
+    }
+
+  }
+
+  public static void initState(int type, int offset, VmState state) {
+    Actions.setIntAtZero(1, offset, state);
+    Actions.setIntAtZero(3, 0, state);
+    Actions.setIntAtZero(0, type, state);
+    Actions.setIntAtZero(2, 0, state);
+    // Slots 6 and 7 each get a fresh VmState(82), replacing anything held before.
+    VmState mini1 = new VmState(82);
+    state.slots[7] = mini1;
+    VmState mini2 = new VmState(82);
+    state.slots[6] = mini2;
+  }
+
+  public static GameObject[] createSprites(int count) {
+    GameObject[] result = new GameObject[count];
+
+    for(int i = 0; i < count; ++i) {
+      result[i] = new GameObject(0);
+    }
+
+    return result;
+  }
+
+  public static int countMatches(short test, VmState list) {
+    byte row = (byte)getShortAt(2, list);
+    int index = 0;
+
+    for(int j = 0; j < ((int[]) list.slots[22])[row]; ++j) {
+      if(((int[][]) list.slots[36])[(byte)getShortAt(2, list)][j] == test) {
+        ++index;
+      }
+    }
+
+    return index;
+  }
+
+  public static Buffer getTextField(VmState state) {
+    // Flags 12 and 106 keep their text in slot 2; all other types keep it in slot 3.
+    switch(state.flags) {
+      case 12:
+      case 106:
+        return (Buffer)state.slots[2];
+      default:
+        return (Buffer)state.slots[3];
+    }
+  }
+
+  public static short getPlayerLevel() {
+    VmState slot = (VmState) getPlayerSprite().view.slots[10];
+    return Actions.readShortField(slot);
+  }
+
+  public static int getIntValue(VmState state) {
+    byte index = (byte)getShortAt(2, state);
+    int result = ((int[]) state.slots[28])[index];
+    return result;
+  }
+
+  public static VmState getLinkedState(VmState state) {
+    VmState linked = (VmState) state.slots[18];
+    return (VmState) linked.slots[1];
+  }
+
+  public static Buffer lookupAppProperty(Buffer key) {
+    String string = toJavaString(key);
+    String value = "NULL";
+
+    try {
+      // A missing unit slot throws a NullPointerException and a missing property returns null.
+      // Both end as "NULL", which isValidName rejects.
+      value = ((risk) activeUnit.slots[7]).getAppProperty(string);
+    } catch (NullPointerException ex) {
+    }
+
+    if(value == null) {
+      value = "NULL";
+    }
+
+    return Actions.stringToChars(value);
+  }
+
+  public static int getPlayerState(VmState state) {
+    acquireLock();
+    int result = 0;
+    if(state.slots[2] != null) {
+      // Without a player this returns 0, which equals Player.CLOSED.
+      result = ((Player) state.slots[2]).getState();
+    }
+
+    Actions.decrementCounter();
+    return result;
+  }
+
+  public static void copyShorts(short[] dest, short[] src, int dstOfs, int srcOfs, int length) {
+    // The terminator is copied as well, and copying stops right after it. At most length shorts
+    // are written.
+    for(int i = 0; i < length; ++i) {
+      dest[dstOfs + i] = src[srcOfs + i];
+      if(src[srcOfs + i] == 0) {
+        break;
+      }
+    }
+
+  }
+
+  public static VmState getChildAt(int index, VmState node) {
+    VmState picked = ((VmState[]) node.slots[1])[index];
+    Actions.seekStream(0, picked);
+    return picked;
+  }
+
+  public static boolean hasActiveFlag(VmState target) {
+    // Objects with flags 28 keep this flag in their state field, not in int 4.
+    if(target.flags != 28) {
+      return getIntAt(4, target) != 0;
+    } else {
+      return target.state != 0;
+    }
+  }
+
+  private static boolean hasTransitions(VmState state) {
+    return state.slots[0] == null && (Actions.hasValue(state) || state.slots[3] != null);
+  }
+
+  public static boolean hasFlagBits(int mask, VmState state) {
+    return (getIntAt(3, state) & mask) != 0;
+  }
+
+  public static GameObject getTarget(VmState state) {
+    return state.flags != 101?(GameObject)state.slots[2]:(GameObject)state.slots[12];
+  }
+
+  public static void setMarkFlag(boolean flag, boolean update, VmState state)
+  {
+    state.step = (short)(flag ? 1 : 0);
+    if ( !update )
+      return;
+    updateImage(flag, state);
+  }
+
+  public static void setFlagValue(int value, VmState state)
+  {
+    Actions.setVisibleFlag(value != 0, state);
+    ((GameObject) state.slots[0]).depth = (short)(byte)value;
+  }
+
+  public static void applyFlags(boolean refresh, boolean run, boolean current, boolean blend, VmState state) {
+    refreshState(refresh, state);
+    Actions.setRunFlag(run, state);
+    Actions.refreshCurrent(current);
+    Actions.applyBlend(blend, state);
+  }
+
+  public static void setSlot6Byte(byte value, VmState state) {
+    setShortAt(6, value, state);
+  }
+
+  public static void setSlot5Byte(byte value, VmState state) {
+    setShortAt(5, value, state);
+  }
+
+  public static void setSlot20(int value, VmState state) {
+    Actions.setIntAt(20, value, state);
+  }
+
+  public static void setSlot8(int value, VmState state) {
+    Actions.setIntAt(8, value, state);
+  }
+
+  public static void setSlot24(int value, VmState state) {
+    Actions.setIntAt(24, value, state);
+  }
+
+  public static void setSlot2(int value, VmState state) {
+    Actions.setIntAt(2, value, state);
+  }
+
+  public static boolean isGameKey(int key) {
+    // Only the codes listed here count as game keys. Every other code returns false.
+    if(key != -13 && key != 4 && key != -9 && key != -12 && key != 3 && key != -4 && key != -5 && key != -8 && key != -17 && key != -11 && key != -3 && key != -28 && key != 14 && key != -10 && key != -27 && key != -16 && key != -15 && key != 5 && key != 8 && key != 7 && key != 6 && key != 10 && key != 15 && key != -29) {
+      return false;
+    } else
+      return true;
+  }
+
+  public static void updateSpriteState(GameObject obj) {
+    // Only kind 8 objects are updated, and only when depth differs from posY.
+    if(obj.kind != 8) {
+      return;
+    } else
+    if(obj.enabled && obj.depth != obj.posY) {
+      breakLines(obj);
+    }
+  }
+
+  public static boolean applyStates(boolean flag, VmState state)
+  {
+    return Actions.updateStates(flag, false, state);
+  }
+
+  public static boolean isReady() {
+    return getChild(2, (VmState) getPlayerSprite().view.slots[3]).step != 0;
+  }
+
+  private static void updateMarks(GameObject obj) {
+    Actions.getBounds(obj.marks);
+    Actions.applyRecursive(true, obj.marks);
+  }
+
+  private static int getOrderValue(VmState state) {
+    return ((GameObject) state.slots[0]).depth;
+  }
+
+  public static boolean matchesAt(short[] data, int start, int length, VmState passed) {
+    short[] target = ((Buffer)passed.slots[1]).shortData;
+
+    for(int index = 0; index < length; ++index) {
+      if(data[index + start] != target[index]) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  public static void allocateArrays(short type, int slotCount, int shortLength, int shortSlot, int intLength, int intSlot,
+      int longLength, int longSlot, VmState target) {
+    target.flags = (byte)type;
+    // A zero slotCount keeps the existing slots array. A zero length leaves that slot untouched.
+    if(slotCount != 0) {
+      target.slots = new Object[slotCount];
+    }
+
+    if(shortLength != 0) {
+      target.slots[shortSlot] = new short[shortLength];
+    }
+
+    if(intLength != 0) {
+      target.slots[intSlot] = new int[intLength];
+    }
+
+    if(longLength != 0) {
+      target.slots[longSlot] = new long[longLength];
+    }
+
+  }
+
+  public static short[] readShorts(int count, VmState vm) {
+    short[] values = new short[count];
+
+    for(int index = 0; index < count; ++index) {
+      values[index] = readVarShort(vm);
+    }
+
+    return values;
+  }
+
+  public static boolean allZero(VmState state) {
+    boolean result = true;
+
+    for(int i = 0; i < (byte)getShortAt(7, state); ++i) {
+      if(((int[])state.slots[28])[i] != 0) {
+        result = false;
+      }
+    }
+
+    return result;
+  }
+
+  public static void flushAll(VmState target) {
+    acquireLock();
+
+    for(int i = 0; i < 1; ++i) {
+      clearBuffer(((Slot[]) target.slots[1])[i].body);
+    }
+
+    Actions.decrementCounter();
+  }
+
+  public static Buffer concatString(Buffer base, Buffer suffix) {
+    short[] textData = base.shortData;
+    Buffer result = new Buffer(suffix.shortData, 0);
+    Actions.copyInto(textData, result);
+    return result;
+  }
+
+  public static boolean isValidName(Buffer name) {
+    boolean result;
+    // An empty name is invalid, and so are the literal texts "NULL" and "null".
+    if(Actions.lengthOfZeroTerminated(name.shortData) > 0 && !sameString(Actions.stringToChars("NULL"), name) && !sameString(Actions.stringToChars("null"), name)) {
+      result = true;
+    } else {
+      result = false;
+    }
+
+    return result;
+  }
+
+  public static boolean isBuyUriEnabled(Buffer uriId, VmState state) {
+    // The property key is built from the MG_BUYURI_ prefix and uriId. Mode 2 in int 0 disables the
+    // result whatever the property holds.
+    boolean result = isValidName(lookupAppProperty(appendInto(uriId, Actions.stringToChars("MG_BUYURI_"))));
+    if(getIntAt(0, state) == 2) {
+      result = false;
+    }
+
+    return result;
+  }
+
+  public static void setSoundEnabled(boolean flag, VmState target) {
+    if(target.flags != 42) {
+      setSoundEnabled(flag, (VmState) target.slots[0]);
+    } else {
+      Actions.getSharedBuffer().state = (short)(flag?1:0);
+      if(flag) {
+        flushAll(Actions.getSharedBuffer());
+      }
+    }
+
+  }
+
+  public static void removeFromSlots(VmState item, VmState target) {
+    acquireLock();
+
+    // Only the first matching entry among the four is cleared.
+    for(int i = 0; i < 4; ++i) {
+      if(((VmState[]) target.slots[1])[i] == item) {
+        ((VmState[]) target.slots[1])[i] = null;
+        break;
+      }
+    }
+
+    Actions.decrementCounter();
+  }
+
+  public static boolean hasActiveChild(VmState node) {
+    if(node.slots[2] != null && Actions.isResolved((VmState) node.slots[2])) {
+      return true;
+    }
+    return false;
+  }
+
+  public static void setStateFlag(boolean flag, VmState state)
+  {
+    Actions.markConnectedIds(getIntAt(1, state), flag, state);
+  }
+
+  public static void setStatusFlag(boolean flag, VmState state) {
+    setShortAt(0, (short)(flag?1:0), state);
+  }
+
+  public static boolean hasCounter(VmState state) {
+    return state.counter != 0;
+  }
+
+  public static void reset( VmState state )
+  {
+    clearBuffer(((Slot) state.slots[0]).body);
+    setBodyRef((Slot) null, ((Slot) state.slots[0]).body);
+  }
+
+  public static short getShortSlot8(VmState state) {
+    return getShortAt(8, state);
+  }
+
+  public static boolean isInList( GameObject obj )
+  {
+    return containsSprite(obj, getPlayerSprite().parent);
+  }
+
+  private static boolean containsSprite(GameObject item, GameObject list) {
+    boolean result = false;
+    if(list.items.indexOf(item) >= 0) {
+      result = true;
+    }
+
+    return result;
+  }
+
+  public static short[] copyPair(short[] data) {
+    short[] result = new short[2];
+    result[0] = data[0];
+    result[1] = data[1];
+    return result;
+  }
+
+  public static void addToList( GameObject item, GameObject list )
+  {
+    if ( list.kind != 17 )
+      return;
+    if ( !containsSprite(item, list) )
+      list.items.addElement(item);
+  }
+
+  public static VmState[] createStateArray(VmState parent) {
+    VmState[] result = new VmState[3];
+    result[2] = new VmState(1832, 27);
+    result[0] = new VmState(18, 27);
+    result[1] = new VmState(4, 27);
+    return result;
+  }
+
+  public static void setupState(int type, int offset, VmState state)
+  {
+    initState(type, offset, state);
+    Actions.setIntAtZero(4, 0, state);
+    // This overrides the 0 that initState wrote at index 3.
+    Actions.setIntAtZero(3, 2, state);
+  }
+
+  public static void setBitsFlag(int bits, boolean flag, VmState state) {
+    Actions.applyAnimation(bits, flag, state);
+  }
+
+  public static boolean hasHandle(VmState state) {
+    return readByte(state) != 0;
+  }
+
+  public static void setEnabled( boolean flag, VmState state )
+  {
+    state.state = (short)(flag?1:0);
+    if ( !flag )
+      clearBuffer(((Slot) state.slots[0]).body);
+  }
+
+  public static void setShortAt(int index, short value, VmState state) {
+    ((short[]) state.slots[0])[index] = value;
+  }
+
+  private static void setEnabledFlag(boolean value, int first, int second, VmState state) {
+    setShortAt(0, (short)(value?1:0), state);
+    Actions.setIntAt(4, first, state);
+    Actions.setIntAt(5, second, state);
+  }
+
+  public static int getSlot20Value(VmState state) {
+    return Actions.getIntAt(20, state);
+  }
+
+  public static int getSlot3Value(VmState state) {
+    return Actions.getIntAt(3, state);
+  }
+
+  public static int getSlot2Value(VmState state) {
+    return Actions.getIntAt(2, state);
+  }
+
+  public static int getSlot8Value(VmState state) {
+    return Actions.getIntAt(8, state);
+  }
+
+  public static int getSlot19Value(VmState state) {
+    return Actions.getIntAt(19, state);
+  }
+
+  public static int getSlot24Value(VmState state) {
+    return Actions.getIntAt(24, state);
+  }
+
+  // Adds delta to the bit field selected by mask and shift.
+  public static int computeOffset(int value, int delta, int mask, int shift) {
+    return mergeBits(value, Actions.extractBits(value, mask, shift) + delta, mask, shift);
+  }
+
+  // Clears the masked bits of value and ors in field shifted left by shift.
+  public static int mergeBits(int value, int field, int mask, int shift) {
+    // For value 0x1234, field 5, mask 0xF0 and shift 4, the result is 0x1204 | 0x50 = 0x1254.
+    return value & ~mask | field << shift;
+  }
+
+  public static int mapCodeToType(int code) {
+    switch(code) {
+    case -130:
+      return 38;
+    case -129:
+      return 7;
+    case -125:
+      return 31;
+    case -124:
+      return 29;
+    case -112:
+      return 28;
+    // Unlisted codes map to type 1.
+    default:
+      return 1;
+    }
+  }
+
+  public static void setSpriteBits( int bits, boolean flag, GameObject obj )
+  {
+    Actions.setFlags(bits, flag, false, obj);
+  }
+
+  private static boolean isActiveAt(int index, VmState actions) {
+    VmState child = Actions.getSlotAt(index, (VmState) actions.slots[2]);
+    if(child == null) {
+      return false;
+    } else
+      return child.state != 0;
+  }
+
+  private static int getFlagBits(VmState target) {
+    return getIntAt(3, target);
+  }
+
+  public static void setTexts(Buffer first, Buffer second, boolean flag, VmState state) {
+    state.slots[2] = new Buffer(first, 0);
+    state.slots[1] = new Buffer(second, 0);
+    state.state = (short)(flag?1:0);
+  }
+
+  // Copies one row of packed one- or two-byte values out of the table into out.
+  private static void unpackRow(int row, int[] out, int offset, short[] table) {
+    // The table header holds headerSize at [0], count at [1] and valueSize at [2]. Packed data
+    // begins at short index 7 + headerSize.
+    short headerSize = table[0];
+    short valueSize = table[2];
+    short count = table[1];
+    int dataStart = 7 + headerSize;
+    int position = Actions.rowIndex(row, table) * valueSize * count;
+    // For two-byte values, position is a byte offset, so halving it gives a short index. For
+    // one-byte values, position stays a byte offset into the packed data.
+    if (valueSize > 1) {
+      position = (position >> 1) + dataStart;
+    }
+
+    for (int i = 0; i < count; i++) {
+      short value;
+      if (valueSize == 2) {
+        value = table[position];
+      } else {
+        // Two bytes share one short, with the even offset in the high half. Position 4 reads
+        // table[dataStart + 2] >> 8, and position 5 reads its low byte. The byte cast
+        // sign-extends, so 0xFF becomes -1.
+        value = (byte) (table[dataStart + (position >> 1)] >> ((~position & 1) << 3));
+      }
+      position++;
+      out[i + offset] = value;
+    }
+  }
+
+  public static void updateTarget(boolean flag, VmState state) {
+    if (state.slots[0] != null && ((GameObject) state.slots[0]).active) {
+      Actions.updateObject(flag, (GameObject) state.slots[0]);
+    }
+  }
+
+  private static void applyBoth(VmState state, VmState pair) {
+    applyLeft(state, (VmState) pair.slots[0]);
+    applyRight(state, (VmState) pair.slots[1]);
+  }
+
+  // Writes the decimal digits of value, zero-terminated, into out.
+  public static void appendNumber(int value, Buffer out) {
+    // Sixteen slots hold up to ten digits, a sign and the terminator. Digits are filled right to
+    // left, ending before index 15.
+    short[] digits = new short[16];
+    int rest = value;
+    int negative = 0;
+    if (value < 0) {
+      negative = 1;
+      rest = -value;
+    }
+    int position = 15;
+    digits[15] = 0;
+    do {
+      position--;
+      digits[position] = (short) (48 + rest % 10);
+      rest /= 10;
+    } while (rest != 0);
+    if (negative != 0) {
+      position--;
+      digits[position] = 45;
+    }
+    // For -42 the digits land at [13] and [14], '-' at [12], and the zero at [15]. Position is 12,
+    // and the length of 4 includes the terminator.
+    Actions.appendChars(digits, position, 16 - position, out);
+  }
+
+  public static void setTile(Tile tile, GameObject obj) {
+    obj.tile = tile;
+    // The object moves only when a tile is set and it is neither enabled nor locked.
+    if (obj.tile != null && !obj.enabled && !obj.locked) {
+      Actions.moveTo(obj.tile.x, obj.tile.index, obj);
+    }
+  }
+
+  public static boolean sameString(Buffer first, Buffer second) {
+    int length = Actions.lengthOfZeroTerminated(second.shortData);
+    // Comparing lengths first means a prefix never counts as equal.
+    if (Actions.lengthOfZeroTerminated(first.shortData) != length) {
+      return false;
+    }
+    short[] chars = first.shortData;
+    for (int i = 0; i < length; i++) {
+      if (second.shortData[i] != chars[i]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private static boolean isCurrentFlagged(VmState state) {
+    if (Actions.getOwner(state).state != 0) {
+      return false;
+    }
+    return ((boolean[]) state.slots[4])[(byte) getShortAt(2, state)];
+  }
+
+  public static void moveBy(short dx, short dy, GameObject obj) {
+    obj.shiftX += dx;
+    obj.shiftY += dy;
+    // Moving a linked object marks the player sprite dirty.
+    if (obj.linked) {
+      getPlayerSprite().dirty = true;
+    }
+  }
+
+  public static VmState getAuxState() {
+    // The aux state is created on first use and reused afterwards. getExtraState does the same
+    // with slot 1.
+    if (activeUnit.slots[5] == null) {
+      VmState unit = activeUnit;
+      VmState created = new VmState(28);
+      unit.slots[5] = created;
+    }
+    return (VmState) activeUnit.slots[5];
+  }
+
+  public static VmState findByName(VmState[] list, int count, Buffer name, VmState owner) {
+    for (int i = 0; i < count; i++) {
+      VmState entry = list[i];
+      if (entry != null && sameString(name, (Buffer) entry.slots[1])) {
+        return entry;
+      }
+    }
+    return null;
+  }
+
+  private static VmState getChild(int index, VmState node) {
+    // Nodes with flags 90 delegate to the node in slot 0, recursively.
+    if (node.flags != 90) {
+      return ((VmState[]) node.slots[1])[index];
+    }
+    return getChild(index, (VmState) node.slots[0]);
+  }
+
+  // Writes data into the named record store, or reads its last record when write is false.
+  private static byte[] accessRecord(Buffer name, byte[] data, int length, boolean write) {
+    String storeName = toJavaString(name);
+    RecordStore store = null;
+    if (write) {
+      try {
+        // A missing store throws here. That is expected on the first write and is ignored.
+        RecordStore.deleteRecordStore(storeName);
+      } catch (Exception ex) {
+      }
+    }
+    try {
+      store = RecordStore.openRecordStore(storeName, write);
+      if (write) {
+        if (length == -1) {
+          length = data.length;
+        }
+        store.addRecord(data, 0, length);
+      } else {
+        data = store.getRecord(store.getNextRecordID() - 1);
+      }
+    } catch (Exception ex) {
+      if (write) {
+        data = null;
+      }
+    }
+    try {
+      if (store != null) {
+        // Closing runs after both success and failure, so the store is never left open.
+        store.closeRecordStore();
+      }
+    } catch (Exception ex) {
+    }
+    return data;
+  }
+
+  public static VmState getExtraState() {
+    VmState unit = activeUnit;
+    if (unit.slots[1] == null) {
+      VmState created = new VmState(87);
+      unit.slots[1] = created;
+    }
+    return (VmState) unit.slots[1];
+  }
+
+  private static int textWidth(Buffer text, Slot font) {
+    return Actions.measureText(text, 0, Actions.lengthOfZeroTerminated(text.shortData), true, font);
+  }
+
+  public static void setupStateWithValues(int type, int offset, int value10, int value8, int value9, VmState state) {
+    setupState(type, offset, state);
+    Actions.setIntAtZero(10, value10, state);
+    Actions.setIntAtZero(8, value8, state);
+    Actions.setIntAtZero(9, value9, state);
+  }
+
+  private static void releaseChild(VmState state) {
+    VmState child = (VmState) state.slots[1];
+    if (child != null) {
+      if (Actions.isResolved(child) || Actions.hasValue(child)) {
+        release(child);
+      }
+      // The slot is cleared even when the child was not released.
+      state.slots[1] = null;
+    }
+    Actions.setIntAtZero(1, 0, state);
+  }
+
+  // Returns the exact code if listed, else the last one matching in the low 12 bits, else 1.
+  private static short findCode(short code) {
+    short result = 1;
+    for (int i = 0; i < 5; i++) {
+      if (code == shortBuffer[i]) {
+        return shortBuffer[i];
+      }
+      if ((code & 0xfff) == (shortBuffer[i] & 0xfff)) {
+        result = shortBuffer[i];
+      }
+    }
+    return result;
+  }
+
+  private static void setFirstField(Buffer buffer, int row, int value) {
+    // Each row holds three ints, so row 2 starts at index 6.
+    buffer.intData[row * 3 + 0] = value;
+  }
+
+  private static void setSecondField(Buffer buffer, int row, int value) {
+    buffer.intData[row * 3 + 1] = value;
+  }
+
+  public static void flushPending(GameObject obj) {
+    if (obj.pending != 0) {
+      Actions.setRange(0, 4, obj);
+      // The layer is zeroed only for this redraw and then restored. The timer is reset even when
+      // nothing was pending.
+      byte savedLayer = obj.layer;
+      obj.layer = 0;
+      redraw(obj.image, true, obj, obj.frame);
+      obj.layer = savedLayer;
+    }
+    obj.timer = 0;
+  }
+
+  public static GameObject getPlayerSprite() {
+    return (GameObject) activeUnit.slots[3];
+  }
+
+  public static void applyTileToLinked(Tile tile, GameObject obj) {
+    for (GameObject child = obj.firstChild; child != null; child = child.next) {
+      if (child.linked) {
+        Actions.placeOn(tile, child);
+      }
+    }
+  }
+
+  public static void translate(short dx, short dy, Tile tile) {
+    tile.x += dx;
+    tile.y += dy;
+  }
+
+  public static int getHeadByte(Slot slot) {
+    return ((byte[]) slot.head.slots[0])[1];
+  }
+
+  public static int indexOfCode(short code, VmState state) {
+    for (int i = 0; i < 5; i++) {
+      if (code == ((short[]) state.slots[0])[i]) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public static VmState getChildState(VmState state) {
+    return (VmState) state.slots[2];
+  }
+
+  private static void refreshImage(GameObject obj) {
+    Actions.drawImage(obj.image, true, obj);
+  }
+
+  public static void setObjectFlags(boolean first, boolean second, GameObject obj) {
+    Actions.setObjectFlags(first, second, true, obj);
+  }
+
+  // Shifts the zero-terminated text left by count characters from start.
+  public static void removeChars(int start, int count, Buffer text) {
+    // The terminator moves too, so the text stays terminated. Removing 2 from "abcde" at 1 gives
+    // "ade". start + count must not pass the terminator.
+    do {
+      text.shortData[start] = text.shortData[start + count];
+    } while (text.shortData[start++] != 0);
+  }
+
+  public static VmState getChildByBits(int value, VmState state) {
+    // Only the low 15 bits of value select the child.
+    return ((VmState[]) state.slots[1])[Actions.extractBits(value, 32767, 0)];
+  }
+
+  public static short[] getDimensions(GameObject obj) {
+    return Actions.toPair(Actions.getWidth(obj), Actions.getHeight(obj));
+  }
+
+  // Mode 0 gives no offset, mode 1 centers, any other mode aligns to the far side.
+  public static short computeAlignment(byte mode, short size, short content) {
+    // For size 100 and content 40, mode 1 gives 30 and mode 2 gives 60. When content exceeds size,
+    // the offset is negative.
+    int offset = 0;
+    if (mode != 0) {
+      offset = (short) (size - content);
+      if (mode == 1) {
+        offset >>= 1;
+      }
+    }
+    return (short) offset;
+  }
+
+  public static byte getSlot4Byte(VmState state) {
+    return (byte) getShortAt(4, state);
+  }
+
+  public static Buffer appendInto(Buffer source, Buffer target) {
+    return Actions.copyInto(source.shortData, target);
+  }
+
+  public static short readShort(VmState state) {
+    // Java evaluates the left read first, so the first byte becomes the high half. Masking the
+    // second byte stops sign extension. The bytes 0x01, 0xFF give 511.
+    return (short) (readByte(state) << 8 | readByte(state) & 0xff);
+  }
+
+  public static int getIntAt(int index, VmState state) {
+    return ((int[]) state.slots[0])[index];
+  }
+
+  public static short getShortAt(int index, VmState state) {
+    return ((short[]) state.slots[0])[index];
+  }
 }

@@ -1,3 +1,12 @@
+import java.util.Vector;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.IOException;
 // Steering of the player sprite: picks a target node among the nodes of the current group
 // and stores the offset from the player to that node.
 public final class Actions {
@@ -891,5 +900,8475 @@ public final class Actions {
         if (ActionHandler.getTarget(player) != null) {
             ActionHandler.applySlots(ActionHandler.getTarget(player).slots);
         }
+    }
+
+    public static void isSameTrack(VmState vm) {
+        VmState player = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        final byte activeIndex = ActionHandler.getByteSlot4(player);
+        final VmState collectorVm = getChildItem(player);
+        // With a counter present, index 11 or 19 only refreshes the selection, folds the target
+        // camera and returns, so none of the HUD items below are hidden or rebuilt. Without a
+        // counter, both indexes fall through to their own branches further down.
+        if (ActionHandler.hasCounter(player) && (activeIndex == 19|| activeIndex == 19||activeIndex==11)
+        ) {
+
+            refreshSelection(vm);
+            foldBranch(ActionHandler.getTarget(player).camera);
+
+            return;
+        }
+        // With a counter present, index 33 returns before anything is touched. Its branch below is
+        // reached only without a counter.
+        if (ActionHandler.hasCounter(player) && activeIndex == 33) {
+
+            return;
+        }
+        // Unlike 11 and 19, index 10 with a counter folds the camera and then falls through to the
+        // full rebuild.
+        if (ActionHandler.hasCounter(player) && activeIndex == 10) {
+
+            foldBranch(ActionHandler.getTarget(player).camera);
+
+        }
+        VmState vm2 = getChildAt(player);
+        VmState tree = getLinkedChild(player);
+        Buffer leftTile = null;
+        GameObject leftSprite = null;
+        Buffer rightTile = null;
+        // vm.slots[3] holds the cursor (item 184) for the rest of the method. The tail either lays
+        // the right tile into it or hides it.
+        vm.slots[3] = null;
+        GameObject cursor = (GameObject) getItemAt(184,tree);
+        vm.slots[3] = cursor;
+        ((GameObject) vm.slots[3]).paused = false;
+        GameObject rightBoard = (GameObject) getItemAt(185,tree);
+        ActionHandler.setSelected2(false, rightBoard);
+        rightBoard.paused = false;
+        refreshSelection(vm);
+        GameObject titleLabel = (GameObject) getItemAt(166,tree);
+        ActionHandler.setSelected2(false, titleLabel);
+        GameObject scoreLabel = (GameObject) getItemAt(167,tree);
+        ActionHandler.setSelected2(false, scoreLabel);
+        GameObject bestLabel = (GameObject) getItemAt(165,tree);
+        ActionHandler.setSelected2(false, bestLabel);
+        GameObject scoreValueSprite = (GameObject) getItemAt(168,tree);
+        ActionHandler.setSelected2(false, scoreValueSprite);
+        GameObject timeSprite = (GameObject) getItemAt(169,tree);
+        ActionHandler.setSelected2(false, timeSprite);
+        GameObject[] topRow = new GameObject[4];
+        for (int i = 0; i < 4; i++) {
+            topRow[i] = new GameObject(1);
+        }
+        for (int i = 0; i < 4; i++) {
+            topRow[i] = (GameObject) getItemAt((147 + i),tree);
+            ActionHandler.setSelected2(false, topRow[i]);
+        }
+        GameObject itemSprite = (GameObject) getItemAt(170,tree);
+        ActionHandler.setSelected2(false, itemSprite);
+        GameObject livesSprite = (GameObject) getItemAt(171,tree);
+        // The same setPosition call, using the item's own slots[0] and the second value from
+        // toPair, is applied to items 171, 242, 229, 230 and 231 just before each is hidden.
+        setPosition((livesSprite.slots[0]), toPair(livesSprite.posY, livesSprite.speed)[1],livesSprite);
+        ActionHandler.setSelected2(false, livesSprite);
+        GameObject hudSprite1 = (GameObject) getItemAt(172,tree);
+        ActionHandler.setSelected2(false, hudSprite1);
+        GameObject hudSprite2 = (GameObject) getItemAt(173,tree);
+        ActionHandler.setSelected2(false, hudSprite2);
+        // charIndex selects per-character items. For example, charIndex 2 picks buffer 19 (17 + 2)
+        // and tile 203 (201 + 2), so it must stay within the range those item tables cover.
+        byte h = getSlotIndex(player);
+        int charIndex = ((int[]) player.slots[26])[h];
+        Buffer bufLabel2 = (Buffer) getItemAt(96,tree);
+        Buffer bufLabel3 = (Buffer) getItemAt(97,tree);
+        Buffer bufFrame = (Buffer) getItemAt((17 + charIndex),tree);
+        Tile popupTile = (Tile) getItemAt((201 + charIndex),tree);
+        GameObject popupFrame = (GameObject) getItemAt(219,tree);
+        ActionHandler.setSelected2(false, popupFrame);
+        ActionHandler.attachLayer(popupTile, popupFrame);
+        GameObject portraitSprite = (GameObject) getItemAt(220,tree);
+        ActionHandler.setSelected2(false, portraitSprite);
+        GameObject background = (GameObject) getItemAt(222,tree);
+        ActionHandler.setSelected2(false, background);
+        // vm.state is reset to 0 on every full rebuild. Only the index 31 branch with killedByHP
+        // sets it back to 1.
+        vm.state = 0;
+        GameObject rangeSprite = (GameObject) getItemAt(242,tree);
+        setPosition((rangeSprite.slots[0]), toPair(rangeSprite.posY, rangeSprite.speed)[1],rangeSprite);
+        ActionHandler.setSelected2(false, rangeSprite);
+        GameObject captionSprite = (GameObject) getItemAt(243,tree);
+        ActionHandler.setSelected2(false, captionSprite);
+        GameObject iconSprite = (GameObject) getItemAt(225,tree);
+        ActionHandler.setSelected2(false, iconSprite);
+        GameObject altIconSprite = (GameObject) getItemAt(226,tree);
+        ActionHandler.setSelected2(false, altIconSprite);
+        GameObject spStart = (GameObject) getItemAt(229,tree);
+        setPosition((spStart.slots[0]), toPair(spStart.posY, spStart.speed)[1],spStart);
+        ActionHandler.setSelected2(false, spStart);
+        GameObject spEnd = (GameObject) getItemAt(232,tree);
+        ActionHandler.setSelected2(false, spEnd);
+        GameObject hlStart = (GameObject) getItemAt(230,tree);
+        setPosition((hlStart.slots[0]), toPair(hlStart.posY, hlStart.speed)[1],hlStart);
+        ActionHandler.setSelected2(false, hlStart);
+        GameObject hlEnd = (GameObject) getItemAt(233,tree);
+        ActionHandler.setSelected2(false, hlEnd);
+        GameObject spFinal = (GameObject) getItemAt(231,tree);
+        setPosition((spFinal.slots[0]), toPair(spFinal.posY, spFinal.speed)[1],spFinal);
+        ActionHandler.setSelected2(false, spFinal);
+        GameObject endSprite = (GameObject) getItemAt(234,tree);
+        ActionHandler.setSelected2(false, endSprite);
+        // Item 182 is the only item that is shown unconditionally on a full rebuild.
+        ActionHandler.setSelected2(true, (GameObject) getItemAt(182,tree));
+        // Turned on for every rebuild. Indexes 23 and 24 turn it off again only when the
+        // collector's state is 0.
+        applyRecursive(true, ActionHandler.getTarget(player).camera);
+        GameObject[] items = ActionHandler.createSprites(2);
+        for (int i2 = 0; i2 < 2; i2++) {
+            items[i2] = (GameObject) getItemAt((215 + i2),tree);
+            ActionHandler.setSelected2(false, items[i2]);
+            setFrameIndex(0, items[i2]);
+        }
+        GameObject tutorial = (GameObject) getItemAt(223,tree);
+        ActionHandler.setSelected2(false, tutorial);
+        setFrameIndex(0, tutorial);
+        // place the tutorial sprite at a random spot near the background's extent
+        short[] extent = ActionHandler.copyPair(toAbsolutePoint(ActionHandler.copyPair(ActionHandler.getSpriteBounds(background.anchor)), background));
+        // For example, an extent of (-100, 50) gives x = 120 plus randomBetween(0, 41) and y = 70
+        // plus randomBetween(0, 40). The absolute value makes a negative extent count the same as
+        // a positive one.
+        ActionHandler.placeAt((short) ((Math.abs(extent[0])+20) + ActionHandler.randomBetween((short) 0, (short) 41)), (short) ((Math.abs(extent[1])+20) + ActionHandler.randomBetween((short) 0, (short) 40)),tutorial);
+        if (activeIndex == 2) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            // The tile is read from the temporary sprite's slots[1] tree before resolveTurn is
+            // called on it. Every createSprite use in this method keeps that order.
+            VmState sibling =ActionHandler.createSprite(-2146500583);
+
+            leftTile =(Buffer) getItemAt(8,(VmState) sibling.slots[1]);
+            ActionHandler.resolveTurn(sibling);
+
+            rightTile =(Buffer) getItemAt(23,tree);
+        } else if (activeIndex == 46) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            VmState sibling =ActionHandler.createSprite(-2146500583);
+
+            leftTile =(Buffer) getItemAt(22,(VmState) sibling.slots[1]);
+            ActionHandler.resolveTurn(sibling);
+
+            // The right tile starts as an empty Buffer, and items 96, 17 + charIndex and 97 are
+            // appended to it in that order.
+            rightTile =new Buffer(0);
+
+            Buffer bufferLabel =rightTile;
+            ActionHandler.intersect(bufLabel2,bufferLabel);
+
+            ActionHandler.intersect(bufFrame,bufferLabel);
+
+            ActionHandler.intersect(bufLabel3,bufferLabel);
+        } else if (activeIndex == 3) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(25,tree);
+            if (getByteC(player) == 2) {
+                rightTile = (Buffer) getItemAt(27,tree);
+
+            } else {
+                rightTile =(Buffer) getItemAt(26,tree);
+
+            }
+        } else if (activeIndex == 5) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(28,tree);
+            rightTile = (Buffer) getItemAt(29,tree);
+        } else if (activeIndex == 7) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(28,tree);
+
+            // The right tile is a new Buffer built from item 31. The score, item 98 and item 30
+            // are then appended to it in that order.
+            Buffer destBuffer = new Buffer((Buffer) getItemAt(31,tree),0);
+            rightTile = destBuffer;
+            int score = ActionHandler.getIntValue(player);
+            Buffer temp = new Buffer(score,0);
+            ActionHandler.intersect(temp,destBuffer);
+            Buffer bufferLabel =(Buffer) getItemAt(98,tree);
+            ActionHandler.intersect(bufferLabel,destBuffer);
+            ActionHandler.intersect((Buffer) getItemAt(30,tree), destBuffer);
+        } else if (activeIndex == 8) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(32,tree);
+            rightTile = (Buffer) getItemAt(34,tree);
+        } else if (activeIndex == 9) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(32,tree);
+            rightTile = (Buffer) getItemAt(33,tree);
+        } else if (activeIndex == 11) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(39,tree);
+            rightTile = (Buffer) getItemAt(40,tree);
+        } else if (activeIndex == 13) {
+            // Index 13 is the only branch with baseIndex 1 and left sprite 194. It sets no right
+            // tile, so the cursor ends up hidden.
+            vm.baseIndex = 1;
+
+            leftSprite =(GameObject) getItemAt(194,tree);
+
+            leftTile =(Buffer) getItemAt(67,tree);
+            // For i3 from 0 to 3, the count of matches for the value i3 + 1 is shown in item 159 +
+            // i3. For example, matches of 1 go to item 159 and matches of 4 go to item 162.
+            for (int i3 = 0; i3 < 4; i3++) {
+                ActionHandler.setSelected2(true, (GameObject) getItemAt((151 + i3),tree));
+                Buffer buff =new Buffer(ActionHandler.countMatches((short)(i3 + 1),player),0);
+                GameObject tester =(GameObject) getItemAt((159 + i3),tree);
+                setFrameData(
+                        buff,
+                        tester);
+
+                ActionHandler.setSelected2(true, tester);
+            }
+        } else if (activeIndex == 10) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(35,tree);
+
+            rightTile = (Buffer) getItemAt(36,tree);
+            ((GameObject) vm.slots[3]).paused = false;
+            ActionHandler.setSelected2(true, itemSprite);
+            ActionHandler.setSelected2(true, livesSprite);
+            Buffer bufText =new Buffer(getIntAt(7,player),0);
+            Buffer bufText2 = new Buffer(getIntAt(17,player),0);
+            setFrameData(
+                    bufText,
+                    hudSprite1);
+
+            setFrameData(
+                    bufText2,
+                    hudSprite2);
+
+            ActionHandler.setSelected2(true, hudSprite1);
+            ActionHandler.setSelected2(true, hudSprite2);
+        } else if (activeIndex == 19) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(44,tree);
+            rightTile = (Buffer) getItemAt(45,tree);
+        } else if (activeIndex == 20) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(44,tree);
+            rightTile = (Buffer) getItemAt(46,tree);
+        } else if (activeIndex == 47) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(39,tree);
+            rightTile = (Buffer) getItemAt(41,tree);
+        } else if (activeIndex == 26) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(57,tree);
+            rightTile = (Buffer) getItemAt(52,tree);
+            int slot2 = ActionHandler.getSlot2Value(player);
+            // Remaining count is the total for slot2 minus the active slots. For example, 5 - 2 =
+            // 3. The active count is stored in slot 24 and shown in the best label.
+            Buffer buff =new Buffer((((int[]) player.slots[33])[slot2] - countActiveSlots(player)),0);
+            setFrameData(
+                    buff,
+                    scoreLabel);
+
+            ActionHandler.setSlot24(countActiveSlots(player), player);
+            setFrameData(
+                    new Buffer(ActionHandler.getSlot24Value(player),0),
+                    bestLabel);
+
+        } else if (activeIndex == 27) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(57,tree);
+            rightTile = (Buffer) getItemAt(53,tree);
+        } else if (activeIndex == 28) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(57,tree);
+            rightTile = (Buffer) getItemAt(54,tree);
+        } else if (activeIndex == 29) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(57,tree);
+            rightTile = (Buffer) getItemAt(55,tree);
+        } else if (activeIndex == 25) {
+            // Index 25 leaves early when int 0 of vm is non-zero. By then every HUD item has
+            // already been hidden and vm.state has been reset to 0.
+            if (getIntAt(0,vm) != 0)
+                return;
+            vm.baseIndex = 0;
+            setIntAt(10, 0,vm);
+            ActionHandler.setSelected2(true, popupFrame);
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(57,tree);
+
+            ActionHandler.setSelected2(true, rightBoard);
+            ActionHandler.setSelected2(false, (GameObject) vm.slots[3]);
+
+            rightTile =(Buffer) getItemAt(58,tree);
+            int slot22 = ActionHandler.getSlot2Value(player);
+            Buffer buff = new Buffer((((int[]) player.slots[33])[slot22] - countActiveSlots(player)),0);
+            setFrameData(
+                    buff,
+                    scoreLabel);
+
+            short labelX = (titleLabel.posY);
+            short labelWidth = (titleLabel.slots[0]);
+            short valueWidth = (scoreLabel.slots[0]);
+            // centre the title and score pair inside the title's parent
+            int newCoord = ((int) (titleLabel.anchor.posY) - (int) (labelWidth + valueWidth)) / 2 - (((int) labelX - (int) labelWidth));
+            short y = (titleLabel.health);
+            moveTo((short) (newCoord), y,titleLabel);
+
+            moveTo((short) (labelX + newCoord), y,scoreLabel);
+
+            ActionHandler.setSelected2(true, titleLabel);
+            ActionHandler.setSelected2(true, scoreLabel);
+            ActionHandler.setSlot24(countActiveSlots(player), player);
+            setFrameData(
+                    new Buffer(ActionHandler.getSlot24Value(player),0),
+                    bestLabel);
+
+            ActionHandler.setSelected2(true, bestLabel);
+            ActionHandler.setSelected2(true, scoreValueSprite);
+            ActionHandler.setSelected2(true, timeSprite);
+
+
+        } else if (activeIndex == 33) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(59,tree);
+            rightTile = (Buffer) getItemAt(60,tree);
+        } else if (activeIndex == 34) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(59,tree);
+            rightTile = (Buffer) getItemAt(61,tree);
+        } else if (activeIndex == 35) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(59,tree);
+            rightTile = (Buffer) getItemAt(62,tree);
+        } else if (activeIndex == 48) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(59,tree);
+            rightTile = (Buffer) getItemAt(65,tree);
+        } else if (activeIndex == 49) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(59,tree);
+            rightTile = (Buffer) getItemAt(66,tree);
+        } else if (activeIndex == 38) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(67,tree);
+            rightTile = (Buffer) getItemAt(68,tree);
+            if (ActionHandler.hasCounter(player) && 
+                    (getChildItem(player)).state == 0) {
+                VmState p = ActionHandler.getLinkedState(player);
+
+                removeNode((GameObject) getItemAt(7,p));
+                forwardFlag(15,false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                // A positive value k in short slot 8 selects item 360 + k - 1 to clear and item
+                // 356 + k - 1 to show. For example, k = 1 clears item 360 and shows item 356.
+                if (ActionHandler.getShortSlot8(player) > 0) {
+                    GameObject tester = (GameObject) getItemAt(((360 +(int)  ActionHandler.getShortSlot8(player)) - 1),p);
+                    // A cleared item is made invisible, its score set to 0 and its flags zeroed
+                    // before it is added to the player sprite's sibling list. Index 24 repeats
+                    // this pattern for items 136 to 140.
+                    tester.visible = false;
+                    tester.score = 0;
+                    ActionHandler.setSpriteFlags(0, 0, tester);
+
+                    ActionHandler.addToList(tester, ActionHandler.getPlayerSprite().sibling);
+
+                    GameObject tutor = (GameObject)getItemAt(((356 +(int)  ActionHandler.getShortSlot8(player)) - 1),p);
+                    setFrameIndex(0, tutor);
+                    ActionHandler.setSelected2(true, tutor);
+                }
+            }
+        } else if (activeIndex == 39) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(67,tree);
+            rightTile = (Buffer) getItemAt(69,tree);
+        } else if (activeIndex == 50) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(67,tree);
+            rightTile = (Buffer) getItemAt(70,tree);
+        } else if (activeIndex == 51) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(67,tree);
+            rightTile = (Buffer) getItemAt(71,tree);
+        } else if (activeIndex == 52) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(67,tree);
+            rightTile = (Buffer) getItemAt(72,tree);
+        } else if (activeIndex == 30) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(73,tree);
+            int charSlotIndex = getSelectedIndex(player);
+            // Indexes 30 and 40 both write 1650 to int 18 of vm whenever they show the icon.
+            setIntAt(18, 1650,vm);
+            Buffer resultTile;
+            // A non-negative entry in player.slots[27] selects tile 11 plus the character index.
+            // Otherwise the tile comes from a temporary tree, using the opposite slot: slot index
+            // 0 gives item 4, any other slot gives item 3.
+            if (((int[]) player.slots[27])[charSlotIndex] >= 0) {
+                resultTile =(Buffer) getItemAt((11 + ((int[]) player.slots[26])[charSlotIndex]),tree);
+
+            } else {
+                int q;
+                if (getSlotIndex(player) == 0) {
+                    q = 1;
+                } else {
+                    q = 0;
+                }
+
+                VmState sibling2 =ActionHandler.createSprite(-2146500583);
+
+                resultTile =(Buffer) getItemAt((3 + q),(VmState) sibling2.slots[1]);
+                ActionHandler.resolveTurn(sibling2);
+            }
+            setFrameData(
+                    resultTile,
+                    iconSprite);
+
+            ActionHandler.setSelected2(true,iconSprite);
+            ActionHandler.setSpriteBits(4, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+        } else if (activeIndex == 31) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            ActionHandler.setSelected2(true, rightBoard);
+            ActionHandler.setSelected2(false, (GameObject) vm.slots[3]);
+            boolean detectedExpectedMatch = false;
+            int curentLives = 0;
+            boolean killedByHP = false;
+            // A match is checked first, and tryCollect runs only when there is none, so
+            // detectedExpectedMatch and killedByHP are never both true.
+            if (connectMatching(player)) {
+                detectedExpectedMatch = true;
+
+                leftTile =(Buffer) getItemAt(74,tree);
+                ActionHandler.setSelected2(true, background);
+                for (int m = 0; m < 4; m++) {
+                    updateSpritePosition(m, vm);
+                }
+            } else {
+                if (ActionHandler.tryCollect(player)) {
+                    killedByHP = true;
+
+                    leftTile =(Buffer) getItemAt(75,tree);
+                    ActionHandler.setSelected2(true, background);
+                }
+            }
+            // Item 222 is the same item fetched as background above. It is shown again here, with
+            // a frame taken from the target.
+            if (detectedExpectedMatch || killedByHP) {
+
+
+                VmState iterTarget = ((VmState[]) ActionHandler.getTarget(player).camera.slots[2])[getTargetIndex(player)];
+                GameObject marker = (GameObject) getItemAt(222,tree);
+                ActionHandler.setSelected2(true, marker);
+                setFrameIndex(getIconFrame(iterTarget),marker);
+
+                curentLives = ActionHandler.getLevelLimit(iterTarget);
+            }
+            int charSlotIndex2 = getActiveIndex(player);
+            VmState vm3 = ((VmState[]) player.slots[20])[charSlotIndex2];
+            Buffer previewTile = null;
+            Buffer baseTile;
+            if (vm3.state == 0) {
+                baseTile = (Buffer) getItemAt(99,tree);
+
+                if (detectedExpectedMatch) {
+                    previewTile = (Buffer) getItemAt(77,tree);
+                    ActionHandler.setSelected2(true, rangeSprite);
+                    setFrameData(
+                            new Buffer(curentLives,0),
+                            captionSprite);
+
+                    ActionHandler.setSelected2(true, captionSprite);
+                }
+                // A collect sets vm.state to 1, int 5 to 0 and int 10 to 700, and re-shows the
+                // tutorial sprite at frame 0.
+                if (killedByHP) {
+                    vm.state = 1;
+
+                    setIntAt(5, 0,vm);
+                    previewTile = (Buffer) getItemAt(79,tree);
+                    setIntAt(10, 700,vm);
+                    ActionHandler.setSelected2(true, tutorial);
+                    setFrameIndex(0, tutorial);
+                }
+            } else {
+
+                baseTile = (Buffer) getItemAt((17 + ((int[]) player.slots[26])[charSlotIndex2]), tree);
+
+                if (detectedExpectedMatch) {
+                    previewTile = (Buffer) getItemAt(76,tree);
+                    ActionHandler.setSelected2(true, rangeSprite);
+                    setFrameData(
+                            new Buffer(curentLives,0),
+                            captionSprite);
+
+                    ActionHandler.setSelected2(true, captionSprite);
+                }
+                if (killedByHP) {
+                    previewTile = (Buffer) getItemAt(78,tree);
+                    vm.state = 1;
+
+                    setIntAt(5, 0,vm);
+
+                    setIntAt(10, 700,vm);
+                    ActionHandler.setSelected2(true, tutorial);
+                    setFrameIndex(0, tutorial);
+                }
+            }
+            Buffer composed =new Buffer(baseTile,0);
+
+            rightTile = composed;
+            Buffer separator = (Buffer)getItemAt(98,tree);
+            ActionHandler.intersect(separator,composed);
+
+            ActionHandler.intersect(previewTile,composed);
+
+            int targetIndex = getTargetIndex(player);
+            // A target index of -1 means there is no target. In that case the separator, the
+            // target's text and item 120 are not appended.
+            if (targetIndex != -1) {
+                ActionHandler.intersect(separator,composed);
+                ActionHandler.intersect(ActionHandler.getTextField(((VmState[]) ActionHandler.getTarget(player).camera.slots[2])[targetIndex]),composed);
+                ActionHandler.intersect((Buffer) getItemAt(120,tree),composed);
+            }
+        } else if (activeIndex == 40) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            ((GameObject) vm.slots[3]).paused = false;
+            int charSlotIndex4 = getSelectedIndex(player);
+            VmState otherPlayer = ((VmState[]) player.slots[20])[charSlotIndex4];
+            byte h2 = getSlotIndex(player);
+            // The short form (item 83 plus icon 86) is used only when the other player's state is
+            // 0 and byte C is not 2. Every other case shows the full end screen.
+            if ((otherPlayer.state == 0) && (getByteC(player) != 2)) {
+                leftTile = (Buffer) getItemAt(83,tree);
+
+                setFrameData(
+                        (Buffer) getItemAt(86,tree),
+                        iconSprite);
+                ActionHandler.setSelected2(true,iconSprite);
+                ActionHandler.setSpriteBits(4, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                setIntAt(18, 1650,vm);
+            } else {
+                leftTile =(Buffer) getItemAt(84,tree);
+                if (getByteC(player) == 2) {
+                    VmState tempChild = ActionHandler.createSprite(-2146500583);
+                    VmState childTree = (VmState) tempChild.slots[1];
+                    Buffer tile2 = (Buffer) getItemAt( (3 + getSlotIndex(player)),childTree);
+                    ActionHandler.resolveTurn(tempChild);
+                    setFrameData(
+                            tile2,
+                            altIconSprite);
+                    ActionHandler.setSelected2(true, altIconSprite);
+                } else {
+                    rightTile =(Buffer) getItemAt(85,tree);
+                }
+
+                // Index 40 reads these per-player values at the slot index. Index 41 always reads
+                // entry 0.
+                setFrameData(
+                        new Buffer(((int[]) player.slots[34])[h2],0),
+                        spEnd);
+
+                setFrameData(
+                        new Buffer(((int[]) player.slots[35])[h2],0),
+                        hlEnd);
+
+                setFrameData(
+                        new Buffer(getTotalCount(player),0),
+                        endSprite);
+
+                ActionHandler.setSelected2(true, spStart);
+                ActionHandler.setSelected2(true, spEnd);
+                ActionHandler.setSelected2(true, hlStart);
+                ActionHandler.setSelected2(true, hlEnd);
+                ActionHandler.setSelected2(true, spFinal);
+                ActionHandler.setSelected2(true, endSprite);
+                ActionHandler.setSpriteBits(3, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                // Every unit index from 0 to 99 is given position (-1, -1) with the flag false.
+                for (int m2 = 0; m2 < 100; m2++) {
+                    ActionHandler.placeUnit(m2, (short) -1, (short) -1, false, vm);
+                }
+            }
+        } else if (activeIndex == 41) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            ((GameObject) vm.slots[3]).paused = false;
+            leftTile = (Buffer) getItemAt( 88,tree);
+            if (getByteC(player) == 2) {
+                VmState tempChild = ActionHandler.createSprite(-2146500583);
+                VmState childTree = ((VmState) tempChild.slots[1]);
+                // Index 41 picks the temporary tree item by the selected index. Index 40 picks it
+                // by the slot index.
+                Buffer tile2 = (Buffer) getItemAt( (3 + getSelectedIndex(player)),childTree);
+                ActionHandler.resolveTurn(tempChild);
+                setFrameData(
+                        tile2,
+                        iconSprite);
+                ActionHandler.setSelected2(true, iconSprite);
+            } else {
+                rightTile =(Buffer) getItemAt(89,tree);
+            }
+
+            setFrameData(
+                    new Buffer(((int[]) player.slots[34])[0],0),
+                    spEnd);
+
+            setFrameData(
+                    new Buffer(((int[]) player.slots[35])[0],0),
+                    hlEnd);
+
+            setFrameData(new Buffer(getTotalCount(player),0),
+                    endSprite);
+
+            ActionHandler.setSelected2(true, spStart);
+            ActionHandler.setSelected2(true, spEnd);
+            ActionHandler.setSelected2(true, hlStart);
+            ActionHandler.setSelected2(true, hlEnd);
+            ActionHandler.setSelected2(true, spFinal);
+            ActionHandler.setSelected2(true, endSprite);
+        } else if (activeIndex == 23) {
+            vm.baseIndex = 2;
+
+            getItemAt(11, vm2);
+            Buffer levelBuffer =new Buffer(ActionHandler.getSlot16Value(player),0);
+            Buffer levelBuffer2 = new Buffer(ActionHandler.getSlot20Value(player),0);
+
+
+            setFrameData(
+                    levelBuffer,
+                    (GameObject) getItemAt((191),tree));
+            setFrameData(
+                    levelBuffer2,
+                    (GameObject) getItemAt((192),tree));
+
+            GameObject[] tList = ActionHandler.createSprites(3);
+
+            GameObject[] tList2 = ActionHandler.createSprites(3);
+
+            for (int i2 = 0; i2 < 3; i2++) {
+                tList[i2] = (GameObject) getItemAt((141 + i2),tree);
+
+                ActionHandler.setSelected2(false, tList[i2]);
+                tList2[i2] = (GameObject) getItemAt((131 + i2),tree);
+
+                ActionHandler.setSelected2(false, tList2[i2]);
+            }
+            GameObject[] tList3 = ActionHandler.createSprites(2);
+
+            GameObject[] tList4 = ActionHandler.createSprites(2);
+
+            for (int i2 = 0; i2 < 2; i2++) {
+                tList3[i2] = (GameObject) getItemAt((144 + i2),tree);
+
+                ActionHandler.setSelected2(false, tList3[i2]);
+                tList4[i2] = (GameObject) getItemAt((134 + i2),tree);
+
+                ActionHandler.setSelected2(false, tList4[i2]);
+            }
+            Buffer[] bList =newDataArray(3);
+            bList[0] = (Buffer) getItemAt((126),tree);
+            bList[1] = (Buffer) getItemAt((127),tree);
+            bList[2] = (Buffer) getItemAt((128),tree);
+
+            Buffer[] bList2 = newDataArray(2);
+            bList2[0] = (Buffer) getItemAt((129),tree);
+            bList2[1] = (Buffer) getItemAt((130),tree);
+
+            GameObject[] sList = newGroups(3);
+            sList[0] =(GameObject) getItemAt((186),tree);
+            sList[1] =(GameObject) getItemAt((187), tree);
+            sList[2] =(GameObject) getItemAt((188), tree);
+
+            GameObject[] sList2 = newGroups(2);
+            sList2[0] =(GameObject) getItemAt(189,tree);
+
+            sList2[1] =(GameObject) getItemAt(190,tree);
+
+            for (int i2 = 0; i2 < 3; i2++) {
+                ActionHandler.setSelected2(false, sList[i2]);
+            }
+            for (int i2 = 0; i2 < 2; i2++) {
+                ActionHandler.setSelected2(false, sList2[i2]);
+            }
+            // In modes two and three the saved entries are not revealed, and all of these items
+            // stay hidden.
+            if (!isModeTwoOrThree(player)) {
+                for (int i2 = 0; i2 < 3; i2++) {
+                    // An entry of -1 means the entry is empty. Other entries are 1-based frame
+                    // numbers, so a value of 3 shows frame 2.
+                    int val = ((int[]) player.slots[21])[i2];
+                    if (val != -1) {
+                        ActionHandler.formatInt(val,bList[i2]);
+
+                        setFrameData(
+                                bList[i2],
+                                sList[i2]);
+
+                        setFrameIndex((val - 1),tList[i2]);
+
+                        ActionHandler.setSelected2(true, tList[i2]);
+                    } else {
+                        ActionHandler.setSelected2(false, sList[i2]);
+                    }
+                }
+                for (int i2 = 0; i2 < 2; i2++) {
+                    int wl = ((int[]) player.slots[25])[i2];
+                    if (wl != -1) {
+                        ActionHandler.formatInt(wl,bList2[i2]);
+
+                        setFrameData(
+                                bList2[i2],
+                                sList2[i2]);
+
+                        setFrameIndex((wl - 1),tList3[i2]);
+
+                        ActionHandler.setSelected2(true, tList3[i2]);
+                    } else {
+                        ActionHandler.setSelected2(false, sList2[i2]);
+                    }
+                }
+            }
+            GameObject layerSprite = (GameObject) getItemAt((199), tree);
+            // Layers 199 and 200 take character tiles 201 + charIndex for the player's own slot
+            // and for its pair slot.
+            Tile tempTile2 = (Tile) getItemAt((201 +
+                    ((int[]) player.slots[26])[getSlotIndex(player)]),tree);
+
+            ActionHandler.attachLayer(tempTile2,layerSprite);
+
+            GameObject layerSprite2 = (GameObject) getItemAt((200), tree);
+            tempTile2 = (Tile) getItemAt((201 +
+                    ((int[]) player.slots[26])[getPairIndex(player)]),tree);
+
+            ActionHandler.attachLayer(tempTile2,layerSprite2);
+
+            // This undoes the applyRecursive(true) above, but only when the collector's state is
+            // 0.
+            if (collectorVm.state == 0)
+                applyRecursive(false, ActionHandler.getTarget(player).camera);
+        } else if (activeIndex == 24) {
+            vm.baseIndex = 2;
+            getItemAt(11, vm2);
+            GameObject[] sList = newGroups(3);
+            sList[0] =(GameObject) getItemAt((186),tree);
+            sList[1] =(GameObject) getItemAt((187), tree);
+            sList[2] =(GameObject) getItemAt((188), tree);
+
+
+            GameObject[] sList2 = newGroups(2);
+            sList2[0] =(GameObject) getItemAt(189,tree);
+
+            sList2[1] =(GameObject) getItemAt(190,tree);
+
+
+            for (int i2 = 0; i2 < 3; i2++) {
+                ActionHandler.setSelected2(false, sList[i2]);
+            }
+            for (int i2 = 0; i2 < 2; i2++) {
+                ActionHandler.setSelected2(false, sList2[i2]);
+            }
+            for (int i2 = 0; i2 < 3; i2++) {
+
+                GameObject del = (GameObject) getItemAt((136 + i2),tree);
+                del.visible = false;
+                del.score = 0;
+                ActionHandler.setSpriteFlags(0, 0, del);
+
+                ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
+            }
+            for (int i2 = 0; i2 < 2; i2++) {
+
+                GameObject del = (GameObject) getItemAt((139 + i2),tree);
+                del.visible = false;
+                del.score = 0;
+                ActionHandler.setSpriteFlags(0, 0, del);
+
+                ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
+            }
+            GameObject[] tList = ActionHandler.createSprites(3);
+
+            GameObject[] tList2 = ActionHandler.createSprites(3);
+
+            for (int i2 = 0; i2 < 3; i2++) {
+                tList[i2] = (GameObject) getItemAt((141 + i2),tree);
+
+                ActionHandler.setSelected2(false, tList[i2]);
+                tList2[i2] = (GameObject) getItemAt((131 + i2),tree);
+
+                setFrameIndex(0, tList2[i2]);
+                ActionHandler.setSelected2(false, tList2[i2]);
+            }
+            GameObject[] tList3 = ActionHandler.createSprites(2);
+
+            GameObject[] tList4 = ActionHandler.createSprites(2);
+
+            for (int i2 = 0; i2 < 2; i2++) {
+                tList3[i2] = (GameObject) getItemAt((144 + i2),tree);
+
+                ActionHandler.setSelected2(false, tList3[i2]);
+                tList4[i2] = (GameObject) getItemAt((134 + i2),tree);
+
+                setFrameIndex(0, tList4[i2]);
+                ActionHandler.setSelected2(false, tList4[i2]);
+            }
+            // Int 17 of vm is set to 1000 on every pass through index 24 and cleared to 0 only in
+            // the maxLimit block below.
+            setIntAt(17, 1000,vm);
+            boolean shown = true;
+            // A non-zero maxLimit means this pass fills in levels and layers, writes 0 to int 17,
+            // and leaves the hidden frames hidden. maxLimit is cleared here, so the next pass
+            // through index 24 skips this block, leaves int 17 at 1000 and shows the frames.
+            if (vm.maxLimit !=0) {
+                Buffer levelBuffer = new Buffer(ActionHandler.getSlot16Value(player),0);
+                Buffer levelBuffer2 = new Buffer(ActionHandler.getSlot20Value(player),0);
+                setFrameData(
+                        levelBuffer,
+                        (GameObject) getItemAt((191),tree));
+                setFrameData(
+                        levelBuffer2,
+                        (GameObject) getItemAt((192),tree));
+                GameObject layerSprite = (GameObject) getItemAt((199), tree);
+                Tile tempTile2 = (Tile) getItemAt((201 +
+                        ((int[]) player.slots[26])[getSlotIndex(player)]),tree);
+
+                ActionHandler.attachLayer(tempTile2,layerSprite);
+
+                GameObject layerSprite2 = (GameObject) getItemAt((200), tree);
+                tempTile2 = (Tile) getItemAt((201 +
+                        ((int[]) player.slots[26])[getPairIndex(player)]),tree);
+
+                ActionHandler.attachLayer(tempTile2,layerSprite2);
+
+                setIntAt(17, 0,vm);
+
+                shown = false;
+
+                vm.maxLimit = 0;
+            }
+            for (int i2 = 0; i2 < 3; i2++) {
+                if (((int[]) player.slots[21])[i2] != -1) {
+                    ActionHandler.setSelected2(shown, tList2[i2]);
+                }
+            }
+            for (int i2 = 0; i2 < 2; i2++) {
+                if (((int[]) player.slots[25])[i2] != -1) {
+                    ActionHandler.setSelected2(shown, tList4[i2]);
+                }
+            }
+            if (collectorVm.state == 0) {
+                applyRecursive(false, ActionHandler.getTarget(player).camera);
+            }
+        } else if (activeIndex == 37) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(63,tree);
+            rightTile = (Buffer) getItemAt(64,tree);
+
+            ActionHandler.setSelected2(true, popupFrame);
+            ActionHandler.setSelected2(true, titleLabel);
+            ActionHandler.setSelected2(true, scoreLabel);
+
+
+            int slot2 = ActionHandler.getSlot2Value(player);
+            // Index 37 subtracts a fixed 1 and stores 1 in slot 24, instead of using
+            // countActiveSlots.
+            Buffer remaining =new Buffer((((int[]) player.slots[33])[slot2] - 1),0);
+            setFrameData(
+                    remaining,
+                    scoreLabel);
+
+            ActionHandler.setSlot24(1, player);
+            setFrameData(
+                    new Buffer(ActionHandler.getSlot24Value(player),0),
+                    bestLabel);
+
+            ActionHandler.setSelected2(true, bestLabel);
+            ActionHandler.setSelected2(true, scoreValueSprite);
+            ActionHandler.setSelected2(true, timeSprite);
+        } else if (activeIndex == 15) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(47,tree);
+            rightTile = (Buffer) getItemAt(48,tree);
+        } else if (activeIndex == 16) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(47,tree);
+            rightTile = (Buffer) getItemAt(49,tree);
+        } else if (activeIndex == 17) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(47,tree);
+            rightTile = (Buffer) getItemAt(50,tree);
+        } else if (activeIndex == 18) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(47,tree);
+            rightTile = (Buffer) getItemAt(51,tree);
+        } else if (activeIndex == 53) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile =(Buffer) getItemAt(74,tree);
+            rightTile = (Buffer) getItemAt(81,tree);
+        } else if (activeIndex == 54) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile =(Buffer) getItemAt(73,tree);
+            rightTile = (Buffer) getItemAt(82,tree);
+        } else if (activeIndex == 22) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(44,tree);
+            rightTile = (Buffer) getItemAt(56,tree);
+        } else if (activeIndex == 14) {
+            vm.baseIndex = 0;
+
+            leftSprite =(GameObject) getItemAt(193,tree);
+
+            leftTile = (Buffer) getItemAt(42,tree);
+            rightTile = (Buffer) getItemAt(43,tree);
+        }
+        // Index 25 has already centred these labels inside its own branch and does it again here.
+        // Index 37 is centred only here. Worked numbers: parent posY 200, widths 40 and 30, labelX
+        // 60 give (200 - 70) / 2 - (60 - 40) = 45. The title moves to 45 and the score to 105.
+        if ((activeIndex == 37) || (activeIndex == 25)) {
+            short labelX = (titleLabel.posY);
+            short labelWidth = (titleLabel.slots[0]);
+            short valueWidth = (scoreLabel.slots[0]);
+            int newCoord = ((int) (titleLabel.anchor.posY) - (int) (labelWidth + valueWidth)) / 2 - (((int) labelX - (int) labelWidth));
+            short y = (titleLabel.health);
+            moveTo((short) (newCoord), y,titleLabel);
+
+            moveTo((short) (labelX + newCoord), y,scoreLabel);
+
+        }
+        // Each branch picks leftSprite (193, or 194 for index 13) and optionally leftTile. If a
+        // sprite was picked but no tile, the sprite stays hidden.
+        if (leftTile != null) {
+            setFrameData(
+                    leftTile,
+                    leftSprite);
+
+            ActionHandler.setSelected2(true, leftSprite);
+        } else {
+            if (leftSprite != null) {
+                ActionHandler.setSelected2(false, leftSprite);
+            }
+        }
+        if (rightTile != null) {
+            // When rightBoard is ready, the tile goes into rightBoard and the method returns,
+            // leaving the cursor in vm.slots[3] with whatever visibility it already had.
+            if (rightBoard.ready) {
+                layoutChildren(rightBoard,rightTile);
+                return;
+            }
+            layoutChildren((GameObject) vm.slots[3],rightTile);
+            ActionHandler.setSelected2(true, (GameObject) vm.slots[3]);
+            return;
+        }
+        // At this point rightTile is always null, because every non-null path has returned above.
+        // The cursor is hidden whenever a branch chose no right tile, such as index 13, 23 or 24.
+        if (rightTile == null) {
+            ActionHandler.setSelected2(false, (GameObject) vm.slots[3]);
+        }
+    }
+
+        /**
+         * Fills vm's slots according to vm.flags. Type 97 builds child states of types 78 and 5
+         * and runs this method on each. The fallback branch recurses into slots[8] only when it is
+         * non-null.
+         */
+        public static void initData(VmState vm) {
+        byte type = vm.flags;
+
+        if (type == 4) {
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
+        } else if (type == 73) {
+        vm.slots[1] = (VmState) ActionHandler.createSprite(32769);
+        } else if (type == 5) {
+        int arr1[] = new int[42];
+        VmState t0 = (VmState) ActionHandler.getPlayerSprite().rootState.slots[6];
+        VmState t1 = ActionHandler.getLinkedState(t0);
+        vm.slots[4] = (GameObject) getItemAt(0, t1);
+        vm.slots[3] = (GameObject) getItemAt(16, t1);
+        setParent((GameObject) vm.slots[4], (GameObject) vm.slots[3]);
+        vm.slots[8] = (GameObject) getItemAt(2, t1);
+        vm.slots[6] = (GameObject) getItemAt(3, t1);
+        vm.slots[7] = (GameObject) getItemAt(4, t1);
+        vm.slots[5] = (GameObject) getItemAt(17, t1);
+        setParent((GameObject) vm.slots[8], (GameObject) vm.slots[5]);
+        removeNode((GameObject) vm.slots[8]);
+        removeNode((GameObject) vm.slots[6]);
+        removeNode((GameObject) vm.slots[7]);
+        removeNode((GameObject) getItemAt(5, t1));
+        GameObject g6 = (GameObject) getItemAt(6, t1);
+        removeNode(g6);
+        ActionHandler.setSelected2(false, g6);
+        VmState t2 = getChildAt(t0);
+        removeNode((GameObject) getItemAt(6, t2));
+        removeNode((GameObject) getItemAt(5, t2));
+        removeNode((GameObject) getItemAt(7, t1));
+
+        for (int i = 0; i < 4; i++) {
+        ActionHandler.addToList((GameObject) getItemAt(360 + i, t1),
+        ActionHandler.getPlayerSprite().drawList);
+        ActionHandler.setSelected2(false, (GameObject) getItemAt(356 + i,
+        t1));
+        }
+        // Int 6 selects the row of npcData and the table at 9 + int 6. npcData has 3 rows, so int
+        // 6 must be 0, 1 or 2.
+        setIntAt(6, getIndexY(t0), vm);
+        IntTable t3 = (IntTable) getItemAt(9 + getIntAt(6, vm), t1);
+
+        // Int 10 is the number of entries built below: 0 gives 2, 1 gives 4, anything else gives
+        // 6. It must not exceed 6, the row width of npcData and the size cleared in slots[10].
+        if (getIntAt(6, vm) == 0) {
+        setIntAt(10, 2, vm);
+        } else if (getIntAt(6, vm) == 1) {
+        setIntAt(10, 4, vm);
+        } else {
+        setIntAt(10, 6, vm);
+        }
+
+        IntTable t4 = (IntTable) getItemAt(12, t1);
+        // t4 must hold at least 6 * 13 = 78 ints, read row by row. t5 below must hold at least 3 *
+        // 6 = 18.
+        int playerData[][] = new int[6][13];
+        int idx = 0;
+        for (int i = 0; i < 6; i++) {
+        for (int ii = 0; ii < 13; ii++) {
+        playerData[i][ii] = ((int[]) t4.intData)[idx++];
+        }
+        }
+        IntTable t5 = (IntTable) getItemAt(13, t1);
+        int npcData[][] = new int[3][6];
+        idx = 0;
+        for (int i = 0; i < 3; i++) {
+        for (int ii = 0; ii < 6; ii++) {
+        npcData[i][ii] = ((int[]) t5.intData)[idx++];
+        }
+        }
+
+        // All 6 entries are cleared because only the first int 10 of them are refilled.
+        for (int i = 0; i < 6; i++) {
+        ((GameObject[]) vm.slots[10])[i] = null;
+        }
+
+        for (int i = 0; i < getIntAt(10, vm); i++) {
+        ((VmState[]) vm.slots[2])[i] = new VmState(0x6a);
+        attachChild(vm, ((VmState[]) vm.slots[2])[i]);
+
+        int pidx = npcData[getIntAt(6, vm)][i];
+
+        VmState t6 = ((VmState[]) vm.slots[2])[i];
+        int pdata[] = playerData[pidx];
+        VmState t7 = (VmState) ActionHandler.createSprite(-2146172901);
+        IntTable t8 = (IntTable) getItemAt(10 + pidx, (VmState) t7.slots[1]);
+        t6.slots[2] = t8;
+        setIntAtZero(0, i, t6);
+        setIntAtZero(1, pidx, t6);
+        // The loop has no bound of its own. Each 13-entry row of playerData must contain a -1, or
+        // pdata is read past its end.
+        for (int iii = 0; pdata[iii] != -1; iii++) {
+        int[] entries = (int[]) t6.slots[3];
+        int count = ActionHandler.decodeNumber(2, t6);
+        // The count is bumped before the entry is written, so values are appended in pdata order.
+        setIntAtZero(2, count + 1, t6);
+        entries[count] = pdata[iii];
+        }
+        if (t7 != null)
+        ActionHandler.resolveTurn(t7);
+
+        ((GameObject[]) vm.slots[10])[i] = (GameObject) getItemAt(80 + pidx, t1);
+        short t9[] = (short[]) getItemAt(74 + pidx, t1);
+        setParent((GameObject) vm.slots[8], ((GameObject[]) vm.slots[10])[i]);
+        ActionHandler.setSelected2(false, ((GameObject[]) vm.slots[10])[i]);
+        setPosition(t9[0], t9[1], ((GameObject[]) vm.slots[10])[i]);
+
+        }
+
+        // indices of the tiles lying furthest to each side
+        int topIdx = 0;
+        int leftIdx = 0;
+        int rightIdx = 0;
+        int bottomIdx = 0;
+
+        // A -1 in t3 marks an empty tile. Its entry in slots[14] stays null, and int 11 counts
+        // only the non-empty tiles.
+        for (int i = 0; i < 42; i++) {
+        arr1[i] = t3.intData[i];
+
+        if (t3.intData[i] == -1) {
+        ((VmState[]) vm.slots[14])[i] = null;
+        continue;
+        }
+
+        setIntAt(11, getIntAt(11, vm) + 1, vm);
+
+        ((VmState[]) vm.slots[14])[i] = new VmState(0xc);
+        attachChild(vm, ((VmState[]) vm.slots[14])[i]);
+
+        short tileData[] = (short[]) getItemAt(32 + i, t1);
+        VmState t6 = ((VmState[]) vm.slots[14])[i];
+        short posX = tileData[0];
+        short posY = tileData[1];
+        int iii = i;
+
+        VmState t7 = (VmState) ActionHandler.createSprite(-2146172901);
+        IntTable t8 = (IntTable) getItemAt(16 + iii, (VmState) t7.slots[1]);
+        t6.slots[2] = t8;
+        setIntAtZero(1, iii, t6);
+        t6.limit = posX;
+        t6.baseIndex = posY;
+
+        VmState t9 = (VmState) ActionHandler.getPlayerSprite().rootState.slots[6];
+        VmState t91 = ActionHandler.getLinkedState(t9);
+        int idx2 = ((int[]) t9.slots[31])[ActionHandler.decodeNumber(1,
+                        t6)];
+
+        t6.slots[4] = (GameObject) getItemAt(185 + iii, t91);
+        short d1d[] = (short[]) getItemAt(227 + iii, t91);
+        setPosition(d1d[0], d1d[1], (GameObject) t6.slots[4]);
+
+        // Item 370 is the default data. When idx2 is not -1, the data comes from 377 plus the
+        // mapped value in t9.slots[26]. slots[3] gets the same choice below.
+        byte bData[] = (byte[]) getItemAt(370, t91);
+        if (idx2 != -1) {
+        bData = (byte[]) getItemAt(377 + ((int[]) t9.slots[26])[idx2],
+        t91);
+        }
+        ((GameObject) t6.slots[4]).tile.setData(bData);
+
+        setParent((GameObject) getItemAt(0, t91), (GameObject) t6.slots[4]);
+        GameObject t9c = (GameObject) getItemAt(1, t91);
+        Tile t91c = (Tile) getItemAt(8, t91);
+        t6.slots[5] = new GameObject(0x1);
+        ActionHandler.attachLayer(t91c, (GameObject) t6.slots[5]);
+        ActionHandler.setPosition(posX, posY, (GameObject) t6.slots[5]);
+        setParent(t9c, (GameObject) t6.slots[5]);
+
+        int shown = ((int[]) t9.slots[33])[iii];
+        if (shown == 0)
+        ActionHandler.setSelected2(false, (GameObject) t6.slots[5]);
+
+        t6.slots[6] = new GameObject(0x8);
+        VmState t10 = (VmState) ActionHandler.createSprite(786456);
+        Slot screen = (Slot) getItemAt(0x7, (VmState) t10.slots[1]);
+        GameObject g2 = (GameObject) t6.slots[5];
+
+        // Only the second and fourth values are changed. Example: speed 40 and sub type 16 give an
+        // offset of (40 - 16) / 2 = 12.
+        short ggg1[] = vec4(g2.width, g2.health,
+                        g2.posY, g2.speed);
+
+        short ggg[] = new short[4];
+        ggg[0] = ggg1[0];
+        ggg[1] = ggg1[1];
+        ggg[2] = ggg1[2];
+        ggg[3] = ggg1[3];
+        // centre the label vertically on the tile
+        ggg[1] = (short) ((((GameObject) t6.slots[5]).speed
+                        - ActionHandler.getSubType(screen)) / 2 + ggg[1]);
+        ggg[3] = (short) (ActionHandler.getSubType(screen));
+        setBounds(ggg[0x0], ggg[0x1], ggg[0x2], ggg[0x3],
+                        (GameObject) t6.slots[6]);
+        GameObject g1 = (GameObject) t6.slots[6];
+        // A redraw is requested only when the phase actually changes and the object is ready.
+        if (1 != g1.phase) {
+        g1.phase = 1;
+        if (g1.ready)
+        ActionHandler.getPlayerSprite().needsRedraw = true;
+        }
+
+        setParent(t9c, (GameObject) t6.slots[6]);
+
+        assignHandle(screen, (GameObject) t6.slots[6]);
+        reset(t6);
+
+        if (shown == 0)
+        ActionHandler.setSelected2(false, (GameObject) t6.slots[6]);
+        t6.slots[3] = (GameObject) getItemAt(269 + iii, t91);
+        short tileData2[] = (short[]) getItemAt(311 + iii, t91);
+        setPosition(tileData2[0], tileData2[1], (GameObject) t6.slots[3]);
+
+        byte bData2[] = (byte[]) getItemAt(370, t91);
+        if (idx2 != -1) {
+        bData2 = (byte[]) getItemAt(377 + ((int[]) t9.slots[26])[idx2],
+        t91);
+        }
+        ((GameObject) t6.slots[3]).tile.setData(bData2);
+        setParent((GameObject) getItemAt(2, t91),
+        (GameObject) t6.slots[3]);
+        if (t7 != null)
+        ActionHandler.resolveTurn(t7);
+        if (t10 != null)
+        ActionHandler.resolveTurn(t10);
+
+        short uuu = ((GameObject) ((VmState[]) vm.slots[14])[i].slots[4]).width;
+        short width = ((GameObject) ((VmState[]) vm.slots[14])[i].slots[4]).posY;
+        short height = ((GameObject) ((VmState[]) vm.slots[14])[i].slots[4]).health;
+        short height2 = ((GameObject) ((VmState[]) vm.slots[14])[i].slots[4]).speed;
+
+        // Shorts 11, 12, 13 and 9 use -1 as "unset" and must be -1 before the loop. Only a strict
+        // improvement moves an index, so ties keep the earlier tile.
+        if (ActionHandler.getShortAt(11, vm) == -1
+        || ActionHandler.getShortAt(11, vm) > uuu) {
+        leftIdx = i;
+        ActionHandler.setShortAt(11, uuu, vm);
+        }
+
+        if (ActionHandler.getShortAt(12, vm) == -1
+        || ActionHandler.getShortAt(12, vm) < uuu + width) {
+        rightIdx = i;
+        ActionHandler.setShortAt(12, (short) (uuu + width), vm);
+        }
+
+        if (ActionHandler.getShortAt(13, vm) == -1
+        || ActionHandler.getShortAt(13, vm) > height) {
+        topIdx = i;
+        ActionHandler.setShortAt(13, height, vm);
+        }
+
+        if (ActionHandler.getShortAt(9, vm) == -1
+        || ActionHandler.getShortAt(9, vm) < height + height2) {
+        bottomIdx = i;
+        ActionHandler.setShortAt(9, (short) (height + height2), vm);
+        }
+
+        }
+
+        // Which of the 12 overlays exist depends on int 6: 0 keeps only i == 0, 1 keeps i 5 to 11,
+        // 2 keeps all 12. The rest are null.
+        for (int i = 0; i < 12; i++) {
+        if ((i == 0 && getIntAt(6, vm) == 0) || (i > 4
+        && getIntAt(6, vm) == 1)
+        || (getIntAt(6, vm) == 2)) {
+
+        ((GameObject[]) vm.slots[11])[i] = (GameObject) getItemAt(87 + i, t1);
+        setParent((GameObject) vm.slots[4], ((GameObject[]) vm.slots[11])[i]);
+        short t9[] = (short[]) getItemAt(86, t1);
+        setPosition(t9[0], t9[1],
+        ((GameObject[]) vm.slots[11])[i]);
+        ActionHandler.setSelected2(true, ((GameObject[]) vm.slots[11])[i]);
+        } else {
+        ((GameObject[]) vm.slots[11])[i] = null;
+        }
+        }
+
+        // t9b holds a count per tile, and t9b2 is one flat list of all entries. speedSum is the
+        // running offset. It also advances for empty tiles, so every later tile reads its own
+        // range. Example: counts 2, 0, 3 give ranges 0..2, 2..2 and 2..5.
+        IntTable t9b = (IntTable) getItemAt(14, t1);
+        IntTable t9b2 = (IntTable) getItemAt(15, t1);
+        int speedSum = 0;
+        for (int i = 0; i < 42; i++) {
+
+        int idx2 = t9b.intData[i];
+        if (((VmState[]) vm.slots[14])[i] == null) {
+        speedSum += idx2;
+        continue;
+        }
+        for (int ii = speedSum; ii < speedSum + idx2; ii++) {
+        VmState t11 = ((VmState[]) vm.slots[14])[i];
+        int idx3 = t9b2.intData[ii];
+        int[] entries = (int[]) t11.slots[7];
+        int count = ActionHandler.decodeNumber(0, t11);
+        setIntAtZero(0, count + 1, t11);
+
+        // Indices with no slot in t11.slots[1] are stored as -1.
+        if (getSlotAt(idx3, (VmState) t11.slots[1]) == null) {
+        idx3 = -1;
+        }
+        entries[count] = idx3;
+
+        if ((getIntAt(6, vm) == 0 && (i == 5 || i == 37))
+        || (getIntAt(6, vm) == 1 && (i == 21 || i == 31 || i == 35))
+        || (getIntAt(6, vm) == 2 && (i == 1 || i == 4 || i == 5 || i == 13
+                        || i == 14 || i == 19 || i == 21 || i == 24 || i == 31
+                        || i == 35 || i == 37))) {
+
+        ((VmState[]) vm.slots[14])[i].state = 1;
+        }
+        }
+        speedSum += idx2;
+
+        }
+
+        GameObject t9g = (GameObject) getItemAt(0x1, t1);
+        for (int i = 0; i < 6; i++) {
+        ((GameObject[]) vm.slots[9])[i] = (GameObject) getItemAt(0x12 + i, t1);
+        setParent(t9g, ((GameObject[]) vm.slots[9])[i]);
+        ((int[]) vm.slots[15])[i] = -1;
+        }
+        // Shorts 14 and 10 are the spans of the extremes. Example: short 11 = 10 and short 12 =
+        // 250 give short 14 = 240.
+        ActionHandler.setShortAt(14, (short) (ActionHandler.getShortAt(12, vm) - ActionHandler.getShortAt(11, vm)), vm);
+        ActionHandler.setShortAt(10, (short) (ActionHandler.getShortAt(9, vm) - ActionHandler.getShortAt(13, vm)), vm);
+        // Example: posY 320 gives t9hPart 160 and short 22 = 80. Short 21 stays 0 unless int 6 is
+        // 2.
+        short t9hPart = (short) (((GameObject) vm.slots[4]).posY / 2);
+
+        ActionHandler.setShortAt(22, (short) (t9hPart / 2), vm);
+        ActionHandler.setShortAt(21, (short) 0, vm);
+        if (getIntAt(6, vm) == 2) {
+        ActionHandler.setShortAt(21, (short) (t9hPart + ActionHandler.getShortAt(14, vm)), vm);
+        }
+
+        // The extreme tiles were chosen by the bounds of slots[4], but these bounds come from
+        // slots[3] of the same tiles. leftIdx and the other indices default to 0, so tile 0 is
+        // read when no tile updated them. At least one tile must be non-empty here.
+        ActionHandler.setShortAt(17, ((GameObject) ((VmState[]) vm.slots[14])[leftIdx].slots[3]).width, vm);
+        ActionHandler.setShortAt(18, (short) (((GameObject) ((VmState[]) vm.slots[14])[rightIdx].slots[3]).width + ((GameObject) ((VmState[]) vm.slots[14])[rightIdx].slots[3]).posY), vm);
+
+        ActionHandler.setShortAt(19, ((GameObject) ((VmState[]) vm.slots[14])[topIdx].slots[3]).health, vm);
+        ActionHandler.setShortAt(15, (short) (((GameObject) ((VmState[]) vm.slots[14])[bottomIdx].slots[3]).health + ((GameObject) ((VmState[]) vm.slots[14])[bottomIdx].slots[3]).speed), vm);
+        ActionHandler.setShortAt(20, (short) (ActionHandler.getShortAt(18, vm) - ActionHandler.getShortAt(17, vm)), vm);
+        ActionHandler.setShortAt(16, (short) (ActionHandler.getShortAt(15, vm) - ActionHandler.getShortAt(19, vm)), vm);
+
+        ActionHandler.setShortAt(5, (short) 160, vm);
+        ActionHandler.setShortAt(6, (short) 120, vm);
+        // baseIndex is changed only when the span is under 320. Otherwise it keeps its earlier
+        // value.
+        if (320 > ActionHandler.getShortAt(20, vm))
+        vm.baseIndex = 1;
+
+        byte chatType = ActionHandler.getByteSlot4(t0);
+        VmState t9n = getChildItem(t0);
+        GameObject t9n2 = (GameObject) getItemAt(9, t9n);
+        short t9n2S1 = (short) (t9n2.health + t9n2.speed / 2);
+
+        // The point is width + posY / 2 and health + speed / 2. Example: width 100 and posY 40
+        // give 120.
+        ActionHandler.setShortAt(3, (short) (t9n2.width + t9n2.posY / 2), vm);
+        ActionHandler.setShortAt(4, t9n2S1, vm);
+        vm.limit = 1;
+
+        int idx3 = getIndexX(t0);
+        // A negative index picks a frame from int 6: 2 gives 26, 1 gives 0, anything else gives 1.
+        if (idx3 < 0) {
+        if (getIntAt(6, vm) == 2) {
+        setFrameIndex(26, vm);
+        } else if (getIntAt(6, vm) == 1) {
+        setFrameIndex(0, vm);
+        } else {
+        setFrameIndex(1, vm);
+        }
+
+        ActionHandler.arrangeSlots(getIndexX(t0), false, false, vm);
+        } else {
+        int iii = ActionHandler.getSlot8Value(t0);
+        int ii = ActionHandler.getSlot2Value(t0);
+        int frame = getIntAt(6, t0);
+        if (iii != -1) {
+        vm.slots[13] = ((VmState[]) vm.slots[14])[iii];
+        }
+        if (ii != -1) {
+        vm.slots[12] = ((VmState[]) vm.slots[14])[ii];
+        }
+
+        // Precedence is chat type 36 first (frame from t0), then iii, then ii, then idx3.
+        int target;
+        if (chatType == 36) {
+        target = frame;
+        } else if (iii != -1) {
+        target = iii;
+        } else if (ii != -1) {
+        target = ii;
+        } else {
+        target = idx3;
+        }
+
+        // slots[12] is marked only when ii is set and either iii is unset or the active state is
+        // non-zero. Chat types 36 and 34 take the second path, which also sets the state flag.
+        if (ii != -1
+        && (iii == -1 || getActiveState(t0).state != 0)) {
+        if (chatType != 36 && chatType != 34) {
+        ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
+        ActionHandler.refreshItems(true, (VmState) vm.slots[12]);
+        if (iii != -1 && getActiveState(t0).state != 0) {
+        ActionHandler.arrangeSlots((ActionHandler.decodeNumber(1,
+        (VmState) vm.slots[12])), true, false, vm);
+        } else {
+        ActionHandler.arrangeSlots((ActionHandler.decodeNumber(1,
+        (VmState) vm.slots[12])), true, true, vm);
+        }
+        } else {
+        ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
+        ActionHandler.setStateFlag(true, (VmState) vm.slots[12]);
+        ActionHandler.arrangeSlots((ActionHandler.decodeNumber(1,
+        (VmState) vm.slots[12])), false, true, vm);
+        }
+        } else {
+        ActionHandler.arrangeSlots(getIndexX(t0), false, false, vm);
+        }
+
+        setFrameIndex(target, vm);
+
+        applyRecursive(true, vm);
+
+        ActionHandler.refreshAll(vm);
+        }
+
+        ActionHandler.setShortAt(0, (short) 1, vm);
+
+        GameObject sg = (GameObject) getItemAt(0x63, t1);
+        ActionHandler.setPosition(ActionHandler.getShortAt(3, vm),
+                        ActionHandler.getShortAt(4, vm), sg);
+        ActionHandler.setSelected2(false, sg);
+
+        // For chat types 23 and 24 the earlier applyRecursive(true) is followed by
+        // applyRecursive(false).
+        if (chatType == 23 || chatType == 24) {
+        applyRecursive(false, vm);
+        }
+
+        // Int 9 is 1 when zoomed, 3 when the view is exactly 320 by 320, and -2 when not zoomed.
+        // It is left unchanged if slots[8] is not ready.
+        if (((GameObject) vm.slots[8]).ready) {
+        if (ActionHandler.isZoomed(t0)) {
+        setIntAt(9, 1, vm);
+        ActionHandler.beginView(vm);
+        ActionHandler.setViewMode(0, vm);
+        short viewWidth = ((GameObject) vm.slots[8]).posY;
+        short viewHeight = ((GameObject) vm.slots[8]).speed;
+        if (viewWidth == 320 && viewHeight == 320) {
+        setIntAt(9, 3, vm);
+        }
+        } else {
+        setIntAt(9, -2, vm);
+        ActionHandler.endView(vm);
+        if (((GameObject) vm.slots[7]).ready) {
+        ActionHandler.setSelected2(false, (GameObject) vm.slots[7]);
+        }
+        }
+        }
+
+        } else if (type == 16) {
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
+        } else if (type == 100) {
+        vm.slots[4] = (VmState) ActionHandler.createSprite(65538);
+        } else if (type == 101) {
+        // An already resolved vm is left alone. Each slot is recreated only when it is null or
+        // unresolved, so resolved ones are kept.
+        if (isResolved(vm) != false) {
+        return;
+        }
+
+        if (((VmState) vm.slots[18]) == null
+        || isResolved((VmState) vm.slots[18]) == false) {
+        vm.slots[18] = (VmState) ActionHandler.createSprite(720918);
+        }
+        if (((VmState) vm.slots[17]) == null
+        || isResolved((VmState) vm.slots[17]) == false) {
+        vm.slots[17] = (VmState) ActionHandler.createSprite(688149);
+        }
+        if (((VmState) vm.slots[15]) == null
+        || isResolved((VmState) vm.slots[15]) == false) {
+        vm.slots[15] = (VmState) ActionHandler.createSprite(557073);
+        }
+        if (((VmState) vm.slots[13]) == null
+        || isResolved((VmState) vm.slots[13]) == false) {
+        vm.slots[13] = (VmState) ActionHandler.createSprite(98307);
+        }
+        if (((VmState) vm.slots[14]) == null
+        || isResolved((VmState) vm.slots[14]) == false) {
+        vm.slots[14] = (VmState) ActionHandler.createSprite(131076);
+        }
+        if (((VmState) vm.slots[19]) == null
+        || isResolved((VmState) vm.slots[19]) == false) {
+        vm.slots[19] = (VmState) ActionHandler.createSprite(163845);
+        }
+        if (((VmState) vm.slots[16]) == null
+        || isResolved((VmState) vm.slots[16]) == false) {
+        vm.slots[16] = (VmState) ActionHandler.createSprite(196614);
+        }
+
+        } else if (type == 26) {
+        vm.slots[0] = (VmState) ActionHandler.createSprite(0);
+        } else if (type == 41) {
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
+        } else if (type == 97) {
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
+        VmState t2 = (VmState) ((VmState) ActionHandler.getPlayerSprite().rootState.slots[11]).slots[1];
+        // The shared entry is created only when missing, so existing state survives.
+        if ((VmState) t2.slots[1] == null) {
+        t2.slots[1] = (VmState) ActionHandler.createSprite(196614);
+        }
+
+        vm.slots[10] = (VmState) ActionHandler.createSprite(-2146500583);
+
+        // Both children are initialised at once through their own branches of this method.
+        vm.slots[8] = new VmState(78);
+        initData((VmState) vm.slots[8]);
+
+        vm.slots[9] = new VmState(5);
+        initData((VmState) vm.slots[9]);
+
+        } else if (type == 78) {
+        VmState t0 = (VmState) ActionHandler.getPlayerSprite().rootState.slots[6];
+        VmState t1 = getChildItem(t0);
+        getItemAt(9, t1);
+        for (int i = 0; i < 3; i++) {
+        ActionHandler.addToList((GameObject) getItemAt(136 + i, t1), ActionHandler.getPlayerSprite().drawList);
+        GameObject g0 = (GameObject) getItemAt(261 + i, t1);
+        ActionHandler.addToList(g0, ActionHandler.getPlayerSprite().drawList);
+        g0.locked = true;
+        g0.depth = 0;
+        }
+        for (int i = 0; i < 2; i++) {
+        ActionHandler.addToList((GameObject) getItemAt(139 + i, t1), ActionHandler.getPlayerSprite().drawList);
+        GameObject g0 = (GameObject) getItemAt(259 + i, t1);
+        ActionHandler.addToList(g0, ActionHandler.getPlayerSprite().drawList);
+        g0.locked = true;
+        g0.depth = 0;
+        }
+        for (int i = 0; i < 2; i++) {
+        ActionHandler.addToList((GameObject) getItemAt(217 + i, t1), ActionHandler.getPlayerSprite().drawList);
+        }
+        ActionHandler.addToList((GameObject) getItemAt(224, t1), ActionHandler.getPlayerSprite().drawList);
+        ActionHandler.addToList((GameObject) getItemAt(221, t1), ActionHandler.getPlayerSprite().drawList);
+        setupHud(vm);
+        for (int i = 0; i < 4; i++) {
+        GameObject g0 = (GameObject) getItemAt(151 + i, t1);
+        GameObject g1 = (GameObject) getItemAt(147 + i, t1);
+        Tile layer = (Tile) getItemAt(155 + i, t1);
+        ActionHandler.attachLayer(layer, g0);
+        ActionHandler.attachLayer(layer, g1);
+        }
+        setupPanels(vm);
+        ActionHandler.setSelected2(false, (GameObject) getItemAt(197, t1));
+        ActionHandler.setSelected2(false, (GameObject) getItemAt(198, t1));
+        setIntAt(10, 0, vm);
+        setIntAt(15, 0, vm);
+        ActionHandler.prepareState(vm);
+        ActionHandler.applyMode(getMode(t0), vm);
+        GameObject panel = (GameObject) getItemAt(237, t1);
+        Style style = (Style) getItemAt(235, t1);
+        // slots[10], slots[8], slots[7] and slots[4] must have room for 100 entries, and the
+        // arrays in the next loop for 4. Each item ends with depth 0, parented to the panel and
+        // unselected.
+        for (int i = 0; i < 100; i++) {
+        ((short[][]) vm.slots[10])[i][0] = -1;
+        ((short[][]) vm.slots[10])[i][1] = -1;
+        ((int[]) vm.slots[8])[i] = -1;
+        ((int[]) vm.slots[7])[i] = -1;
+        ((GameObject[]) vm.slots[4])[i] = new GameObject(0);
+        GameObject item = ((GameObject[]) vm.slots[4])[i];
+        item.style = style;
+        setDepth(item.depth, item);
+        setDepth(0, ((GameObject[]) vm.slots[4])[i]);
+        resetObject(((GameObject[]) vm.slots[4])[i]);
+        setParent(panel, ((GameObject[]) vm.slots[4])[i]);
+        ActionHandler.setSelected2(false, ((GameObject[]) vm.slots[4])[i]);
+        }
+        for (int i = 0; i < 4; i++) {
+        ((short[][]) vm.slots[9])[i][0] = -1;
+        ((short[][]) vm.slots[9])[i][1] = -1;
+        ((int[]) vm.slots[5])[i] = -1;
+        }
+        // The panel is hidden and removed only after the 100 items have been parented to it.
+        ActionHandler.setSelected2(false, panel);
+        removeNode(panel);
+        ActionHandler.setActive(true, vm);
+        GameObject banner = (GameObject) getItemAt(245, t1);
+        Tile bannerLayer = (Tile) getItemAt(257, t1);
+        // The first entry of t0.slots[26] selects the data. The same bytes go to both the banner
+        // tile and its layer.
+        byte[] bannerData = (byte[]) getItemAt(251 + ((int[]) t0.slots[26])[0], t1);
+        banner.tile.setData(bannerData);
+        bannerLayer.setData(bannerData);
+        ActionHandler.setShown(true, vm);
+        } else {
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
+        if ((VmState) vm.slots[8] != null) {
+        initData((VmState) vm.slots[8]);
+        }
+        }
+
+        }
+
+/** Command dispatch for the menu and battle state machines. */
+
+    /**
+     * Routes a command key to the handler of the given state; returns whether the command was consumed.
+     */
+    public static boolean dispatchCommand(final int cmd, final VmState battle) {
+        switch (battle.flags) {
+            // slots[8] and slots[9] hold nested states that are dispatched recursively through
+            // this same method. slots[8] is offered the command first.
+            case 97: {
+                boolean handled;
+                if (battle.slots[8] != null && Actions.dispatchCommand(cmd, (VmState) battle.slots[8])) {
+                    handled = true;
+                } else {
+                    if (battle.slots[9] != null) {
+                        // the second handler only gets the command while the first one is idle
+                        final boolean firstBusy = getIntAt(10, (VmState) battle.slots[8]) > 0;
+                        if (!firstBusy && Actions.dispatchCommand(cmd, (VmState) battle.slots[9])) {
+                            return true;
+                        }
+                    }
+                    // Not consumed when neither nested state takes the command.
+                    handled = false;
+                }
+                return handled;
+            }
+            // Commands 5, 20 and 12 are always tested together in this method and act as the
+            // confirm group.
+            case 5: {
+                final VmState actor = (VmState) ActionHandler.getPlayerSprite().vm.slots[6];
+                final byte m = ActionHandler.getByteSlot4(actor);
+                // While the actor has a counter and battle int 9 is 3, only the confirm group is
+                // accepted, and all later mode handling is skipped.
+                if (ActionHandler.hasCounter(actor) && getIntAt(9, battle) == 3) {
+                    if (cmd != 5 && cmd != 20 && cmd != 12) {
+                        return false;
+                    }
+                    ActionHandler.confirm(battle);
+                    return true;
+                }
+                // When the child state is nonzero and battle.state is nonzero, battle.state is
+                // cleared and this command falls through to the checks below. When battle.state is
+                // 0 and the actor is in neither mode 4 nor 6 and has no counter, confirm activates
+                // the actor and any other command is refused.
+                if (Actions.getChildItem(actor).state != 0) {
+                    if (battle.state == 0) {
+                        if (m != 6 && m != 4 && !ActionHandler.hasCounter(actor)) {
+                            if (cmd != 5 && cmd != 20 && cmd != 12) {
+                                return false;
+                            }
+                            ActionHandler.setActive(true, actor);
+                            return true;
+                        }
+                    } else {
+                        battle.state = 0;
+                    }
+                }
+                // A pending step blocks every command unless item 99 of the linked state has score
+                // 6. Only then is item 100 detached from the player's owner, item 99 deselected
+                // and reset to frame 0, and the step cleared before the command proceeds.
+                if (battle.step != 0) {
+                    final VmState link = ActionHandler.getLinkedState(actor);
+                    final GameObject pb = (GameObject)getItemAt(99, link);
+                    if (pb.score != 6) {
+                        return false;
+                    }
+                    ActionHandler.removeChild((GameObject)getItemAt(100, link), ActionHandler.getPlayerSprite().owner);
+                    ActionHandler.setSelected2(false, pb);
+                    setFrameIndex(0, pb);
+                    battle.step = 0;
+                }
+                // A positive battle int 9 sends every command to applyMove and bypasses the
+                // per-mode switch. A move that is not applied returns false.
+                if (getIntAt(9, battle) > 0) {
+                    if (ActionHandler.applyMove(cmd, battle)) {
+                        return true;
+                    }
+                }
+                else {
+                    switch (m) {
+                        case 4:
+                        // Modes 4 and 42 share this handler. Confirm moves the track to the
+                        // actor's x index and dispatches 42 only when allZero holds; other
+                        // commands try applyMove.
+                        case 42: {
+                            if (cmd != 20 && cmd != 5 && cmd != 12) {
+                                if (ActionHandler.applyMove(cmd, battle)) {
+                                    return true;
+                                }
+                                break;
+                            }
+                            setTrack(getIndexX(actor), battle);
+                            if (ActionHandler.allZero(actor)) {
+                                ActionHandler.dispatchAction((byte)42, actor);
+                            }
+                            return true;
+                        }
+                        // Same flow as modes 4 and 42, gated by isCountMatch instead.
+                        case 6: {
+                            if (cmd != 20 && cmd != 5 && cmd != 12) {
+                                if (ActionHandler.applyMove(cmd, battle)) {
+                                    return true;
+                                }
+                                break;
+                            }
+                            setTrack(getIndexX(actor), battle);
+                            if (ActionHandler.isCountMatch(actor)) {
+                                ActionHandler.dispatchAction((byte)42, actor);
+                            }
+                            return true;
+                        }
+                        case 12: {
+                            // Written on every call in this mode before the command is inspected,
+                            // including calls that end up not consumed.
+                            setIntAt(19, 5000, ActionHandler.getTarget(actor).slots);
+                            if (cmd != 20 && cmd != 5 && cmd != 12) {
+                                // Command 17 is handled before applyMove, so in this mode it never
+                                // reaches applyMove.
+                                if (cmd == 17) {
+                                    ActionHandler.dispatchAction((byte)0x2C, actor);
+                                    return true;
+                                }
+                                if (ActionHandler.applyMove(cmd, battle)) {
+                                    return true;
+                                }
+                                break;
+                            }
+                            setTrack(getIndexX(actor), battle);
+                            return true;
+                        }
+                        case 21: {
+                            // Also written on every call. Here only command 5, not 20 or 12,
+                            // counts as confirm, and only while slots[12] is null.
+                            setIntAt(11, 7000, ActionHandler.getTarget(actor).slots);
+                            if (cmd == 5 && battle.slots[12] == null) {
+                                // With a nonzero child state, command 5 is refused without trying
+                                // applyMove.
+                                if (Actions.getChildItem(actor).state == 0) {
+                                    restoreState(battle);
+                                    ActionHandler.dispatchAction((byte)52, actor);
+                                    return true;
+                                }
+                                return false;
+                            }
+                            if (ActionHandler.applyMove(cmd, battle)) {
+                                return true;
+                            }
+                            break;
+                        }
+                        case 23: {
+                            // Unless the child state is 1 or the target's int 12 is 2, every
+                            // command is swallowed here and reported as consumed without doing
+                            // anything.
+                            if (getChildItem(actor).state != 1 && getIntAt(12, ActionHandler.getTarget(actor).slots) != 2) {
+                                return true;
+                            }
+                            // Routing for this mode depends on the confirm group (5, 20, 12) and
+                            // on getSlot3Value. With value -1, confirm runs the attack loop, 4 or
+                            // 13 resolves a single attack, and 3 or 11 takes the branch that needs
+                            // child state 0. With any other value, confirm settles the pending
+                            // exchange and every other command is consumed without effect. With
+                            // value -1, commands outside these groups are not consumed.
+                            if (cmd != 20 && cmd != 5 && cmd != 12 || ActionHandler.getSlot3Value(actor) != -1) {
+                                if (cmd != 4 && cmd != 13 || ActionHandler.getSlot3Value(actor) != -1) {
+                                    if (cmd != 3 && cmd != 11 || ActionHandler.getSlot3Value(actor) != -1) {
+                                        if (cmd != 20 && cmd != 5 && cmd != 12) {
+                                            if (ActionHandler.getSlot3Value(actor) != -1) {
+                                                return true;
+                                            }
+                                            break;
+                                        }
+                                        boolean fieldThreeTriggered = false;
+                                        boolean fieldThreeDismiss = false;
+                                        if (ActionHandler.getSlot3Value(actor) == 0) {
+                                            setIntAt(13, ActionHandler.getLevelCount((VmState)battle.slots[13]), actor);
+                                            final VmState enemy = (VmState)battle.slots[13];
+                                            final VmState bch = (VmState)ActionHandler.getPlayerSprite().vm.slots[6];
+                                            updateRefCount(ActionHandler.getIntAt(1, enemy), bch);
+                                            bch.step = 1;
+                                            playFrame(enemy);
+                                            ActionHandler.updateImage(false, enemy);
+                                            ActionHandler.refreshAll((VmState) enemy.slots[1]);
+                                            final VmState ach = getChildItem(actor);
+                                            if (ach.state != 0) {
+                                                final int GetDamageResult = ActionHandler.getIntAt(1, ach);
+                                                // The amount moves from slots[12] to slots[13], so
+                                                // their sum is unchanged: a result of 40 takes 40
+                                                // from one and adds 40 to the other. Both are
+                                                // truncated to short, so a result of 40000 becomes
+                                                // +25536 for slots[12] and -25536 for slots[13].
+                                                addToCounter((short)(-GetDamageResult), (VmState)battle.slots[12]);
+                                                addToCounter((short)GetDamageResult, (VmState)battle.slots[13]);
+                                                ActionHandler.setupPose((VmState)battle.slots[12]);
+                                                ActionHandler.setupPose((VmState)battle.slots[13]);
+                                                setIntAt(12, ActionHandler.getLevelCount((VmState)battle.slots[12]), actor);
+                                                setIntAt(14, ActionHandler.getIntAt(1, (VmState)battle.slots[13]), actor);
+                                                // connectMatching runs only when tryCollect returns
+                                                // false, so at most one of the two flags is set.
+                                                if (ActionHandler.tryCollect(actor)) {
+                                                    fieldThreeTriggered = true;
+                                                } else if (connectMatching(actor)) {
+                                                    fieldThreeDismiss = true;
+                                                }
+                                            }
+                                        } else if (ActionHandler.getSlot3Value(actor) == 1) {
+                                            ActionHandler.setupPose((VmState)battle.slots[12]);
+                                            ActionHandler.setupPose((VmState)battle.slots[13]);
+                                        }
+                                        // There are three outcomes. If the child state fell to 0
+                                        // and the pending value is not 1, action 49 ends the
+                                        // exchange and resets the value to -1. Otherwise, if
+                                        // neither collect nor match fired, action 50 runs, the
+                                        // battle is restored and the value reset. If one fired,
+                                        // action 54 runs and setFieldThree is not called.
+                                        if (getChildItem(actor).state == 0 && ActionHandler.getSlot3Value(actor) != 1) {
+                                            setFieldThree(-1, actor);
+                                            setIntAt(0, 0, ActionHandler.getTarget(actor).slots);
+                                            ActionHandler.dispatchAction((byte)49, actor);
+                                        } else if (!fieldThreeTriggered && !fieldThreeDismiss) {
+                                            ActionHandler.dispatchAction((byte)50, actor);
+                                            restoreState(battle);
+                                            setFieldThree(-1, actor);
+                                        } else {
+                                            ActionHandler.dispatchAction((byte)54, actor);
+                                        }
+                                        return true;
+                                    }
+                                    // With a nonzero child state this command is not consumed.
+                                    if (getChildItem(actor).state == 0) {
+                                        forwardFlag(11, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                        setByteThree((byte)2, actor);
+                                        ActionHandler.dispatchAction((byte)0x32, actor);
+                                        restoreState(battle);
+                                        setFrameIndex(1, (GameObject)getItemAt(238, getLinkedChild(actor)));
+                                        setIntAt(0, 1, ActionHandler.getTarget(actor).slots);
+                                        return true;
+                                    }
+                                    break;
+                                }
+                                // A roll picks one of flags 6, 7 or 8, and only while actor short
+                                // 1 is 0. Any result other than 0 or 1 maps to flag 8.
+                                if (ActionHandler.getShortAt(1, actor) == 0) {
+                                    final short result = ActionHandler.randomBetween((short)0, (short)2);
+                                    if (result == 0) {
+                                        forwardFlag(6, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                    } else if (result == 1) {
+                                        forwardFlag(7, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                    } else {
+                                        forwardFlag(8, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                    }
+                                }
+                                setFlagZero(true, actor);
+                                // maxLimit is only ever raised to 1 here and never cleared in this
+                                // method. With child state 0, the threshold check below uses
+                                // whatever maxLimit already holds.
+                                if (getChildItem(actor).state != 0) {
+                                    battle.maxLimit = 1;
+                                }
+                                // step through the attacks until they are resolved or the threshold is reached
+                                while (!ActionHandler.resolveAttack(battle)) {
+                                    // The loop exits only when resolveAttack returns true or the
+                                    // threshold break fires, so action 42 must change what one of
+                                    // them reads. Each pass stores the slots[12] level stat minus
+                                    // one (a stat of 5 stores 4) and the slots[13] stat unchanged.
+                                    int s12num = ActionHandler.getLevelStat((VmState)battle.slots[12]);
+                                    int s13num = ActionHandler.getLevelStat((VmState)battle.slots[13]);
+                                    if (battle.maxLimit != 0 && ActionHandler.isBelowThreshold(s12num - 1, s13num, actor)) {
+                                        break;
+                                    }
+                                    setIntAt(19, s12num - 1, actor);
+                                    ActionHandler.setSlot20(s13num, actor);
+                                    ActionHandler.dispatchAction((byte)42, actor);
+                                }
+                                // One more action 42 always follows the loop, so it runs at least
+                                // once even when the first resolveAttack already succeeds or the
+                                // threshold stops the loop.
+                                final int a7num = ActionHandler.getLevelStat((VmState)battle.slots[12]);
+                                final int s13nump = ActionHandler.getLevelStat((VmState)battle.slots[13]);
+                                setIntAt(19, a7num - 1, actor);
+                                ActionHandler.setSlot20(s13nump, actor);
+                                ActionHandler.dispatchAction((byte)42, actor);
+                                setFrameIndex(1, (GameObject)getItemAt(240, getLinkedChild(actor)));
+                                setIntAt(0, 3, ActionHandler.getTarget(actor).slots);
+                                return true;
+                            }
+                            if (!ActionHandler.resolveAttack(battle)) {
+                                int s12n = ActionHandler.getLevelStat((VmState)battle.slots[12]);
+                                int s13nc = ActionHandler.getLevelStat((VmState)battle.slots[13]);
+                                // setFieldThree(1) and setByteThree(1) happen only on this path,
+                                // and only while the child state is nonzero. Both are skipped when
+                                // the attack resolves.
+                                if (getChildItem(actor).state != 0 && ActionHandler.isBelowThreshold(s12n - 1, s13nc, actor)) {
+                                    setFieldThree(1, actor);
+                                    setByteThree((byte)1, actor);
+                                }
+                                setIntAt(19, s12n - 1, actor);
+                                ActionHandler.setSlot20(s13nc, actor);
+                                ActionHandler.dispatchAction((byte)48, actor);
+                            }
+                            else {
+                                int h12n = ActionHandler.getLevelStat((VmState)battle.slots[12]);
+                                int k13n = ActionHandler.getLevelStat((VmState)battle.slots[13]);
+                                setIntAt(19, h12n - 1, actor);
+                                ActionHandler.setSlot20(k13n, actor);
+                                ActionHandler.dispatchAction((byte)48, actor);
+                            }
+                            setFrameIndex(1, (GameObject)getItemAt(239, getLinkedChild(actor)));
+                            // Target int 0 records which branch ran last: 0 after a settled
+                            // exchange, 1 for 3/11, 2 for 4/13, 3 for the confirm loop.
+                            setIntAt(0, 2, ActionHandler.getTarget(actor).slots);
+                            forwardFlag(0, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                            return true;
+                        }
+                        case 36: {
+                            // Same restriction as mode 21: only command 5, and only while
+                            // slots[12] is null.
+                            if (cmd == 5 && battle.slots[12] == null) {
+                                ActionHandler.dispatchAction((byte)42, actor);
+                                return true;
+                            }
+                            if (ActionHandler.applyMove(cmd, battle)) {
+                                return true;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                // Reached by every mode that broke out of the switch and by modes without a case.
+                return false;
+            }
+            case 78: {
+                boolean handled = false;
+                final VmState actor2 = (VmState) ActionHandler.getPlayerSprite().vm.slots[6];
+                final byte m2 = ActionHandler.getByteSlot4(actor2);
+                final VmState link2 = Actions.getLinkedChild(actor2);
+                // While the actor has a counter, only modes 8, 9, 10, 13, 14, 38, 39, 40, 50, 51
+                // and 52 accept commands; every other mode refuses them.
+                if (ActionHandler.hasCounter(actor2) && m2 != 0xa && m2 != 0x26 && m2 != 0x27 && m2 != 0x32 && m2 != 0x33 && m2 != 0x34 && m2 != 8 && m2 != 9 && m2 != 13 && m2 != 14 && m2 != 0x28) {
+                    return false;
+                }
+                // Fetched once for all modes. Only modes 0x1e and 0x28 read item, and only modes
+                // 25 and 37 read s2.
+                final GameObject item = (GameObject)Actions.getItemAt(220, link2);
+                final VmState s2 = Actions.getChildItem(actor2);
+                switch (m2) {
+                    case 2:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.dispatchAction((byte)1, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 3:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)2, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 5:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)3, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 7:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)4, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 8:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)5, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 9:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)6, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0xa:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)7, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0xb:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)56, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0xd:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            // checkSets(false) acts as a test, and checkSets(true) follows only
+                            // when it passes. The confirm is consumed either way.
+                            if (ActionHandler.checkSets(false, actor2)) {
+                                ActionHandler.applyFlags(false, false, true, true, battle);
+                                ActionHandler.checkSets(true, actor2);
+                                ActionHandler.dispatchAction((byte)0x2E, actor2);
+                                setIntAt(15, 300, battle);
+                            }
+                            handled = true;
+                        }
+                        else if (cmd == 0x1b && !((boolean[]) actor2.slots[9])[(byte) ActionHandler.getShortAt(2, actor2)] || cmd == 0x11 && !((boolean[]) actor2.slots[9])[(byte) ActionHandler.getShortAt(2, actor2)]) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)9, actor2);
+                            setIntAt(15, 300, battle);
+                            handled = true;
+                        }
+                        else if (cmd == 0x1b && ((boolean[]) actor2.slots[9])[(byte) ActionHandler.getShortAt(2, actor2)]) {
+                            // With the flag set, command 0x1b is forwarded to the menu state in
+                            // player slot 4 but still reported as not consumed.
+                            ActionHandler.handleMenuAction(-10, (VmState) ActionHandler.getPlayerSprite().vm.slots[4]);
+                        }
+                        break;
+                    case 0xe:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)10, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0xf:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)11, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x10:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)12, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x11:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)13, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x12:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)14, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x13:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, false, true, battle);
+                            ActionHandler.dispatchAction((byte)15, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x14:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, false, true, battle);
+                            ActionHandler.dispatchAction((byte)16, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x16:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)41, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 25:
+                    case 37: {
+                        // arrow keys step the chosen count between its limits, confirm accepts it
+                        int minCount;
+                        if (m2 == 25) {
+                            minCount = Actions.getMinCount(actor2);
+                        } else {
+                            minCount = 1;
+                        }
+                        if (cmd != 5 && cmd != 20 && cmd != 12) {
+                            // Only these eight commands change the count. Any other non-confirm
+                            // command leaves it unchanged and is not consumed.
+                            if (cmd != 4 && cmd != 3 && cmd != 1 && cmd != 2 && cmd != 13 && cmd != 11 && cmd != 9 && cmd != 15) {
+                                break;
+                            }
+                            int count = ActionHandler.getSelectedCount(actor2);
+                            final int index = ActionHandler.getSelectedIndex(actor2);
+                            // The stored total minus one is the upper limit: a total of 10 allows
+                            // counts up to 9, so the remaining value shown is at least 1 whenever
+                            // the count is within range.
+                            final int maxCount = ((int[]) actor2.slots[33])[index] - 1;
+                            // 4/13 add one, 3/11 subtract one, 1/9 jump to the maximum, and 2/15
+                            // jump to the minimum. The arrow highlight, battle int 0 and flag 16
+                            // change only when the count actually moves.
+                            if (cmd != 4 && cmd != 13) {
+                                if (cmd != 3 && cmd != 11) {
+                                    if (cmd != 1 && cmd != 9) {
+                                        if (cmd == 2 || cmd == 15) {
+                                            if (count != minCount) {
+                                                final GameObject arrow = (GameObject)Actions.getItemAt(168, link2);
+                                                if (arrow instanceof GameObject && isType(arrow.type, (byte)16)) {
+                                                    ActionHandler.setColor(makeColor(200, 0, 0), arrow);
+                                                } else if (arrow instanceof GameObject && isType(arrow.type, (byte)0)) {
+                                                    setFrameIndex(1, arrow);
+                                                }
+                                                setIntAt(0, 1, battle);
+                                                forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                            }
+                                            count = minCount;
+                                        }
+                                    } else {
+                                        if (count != maxCount) {
+                                            final GameObject arrow = (GameObject)Actions.getItemAt(169, link2);
+                                            if (arrow instanceof GameObject && isType(arrow.type, (byte)16)) {
+                                                ActionHandler.setColor(makeColor(200, 0, 0), arrow);
+                                            } else if (arrow instanceof GameObject && isType(arrow.type, (byte)0)) {
+                                                setFrameIndex(1, arrow);
+                                            }
+                                            setIntAt(0, 3, battle);
+                                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                        }
+                                        count = maxCount;
+                                    }
+                                } else if (--count < minCount) {
+                                    count = minCount;
+                                } else {
+                                    final GameObject arrow = (GameObject)Actions.getItemAt(168, link2);
+                                    if (arrow instanceof GameObject && isType(arrow.type, (byte)16)) {
+                                        ActionHandler.setColor(makeColor(200, 0, 0), arrow);
+                                    } else if (arrow instanceof GameObject && isType(arrow.type, (byte)0)) {
+                                        setFrameIndex(1, arrow);
+                                    }
+                                    setIntAt(0, 1, battle);
+                                    forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                }
+                            } else if (++count > maxCount) {
+                                count = maxCount;
+                            } else {
+                                final GameObject arrow = (GameObject)Actions.getItemAt(169, link2);
+                                if (arrow instanceof GameObject && isType(arrow.type, (byte)16)) {
+                                    ActionHandler.setColor(makeColor(200, 0, 0), arrow);
+                                } else if (arrow instanceof GameObject && isType(arrow.type, (byte)0)) {
+                                    setFrameIndex(1, arrow);
+                                }
+                                setIntAt(0, 3, battle);
+                                forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                            }
+                            final GameObject remainLabel = (GameObject)Actions.getItemAt(167, link2);
+                            // The remaining value shown is the total minus the count: a total of
+                            // 10 and a count of 3 shows 7.
+                            setValue(new NumberValue(((int[]) actor2.slots[33])[index] - count, 0), remainLabel);
+                            ActionHandler.setSelectedCount(count, actor2);
+                            final GameObject countLabel = (GameObject)Actions.getItemAt(165, link2);
+                            setValue(new NumberValue(ActionHandler.getSelectedCount(actor2), 0), countLabel);
+                            // A count change leaves handled false, so it is reported as not
+                            // consumed.
+                            break;
+                        }
+                        // Only the confirm group reaches this point; every other command has
+                        // already left the case.
+                        ActionHandler.applyFlags(false, false, false, true, battle);
+                        if (m2 == 25) {
+                            if (s2.state == 0) {
+                                forwardFlag(12, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                            }
+                            byte slot = 0;
+                            // The flag index is 0 unless actor short 5 is 2, in which case actor
+                            // short 2 is used, with the same 0..127 limit from the byte cast.
+                            if ((byte) ActionHandler.getShortAt(5, actor2) == 2) {
+                                slot = (byte) ActionHandler.getShortAt(2, actor2);
+                            }
+                            if (!((boolean[]) actor2.slots[7])[slot]) {
+                                ActionHandler.dispatchAction((byte)65, actor2);
+                            } else {
+                                ActionHandler.dispatchAction((byte)21, actor2);
+                            }
+                        } else {
+                            ActionHandler.dispatchAction((byte)26, actor2);
+                        }
+                        handled = true;
+                        break;
+                    }
+                    case 0x1a:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.dispatchAction((byte)17, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x1b:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.dispatchAction((byte)18, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x1c:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.dispatchAction((byte)19, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x1d:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.dispatchAction((byte)20, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x1e:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.setSelected2(false, item);
+                            ActionHandler.dispatchAction((byte)22, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x1f:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            // Action 0x17 is dispatched before the arrays are cleared, so it still
+                            // sees the old entries.
+                            setIntAt(10, 0, battle);
+                            ActionHandler.dispatchAction((byte)0x17, actor2);
+                            final VmState linkedChild = Actions.getLinkedChild((VmState) ActionHandler.getPlayerSprite().vm.slots[6]);
+                            final GameObject selRow = (GameObject)Actions.getItemAt(237, linkedChild);
+                            // The loops below require slots[10], slots[8], slots[7] and slots[4]
+                            // to hold at least 100 entries, and slots[9] and slots[5] at least 4.
+                            // Every value is overwritten with -1.
+                            final Frame selFrame = (Frame)Actions.getItemAt(235, linkedChild);
+                            // clear every entry and reset its sprite
+                            for (int entryIndex = 0; entryIndex < 100; ++entryIndex) {
+                                ((short[][]) battle.slots[0xa])[entryIndex][0] = -1;
+                                ((short[][]) battle.slots[0xa])[entryIndex][1] = -1;
+                                ((int[]) battle.slots[8])[entryIndex] = -1;
+                                ((int[]) battle.slots[7])[entryIndex] = -1;
+                                final GameObject entry = ((GameObject[]) battle.slots[4])[entryIndex];
+                                entry.effect = selFrame;
+                                setFrameIndex(entry.score, entry);
+                                setFrameIndex(0, ((GameObject[]) battle.slots[4])[entryIndex]);
+                                Actions.applyFrame(((GameObject[]) battle.slots[4])[entryIndex]);
+                                ActionHandler.setSelected2(false, ((GameObject[]) battle.slots[4])[entryIndex]);
+                            }
+                            for (int num = 0; num < 4; ++num) {
+                                ((short[][]) battle.slots[9])[num][0] = -1;
+                                ((short[][]) battle.slots[9])[num][1] = -1;
+                                ((int[]) battle.slots[5])[num] = -1;
+                            }
+                            ActionHandler.setSelected2(false, selRow);
+                            Actions.removeNode(selRow);
+                            handled = true;
+                        }
+                        break;
+                    case 0x21:
+                    case 0x23:
+                        // Modes 0x21, 0x23 and 0x22 accept confirm only while the child state is
+                        // 0.
+                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getChildItem(actor2).state == 0) {
+                            ActionHandler.applyFlags(false, false, false, true, battle);
+                            ActionHandler.dispatchAction((byte)0x18, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x22:
+                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getChildItem(actor2).state == 0) {
+                            ActionHandler.applyFlags(false, false, false, true, battle);
+                            ActionHandler.dispatchAction((byte)0x19, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x26:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            // Short slot 8 is 1-based: a value of 2 selects items 357 and 361. A
+                            // value of 0 or less skips this reset.
+                            if (ActionHandler.getShortSlot8(actor2) > 0) {
+                                final VmState node = ActionHandler.getLinkedState(actor2);
+                                final GameObject wb = (GameObject)Actions.getItemAt(356 + ActionHandler.getShortSlot8(actor2) - 1, node);
+                                final GameObject nd2 = (GameObject)Actions.getItemAt(360 + ActionHandler.getShortSlot8(actor2) - 1, node);
+                                nd2.score = 0;
+                                nd2.visible = true;
+                                setFrameIndex(0, wb);
+                                ActionHandler.setSelected2(false, wb);
+                            }
+                            ActionHandler.dispatchAction((byte)0x1b, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x27:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)0x1C, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x28:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.setSelected2(false, item);
+                            ActionHandler.dispatchAction((byte)0x1D, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x29:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.dispatchAction((byte)0x1E, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x2b:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.dispatchAction((byte)0x2A, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x2e:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            if (actor2.state != 0) {
+                                ActionHandler.dispatchAction((byte)1, actor2);
+                            }
+                            else {
+                                ActionHandler.dispatchAction((byte)1, actor2);
+                            }
+                            handled = true;
+                        }
+                        break;
+                    case 0x2f:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, true, true, battle);
+                            ActionHandler.dispatchAction((byte)0x22, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x30:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, false, true, battle);
+                            ActionHandler.dispatchAction((byte)0x23, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x31:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.applyFlags(false, false, false, true, battle);
+                            ActionHandler.dispatchAction((byte)0x24, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x32:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)0x25, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x33:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)0x26, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x34:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)0x1C, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x35:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)0x27, actor2);
+                            handled = true;
+                        }
+                        break;
+                    case 0x36:
+                        if (cmd == 5 || cmd == 20 || cmd == 12) {
+                            ActionHandler.refreshState(false, battle);
+                            refreshSprites(false, battle);
+                            ActionHandler.dispatchAction((byte)0x28, actor2);
+                            handled = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return handled;
+            }
+            default:
+                return false;
+        }
+    }
+
+    public static void step(VmState vm) {
+        switch (vm.flags) {
+            case 3:
+                propagateChildren(vm);
+                ActionHandler.updateLayout((GameObject) vm.slots[9]);
+                Buffer labelR0 = new Buffer(0);
+                ActionHandler.intersect((Buffer) getItemAt(5, (VmState) vm.slots[5]), labelR0);
+                // Builds the version text "1.29.69" and checks it against the MIDlet-Version property
+                Buffer labelIntersectSrc = new Buffer(stringToChars("."), 0);
+                Buffer labelIntersectDst = new Buffer((byte) 1, 0);
+                ActionHandler.intersect(labelIntersectSrc, labelIntersectDst);
+                ActionHandler.intersect(new Buffer((byte) 29, 0), labelIntersectDst);
+                ActionHandler.intersect(labelIntersectSrc, labelIntersectDst);
+                ActionHandler.intersect(new Buffer((short) 69, 0), labelIntersectDst);
+                Buffer versionBufCopy = new Buffer(labelIntersectDst, 0);
+                Buffer versionBuf;
+                // versionBufCopy is the buffer used on both branches. A mismatch with the
+                // MIDlet-Version property only appends "-Error" to it, so the version is still
+                // shown.
+                if (ActionHandler.sameString(versionBufCopy,
+                        new Buffer(ActionHandler.lookupAppProperty(stringToChars("MIDlet-Version")), 0))) {
+                    versionBuf = versionBufCopy;
+                } else {
+                    ActionHandler.appendText(stringToChars("-Error"), versionBufCopy);
+                    versionBuf = versionBufCopy;
+                }
+                // labelR0 collects item 5, then the version text, then item 6, in that order,
+                // before it is laid out into slots[9].
+                ActionHandler.intersect(versionBuf, labelR0);
+                ActionHandler.intersect((Buffer) getItemAt(6, (VmState) vm.slots[5]), labelR0);
+                layoutChildren((GameObject) vm.slots[9], labelR0);
+                return;
+
+            case 4:
+                ActionHandler.cleanup(vm);
+                return;
+
+            case 10:
+                ActionHandler.loadSettings(vm);
+                ActionHandler.writeSiblingIndex((Buffer) getItemAt(15, (VmState) vm.slots[5]), (VmState) vm.slots[6]);
+                ActionHandler.setFlagValue(-92, (VmState) vm.slots[6]);
+                return;
+
+            case 13:
+                setIntAtZero(0, 0, vm);
+                setIntAtZero(2, ActionHandler.randomBetween((short) 0, (short) 100), vm);
+                // The cast keeps only the low 32 bits of the millisecond clock, so the value wraps
+                // and may be negative.
+                initTimer(0, (int) System.currentTimeMillis(), ActionHandler.activeUnit);
+                // This fills all 128 columns of row 0 in slots[3], so that row needs at least 128
+                // entries. Each cell takes one entry of the int[] in slots[2], picked by a roll
+                // from randomBetween(1, 6) minus one.
+                for (int col = 0; col < 128; col++) {
+                    int dieIndex = ActionHandler.randomBetween((short) 1, (short) 6) - 1;
+                    int die = ((int[]) vm.slots[2])[dieIndex];
+                    ((int[][]) vm.slots[3])[0][col] = die;
+                }
+                return;
+
+            case 16:
+                // Reparenting is skipped when there is no parent in slots[3]. Case 97 still adds
+                // the object to the player's list even then.
+                if ((GameObject) vm.slots[3] != null) {
+                    setParent((GameObject) vm.slots[2], (GameObject) vm.slots[3]);
+                }
+                return;
+
+            case 24: {
+                vm.state = 1;
+                flushPending(vm);
+                @SuppressWarnings("unused")
+                Object unused = (Object) null;
+                GameObject playerSprite = ActionHandler.getPlayerSprite();
+                VmState playerCombatVm = (VmState) playerSprite.view.slots[6];
+                GameObject child4 = (GameObject) getItemAt(4, (VmState) vm.slots[5]);
+                int paused = isPaused() ? 1 : 0;
+                ActionHandler.layoutNode(child4, paused);
+                VmState cachedState = (VmState) playerSprite.view.slots[11];
+                // limit works as a 0/1 marker on the player's combat state. The paused cases 68
+                // and 81 set combat flag 2 once and mark it 1; here, when paused, a marked state
+                // is reset and the marker is cleared.
+                if (isPaused()) {
+                    if (playerCombatVm.limit != 0) {
+                        ActionHandler.resetHandler(cachedState);
+                        playerCombatVm.limit = 0;
+                    }
+                }
+                GameObject child5 = (GameObject) getItemAt(5, (VmState) vm.slots[5]);
+                int hasPending = ActionHandler.hasPending(ActionHandler.getCachedState()) ? 1 : 0;
+                ActionHandler.layoutNode(child5, hasPending);
+                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                setVisibleFlag(false, (VmState) vm.slots[7]);
+                VmState playerVm = getLinkedChild(playerCombatVm);
+                layoutChildren((GameObject) getItemAt(184, playerVm), new Buffer(0));
+                layoutChildren((GameObject) getItemAt(185, playerVm), new Buffer(0));
+                return;
+            }
+
+            case 30: {
+                propagateChildren(vm);
+                ActionHandler.updateLayout((GameObject) vm.slots[9]);
+                VmState comboVm = (VmState) vm.slots[5];
+                // The int fields 5–10 of vm hold item indices into comboVm. Each one chooses which
+                // buffer or flag value feeds the frame, the layout and the two sibling states.
+                setFrameData((Buffer) getItemAt(ActionHandler.getIntAt(10, vm), comboVm), (GameObject) getItemAt(4, comboVm));
+                // Each category reads its label at 11+i, name at 15+i and description at 23+i of
+                // slots[5]. These ranges stay apart only for up to four categories: labels 11–14,
+                // names 15–18, descriptions 23–26. Every entry shares the one emptyBuf instance.
+                layoutChildren((GameObject) vm.slots[9], (Buffer) getItemAt(ActionHandler.getIntAt(7, vm), comboVm));
+                ActionHandler.writeSiblingIndex((Buffer) getItemAt(ActionHandler.getIntAt(9, vm), comboVm), (VmState) vm.slots[7]);
+                ActionHandler.setFlagValue(ActionHandler.getIntAt(8, vm), (VmState) vm.slots[7]);
+                ActionHandler.writeSiblingIndex((Buffer) getItemAt(ActionHandler.getIntAt(6, vm), comboVm), (VmState) vm.slots[6]);
+                ActionHandler.setFlagValue(ActionHandler.getIntAt(5, vm), (VmState) vm.slots[6]);
+                return;
+            }
+
+            case 41:
+                ActionHandler.cleanup(vm);
+                return;
+
+            case 50:
+                vm.state = 1;
+                flushPending(vm);
+                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                return;
+
+            case 52:
+                // slots[13] and slots[14] must be created before slots[4] is filled from them;
+                // otherwise slots[4] would link null or stale states.
+                vm.slots[10] = new VmState(65);
+                vm.slots[11] = new VmState(53);
+                vm.slots[15] = new VmState(32);
+                vm.slots[17] = new VmState(49);
+                vm.slots[5] = new VmState(69);
+                vm.slots[7] = new VmState(26);
+                vm.slots[3] = new VmState(90);
+                vm.slots[0] = new VmState(98);
+                vm.slots[6] = new VmState(101);
+                vm.slots[8] = new VmState(7);
+                vm.slots[18] = new VmState(62);
+                vm.slots[16] = new VmState(86);
+                vm.slots[14] = new VmState(38);
+                vm.slots[13] = new VmState(84);
+                vm.slots[4] = new VmState(79);
+                ((VmState) vm.slots[4]).slots[0] = (VmState) vm.slots[13];
+                ((VmState) vm.slots[4]).slots[1] = (VmState) vm.slots[14];
+                // The 15-entry array must exist before the fills below. Each state is stored at
+                // the index its length field reports, so those indices must be 0–14, and two
+                // states reporting the same index would overwrite each other.
+                vm.slots[2] = new VmState[15];
+                vm.slots[1] = new VmState(85);
+                VmState Dir_Right = new VmState(14);
+                ActionHandler.restoreIntArray(0, new int[] {15, 14, 15, 16}, 4, 2, Dir_Right);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(Dir_Right)] = Dir_Right;
+                VmState Dir_Up = new VmState(83);
+                ActionHandler.restoreIntArray(8, new int[] {15, 14, 16, 7}, 4, 3, Dir_Up);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(Dir_Up)] = Dir_Up;
+                VmState Dir_Left = new VmState(23);
+                ActionHandler.restoreIntArray(7, new int[] {15, 14, 16, 8}, 4, 0, Dir_Left);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(Dir_Left)] = Dir_Left;
+                VmState Dir_Down = new VmState(104);
+                ActionHandler.restoreIntArray(9, new int[] {15, 14, 16, 16}, 4, 0, Dir_Down);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(Dir_Down)] = Dir_Down;
+                VmState vmToki = new VmState(2);
+                ActionHandler.restoreIntArray(10, new int[] {15, 14, 15, 11}, 4, 1, vmToki);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(vmToki)] = vmToki;
+                VmState vmNutWall = new VmState(2);
+                ActionHandler.restoreIntArray(11, new int[] {15, 14, 15, 12}, 4, 1, vmNutWall);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(vmNutWall)] = vmNutWall;
+                VmState vmRadOrb = new VmState(2);
+                ActionHandler.restoreIntArray(12, new int[] {15, 14, 15, 13}, 4, 1, vmRadOrb);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(vmRadOrb)] = vmRadOrb;
+                VmState vmBurst = new VmState(2);
+                ActionHandler.restoreIntArray(13, new int[] {15, 14, 15, 14}, 4, 1, vmBurst);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(vmBurst)] = vmBurst;
+                VmState vmExplosion = new VmState(2);
+                ActionHandler.restoreIntArray(14, new int[] {15, 14, 16, 9}, 4, 0, vmExplosion);
+                ((VmState[]) vm.slots[2])[ActionHandler.getLengthField(vmExplosion)] = vmExplosion;
+                // slots[9] is replaced with a fresh state at the end of this setup.
+                vm.slots[9] = new VmState(13);
+                vm.slots[12] = new VmState(100);
+                return;
+
+            case 68: {
+                vm.state = 1;
+                flushPending(vm);
+                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                GameObject playerSpriteA = ActionHandler.getPlayerSprite();
+                VmState complexVm = (VmState) playerSpriteA.view.slots[12];
+                if (!ActionHandler.hasPending(complexVm)) {
+                    removeChild((GameObject) vm.slots[9], indexOfId((GameObject) vm.slots[9], -17));
+                }
+                GameObject playerSpriteB = ActionHandler.getPlayerSprite();
+                VmState complexVmB = (VmState) playerSpriteB.view.slots[6];
+                if (!ActionHandler.isBuyUriEnabled()) {
+                    removeChild((GameObject) vm.slots[9], indexOfId((GameObject) vm.slots[9], 6));
+                }
+                removeChild((GameObject) vm.slots[9], indexOfId((GameObject) vm.slots[9], -14));
+                // Flag 2 is set only on the first pass while paused; limit = 1 keeps later passes
+                // from setting it again.
+                if (isPaused()) {
+                    if (complexVmB.limit == 0) {
+                        GameObject playerSpriteC = ActionHandler.getPlayerSprite();
+                        VmState combatVm = (VmState) playerSpriteC.view.slots[11];
+                        setFlagAt(2, true, combatVm);
+                        complexVmB.limit = 1;
+                    }
+                }
+                VmState playerVm = getLinkedChild(complexVmB);
+                layoutChildren((GameObject) getItemAt(184, playerVm), new Buffer(0));
+                layoutChildren((GameObject) getItemAt(185, playerVm), new Buffer(0));
+                // The byte written to slot 5 differs per screen: 0 here, 2 in case 96 and 1 in
+                // case 102.
+                ActionHandler.setSlot5Byte((byte) 0, complexVmB);
+                return;
+            }
+
+            case 74:
+                flushPending(vm);
+                return;
+
+            case 76:
+                ActionHandler.loadSettings(vm);
+                return;
+
+            case 81: {
+                vm.state = 1;
+                flushPending(vm);
+                GameObject playerSpriteD = ActionHandler.getPlayerSprite();
+                VmState complexVm = (VmState) playerSpriteD.view.slots[6];
+                VmState combatVm = (VmState) playerSpriteD.view.slots[11];
+                // This uses the same one-shot guard as case 68: flag 2 is set only while limit is
+                // still 0.
+                if (isPaused()) {
+                    if (complexVm.limit == 0) {
+                        setFlagAt(2, true, combatVm);
+                        complexVm.limit = 1;
+                    }
+                }
+                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                setFlags(0, true, false, (GameObject) vm.slots[9]);
+                return;
+            }
+
+            case 91:
+                propagateChildren(vm);
+                return;
+
+            case 92: {
+                flushPending(vm);
+                VmState categoryVm = (VmState) vm.slots[5];
+                int categoryCount = (Integer) getItemAt(10, categoryVm);
+                vm.slots[10] = new VmState[categoryCount];
+                setIntAtZero(8, categoryCount, vm);
+                Buffer emptyBuf = new Buffer(0);
+                for (int i = 0; i < categoryCount; i++) {
+                    Buffer labelBuf = (Buffer) getItemAt(11 + i, categoryVm);
+                    Buffer nameBuf = (Buffer) getItemAt(15 + i, categoryVm);
+                    Buffer descBuf = (Buffer) getItemAt(23 + i, categoryVm);
+                    GameObject child = ActionHandler.getChildSprite(i, (GameObject) vm.slots[9]);
+                    Buffer textBuf = getAncestor(0, child).buffer;
+                    ((VmState[]) vm.slots[10])[i] = new VmState(labelBuf, descBuf, emptyBuf, textBuf, nameBuf, null);
+                }
+                // Keep only the categories that appear in the player's product list, in that order
+                GameObject playerSpriteE = ActionHandler.getPlayerSprite();
+                VmState productsVm = (VmState) playerSpriteE.view.slots[12];
+                Buffer[] products = (Buffer[]) productsVm.slots[2];
+                int productCount = ActionHandler.getIntAt(2, productsVm);
+                // matched has one slot per category (int field 8 still holds categoryCount here),
+                // so it holds at most categoryCount product hits. Its order follows the product
+                // list, not the category order.
+                VmState[] matched = new VmState[ActionHandler.getIntAt(8, vm)];
+                int matchIdx = 0;
+                for (int i = 0; i < productCount; i++) {
+                    Buffer product = products[i];
+                    VmState found = ActionHandler.findByName((VmState[]) vm.slots[10], ActionHandler.getIntAt(8, vm), product, vm);
+                    if (found != null) {
+                        matched[matchIdx++] = found;
+                    }
+                }
+                for (int i = 0; i < ActionHandler.getIntAt(8, vm); i++) {
+                    Buffer categoryName = (Buffer) ((VmState[]) vm.slots[10])[i].slots[1];
+                    VmState found = ActionHandler.findByName(matched, ActionHandler.getIntAt(8, vm), categoryName, vm);
+                    if (found == null) {
+                        ((VmState[]) vm.slots[10])[i] = null;
+                    }
+                }
+                // From here on slots[10] is the product-ordered matched array, and field 8 becomes
+                // the number of hits instead of the category count.
+                vm.slots[10] = null;
+                vm.slots[10] = matched;
+                setIntAtZero(8, matchIdx, vm);
+                // Relabel the menu entries and drop the surplus ones from the end
+                GameObject menuNode = (GameObject) vm.slots[9];
+                VmState[] categories = (VmState[]) vm.slots[10];
+                int itemCount = ActionHandler.getIntAt(8, vm);
+                int existingCount = menuNode.counter;
+                int maxCount = itemCount > existingCount ? itemCount : existingCount;
+                int removed = 0;
+                // Surplus children are removed from the end, at existingCount - removed - 1, so
+                // indices below itemCount never shift while they are relabelled. For example, with
+                // 6 children and 4 items, i=4 removes index 5 and i=5 removes index 4.
+                for (int i = 0; i < maxCount; i++) {
+                    if (i < itemCount) {
+                        GameObject child = ActionHandler.getChildSprite(i, menuNode);
+                        GameObject textNode = getAncestor(0, child);
+                        Buffer labelCopy = new Buffer((Buffer) categories[i].slots[0], 0);
+                        setFrameData(labelCopy, textNode);
+                    } else {
+                        removeChild(menuNode, existingCount - removed - 1);
+                        removed++;
+                    }
+                }
+                // The counter is set only after the removals, so the loop above still sees the old
+                // child count as existingCount.
+                menuNode.counter = itemCount;
+                ActionHandler.layoutColumn((GameObject) getItemAt(4, (VmState) vm.slots[5]), 0);
+                ActionHandler.layoutNode(menuNode, ActionHandler.getIntAt(7, vm));
+                return;
+            }
+
+            case 96: {
+                vm.state = 1;
+                flushPending(vm);
+                GameObject playerSpriteF = ActionHandler.getPlayerSprite();
+                VmState complexVm = (VmState) playerSpriteF.view.slots[6];
+                getItemAt(3, (VmState) vm.slots[5]);
+                GameObject field0 = (GameObject) getItemAt(4, (VmState) vm.slots[5]);
+                GameObject field1 = (GameObject) getItemAt(5, (VmState) vm.slots[5]);
+                GameObject field2 = (GameObject) getItemAt(6, (VmState) vm.slots[5]);
+                GameObject field3 = (GameObject) getItemAt(7, (VmState) vm.slots[5]);
+                int val0 = ((int[]) complexVm.slots[26])[0];
+                int val1 = ((int[]) complexVm.slots[26])[1];
+                int val2 = getIndexY(complexVm);
+                // A nonzero state counts as 1 for the layout; zero counts as 0.
+                int val3 = complexVm.state != 0 ? 1 : 0;
+                ActionHandler.layoutNode(field0, val0);
+                ActionHandler.layoutNode(field1, val1);
+                ActionHandler.layoutNode(field2, val2);
+                ActionHandler.layoutNode(field3, val3);
+                refreshSlots(vm);
+                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                ActionHandler.setSlot5Byte((byte) 2, complexVm);
+                return;
+            }
+
+            case 97:
+                if ((GameObject) vm.slots[3] != null) {
+                    setParent((GameObject) vm.slots[2], (GameObject) vm.slots[3]);
+                }
+                ActionHandler.addToList((GameObject) vm.slots[2], ActionHandler.getPlayerSprite().sibling);
+                return;
+
+            case 99:
+                propagateChildren(vm);
+                ActionHandler.updateLayout((GameObject) vm.slots[9]);
+                return;
+
+            case 100: {
+                VmState productMapping = new VmState(35);
+                Buffer raw0 = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_Impl")), 0);
+                Buffer raw1 = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_Impl")), 0);
+                // Trim leading and trailing whitespace (space, tab, LF, CR)
+                int len = lengthOfZeroTerminated(raw0.shortData);
+                int start = 0;
+                int end = len - 1;
+                while (start < len) {
+                    short ch = raw0.shortData[start];
+                    if (ch != 32 && ch != 9 && ch != 10 && ch != 13) {
+                        break;
+                    }
+                    start++;
+                }
+                // end never drops below start, so at least one char survives when any
+                // non-whitespace is present. For example, "  ab\n" has len 5, giving start 2, end
+                // 3 and subRange(2, 2).
+                while (end > start) {
+                    short ch = raw0.shortData[end];
+                    if (ch != 32 && ch != 9 && ch != 10 && ch != 13) {
+                        break;
+                    }
+                    end--;
+                }
+                if (start > 0 || end < len - 1) {
+                    copyInto(subRange(start, end - start + 1, raw0), raw0);
+                }
+                // The value is lowercased so the comparison against the mapping entries ignores
+                // case.
+                ActionHandler.toLowerCase(raw0);
+                int result = 0;
+                // Slot 3 maps to 2 and slot 2 maps to 3, so the checks are not in slot order. No
+                // match leaves result 0, the same as a match on slot 0.
+                if (ActionHandler.sameString((Buffer) productMapping.slots[0], raw0)) {
+                    result = 0;
+                } else if (ActionHandler.sameString((Buffer) productMapping.slots[1], raw0)) {
+                    result = 1;
+                } else if (ActionHandler.sameString((Buffer) productMapping.slots[3], raw0)) {
+                    result = 2;
+                } else if (ActionHandler.sameString((Buffer) productMapping.slots[2], raw0)) {
+                    result = 3;
+                }
+                loadProductList(result, vm);
+                return;
+            }
+
+            case 102: {
+                vm.state = 1;
+                flushPending(vm);
+                GameObject playerSpriteG = ActionHandler.getPlayerSprite();
+                VmState complexVm = (VmState) playerSpriteG.view.slots[6];
+                setFlagState(false, ActionHandler.getChild(2, (VmState) ((VmState) ActionHandler.getPlayerSprite().view.slots[3]).slots[0]));
+                getItemAt(3, (VmState) vm.slots[5]);
+                GameObject obj0 = (GameObject) getItemAt(4, (VmState) vm.slots[5]);
+                GameObject obj1 = (GameObject) getItemAt(5, (VmState) vm.slots[5]);
+                GameObject obj2 = (GameObject) getItemAt(6, (VmState) vm.slots[5]);
+                GameObject obj3 = (GameObject) getItemAt(7, (VmState) vm.slots[5]);
+                GameObject obj4 = (GameObject) getItemAt(8, (VmState) vm.slots[5]);
+                int val0 = ((int[]) complexVm.slots[26])[0];
+                // The byte cast binds before the subtraction, so only the low 8 bits of the short
+                // are kept, as a signed value, before 3 is taken off. For example, 300 becomes 44
+                // and then 41, and 2 becomes -1 and is clamped to 0.
+                int val1 = (byte) ActionHandler.getShortAt(7, complexVm) - 3;
+                if (val1 < 0) {
+                    val1 = 0;
+                }
+                int val2 = getIndexY(complexVm);
+                int val3 = getIntValue(9, complexVm);
+                int val4 = complexVm.state != 0 ? 1 : 0;
+                ActionHandler.layoutNode(obj0, val0);
+                ActionHandler.layoutNode(obj1, val1);
+                ActionHandler.layoutNode(obj2, val2);
+                ActionHandler.layoutNode(obj3, val3);
+                ActionHandler.layoutNode(obj4, val4);
+                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                ActionHandler.setFlagValue(-29, (VmState) vm.slots[7]);
+                ActionHandler.setSlot5Byte((byte) 1, complexVm);
+                return;
+            }
+
+            default:
+                flushPending(vm);
+                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                // Field 7 records the position of the current subtype code. Flag -93 is chosen
+                // only when the length field equals 15; every other length gets -92.
+                setIntAtZero(7, indexOfCode(ActionHandler.getSubType(), vm), vm);
+                if (ActionHandler.getLengthField(vm) == 15) {
+                    ActionHandler.setFlagValue(-93, (VmState) vm.slots[6]);
+                } else {
+                    ActionHandler.setFlagValue(-92, (VmState) vm.slots[6]);
+                }
+                return;
+        }
+    }
+
+/**
+ * Applies a player's move for the current sprite mode and reads or writes stage records. For each
+ * stage kind, load must read exactly the fields that save writes, in the same order.
+ */
+
+    /**
+     * Does nothing unless the short at 0 in vm is zero or the sprite's byte slot 4 is 4, 6, 12 or
+     * 36. Case 21 is therefore reached only when that short is zero. The player must be a valid
+     * index into vm.slots[14].
+     */
+    public static void applyMove(int player, VmState vm) {
+        // Each branch below works on this sprite. The counts array in case 36 is fetched the same
+        // way.
+        VmState sprite = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        byte slot4 = ActionHandler.getByteSlot4(sprite);
+        if (ActionHandler.getShortAt(0, vm) == 0 || slot4 == 6 || slot4 == 4 || slot4 == 12 || slot4 == 36) {
+            VmState movedItem = getChildItem(sprite);
+            byte movedType = getStateByte(sprite);
+            VmState target = ((VmState[]) vm.slots[14])[player];
+            switch (slot4) {
+                case 4:
+                    // A zero value means nothing is left to move in this mode, so the tap is
+                    // ignored.
+                    if (ActionHandler.getIntValue(sprite) == 0) {
+                        return;
+                    }
+                    // Accepts when the target has no track, or when it matches the moved type's
+                    // tag and the count matches. Any other case is rejected with a 700 vibration.
+                    if (!hasTrack(target) || (ActionHandler.matchesTag(movedType, target) && ActionHandler.isCountMatch(sprite))) {
+                        // Extra setup runs only when the child item's state is zero. It sets the
+                        // target's slot 6 byte to 14 and dispatches action 3 before writing the
+                        // type.
+                        if (getChildItem(sprite).state == 0) {
+                            VmState manager = ActionHandler.getTarget(sprite).manager;
+                            ActionHandler.setSlot6Byte((byte) 14, sprite);
+                            ActionHandler.dispatchAction((byte) 3, manager);
+                            setIntAt(4, getStateByte(sprite), manager);
+                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                        }
+                        // Writes the value 6000 into the manager on every accepted move, not only
+                        // on the first.
+                        setIntAt(13, 6000, ActionHandler.getTarget(sprite).manager);
+                        addToCounter((short) 1, target);
+                        adjustRemaining(-1, sprite);
+                        ActionHandler.linkUnit(target, movedItem);
+                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).manager);
+                        advanceState(sprite);
+                        // Action 42 ends the mode when every value is spent or the count already
+                        // matches.
+                        if (ActionHandler.allZero(sprite) || ActionHandler.isCountMatch(sprite)) {
+                            ActionHandler.dispatchAction((byte) 42, sprite);
+                        }
+                        // Action 55 fires only when byte C is 2 and the current type's entry in
+                        // slots[30] has reached zero.
+                        if (getByteC(sprite) == 2 && ((int[]) sprite.slots[30])[getStateByte(sprite)] == 0) {
+                            ActionHandler.dispatchAction((byte) 55, sprite);
+                            return;
+                        }
+                        return;
+                    }
+                    vibrateIfEnabled(700);
+                    return;
+                case 6:
+                    if (ActionHandler.getIntValue(sprite) == 0) {
+                        return;
+                    }
+                    if (!hasTrack(target) || (ActionHandler.matchesTag(movedType, target) && ActionHandler.isCountMatch(sprite))) {
+                        if (getChildItem(sprite).state == 0) {
+                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                        }
+                        addToCounter((short) 1, target);
+                        adjustRemaining(-1, sprite);
+                        ActionHandler.linkUnit(target, movedItem);
+                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).manager);
+                        advanceState(sprite);
+                        // Re-fetches the child after advanceState, so the checks below look at the
+                        // next item, not the one just moved.
+                        movedItem = getChildItem(sprite);
+                        if (ActionHandler.allZero(sprite)) {
+                            ActionHandler.dispatchAction((byte) 42, sprite);
+                            return;
+                        }
+                        // When the next item has state zero, the code looks for any of the 42
+                        // entries that has this sprite's side (short 2, as a byte) and a count
+                        // above one. If none has, action 32 is dispatched instead of carrying on.
+                        if (movedItem.state == 0) {
+                            int lastOne = 1;
+                            for (int k = 0; k < 42; k++) {
+                                if (((int[]) sprite.slots[31])[k] == (byte) ActionHandler.getShortAt(2, sprite) && ((int[]) sprite.slots[33])[k] > 1) {
+                                    lastOne = 0;
+                                }
+                            }
+                            if (lastOne != 0) {
+                                ActionHandler.dispatchAction((byte) 32, sprite);
+                                return;
+                            }
+                        }
+                        // Skips states whose value is zero. This loop ends only when advanceState
+                        // reaches a state with a nonzero value.
+                        while (ActionHandler.getIntValue(sprite) == 0) {
+                            advanceState(sprite);
+                        }
+                        return;
+                    }
+                    vibrateIfEnabled(700);
+                    return;
+                case 12:
+                    if (ActionHandler.getIntValue(sprite) == 0) {
+                        return;
+                    }
+                    // Case 12 accepts only a target on the same track.
+                    if (isSameTrack(target)) {
+                        if (getChildItem(sprite).state == 0) {
+                            // When the child state is zero and int 9 of vm is set, the move is
+                            // dropped without counting, vibration or the end check below.
+                            if (getIntAt(9, vm) != 0) {
+                                return;
+                            }
+                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                        }
+                        addToCounter((short) 1, target);
+                        // Only a child with nonzero state records a 1 in the array entry for the
+                        // target's id.
+                        if (getChildItem(sprite).state != 0) {
+                            setArrayValue(ActionHandler.getIntAt(1, target), 1, sprite);
+                        }
+                        adjustRemaining(-1, sprite);
+                        ActionHandler.linkUnit(target, movedItem);
+                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).manager);
+                    } else {
+                        if (getIntAt(9, vm) != 0) {
+                            return;
+                        }
+                        vibrateIfEnabled(700);
+                    }
+                    // This check runs after both an accepted and a rejected attempt. Action 42 is
+                    // dispatched whenever the value has reached zero.
+                    if (ActionHandler.getIntValue(sprite) != 0) {
+                        return;
+                    }
+                    ActionHandler.dispatchAction((byte) 42, sprite);
+                    return;
+                case 21:
+                    // vm.slots[12] holds the selected source. Null means nothing is selected yet,
+                    // the same target means a second tap deselects it, and any other target is
+                    // tried as a destination.
+                    if (((VmState) vm.slots[12]) == null) {
+                        // A source must be on the same track, have a flag mismatch, and have a
+                        // level above one, so that at least one unit can leave.
+                        if (isSameTrack(target) && anyFlagMismatch(target) && ActionHandler.getLevelStat(target) > 1) {
+                            ActionHandler.setSlot2(ActionHandler.getIntAt(1, target), sprite);
+                            vm.slots[12] = target;
+                            ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
+                            ActionHandler.refreshItems(true, (VmState) vm.slots[12]);
+                            ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) vm.slots[12]), true, true, vm);
+                            return;
+                        }
+                        vibrateIfEnabled(700);
+                        return;
+                    } else if (((VmState) vm.slots[12]) == target) {
+                        ActionHandler.setMarkFlag(false, true, (VmState) vm.slots[12]);
+                        ActionHandler.refreshItems(false, (VmState) vm.slots[12]);
+                        ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) vm.slots[12]), true, false, vm);
+                        vm.slots[12] = null;
+                        ActionHandler.setSlot2(-1, sprite);
+                        return;
+                    } else {
+                        // The source's id must appear among the first getIntAt(0, target) codes of
+                        // the target's slots[7]. It must also have a slot in target.slots[1]. A
+                        // code of -1 is skipped.
+                        int counter = ActionHandler.getIntAt(1, (VmState) vm.slots[12]);
+                        int found = 0;
+                        for (int k = 0; k < ActionHandler.getIntAt(0, target); k++) {
+                            int code = ((int[]) target.slots[7])[k];
+                            if (code != -1 && getSlotAt(code, (VmState) target.slots[1]) != null && code == counter) {
+                                found = 1;
+                            }
+                        }
+                        // The destination must be on a different track. vm.slots[12] is left set
+                        // here; only the mark and items are cleared.
+                        if (found != 0 && !isSameTrack(target)) {
+                            ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) vm.slots[12]), true, false, vm);
+                            ActionHandler.setMarkFlag(false, true, (VmState) vm.slots[12]);
+                            ActionHandler.refreshItems(false, (VmState) vm.slots[12]);
+                            resetSlots(sprite);
+                            ActionHandler.setSlot8(ActionHandler.getIntAt(1, target), sprite);
+                            vm.slots[13] = target;
+                            int levelA = ActionHandler.getLevelStat((VmState) vm.slots[12]);
+                            int levelB = ActionHandler.getLevelStat((VmState) vm.slots[13]);
+                            // Int 19 gets the source level minus one, which is the most that can
+                            // move while one stays behind. For example, level 5 allows 4.
+                            setIntAt(19, levelA - 1, sprite);
+                            ActionHandler.setSlot20(levelB, sprite);
+                            ActionHandler.dispatchAction((byte) 42, sprite);
+                            return;
+                        }
+                        return;
+                    }
+                case 36:
+                    if (((VmState) vm.slots[12]) == null) {
+                        // Case 36 needs the same track, a matching item and a level above one
+                        // before a source is selected.
+                        if (isSameTrack(target) && ActionHandler.hasMatchingItem(target) && ActionHandler.getLevelStat(target) > 1) {
+                            ActionHandler.setSlot2(ActionHandler.getIntAt(1, target), sprite);
+                            vm.slots[12] = target;
+                            ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
+                            ActionHandler.setStateFlag(true, (VmState) vm.slots[12]);
+                            ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) vm.slots[12]), false, true, vm);
+                            if (movedItem.state != 0) {
+                                return;
+                            }
+                            // The side comes from short 2 only when short 5 is 2; otherwise it is
+                            // 0. It indexes the two-entry slots[8] array, so it must be 0 or 1.
+                            int side = (byte) ActionHandler.getShortAt(5, sprite) == 2 ? (byte) ActionHandler.getShortAt(2, sprite) : 0;
+                            // Each side's flag is set once. Only the first selection on that side
+                            // sets byte four to 34 and re-arranges the manager.
+                            boolean wasSet = ((boolean[]) sprite.slots[8])[side];
+                            if (!wasSet) {
+                                ((boolean[]) sprite.slots[8])[side] = true;
+                            }
+                            if (!wasSet) {
+                                setByteFour((byte) 34, sprite);
+                                arrange(ActionHandler.getTarget(sprite).manager);
+                                return;
+                            }
+                            return;
+                        }
+                        vibrateIfEnabled(700);
+                        return;
+                    } else if (((VmState) vm.slots[12]) == target) {
+                        ActionHandler.setMarkFlag(false, true, (VmState) vm.slots[12]);
+                        ActionHandler.setStateFlag(false, (VmState) vm.slots[12]);
+                        ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) vm.slots[12]), false, false, vm);
+                        vm.slots[12] = null;
+                        ActionHandler.setSlot2(-1, sprite);
+                        return;
+                    } else if (!markConnectedIds(ActionHandler.getIntAt(1, (VmState) vm.slots[12]), false, target) || !isSameTrack(target)) {
+                        return;
+                    } else {
+                        ActionHandler.setSlot8(ActionHandler.getIntAt(1, target), sprite);
+                        vm.slots[13] = target;
+                        // With a nonzero item state, units are moved at once. With state zero,
+                        // action 51 is dispatched and the choice stays open.
+                        if (movedItem.state != 0) {
+                            VmState destination = (VmState) vm.slots[13];
+                            VmState source = (VmState) vm.slots[12];
+                            int amount;
+                            int requested = amount = ActionHandler.getIntAt(1, movedItem);
+                            VmState counts = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+                            // A zero amount moves all but one from the source.
+                            if (requested == 0) {
+                                amount = ActionHandler.getLevelStat(source) - 1;
+                            }
+                            // Both totals are taken from the levels before any write. With source
+                            // 5, destination 3 and a requested amount of 0, the amount becomes 4,
+                            // so the destination becomes 7 and the source 1. A requested amount of
+                            // 2 gives 5 and 3.
+                            int destinationTotal = ActionHandler.getLevelStat(destination) + amount;
+                            int sourceTotal = ActionHandler.getLevelStat(source) - amount;
+                            // Both ids index counts.slots[33], which load fills with 42 entries.
+                            int destinationId = ActionHandler.getIntAt(1, destination);
+                            ((int[]) counts.slots[33])[destinationId] = destinationTotal;
+                            int sourceId = ActionHandler.getIntAt(1, source);
+                            ((int[]) counts.slots[33])[sourceId] = sourceTotal;
+                            // Both slots are closed and the state restored before action 42 ends
+                            // the mode.
+                            ActionHandler.closeSlot(destination);
+                            ActionHandler.closeSlot(source);
+                            restoreState(vm);
+                            ActionHandler.dispatchAction((byte) 42, sprite);
+                            return;
+                        }
+                        ActionHandler.dispatchAction((byte) 51, sprite);
+                        return;
+                    }
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Reads one stage record from the stream. The case taken depends on stage.flags. Cases 32, 49
+     * and 101 read nothing when stream.step is zero.
+     */
+    public static void load(VmState stream, VmState stage) {
+        switch (stage.flags) {
+            case 32:
+                if (stream.step != 0) {
+                    // Only the enabled flag, the active flag and the two trailing ints are used.
+                    // The fields in between are read only to stay aligned with what save writes.
+                    boolean enabled = ActionHandler.readByte(stream) == 1;
+                    int active = 0;
+                    ActionHandler.readShortBE(stream);
+                    ActionHandler.readByte(stream);
+                    ActionHandler.readByte(stream);
+                    ActionHandler.readShortBE(stream);
+                    ActionHandler.readShortBE(stream);
+                    if (ActionHandler.readByte(stream) == 1) {
+                        active = 1;
+                    }
+                    int flagValue = readInt(stream);
+                    int stepValue = readInt(stream);
+                    ActionHandler.setEnabled(enabled, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                    VmState cached = ActionHandler.getCachedState();
+                    // The cached state changes only when the stored flag differs from it. The
+                    // player is rewound only on a change to zero.
+                    if (cached.state != active) {
+                        cached.state = (short) active;
+                        if (active == 0) {
+                            ActionHandler.rewindPlayer(cached);
+                        }
+                    }
+                    // Both ints are narrowed to short, matching the short values that save
+                    // widened.
+                    setFlagShort((short) flagValue);
+                    setFieldD((short) stepValue, stage);
+                    return;
+                }
+                return;
+            case 49:
+                if (stream.step != 0) {
+                    setIntAtZero(0, readInt(stream), stage);
+                    return;
+                }
+                return;
+            case 101:
+                if (stream.step != 0) {
+                    setIntAt(10, readInt(stream), stage);
+                    // Byte fields travel as full ints and are cast back, so values outside the
+                    // byte range wrap on load.
+                    ActionHandler.setByteAt(5, (byte) readInt(stream), stage);
+                    ActionHandler.setByteAt(4, (byte) readInt(stream), stage);
+                    ActionHandler.setByteAt(6, (byte) readInt(stream), stage);
+                    setIntAt(2, readInt(stream), stage);
+                    setIntAtZero(2, getIntAt(2, stage), (VmState) stage.slots[11]);
+                    setIntAt(8, readInt(stream), stage);
+                    setIntAtZero(3, getIntAt(8, stage), (VmState) stage.slots[11]);
+                    ActionHandler.setByteAt(7, (byte) readInt(stream), stage);
+                    // This field is a single raw byte, unlike the other byte fields, which are
+                    // stored as ints. save writes it with storeByte.
+                    ActionHandler.setByteAt(2, ActionHandler.readByte(stream), stage);
+                    setIntAt(6, readInt(stream), stage);
+                    setIntAt(22, readInt(stream), stage);
+                    if (ActionHandler.readByte(stream) == 1) {
+                        stage.step = 1;
+                    } else {
+                        stage.step = 0;
+                    }
+                    setIntAt(19, readInt(stream), stage);
+                    setIntAt(20, readInt(stream), stage);
+                    setIntAt(25, readInt(stream), stage);
+                    setIntAt(21, readInt(stream), stage);
+                    setIntAt(3, readInt(stream), stage);
+                    setIntAt(24, readInt(stream), stage);
+                    int playerIndex = 0;
+                    // Each of the 6 player blocks stores two ints for slots[30]. Both are read
+                    // into the same entry, so the second one is kept. Dropping either read shifts
+                    // every later field.
+                    while (playerIndex < 6) {
+                        ((int[]) stage.slots[30])[playerIndex] = readInt(stream);
+                        ((int[]) stage.slots[30])[playerIndex] = readInt(stream);
+                        ((int[]) stage.slots[23])[playerIndex] = readInt(stream);
+                        ((int[]) stage.slots[28])[playerIndex] = readInt(stream);
+                        ((boolean[]) stage.slots[4])[playerIndex] = ActionHandler.readByte(stream) == 1;
+                        // Nine stats are read per player into row playerIndex of slots[36].
+                        int statIndex = 0;
+                        while (true) {
+                            if (statIndex >= 9) {
+                                break;
+                            }
+                            ((int[][]) stage.slots[36])[playerIndex][statIndex] = readInt(stream);
+                            statIndex++;
+                        }
+                        ((int[]) stage.slots[22])[playerIndex] = readInt(stream);
+                        ((boolean[]) stage.slots[9])[playerIndex] = ActionHandler.readByte(stream) == 1;
+                        // Ints 7 and 17 appear once per player block. Each read overwrites the
+                        // last, so the value from the sixth block is kept.
+                        setIntAt(7, readInt(stream), stage);
+                        setIntAt(17, readInt(stream), stage);
+                        playerIndex++;
+                    }
+                    // There are two sides, each with seven fields in a fixed order.
+                    int sideIndex = 0;
+                    while (sideIndex < 2) {
+                        ((boolean[]) stage.slots[8])[sideIndex] = ActionHandler.readByte(stream) == 1;
+                        ((byte[]) stage.slots[10])[sideIndex] = (byte) readInt(stream);
+                        ((boolean[]) stage.slots[3])[sideIndex] = ActionHandler.readByte(stream) == 1;
+                        ((boolean[]) stage.slots[2])[sideIndex] = ActionHandler.readByte(stream) == 1;
+                        ((boolean[]) stage.slots[7])[sideIndex] = ActionHandler.readByte(stream) == 1;
+                        ((boolean[]) stage.slots[5])[sideIndex] = ActionHandler.readByte(stream) == 1;
+                        ((boolean[]) stage.slots[6])[sideIndex] = ActionHandler.readByte(stream) == 1;
+                        sideIndex++;
+                    }
+                    int entryIndex = 0;
+                    // There are 42 entries, each a triple from slots[31], slots[33] and slots[32].
+                    while (entryIndex < 42) {
+                        ((int[]) stage.slots[31])[entryIndex] = readInt(stream);
+                        ((int[]) stage.slots[33])[entryIndex] = readInt(stream);
+                        ((int[]) stage.slots[32])[entryIndex] = readInt(stream);
+                        entryIndex++;
+                    }
+                    if (ActionHandler.readByte(stream) == 1) {
+                        stage.baseIndex = 1;
+                    } else {
+                        stage.baseIndex = 0;
+                    }
+                    setIntAt(16, readInt(stream), stage);
+                    int rowIndex = 0;
+                    while (rowIndex < 6) {
+                        ((int[]) stage.slots[24])[rowIndex] = readInt(stream);
+                        ((int[]) stage.slots[26])[rowIndex] = readInt(stream);
+                        ((int[]) stage.slots[27])[rowIndex] = readInt(stream);
+                        rowIndex++;
+                    }
+                    int bonusIndex = 0;
+                    while (bonusIndex < 3) {
+                        ((int[]) stage.slots[21])[bonusIndex] = readInt(stream);
+                        bonusIndex++;
+                    }
+                    int pairIndex = 0;
+                    while (pairIndex < 2) {
+                        ((int[]) stage.slots[25])[pairIndex] = readInt(stream);
+                        pairIndex++;
+                    }
+                    setIntAt(4, readInt(stream), stage);
+                    int shortIndex = 0;
+                    // 44 shorts are each stored as an int and narrowed back on load.
+                    while (shortIndex < 44) {
+                        ((short[]) stage.slots[37])[shortIndex] = (short) readInt(stream);
+                        shortIndex++;
+                    }
+                    ActionHandler.setShortAt(8, (short) readInt(stream), stage);
+                    int unitIndex = 0;
+                    // Every unit is replaced by a new VmState(94), so no unit is null after a
+                    // load, even if save wrote placeholder zeros for it.
+                    while (unitIndex < 6) {
+                        if (((VmState[]) stage.slots[20])[unitIndex] != null) {
+                            ((VmState[]) stage.slots[20])[unitIndex] = null;
+                        }
+                        ((VmState[]) stage.slots[20])[unitIndex] = new VmState(94);
+                        VmState unit = ((VmState[]) stage.slots[20])[unitIndex];
+                        int flag = 0;
+                        if (ActionHandler.readByte(stream) == 1) {
+                            flag = 1;
+                        }
+                        int first = readInt(stream);
+                        // The unit's state is the leading flag byte. It is assigned only after the
+                        // first int has been read.
+                        unit.state = (short) flag;
+                        setIntAtZero(0, first, unit);
+                        setIntAtZero(1, readInt(stream), unit);
+                        if (ActionHandler.readByte(stream) == 1) {
+                            unit.step = 1;
+                        } else {
+                            unit.step = 0;
+                        }
+                        unitIndex++;
+                    }
+                    setIntAt(15, readInt(stream), stage);
+                    setIntAt(9, readInt(stream), stage);
+                    int extraIndex = 0;
+                    while (extraIndex < 6) {
+                        ((int[]) stage.slots[34])[extraIndex] = readInt(stream);
+                        ((int[]) stage.slots[35])[extraIndex] = readInt(stream);
+                        extraIndex++;
+                    }
+                    setIntAt(18, readInt(stream), stage);
+                    stage.state = (short) (ActionHandler.readByte(stream) == 1 ? 1 : 0);
+                    setIntAt(23, readInt(stream), stage);
+                    setIntAt(5, readInt(stream), stage);
+                    // The grid has 42 rows of 10 cells, one byte per cell, or 420 bytes in all.
+                    // The five trailing fields are read only after the grid.
+                    int cellRow = 0;
+                    while (true) {
+                        if (cellRow >= 42) {
+                            setIntAt(12, readInt(stream), stage);
+                            setIntAt(13, readInt(stream), stage);
+                            setIntAt(14, readInt(stream), stage);
+                            setIntAt(11, readInt(stream), stage);
+                            ActionHandler.setByteAt(3, (byte) readInt(stream), stage);
+                            return;
+                        }
+                        int cellColumn = 0;
+                        while (true) {
+                            if (cellColumn >= 10) {
+                                cellRow++;
+                                break;
+                            } else {
+                                ((boolean[][]) ((VmState) stage.slots[11]).slots[1])[cellRow][cellColumn] = ActionHandler.readByte(stream) == 1;
+                                cellColumn++;
+                            }
+                        }
+                    }
+                } else {
+                    return;
+                }
+            default:
+                // Any other stage kind holds a flag int followed by a raw block. The block's
+                // length must already be in int 0 of the stage.
+                seekStream(0, stage);
+                boolean flagState = readInt(stream) == 1;
+                setFlagState(flagState, stage);
+                byte[] data = (byte[]) stage.slots[1];
+                int length = ActionHandler.getIntAt(0, stage);
+                // The copy starts at the read offset in int 1 of stream. Both arrays must hold
+                // length bytes from their start points, or arraycopy throws.
+                System.arraycopy((byte[]) stream.slots[1], ActionHandler.getIntAt(1, stream), data, 0, length);
+                // Advances the read offset past the block. For example, offset 100 with length 16
+                // leaves 116.
+                setIntAtZero(1, ActionHandler.getIntAt(1, stream) + length, stream);
+                // Clears the stage's state after a successful read.
+                stage.state = 0;
+                return;
+        }
+    }
+
+    /**
+     * Writes one stage record. Each case must write the fields that load reads, in the same order,
+     * and ends by setting the stream's flag state to true.
+     */
+    public static void save(VmState stream, VmState stage) {
+        switch (stage.flags) {
+            case 32:
+                VmState settings = (VmState) ActionHandler.getPlayerSprite().view.slots[11];
+                short enabledState = settings.state;
+                VmState body = ((Slot) settings.slots[0]).body;
+                // limit is read only after refresh(), and the selected item only after
+                // refreshState(). Moving a read above its call would capture the value from before
+                // the refresh.
+                ActionHandler.refresh();
+                short limit = body.limit;
+                refreshState();
+                short selected = ActionHandler.getSelectedItem();
+                short score = getShortField(stage);
+                boolean pending = ActionHandler.hasPending(ActionHandler.getCachedState());
+                writeBoolByte(enabledState != 0, stream);
+                writeShort(limit, stream);
+                // The zero and false fields keep the record layout that load skips over.
+                storeByte((byte) 0, stream);
+                writeBoolByte(false, stream);
+                writeShort((short) 0, stream);
+                writeShort((short) 0, stream);
+                writeBoolByte(pending, stream);
+                writeInt(selected, stream);
+                writeInt(score, stream);
+                setFlagState(true, stream);
+                return;
+            case 49:
+                writeInt(ActionHandler.getIntAt(0, stage), stream);
+                setFlagState(true, stream);
+                return;
+            case 101:
+                writeInt(getIntAt(10, stage), stream);
+                // Byte fields are widened to int here, and load narrows them back.
+                writeInt((byte) ActionHandler.getShortAt(5, stage), stream);
+                writeInt((byte) ActionHandler.getShortAt(4, stage), stream);
+                writeInt((byte) ActionHandler.getShortAt(6, stage), stream);
+                writeInt(getIntAt(2, stage), stream);
+                writeInt(getIntAt(8, stage), stream);
+                writeInt((byte) ActionHandler.getShortAt(7, stage), stream);
+                // This field is written as a single byte, matching the readByte in load.
+                storeByte((byte) ActionHandler.getShortAt(2, stage), stream);
+                writeInt(getIntAt(6, stage), stream);
+                writeInt(getIntAt(22, stage), stream);
+                writeBoolByte(stage.step != 0, stream);
+                writeInt(getIntAt(19, stage), stream);
+                writeInt(getIntAt(20, stage), stream);
+                writeInt(getIntAt(25, stage), stream);
+                writeInt(getIntAt(21, stage), stream);
+                writeInt(getIntAt(3, stage), stream);
+                writeInt(getIntAt(24, stage), stream);
+                int playerIndex = 0;
+                while (true) {
+                    if (playerIndex >= 6) {
+                        int sideIndex = 0;
+                        while (true) {
+                            if (sideIndex >= 2) {
+                                int entryIndex = 0;
+                                while (true) {
+                                    if (entryIndex >= 42) {
+                                        break;
+                                    }
+                                    writeInt(((int[]) stage.slots[31])[entryIndex], stream);
+                                    writeInt(((int[]) stage.slots[33])[entryIndex], stream);
+                                    writeInt(((int[]) stage.slots[32])[entryIndex], stream);
+                                    entryIndex++;
+                                }
+                                writeBoolByte(stage.baseIndex != 0, stream);
+                                writeInt(getIntAt(16, stage), stream);
+                                int rowIndex = 0;
+                                while (rowIndex < 6) {
+                                    writeInt(((int[]) stage.slots[24])[rowIndex], stream);
+                                    writeInt(((int[]) stage.slots[26])[rowIndex], stream);
+                                    writeInt(((int[]) stage.slots[27])[rowIndex], stream);
+                                    rowIndex++;
+                                }
+                                int bonusIndex = 0;
+                                while (bonusIndex < 3) {
+                                    writeInt(((int[]) stage.slots[21])[bonusIndex], stream);
+                                    bonusIndex++;
+                                }
+                                int pairIndex = 0;
+                                while (pairIndex < 2) {
+                                    writeInt(((int[]) stage.slots[25])[pairIndex], stream);
+                                    pairIndex++;
+                                }
+                                writeInt(getIntAt(4, stage), stream);
+                                int shortIndex = 0;
+                                while (shortIndex < 44) {
+                                    writeInt(((short[]) stage.slots[37])[shortIndex], stream);
+                                    shortIndex++;
+                                }
+                                writeInt(ActionHandler.getShortAt(8, stage), stream);
+                                // A null unit is written as false, 0, 0, false, so each unit
+                                // always takes the same number of bytes.
+                                int unitIndex = 0;
+                                while (unitIndex < 6) {
+                                    VmState unit = ((VmState[]) stage.slots[20])[unitIndex];
+                                    if (unit != null) {
+                                        writeBoolByte(unit.state != 0, stream);
+                                        writeInt(ActionHandler.getIntAt(0, unit), stream);
+                                        writeInt(ActionHandler.getIntAt(1, unit), stream);
+                                        writeBoolByte(unit.step != 0, stream);
+                                    } else {
+                                        writeBoolByte(false, stream);
+                                        writeInt(0, stream);
+                                        writeInt(0, stream);
+                                        writeBoolByte(false, stream);
+                                    }
+                                    unitIndex++;
+                                }
+                                writeInt(getIntAt(15, stage), stream);
+                                writeInt(getIntAt(9, stage), stream);
+                                int extraIndex = 0;
+                                while (extraIndex < 6) {
+                                    writeInt(((int[]) stage.slots[34])[extraIndex], stream);
+                                    writeInt(((int[]) stage.slots[35])[extraIndex], stream);
+                                    extraIndex++;
+                                }
+                                writeInt(getIntAt(18, stage), stream);
+                                writeBoolByte(stage.state != 0, stream);
+                                writeInt(getIntAt(23, stage), stream);
+                                writeInt(getIntAt(5, stage), stream);
+                                int cellRow = 0;
+                                while (true) {
+                                    if (cellRow >= 42) {
+                                        writeInt(getIntAt(12, stage), stream);
+                                        writeInt(getIntAt(13, stage), stream);
+                                        writeInt(getIntAt(14, stage), stream);
+                                        writeInt(getIntAt(11, stage), stream);
+                                        writeInt((byte) ActionHandler.getShortAt(3, stage), stream);
+                                        setFlagState(true, stream);
+                                        return;
+                                    }
+                                    int cellColumn = 0;
+                                    while (true) {
+                                        if (cellColumn >= 10) {
+                                            cellRow++;
+                                            break;
+                                        } else {
+                                            writeBoolByte(((boolean[][]) ((VmState) stage.slots[11]).slots[1])[cellRow][cellColumn], stream);
+                                            cellColumn++;
+                                        }
+                                    }
+                                }
+                            } else {
+                                writeBoolByte(((boolean[]) stage.slots[8])[sideIndex], stream);
+                                writeInt(((byte[]) stage.slots[10])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[3])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[2])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[7])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[5])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[6])[sideIndex], stream);
+                                sideIndex++;
+                            }
+                        }
+                    } else {
+                        // The slots[30] entry is written twice to fill the two ints that load
+                        // reads per player.
+                        writeInt(((int[]) stage.slots[30])[playerIndex], stream);
+                        writeInt(((int[]) stage.slots[30])[playerIndex], stream);
+                        writeInt(((int[]) stage.slots[23])[playerIndex], stream);
+                        writeInt(((int[]) stage.slots[28])[playerIndex], stream);
+                        writeBoolByte(((boolean[]) stage.slots[4])[playerIndex], stream);
+                        int statIndex = 0;
+                        while (true) {
+                            if (statIndex >= 9) {
+                                writeInt(((int[]) stage.slots[22])[playerIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[9])[playerIndex], stream);
+                                // Ints 7 and 17 are repeated in every player block. load keeps
+                                // only the last pair.
+                                writeInt(getIntAt(7, stage), stream);
+                                writeInt(getIntAt(17, stage), stream);
+                                playerIndex++;
+                                break;
+                            } else {
+                                writeInt(((int[][]) stage.slots[36])[playerIndex][statIndex], stream);
+                                statIndex++;
+                            }
+                        }
+                    }
+                }
+            default:
+                // The flag comes from stage.step. After it come exactly getIntAt(0, stage) bytes
+                // of slots[1], which load copies back using the same length.
+                seekStream(0, stage);
+                int flagState;
+                if (stage.step != 0) {
+                    flagState = 1;
+                } else {
+                    flagState = 0;
+                }
+                writeInt(flagState, stream);
+                ActionHandler.writeBytes((byte[]) stage.slots[1], ActionHandler.getIntAt(0, stage), stream);
+                stage.state = 0;
+                return;
+        }
+    }
+
+    /**
+     * Drives an opening animation and sprite visibility. Int 16 of state is the preview phase (0
+     * not started, 1 growing, 2 fully open, -1 hidden), and int 12 is the same for the panel.
+     */
+    public static void refreshSprites(boolean show, VmState state) {
+        VmState root;
+        GameObject rootItem;
+        VmState topChild, fifthChild, projectileInfo;
+        GameObject statusSprite, nodeInfo, leftSprite, rightSprite, topSprite, bottomSprite, linkedSprite;
+
+        // Hiding from phase 0 falls through, so only the visibility updates run.
+        if (show) {
+            // While below 2, each call grows the root item's size by 80 per axis until both reach
+            // 320, then marks it fully open. A hidden preview (-1) restarts the growth from its
+            // current size.
+            if (getIntAt(16, state) < 2) {
+                setIntAt(16, 1, state);
+                root = (VmState) ActionHandler.getInstance().rootState.slots[6];
+                rootItem = (GameObject) getItemAt(6, getChildAt(root));
+                if (ActionHandler.getFlag(1, root) != 0) {
+                    ActionHandler.setSuspended(false, root);
+                }
+                topChild = (VmState) ActionHandler.getInstance().rootState.slots[7];
+                if (topChild.status != 0) {
+                    setActive(false, topChild);
+                }
+                short panX = rootItem.width;
+                short panY = rootItem.height;
+                if (panX == 320 && panY == 320) {
+                    setIntAt(16, 2, state);
+                } else {
+                    // Clamped so a step never overshoots: 200 becomes 280, then 320 rather than
+                    // 360.
+                    if (panX < 320) {
+                        panX += 80;
+                        if (panX > 320) {
+                            panX = 320;
+                        }
+                    }
+                    if (panY < 320) {
+                        panY += 80;
+                        if (panY > 320) {
+                            panY = 320;
+                        }
+                    }
+                    setOffset(panX, panY, rootItem);
+                }
+            }
+        } else if (getIntAt(16, state) != 0) {
+            // Hiding returns at once, so none of the visibility updates below run on this call.
+            setIntAt(16, -1, state);
+            ActionHandler.hidePreview(false, state);
+            return;
+        }
+
+        root = (VmState) ActionHandler.getInstance().rootState.slots[6];
+        fifthChild = getChildAt(root);
+        topChild = getLinkedChild(root);
+
+        // The panel is handled only when the child item's status is 0. On screen 23 it animates
+        // like the preview; elsewhere any nonzero phase is set to -1 and the panel is hidden.
+        if (getChildItem(root).status == 0) {
+            if (ActionHandler.getScreenId(root) == 23) {
+                if (getIntAt(12, state) < 2) {
+                    VmState panelRoot = (VmState) ActionHandler.getInstance().rootState.slots[6];
+                    VmState spriteList = getChildAt(panelRoot);
+                    VmState linkedItem = getLinkedChild(panelRoot);
+
+                    rootItem = (GameObject) getItemAt(13, spriteList);
+                    short panX = rootItem.width;
+                    short panY = rootItem.height;
+
+                    if (panX != 320 || panY != 320) {
+                        // Content is loaded only from phase 0, so reopening after -1 keeps the
+                        // earlier content.
+                        if (getIntAt(12, state) == 0) {
+                            int activeIndex = ActionHandler.getPrimaryIndex(panelRoot);
+                            // The row index goes through two tables: slot 31 maps the active
+                            // index, and slot 26 maps that to an offset from item 251.
+                            byte[] rowData = (byte[]) getItemAt(251 + ((int[]) panelRoot.slots[26])[((int[]) panelRoot.slots[31])[activeIndex]], linkedItem);
+                            Tile tileA = (Tile) getItemAt(258, linkedItem);
+                            ((GameObject) getItemAt(244, linkedItem)).image.setData(rowData);
+                            tileA.setData(rowData);
+
+                            // A second side fills sprite 245 and tile 257 in the same way.
+                            if (getSideCount(panelRoot) == 2) {
+                                int secondActive = ActionHandler.getSecondaryIndex(panelRoot);
+                                byte[] secondData = (byte[]) getItemAt(251 + ((int[]) panelRoot.slots[26])[((int[]) panelRoot.slots[31])[secondActive]], linkedItem);
+                                Tile tileB = (Tile) getItemAt(257, linkedItem);
+                                ((GameObject) getItemAt(245, linkedItem)).image.setData(secondData);
+                                tileB.setData(secondData);
+                            }
+
+                            int slotA = ActionHandler.getPrimaryCount(panelRoot);
+                            int slotB = ActionHandler.getSecondaryCount(panelRoot);
+                            // Arrows 0 to 2 (items 246 to 248) follow the primary count, and
+                            // arrows 3 and 4 (items 249 and 250) the secondary count. State slot 6
+                            // records 1 for shown and -1 for hidden. Example: counts 2 and 0 show
+                            // arrows 0 and 1 only.
+                            for (int arrow = 0; arrow < 5; arrow++) {
+                                int limit;
+                                int index;
+                                GameObject arrowSprite;
+                                if (arrow < 3) {
+                                    index = arrow;
+                                    limit = slotA;
+                                    arrowSprite = (GameObject) getItemAt(246 + arrow, linkedItem);
+                                } else {
+                                    index = arrow - 3;
+                                    limit = slotB;
+                                    arrowSprite = (GameObject) getItemAt(249 + index, linkedItem);
+                                }
+                                if (index < limit) {
+                                    ActionHandler.setVisible(true, arrowSprite);
+                                    ((int[]) state.slots[6])[arrow] = 1;
+                                } else {
+                                    ActionHandler.setVisible(false, arrowSprite);
+                                    ((int[]) state.slots[6])[arrow] = -1;
+                                }
+                            }
+                            setIntAt(12, 1, state);
+                        }
+                        if (panX < 320) {
+                            panX += 80;
+                            if (panX > 320) {
+                                panX = 320;
+                            }
+                        }
+                        if (panY < 320) {
+                            panY += 80;
+                            if (panY > 320) {
+                                panY = 320;
+                            }
+                        }
+                        setOffset(panX, panY, rootItem);
+                    } else {
+                        setIntAt(12, 2, state);
+                    }
+                }
+                // Called on every screen-23 pass, including after the animation has finished.
+                ActionHandler.updatePanel(false, state);
+            } else if (getIntAt(12, state) != 0) {
+                setIntAt(12, -1, state);
+                ActionHandler.hidePanel(false, state);
+            }
+        }
+
+        // All four selection sprites are reset first, so only the one chosen by selection ends up
+        // shown, and only while show is true.
+        leftSprite = (GameObject) getItemAt(7, fifthChild);
+        ActionHandler.setVisible(false, leftSprite);
+        rightSprite = (GameObject) getItemAt(8, fifthChild);
+        ActionHandler.setVisible(false, rightSprite);
+        topSprite = (GameObject) getItemAt(4, fifthChild);
+        ActionHandler.setVisible(true, topSprite);
+        bottomSprite = (GameObject) getItemAt(10, fifthChild);
+        linkedSprite = (GameObject) getItemAt(241, topChild);
+        ActionHandler.setVisible(!show, linkedSprite);
+        ActionHandler.setVisible(false, bottomSprite);
+
+        if ((byte) state.selection == 0) {
+            ActionHandler.setVisible(show, leftSprite);
+        } else if ((byte) state.selection == 1) {
+            ActionHandler.setVisible(show, rightSprite);
+        } else if ((byte) state.selection == 2) {
+            ActionHandler.setVisible(show, bottomSprite);
+            VmState current = (VmState) ActionHandler.getInstance().rootState.slots[6];
+            byte screenId = ActionHandler.getScreenId(current);
+            projectileInfo = getChildItem(current);
+            // On screen 23 with the child status 0, the bottom selection hides the top sprite.
+            if (screenId == 23 && projectileInfo.status == 0) {
+                ActionHandler.setVisible(false, topSprite);
+            }
+        }
+
+        nodeInfo = (GameObject) getItemAt(227, topChild);
+        // A child status of 1 hides these two sprites regardless of show; otherwise they are
+        // visible exactly when show is false.
+        if (getChildItem(root).status == 1) {
+            ActionHandler.setVisible(false, nodeInfo);
+        } else {
+            ActionHandler.setVisible(!show, nodeInfo);
+        }
+        statusSprite = (GameObject) getItemAt(274, topChild);
+        if (getChildItem(root).status == 1) {
+            ActionHandler.setVisible(false, statusSprite);
+            return;
+        }
+        ActionHandler.setVisible(!show, statusSprite);
+    }
+
+    public static boolean handleCommand(GameObject command, int cmd, int val, VmState state) {
+        boolean success = false;
+
+        // This block runs only for these five codes, before the switch, and does not stop the
+        // switch from also handling -125.
+        if (cmd == -127 || cmd == -126 || cmd == -128 || cmd == -125 || cmd == -122) {
+            if (command instanceof GameObject && isInChain(command.kind, (byte) 9)) {
+                byte flagA = command.buttonType;
+                // Read as: anything except a -127 event on a button of type -1 or -2, which
+                // instead opens state 786456.
+                if (flagA != -1 && flagA != -2 || cmd != -127) {
+                    // Types -5 to -8 only track highlight: a rectangle parent (kind 16) turns red
+                    // or grey, and a framed parent (kind 0) switches between frames 1 and 0.
+                    if ((flagA == -6 || flagA == -5 || flagA == -7 || flagA == -8) && (cmd == -125 || cmd == -126) && command.interactive) {
+                        GameObject parentObject = getAncestor(0, command);
+                        if (parentObject instanceof GameObject && isInChain(parentObject.kind, (byte) 16)) {
+                            GameObject actionTarget = getAncestor(0, command);
+                            if (command.highlighted) {
+                                ActionHandler.setColor(vec3(200, 0, 0), actionTarget);
+                            } else {
+                                ActionHandler.setColor(vec3(120, 120, 120), actionTarget);
+                            }
+                        } else {
+                            GameObject targetImage = getAncestor(0, command);
+                            if (targetImage instanceof GameObject && isInChain(targetImage.kind, (byte) 0)) {
+                                GameObject actionTarget = getAncestor(0, command);
+                                if (command.highlighted) {
+                                    setFrameIndex(1, actionTarget);
+                                } else {
+                                    setFrameIndex(0, actionTarget);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    VmState newState = ActionHandler.loadState(786456);
+                    VmState buttons = (VmState) newState.slots[1];
+                    Slot buttonA = (Slot) getItemAt(0, buttons);
+                    Slot buttonB = (Slot) getItemAt(1, buttons);
+                    GameObject actionTarget = getAncestor(0, command);
+                    // Only toggleable buttons get a handle bound, the second entry when toggled
+                    // and the first otherwise. The state is shown either way.
+                    if (command.toggleable) {
+                        if (command.toggled) {
+                            assignHandle(buttonB, actionTarget);
+                        } else {
+                            assignHandle(buttonA, actionTarget);
+                        }
+                    }
+                    ActionHandler.showState(newState);
+                }
+            }
+
+            // With flag 2, a -127 event with value 1 binds the command to the target in slot 8;
+            // with no target nothing happens.
+            if (ActionHandler.hasFlag(2, state) && cmd == -127 && val == 1) {
+                VmState target = (VmState) state.slots[8];
+                if (target != null) {
+                    ActionHandler.bindTarget(command, target);
+                    setActive(true, target);
+                }
+            }
+        }
+
+        switch (cmd) {
+            case -125:
+                if (val == 0) {
+                    success = ActionHandler.activateItem((int) command.actionId, state);
+                }
+                break;
+
+            case -121:
+            case -120:
+            case -119: {
+                // -121 is the release path (handleKeyUp below), -120 a press and -119 a repeat;
+                // repeats never touch the code entry state.
+                boolean idle = cmd == -121;
+                boolean handled = false;
+                if (cmd != -119) {
+                    // While the entry state is active (status nonzero), every press goes to code
+                    // matching and is reported handled, so it never reaches dispatchCommand.
+                    VmState stringState = (VmState) ActionHandler.getInstance().rootState.slots[1];
+                    // A release clears int 0 of the entry state, which lets key 17 trigger again.
+                    if (idle) {
+                        setIntAtZero(0, 0, stringState);
+                    } else if (stringState.status != 0) {
+                        setIntAtZero(2, 0, stringState);
+                        // stays set while no code could still be completed by further keys
+                        boolean safe = true;
+                        matching:
+                        {
+                            // Only keys 7 to 16 are recorded; any other key leaves safe set and so
+                            // clears the entry.
+                            if (val >= 7 && val <= 16) {
+                                int[] ids = (int[]) stringState.slots[2];
+                                int slotIndex = ActionHandler.getInt(3, stringState);
+                                // The entry count in int 3 grows by one per recorded key, so ids
+                                // needs room for every key entered before a reset.
+                                setIntAtZero(3, slotIndex + 1, stringState);
+                                ids[slotIndex] = val;
+                                VmState[] xorState = (VmState[]) ActionHandler.getInstance().rootState.slots[2];
+                                // Up to 15 codes are checked and null entries are skipped; the
+                                // first complete match ends the search.
+                                for (int itemIndex = 0; itemIndex < 15; itemIndex++) {
+                                    VmState code = xorState[itemIndex];
+                                    if (code != null) {
+                                        int[] entered = (int[]) stringState.slots[2];
+                                        int enteredCount = ActionHandler.getInt(3, stringState);
+                                        int[] keys = (int[]) code.slots[1];
+                                        int startIndex = ActionHandler.getInt(0, code);
+                                        int itemValue = ActionHandler.getInt(2, code);
+                                        // A code is a fixed key prefix of length int 0 followed by
+                                        // int 2 digit keys; only the prefix is compared, and the
+                                        // digits may be any recorded key.
+                                        int targetDepth = enteredCount < startIndex ? enteredCount : startIndex;
+                                        // 0: mismatch, 1: prefix so far, 2: complete code with its digits
+                                        int slotValue;
+                                        int resultState = 0;
+                                        while (true) {
+                                            if (resultState >= targetDepth) {
+                                                // Example: prefix length 2 with 3 digits completes
+                                                // at exactly 5 entered keys; fewer keys with a
+                                                // matching prefix count as still possible.
+                                                if (enteredCount == startIndex + itemValue) {
+                                                    slotValue = 2;
+                                                } else {
+                                                    slotValue = 1;
+                                                }
+                                                break;
+                                            }
+                                            if (entered[resultState] != keys[resultState]) {
+                                                slotValue = 0;
+                                                break;
+                                            }
+                                            resultState++;
+                                        }
+                                        // A complete code either resets its own state, when its
+                                        // status is nonzero, or receives the trailing digits as a
+                                        // number.
+                                        if (slotValue == 2) {
+                                            if (code.status != 0) {
+                                                resetOnCode(code);
+                                            } else {
+                                                int[] digits = (int[]) stringState.slots[2];
+                                                int digitEnd = ActionHandler.getInt(3, stringState);
+                                                int digitCount = ActionHandler.getInt(2, code);
+                                                int number = 0;
+                                                // The digits are the last digitCount entries, most
+                                                // significant first, with key 7 as 0: keys 8 then 10
+                                                // give 13.
+                                                for (int position = digitCount - 1; position >= 0; position--) {
+                                                    int shifted = number * 10;
+                                                    int key = digits[digitEnd - 1 - position];
+                                                    int digit;
+                                                    if (key >= 7 && key <= 16) {
+                                                        digit = key - 7;
+                                                    } else {
+                                                        digit = -1;
+                                                    }
+                                                    number = shifted + digit;
+                                                }
+                                                rewriteOperand(number, code);
+                                            }
+                                            resetState(stringState);
+                                            // Leaving the block here skips the safe check, since
+                                            // the entry was already reset.
+                                            break matching;
+                                        }
+                                        if (slotValue == 1) {
+                                            safe = false;
+                                        }
+                                    }
+                                }
+                            }
+                            // No code completed and none can still be completed, so the entered
+                            // keys are dropped.
+                            if (safe) {
+                                resetState(stringState);
+                            }
+                        }
+                        handled = true;
+                    } else if (val == 17 && ActionHandler.getInt(0, stringState) == 0) {
+                        setIntAtZero(0, val, stringState);
+                        setIntAtZero(1, 0, stringState);
+                        ActionHandler.attach((GameObject) stringState.slots[1], ActionHandler.getInstance().display);
+                    }
+                }
+                if (!handled) {
+                    if (idle) {
+                        handled = ActionHandler.handleKeyUp(val, state);
+                    } else if (cmd == -119) {
+                        handled = ActionHandler.handleKeyRepeat(val, state);
+                    } else {
+                        handled = dispatchCommand(val, state);
+                    }
+                }
+                // Keys 27 and 26 fall back to focusing the state in slot 6 or 7: focused on press
+                // or repeat, unfocused on release. Both count as handled.
+                if (!handled) {
+                    if (val == 27) {
+                        VmState target = (VmState) state.slots[6];
+                        ActionHandler.setFocused(!idle, target);
+                        success = true;
+                        break;
+                    }
+                    if (val == 26) {
+                        VmState target = (VmState) state.slots[7];
+                        ActionHandler.setFocused(!idle, target);
+                        success = true;
+                        break;
+                    }
+                }
+                success = handled;
+                break;
+            }
+
+            default:
+                break;
+        }
+        return success;
+    }
+
+    /**
+     * Draws one object by kind: 16 a filled rectangle, 0 frames, 1 an image, 8 text, and any other
+     * kind a container drawn through drawContent.
+     */
+    public static void drawSprite(Tile brush, GameObject obj) {
+        switch (obj.kind) {
+            case 16:
+                brush.fillRect(obj.x, obj.y, obj.width, obj.height, obj.clipped, obj.values[0], obj.values[1], obj.values[2]);
+                return;
+
+            case 0:
+                if (obj.frames == null) {
+                    return;
+                }
+                drawFrame(obj.length, brush, obj.x, obj.y, obj.width, obj.height, obj.toggleable, obj.toggled, obj.highlighted, obj.clipped, obj.frames);
+                return;
+
+            case 1: {
+                Tile sourceTile = obj.image;
+                if (sourceTile == null) {
+                    return;
+                }
+                // The clipped blit is used only when the object is highlighted or clipped.
+                if (!obj.highlighted && !obj.clipped) {
+                    ActionHandler.drawImage(sourceTile, obj.x, obj.y, (short) 0, (short) 0, obj.width, obj.height, obj.toggleable, obj.toggled, brush);
+                    return;
+                }
+                blitClipped(sourceTile, sourceTile.translateX, sourceTile.clipWidth, (short) 0, (short) 0, (short) 0, (short) 0, sourceTile.translateX, sourceTile.clipWidth, obj.x, obj.y, obj.width, obj.height, brush);
+                return;
+            }
+
+            case 8: {
+                Buffer buffer = obj.buffer;
+                Slot slot = obj.textSlot;
+                // A zero first byte means there is no text, and nothing is drawn.
+                boolean empty = buffer.data[0] == 0;
+                if (!empty) {
+                    if (slot == null) {
+                        return;
+                    }
+                    // Multi-line text: scrollY holds the line count, scrollX the first line index
+                    // and values the per-line alignment offsets.
+                    if (obj.highlighted && obj.scrollY > 1) {
+                        int[] lines = obj.lineRanges;
+                        short columnCount = obj.scrollY;
+                        short x = obj.x;
+                        short y0 = obj.y;
+                        short rightStart = obj.width;
+                        short totalHeight = obj.height;
+                        short frameTop = obj.scrollX;
+                        byte animAlignmentType = obj.align;
+                        short[] frameLefts = obj.values;
+                        if (slot == null) {
+                            return;
+                        }
+                        int rowLength = ActionHandler.getLineHeight(slot);
+                        int firstRowHeight = rowLength - getLineGap(slot);
+
+                        short screenX = (short) (x + brush.translateX);
+                        short translateY = brush.translateY;
+                        short screenY = (short) (y0 + translateY);
+
+                        boolean canDrawHorizontal = screenX >= brush.clipX
+                                && (short) (screenX + rightStart - 1) <= (short) (brush.clipX + brush.clipWidth - 1);
+                        short clipTop = brush.clipY;
+                        short clipBottom = (short) (brush.clipY + brush.clipHeight - 1);
+                        short bottom = (short) (screenY + totalHeight - 1);
+
+                        // Rows above the clip top are skipped without drawing, and the first row
+                        // is shorter by the line gap. Example: line height 12, gap 2 and 35 hidden
+                        // rows skip 1 + 25 / 12 = 3 lines.
+                        int hiddenRows = clipTop - screenY;
+                        int startLineIndex = frameTop;
+                        int startLine = screenY;
+                        if (hiddenRows > 0) {
+                            startLine = screenY + hiddenRows;
+                            if (hiddenRows > firstRowHeight) {
+                                startLineIndex = frameTop + 1 + (hiddenRows - firstRowHeight) / rowLength;
+                                firstRowHeight = rowLength;
+                            }
+                        }
+
+                        // When the clip removes everything down to the last line, nothing is
+                        // drawn.
+                        if (startLineIndex > columnCount - 1) {
+                            return;
+                        }
+
+                        short endLine = bottom;
+                        if (bottom > clipBottom) {
+                            endLine = clipBottom;
+                        }
+
+                        int skipped = (startLineIndex - frameTop) * rowLength;
+                        short drawY = (short) (screenY - brush.translateY + skipped);
+                        // The visible bounds are converted back to the object's local coordinates
+                        // for comparison with the row positions.
+                        int visibleTop = startLine - translateY;
+                        int visibleBottom = endLine - translateY;
+                        int line = startLineIndex;
+                        int rowTop = y0 + skipped;
+                        int rowBottom = rowTop + firstRowHeight;
+                        // Stops at the last line, or once a row starts below the visible bottom.
+                        do {
+                            // Clipping is turned off only for rows lying fully inside the clip on
+                            // both axes.
+                            brush.unclipped = canDrawHorizontal && rowTop >= visibleTop && rowBottom - 1 <= visibleBottom;
+                            // each entry packs the line's last character index in the high half and its first in the low half
+                            int lineEnd = lines[line] >> 16;
+                            // Example: an entry of (5 << 16) | 2 gives characters 2 through 5, so
+                            // four are drawn.
+                            int lineStart = lines[line] & 0xffff;
+                            ActionHandler.drawText(brush, buffer, (short) (x + ActionHandler.alignOffset(animAlignmentType, rightStart, frameLefts[line])), drawY, lineStart, lineEnd - lineStart + 1, slot);
+                            drawY += rowLength;
+                            line++;
+                            rowTop = rowBottom;
+                            rowBottom += rowLength;
+                        } while (line < columnCount && rowTop <= visibleBottom);
+                        // Reset so later drawing on this brush is clipped again.
+                        brush.unclipped = false;
+                        return;
+                    }
+
+                    short xx = obj.x;
+                    short yy = obj.y;
+                    short width2 = obj.width;
+                    short height2 = obj.height;
+                    byte animDirection = obj.align;
+                    int animCount = obj.length;
+                    short frameBaseY = obj.values[0];
+
+                    if (buffer.data[0] == 0) {
+                        return;
+                    }
+                    short screenX = (short) (xx + brush.translateX);
+                    short screenY = (short) (yy + brush.translateY);
+                    short tileX = brush.clipX;
+                    short tileY = brush.clipY;
+                    short tileWidth = brush.clipWidth;
+                    short tileHeight = brush.clipHeight;
+
+                    // Fully inside the clip draws without clipping, partly inside draws clipped,
+                    // and fully outside draws nothing.
+                    if (screenX >= tileX && screenY >= tileY && (short) (screenX + width2 - 1) <= (short) (tileX + tileWidth - 1)
+                            && (short) (screenY + height2 - 1) <= (short) (tileY + tileHeight - 1)) {
+                        brush.unclipped = true;
+                    } else {
+                        boolean overlaps = screenX + width2 > tileX && screenY + height2 > tileY
+                                && tileX + tileWidth > screenX && tileY + tileHeight > screenY;
+                        if (!overlaps) {
+                            return;
+                        }
+                    }
+
+                    ActionHandler.drawText(brush, buffer, (short) (xx + ActionHandler.alignOffset(animDirection, width2, frameBaseY)), yy, 0, animCount, slot);
+                    brush.unclipped = false;
+                }
+                return;
+            }
+
+            default: {
+                // The brush moves to the container origin less its scroll, and moves back at the
+                // end so callers see it unchanged.
+                short w = (short) (obj.x - obj.scrollX);
+                short h = (short) (obj.y - obj.scrollY);
+                ActionHandler.translate(w, h, brush);
+
+                // The current clip, in local coordinates, is intersected with the scrolled view
+                // rectangle. Example: a clip from 0, 100 wide, and a view from 50, 80 wide give
+                // left 50 and width 50.
+                if (obj.clipped) {
+                    short newX = (short) (brush.clipX - brush.translateX);
+                    short hh = (short) (brush.clipY - brush.translateY);
+                    short dx = brush.clipWidth, dy = brush.clipHeight;
+                    short left = obj.scrollX;
+                    short top = obj.scrollY;
+                    short objWidth = obj.width;
+
+                    int right = newX + dx;
+                    int right1 = left + objWidth;
+                    int bottom = hh + dy;
+                    int bottom1 = top + obj.height;
+
+                    if (newX > left) {
+                        left = newX;
+                    }
+
+                    if (hh > top) {
+                        top = hh;
+                    }
+
+                    if (right < right1) {
+                        right1 = right;
+                    }
+
+                    if (bottom < bottom1) {
+                        bottom1 = bottom;
+                    }
+
+                    short clipW = (short) (right1 - left);
+                    short clipH = (short) (bottom1 - top);
+
+                    // Nothing is drawn when the intersection is empty; otherwise the previous clip
+                    // is restored afterwards.
+                    if (clipW > 0 && clipH > 0) {
+                        layoutRect(left, top, clipW, clipH, brush);
+                        ActionHandler.drawContent(brush, obj);
+                        layoutRect(newX, hh, dx, dy, brush);
+                    }
+                } else {
+                    ActionHandler.drawContent(brush, obj);
+                }
+                ActionHandler.translate((short) -w, (short) -h, brush);
+            }
+        }
+    }
+
+    public static Object readValue(byte mode, boolean modeAuto, boolean foreground, VmState state) {
+        Object result;
+        // Count 0 means an inline value follows and is recorded in the value table, 1 means null,
+        // and 2 and up refer to an earlier value.
+        short count = getShortS(state);
+        if (count == 0) {
+            // With modeAuto the tag is read from the stream and the mode argument is ignored.
+            if (modeAuto) {
+                mode = ActionHandler.readByte(state);
+            }
+            // The index is claimed before the value is decoded, so values read by nested calls
+            // (tags 37 and 51) take the following indices and this value lands before them in the
+            // table.
+            int index = ActionHandler.getInt(2, state);
+            setIntAtZero(2, index + 1, state);
+            Object[] array = (Object[]) state.slots[5];
+
+            switch (mode) {
+                case -4:
+                    result = new Short(getShortS(state));
+                    break;
+                case -3:
+                    result = new Byte(ActionHandler.readByte(state));
+                    break;
+                case -2:
+                    result = new Boolean(ActionHandler.readBoolean(state));
+                    break;
+                case 5:
+                    result = new Integer(readInt(state));
+                    break;
+                case 33:
+                    // The size grows by three per counted element plus four; a count of 2 gives
+                    // 10.
+                    result = createBuffer(getShortS(state) * 3 + 4, state);
+                    break;
+                case 35: {
+                    Buffer buffer = new Buffer(0);
+                    readData(state, buffer);
+                    result = buffer;
+                    break;
+                }
+                case 36: {
+                    Slot slot0 = new Slot(2);
+                    if (slot0.format != 2) {
+                        ActionHandler.readSlot(state, slot0);
+                    } else {
+                        ActionHandler.readPackedSlot(state, slot0);
+                    }
+                    result = slot0;
+                    break;
+                }
+                case 37: {
+                    Frame frame = new Frame();
+                    frame.coords = (short[]) readValue((byte) 52, false, false, state);
+                    // The coordinates use a fixed tag, while the tile's tag comes from the stream.
+                    frame.tile = (Tile) readValue((byte) -21, true, false, state);
+                    result = frame;
+                    break;
+                }
+                case 39: {
+                    short[] farg = new short[2];
+                    farg[0] = getShortS(state);
+                    farg[1] = getShortS(state);
+                    result = farg;
+                    break;
+                }
+                case 43: {
+                    ImageTile draw = new ImageTile(1);
+                    if (draw.variant != 1) {
+                        ActionHandler.readImageTile(state, draw);
+                    } else {
+                        ActionHandler.readPackedImageTile(state, draw);
+                    }
+                    result = draw;
+                    break;
+                }
+                case 51: {
+                    VmState anim = new VmState(11);
+                    short[] coords = (short[]) readValue((byte) 52, false, false, state);
+                    anim.slots[1] = coords;
+                    // The int is read only to advance the stream; its value is not kept.
+                    readInt(state);
+                    byte[] data = createBuffer(3, state);
+                    anim.slots[0] = data;
+                    result = anim;
+                    break;
+                }
+                case 52:
+                    // Eight per counted element: a count of 3 reads 24.
+                    result = ActionHandler.readArray(getShortS(state) << 3, state);
+                    break;
+                case 53: {
+                    GameObject object = new GameObject(1);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 68: {
+                    GameObject object = new GameObject(14);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 71: {
+                    GameObject object = new GameObject(8);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 76: {
+                    GameObject object = new GameObject(16);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 83: {
+                    Slot slot0 = new Slot(0);
+                    if (slot0.format != 2) {
+                        ActionHandler.readSlot(state, slot0);
+                    } else {
+                        ActionHandler.readPackedSlot(state, slot0);
+                    }
+                    result = slot0;
+                    break;
+                }
+                case 86: {
+                    GameObject object = new GameObject(10);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 88: {
+                    GameObject object = new GameObject(13);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 89:
+                    result = ActionHandler.readArray(getShortS(state), state);
+                    break;
+                case 90: {
+                    GameObject object = new GameObject(0);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 91: {
+                    ImageTile draw = new ImageTile(0);
+                    if (draw.variant != 1) {
+                        ActionHandler.readImageTile(state, draw);
+                    } else {
+                        ActionHandler.readPackedImageTile(state, draw);
+                    }
+                    result = draw;
+                    break;
+                }
+                case 93: {
+                    Buffer buffer = new Buffer(3);
+                    readData(state, buffer);
+                    result = buffer;
+                    break;
+                }
+                case 96: {
+                    GameObject object = new GameObject(12);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 97: {
+                    GameObject object = new GameObject(9);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                case 98: {
+                    GameObject object = new GameObject(11);
+                    readFlags(state, object);
+                    result = object;
+                    break;
+                }
+                default:
+                    result = null;
+                    break;
+            }
+            // Stored at the index claimed above, even when an unknown tag gives null.
+            array[index] = result;
+        } else if (count == 1) {
+            result = null;
+        } else {
+            // a reference: index into the values of the enclosing scopes, then into this state's own values
+            short offset = (short) (count - 2);
+            // Example: count 7 gives offset 5; with enclosing scopes holding 3 and 2 values it
+            // resolves to this state's own value 0. A null scope is skipped without using up any
+            // of the offset.
+            int scopeCount = ActionHandler.getInt(5, state);
+            for (int step = 0; step < scopeCount; step++) {
+                VmState scope = ((VmState[]) state.slots[3])[step];
+                if (scope != null) {
+                    if (offset < ActionHandler.getInt(3, scope)) {
+                        return ((Object[]) scope.slots[4])[offset];
+                    }
+                    offset -= ActionHandler.getInt(3, scope);
+                }
+            }
+            // Offsets past this state's own value count (int 4) resolve to null.
+            if (offset < ActionHandler.getInt(4, state)) {
+                result = ((Object[]) state.slots[5])[offset];
+            } else {
+                result = null;
+            }
+        }
+        return result;
+    }
+
+    public static void foldBranch(VmState state) {
+        VmState effect = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        byte type = ActionHandler.getByteSlot4(effect);
+        VmState sprite = ActionHandler.getLinkedState(effect);
+        if (type == 11) {
+            updateTracks(false, true, state);
+            return;
+        }
+        if (type == 12 || type == 10) {
+            setIntAt(7, ActionHandler.getIntValue(effect), state);
+            GameObject w = (GameObject) setupLevel(355, sprite);
+            setFrameData(new Buffer(getIntAt(7, state), 0), w);
+            ActionHandler.setSelected2(true, (GameObject) setupLevel(5, sprite));
+            w = (GameObject) setupLevel(353, sprite);
+            byte index = getByteA(effect);
+            setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
+            ActionHandler.setSelected2(true, w);
+            return;
+        }
+        if (type == 44) {
+            if (getIntAt(9, state) == 0) {
+                if (effect.step != 0) {
+                    if (getByteC(effect).state == 0) {
+                        if (((byte[]) effect.slots[10])[(byte) ActionHandler.getShortAt(2, effect)] == 0) {
+                            ((byte[]) effect.slots[10])[(byte) ActionHandler.getShortAt(2, effect)] = 1;
+                        }
+                    }
+                    // Reshuffle once the draw order is exhausted
+                    boolean reshuffle = false;
+                    // The draw position is int 4. At 44 or beyond the order is spent. Below that,
+                    // a 0 in the next order entry also forces a reshuffle. Position 43 skips the
+                    // look-ahead so index 44 is never read.
+                    if (getIntAt(4, effect) >= 44) {
+                        reshuffle = true;
+                    } else {
+                        if (getIntAt(4, effect) != 43) {
+                            if (((short[]) effect.slots[37])[getIntAt(4, effect) + 1] == 0) {
+                                reshuffle = true;
+                            }
+                        }
+                    }
+                    if (reshuffle) {
+                        ActionHandler.shuffleDeck(effect);
+                    }
+                    short[] order = (short[]) effect.slots[37];
+                    // The position is read only after the shuffle call, so any change it made to
+                    // slot 37 or int 4 is used for this draw.
+                    int i = getIntAt(4, effect);
+                    setIntAt(4, i + 1, effect);
+                    ActionHandler.setShortAt(8, order[i], effect);
+                    adjustAt(ActionHandler.getShortAt(8, effect), effect);
+                    // Short 8 is read again after adjustAt rather than reusing order[i], so int 16
+                    // gets the adjusted value.
+                    int value = ActionHandler.getShortAt(8, effect);
+                    setIntAt(16, value, effect);
+                    // Clearing step means the next pass through this branch skips the draw until
+                    // step is set nonzero again.
+                    effect.step = 0;
+                }
+                effect.baseIndex = 1;
+                // Int 9 = 1 makes types 44 and 45 act once. Later calls return until int 9 is
+                // cleared.
+                setIntAt(9, 1, state);
+                ActionHandler.dispatchAction((byte) 0, ActionHandler.getTarget(effect).slots);
+                ActionHandler.setSlot6Byte((byte) 1, effect);
+                ActionHandler.setSelected2(true, (GameObject) setupLevel(5, sprite));
+                GameObject w = (GameObject) setupLevel(353, sprite);
+                byte index = getByteA(effect);
+                setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
+                ActionHandler.centerSprite(state);
+                setIntAt(8, 0, state);
+                updateTracks(true, false, state);
+                return;
+            }
+            return;
+        }
+        if (type != 45) {
+            return;
+        }
+        if (getIntAt(9, state) == 0) {
+            effect.baseIndex = 1;
+            setIntAt(9, 1, state);
+            ActionHandler.setSelected2(true, (GameObject) setupLevel(5, sprite));
+            GameObject w = (GameObject) setupLevel(353, sprite);
+            byte index = getByteA(effect);
+            setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
+            ActionHandler.setSelected2(true, w);
+            ActionHandler.centerSprite(state);
+            setIntAt(8, 0, state);
+            updateTracks(true, false, state);
+        }
+    }
+
+    /**
+     * This recurses by flags. 16, 4 and 100 follow slot 4; 26 follows slot 0; 73 and 20 follow
+     * slot 1. 101 needs all of slots 13 to 19. 105 is the leaf test on state 6. Any null required
+     * child gives false.
+     */
+    public static boolean isResolved(VmState state) {
+        byte flags = state.flags;
+        if (flags != 16 && flags != 4) {
+            if (flags != 26) {
+                if (flags != 97) {
+                    if (flags != 101) {
+                        if (flags != 73) {
+                            if (flags != 105) {
+                                if (flags != 20) {
+                                    if (flags != 100) {
+                                        if (flags == 41) {
+                                            VmState child = (VmState) state.slots[4];
+                                            if ((child != null) && isResolved(child) && ActionHandler.hasActiveChild((VmState) ((VmState) ActionHandler.getPlayerSprite().view.slots[11]).slots[1])) {
+                                                return true;
+                                            }
+                                            return false;
+                                        }
+                                        // A missing slot 8 counts as resolved. Only a present,
+                                        // unresolved slot 8 blocks this default case.
+                                        boolean extraResolved = true;
+                                        if (((VmState) state.slots[8]) != null && !isResolved((VmState) state.slots[8])) {
+                                            extraResolved = false;
+                                        }
+                                        VmState child = (VmState) state.slots[4];
+                                        if (child != null) {
+                                            if (isResolved(child)) {
+                                                if (ActionHandler.hasActiveChild((VmState) ((VmState) ActionHandler.getPlayerSprite().view.slots[11]).slots[1]) && extraResolved) {
+                                                    return true;
+                                                }
+                                            }
+                                        }
+                                        return false;
+                                    }
+                                    VmState child = (VmState) state.slots[4];
+                                    if (child != null && isResolved(child)) {
+                                        return true;
+                                    }
+                                    return false;
+                                }
+                                VmState child = (VmState) state.slots[1];
+                                if (child != null && isResolved(child)) {
+                                    return true;
+                                }
+                                return false;
+                            }
+                            // Only the low byte of state is compared, so a state of 262 also
+                            // counts as 6.
+                            if ((byte) state.state == 6) {
+                                return true;
+                            }
+                            return false;
+                        }
+                        VmState child = (VmState) state.slots[1];
+                        if (child != null && isResolved(child)) {
+                            return true;
+                        }
+                        return false;
+                    }
+                    boolean allResolved = false;
+                    if (((VmState) state.slots[18]) != null && isResolved((VmState) state.slots[18])) {
+                        if (((VmState) state.slots[17]) != null && isResolved((VmState) state.slots[17])) {
+                            if (((VmState) state.slots[15]) != null && isResolved((VmState) state.slots[15])) {
+                                if (((VmState) state.slots[13]) != null && isResolved((VmState) state.slots[13])) {
+                                    if (((VmState) state.slots[14]) != null && isResolved((VmState) state.slots[14])) {
+                                        if (((VmState) state.slots[19]) != null && isResolved((VmState) state.slots[19])) {
+                                            if (((VmState) state.slots[16]) != null) {
+                                                if (isResolved((VmState) state.slots[16])) {
+                                                    allResolved = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return allResolved;
+                }
+                VmState child = (VmState) state.slots[4];
+                if (child == null || !isResolved(child)) {
+                    return false;
+                }
+                // The resolution of slot 4 is not enough here. The player's active entry must also
+                // hold a resolved slot 1.
+                VmState active = (VmState) ((VmState) ActionHandler.getPlayerSprite().view.slots[11]).slots[1];
+                if ((VmState) active.slots[1] != null && isResolved((VmState) active.slots[1])) {
+                    return true;
+                }
+                return false;
+            }
+            VmState child = (VmState) state.slots[0];
+            if (child != null && isResolved(child)) {
+                return true;
+            }
+            return false;
+        }
+        VmState child = (VmState) state.slots[4];
+        if (child != null && isResolved(child)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void rewriteOperand(int value, VmState state) {
+        byte flags = state.flags;
+        if (flags != 14) {
+            if (flags != 23) {
+                if (flags != 13) {
+                    if (flags != 83) {
+                        if (flags != 2) {
+                            if (flags != 104) {
+                                state.state = 1;
+                                return;
+                            }
+                            state.state = 1;
+                            // Besides setting its own state, flags 104 forwards a zero operand to
+                            // the state in the player's view slot 9.
+                            rewriteOperand(0, (VmState) ActionHandler.getPlayerSprite().view.slots[9]);
+                            return;
+                        }
+                        int length = ActionHandler.getLengthField(state);
+                        GameObject player = ActionHandler.getPlayerSprite();
+                        VmState target = (VmState) player.view.slots[12];
+                        if (length == 10) {
+                            // The product list is reloaded only for values 0 to 3, and only when
+                            // they differ from the current int 4.
+                            if((value == 0 || value == 1 || value == 2 || value == 3) && ActionHandler.getIntAt(4, target) != value) {
+                                loadProductList(value, target);
+                            }
+                        } else if (length == 11) {
+                            if(value == 0 || value == 1 || value == 2) {
+                                setIntAtZero(0, value, target);
+                            }
+                        } else if (length == 12) {
+                            if(value == 0 || value== 1|| value == 2) {
+                                setIntAtZero(1, value, target);
+                            }
+                        } else if (length == 13) {
+                            // Value is clamped to 0 through int 5. With int 5 = 8, 12 becomes 8
+                            // and -3 becomes 0.
+                            if (value < 0) {
+                                setIntAtZero(2, 0, target);
+                            } else if (value > ActionHandler.getIntAt(5, target)) {
+                                setIntAtZero(2, ActionHandler.getIntAt(5, target), target);
+                            } else {
+                                setIntAtZero(2, value, target);
+                            }
+                            step(target);
+                        } else if (length == 14) {
+                            // Rotate the buffers one position towards the front
+                            int count = ActionHandler.getIntAt(2, target) - 1;
+                            // Each swap carries the front buffer one place back, so it ends at
+                            // index count and the rest move up by one. With int 2 = 3, [A, B, C]
+                            // becomes [B, A, C] and then [B, C, A]. An int 2 of 0 or 1 leaves the
+                            // array unchanged.
+                            for(int i = 0; i < count; ++i) {
+                                Buffer tmp = ((Buffer[])target.slots[2])[i];
+                                ((Buffer[])target.slots[2])[i] = ((Buffer[])target.slots[2])[i + 1];
+                                ((Buffer[])target.slots[2])[i + 1] = tmp;
+                            }
+                        }
+                        // Menu action -100 runs after every length, including lengths that match
+                        // no branch.
+                        ActionHandler.handleMenuAction(-100, (VmState) player.view.slots[4]);
+                        return;
+                    }
+                    ActionHandler.handleMenuAction(value, (VmState) ActionHandler.getPlayerSprite().view.slots[4]);
+                    return;
+                }
+                state.state = 1;
+                setIntAtZero(1, value, state);
+                step(state);
+                ActionHandler.addToList((GameObject) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+                return;
+            }
+            GameObject player = ActionHandler.getPlayerSprite();
+            ActionHandler.getChildAt(0, (VmState) ((VmState) player.view.slots[3]).slots[0]).state = 1;
+            new VmState(88);
+            System.currentTimeMillis();
+            ActionHandler.restartPlayback(player);
+            return;
+        }
+        GameObject player = ActionHandler.getPlayerSprite();
+        // Only values below 5 pick a table entry; larger ones do nothing.
+        if (value < 5) {
+            setFlagShort(((short[])((VmState) player.view.slots[10]).slots[0])[value]);
+            ActionHandler.handleMenuAction(-99, (VmState) player.view.slots[4]);
+        }
+    }
+
+    public static VmState compileInvoke(int idx, short code, int n, VmState parent) {
+        int[] children = new int[5];
+        int count = ActionHandler.getSubstateList(idx, children, parent);
+        VmState existing = ActionHandler.getStateAt(idx, parent);
+        VmState result = existing;
+        boolean found = existing == null || !hasContent(existing) ? false : true;
+        VmState node;
+        if (!found) {
+            VmState owner = (VmState) parent.slots[0];
+            // 1073709056 is 0x3FFF8000 and 32767 is 0x7FFF. The masks split idx into a field from
+            // bit 15 up and a low slot number, and the sign bit is tested on its own.
+            int base = extractBits(idx, 1073709056, 15);
+            int bits = 0;
+            if ((idx & 0x80000000) != 0) {
+                bits = ActionHandler.indexOfKey(code, (VmState) ActionHandler.getPlayerSprite().view.slots[10]);
+            }
+
+            VmState created = new VmState(105);
+            created.slots[1] = owner;
+            created.step = (short)(base + bits);
+
+            node = created;
+            setIntAtZero(5, count, created);
+            created.slots[3] = new VmState[ActionHandler.getIntAt(5, created)];
+        } else {
+            node = (VmState) existing.slots[1];
+        }
+
+        // Count the children that carry the 0x4000 flag
+        int flagged = 0;
+        int i = 0;
+        while (i < count) {
+            // Children are compiled depth first, before this node is loaded, so their entries and
+            // flags exist when the count is used.
+            VmState child = compileInvoke(children[i], code, n, parent);
+            // A reused node keeps its child links; only a fresh node gets them filled in.
+            if (!found) {
+                ((VmState[]) node.slots[3])[i] = (VmState) child.slots[1];
+            }
+
+            int childFlags = ActionHandler.getIntAt(1, child);
+            int bits;
+            if ((childFlags & 0x4000) != 0) {
+                bits = 1;
+            } else {
+                bits = 0;
+            }
+            if (bits != 0) {
+                ++flagged;
+            }
+
+            ++i;
+        }
+
+        // Loading happens only for a node that is neither resolved nor valued. If parent.state is
+        // 0 the node is queued on the global vector; otherwise it is read now. Either way state is
+        // set to 1 first.
+        if(!isResolved(node) && !hasValue(node)) {
+            boolean async = parent.state == 0;
+            if(ActionHandler.gcEnabled) {
+                Runtime.getRuntime().gc();
+            }
+            if(async) {
+                Vector vector = (Vector) ActionHandler.globalState.slots[6];
+                node.state = 1;
+                vector.addElement(node);
+            } else {
+                node.state = 1;
+                readObjectGraph(node);
+            }
+        }
+
+        if(!found) {
+            int slot = extractBits(idx, 32767, 0);
+            VmState entry = ((VmState[])parent.slots[1])[slot];
+            // Entries in parent slot 1 are made on first use with flags 20. For flags 20,
+            // isResolved follows slot 1, which is set to the node just below.
+            if(entry == null) {
+                VmState created = new VmState(20);
+                entry = created;
+                ((VmState[])parent.slots[1])[slot] = created;
+            }
+
+            VmState target = entry;
+            entry.slots[1] = node;
+            setIntAtZero(0, idx, entry);
+            setStatus(code, entry);
+            if((idx & 0x80000000) != 0) {
+                setIntAtZero(1, ActionHandler.getIntAt(1, target) | 0x4000, target);
+            }
+
+            result = entry;
+        }
+
+        // 16383 is 0x3FFF, the bits below the 0x4000 flag, so this update works under that flag
+        // bit.
+        setIntAtZero(1, ActionHandler.computeOffset(ActionHandler.getIntAt(1, result), 1, 16383, 0), result);
+
+        // One flagged child flags this entry too, so a sign-bit index marks every entry above it.
+        if(flagged > 0) {
+            setIntAtZero(1, ActionHandler.getIntAt(1, result) | 0x4000, result);
+        }
+
+        return result;
+    }
+
+    private static void initEntry(VmState state, GameObject entry) {
+        switch(entry.kind) {
+            case 0: {
+                entry.tile = null;
+                ActionHandler.initEntry(state, entry);
+                entry.effect = (Frame) readValue(((byte)37), true, false, state);
+                entry.score = readInt(state);
+                setFrameIndex(entry.score, entry);
+                return;
+            }
+            case 1: {
+                ActionHandler.initEntry(state, entry);
+                return;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 14:
+            case 15: {
+                readWidget(state, entry);
+                return;
+            }
+            case 6: {
+                readShape(state, entry);
+                return;
+            }
+            case 8: {
+                readShape(state, entry);
+                entry.buffer = null;
+                entry.buffer = (Buffer) readValue(((byte)35), false, false, state);
+                entry.score = toFrameIndex(entry.buffer.value);
+                entry.sequence = (Sequence) readValue(((byte)36), false, false, state);
+                entry.phase = ActionHandler.readByteValue(state);
+                // The value is dropped, but the read is still needed so the fields after it line
+                // up. Every case must read in stream order.
+                getShortS(state);
+                entry.enabled = ActionHandler.readFlag(state);
+                ActionHandler.refreshEntry(entry);
+                return;
+            }
+            case 9: {
+                readWidget(state, entry);
+                entry.parentObject = (GameObject) readValue(((byte)-58), true, false, state);
+                entry.hidden = ActionHandler.readFlag(state);
+                entry.phase = ActionHandler.readByteValue(state);
+                entry.depth = getShortS(state);
+                return;
+            }
+            case 10: {
+                readChildren(state, entry);
+                short size = getShortS(state);
+                entry.slots = ActionHandler.readShortArray(size, state);
+                // Items hold half the shorts, rounded down. Ten shorts give five items.
+                int half = size / 2;
+                entry.items.setSize(half);
+                return;
+            }
+            case 11: {
+                ActionHandler.alignToItem(state, entry);
+                return;
+            }
+            case 12: {
+                ActionHandler.alignToItem(state, entry);
+                int index = readInt(state);
+                entry.phase = ActionHandler.readByteValue(state);
+                // A negative index means no sprite bits are set.
+                if(index >= 0) {
+                    ActionHandler.setSpriteBits(index, false, entry);
+                }
+                return;
+            }
+            case 13: {
+                ActionHandler.initComponent(state, entry);
+                entry.slots = ((short[])readValue(((byte)89), false, false, state));
+                return;
+            }
+            case 16: {
+                readShape(state, entry);
+                entry.visible = ActionHandler.readFlag(state);
+                // Three colour channels, one byte each
+                short[] values = entry.slots;
+                // Masking keeps each channel in 0 to 255, so byte -1 is stored as 255.
+                values[0] = (short) (ActionHandler.readByteValue(state) & 0xff);
+                values[1] = (short) (ActionHandler.readByteValue(state) & 0xff);
+                values[2] = (short) (ActionHandler.readByteValue(state) & 0xff);
+                return;
+            }
+            case 17: {
+                readChildren(state, entry);
+                return;
+            }
+            default: {
+                ActionHandler.initComponent(state, entry);
+                return;
+            }
+        }
+    }
+
+    public static boolean updateStates(boolean advance, boolean ch, VmState state) {
+        int i;
+        int skip = 0;
+        boolean ret = false;
+        VmState effect = (VmState)ActionHandler.getPlayerSprite().view.slots[6];
+        VmState child = getLinkedChild(effect);
+        int firstCount = ActionHandler.getSlot1Value(effect);
+        int secondCount = ActionHandler.getSlot20Value(effect);
+        for(i = 0; i < 5; ++i) {
+            int track;
+            int limit;
+            GameObject icon;
+            GameObject anim;
+            GameObject marker;
+            // Tracks 0 to 2 use firstCount and levels 246, 266 and 261 onward. Tracks 3 and 4
+            // become 0 and 1 and use secondCount with levels 249, 264 and 259 onward.
+            if(i < 3) {
+                track = i;
+                limit = firstCount;
+                icon = (GameObject) setupLevel(246 + i, child);
+                anim = (GameObject) setupLevel(266 + i, child);
+                marker = (GameObject) setupLevel(261 + i, child);
+            }
+            else {
+                track = i - 3;
+                limit = secondCount;
+                icon = (GameObject) setupLevel(249 + track, child);
+                anim = (GameObject) setupLevel(264 + track, child);
+                marker = (GameObject) setupLevel(259 + track, child);
+            }
+            // Slot 6 holds one state per track: -1 hidden, 0 pending, 1 shown, 2 animating, 3
+            // blinking. A ch call moves -1 and 1 back to 0. A non-ch call settles each 0 by
+            // whether its track is below the limit.
+            if(((int[])state.slots[6])[i] == -1 && ch) {
+                ((int[])state.slots[6])[i] = 0;
+            }
+            else if(((int[])state.slots[6])[i] == 0 && !ch) {
+                if(track < limit) {
+                    ActionHandler.setSelected2(true, icon);
+                    ((int[])state.slots[6])[i] = 1;
+                }
+                else {
+                    ActionHandler.setSelected2(false, icon);
+                    ((int[])state.slots[6])[i] = -1;
+                }
+            }
+            else if(((int[])state.slots[6])[i] == 1) {
+                if(advance) {
+                    ((int[])state.slots[6])[i] = 2;
+                }
+                else if(ch) {
+                    ((int[])state.slots[6])[i] = 0;
+                }
+            }
+            else if(((int[])state.slots[6])[i] == 2) {
+                // Marker score works as a phase: 0 starts the animation and sets it to 1. The
+                // state then waits for the icon frame to reach 9.
+                if(marker.score == 0) {
+                    setFrameIndex(0, icon);
+                    int score = anim.score;
+                    anim.above = icon;
+                    anim.score = score;
+                    anim.effect_unused = 0;
+                    anim.mode = 0;
+                    ActionHandler.setFlagValue(anim);
+                    marker.visible = false;
+                    marker.score = 1;
+                }
+                else if(icon.score >= 9) {
+                    marker.visible = true;
+                    marker.score = 0;
+                    if(track < limit) {
+                        ((int[])state.slots[6])[i] = 1;
+                    }
+                    else {
+                        ((int []) state.slots[6])[i] = 3;
+                    }
+                }
+
+                ret = true;
+            }
+            else if(((int[])state.slots[6])[i] == 3) {
+                // Blink: toggle on odd counter values
+                skip = 1;
+                boolean enable = true;
+                // Int 8 is shared by all blinking tracks. The icon shows on 1, 3 and 5 and hides
+                // on 0, 2, 4 and 6. The track is hidden once the counter reads 6.
+                if(getIntAt(8, state) % 2 == 0) {
+                    enable = false;
+                }
+
+                if(enable) {
+                    ActionHandler.setSelected2(true, icon);
+                }
+                else {
+                    ActionHandler.setSelected2(enable, icon);
+                }
+
+                if(getIntAt(8, state) == 6) {
+                    ((int[])state.slots[6])[i] = -1;
+                }
+                ret = true;
+            }
+        }
+
+        // The counter moves once per call, and only while some track blinks. It counts 0 to 6 and
+        // then wraps to 0. The check at 6 runs before this step, so the last frame is seen.
+        if(skip != 0) {
+            if(getIntAt(8, state) == 6) {
+                setIntAt(8, 0, state);
+            }
+            else {
+                setIntAt(8, getIntAt(8, state) + 1, state);
+            }
+        }
+
+        // True while any track animates or blinks.
+        return ret;
+    }
+
+    public static void adjustJump(boolean force, VmState state) {
+        // Thresholds come from short 14 and short 22. With short 14 = 40 and short 22 = 4:
+        // negTwice -8, negOne -4, quarter 10, threeQuarter 30, fullPlusOne 44, fullPlusTwo 48.
+        int negTwice = -2 * ActionHandler.getShortAt(22, state);
+        int negOne = -ActionHandler.getShortAt(22, state);
+        int quarter = ActionHandler.getShortAt(14, state) / 4;
+        int threeQuarter = 3 * ActionHandler.getShortAt(14, state) / 4;
+        short full = ActionHandler.getShortAt(14, state);
+        int fullPlusOne = ActionHandler.getShortAt(14, state) + ActionHandler.getShortAt(22, state);
+        int fullPlusTwo = ActionHandler.getShortAt(14, state) + 2 * ActionHandler.getShortAt(22, state);
+        // Direction follows the sign of short 7 when short 0 is set, and the sign of int 4
+        // otherwise. Zero leaves both range checks idle.
+        int direction = 0;
+        if(ActionHandler.getShortAt(0, state) != 0) {
+            if(ActionHandler.getShortAt(0, state) != 0 && ActionHandler.getShortAt(7, state) > 0) {
+                direction = 1;
+            }
+            else if(ActionHandler.getShortAt(0, state) != 0 && ActionHandler.getShortAt(7, state) < 0) {
+                direction = -1;
+            }
+        }
+        else if(getIntAt(4, state) > 0) {
+            direction = 1;
+        }
+        else if(getIntAt(4, state) < 0) {
+            direction = -1;
+        }
+        // The forced path ignores direction. Below negOne it steps and resets; otherwise it resets
+        // only when int 0 is nonzero.
+        if(force) {
+            if(ActionHandler.getShortAt(3, state) < negOne) {
+                moveOneStep(state);
+                resetPlayerState(false, state);
+                ActionHandler.applyStyle(state);
+                return;
+            }
+
+            if(getIntAt(0, state) != 0) {
+                resetPlayerState(false, state);
+                ActionHandler.applyStyle(state);
+            }
+            return;
+        }
+
+        if(direction == 1 && ActionHandler.getShortAt(3, state) < fullPlusTwo && ActionHandler.getShortAt(3, state) < fullPlusOne) {
+            if(ActionHandler.getShortAt(3, state) < full) {
+                if(ActionHandler.getShortAt(3, state) < threeQuarter) {
+                    if(ActionHandler.getShortAt(3, state) < quarter) {
+                        if(ActionHandler.getShortAt(3, state) < 0) {
+                            if(ActionHandler.getShortAt(3, state) < negOne) {
+                                stepTowardTarget(state);
+                            }
+                            else if(getIntAt(0, state) == 0) {
+                                moveOneStep(state);
+                            }
+                        }
+                    }
+                    else if(getIntAt(0, state) == 0 && ActionHandler.getShortAt(2, state) != 0) {
+                        ActionHandler.applyStyle(state);
+                    }
+                }
+            }
+            else if(getIntAt(0, state) == 1 && ActionHandler.getShortAt(2, state) == 0) {
+                resetPlayerState(false, state);
+            }
+            else if(getIntAt(13, state) != getIntAt(0, state)) {
+                resetPlayerState(true, state);
+            }
+        }
+
+        if(direction == -1 && ActionHandler.getShortAt(3, state) > negTwice && ActionHandler.getShortAt(3, state) > negOne) {
+            if(ActionHandler.getShortAt(3, state) > 0) {
+                if(ActionHandler.getShortAt(3, state) > quarter) {
+                    if(ActionHandler.getShortAt(3, state) > threeQuarter) {
+                        if(ActionHandler.getShortAt(3, state) > full) {
+                            if(ActionHandler.getShortAt(3, state) > fullPlusOne) {
+                                stepTowardTarget(state);
+                                return;
+                            }
+                            if(getIntAt(0, state) == 0) {
+                                moveOneStep(state);
+                                return;
+                            }
+                        }
+                    }
+                    else if(getIntAt(0, state) == 0 && ActionHandler.getShortAt(2, state) != 0) {
+                        ActionHandler.applyStyle(state);
+                        return;
+                    }
+                }
+            }
+            else {
+                if(getIntAt(0, state) == -1 && ActionHandler.getShortAt(2, state) == 0) {
+                    resetPlayerState(false, state);
+                    return;
+                }
+                if(getIntAt(13, state) != getIntAt(0, state)) {
+                    resetPlayerState(true, state);
+                }
+            }
+        }
+    }
+
+    public static void reset(VmState state) {
+        ActionHandler.setShortAt(5, ((short)0), state);
+        ActionHandler.setShortAt(4, ((short)0), state);
+        ActionHandler.setShortAt(2, ((short)0), state);
+        setIntAt(2, -1, state);
+        setIntAt(8, -1, state);
+        setIntAt(6, -1, state);
+        setIntAt(22, -1, state);
+        state.step = 0;
+        setIntAt(19, 0, state);
+        setIntAt(20, 0, state);
+        setIntAt(25, 0, state);
+        setIntAt(21, -1, state);
+        setIntAt(3, -1, state);
+        setIntAt(24, 0, state);
+        // The loops assume slots 4, 9, 22, 23, 24, 28, 29, 30, 34 and 35 hold at least 6 entries,
+        // slot 36 at least 6 by 9, and slots 31 to 33 at least 42.
+        for(int i = 0; i < 6; ++i) {
+            ((int[])state.slots[30])[i] = 0;
+            ((int[])state.slots[23])[i] = 0;
+            ((int[])state.slots[28])[i] = 0;
+            ((boolean[])state.slots[4])[i] = false;
+            for(int j = 0; j < 9; ++j) {
+                ((int[][])state.slots[36])[i][j] = 0;
+            }
+
+            ((int[])state.slots[22])[i] = 0;
+            ((boolean[])state.slots[9])[i] = false;
+            setIntAt(7, 0, state);
+            setIntAt(17, 0, state);
+        }
+
+        for(int i = 0; i < 2; ++i) {
+            // isGEnabled picks between all flags false with byte 0, and all flags true with byte
+            // 2, for both entries.
+            if(isGEnabled(state)) {
+                ((boolean[])state.slots[8])[i] = false;
+                ((byte[])state.slots[10])[i] = 0;
+                ((boolean[])state.slots[3])[i] = false;
+                ((boolean[])state.slots[2])[i] = false;
+                ((boolean[])state.slots[7])[i] = false;
+                ((boolean[])state.slots[5])[i] = false;
+                ((boolean[])state.slots[6])[i] = false;
+            }
+            else {
+                ((boolean[]) state.slots[8])[i] = true;
+                ((byte[]) state.slots[10])[i] = 2;
+                ((boolean[]) state.slots[3])[i] = true;
+                ((boolean[]) state.slots[2])[i] = true;
+                ((boolean[]) state.slots[7])[i] = true;
+                ((boolean[]) state.slots[5])[i] = true;
+                ((boolean[]) state.slots[6])[i] = true;
+            }
+        }
+
+        for(int i = 0; i < 42; ++i) {
+            ((int[]) state.slots[31])[i] = -1;
+            ((int[])state.slots[33])[i] = 0;
+            ((int[])state.slots[32])[i] = -1;
+        }
+
+        state.baseIndex = 0;
+        for(int i = 0; i < 6; ++i) {
+            ((int[])state.slots[24])[i] = -1;
+        }
+
+        resetSlots(state);
+        for(int i = 0; i < 6; ++i) {
+            ((int[])state.slots[34])[i] = 0;
+            ((int[])state.slots[35])[i] = 0;
+            ((int[])state.slots[29])[i] = -1;
+        }
+
+        // Int 23 is cleared last, so it ends at 0 whatever resetSlots wrote.
+        setIntAt(23, 0, state);
+    }
+
+    /**
+     * Reserves one of four shared player slots for the sound in ctx.slots[0], then starts it. A
+     * sound in state 200 is prefetched into a slot first. It is started only once it reports 300,
+     * ctx.step is 0 and the shared root is not active.
+     */
+    private static void startPlayback(VmState ctx) {
+        VmState s = (VmState) ctx.slots[0];
+        // The player is created here only while slots[2] is null. If createPlayer returns false,
+        // no slot is reserved.
+        if (ActionHandler.getPlayerState(s) == 200 && ((Player) s.slots[2] != null || createPlayer(s))) {
+            VmState shared = getSharedBuffer();
+            int selected = 1;
+            int i = 0;
+            // Repeats until a pass ends without a Throwable. The first pass may take a free slot.
+            // After a Throwable, selected drops to 0, so later passes skip free slots and evict an
+            // occupied one.
+            while (i == 0) {
+                ActionHandler.acquireLock();
+                attempt: {
+                    try {
+                        // A player reporting 300 already holds a slot, so the pass ends here. This
+                        // is also how the pass after a reservation ends, because break attempt
+                        // skips i = 1.
+                        if (((Player) s.slots[2]).getState() != 300) {
+                            VmState slots = (VmState) shared.slots[0];
+                            String name = (String) s.slots[1];
+                            int useFree = selected;
+                            int bestScore = Integer.MAX_VALUE;
+                            int bestIndex = -1;
+                            VmState[] audiomgr = (VmState[]) slots.slots[1];
+                            // Released on every exit of the choose block: once on the free-slot
+                            // and plain eviction paths, twice on the path that takes a second
+                            // acquireLock.
+                            ActionHandler.acquireLock();
+                            int k = 0;
+                            while (true) {
+                                int target;
+                                choose: {
+                                    if (k < 4) {
+                                        if (audiomgr[k] != null) {
+                                            // A slot's int is the stamp it got when filled, so the
+                                            // lowest score belongs to the slot filled longest ago.
+                                            int score = ((int[]) slots.slots[2])[k];
+                                            // slots holding the same sound are reused first
+                                            int penalty;
+                                            // Names are compared by reference. The penalty of
+                                            // 1879048192 outweighs ordinary stamps, so a slot
+                                            // already holding this name beats older slots.
+                                            // Example: stamps 5 with another name and 9 with this
+                                            // name score 1879048197 and 9, so the slot stamped 9
+                                            // is chosen.
+                                            if ((String) audiomgr[k].slots[1] == name) {
+                                                penalty = 0;
+                                            } else {
+                                                penalty = 1879048192;
+                                            }
+                                            score = score + penalty;
+                                            if (score < bestScore) {
+                                                bestScore = score;
+                                                bestIndex = k;
+                                            }
+                                            k = k + 1;
+                                            continue;
+                                        }
+                                        // With useFree set, the first empty slot is taken at once;
+                                        // otherwise empty slots are passed over.
+                                        if (useFree == 0) {
+                                            k = k + 1;
+                                            continue;
+                                        }
+                                        decrementCounter();
+                                        target = k;
+                                    } else if (bestIndex != -1) {
+                                        VmState old = audiomgr[bestIndex];
+                                        for (int j = 0; j < 1; j++) {
+                                            VmState playingSounds = ((Slot[]) getSharedBuffer().slots[1])[j].body;
+                                            Slot playingPlayer = (Slot) playingSounds.slots[1];
+                                            // If the evicted player is the one the shared buffer's
+                                            // first entry points to, it is detached and
+                                            // deallocated instead of closed. Any Throwable from
+                                            // that is ignored.
+                                            if (playingPlayer.tail == old) {
+                                                ActionHandler.acquireLock();
+                                                try {
+                                                    ActionHandler.removeFromSlots(old, (VmState) getSharedBuffer().slots[0]);
+                                                    ((Player) old.slots[2]).deallocate();
+                                                } catch (Throwable e) {
+                                                }
+                                                decrementCounter();
+                                                decrementCounter();
+                                                target = bestIndex;
+                                                break choose;
+                                            }
+                                        }
+                                        // Flags value 63 selects closeStream; any other value
+                                        // closes the player.
+                                        if (old.flags != 63) {
+                                            ActionHandler.closePlayer(old);
+                                        } else {
+                                            ActionHandler.closeStream(old);
+                                        }
+                                        decrementCounter();
+                                        target = bestIndex;
+                                    } else {
+                                        // Nothing to evict and no free slot taken, so target stays
+                                        // -1 and the reservation is given up.
+                                        decrementCounter();
+                                        target = bestIndex;
+                                    }
+                                }
+                                if (target == -1) {
+                                    break;
+                                }
+                                ((Player) s.slots[2]).prefetch();
+                                slots = (VmState) shared.slots[0];
+                                ActionHandler.acquireLock();
+                                ((VmState[]) slots.slots[1])[target] = s;
+                                int[] values = (int[]) slots.slots[2];
+                                // The counter at int 0 is post-incremented, so each filled slot
+                                // gets a fresh, larger stamp. Example: counter 7 stamps the slot 7
+                                // and becomes 8.
+                                int value = ActionHandler.getIntAt(0, slots);
+                                setIntAtZero(0, value + 1, slots);
+                                values[target] = value;
+                                decrementCounter();
+                                break attempt;
+                            }
+                        }
+                        i = 1;
+                    } catch (Throwable e) {
+                        selected = 0;
+                    }
+                }
+                decrementCounter();
+            }
+        }
+        ActionHandler.acquireLock();
+        try {
+            // Any Throwable from setting the volume or starting is swallowed.
+            if (ActionHandler.getPlayerState(s) == 300 && ctx.step == 0 && !isRootActive(getSharedBuffer())) {
+                ActionHandler.setVolume(ctx);
+                if (ctx.maxLimit != 0) {
+                    ctx.maxLimit = 0;
+                }
+                ((Player) s.slots[2]).start();
+            }
+        } catch (Throwable e) {
+        }
+        decrementCounter();
+    }
+
+    /**
+     * Moves to the next entry of slots[20] with a nonzero step and prepares the camera and pose
+     * for it.
+     */
+    public static void advanceState(VmState gc2) {
+        VmState gc = (VmState) gc2.slots[11];
+        setIntAtZero(2, -1, gc);
+        setIntAtZero(3, -1, gc);
+        ActionHandler.setActive(false, gc2);
+        // step to the next active entry, wrapping around
+        while (true) {
+            // The index is stored as a short but read as a byte. At least one of the first
+            // getShortAt(7) entries must have a nonzero step, or this loop never ends.
+            ActionHandler.setShortAt(2, (byte) ((byte) ActionHandler.getShortAt(2, gc2) + 1), gc2);
+            // Example: with 3 entries and index 2, the increment gives 3, which is past 2, so the
+            // index wraps to 0.
+            if ((byte) ActionHandler.getShortAt(2, gc2) > (byte) ActionHandler.getShortAt(7, gc2) - 1) {
+                ActionHandler.setShortAt(2, (short) 0, gc2);
+            }
+            if (((VmState[]) gc2.slots[20])[(byte) ActionHandler.getShortAt(2, gc2)].step != 0) {
+                break;
+            }
+        }
+        VmState cursor = ((VmState[]) gc2.slots[20])[(byte) ActionHandler.getShortAt(2, gc2)];
+        if (cursor.state != 0) {
+            if (getIntAt(9, gc2) == 2) {
+                ((VmState) gc2.slots[11]).state = 1;
+            } else {
+                ((VmState) gc2.slots[11]).state = 0;
+            }
+            VmState gc3 = (VmState) gc2.slots[11];
+            VmState camera = ((GameObject) gc2.slots[12]).camera;
+            ActionHandler.playPhase(camera, 6, (byte) ActionHandler.getShortAt(2, gc2), ActionHandler.getIntAt(0, cursor), gc3);
+        }
+        gc2.step = 0;
+        setFrameIndexNone(((GameObject) gc2.slots[12]).manager);
+        VmState manager = ((GameObject) gc2.slots[12]).manager;
+        ActionHandler.setupPose(manager);
+        ActionHandler.setSlotVisibility((byte) ActionHandler.getShortAt(2, gc2), manager);
+        // Applies only to entries with state 0 when short 4 is neither 4 nor 6. A findBestSlot
+        // result of 0 or less leaves the camera unmarked.
+        if ((byte) ActionHandler.getShortAt(4, gc2) != 4 && (byte) ActionHandler.getShortAt(4, gc2) != 6 && cursor.state == 0) {
+            VmState camera2 = ((GameObject) gc2.slots[12]).camera;
+            int target3 = ActionHandler.findBestSlot(camera2);
+            if (target3 > 0) {
+                ActionHandler.setMarkedFlag(true, camera2);
+                camera2.limit = 1;
+                setFrameIndex(target3, camera2);
+            }
+        }
+        ActionHandler.refreshStatus(gc2);
+    }
+
+    /**
+     * Resumable reader driven by ctx.state. State 1 seeks, then moves to 2 or 3. State 3 reads the
+     * header and moves to 4. State 4 reads every value and ends in 6. State 2 goes no further
+     * here.
+     */
+    public static void readObjectGraph(VmState ctx) {
+        VmState s = (VmState) ctx.slots[1];
+        initTables(s);
+        VmState root = (VmState) s.slots[1];
+        if ((byte) ctx.state == 1) {
+            seekStream(((int[]) s.slots[3])[ctx.step], root);
+        }
+        // The root stays in ctx.slots[2] only for the duration of this call.
+        ctx.slots[2] = root;
+        if ((byte) ctx.state == 1) {
+            int target;
+            if (ActionHandler.hasHandle(ctx)) {
+                target = 2;
+            } else {
+                target = 3;
+            }
+            ctx.state = (short) target;
+        }
+        int count = 0;
+        if ((byte) ctx.state == 3) {
+            int i = 0;
+            int cnt1 = readInt(ctx);
+            while (i < cnt1) {
+                getShortS(ctx);
+                i = i + 1;
+            }
+            // count is local, so the state 4 loop reads values only when state 3 ran in the same
+            // call.
+            count = readInt(ctx);
+            setIntAtZero(3, count, ctx);
+            ctx.slots[4] = new Object[count];
+            setIntAtZero(4, readInt(ctx), ctx);
+            ctx.slots[5] = new Object[ActionHandler.getIntAt(4, ctx)];
+            setIntAtZero(2, 0, ctx);
+            setIntAtZero(0, 0, ctx);
+            ctx.state = 4;
+        }
+        if ((byte) ctx.state == 4) {
+            // int 0 holds the next index, so values fill positions 0 to count-1 in order.
+            while (ActionHandler.getIntAt(0, ctx) < count) {
+                ((Object[]) ctx.slots[4])[ActionHandler.getIntAt(0, ctx)] = readValue((byte) 0, true, true, ctx);
+                setIntAtZero(0, ActionHandler.getIntAt(0, ctx) + 1, ctx);
+            }
+            setIntAtZero(1, 0, ctx);
+            ctx.slots[5] = null;
+            ctx.state = 6;
+        }
+        ctx.slots[2] = null;
+        if (ActionHandler.ready) {
+            Runtime.getRuntime().gc();
+        }
+    }
+
+    /**
+     * Shifts parts to one side depending on which half of short 14 short 3 falls in. Ends with
+     * short 2 set to 1 and int 0 cleared.
+     */
+    private static void resetPlayerState(boolean reverse, VmState s) {
+        if (!reverse) {
+            short rightShift = 0;
+            int leftShift = 0;
+            // Only one of the two shifts is nonzero. Example: short 14 of 240 and short 3 of 100
+            // gives 100 < 120, so rightShift takes short 21 and leftShift stays 0.
+            if (ActionHandler.getShortAt(3, s) < ActionHandler.getShortAt(14, s) / 2) {
+                rightShift = ActionHandler.getShortAt(21, s);
+            } else {
+                leftShift = -ActionHandler.getShortAt(21, s);
+            }
+            int i = 0;
+            while (i < 42) {
+                int gap;
+                // The listed indices always take the opposite shift from the rest. Whether short 2
+                // is 0 decides which group gets which.
+                if (i != 1 && i != 26 && i != 13 && i != 2 && i != 27 && i != 29 && i != 40 && i != 10
+                        && i != 5 && i != 37 && i != 28 && i != 4 && i != 3 && i != 14 && i != 12 && i != 39
+                        && i != 24) {
+                    if (ActionHandler.getShortAt(2, s) == 0) {
+                        gap = leftShift;
+                    } else {
+                        gap = rightShift;
+                    }
+                } else if (ActionHandler.getShortAt(2, s) == 0) {
+                    gap = rightShift;
+                } else {
+                    gap = leftShift;
+                }
+                if (((VmState[]) s.slots[14])[i] != null) {
+                    setOffset((short) gap, (short) 0, false, ((VmState[]) s.slots[14])[i]);
+                }
+                i = i + 1;
+            }
+        }
+        if (ActionHandler.getShortAt(1, s) != 0) {
+            VmState view = (VmState) ActionHandler.getSharedPlayerSprite().view.slots[6];
+            byte kind = ActionHandler.getByteSlot4(view);
+            // Kinds 36 and 34 arrange by the view's x index instead of int 1 of s.slots[12], and
+            // with the first flag false.
+            if (kind != 36 && kind != 34) {
+                ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) s.slots[12]), true, true, s);
+            } else {
+                ActionHandler.arrangeSlots(getIndexX(view), false, true, s);
+            }
+        }
+        int i2 = 0;
+        while (i2 < 12) {
+            if (((GameObject[]) s.slots[11])[i2] != null) {
+                // Past the middle, the 12 objects move by minus short 21; otherwise by plus short
+                // 21.
+                if (ActionHandler.getShortAt(3, s) > ActionHandler.getShortAt(14, s) / 2) {
+                    moveBy((short) -ActionHandler.getShortAt(21, s), (short) 0, ((GameObject[]) s.slots[11])[i2]);
+                } else {
+                    moveBy(ActionHandler.getShortAt(21, s), (short) 0, ((GameObject[]) s.slots[11])[i2]);
+                }
+            }
+            i2 = i2 + 1;
+        }
+        // Example: int 13 of -3 becomes 3 when short 3 is past the middle, and 0 when it is before
+        // it.
+        if (getIntAt(13, s) < 0 && ActionHandler.getShortAt(3, s) > ActionHandler.getShortAt(14, s) / 2
+                || getIntAt(13, s) > 0 && ActionHandler.getShortAt(3, s) < ActionHandler.getShortAt(14, s) / 2) {
+            setIntAt(13, -getIntAt(13, s), s);
+        } else {
+            setIntAt(13, 0, s);
+        }
+        ActionHandler.setShortAt(2, (short) 1, s);
+        setIntAt(0, 0, s);
+    }
+
+    /**
+     * Stores target in int 4, then resets int 4 to 0 when no owned entry in slots[3] matches a
+     * product in slots[2]. Does nothing more unless hasPending.
+     */
+    private static void loadProductList(int target, VmState s) {
+        int i = 0;
+        setIntAtZero(4, target, s);
+        if (ActionHandler.hasPending(s)) {
+            // Built once from the MG_PRODUCTS property split on commas. Later calls reuse slots[2]
+            // and skip the filter below.
+            if (((Buffer[]) s.slots[2]) == null) {
+                Buffer products = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_PRODUCTS")), 0);
+                int module = 0;
+                // When the property fails isValidName, the count stays 0 and slots[2] is not set
+                // here.
+                if (ActionHandler.isValidName(products)) {
+                    Buffer separator = new Buffer(stringToChars(","), 0);
+                    VmState vm = new VmState(products, separator);
+                    module = countMatches(vm);
+                    Buffer[] buffers = ActionHandler.wrapText(vm, module, s);
+                    s.slots[2] = buffers;
+                }
+                if (ActionHandler.getIntAt(4, s) == 2) {
+                    // keep only the products that can be bought
+                    int length = module;
+                    Buffer[] list = new Buffer[length];
+                    i = 0;
+                    int dest = 0;
+                    while (i < length) {
+                        list[i] = null;
+                        Buffer value = ((Buffer[]) s.slots[2])[i];
+                        // Kept products are packed to the front of an array of the old length,
+                        // with the tail left null. Example: of 4 products, keeping the 2nd and 4th
+                        // gives [p2, p4, null, null] and a count of 2.
+                        if (!ActionHandler.isBuyUriEnabled(value, s) && !hasUriPrefix(value, s)) {
+                            ((Buffer[]) s.slots[2])[i] = null;
+                        } else {
+                            int dest2 = dest;
+                            dest = dest + 1;
+                            list[dest2] = ((Buffer[]) s.slots[2])[i];
+                        }
+                        i = i + 1;
+                    }
+                    s.slots[2] = null;
+                    s.slots[2] = list;
+                    module = dest;
+                }
+                setIntAtZero(2, module, s);
+                setIntAtZero(5, module, s);
+            }
+            if (((Buffer[]) s.slots[3]) == null) {
+                // Owned names come from item 0 of slots[4].slots[1], split on commas; their count
+                // goes to int 3.
+                Buffer owned = (Buffer) getItemAt(0, (VmState) ((VmState) s.slots[4]).slots[1]);
+                Buffer separator = new Buffer(stringToChars(","), 0);
+                VmState vm = new VmState(owned, separator);
+                setIntAtZero(3, countMatches(vm), s);
+                s.slots[3] = ActionHandler.wrapText(vm, ActionHandler.getIntAt(3, s), s);
+            }
+            boolean matched = false;
+            // With no products, matched stays false and int 4 is reset.
+            if (ActionHandler.getIntAt(2, s) > 0) {
+                int i2 = 0;
+                while (i2 < ActionHandler.getIntAt(3, s)) {
+                    Buffer willDoc = ((Buffer[]) s.slots[3])[i2];
+                    int j = 0;
+                    while (j < ActionHandler.getIntAt(2, s)) {
+                        Buffer black = ((Buffer[]) s.slots[2])[j];
+                        if (ActionHandler.sameString(black, willDoc)) {
+                            matched = true;
+                            break;
+                        }
+                        j = j + 1;
+                    }
+                    if (matched) {
+                        break;
+                    }
+                    i2 = i2 + 1;
+                }
+            }
+            if (!matched) {
+                setIntAtZero(4, 0, s);
+            }
+        }
+    }
+
+    /**
+     * Creates type entries in slots[20], gives each entry after the first a shuffled value from
+     * the range chosen by int 9, and sets each entry's count.
+     */
+    public static void initShuffledDeck(byte mode, VmState s) {
+        reset(s);
+        ActionHandler.setShortAt(5, mode, s);
+        byte type = (byte) ActionHandler.getShortAt(7, s);
+        int count = 0;
+        // Example with type 4: int 15 of 0 gives 15 - 4 = 11, 1 gives 25 - 6 = 19, and any other
+        // value gives 40 - 10 = 30.
+        if (getIntAt(15, s) == 0) {
+            count = 15 - ((type - 2) * 2);
+        } else if (getIntAt(15, s) == 1) {
+            count = 25 - ((type - 2) * 3);
+        } else {
+            count = 40 - ((type - 2) * 5);
+        }
+        if (mode == 0) {
+            s.state = 1;
+        }
+        int source = getIntAt(9, s);
+        int left = 0;
+        int right = 11;
+        int[] candidates = new int[12];
+        int k = 0;
+        while (k < 12) {
+            candidates[k] = k;
+            k = k + 1;
+        }
+        // Sources 0, 1 and 2 narrow the range to 4..11, 2..8 and 0..6; other sources keep 0..11.
+        // Mode 2 and source 3 skip both the shuffle and the per-entry values.
+        if ((byte) ActionHandler.getShortAt(5, s) != 2) {
+            if (source == 0) {
+                left = 4;
+                right = 11;
+            } else if (source == 1) {
+                left = 2;
+                right = 8;
+            } else if (source == 2) {
+                left = 0;
+                right = 6;
+            }
+            if (source != 3) {
+                k = 0;
+                while (k < 12) {
+                    short j = ActionHandler.randomBetween((short) 0, (short) 11);
+                    if (k != j) {
+                        int tmp = candidates[k];
+                        candidates[k] = candidates[j];
+                        candidates[j] = tmp;
+                    }
+                    k = k + 1;
+                }
+            }
+        }
+        int factors = 0;
+        int i = 0;
+        while (i < type) {
+            ((VmState[]) s.slots[20])[i] = null;
+            ((VmState[]) s.slots[20])[i] = new VmState(94);
+            // Entry 0 keeps what slots[27] already holds. Sources 1 and 2 allow 7 values, source 0
+            // allows 8, and other sources allow 12. More entries after the first than that would
+            // run factors past the array.
+            if (source != 3 && i > 0 && (byte) ActionHandler.getShortAt(5, s) != 2) {
+                // take the next shuffled candidate within the allowed range
+                while (candidates[factors] < left || right < candidates[factors]) {
+                    factors = factors + 1;
+                }
+                ((int[]) s.slots[27])[i] = candidates[factors];
+                factors = factors + 1;
+            }
+            ((int[]) s.slots[28])[i] = count;
+            int lastLocal;
+            // Mode 2 keeps entries 0 and 1 at state 0; otherwise only entry 0. Later entries get
+            // state 1 and their flag in slots[4], and every entry gets that flag when isGEnabled
+            // is false.
+            if (mode == 2) {
+                lastLocal = 1;
+            } else {
+                lastLocal = 0;
+            }
+            VmState dest = ((VmState[]) s.slots[20])[i];
+            int remote;
+            if (i > lastLocal) {
+                remote = 1;
+            } else {
+                remote = 0;
+            }
+            int target6 = ((int[]) s.slots[27])[i];
+            dest.state = (short) remote;
+            setIntAtZero(0, target6, dest);
+            if (i > lastLocal || !isGEnabled(s)) {
+                ((boolean[]) s.slots[4])[i] = true;
+            }
+            i = i + 1;
+        }
+        i = 0;
+        while (i < 2) {
+            if (!isGEnabled(s)) {
+                ((byte[]) s.slots[10])[i] = (byte) 2;
+            } else {
+                ((byte[]) s.slots[10])[i] = (byte) 0;
+            }
+            i = i + 1;
+        }
+        ActionHandler.setShortAt(4, (short) 1, s);
+        ActionHandler.setShortAt(2, (short) 0, s);
+        ActionHandler.shuffleDeck(s);
+    }
+
+    /**
+     * move 1 goes forward; any other value goes backward. Containers not of kind 12 scroll to the
+     * first qualifying child. Kind 12 changes the selected child index.
+     */
+    private static void moveFocus(int move, boolean enabled, GameObject go) {
+        if (go.kind != 12) {
+            int index = -1;
+            short[] offset = new short[2];
+            GameObject[] children = go.children;
+            int i = 0;
+            if (move == 1) {
+                i = 0;
+                while (i < go.counter) {
+                    computeOffset(offset, children[i], true, go.left);
+                    short vertical = offset[1];
+                    // A child qualifies when it is ready and its offset ahead is positive
+                    // (forward) or negative (backward). The vertical offset is used when
+                    // go.enabled is set, the horizontal one otherwise.
+                    if ((!go.enabled || vertical <= 0) && (go.enabled || offset[0] <= 0) || !children[i].ready) {
+                        i = i + 1;
+                        continue;
+                    }
+                    index = i;
+                    break;
+                }
+            } else {
+                i = go.counter - 1;
+                while (i >= 0) {
+                    computeOffset(offset, children[i], false, go.left);
+                    short vertical = offset[1];
+                    if ((!go.enabled || vertical >= 0) && (go.enabled || offset[0] >= 0) || !children[i].ready) {
+                        i = i - 1;
+                        continue;
+                    }
+                    index = i;
+                    break;
+                }
+            }
+            if (index >= 0) {
+                GameObject target2 = children[index];
+                // Children in the kind 8 chain scroll go.left by move times breakLines of the
+                // child's holder.
+                if (target2 instanceof GameObject && isInChain(target2.kind, (byte) 8)) {
+                    ActionHandler.moveSprite((short) 0, (short) (move * (short) ActionHandler.breakLines(children[index].holder)), go.left);
+                } else {
+                    GameObject target3 = go.left;
+                    GameObject target4 = children[index];
+                    boolean target5 = move == 1;
+                    updateFromShorts(target4, target5, target3);
+                }
+                updateLayout(go);
+                ActionHandler.dispatchEvent(go, -111, 0, go);
+            }
+            return;
+        }
+        int sel = go.score;
+        int next = sel;
+        int n = go.counter;
+        // Bit 2 of phase wraps at the ends. Bit 1 keeps stepping past children whose hidden flag
+        // is false.
+        boolean cycle = (go.phase & 2) != 0;
+        boolean skipFlag = (go.phase & 1) != 0;
+        do {
+            next += move;
+            int unclamped = next;
+            if (next < 0) {
+                next = n - 1;
+            }
+            if (next >= n) {
+                next = 0;
+            }
+            if (cycle) {
+                if (next == sel) {
+                    break;
+                }
+            } else if (next != unclamped) {
+                // no wrap-around: stay on the edge
+                next = unclamped - move;
+                // Example: 5 children, score 4, move 1 gives unclamped 5, which wraps to 0, so
+                // next goes back to 4. With bit 1 set and that child not hidden, the old score is
+                // kept.
+                if (skipFlag && !go.children[next].hidden) {
+                    next = go.score;
+                }
+                break;
+            }
+        } while (skipFlag && !go.children[next].hidden);
+        // When enabled, score is first reset to index and switchChild makes the change. Otherwise
+        // only score changes.
+        if (enabled) {
+            if (go.index != go.score) {
+                go.score = go.index;
+            }
+            switchChild(next, true, true, false, go);
+        } else {
+            go.score = next;
+        }
+    }
+
+    /**
+     * Flood-fills from the ids linked in m. It marks each reachable id whose group in
+     * state.slots[31] equals that of m's int 1, once each, via setMarkFlag with z2. Returns
+     * whether z was met.
+     */
+    public static boolean markConnectedIds(int z, boolean z2, VmState m) {
+        VmState state = (VmState) ActionHandler.getSharedPlayerSprite().view.slots[6];
+        int i = 0;
+        int i2 = ActionHandler.getIntAt(1, m);
+        int target = ((int[]) state.slots[31])[i2];
+        // Holds the visited ids; more than 42 distinct ids would run past it.
+        int[] zArr = new int[42];
+        int target3 = 0;
+        boolean z3 = false;
+        while (i < ActionHandler.getIntAt(0, m)) {
+            int target6 = 0;
+            int target5 = ((int[]) m.slots[7])[i];
+            if (findNode(target5, (VmState) m.slots[1]) != null && ((int[]) state.slots[31])[target5] == target) {
+                if (target5 == z) {
+                    z3 = true;
+                }
+                for (int j = 0; j < target3 && target6 == 0; j++) {
+                    if (zArr[j] == target5) {
+                        target6 = 1;
+                    } else {
+                        target6 = 0;
+                    }
+                }
+                if (target6 == 0) {
+                    int i3 = target3;
+                    zArr[target3++] = target5;
+                    ActionHandler.setMarkFlag(z2, true, findNode(target5, (VmState) m.slots[1]));
+                    // walk the links of every newly marked entry of the same group
+                    while (i3 < target3) {
+                        // zArr works as a queue: i3 reads what target3 appends, so the walk ends
+                        // when no new id is added.
+                        VmState container = findNode(zArr[i3++], (VmState) m.slots[1]);
+                        int target7 = 0;
+                        while (target7 < ActionHandler.getIntAt(0, container)) {
+                            int target8 = ((int[]) container.slots[7])[target7];
+                            if (findNode(target8, (VmState) m.slots[1]) != null) {
+                                // z counts as met once it is linked from a marked id, even when
+                                // its group differs.
+                                if (target8 == z) {
+                                    z3 = true;
+                                }
+                                if (((int[]) state.slots[31])[target8] == target) {
+                                    int target4 = 0;
+                                    for (int i4 = 0; i4 < target3 && target4 == 0; i4++) {
+                                        if (zArr[i4] == target8) {
+                                            target4 = 1;
+                                        } else {
+                                            target4 = 0;
+                                        }
+                                    }
+                                    if (target4 == 0) {
+                                        zArr[target3++] = target8;
+                                        ActionHandler.setMarkFlag(z2, true, findNode(target8, (VmState) m.slots[1]));
+                                    }
+                                }
+                            }
+                            target7 = target7 + 1;
+                        }
+                    }
+                }
+            }
+            i = i + 1;
+        }
+        return z3;
+    }
+
+    /**
+     * Returns true when the event is consumed.
+     */
+    public static boolean handleKeyEvent(GameObject go, int type, int key, GameObject child) {
+        if (type == -114) {
+            ActionHandler.updateLayout(child);
+            return true;
+        }
+        // Type -128 sets the flags of group and right from key != 0 but never consumes the event.
+        if (type == -128) {
+            if (child.group != null) {
+                boolean z4 = key != 0;
+                ActionHandler.setSpriteFlags(z4, false, child.group);
+                ActionHandler.setSpriteFlags(z4, false, child.right);
+            }
+            return false;
+        }
+        if (type == -125) {
+            int handleFlags = 0;
+            // Dispatched for key 0 or 3 only when group or right lies under go.
+            if (child.group != null && isAncestor(go, child.group)) {
+                handleFlags = 1;
+            }
+            int rightFlags = 0;
+            if (child.right != null && isAncestor(go, child.right)) {
+                rightFlags = 1;
+            }
+            if ((key == 0 || 3 == key) && (handleFlags != 0 || rightFlags != 0)) {
+                ActionHandler.dispatchEvent(child, -111, 1, child);
+            }
+        } else if (type == -121 || type == -120 || type == -119) {
+            int select = 0;
+            // Enabled children move with keys 1 and 2, others with keys 3 and 4. -1 means
+            // backward, 1 forward.
+            if (child.enabled) {
+                if (key == 1) {
+                    select = -1;
+                } else if (key == 2) {
+                    select = 1;
+                }
+            } else if (key == 3) {
+                select = -1;
+            } else if (key == 4) {
+                select = 1;
+            }
+            if (select != 0) {
+                // A child with no entries still consumes the key.
+                if (child.counter <= 0) {
+                    return true;
+                }
+                if (child.group != null) {
+                    // Forward enables group, backward enables right. Type -121 passes false.
+                    GameObject slave = select == 1 ? child.group : child.right;
+                    boolean target7 = type != -121;
+                    setEnabledFlag(target7, slave);
+                } else if (type == -121) {
+                    ActionHandler.dispatchEvent(child, -111, 1, child);
+                }
+                if (type == -119) {
+                    if (child.kind != 12) {
+                        moveFocus(select, true, child);
+                    } else {
+                        moveFocus(select, true, child);
+                    }
+                }
+                return true;
+            }
+            // With no direction, kind 12 selects the child whose phase equals key. When bit 1 is
+            // set, only hidden children qualify.
+            if (child.kind == 12) {
+                boolean wrap = (child.phase & 1) != 0;
+                int target8 = 0;
+                while (target8 < child.counter) {
+                    GameObject obj = child.children[target8];
+                    if (!obj.hidden && wrap || key != obj.phase) {
+                        target8 = target8 + 1;
+                        continue;
+                    }
+                    switchChild(target8, true, true, true, child);
+                    boolean target11 = type != -121;
+                    setEnabledFlag(target11, obj);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when the key is consumed here. Keys 114 and 115 toggle a flag and still return
+     * false. keyCode indexes go.coords, so it must lie within that array; setupGame makes it 125
+     * entries long.
+     */
+    public static boolean processKey(int keyCode, boolean keyUp, GameObject go) {
+        if (keyCode == 0) {
+            return false;
+        } else if (keyCode == 24) {
+            if (!keyUp) {
+                VmState sysEntity = (VmState) Engine.activeUnit.slots[4];
+                // Each press moves the volume by 51 from the current maxLimit, in either
+                // direction.
+                Engine.setVolumeLevel((short) (sysEntity.maxLimit + 51), sysEntity);
+            }
+
+            return true;
+        } else if (keyCode == 25) {
+            if (!keyUp) {
+                VmState sysEntity = (VmState) Engine.activeUnit.slots[4];
+                Engine.setVolumeLevel((short) (sysEntity.maxLimit - 51), sysEntity);
+            }
+
+            return true;
+        } else {
+            switch (keyCode) {
+                case 114:
+                    if (!keyUp) {
+                        go.dirty = !go.dirty;
+                    }
+
+                    return false;
+                case 115:
+                    if (!keyUp) {
+                        go.enabled = !go.enabled;
+                    }
+
+                    return false;
+                default: {
+                    int mappedKey = keyCode;
+                    // A zero entry in coords means the key is not remapped, so the raw keyCode is
+                    // sent.
+                    if (go.coords[keyCode] != 0) {
+                        mappedKey = go.coords[keyCode];
+                    }
+
+                    // go.score holds the one key currently held down; 0 means none.
+                    int currentKey = go.score;
+                    GameObject mainObj = go.origin;
+                    if (keyUp) {
+                        // Only releasing the held key sends -121. Releasing any other key matters
+                        // only while paused, and then it releases the held key.
+                        if (currentKey == keyCode) {
+                            go.score = 0;
+                            Engine.sendEvent(mainObj, -121, mappedKey, mainObj);
+                        } else if (go.paused) {
+                            processKey(currentKey, true, go);
+                        }
+                    } else if (currentKey != 0) {
+                        processKey(currentKey, true, go);
+                        if (!go.paused) {
+                            processKey(keyCode, false, go);
+                        }
+                    } else {
+                        go.score = keyCode;
+                        go.index = Integer.MAX_VALUE;
+                        Engine.sendEvent(mainObj, -120, mappedKey, mainObj);
+                        // -119 is sent only if go.origin still refers to the object captured
+                        // before -120 was sent.
+                        if (go.origin == mainObj) {
+                            Engine.sendEvent(mainObj, -119, mappedKey, mainObj);
+                        }
+                    }
+
+                    return true;
+                }
+            }
+        }
+    }
+
+    public static void refreshSlots(VmState st) {
+        VmState panelState = (VmState) Engine.getPlayerSprite().context.slots[6];
+        int rowA = ((int[]) panelState.slots[26])[0];
+        int rowB = ((int[]) panelState.slots[26])[1];
+
+        // Six columns. The rowA column hides item 14+i and the rowB column hides item 8+i. In
+        // those two columns the other item is left as it is. Every other column shows both items.
+        for (int i = 0; i < 6; i++) {
+            if (rowA == i) {
+                setActive(false, (GameObject) getItemAt(14 + i, (VmState) st.slots[5]));
+            } else if (rowB == i) {
+                setActive(false, (GameObject) getItemAt(8 + i, (VmState) st.slots[5]));
+            } else {
+                setActive(true, (GameObject) getItemAt(8 + i, (VmState) st.slots[5]));
+                setActive(true, (GameObject) getItemAt(14 + i, (VmState) st.slots[5]));
+            }
+        }
+
+    }
+
+    /**
+     * A nonzero slotVal removes its first match. Zero removes the first nonzero entry, but passes
+     * over a 4 unless it is the last counted entry. The loop scans only the first count entries,
+     * so it relies on each row keeping its nonzero values first.
+     */
+    public static void removeSlot(short slotVal, VmState st) {
+        byte row = (byte) Engine.getShortAt(2, st);
+        int count = ((int[]) st.slots[22])[row];
+
+        for (int i = 0; i < count; i++) {
+            if (slotVal != 0) {
+                if (((int[][]) st.slots[36])[row][i] == slotVal) {
+                    ((int[][]) st.slots[36])[row][i] = 0;
+                    ((int[]) st.slots[22])[row]--;
+                    break;
+                }
+            } else if ((((int[][]) st.slots[36])[row][i] != 4 || count - (i + 1) <= 0) && ((int[][]) st.slots[36])[row][i] != 0) {
+                ((int[][]) st.slots[36])[row][i] = 0;
+                ((int[]) st.slots[22])[row]--;
+                break;
+            }
+        }
+
+        short[] slots = new short[9];
+
+        for (int i = 0; i < 9; i++) {
+            slots[i] = (short) ((int[][]) st.slots[36])[row][i];
+        }
+
+        // bubble sort, descending
+        int sorted = 1;
+        // Sorting descending pushes the cleared 0 to the end, which keeps the row packed for the
+        // next scan.
+        while (sorted == 1) {
+            sorted = 0;
+            for (int j = 0; j < 8; j++) {
+                if (slots[j + 1] > slots[j]) {
+                    short temp = slots[j + 1];
+                    slots[j + 1] = slots[j];
+                    slots[j] = temp;
+                    sorted = 1;
+                }
+            }
+        }
+
+        for (int j = 0; j < 9; j++) {
+            ((int[][]) st.slots[36])[row][j] = slots[j];
+        }
+
+    }
+
+    public static void initTables(VmState lstate) {
+        if ((VmState) lstate.slots[1] == null) {
+            // Built only once. Later calls keep the existing tables.
+            lstate.slots[1] = new VmState((Buffer) lstate.slots[2], 71);
+            VmState inputEntity = new VmState(105);
+            inputEntity.slots[2] = (VmState) lstate.slots[1];
+            // The first int is read and discarded.
+            Actions.readInt(inputEntity);
+            Actions.setIntAtZero(0, 0, lstate);
+            Actions.setIntAtZero(0, Actions.readInt(inputEntity), lstate);
+            short c = Actions.getShortS(inputEntity);
+            // One spare entry. The last element stays 0 because the loop fills only c of them.
+            lstate.slots[3] = new int[c + 1];
+
+            for (int i = 0; i < c; i++) {
+                int nextInt = Actions.readInt(inputEntity);
+                ((int[]) lstate.slots[3])[i] = nextInt;
+            }
+        }
+
+    }
+
+    public static void flushPending(VmState receiver) {
+        prepareFlush(receiver);
+        if ((VmState) receiver.slots[8] != null) {
+            setVisible(false, (VmState) receiver.slots[8]);
+        }
+
+        if (receiver.state != 0) {
+            VmState ctx = Engine.createSprite(98307);
+            GameObject msg = (GameObject) getItemAt(1, (VmState) ctx.slots[1]);
+            Engine.addToList((GameObject) receiver.slots[2], Engine.getPlayerSprite().sibling);
+            Engine.addToList(msg, Engine.getPlayerSprite().sibling);
+            msg.visible = true;
+            msg.score = 0;
+
+            for (int i = 0; i < ((GameObject) receiver.slots[9]).counter; i++) {
+                Engine.setSelected2(false, ((GameObject) receiver.slots[9]).children[i]);
+            }
+
+            setIntAtZero(5, 0, receiver);
+            Engine.resolveTurn(ctx);
+        }
+
+    }
+
+    public static int measureText(Buffer input, int p, int length, boolean logicalReset, Slot ss) {
+        if (length == 0) {
+            return 0;
+        } else {
+            VmState canvasEntity = ss.owner;
+            Frame mFrame = ss.value;
+            int resolvedLen = length;
+            int textWidth = 0;
+            int firstChar = 1;
+            if (length < 0) {
+                // A negative length means measure up to the zero terminator.
+                resolvedLen = lengthOfZeroTerminated(input.shortData) - p;
+            }
+
+            if (resolvedLen > 0) {
+                // trim trailing terminators, line breaks and unknown glyphs
+                do {
+                    // 0xFFFF from binarySearchId marks a glyph missing from the font. Such glyphs,
+                    // 255 and line breaks at the end add no width.
+                    if (input.shortData[p + resolvedLen - 1] != 255 && input.shortData[p + resolvedLen - 1] != 10 && Engine.binarySearchId(input.shortData[p + resolvedLen - 1], canvasEntity) != '\uffff') {
+                        break;
+                    }
+                } while (--resolvedLen > 0);
+
+                while (resolvedLen-- > 0) {
+                    // The first glyph and the last one get their own flags. With three glyphs,
+                    // resolvedLen runs 2, 1, 0, so only the third sees resolvedLen <= 0.
+                    textWidth += lookupFrameValue(mFrame, input.shortData[p++], firstChar != 0, resolvedLen <= 0, logicalReset, canvasEntity);
+                    firstChar = 0;
+                }
+            }
+
+            return textWidth;
+        }
+    }
+
+    public static void layoutPanel(VmState st) {
+        VmState rollEntity = (VmState) Engine.getPlayerSprite().context.slots[6];
+        VmState parent = getLinkedChild(rollEntity);
+        GameObject textObj = (GameObject) getItemAt(214, parent);
+        int countfoo = Engine.getIntValue(rollEntity);
+        setFrameData(new Buffer(countfoo, 0), textObj);
+        GameObject container = (GameObject) getItemAt(213, parent);
+        byte row = Actions.getSelectedIndex(rollEntity);
+        Engine.attachLayer((Tile) getItemAt(201 + ((int[]) rollEntity.slots[26])[row], parent), container);
+        GameObject canvas = (GameObject) getItemAt(12, getChildAt(rollEntity));
+        // The canvas is selected only when the count is positive.
+        if (countfoo > 0) {
+            Engine.setSelected2(true, canvas);
+        } else {
+            Engine.setSelected2(false, canvas);
+        }
+
+    }
+
+    public static void setOffset(short dx, short dy, boolean opt, VmState lstate) {
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        // opt moves only slot 3. Otherwise slots 4 and 5 move and slot 6 is re-centred on slot 5.
+        // For example, health 10 with speeds 40 and 20 places slot 6 at 10 + (40 - 20) / 2 = 20.
+        if (opt) {
+            moveBy(dx, dy, (GameObject) lstate.slots[3]);
+        } else {
+            moveBy(dx, dy, (GameObject) lstate.slots[4]);
+            moveBy(dx, dy, (GameObject) lstate.slots[5]);
+            setPosition(((GameObject) lstate.slots[5]).width, (short) (((GameObject) lstate.slots[5]).health + (((GameObject) lstate.slots[5]).speed - ((GameObject) lstate.slots[6]).speed) / 2), (GameObject) lstate.slots[6]);
+        }
+    }
+
+    private static void readData(VmState vmstate, Buffer image) {
+        if (image.type != 0) {
+            image.flags = Actions.readInt(vmstate);
+            int count = image.flags;
+            byte[] data = new byte[count * 4];
+            Actions.readFully(data, 0, count * 4, (VmState) vmstate.slots[2]);
+            int[] i = new int[count];
+            int p = 0;
+
+            // big-endian ints
+            for (int t = 0; t < count << 2; t += 4) {
+                // Each lower byte is masked to drop its sign extension. The top byte needs no mask
+                // because the shift by 24 pushes its extension out. The bytes 00 00 01 02 give
+                // 258.
+                i[p++] = data[t] << 24 | (data[t + 1] & 255) << 16 | (data[t + 2] & 255) << 8 | data[t + 3] & 255;
+            }
+
+            image.intData = i;
+        } else {
+            short c = Actions.getShortS(vmstate);
+            image.shortData = null;
+            image.shortData = Engine.readShorts(c, vmstate);
+        }
+
+    }
+
+    public static int readInt(VmState ss) {
+        // flags 34 reads from a byte array at position field 1. Flags 71 reads from chunked
+        // resources through a 4-byte scratch array. Flags 105 forwards to slots[2]. Anything else
+        // combines two big-endian shorts.
+        switch (ss.flags) {
+            case 34:
+                byte[] bt = (byte[]) ss.slots[1];
+                int pos = Engine.getField(1, ss);
+                int r = bt[pos] << 24 | (bt[pos + 1] & 255) << 16 | (bt[pos + 2] & 255) << 8 | bt[pos + 3] & 255;
+                Actions.setIntAtZero(1, Engine.getField(1, ss) + 4, ss);
+                return r;
+            case 71:
+                byte[] bytes = (byte[]) ss.slots[1];
+                Actions.readFully(bytes, 0, 4, ss);
+                return bytes[0] << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[3] & 255;
+            case 105:
+                return Actions.readInt((VmState) ss.slots[2]);
+            default:
+                int h = Engine.readShortBE(ss) << 16;
+                // The mask keeps a negative low half from wiping out the high half.
+                h |= Engine.readShortBE(ss) & '\uffff';
+                return h;
+        }
+    }
+
+    public static void removeChild(GameObject obj, int index) {
+        Engine.setSelected2(false, obj.children[index]);
+        int oldCount = obj.counter;
+        short dist = obj.children[index].speed;
+
+        // Children after the removed one shift down by one. Each is placed at i * dist, using the
+        // removed child's speed as the spacing. The last array slot keeps its old reference; only
+        // counter shrinks.
+        for (int i = index; i < oldCount - 1; i++) {
+            obj.children[i] = obj.children[i + 1];
+            setPosition((short) 0, (short) (i * dist), obj.children[i]);
+        }
+
+        obj.counter = oldCount - 1;
+        Engine.refreshLayer(obj);
+        updateLayout(obj);
+    }
+
+    public static void releaseResources(VmState ss) {
+        if ((GameObject) ss.slots[2] != null) {
+            Engine.removeFromList((GameObject) ss.slots[2], Engine.getPlayerSprite().sibling);
+        }
+
+        ((VmState) ss.slots[7]).slots[0] = null;
+        ((VmState) ss.slots[6]).slots[0] = null;
+        if ((GameObject) ss.slots[3] != null) {
+            setParent((GameObject) null, (GameObject) ss.slots[3]);
+            ss.slots[3] = null;
+        }
+
+        if ((VmState) ss.slots[5] != null) {
+            Engine.resolveTurn((VmState) ss.slots[4]);
+            ss.slots[4] = null;
+            ss.slots[5] = null;
+        }
+
+    }
+
+    private static int countMatches(VmState vmstate) {
+        int count = 0;
+        boolean isInside = false;
+        int tLen = lengthOfZeroTerminated(((Buffer) vmstate.slots[2]).shortData);
+        int pLen = lengthOfZeroTerminated(((Buffer) vmstate.slots[1]).shortData);
+        Buffer text = (Buffer) vmstate.slots[2];
+
+        // Scanning starts one past field 0. A match skips pLen - 1 further positions, so
+        // overlapping matches are not counted. A run of back-to-back matches counts once unless
+        // state is nonzero. Reaching the terminator outside a match adds one and stops.
+        for (int i = 1; i < tLen + 1; i++) {
+            if (text.shortData[Engine.getField(0, vmstate) + i] == 0 && !isInside) {
+                ++count;
+                break;
+            }
+
+            if (Engine.matchesAt(text.shortData, Engine.getField(0, vmstate) + i, pLen, vmstate)) {
+                if (!isInside || vmstate.state != 0) {
+                    ++count;
+                }
+
+                isInside = true;
+                i += pLen - 1;
+            } else {
+                isInside = false;
+            }
+        }
+
+        return count;
+    }
+
+    public static void setupGame(GameObject im) {
+        im.ready = true;
+        im.state = -1;
+        // 125 remap entries, indexed by key code in processKey. All start at 0, meaning no remap.
+        im.coords = new short[125];
+        im.redraw = true;
+        im.score = 0;
+        // Objects start paused, with no held key (score 0) and themselves as origin.
+        im.paused = true;
+        im.phase = 0;
+        im.active = true;
+        im.slots = new short[2];
+        im.sibling = new GameObject(17);
+        Engine.activeUnit.slots[3] = im;
+        im.origin = im;
+        short[] camRegion = Engine.cameraState.bounds;
+        setBounds(camRegion[0], camRegion[1], camRegion[2], camRegion[3], im);
+        VmState sysEntity = Engine.activeUnit;
+        if ((VmState) sysEntity.slots[2] == null) {
+            VmState tmpEntity = new VmState(21);
+            sysEntity.slots[2] = tmpEntity;
+        }
+
+    }
+
+    public static void insertChild(GameObject parent, GameObject child, int index) {
+        Engine.setSelected2(true, child);
+        // counter is incremented before the shift, so children must have room for one more entry.
+        int originalCount = parent.counter++;
+        short dist = child.speed;
+
+        for (int i = originalCount; i > index; i--) {
+            parent.children[i] = parent.children[i - 1];
+            setPosition((short) 0, (short) (i * dist), parent.children[i]);
+        }
+
+        parent.children[index] = child;
+        setPosition((short) 0, (short) (index * dist), child);
+        Engine.refreshLayer(parent);
+        updateLayout(parent);
+    }
+
+    public static void updateRefCount(int index, VmState vstate) {
+        // slots[31] maps an index to its row, with -1 meaning unassigned. slots[30] counts the
+        // entries per row. When a row's count drops to 0, field 21 is set to that row and its step
+        // is reset. This also happens when an index is reassigned to the same row it was the only
+        // entry of.
+        if (((int[]) vstate.slots[31])[index] == -1) {
+            ((int[]) vstate.slots[30])[(byte) Engine.getShortAt(2, vstate)]++;
+        } else {
+            int i = ((int[]) vstate.slots[31])[index];
+            if (--((int[]) vstate.slots[30])[i] == 0) {
+                setIntAt(21, i, vstate);
+                ((VmState[]) vstate.slots[20])[i].step = 0;
+            }
+
+            ((int[]) vstate.slots[30])[(byte) Engine.getShortAt(2, vstate)]++;
+        }
+
+        ((int[]) vstate.slots[31])[index] = (byte) Engine.getShortAt(2, vstate);
+    }
+
+    public static void seekStream(int offset, VmState st) {
+        // Plain streams only store the new position in field 1.
+        if (st.flags != 71) {
+            setIntAtZero(1, offset, st);
+        } else {
+            int count = computeSize(st);
+            int chunksize = Engine.getField(3, st);
+            int newIndex;
+            int remainder;
+            // Offsets past the end clamp to the end of the last chunk. With count 1000 and
+            // chunksize 256, offset 2000 gives chunk 3 at 232. Offset 600 gives chunk 2 at 88.
+            if (offset >= count) {
+                newIndex = (count - 1) / chunksize;
+                remainder = count - newIndex * chunksize;
+            } else {
+                newIndex = offset / chunksize;
+                remainder = offset % chunksize;
+            }
+
+            // stay in the open chunk when the target lies ahead of the current position
+            if (newIndex == Engine.getField(0, st) && remainder >= Engine.getField(2, st)) {
+                remainder -= Engine.getField(2, st);
+            } else {
+                setIntAtZero(0, newIndex, st);
+                closeStream(st);
+                Engine.openResource(Engine.getField(0, st), st);
+            }
+
+            int skipped = 0;
+
+            try {
+                // skip may return fewer bytes than asked. The loop stops at the target or when
+                // skip returns 0. Field 2 then advances only by what was actually skipped.
+                for (int i = -1; skipped < remainder && i != 0; skipped += i) {
+                    i = (int) ((InputStream) st.slots[3]).skip((long) (remainder - skipped));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            setIntAtZero(2, Engine.getField(2, st) + skipped, st);
+        }
+
+    }
+
+    public static boolean checkKeyAccepted(int keycode, VmState stream) {
+        boolean acceptIt;
+        // Field 4 holds the captured key. Once it is set, every key is accepted.
+        if (Engine.getField(4, stream) == 0) {
+            boolean isdown;
+            switch (stream.flags) {
+                case 3:
+                case 30:
+                case 91:
+                case 99:
+                    isdown = Engine.isGameKey(keycode);
+                    break;
+                case 81:
+                    // flags 81 accepts only a fixed set of keys. -93 counts only while slots[9]
+                    // has score 0.
+                    isdown =
+                            keycode == -93 && ((GameObject) stream.slots[9]).score == 0 || keycode == -11 || keycode == -12 || keycode == -15 || keycode == -14;
+                    break;
+                default:
+                    isdown = Engine.isGameKey(keycode);
+            }
+
+            if (isdown) {
+                setIntAtZero(4, keycode, stream);
+                if (!Engine.isInList((GameObject) stream.slots[2])) {
+                    Engine.addToList((GameObject) stream.slots[2], Engine.getPlayerSprite().sibling);
+                }
+
+                acceptIt = true;
+            } else {
+                acceptIt = isKeyPressed(keycode);
+            }
+        } else {
+            acceptIt = true;
+        }
+
+        return acceptIt;
+    }
+
+    public static void addSlot(short value, VmState from) {
+        byte row = (byte) Engine.getShortAt(2, from);
+        short[] slots = new short[9];
+
+        for (int i = 0; i < 9; i++) {
+            slots[i] = (short) ((int[][]) from.slots[36])[row][i];
+        }
+
+        // count is also the index of the first free entry, because the row is sorted with zeros
+        // last. A full row of 9 therefore has nowhere to put the value.
+        slots[((int[]) from.slots[22])[row]] = value;
+
+        // bubble sort, descending
+        int sorted = 1;
+        while (sorted == 1) {
+            sorted = 0;
+            for (int i = 0; i < 8; i++) {
+                if (slots[i + 1] > slots[i]) {
+                    short temp = slots[i + 1];
+                    slots[i + 1] = slots[i];
+                    slots[i] = temp;
+                    sorted = 1;
+                }
+            }
+        }
+
+        ((int[]) from.slots[22])[row]++;
+        // The row's flag in slots[9] is set once it holds 5 or more entries.
+        if (((int[]) from.slots[22])[row] >= 5) {
+            ((boolean[]) from.slots[9])[row] = true;
+        }
+
+        for (int i = 0; i < 9; i++) {
+            ((int[][]) from.slots[36])[row][i] = slots[i];
+        }
+
+    }
+
+    public static void disposeState(VmState st) {
+        if ((GameObject) st.slots[9] != null) {
+            // The score is saved with negatives clamped to 0 before the object is dropped.
+            setIntAtZero(7, ((GameObject) st.slots[9]).score > 0 ? ((GameObject) st.slots[9]).score : 0, st);
+            st.slots[9] = null;
+        }
+
+        if (st.state != 0) {
+            VmState ctx = Engine.createSprite(98307);
+            GameObject barObj = (GameObject) getItemAt(1, (VmState) ctx.slots[1]);
+            Engine.removeFromList(barObj, Engine.getPlayerSprite().sibling);
+            Engine.resolveTurn(ctx);
+        }
+
+        Engine.disposeResources(st);
+    }
+
+    public static void initObjects(VmState ls) {
+        VmState inner = (VmState) ls.slots[5];
+        // The cursor is reset so the three objects below are read in order. The order decides
+        // which slot each one lands in.
+        setIntAtZero(1, 0, inner);
+        GameObject first = (GameObject) getItemAt(-1, inner);
+        ls.slots[3] = first;
+        GameObject second = (GameObject) getItemAt(-1, inner);
+        ((VmState) ls.slots[7]).slots[0] = second;
+        GameObject third = (GameObject) getItemAt(-1, inner);
+        ((VmState) ls.slots[6]).slots[0] = third;
+    }
+
+    public static void setupLevel(VmState lstate) {
+        // Field 7 takes the target for the new level and field 17 the target for the next level.
+        // Levels 1 to 5 use 4, 6, 8, 10 and 12. After that it is 15 + 5 * (level - 6), so level 6
+        // gives 15 and level 7 gives 20.
+        setIntAt(25, getIntAt(25, lstate) + 1, lstate);
+        int ss;
+        switch (getIntAt(25, lstate)) {
+            case 1:
+                ss = 4;
+                break;
+            case 2:
+                ss = 6;
+                break;
+            case 3:
+                ss = 8;
+                break;
+            case 4:
+                ss = 10;
+                break;
+            case 5:
+                ss = 12;
+                break;
+            default:
+                ss = 15 + (getIntAt(25, lstate) - 6) * 5;
+        }
+
+        setIntAt(7, ss, lstate);
+        switch (getIntAt(25, lstate) + 1) {
+            case 1:
+                setIntAt(17, 4, lstate);
+                break;
+            case 2:
+                setIntAt(17, 6, lstate);
+                break;
+            case 3:
+                setIntAt(17, 8, lstate);
+                break;
+            case 4:
+                setIntAt(17, 10, lstate);
+                break;
+            case 5:
+                setIntAt(17, 12, lstate);
+                break;
+            default:
+                setIntAt(17, 15 + (getIntAt(25, lstate) + 1 - 6) * 5, lstate);
+        }
+
+        addToCounter(ss, lstate);
+    }
+
+    // cache[0] holds the entry count, cache[6] the last hit, entries start at cache[7]
+    public static int findIndex(int cpos, short[] cache) {
+        // Sequential lookups are tried first: the last hit, then the entry after it. next == 0
+        // means the last entry, whose upper bound is open. Entries must be ascending.
+        if (cache[6] != -1) {
+            short i = cache[6];
+            short next;
+            if (i < cache[0] - 1) {
+                next = (short) (i + 1);
+            } else {
+                next = 0;
+            }
+
+            if (cache[7 + i] <= cpos && (next == 0 || cache[7 + next] > cpos)) {
+                return i;
+            }
+
+            short afterNext;
+            if (next < cache[0] - 1) {
+                afterNext = (short) (next + 1);
+            } else {
+                afterNext = 0;
+            }
+
+            if (cache[7 + next] <= cpos && (afterNext == 0 || cache[7 + afterNext] > cpos)) {
+                cache[6] = next;
+                return next;
+            }
+        }
+
+        // Binary search for the last entry not greater than cpos.
+        int high = cache[0] - 1;
+        int low = 0;
+        int mid = cache[0] >> 1;
+
+        while (high != low) {
+            if (cache[7 + mid] < cpos) {
+                low = mid;
+                int step = high - mid >> 1;
+                if (step <= 0) {
+                    step = 1;
+                }
+                mid += step;
+            } else {
+                if (cache[7 + mid] <= cpos) {
+                    cache[6] = (short) mid;
+                    return mid;
+                }
+
+                high = mid - 1;
+                mid = high - (high - low >> 1);
+            }
+        }
+
+        if (low == 0 && cache[7] > cpos) {
+            cache[6] = -1;
+            // When cpos lies before every entry, the search is retried once with cache[5]. It is
+            // not retried when cache[5] is 0 or equal to cpos, which stops the recursion.
+            return cache[5] != 0 && cache[5] != cpos ? findIndex(cache[5], cache) : -1;
+        } else {
+            cache[6] = (short) low;
+            return low;
+        }
+    }
+
+    public static void drawFrame(int frameId, Tile dest, short destX1, short destY1, short destX2, short destY2, boolean reverseX, boolean reverseY, boolean srcXBASIC, boolean srcYBASIC, Frame frame) {
+        // eight shorts per frame entry
+        frameId <<= 3;
+        short[] vals = frame.values;
+        short tlx;
+        if (reverseX) {
+            // When mirrored, the offset is measured from the far edge. With extent 20, offset 3
+            // and width 10, the result is destX1 + 7.
+            tlx = (short) (destX1 + vals[frameId + 6] - vals[frameId + 4] - vals[frameId + 2]);
+        } else {
+            tlx = (short) (destX1 + vals[frameId + 4]);
+        }
+
+        short tly;
+        if (reverseY) {
+            tly = (short) (destY1 + vals[frameId + 7] - vals[frameId + 5] - vals[frameId + 3]);
+        } else {
+            tly = (short) (destY1 + vals[frameId + 5]);
+        }
+
+        // The clipped blit is used when either BASIC flag is set.
+        if (!srcXBASIC && !srcYBASIC) {
+            Engine.paintRect(frame.tile, tlx, tly, vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], reverseX, reverseY, dest);
+        } else {
+            blitClipped(frame.tile, vals[frameId + 6], vals[frameId + 7], (short) (tlx - destX1), (short) (tly - destY1), vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], destX1, destY1, destX2, destY2, dest);
+        }
+
+    }
+
+    private static void readChildren(VmState lstate, GameObject im) {
+        im.score = Actions.readInt(lstate);
+        im.visible = Engine.hasHandle(lstate);
+        im.index = Actions.readInt(lstate);
+        Vector tv = im.items;
+        int count = Actions.readInt(lstate);
+        // Clearing before loading keeps earlier children from surviving a reload.
+        tv.removeAllElements();
+        tv.ensureCapacity(count);
+
+        for (int i = 0; i < count; i++) {
+            tv.addElement((GameObject) Actions.readValue((byte) -1, true, false, lstate));
+        }
+
+        im.enabled = false;
+    }
+
+    public static void setVisible(boolean in, VmState st) {
+        if (st.flags != 26) {
+            if ((GameObject) st.slots[0] != null) {
+                Engine.setSelected2(in, (GameObject) st.slots[0]);
+            }
+
+        } else {
+            // Type 26 attaches its panel to the player sprite instead of selecting it, and records
+            // the visibility in state.
+            GameObject panel = (GameObject) getItemAt(0, (VmState) ((VmState) st.slots[0]).slots[1]);
+            if (in) {
+                setParent(Engine.getPlayerSprite(), panel);
+            } else {
+                setParent((GameObject) null, panel);
+            }
+
+            st.state = (short) (in ? 1 : 0);
+        }
+    }
+
+    // reads across chunk boundaries, opening the next chunk when the current one is used up
+    private static int readFully(byte[] buffer, int offset, int length, VmState stream) {
+        int remaining = length;
+        int end = offset + length;
+
+        do {
+            int available = Engine.getField(4, stream) - Engine.getField(2, stream);
+            // Field 2 is the position and field 4 the size of the open chunk. When the chunk is
+            // used up, the next one by index in field 0 is opened and its full size is available.
+            if (available <= 0) {
+                closeStream(stream);
+                setIntAtZero(0, Engine.getField(0, stream) + 1, stream);
+                Engine.openResource(Engine.getField(0, stream), stream);
+                available = Engine.getField(4, stream);
+            }
+
+            int toRead = available < remaining ? available : remaining;
+
+            try {
+                int bytesRead = 0;
+
+                do {
+                    bytesRead += ((InputStream) stream.slots[3]).read(buffer, end - remaining + bytesRead, toRead - bytesRead);
+                    if (bytesRead == toRead) {
+                        break;
+                    }
+                } while (bytesRead >= 0);
+
+                // This throw is reached after every complete read. The catch block is the only
+                // place that advances field 2 and remaining, so success and failure are counted
+                // the same way. The return value is always length.
+                throw new IOException();
+            } catch (Exception e) {
+                setIntAtZero(2, Engine.getField(2, stream) + toRead, stream);
+                remaining -= toRead;
+            }
+        } while (remaining > 0);
+
+        return length;
+    }
+
+    private static void setActive(boolean activate, GameObject obj) {
+        // obj.hidden stores the last activate value. Nothing happens unless it changes.
+        if (activate != obj.hidden) {
+            if (!activate) {
+                if (obj.enabled) {
+                    obj.enabled = false;
+                    // An enabled object is disabled with event -125 before it is deactivated.
+                    Engine.sendEvent(obj, -125, 3, obj);
+                }
+
+                Engine.setSpriteFlags(false, false, obj);
+            }
+
+            obj.hidden = activate;
+            Engine.sendEvent(obj, -126, activate ? 1 : 0, obj);
+            if (!obj.hidden && isAncestor(Engine.getPlayerSprite().origin, obj)) {
+                Engine.moveChildAfter(obj, Engine.getPlayerSprite());
+            }
+
+        }
+    }
+
+    public static void applyToTree(boolean visible, GameObject obj) {
+        // These kinds are leaves. They get no recursion and no -122 event; only the player sprite
+        // check is applied.
+        if (obj.kind == 6 || obj.kind == 1 || obj.kind == 8 || obj.kind == 16 || obj.kind == 0) {
+            if (!visible) {
+                GameObject player = ActionHandler.getPlayerSprite();
+                if (player.origin == obj)
+                    ActionHandler.moveChildAfter(player, ActionHandler.getPlayerSprite());
+            }
+        } else {
+            if (!visible) {
+                GameObject player = ActionHandler.getPlayerSprite();
+                if (player.origin == obj)
+                    ActionHandler.moveChildAfter(player, ActionHandler.getPlayerSprite());
+            }
+            // Children are visited before the event is sent for this node, so the whole subtree is
+            // updated first.
+            for (GameObject child = obj.target; child != null; child = child.previous)
+                applyToTree(visible, child);
+            ActionHandler.sendEvent((GameObject)obj, -122, (visible ? 1 : 0), (GameObject)obj);
+        }
+    }
+
+    public static boolean anyFlagMismatch(VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        boolean result = false;
+        byte selected = getSelectedIndex(inner);
+        // Every entry is checked with no early exit. The result is true if any present slot's flag
+        // differs from the selected index.
+        for (int i = 0; i < ActionHandler.getIntAt(0, state); i++)
+            if (getSlotAt(((int[]) state.slots[7])[i], (VmState) state.slots[1]) != null
+                && ((int[]) inner.slots[31])[((int[]) state.slots[7])[i]] != selected)
+                result = true;
+        return result;
+    }
+
+    public static void resetState(VmState state) {
+        if (state.state != 0) {
+            VmState skills = (VmState) ActionHandler.getPlayerSprite().view.slots[8];
+            if (ActionHandler.getIntAt(0, skills) == 0)
+                setIntAtZero(4, ActionHandler.resetSkills(ActionHandler.getIntAt(4, state), skills), state);
+            state.state = 0;
+        }
+        setIntAtZero(0, 0, state);
+        ActionHandler.removeChild((GameObject) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+    }
+
+    public static boolean connectMatching(VmState state) {
+        boolean result = false;
+        int tag = readIntSlot(12, state);
+        int wanted = readIntSlot(14, state);
+        VmState root = ((GameObject) state.slots[12]).camera;
+        for (int i = 0; i < readIntSlot(10, root); i++) {
+            // The loop does not stop on a match, so the last matching entry decides slot 11.
+            VmState entry = ((VmState[]) root.slots[2])[i];
+            boolean found = containsValue(wanted, entry);
+            if (found && allTracksOk(tag, entry)) {
+                setIntAt(11, ActionHandler.getLengthField(entry), state);
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    private static void stepTowardTarget(VmState state) {
+        short direction = ((GameObject[]) state.slots[11])[0].width;
+        // The position moves up by the step in slot 21 while below half of slot 14, and down
+        // otherwise.
+        if (ActionHandler.getShortAt(3, state) < ActionHandler.getShortAt(14, state) / 2) {
+            ActionHandler.setShortAt(3, (short) (ActionHandler.getShortAt(3, state) + ActionHandler.getShortAt(21, state)), state);
+            if (direction > 0) {
+                resetPlayerState(true, state);
+            }
+        } else {
+            ActionHandler.setShortAt(3, (short) (ActionHandler.getShortAt(3, state) - ActionHandler.getShortAt(21, state)), state);
+            if (direction < 0) {
+                resetPlayerState(true, state);
+            }
+        }
+        setIntAt(0, 0, state);
+    }
+
+    public static void resetOnCode(VmState state) {
+        switch (state.flags) {
+            default: break;
+            case 13: {
+                state.state = 0;
+                setIntAtZero(1, -1, state);
+                ActionHandler.removeChild((GameObject) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+                break;
+            }
+            case 95: {
+                state.state = 0;
+                break;
+            }
+            case 104: {
+                state.state = 0;
+                resetOnCode((VmState) ActionHandler.getPlayerSprite().view.slots[9]);
+                break;
+            }
+        }
+    }
+
+    /** Converts a point into coordinates relative to obj by walking up its anchor chain. */
+    public static short[] toAbsolutePoint(short[] point, GameObject obj) {
+        int x = point[0];
+        int y = point[1];
+        // Each anchor contributes its posX minus its width, and its level minus its health.
+        for (GameObject parent = obj.anchor; parent != null; parent = parent.anchor) {
+            x = x - parent.width + parent.posX;
+            y = y - parent.health + parent.level;
+        }
+        return makePoint((short) (x - obj.width), (short) (y - obj.health));
+    }
+
+    private static void refreshSelection(VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        GameObject label = (GameObject) getSlotObject(146, getLinkedState(inner));
+        byte selected = getSelectedIndex(inner);
+        setFrameData(new Buffer(((int[]) inner.slots[22])[selected], 0), label);
+        ActionHandler.setSelected2(true, label);
+    }
+
+    public static boolean createPlayer(VmState state) {
+        ActionHandler.acquireLock();
+        try {
+            // The try covers realize as well as creation, so a player that was created but failed
+            // to realize is closed and its slot cleared. The return value is true only for a
+            // realized player.
+            state.slots[2] = Manager.createPlayer(new ByteArrayInputStream((byte[]) state.slots[0]), (String) state.slots[1]);
+            ((Player) state.slots[2]).realize();
+        } catch (Throwable e) {
+            if ((Player) state.slots[2] != null)
+                ((Player) state.slots[2]).close();
+            state.slots[2] = null;
+        }
+        decrementCounter();
+        return (Player) state.slots[2] != null;
+    }
+
+    public static void updateTracks(boolean refresh, boolean clear, VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        int i = 0;
+        while (i < 42) {
+            if (((int[]) inner.slots[32])[i] == 1)
+                ActionHandler.setMarkFlag(refresh, true, ((VmState[]) state.slots[14])[i]);
+            if (clear)
+                setArrayValue(i, -1, inner);
+            i++;
+        }
+    }
+
+    public static void setFrameData(Buffer buf, GameObject obj) {
+        obj.buffer = buf;
+        obj.score = lengthOfZeroTerminated(obj.buffer.shortData);
+        ActionHandler.breakLines(obj);
+        obj.posX = 0 >= obj.level && obj.level > 0 ? (short) (obj.level - 1) : 0;
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+    }
+
+    public static void readNode(VmState state, GameObject obj) {
+        // The reads must follow the stream's order: bounds, position, level, handle, state, then a
+        // child count and that many children.
+        readBounds(state, obj);
+        obj.posX = readShort(state);
+        obj.level = readShort(state);
+        obj.visible = ActionHandler.hasHandle(state);
+        obj.state = ActionHandler.readByte(state);
+        short count = readShort(state);
+        for (int k = 0; k < count; k++)
+            setParent(obj, (GameObject) readValue((byte) -58, true, false, state));
+    }
+
+    public static void applyBlend(boolean selected, VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState active = getActiveState(inner);
+        getSlotObject(3, active);
+        GameObject target = (GameObject) getSlotObject(5, active);
+        byte mode = ActionHandler.getByteSlot4(inner);
+        if (state.limit != 0 && mode != 21 && mode != 30 && mode != 31 && mode != 53 && mode != 54 && mode != 40
+            && mode != 41 && mode != 10) {
+            ActionHandler.setSelected2(true, target);
+            return;
+        }
+        ActionHandler.setSelected2(selected, target);
+    }
+
+    public static void setLooping(boolean looping, VmState state) {
+        ActionHandler.acquireLock();
+        state.state = (short) (looping ? 1 : 0);
+        if ((VmState) state.slots[0] != null && (Player) ((VmState) state.slots[0]).slots[2] != null)
+            ((Player) ((VmState) state.slots[0]).slots[2]).setLoopCount(looping ? -1 : 1);
+        decrementCounter();
+    }
+
+    public static void addToCounter(short delta, VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        int index = ActionHandler.getIntAt(1, state);
+        int total = ((int[]) inner.slots[33])[index] + delta;
+        int target = ActionHandler.getIntAt(1, state);
+        ((int[]) inner.slots[33])[target] = total;
+    }
+
+    public static void setFrameIndex(int frame, GameObject obj) {
+        if (obj.effect != null) {
+            // Each frame record is eight shorts, and the frame number wraps modulo the record
+            // count. For example, 24 entries give 3 frames, and frame 7 maps to record 1, reading
+            // offsets at 14 and 15. An effect with fewer than eight entries divides by zero.
+            int index = frame % (obj.effect.entries.length >> 3);
+            obj.score = index;
+            short offsetX = obj.effect.entries[(index << 3) + 6];
+            short offsetY = obj.effect.entries[(obj.score << 3) + 7];
+            // The enabled and visible flags keep the current posY and speed instead of the frame's
+            // offsets.
+            if (obj.enabled) {
+                offsetX = obj.posY;
+            }
+            if (obj.visible) {
+                offsetY = obj.speed;
+            }
+            setOffset(offsetX, offsetY, obj);
+        }
+    }
+
+    public static void playFrame(VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        int index = ActionHandler.getIntAt(1, state);
+        setFrameData(new Buffer(((int[]) inner.slots[33])[index], 0), (GameObject) state.slots[6]);
+    }
+
+    public static void readBounds(VmState state, GameObject obj) {
+        obj.width = readShort(state);
+        obj.health = readShort(state);
+        obj.posY = readShort(state);
+        obj.speed = readShort(state);
+        obj.ready = (ActionHandler.readByte(state) & 1) != 0;
+    }
+
+    public static void applyRecursive(boolean visible, VmState state) {
+        if (state.flags != 5) {
+            ActionHandler.setSelected2(visible, (GameObject) state.slots[6]);
+            ActionHandler.setSelected2(visible, (GameObject) state.slots[5]);
+        } else {
+            for (int i = 0; i < 42; i++)
+                if (((VmState[]) state.slots[14])[i] != null)
+                    applyRecursive(visible, ((VmState[]) state.slots[14])[i]);
+        }
+    }
+
+    public static GameObject resolveTarget(GameObject obj) {
+        switch (obj.kind) {
+            default: break;
+            case 9: {
+                if (obj.hidden && obj.origin != null)
+                    obj = obj.origin;
+                return obj;
+            }
+            case 12: {
+                // A score of -1 means no child is selected. Otherwise the selected child is
+                // resolved recursively.
+                if (obj.score != -1)
+                    obj = resolveTarget(obj.children[obj.score]);
+                return obj;
+            }
+        }
+        return obj;
+    }
+
+    public static void removeFirstChild(VmState state) {
+        // Slot 2 is the head and slot 1 the tail of a list chained through each entry's slot 1.
+        // Removing the only entry clears both ends. An empty list is left unchanged and its count
+        // is not decremented.
+        VmState first = (VmState) state.slots[2];
+        if (first != null) {
+            if (first == state.slots[1]) {
+                state.slots[2] = null;
+                state.slots[1] = null;
+            } else {
+                state.slots[2] = (VmState) first.slots[1];
+                first.slots[1] = null;
+            }
+            setIntAtZero(0, ActionHandler.getIntAt(0, state) - 1, state);
+        }
+    }
+
+    public static void setBounds(short width, short height, short posX, short posY, GameObject obj) {
+        // Redraw is flagged both before and after the update. This covers an object that is drawn
+        // before the change as well as one that becomes drawn through updateSpriteState.
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+        obj.width = width;
+        obj.health = height;
+        obj.posY = posX;
+        obj.speed = posY;
+        ActionHandler.updateSpriteState(obj);
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+    }
+
+    /**
+     * Big-endian either way. For example, 0x12345678 goes out as 0x1234 then 0x5678, or as bytes
+     * 12 34 56 78. Flag 34 needs a scratch array of at least four bytes in slot 2.
+     */
+    public static void writeInt(int value, VmState state) {
+        if (state.flags != 34) {
+            writeShort((short) (value >> 16), state);
+            writeShort((short) (value & 65535), state);
+        } else {
+            byte[] bs = (byte[]) state.slots[2];
+            bs[0] = (byte) (255 & value >> 24);
+            bs[1] = (byte) (255 & value >> 16);
+            bs[2] = (byte) (255 & value >> 8);
+            bs[3] = (byte) (255 & value);
+            ActionHandler.writeBytes(bs, 4, state);
+        }
+    }
+
+    private static void switchChild(int childIndex, boolean forward, boolean flag2, boolean useEvent, GameObject obj) {
+        int previous = obj.score;
+        obj.score = childIndex;
+        // The old child is cleared only when it was a valid index different from the new one. A
+        // previous score of -1 skips this.
+        if (previous >= 0 && previous != childIndex && previous < obj.counter)
+            ActionHandler.setSpriteFlags(false, false, obj.children[previous]);
+        GameObject child = obj.children[childIndex];
+        updateFromShorts(child, false, obj.left);
+        setActive(true, flag2, useEvent, child);
+        updateLayout(obj);
+        if (forward)
+            ActionHandler.moveChildAfter(child, ActionHandler.getPlayerSprite());
+        // index ends up mirroring the newly chosen score.
+        obj.index = obj.score;
+    }
+
+    private static int computeSize(VmState state) {
+        switch (state.flags) {
+            default: {
+                return 4 + ActionHandler.getIntAt(0, state);
+            }
+            // Flag 67 is an 8-unit header plus the sizes of its children, computed recursively.
+            // Flag 71 returns a stored size, and all others use 4 plus the value at int 0.
+            case 67: {
+                int size = 8;
+                for (int k = 0; k < ActionHandler.getIntAt(0, state); k++)
+                    size += computeSize(((VmState[]) state.slots[1])[k]);
+                return size;
+            }
+            case 71: {
+                return ActionHandler.getIntAt(1, state);
+            }
+        }
+    }
+
+    private static void moveOneStep(VmState state) {
+        if (ActionHandler.getShortAt(3, state) < ActionHandler.getShortAt(14, state) / 2) {
+            ActionHandler.setShortAt(3, (short) (ActionHandler.getShortAt(3, state) + ActionHandler.getShortAt(21, state)), state);
+            // The direction taken, +1 or -1, is recorded in int slot 0.
+            setIntAt(0, 1, state);
+        } else {
+            ActionHandler.setShortAt(3, (short) (ActionHandler.getShortAt(3, state) - ActionHandler.getShortAt(21, state)), state);
+            setIntAt(0, -1, state);
+        }
+    }
+
+    public static void setOffset(short posX, short posY, GameObject obj) {
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+        obj.posY = posX;
+        obj.speed = posY;
+        ActionHandler.updateSpriteState(obj);
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+    }
+
+    public static void setPosition(short x, short y, GameObject obj) {
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+        obj.width = x;
+        obj.health = y;
+        ActionHandler.updateSpriteState(obj);
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+    }
+
+    public static void setRunning(boolean running, VmState state) {
+        VmState cached = ActionHandler.getCachedState();
+        // Only a change of state has an effect. Stopping also rewinds the cached player.
+        if (cached.state != (running ? 1 : 0)) {
+            cached.state = (short) (running ? 1 : 0);
+            if (!running)
+                ActionHandler.rewindPlayer(cached);
+        }
+    }
+
+    public static void propagateToChild(GameObject obj, VmState state) {
+        if (state.flags != 73) {
+            if ((GameObject) state.slots[2] != null)
+                setParent(obj, (GameObject) state.slots[2]);
+        } else if ((GameObject) state.slots[0] != null) {
+            setParent(obj, (GameObject) state.slots[0]);
+        }
+    }
+
+    private static void propagateChildren(VmState state) {
+        if ((GameObject) state.slots[3] != null)
+            setParent((GameObject) state.slots[2], (GameObject) state.slots[3]);
+        if ((VmState) state.slots[8] != null)
+            propagateToChild((GameObject) state.slots[3], (VmState) state.slots[8]);
+    }
+
+    private static void unlinkChild(GameObject obj, GameObject parent) {
+        GameObject following = obj.previous;
+        GameObject before = null;
+        // The list is singly linked through previous, with target as head and next as tail.
+        // Finding the predecessor means walking from the head.
+        for (GameObject k = parent.target; k != null && obj != k; k = k.previous)
+            before = k;
+        GameObject last = before;
+        // Removing the tail moves the tail back to the predecessor.
+        if (following == null)
+            parent.next = before;
+        if (last != null)
+            last.previous = following;
+        else
+            parent.target = following;
+        obj.previous = null;
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+    }
+
+    public static void setTrack(int value, VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        byte mode = ActionHandler.getByteSlot4(inner);
+        if (ActionHandler.getShortAt(0, state) != 0 && mode != 6 && mode != 4 && mode != 12 && mode != 36)
+            return;
+        setIntAt(6, value, inner);
+        applyMove(value, state);
+    }
+
+    public static Buffer appendPath(short[] array, Buffer buf) {
+        // Appending a buffer's own array to itself returns the buffer untouched.
+        if (buf.shortData == array)
+            return buf;
+        int used = lengthOfZeroTerminated(buf.shortData);
+        int added = lengthOfZeroTerminated(array);
+        if (used + added + 1 > lengthOf(buf)) {
+            short[] old = buf.shortData;
+            // grow to the next multiple of 16
+            buf.shortData = new short[((used + added + 1 >> 4) + 1) << 4];
+            int k = 0;
+            // Only the non-zero prefix is copied. The new array starts zeroed, so everything after
+            // it already reads as zero.
+            while (old[k] != 0) {
+                buf.shortData[k] = old[k];
+                k++;
+            }
+        }
+        // The extra element over added also carries the array's terminating zero.
+        ActionHandler.copyShorts(buf.shortData, array, used, 0, added + 1);
+        return buf;
+    }
+
+    public static void initNode(GameObject obj) {
+        obj.index = 65536;
+        obj.timer = 0;
+        // The vector starts empty and grows in steps of 32.
+        obj.items = new Vector(0, 32);
+    }
+
+    public static void shuffleOrder(VmState state) {
+        ((int[]) state.slots[26])[0] = 5;
+        // Slot 26 must hold at least six ints. Index 0 receives the count 5, and indices 1..5
+        // receive 0..4 in shuffled order with 5 dropped. The swap index must stay within 0..5.
+        int next = 1;
+        int[] order = new int[6];
+        for (int i = 0; i < 6; i++)
+            order[i] = i;
+        for (int i = 0; i < 6; i++) {
+            short swap = ActionHandler.randomBetween((short) 0, (short) (5));
+            if (i != swap) {
+                int tmp = order[i];
+                order[i] = order[swap];
+                order[swap] = tmp;
+            }
+        }
+        for (int j = 0; j < 6; j++) {
+            if (order[j] != 5) {
+                ((int[]) state.slots[26])[next] = order[j];
+                next++;
+            }
+        }
+    }
+
+    public static void syncFlag(GameObject obj) {
+        if (obj.camera.maxLimit == 1)
+            obj.manager.limit = 1;
+        else
+            obj.manager.limit = 0;
+        arrange(obj.manager);
+    }
+
+    /**
+     * The length sign decides which chain climbs. At or below 0 newParent steps up; at or above 0
+     * oldParent steps up; at 0 both do. Recursion ends when the two meet, so both must share an
+     * ancestor or a null anchor is reached.
+     */
+    public static void reorderRange(GameObject newParent, GameObject oldParent, int length) {
+        if (newParent == oldParent)
+            return;
+        int remaining = length;
+        GameObject deferred = null;
+        GameObject current = newParent;
+        if (length <= 0) {
+            setHidden(false, current);
+            GameObject parent = current.anchor;
+            remaining++;
+            current = parent;
+            if (parent == oldParent)
+                setHidden(true, oldParent);
+        }
+        if (length >= 0) {
+            deferred = oldParent;
+            oldParent = oldParent.anchor;
+            remaining--;
+        }
+        reorderRange(current, oldParent, remaining);
+        // This runs after the recursive call, so old-side nodes nearer the meeting point are set
+        // before the original oldParent.
+        if (deferred != null)
+            setHidden(true, deferred);
+    }
+
+    public static boolean isSameTrack(VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        int index = ActionHandler.getIntAt(1, state);
+        return ((int[]) inner.slots[31])[index] == getSelectedIndex(inner);
+    }
+
+    public static void removeNode(GameObject obj) {
+        GameObject parent = obj.anchor;
+        // When head and tail are the same node there is nothing to reorder, so the unlink and
+        // relink are skipped.
+        if (parent.next != parent.target) {
+            unlinkChild(obj, parent);
+            linkAfter(obj, parent);
+        }
+        if (obj.ready) {
+            ActionHandler.getPlayerSprite().redraw = true;
+        }
+    }
+
+    public static void setActive(boolean active, boolean send, boolean useEvent, GameObject obj) {
+        if (obj.hidden && active != obj.paused) {
+            obj.paused = active;
+            ActionHandler.sendEvent(obj, -127, (active ? 1 : 0), obj);
+        }
+        if (obj.hidden && active && send)
+            ActionHandler.sendEvent(obj, -124, (useEvent ? 1 : 0), obj);
+    }
+
+    public static void layoutRect(short xStart, short yStart, short spanX, short spanY, Tile tile) {
+        tile.minX = (short) (xStart + tile.originX);
+        tile.minY = (short) (yStart + tile.originY);
+        tile.spanX = spanX;
+        tile.spanY = spanY;
+    }
+
+    public static boolean hasTrack(VmState state) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        int index = ActionHandler.getIntAt(1, state);
+        return ((int[]) inner.slots[31])[index] != -1;
+    }
+
+    public static void clipAndFill(short x, short y, short width, short height, TilePainter painter) {
+        int clipRight = painter.clipX + painter.clipW;
+        int right = x + width;
+        int clipBottom = painter.clipY + painter.clipH;
+        int bottom = y + height;
+        // This intersects the rectangle with the painter's clip. For example, clip x 0..100 and
+        // rect x 90 width 30 give left 90 and width 10.
+        int left = painter.clipX > x ? painter.clipX : x;
+        int top = painter.clipY > y ? painter.clipY : y;
+        short rightEdge = clipRight < right ? (short) (clipRight) : (short) (right);
+        painter.graphics.setClip(left, top, (short) (rightEdge - left), (short) (((short) (clipBottom < bottom ? clipBottom : bottom)) - top));
+        painter.graphics.fillRect(left, top, (short) (rightEdge - left), (short) (((short) (clipBottom < bottom ? clipBottom : bottom)) - top));
+    }
+
+    public static GameObject findActiveChild(GameObject obj) {
+        GameObject[] array = obj.children;
+        // The search runs from the last child backwards. With no match the last child is returned,
+        // so counter must be at least 1.
+        int k = obj.counter - 1;
+        while (k >= 0) {
+            if (array[k].ready && isAncestor(array[k].anchor, obj.left))
+                return array[k];
+            k--;
+        }
+        return obj.children[obj.counter - 1];
+    }
+
+    /** Linear congruential step; the wide form keeps the high 31 bits, the narrow form 15 bits. */
+    public static int nextRandom(boolean mode) {
+        int seed = ActionHandler.getIntAt(0, ActionHandler.activeUnit);
+        int result;
+        if (!mode) {
+            // The multiplier and increment are the well-known 214013/2531011 generator. In the
+            // wide form the int seed is widened before multiplying, so the product is a full
+            // 64-bit value. Only its low 32 bits are stored back as the next seed.
+            long next = seed * 214013L + 2531011L;
+            result = (int) (next >> 32) & 0x7fffffff;
+            setIntAtZero(0, (int) next, ActionHandler.activeUnit);
+        } else {
+            int next = seed * 214013 + 2531011;
+            // The narrow form returns bits 16..30 of the 32-bit result, a value in 0..32767.
+            result = next >> 16 & 0x7fff;
+            setIntAtZero(0, next, ActionHandler.activeUnit);
+        }
+        return result;
+    }
+
+    public static void refreshCurrent(boolean enabled) {
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState active = getActiveState(inner);
+        ActionHandler.setSelected2(enabled, (GameObject) getSlotObject(12, active));
+    }
+
+    /**
+     * Standard reflected CRC-32 (polynomial 0xEDB88320, initial value and final XOR all ones),
+     * giving an unsigned 32-bit result in a long. The 256-entry table is rebuilt on every call. A
+     * zero length returns 0.
+     */
+    public static long crc32(byte[] data, int offset, int length) {
+        long[] table = new long[256];
+        for (int i = 0; i < 256; i++) {
+            long entry = i;
+            for (int bit = 0; bit < 8; bit++) {
+                if ((entry & 1L) != 0L)
+                    entry = 0xedb88320L ^ entry >> 1;
+                else
+                    entry >>= 1;
+            }
+            table[i] = entry;
+        }
+        long crc = 0xffffffffL;
+        for (int k = offset; k < length + offset; k++)
+            crc = table[(int) (crc ^ data[k]) & 255] ^ crc >> 8;
+        return crc ^ 0xffffffffL;
+    }
+
+    public static boolean allTracksOk(int value, VmState state) {
+        boolean result = true;
+        for (int k = 0; k < ActionHandler.getIntAt(2, state); k++) {
+            VmState track = getSlotAt(((int[]) state.slots[3])[k], (VmState) state.slots[1]);
+            boolean ok = ActionHandler.matchesTag(value, track);
+            if (!ok) result = false;
+        }
+        return result;
+    }
+
+    private static void setStatus(short status, VmState state) {
+        if (state.flags != 65) {
+            setIntAtZero(1, ActionHandler.buildColor(ActionHandler.getIntAt(1, state), status, 16711680, 16), state);
+        } else if (ActionHandler.indexOfKey(status, state) != -1) {
+            state.state = status;
+        } else {
+            state.state = 7;
+        }
+    }
+
+    public static boolean isPlaying(VmState state) {
+        VmState media = (VmState) state.slots[0];
+        // This return happens before the lock is taken, so no decrement is needed.
+        if (media == null || (Player) media.slots[2] == null) {
+            return false;
+        }
+        boolean playing = false;
+        ActionHandler.acquireLock();
+        // 400 matches Player.STARTED, so a realized or prefetched but stopped player counts as not
+        // playing.
+        if (media != null && ActionHandler.getPlayerState(media) == 400)
+            playing = true;
+        decrementCounter();
+        return playing;
+    }
+
+    public static void stopPlayer(VmState state) {
+        // isPlaying takes and releases its own lock inside this one. Every exit path here calls
+        // decrementCounter once for this acquire. If stop throws, the exception is dropped and
+        // maxLimit is left unchanged.
+        ActionHandler.acquireLock();
+        try {
+            if (!isPlaying(state)) {
+                decrementCounter();
+                return;
+            }
+            ((Player) ((VmState) state.slots[0]).slots[2]).stop();
+            state.maxLimit = 1;
+        } catch (Throwable e) {
+        }
+        decrementCounter();
+    }
+
+    public static GameObject findFirstActiveChild(GameObject obj) {
+        GameObject[] array = obj.children;
+        for (int k = 0; k < obj.counter; k++) {
+            if (array[k].ready && isAncestor(array[k].anchor, obj.left))
+                return array[k];
+        }
+        // With no match the first child is returned. An empty children array throws.
+        return array[0];
+    }
+
+    public static void setFieldD(short value, VmState state) {
+        if (state.flags != 32) {
+            state.step = value;
+        } else {
+            // Flag 32 delegates to the view's slot 10, the same as getShortField.
+            setFieldD(value, (VmState) ActionHandler.getPlayerSprite().view.slots[10]);
+        }
+    }
+
+    public static boolean hasValue(VmState state) {
+        if (state.flags != 38) {
+            return ((byte) state.state != 6 && (byte) state.state != 0);
+        }
+        return (VmState) state.slots[1] != null;
+    }
+
+    private static short getShortField(VmState state) {
+        if (state.flags != 32) {
+            return state.step;
+        }
+        return getShortField((VmState) ActionHandler.getPlayerSprite().view.slots[10]);
+    }
+
+    public static int indexOfCode(int code, VmState state) {
+        for (int i = 0; i < 5; i++) {
+            if (code == ActionHandler.mapCodeToType(ActionHandler.getChildSprite(i, (GameObject) state.slots[9]).depth))
+                return i;
+        }
+        // No match also yields 0, the same as a match at index 0.
+        return 0;
+    }
+
+    public static int lookupFrameValue(Frame frame, short key, boolean flip, boolean flag2, boolean flag3, VmState state) {
+        short[] entries = frame.entries;
+        int id = ActionHandler.binarySearchId(normalizeChar(key, state), state);
+        // An id of 65535 means the key was not found and yields 0. Otherwise fields 2 or 6 of the
+        // eight-short record are used, plus field 4 unless flip is set.
+        return id == 65535 ? 0 : (flag2 && flag3 ? entries[(id << 3) + 2] : entries[(id << 3) + 6]) + (flip ? 0 : entries[(id << 3) + 4]);
+    }
+
+    public static void broadcast(int value, int threshold, GameObject obj) {
+        // The size is captured before the loop, so items appended during stepping (index at or
+        // above the starting size) are stepped with threshold 0.
+        int size = obj.items.size();
+        for (int i = 0; i < obj.items.size(); i++) {
+            GameObject item = (GameObject) obj.items.elementAt(i);
+            if (item != null) {
+                if (i >= size)
+                    threshold = 0;
+                ActionHandler.stepPart(value, threshold, item);
+            }
+        }
+    }
+
+    public static short[] getBounds(GameObject obj) {
+        int[] pose = obj.pose;
+        // A non-zero phase adds the second set of four pose values to the first.
+        if (obj.phase != 0) {
+            return makeRect((short) (pose[0] + pose[4]), (short) (pose[1] + pose[5]), (short) (pose[2] + pose[6]), (short) (pose[3] + pose[7]));
+        }
+        return makeRect((short) pose[0], (short) pose[1], (short) pose[2], (short) pose[3]);
+    }
+
+    public static void relinkParent(VmState vm) {
+        VmState first = (VmState) vm.slots[0];
+        removeFirstChild(first);
+        VmState parent = ActionHandler.getParent(first);
+        if (parent != null) ActionHandler.attachToParent(parent, (VmState) vm.slots[1]);
+    }
+
+    public static void assignHandle(Slot slot, GameObject obj) {
+        // An unchanged holder skips relayout and redraw. A null slot only detaches.
+        if (obj.holder == slot) return;
+        obj.holder = slot;
+        if (slot == null) return;
+        ActionHandler.breakLines(obj);
+        if (obj.ready) ActionHandler.getPlayerSprite().redraw = true;
+    }
+
+    public static void setEnabledFlag(boolean flag, GameObject obj) {
+        // Only hidden objects react, and only to a real change.
+        if (!obj.hidden) return;
+        if (flag == obj.enabled) return;
+        obj.enabled = flag;
+        int mode = flag ? 1 : 0;
+        ActionHandler.handleEvent(obj, -125, mode, obj);
+    }
+
+    public static int copyBytesAt(VmState vm, int count, byte[] dst, int dstOfs) {
+        readFully(dst, dstOfs, count, (VmState) vm.slots[2]);
+        return dstOfs + count;
+    }
+
+    public static void addToCounter(int delta, VmState vm) {
+        int[] arr = (int[]) vm.slots[28];
+        // Only the low 8 bits survive, as a signed byte, so 0x0105 gives index 5 and values 128 to
+        // 255 become negative.
+        int idx = (byte) ActionHandler.getShortAt(2, vm);
+        arr[idx] += delta;
+        layoutPanel(((GameObject) vm.slots[12]).manager);
+    }
+
+    public static void clearHandle(VmState vm) {
+        ActionHandler.resetHandler(((Slot) vm.slots[0]).body);
+        ActionHandler.setTarget((Slot) null, ((Slot) vm.slots[0]).body);
+    }
+
+    private static void storeByte(byte value, VmState vm) {
+        int pos = ActionHandler.getIntAt(1, vm);
+        byte[] buf = (byte[]) vm.slots[1];
+        // state is raised only when the stored byte actually differs, but the write position
+        // always advances.
+        if (buf[pos] != value) {
+            buf[pos] = value;
+            vm.state = 1;
+        }
+        setIntAtZero(1, pos + 1, vm);
+    }
+
+    private static void updateFromShorts(GameObject obj, boolean flag, GameObject other) {
+        short[] pts = new short[2];
+        computeOffset(pts, obj, flag, other);
+        ActionHandler.moveSprite(pts[0], pts[1], other);
+    }
+
+    private static void linkAfter(GameObject item, GameObject obj) {
+        // Pushes item at the front. obj.next is the first child and obj.target the last, so the
+        // first item linked into an empty list also becomes target.
+        GameObject next = obj.next;
+        item.previous = null;
+        if (next != null) next.previous = item;
+        else obj.target = item;
+        obj.next = item;
+        if (item.ready) ActionHandler.getPlayerSprite().redraw = true;
+    }
+
+    public static VmState getSharedBuffer() {
+        // Created lazily once and then shared through globals slot 4.
+        if (((VmState) ActionHandler.globals.slots[4]) == null) {
+            VmState vm = new VmState(55);
+            ActionHandler.globals.slots[4] = vm;
+        }
+        return (VmState) ActionHandler.globals.slots[4];
+    }
+
+    public static boolean isPaused() {
+        VmState panel = (VmState) ActionHandler.getPlayerSprite().view.slots[11];
+        return panel.state != 0;
+    }
+
+    public static void moveBy(short dx, short dy, GameObject obj) {
+        // A zero move skips setPosition entirely.
+        if (dx == 0 && dy == 0) return;
+        setPosition((short) (obj.width + dx), (short) (obj.health + dy), obj);
+    }
+
+    public static boolean hasUriPrefix(Buffer path, VmState vm) {
+        Buffer combined = ActionHandler.intersect(path, stringToChars("MG_CATURI_"));
+        boolean result = ActionHandler.isValidName(ActionHandler.lookupAppProperty(combined));
+        // When int 1 is 2 the answer is false, whatever the property lookup gave.
+        if (ActionHandler.getIntAt(1, vm) == 2) result = false;
+        return result;
+    }
+
+    public static void applyFrame(GameObject obj) {
+        int score = obj.score;
+        short[] arr = obj.effect.frames;
+        // frames holds 8 shorts per score entry, and entries 6 and 7 form the offset pair. For
+        // example, score 2 reads indices 22 and 23.
+        int i = (score << 3) + 6;
+        short v = arr[(score << 3) + 7];
+        setOffset(obj.effect.frames[i], v, obj);
+    }
+
+    private static int indexOfId(GameObject obj, int id) {
+        int count = obj.counter;
+        for (int i = 0; i < count; i++) {
+            if (ActionHandler.getChildSprite(i, obj).depth == id) return i;
+        }
+        return -1;
+    }
+
+    public static void setFlagState(boolean flag, VmState vm) {
+        int stepVal = flag ? 1 : 0;
+        // state returns to 0 only when step is unchanged and state was already 0. Any change
+        // leaves state at 1.
+        vm.state = (short) ((vm.step == stepVal && vm.state == 0) ? 0 : 1);
+        vm.step = (short) stepVal;
+    }
+
+    public static VmState getLinkedChild(VmState vm) {
+        VmState panel = (VmState) vm.slots[17];
+        if (panel == null) return null;
+        return (VmState) panel.slots[1];
+    }
+
+    public static byte[] createBuffer(int length, VmState vm) {
+        byte[] buf = new byte[length];
+        readFully(buf, 0, length, (VmState) vm.slots[2]);
+        return buf;
+    }
+
+    public static void addToIntArray(int idx, int delta, VmState vm) {
+        int[] arr = (int[]) vm.slots[28];
+        arr[idx] += delta;
+        layoutPanel(((GameObject) vm.slots[12]).manager);
+    }
+
+    public static void loadImageFromBytes(byte[] block, byte[] pngData, ImageTile img) {
+        // The last four bytes of pngData are left out of the length, so they sit where the chunk's
+        // CRC follows the payload. For example, 772 bytes of pngData give a length of 768, stored
+        // as 0, 0, 3, 0.
+        int len = pngData.length - 4;
+        // PLTE chunk header: payload length and chunk type, written after the
+        // first 33 bytes already present in 'block'.
+        block[33] = 0;
+        // The top two length bytes are always zero, so the payload must stay under 65536 bytes.
+        block[34] = 0;
+        block[35] = (byte) (len >>> 8);
+        block[36] = (byte) (len & 0xFF);
+        writeStringBE("\u504c\u5445", block, 37);   // "PLTE"
+        // block must hold at least 41 + pngData.length bytes, because createImage decodes the
+        // whole array.
+        System.arraycopy(pngData, 0, block, 41, pngData.length);
+        Image i = Image.createImage(block, 0, block.length);
+        img.width = (short) i.getWidth();
+        img.height = (short) i.getHeight();
+        img.image = i;
+    }
+
+    public static void touchTimestamp(risk host) {
+        int now = (int) System.currentTimeMillis();
+        // -1 means not started. The first call records the time and later calls keep it. The
+        // millisecond count is cut to an int.
+        if (host.startTime == -1) host.startTime = now;
+        if (!host.paused && !host.finished && !host.interrupted && !host.exiting)
+            queueRiskEvent((short) 5, (short) 0, (short) 0, (short) 0, host);
+    }
+
+    public static boolean hasContent(VmState vm) {
+        boolean result;
+        if (vm.flags != 34) result = vm.slots[1] != null;
+        else result = vm.state != 0;
+        return result;
+    }
+
+    public static boolean isAboveThreshold(int index, VmState vm) {
+        // The index keeps its low 15 bits. The test is on the low 16 bits of the stored int, which
+        // are never negative, so it means "nonzero".
+        return extractBits(((int[]) vm.slots[2])[extractBits(index, 32767, 0)], 65535, 0) > 0;
+    }
+
+    private static boolean isRootActive(VmState vm) {
+        boolean result;
+        // Climbs slots[0] until it reaches the state with flags 42.
+        if (vm.flags != 42) result = isRootActive((VmState) vm.slots[0]);
+        else result = getSharedBuffer().state != 0;
+        return result;
+    }
+
+    public static void resetAll(VmState vm) {
+        for (int i = 0; i < ActionHandler.getIntAt(0, vm); i++) {
+            setFlagState(false, ((VmState[]) vm.slots[1])[i]);
+        }
+        setIntAtZero(1, 0, vm);
+    }
+
+    public static void vibrateFor(int scale, VmState vm) {
+        int duration = scale / 1;
+        if (vm.state != 0) {
+            Display.getDisplay((risk) ActionHandler.globals.slots[7]).vibrate(duration);
+            System.currentTimeMillis();
+        }
+    }
+
+    public static void resetSlots(VmState vm) {
+        int[] arr = (int[]) vm.slots[21];
+        for (int i = 0; i < 3; i++) arr[i] = -1;
+        arr = (int[]) vm.slots[25];
+        for (int i = 0; i < 2; i++) arr[i] = -1;
+    }
+
+    public static void setPausedFlag(boolean flag) {
+        VmState panel = (VmState) ActionHandler.getPlayerSprite().view.slots[11];
+        ActionHandler.setEnabled(flag, panel);
+    }
+
+    public static void setParent(GameObject parent, GameObject obj) {
+        GameObject oldParent = obj.anchor;
+        if (oldParent != null) {
+            // Focus is withdrawn while still linked and granted only after relinking, so both
+            // calls see obj inside a list.
+            ActionHandler.propagateFocus(false, obj);
+            unlinkChild(obj, oldParent);
+        }
+        obj.anchor = parent;
+        if (parent != null) {
+            linkAfter(obj, parent);
+            ActionHandler.propagateFocus(true, obj);
+        }
+    }
+
+    public static void setVisibleFlag(boolean flag, VmState vm) {
+        setActive(flag, (GameObject) vm.slots[0]);
+        ActionHandler.setSelectedFlag(flag, (GameObject) vm.slots[0]);
+    }
+
+    private static void setNextLink(VmState next, VmState vm) {
+        if (vm.flags != 106) {
+            vm.slots[1] = next;
+            return;
+        }
+        vm.slots[1] = next;
+    }
+
+    public static Buffer subRange(int start, int length, Buffer buf) {
+        int total = lengthOfZeroTerminated(buf.shortData);
+        // A start at or past the terminator gives an empty buffer.
+        if (start >= total) return new Buffer(0);
+        int available = total - start;
+        // A negative or oversized length is cut to the remainder. For example, total 10, start 4
+        // and length 20 give 6.
+        if (length < 0 || length > available) length = available;
+        return new Buffer(buf, start, length, 0);
+    }
+
+    public static int clampIndex(int idx, short[] meta) {
+        short limit = meta[0];
+        // meta[0] is the limit. When meta[5] is nonzero the index wraps: with limit 5, -1 becomes
+        // 4 and 5 becomes 0. Otherwise it clamps to 0 or 4.
+        if (idx < 0) {
+            idx = meta[5] != 0 ? (limit - 1) : 0;
+        } else if (idx >= limit) {
+            idx = meta[5] != 0 ? 0 : (limit - 1);
+        }
+        return idx;
+    }
+
+    public static short readShortField(VmState vm) {
+        if (vm.flags != 65)
+            return (short) extractBits(ActionHandler.getIntAt(1, vm), 16711680, 16);
+        return vm.state;
+    }
+
+    public static short computeX(GameObject obj) {
+        GameObject p = obj.anchor;
+        if (p == null) return obj.health;
+        // Sums health up the anchor chain, less each ancestor's level. For example, health 10
+        // under a parent with health 5 and level 2 gives 13. The result is cut to a short.
+        return (short) (obj.health + computeX(p) - p.level);
+    }
+
+    public static short computeY(GameObject obj) {
+        GameObject p = obj.anchor;
+        if (p == null) return obj.width;
+        // The same walk as computeX, but it sums width and subtracts each ancestor's posX.
+        return (short) (obj.width + computeY(p) - p.posX);
+    }
+
+    public static boolean isKeyPressed(int repeat) {
+        VmState panel = (VmState) ActionHandler.getPlayerSprite().view.slots[4];
+        return ActionHandler.handleMenuAction(repeat, panel);
+    }
+
+    public static void setFlagShort(short val) {
+        VmState panel = (VmState) ActionHandler.getPlayerSprite().view.slots[10];
+        setStatus(val, panel);
+    }
+
+    public static Object getItemAt(int index, VmState vm) {
+        // Index -1 means: take the cursor stored in int 1 and advance it by one.
+        if (index == -1) {
+            int read = ActionHandler.getIntAt(1, vm);
+            setIntAtZero(1, read + 1, vm);
+            index = read;
+        }
+        return ((Object[]) vm.slots[4])[index];
+    }
+
+    public static int lengthOf(Buffer buf) {
+        if (buf.type != 0)
+            return buf.intData == null ? 0 : buf.intData.length;
+        return buf.shortData.length;
+    }
+
+    public static void exitApp(risk host) {
+        // Set first, so touchTimestamp stops queueing events during shutdown.
+        host.exiting = true;
+        ActionHandler.restartPlayback(ActionHandler.cursor);
+        ActionHandler.flushAll(getSharedBuffer());
+        System.gc();
+        if (host.openUrlOnExit) {
+            // A failed platformRequest is ignored, so notifyDestroyed still runs.
+            try { ((MIDlet) host).platformRequest(host.exitUrl); }
+            catch (Exception ignored) {}
+        }
+        ((MIDlet) host).notifyDestroyed();
+    }
+
+    public static boolean containsValue(int value, VmState vm) {
+        for (int i = 0; i < ActionHandler.getIntAt(2, vm); i++) {
+            if (((int[]) vm.slots[3])[i] == value) return true;
+        }
+        return false;
+    }
+
+    public static boolean isModeTwoOrThree(VmState vm) {
+        return ActionHandler.getIntAt(4, vm) == 2 || ActionHandler.getIntAt(4, vm) == 3;
+    }
+
+    public static VmState getChildAt(VmState vm) {
+        VmState scope = (VmState) vm.slots[15];
+        return (VmState) scope.slots[1];
+    }
+
+    public static int getTripleValue(Buffer buf, int index) {
+        return buf.intData[index * 3 + 0];
+    }
+
+    public static Buffer stringToChars(String text) {
+        char[] chars = text.toCharArray();
+        short[] buf = new short[chars.length + 1];
+        for (int i = 0; i < chars.length; i++) buf[i] = (short) chars[i];
+        // The trailing 0 is what lengthOfZeroTerminated stops at. A 0 char inside text would end
+        // the string early.
+        buf[buf.length - 1] = 0;
+        return new Buffer(buf, 0);
+    }
+
+    public static Buffer copyInto(Buffer src, Buffer dst) {
+        replaceData(src.shortData, 0, lengthOfZeroTerminated(src.shortData), dst);
+        return dst;
+    }
+
+    public static void replaceData(short[] source, int start, int length, Buffer buf) {
+        // With the same backing array nothing is copied, and start and length are ignored.
+        if (buf.shortData == source) return;
+        int len = length;
+        buf.shortData = null;
+        // The extra element holds the zero terminator.
+        buf.shortData = new short[len + 1];
+        ActionHandler.copyShorts(buf.shortData, source, 0, start, len);
+        short[] data = buf.shortData;
+        // When buf.type is 0 this is the array length minus one, which is len.
+        int last = lengthOf(buf) - 1;
+        data[last] = 0;
+    }
+
+    public static int writeStringBE(String text, byte[] dst, int ofs) {
+        int len = text.length();
+        for (int i = 0; i < len; i++) {
+            char c = text.charAt(i);
+            dst[ofs++] = (byte)(c >>> 8);
+            dst[ofs++] = (byte)(c & 0xFF);
+        }
+        return ofs;
+    }
+
+    public static void closeStream(VmState vm) {
+        try { ((InputStream) vm.slots[3]).close(); }
+        catch (Exception e) { e.printStackTrace(); }
+        // The slot is cleared even when close throws.
+        vm.slots[3] = null;
+    }
+
+    public static int getFrameIndex(VmState vm) {
+        int idx = getIntAt(8, vm);
+        // -1 in int 8 falls back to int 6.
+        if (idx == -1) idx = getIntAt(6, vm);
+        return ((int[]) vm.slots[31])[idx];
+    }
+
+    public static void setFlags(int idx, boolean state, boolean commit, GameObject obj) {
+        switchChild(idx, state, commit, true, obj);
+    }
+
+    public static void vibrateIfEnabled(int scale) {
+        if (ActionHandler.hasPending(ActionHandler.getCachedState()))
+            vibrateFor(scale, ActionHandler.getCachedState());
+    }
+
+    public static byte getFirstByte(Slot slot) {
+        return ((byte[]) slot.head.slots[0])[2];
+    }
+
+    public static boolean isSlotEmpty(int index, VmState vm) {
+        return getSlotAt(index, (VmState) vm.slots[2]) == null;
+    }
+
+    private static int countActiveSlots(VmState vm) {
+        int count = 0;
+        int[] arr = (int[]) vm.slots[21];
+        for (int i = 0; i < 3; i++) {
+            if (arr[i] != -1) count++;
+        }
+        return count;
+    }
+
+    public static short[] vec3(int a, int b, int c) {
+        short[] r = new short[3];
+        r[0] = (short) a; r[1] = (short) b; r[2] = (short) c;
+        return r;
+    }
+
+    public static void loadImageInto(Tile blank, byte[] pngData, ImageTile holder) {
+        loadImageFromBytes(blank.data, pngData, holder);
+        holder.rawData = null;
+    }
+
+    public static short[] vec4(short a, short b, short c, short d) {
+        short[] r = new short[4];
+        r[0] = a; r[1] = b; r[2] = c; r[3] = d;
+        return r;
+    }
+
+    private static void writeShort(short val, VmState vm) {
+        // The high byte is written first, which is big-endian order.
+        storeByte((byte)(val >> 8), vm);
+        storeByte((byte)(val & 0xFF), vm);
+    }
+
+    public static void copyRegion(int dstOfs, int srcOfs, GameObject obj) {
+        for (int i = 0; i < 4; i++) obj.bounds[dstOfs + i] = obj.bounds[srcOfs + i];
+    }
+
+    public static boolean isAncestor(GameObject node, GameObject ancestor) {
+        // A node counts as its own ancestor.
+        while (node != null) {
+            if (node == ancestor) return true;
+            node = node.anchor;
+        }
+        return false;
+    }
+
+    private static void setHidden(boolean hidden, GameObject obj) {
+        int mode = hidden ? 1 : 0;
+        ActionHandler.handleEvent(obj, -128, mode, obj);
+    }
+
+    public static void decrementCounter() {
+        // Each thread has its own counter: slot 1 for the midlet's thread, 0 for any other.
+        int slot = (Thread.currentThread() == ActionHandler.midlet.thread ? 1 : 0);
+        ActionHandler.indexes[slot]--;
+    }
+
+    public static void setFlagAt(int idx, boolean flag, VmState vm) {
+        ActionHandler.setBitsFlag(idx, flag, vm);
+    }
+
+    public static void forwardFlag(int idx, boolean flag, VmState vm) {
+        setLooping(idx, flag, vm);
+    }
+
+    public static VmState getGroupAt(VmState vm) {
+        VmState[] arr = (VmState[]) vm.slots[20];
+        int i = (byte) ActionHandler.getShortAt(2, vm);
+        return arr[i];
+    }
+
+    private static void resetPlayerState(boolean flag, VmState vm) {
+        if (flag) storeByte((byte) 1, vm);
+        else storeByte((byte) 0, vm);
+    }
+
+    public static void processFrame(int frame) {
+        if (ActionHandler.cursor.score != frame)
+            processKey(frame, false, ActionHandler.cursor);
+    }
+
+    public static void setCoord(int idx, int value, GameObject obj) {
+        // Writing any coordinate resets score to 0.
+        obj.score = 0;
+        obj.coords[idx] = (short) value;
+    }
+
+    public static void markDirty(GameObject obj) {
+        obj.ready = true;
+        obj.state = -1;
+    }
+
+    public static short[][] newShortPairs(int length) {
+        short[][] a = new short[length][];
+        for (int i = 0; i < length; i++) a[i] = new short[2];
+        return a;
+    }
+
+    public static int randomRange(int minRaw, int maxRaw) {
+        if (maxRaw == minRaw) return minRaw;
+        // Inclusive range. For example, 3..7 takes the value mod 5 and adds 3, giving 3 to 7
+        // whenever nextRandom returns a non-negative value.
+        return minRaw + nextRandom(false) % (maxRaw - minRaw + 1);
+    }
+
+    public static void skipUntil(int id, VmState vm) {
+        // The do-while removes at least one child even when the parent already has that id.
+        do {
+            removeFirstChild(vm);
+        } while (ActionHandler.getParent(vm) != null &&
+                 ActionHandler.getLengthField(ActionHandler.getParent(vm)) != id);
+    }
+
+    public static VmState getSlotAt(int idx, VmState vm) {
+        if (idx < 0) return null;
+        return ((VmState[]) vm.slots[14])[idx];
+    }
+
+    public static short normalizeChar(short c, VmState vm) {
+        // The mask reads the char as unsigned 0 to 65535.
+        int v = c & 0xFFFF;
+        // Line feed, carriage return and 255 map to 0, the terminator value.
+        if (v == 10 || v == 13 || v == 255) return 0;
+        // A no-break space (160) and 30 become a plain space.
+        if (v == 160 || v == 30) return 32;
+        return c;
+    }
+
+    public static void setRect(short a, short b, short c, short d, GameObject obj) {
+        int[] r = obj.bounds;
+        r[4] = a; r[5] = b; r[6] = c; r[7] = d;
+    }
+
+    public static Buffer charToString(short ch) {
+        short[] arr = new short[2];
+        arr[0] = ch;
+        arr[1] = 0;
+        return new Buffer(arr, 0);
+    }
+
+    public static int randomInRange(int minIncl, int maxIncl) {
+        int diff = maxIncl - minIncl + 1;
+        return nextRandom(false) % diff + minIncl;
+    }
+
+    public static void setEnabled(boolean enabled, VmState vm) {
+        ActionHandler.setShortAt(0, (short)(enabled ? 1 : 0), vm);
+    }
+
+    public static void setOwner(GameObject obj, VmState vm) {
+        vm.slots[12] = obj;
+    }
+
+    public static void setArrayValue(int index, int value, VmState vm) {
+        int[] arr = (int[]) vm.slots[32];
+        arr[index] = value;
+    }
+
+    public static boolean isInChain(byte start, byte target) {
+        byte[] links = ActionHandler.buffer;
+        // -1 ends the chain in the links table. start equal to target succeeds at once.
+        while (start != target) {
+            if (start == -1) return false;
+            start = links[start];
+        }
+        return true;
+    }
+
+    private static GameObject[] newGroups(int count) {
+        GameObject[] arr = new GameObject[count];
+        for (int i = 0; i < count; i++) arr[i] = new GameObject(8);
+        return arr;
+    }
+
+    private static Buffer[] newDataArray(int count) {
+        Buffer[] arr = new Buffer[count];
+        for (int i = 0; i < count; i++) arr[i] = new Buffer(0);
+        return arr;
+    }
+
+    public static int extractBits(int value, int mask, int shift) {
+        return (value & mask) >>> shift;
+    }
+
+    public static byte getByteAtTwo(VmState vm) {
+        return (byte) ActionHandler.getShortAt(2, vm);
+    }
+
+    public static void setFieldThree(int value, VmState vm) {
+        setIntAt(3, value, vm);
+    }
+
+    public static byte getByteAtSix(VmState vm) {
+        return (byte) ActionHandler.getShortAt(6, vm);
+    }
+
+    public static void setFieldTwo(int value, VmState vm) {
+        setIntAtZero(2, value, vm);
+    }
+
+    public static byte getByteAtFive(VmState vm) {
+        return (byte) ActionHandler.getShortAt(5, vm);
+    }
+
+    public static void setByteSeven(byte val, VmState vm) {
+        ActionHandler.setShortAt(7, val, vm);
+    }
+
+    public static boolean isFlagZeroSet(VmState vm) {
+        return ActionHandler.getShortAt(0, vm) != 0;
+    }
+
+    public static boolean hasLimit(VmState vm) {
+        return vm.maxLimit != 0;
+    }
+
+    public static void setByteFour(byte val, VmState vm) {
+        ActionHandler.setShortAt(4, val, vm);
+    }
+
+    public static void setLooping(int idx, boolean flag, VmState vm) {
+        setFlagB(idx, flag, vm);
+    }
+
+    public static void setByteThree(byte val, VmState vm) {
+        ActionHandler.setShortAt(3, val, vm);
+    }
+
+    public static GameObject getAncestor(int depth, GameObject obj) {
+        GameObject n = obj.target;
+        // Starts from the last child and steps back depth times. A depth of 0 returns obj.target.
+        for (int i = 0; i < depth; i++) n = n.previous;
+        return n;
+    }
+
+    public static short[] pair(short a, short b) {
+        short[] r = new short[2];
+        r[0] = a; r[1] = b;
+        return r;
+    }
+
+    public static short readShortValue(VmState vm) {
+        return ActionHandler.readVarShort(vm);
+    }
+
+    public static int getIndexX(VmState vm) {
+        return getIntAt(22, vm);
+    }
+
+    public static int getIndexY(VmState vm) {
+        return getIntAt(15, vm);
+    }
+
+    public static int getIndexZ(VmState vm) {
+        return getIntAt(12, vm);
+    }
+
+    private static int getIndexEleven(VmState vm) {
+        return getIntAt(11, vm);
+    }
+
+    public static int getFieldFour(VmState vm) {
+        return ActionHandler.getIntAt(4, vm);
+    }
+
+    private static int getFieldOne(VmState vm) {
+        return ActionHandler.getIntAt(1, vm);
+    }
+
+    public static int getFieldTwo(VmState vm) {
+        return ActionHandler.getIntAt(2, vm);
+    }
+
+    public static int getIndexTwentyThree(VmState vm) {
+        return getIntAt(23, vm);
+    }
+
+    private static int getIndexTwentyOne(VmState vm) {
+        return getIntAt(21, vm);
+    }
+
+    public static int getCount(VmState vm) {
+        return ActionHandler.getIntAt(2, vm);
+    }
+
+    public static void setIntAt(int index, int value, VmState vm) {
+        ((int[]) vm.slots[1])[index] = value;
+    }
+
+    public static void setIntAtZero(int index, int value, VmState vm) {
+        ((int[]) vm.slots[0])[index] = value;
+    }
+
+    public static int lengthOfZeroTerminated(short[] data) {
+        int i;
+        // data must contain a 0, or the scan runs past the end of the array.
+        for (i = 0; data[i] != 0; i++);
+        return i;
+    }
+
+    public static int randomBelow(int limit) {
+        return nextRandom(false) % limit;
+    }
+
+    public static int getIntAt(int idx, VmState vm) {
+        return ((int[]) vm.slots[1])[idx];
     }
 }
