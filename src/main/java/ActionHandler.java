@@ -15,7 +15,7 @@ public final class ActionHandler {
     public static int playPhase(VmState board, int phase, int player, int budget, VmState vm) {
         // The board must be stored first, since every later board lookup goes through vm.slots[2].
         vm.slots[2] = board;
-        VmState world = (VmState) getPlayerSprite().view.slots[6];
+        VmState world = (VmState) getPlayerSprite().cards.slots[6];
         VmState env = Actions.getChildItem(world);
         int borderType = getIntAt(0, env);
         // slots[10] is the total value per owner, so owners must lie in 0..5.
@@ -239,7 +239,7 @@ public final class ActionHandler {
             int peacefulLen = 0;
             int idleLen = 0;
             int[] pool = new int[42];
-            VmState myHome = (VmState) getPlayerSprite().view.slots[6];
+            VmState myHome = (VmState) getPlayerSprite().cards.slots[6];
             boolean bonusActive = vm.state != 0 && Actions.getIndexValue(myHome) > 3;
             for (int i = 0; i < 42; i++) {
                 distScore[i] = 0;
@@ -587,7 +587,7 @@ public final class ActionHandler {
             int[] eligible = new int[42];
             int[] trackedEnemyLevels = new int[42];
             int[] topIndices = new int[42];
-            VmState roothouseSprite = (VmState) getPlayerSprite().view.slots[6];
+            VmState roothouseSprite = (VmState) getPlayerSprite().cards.slots[6];
             boolean hasRoothouse = vm.state != 0 && Actions.getIndexValue(roothouseSprite) > 3;
             for (int i = 0; i < 42; i++) {
                 gainPct[i] = 0;
@@ -998,7 +998,7 @@ public final class ActionHandler {
             }
             result = getIntAt(4, vm);
         } else if (phase == 4) {
-            VmState roothouseSprite = (VmState) getPlayerSprite().view.slots[6];
+            VmState roothouseSprite = (VmState) getPlayerSprite().cards.slots[6];
             boolean hasRoothouse = vm.state != 0 && Actions.getIndexValue(roothouseSprite) > 3 && player != 0;
             // pool first lists the player's cells. Once the groups are built it is reused as the
             // score of each candidate.
@@ -1273,12 +1273,12 @@ public final class ActionHandler {
     public static byte[] scratchBytes2;
     public static VmState activeUnit;
     public static boolean ready;
-    public static GameObject cursor;
+    public static GameState cursor;
     public static int[] intBuffer;
     public static Tile cameraState;
     public static Object lock;
     public static int[] indexes;
-    public static GameCanvas cursor2;
+    public static GameScreen cursor2;
 
     /**
      * Applies a numbered action to unit. Most units go through the switch and end with setupPose
@@ -1290,8 +1290,8 @@ public final class ActionHandler {
         if (unit.flags != 78) {
             // These casts run for every action, so slot 3 of the view and slot 12 of unit must
             // hold the cast types or be null.
-            VmState driver = (VmState) getPlayerSprite().view.slots[3];
-            GameObject slot8 = (GameObject) unit.slots[12];
+            VmState driver = (VmState) getPlayerSprite().cards.slots[3];
+            GameState slot8 = (GameState) unit.slots[12];
             boolean anyUsed = false;
             boolean redraw = true;
             boolean endOfPlayerTurn = false;
@@ -1313,15 +1313,15 @@ public final class ActionHandler {
                         Actions.syncFlag(slot8);
                         if (unit.maxLimit == 0) {
                             Actions.setByteFour((byte) 4, unit);
-                            Actions.layoutPanel(slot8.manager);
+                            Actions.layoutPanel(slot8.panel);
                             if (Actions.getChildItem(unit).state == 0) {
-                                dispatchAction((byte) 0, slot8.manager);
+                                dispatchAction((byte) 0, slot8.panel);
                                 setShortAt(6, (short) 1, unit);
                             }
                         }
                     } else {
-                        VmState cardState = slot8.camera;
-                        VmState partyPanel = (VmState) getPlayerSprite().view.slots[6];
+                        VmState cardState = slot8.records;
+                        VmState partyPanel = (VmState) getPlayerSprite().cards.slots[6];
                         // shuffled visiting order of the 42 slots
                         int[] order = new int[42];
                         for (int pos = 0; pos < 42; pos++) {
@@ -1357,7 +1357,7 @@ public final class ActionHandler {
                             }
                         }
                         Actions.setByteFour((byte) 6, unit);
-                        VmState playArea = (VmState) getPlayerSprite().view.slots[6];
+                        VmState playArea = (VmState) getPlayerSprite().cards.slots[6];
                         for (int base = 0; base < (byte) getShortAt(7, playArea); base++) {
                             int barColor = ((int[]) playArea.slots[30])[base];
                             int[] candidates = new int[42];
@@ -1391,9 +1391,9 @@ public final class ActionHandler {
                         }
                         Actions.syncFlag(slot8);
                         if (Actions.getChildItem(unit).state == 0) {
-                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                         }
-                        VmState pad = slot8.manager;
+                        VmState pad = slot8.panel;
                         setSlotVisibility((byte) getShortAt(2, unit), pad);
                         // The limit is set to 1 before steering, so steering sees the new limit.
                         cardState.limit = 1;
@@ -1404,9 +1404,9 @@ public final class ActionHandler {
                     break;
                 case 2:
                     Actions.setByteFour((byte) 4, unit);
-                    Actions.layoutPanel(slot8.manager);
+                    Actions.layoutPanel(slot8.panel);
                     if (Actions.getChildItem(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.manager);
+                        dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 3, unit);
                     }
                     break;
@@ -1417,9 +1417,9 @@ public final class ActionHandler {
                 case 4:
                     applyAction(slot8);
                     Actions.setByteFour((byte) 6, unit);
-                    Actions.layoutPanel(slot8.manager);
+                    Actions.layoutPanel(slot8.panel);
                     if (Actions.getChildItem(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.manager);
+                        dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
@@ -1449,27 +1449,27 @@ public final class ActionHandler {
                         ((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)] = false;
                         Actions.setByteFour((byte) 12, unit);
                         if (Actions.getChildItem(unit).state == 0) {
-                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                         }
                         break;
                     }
                     Actions.setByteFour((byte) 12, unit);
                     if (Actions.getChildItem(unit).state == 0) {
-                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                     }
                     break;
                 case 8: {
                     Actions.setByteFour((byte) 12, unit);
-                    VmState playArea = (VmState) getPlayerSprite().view.slots[6];
+                    VmState playArea = (VmState) getPlayerSprite().cards.slots[6];
                     byte bRow = Actions.pickSlotIndex(playArea);
-                    VmState bufferSlot = slot8.camera;
+                    VmState bufferSlot = slot8.records;
                     int tTotal = 0;
                     for (int counter = 0; counter < Actions.getIntAt(10, bufferSlot); counter++) {
                         VmState cardVm = ((VmState[]) bufferSlot.slots[2])[counter];
                         boolean tracksOk = Actions.allTracksOk(bRow, cardVm);
                         int bonus = 0;
                         if (tracksOk) {
-                            VmState dbBase = (VmState) getPlayerSprite().view.slots[6];
+                            VmState dbBase = (VmState) getPlayerSprite().cards.slots[6];
                             int dbDelta = getIndexAt(0, cardVm);
                             ((int[]) dbBase.slots[24])[dbDelta] = bRow;
                             bonus = getLevelLimit(cardVm);
@@ -1480,7 +1480,7 @@ public final class ActionHandler {
                     // For example, a bar of 7 gives 2, which is raised to 3; with tTotal of -1 the
                     // sum is 2, which is raised to 3 again. A bar of 14 gives 4, and with tTotal
                     // of 2 the limit is 6.
-                    int barBase = ((int[]) ((VmState) getPlayerSprite().view.slots[6]).slots[30])[bRow] / 3;
+                    int barBase = ((int[]) ((VmState) getPlayerSprite().cards.slots[6]).slots[30])[bRow] / 3;
                     if (barBase < 3) {
                         barBase = 3;
                     }
@@ -1489,14 +1489,14 @@ public final class ActionHandler {
                         bLimit = 3;
                     }
                     Actions.addToIntArray(bRow, bLimit, playArea);
-                    Actions.layoutPanel(slot8.manager);
+                    Actions.layoutPanel(slot8.panel);
                     // Int 23 is counted up only when the current seat is 0.
                     if ((byte) getShortAt(2, unit) == 0) {
                         Actions.setIntAt(23, Actions.getIntAt(23, unit) + 1, unit);
                     }
                     if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
                         if (isFlagSet(unit)) {
-                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                            Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                         }
                         if (((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)]) {
                             Actions.setByteFour((byte) 9, unit);
@@ -1511,18 +1511,18 @@ public final class ActionHandler {
                         Actions.setByteFour((byte) 10, unit);
                         Actions.syncFlag(slot8);
                     } else if (unit.baseIndex != 0) {
-                        Actions.foldBranch(getTarget(unit).camera);
+                        Actions.foldBranch(getTarget(unit).records);
                     }
                     // This runs after every branch above, so the manager always gets action 0 and
                     // the value at 6 always becomes 3.
-                    dispatchAction((byte) 0, slot8.manager);
+                    dispatchAction((byte) 0, slot8.panel);
                     setShortAt(6, (short) 3, unit);
                     break;
                 }
                 case 9:
                     Actions.setByteFour((byte) 12, unit);
                     if (Actions.getChildItem(unit).state == 0) {
-                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                     }
                     break;
                 case 10:
@@ -1562,7 +1562,7 @@ public final class ActionHandler {
                     Actions.setByteFour((byte) 21, unit);
                     Actions.setIntAt(5, 0, unit);
                     if (Actions.getChildItem(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.manager);
+                        dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
@@ -1590,7 +1590,7 @@ public final class ActionHandler {
                     // move the amount at counter 24 from the slot at counter 2 to the slot at counter 8
                     ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] - Actions.getIntAt(24, unit);
                     ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] + Actions.getIntAt(24, unit);
-                    markPanel(getTarget(unit).manager);
+                    markPanel(getTarget(unit).panel);
                     // A zero at 3 records the owner of the source slot, and any other value
                     // records the owner of the target slot.
                     if ((byte) getShortAt(3, unit) == 0) {
@@ -1604,10 +1604,10 @@ public final class ActionHandler {
                     // When neither the source nor the target can move on, the manager is sent
                     // action 1 and the value at 6 becomes 2.
                     if (!sourceReady && !targetReady) {
-                        dispatchAction((byte) 1, slot8.manager);
+                        dispatchAction((byte) 1, slot8.panel);
                         setShortAt(6, (short) 2, unit);
                     }
-                    resetSelection(slot8.camera);
+                    resetSelection(slot8.records);
                     Actions.setIntAt(24, 0, unit);
                     // -1 at int 21 means no target is set.
                     if (Actions.getIntAt(21, unit) != -1) {
@@ -1680,7 +1680,7 @@ public final class ActionHandler {
                             Actions.setByteFour((byte) 53, unit);
                             Actions.setIntAt(5, 0, unit);
                             updateMarks(slot8);
-                            Actions.arrange(slot8.manager);
+                            Actions.arrange(slot8.panel);
                             refreshStatus(unit);
                         } else {
                             Actions.setByteFour((byte) 21, unit);
@@ -1696,34 +1696,34 @@ public final class ActionHandler {
                         }
                         if (!((boolean[]) unit.slots[5])[lastPick]) {
                             Actions.setByteFour((byte) 53, unit);
-                            Actions.arrange(slot8.manager);
+                            Actions.arrange(slot8.panel);
                             refreshStatus(unit);
                             break;
                         }
                         dispatchAction((byte) 50, unit);
-                        Actions.restoreState(slot8.camera);
+                        Actions.restoreState(slot8.records);
                         Actions.setFieldThree(-1, unit);
                     }
-                    dispatchAction((byte) 1, slot8.manager);
+                    dispatchAction((byte) 1, slot8.panel);
                     setShortAt(6, (short) 2, unit);
                     break;
                 case 24:
                     Actions.setByteFour((byte) 36, unit);
                     if (Actions.getChildItem(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.manager);
+                        dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
                 case 25:
                     Actions.setByteFour((byte) 35, unit);
-                    Actions.arrange(slot8.manager);
+                    Actions.arrange(slot8.panel);
                     break;
                 // This is the same transfer as in action 21, but without the owner, target and
                 // continuation checks. It then resumes through action 42.
                 case 26:
                     ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] - Actions.getIntAt(24, unit);
                     ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] + Actions.getIntAt(24, unit);
-                    resetSelection(slot8.camera);
+                    resetSelection(slot8.records);
                     Actions.setIntAt(24, 0, unit);
                     Actions.setByteFour((byte) 36, unit);
                     dispatchAction((byte) 42, unit);
@@ -1733,9 +1733,9 @@ public final class ActionHandler {
                         VmState minis = (VmState) ((VmState) unit.slots[18]).slots[1];
                         // The guard keeps the item index at 356 or above. For example, a value of
                         // 1 gives item 356 and a value of 3 gives item 358.
-                        GameObject miniS = (GameObject) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
+                        GameState miniS = (GameState) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
                         // Only items with score 9 are reset to frame 0 and deselected.
-                        if (miniS.score == 9) {
+                        if (miniS.stage == 9) {
                             Actions.setFrameIndex(0, miniS);
                             setSelected2(false, miniS);
                         }
@@ -1754,8 +1754,8 @@ public final class ActionHandler {
                 case 28:
                     if (unit.baseIndex != 0 && Actions.getChildItem(unit).state == 0 && getShortSlot8(unit) > 0) {
                         VmState minis = (VmState) ((VmState) unit.slots[18]).slots[1];
-                        GameObject miniS = (GameObject) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
-                        if (miniS.score == 9) {
+                        GameState miniS = (GameState) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
+                        if (miniS.stage == 9) {
                             Actions.setFrameIndex(0, miniS);
                             setSelected2(false, miniS);
                         }
@@ -1772,7 +1772,7 @@ public final class ActionHandler {
                     Actions.advanceState(unit);
                     if (Actions.getChildItem(unit).state != 0) {
                         Actions.setByteFour((byte) 11, unit);
-                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().view.slots[11]);
+                        Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                     } else {
                         // sum of the values held by the current player
                         int total = 0;
@@ -1812,7 +1812,7 @@ public final class ActionHandler {
                         Actions.syncFlag(slot8);
                         break;
                     }
-                    shiftValue(-100, (VmState) getPlayerSprite().view.slots[4]);
+                    shiftValue(-100, (VmState) getPlayerSprite().cards.slots[4]);
                     // The driver's child is deactivated only when the value at 5 is neither 0 nor
                     // 2.
                     if ((byte) getShortAt(5, unit) != 0 && (byte) getShortAt(5, unit) != 2) {
@@ -1821,7 +1821,7 @@ public final class ActionHandler {
                     break;
                 }
                 case 30: {
-                    shiftValue(-100, (VmState) getPlayerSprite().view.slots[4]);
+                    shiftValue(-100, (VmState) getPlayerSprite().cards.slots[4]);
                     if ((byte) getShortAt(5, unit) != 0 && (byte) getShortAt(5, unit) != 2) {
                         Actions.setActive(false, childAt(2, (VmState) driver.slots[0]));
                     }
@@ -1840,9 +1840,9 @@ public final class ActionHandler {
                     }
                     applyAction(slot8);
                     Actions.setByteFour((byte) 6, unit);
-                    Actions.layoutPanel(slot8.manager);
+                    Actions.layoutPanel(slot8.panel);
                     if (Actions.getChildItem(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.manager);
+                        dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
@@ -1880,7 +1880,7 @@ public final class ActionHandler {
                         break;
                     }
                     dispatchAction((byte) 50, unit);
-                    Actions.restoreState(slot8.camera);
+                    Actions.restoreState(slot8.records);
                     Actions.setFieldThree(-1, unit);
                     break;
                 case 40:
@@ -1908,9 +1908,9 @@ public final class ActionHandler {
                         } else {
                             applyAction(slot8);
                             Actions.setByteFour((byte) 6, unit);
-                            Actions.layoutPanel(slot8.manager);
+                            Actions.layoutPanel(slot8.panel);
                             if (Actions.getChildItem(unit).state == 0) {
-                                dispatchAction((byte) 0, slot8.manager);
+                                dispatchAction((byte) 0, slot8.panel);
                                 setShortAt(6, (short) 1, unit);
                             }
                         }
@@ -1934,7 +1934,7 @@ public final class ActionHandler {
                                 Actions.setByteFour((byte) 21, unit);
                                 Actions.setIntAt(5, 0, unit);
                                 if (Actions.getChildItem(unit).state == 0) {
-                                    dispatchAction((byte) 0, slot8.manager);
+                                    dispatchAction((byte) 0, slot8.panel);
                                     setShortAt(6, (short) 1, unit);
                                 }
                             }
@@ -1954,7 +1954,7 @@ public final class ActionHandler {
                     } else if ((byte) getShortAt(4, unit) == 36) {
                         if (unit.baseIndex == 0) {
                             Actions.setByteFour((byte) 44, unit);
-                            Actions.foldBranch(getTarget(unit).camera);
+                            Actions.foldBranch(getTarget(unit).records);
                         }
                     } else if ((byte) getShortAt(4, unit) == 23) {
                         if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state != 0
@@ -1984,7 +1984,7 @@ public final class ActionHandler {
                     Actions.setByteFour((byte) 10, unit);
                     Actions.syncFlag(slot8);
                     if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
-                        Actions.forwardFlag(5, false, (VmState) getPlayerSprite().view.slots[11]);
+                        Actions.forwardFlag(5, false, (VmState) getPlayerSprite().cards.slots[11]);
                     }
                     break;
                 case 47:
@@ -2032,7 +2032,7 @@ public final class ActionHandler {
                             Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(2, unit)], unit);
                             Actions.setIntAt(13, ((int[]) unit.slots[31])[Actions.getIntAt(8, unit)], unit);
                             Actions.setIntAt(14, Actions.getIntAt(8, unit), unit);
-                            dispatchAction((byte) 1, slot8.manager);
+                            dispatchAction((byte) 1, slot8.panel);
                             setShortAt(6, (short) 2, unit);
                         } else if ((byte) getShortAt(3, unit) != 1 && (byte) getShortAt(3, unit) != 2) {
                             Actions.setIntAt(12, -1, unit);
@@ -2042,7 +2042,7 @@ public final class ActionHandler {
                             Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(8, unit)], unit);
                             Actions.setIntAt(13, ((int[]) unit.slots[31])[Actions.getIntAt(2, unit)], unit);
                             Actions.setIntAt(14, Actions.getIntAt(8, unit), unit);
-                            dispatchAction((byte) 1, slot8.manager);
+                            dispatchAction((byte) 1, slot8.panel);
                             setShortAt(6, (short) 2, unit);
                         }
                         updateMarks(slot8);
@@ -2059,7 +2059,7 @@ public final class ActionHandler {
                     if (isFlagSet(unit)) {
                         Actions.setByteFour((byte) 36, unit);
                         if (Actions.getChildItem(unit).state == 0) {
-                            dispatchAction((byte) 0, slot8.manager);
+                            dispatchAction((byte) 0, slot8.panel);
                             setShortAt(6, (short) 1, unit);
                         }
                     } else if (Actions.getChildItem(unit).state == 0) {
@@ -2087,7 +2087,7 @@ public final class ActionHandler {
                     if (Actions.getChildItem(unit).state == 0 && !((boolean[]) unit.slots[2])[(byte) getShortAt(2, unit)]) {
                         applyAction(slot8);
                         Actions.setByteFour((byte) 47, unit);
-                        Actions.layoutPanel(slot8.manager);
+                        Actions.layoutPanel(slot8.panel);
                         Actions.syncFlag(slot8);
                         refreshStatus(unit);
                         break;
@@ -2103,15 +2103,15 @@ public final class ActionHandler {
                 default:
                     break;
             }
-            setupPose(slot8.manager);
+            setupPose(slot8.panel);
             return;
         }
         // Both selectable items 195 and 196 are deselected for every action on this path,
         // including actions that set no timing.
-        VmState bag = (VmState) getPlayerSprite().view.slots[6];
+        VmState bag = (VmState) getPlayerSprite().cards.slots[6];
         VmState owner = Actions.getLinkedChild(bag);
-        setSelected2(false, (GameObject) Actions.getItemAt(196, owner));
-        setSelected2(false, (GameObject) Actions.getItemAt(195, owner));
+        setSelected2(false, (GameState) Actions.getItemAt(196, owner));
+        setSelected2(false, (GameState) Actions.getItemAt(195, owner));
         if (action == 0) {
             // Action 0 sets all three values before slots[2] is cleared, so the early return does
             // not skip any of them.
@@ -2144,33 +2144,33 @@ public final class ActionHandler {
 	 * Walks from target up through the anchor chain, giving each node its view handler and then
 	 * handleEvent, and stops at the first one that handles the event or at a node with no anchor.
 	 */
-	public static void processEvent(GameObject source, int event, int value, GameObject target) {
-		GameObject node = target;
+	public static void processEvent(GameState source, int event, int value, GameState target) {
+		GameState node = target;
 		boolean handled = false;
 		do {
 			// Only kinds 2, 3 and 7 carry a viewport to dispatch on; kind 15 reacts only to event
 			// -109 and every other kind goes straight to handleEvent.
-			if (node.kind != 2 && node.kind != 7 && node.kind != 3) {
-				if (node.kind == 15 && event == -109) {
+			if (node.mode != 2 && node.mode != 7 && node.mode != 3) {
+				if (node.mode == 15 && event == -109) {
 					updateLayout2(node);
 					handled = true;
 				}
 			} else {
-				VmState view = node.viewport;
+				VmState view = node.hand;
 				switch (view.flags) {
 				case 3:
 				case 30:
 				case 99:
 					if ((event == -111) || (event == -126)) {
-						GameObject right = ((GameObject) view.slots[9]).right;
-						GameObject group = ((GameObject) view.slots[9]).group;
+						GameState right = ((GameState) view.slots[9]).target;
+						GameState group = ((GameState) view.slots[9]).previous;
 						if (right != null && group != null) {
 
 							// Brings each ready flag back in line with hidden before the view
 							// handles the event, and only when they differ.
-							if (right.ready != right.hidden) { setReady(right.hidden, right); }
+							if (right.enabled != right.locked) { setReady(right.locked, right); }
 
-							if (group.ready != group.hidden) { setReady(group.hidden, group); }
+							if (group.enabled != group.locked) { setReady(group.locked, group); }
 						}
 					}
 
@@ -2180,7 +2180,7 @@ public final class ActionHandler {
 				case 76:
 					// Item 4 of the view's controls gets the first chance at the event; the view
 					// handler runs only if that returns false.
-					handled = handleEvent(source, event, value, (GameObject) GameLogic.getItem(4, (VmState) view.slots[5]));
+					handled = handleEvent(source, event, value, (GameState) GameLogic.getItem(4, (VmState) view.slots[5]));
 					if (!handled) {
 						handled = GameLogic.handleViewEvent(source, event, value, view);
 					}
@@ -2188,26 +2188,26 @@ public final class ActionHandler {
 					break;
 				case 24:
 					handled = GameLogic.handleViewEvent(source, event, value, view);
-					// A -127 event from a GameObject whose kind has flag 9 only toggles
+					// A -127 event from a GameState whose kind has flag 9 only toggles
 					// activation, and only when the source's state is -1; any other event goes
 					// through the selection and -126 branches.
-					if ((event != -127) || !(source instanceof GameObject)
-							|| !GameLogic.hasFlag(source.kind, (byte) 9)) {
+					if ((event != -127) || !(source instanceof GameState)
+							|| !GameLogic.hasFlag(source.mode, (byte) 9)) {
 
 						if ((event == -111) && (value == 1)) {
-							GameObject child = getChild(source.score, source);
+							GameState child = getChild(source.stage, source);
 							// A child state of -1 means the row cannot be selected, so the
 							// selection is skipped.
-							if (child.state != -1) {
-								handled = handleSelection((int) child.depth, view);
+							if (child.phase != -1) {
+								handled = handleSelection((int) child.score, view);
 							}
 
 						} else if (event == -126) {
 
-								GameLogic.setVisible(false, (VmState) getScreen().view.slots[7]);
+								GameLogic.setVisible(false, (VmState) getScreen().cards.slots[7]);
 
 						}
-					} else if (source.state == -1) {
+					} else if (source.phase == -1) {
 
 							GameLogic.setActive((value == 1), (VmState) view.slots[7]);
 
@@ -2217,15 +2217,15 @@ public final class ActionHandler {
 					handled = GameLogic.handleViewEvent(source, event, value, view);
 					// Acts only on a -111 press with value 1 on a selectable row; rows 0 to 4 each
 					// write a different setting and any other row still marks the event handled.
-					if (!((event == -127) && (source instanceof GameObject) && GameLogic.hasFlag(source.kind, (byte) 9))
-							&& ((event == -111) && (value == 1)) && getChild(source.score, source).state != -1) {
-						VmState options = (VmState) getScreen().view.slots[6];
-						int row = ((GameObject) view.slots[9]).score;
+					if (!((event == -127) && (source instanceof GameState) && GameLogic.hasFlag(source.mode, (byte) 9))
+							&& ((event == -111) && (value == 1)) && getChild(source.stage, source).state != -1) {
+						VmState options = (VmState) getScreen().cards.slots[6];
+						int row = ((GameState) view.slots[9]).stage;
 
 						int next;
 						int choice;
 						if (row == 0) {
-							choice = ((GameObject) GameLogic.getItem(4, (VmState) view.slots[5])).score;
+							choice = ((GameState) GameLogic.getItem(4, (VmState) view.slots[5])).stage;
 							next = 1;
 
 							// choice must be one of 0 to 5, so exactly one entry lands in slot 0
@@ -2268,21 +2268,21 @@ public final class ActionHandler {
 								i++;
 							}
 						} else if (row == 1) {
-							next = ((GameObject) GameLogic.getItem(5, (VmState) view.slots[5])).score;
+							next = ((GameState) GameLogic.getItem(5, (VmState) view.slots[5])).stage;
 
 							// The stored option is the picked score plus 3, so score 0 stores
 							// option 3.
 							GameLogic.setOption((byte) (next + 3), options);
 						} else if (row == 2) {
-							choice = ((GameObject) GameLogic.getItem(6, (VmState) view.slots[5])).score;
+							choice = ((GameState) GameLogic.getItem(6, (VmState) view.slots[5])).stage;
 
 							GameLogic.setInt(15, choice, options);
 						} else if (row == 3) {
-							choice = ((GameObject) GameLogic.getItem(7, (VmState) view.slots[5])).score;
+							choice = ((GameState) GameLogic.getItem(7, (VmState) view.slots[5])).stage;
 
 							GameLogic.setInt(9, choice, options);
 						} else if (row == 4) {
-							choice = ((GameObject) GameLogic.getItem(8, (VmState) view.slots[5])).score;
+							choice = ((GameState) GameLogic.getItem(8, (VmState) view.slots[5])).stage;
 
 							if (choice == 0) {
 								// Any nonzero choice maps to state 1.
@@ -2301,28 +2301,28 @@ public final class ActionHandler {
 					int index;
 					// Reacts only to a -127 press with value 1 that comes from the currently
 					// selected row's own child; a selected index of -1 means no row is selected.
-					if (((event == -127) && (value == 1)) && ((index = ((GameObject) view.slots[9])
-							.score) != -1) && (source == getChild(index, (GameObject) view.slots[9]))) {
+					if (((event == -127) && (value == 1)) && ((index = ((GameState) view.slots[9])
+							.stage) != -1) && (source == getChild(index, (GameState) view.slots[9]))) {
 						VmState entry = ((VmState[]) view.slots[10])[index];
 						VmState controls = (VmState) view.slots[5];
-						GameObject control = (GameObject) GameLogic.getItem(7, controls);
+						GameState control = (GameState) GameLogic.getItem(7, controls);
 
 
 						GameLogic.setText(new Buffer(getTitle(entry), 0), control);
-						control = (GameObject) GameLogic.getItem(9, controls);
+						control = (GameState) GameLogic.getItem(9, controls);
 
 
 						GameLogic.setText(new Buffer((Buffer) entry.slots[2], 0), control);
-						control = (GameObject) GameLogic.getItem(4, controls);
-						GameObject firstOption = (GameObject) GameLogic.getItem(5, controls);
-						GameObject secondOption = (GameObject) GameLogic.getItem(6, controls);
-						VmState settings = (VmState) getScreen().view.slots[12];
+						control = (GameState) GameLogic.getItem(4, controls);
+						GameState firstOption = (GameState) GameLogic.getItem(5, controls);
+						GameState secondOption = (GameState) GameLogic.getItem(6, controls);
+						VmState settings = (VmState) getScreen().cards.slots[12];
 
 						// Each option flagged ready drops the entry at position 0, emptying the
 						// list before the options are rebuilt below.
-						if (firstOption.ready) {  GameLogic.removeItem(control, 0); }
+						if (firstOption.enabled) {  GameLogic.removeItem(control, 0); }
 
-						if (secondOption.ready) { GameLogic.removeItem(control, 0); }
+						if (secondOption.enabled) { GameLogic.removeItem(control, 0); }
 
 						int inserted = 0;
 						Buffer firstKey = (Buffer) entry.slots[1];
@@ -2340,9 +2340,9 @@ public final class ActionHandler {
 						}
 
 						// depth keeps the code as a byte; 0 means the option is left out.
-						firstOption.depth = (short) ((byte) code);
+						firstOption.score = (short) ((byte) code);
 
-						GameObject marker = (GameObject) GameLogic.getItem(27 + index, controls);
+						GameState marker = (GameState) GameLogic.getItem(27 + index, controls);
 						if (code != 0) {
 							// inserted records whether the first option took position 0, so the
 							// second goes in after it and the marker points at whichever option
@@ -2350,7 +2350,7 @@ public final class ActionHandler {
 							inserted = 1;
 							GameLogic.insertItem(control, firstOption, 0);
 
-							marker.origin = firstOption;
+							marker.below = firstOption;
 						}
 
 						code = 0;
@@ -2368,7 +2368,7 @@ public final class ActionHandler {
 						} else {
 							code = 0;
 						}
-						secondOption.depth = (short) ((byte) code);
+						secondOption.score = (short) ((byte) code);
 
 
 
@@ -2376,18 +2376,18 @@ public final class ActionHandler {
 							GameLogic.insertItem(control, secondOption, inserted);
 
 							if (inserted == 0) {
-								marker.origin = secondOption;
+								marker.below = secondOption;
 							}
 						}
 
 						// With at least one option, the first is selected and highlighted and the
 						// panel bound to it; with none, the panel is hidden and slot 7
 						// deactivated.
-						if (control.counter > 0) {
+						if (control.round > 0) {
 							setSelection(0, false, control);
 							setHighlight(true, false, getChild(0, control));
 
-							if (control.counter > 1) {
+							if (control.round > 1) {
 								setHighlight(false, false, getChild(1, control));
 							}
 
@@ -2406,11 +2406,11 @@ public final class ActionHandler {
 					break;
 				case 31:
 					handled = GameLogic.handleViewEvent(source, event, value, view);
-					if ((!handled && (event == -128) && (source instanceof GameObject))
-							&& GameLogic.hasFlag(source.kind, (byte) 9) && (value == 1)) {
+					if ((!handled && (event == -128) && (source instanceof GameState))
+							&& GameLogic.hasFlag(source.mode, (byte) 9) && (value == 1)) {
 						// Each type owns three consecutive items starting at 4; for type index 2
 						// the title is item 10 and the body is item 11, or item 12 in mode 7.
-						int itemIndex = 4 + 3 * GameLogic.indexOf(mapCodeToType(source.depth), view);
+						int itemIndex = 4 + 3 * GameLogic.indexOf(mapCodeToType(source.score), view);
 						Buffer text = (Buffer) GameLogic.getItem(itemIndex, (VmState) view.slots[5]);
 
 						showText(text, (VmState) view.slots[7]);
@@ -2439,35 +2439,35 @@ public final class ActionHandler {
 					break;
 				case 96:
 					handled = GameLogic.handleViewEvent(source, event, value, view);
-					if (((!((event == -127) && (source instanceof GameObject)) || !GameLogic.hasFlag(
-							source.kind, (byte) 9)) && (event == -111))
-							&& (value == 1) && (getChild(source.score, source).state != -1)) {
-						VmState options = (VmState) getScreen().view.slots[6];
-						int row = ((GameObject) view.slots[9]).score;
+					if (((!((event == -127) && (source instanceof GameState)) || !GameLogic.hasFlag(
+							source.mode, (byte) 9)) && (event == -111))
+							&& (value == 1) && (getChild(source.stage, source).state != -1)) {
+						VmState options = (VmState) getScreen().cards.slots[6];
+						int row = ((GameState) view.slots[9]).stage;
 						int choice;
 
 						// Rows 0 and 1 write straight into the option array and reapply the
 						// settings; rows 2 and 3 store a single value.
 						if (row == 0) {
-							choice = ((GameObject) GameLogic.getItem(4, (VmState) view.slots[5])).score;
+							choice = ((GameState) GameLogic.getItem(4, (VmState) view.slots[5])).stage;
 
 							((int[]) options.slots[26])[0] = choice;
 
 							GameLogic.applySettings(view);
 						} else if (row == 1) {
-							choice = ((GameObject) GameLogic.getItem(5, (VmState) view.slots[5])).score;
+							choice = ((GameState) GameLogic.getItem(5, (VmState) view.slots[5])).stage;
 
 							((int[]) options.slots[26])[1] = choice;
 
 							GameLogic.applySettings(view);
 						} else if (row == 2) {
-							choice = ((GameObject) GameLogic.getItem(6, (VmState) view.slots[5])).score;
+							choice = ((GameState) GameLogic.getItem(6, (VmState) view.slots[5])).stage;
 
 							GameLogic.setInt(15, choice, options);
 						} else {
 
 							if (row == 3) {
-								choice = ((GameObject) GameLogic.getItem(7, (VmState) view.slots[5])).score;
+								choice = ((GameState) GameLogic.getItem(7, (VmState) view.slots[5])).stage;
 
 								if (choice == 0) {
 									options.state = 0;
@@ -2491,11 +2491,11 @@ public final class ActionHandler {
 			handled = handleEvent(source, event, value, node);
 			if (handled) { return; }
 
-			if (node.anchor == null) {
+			if (node.parent == null) {
                 break;
 			}
 
-			node = node.anchor;
+			node = node.parent;
 		} while (!handled);
 	}
 
@@ -2515,7 +2515,7 @@ public final class ActionHandler {
 
 			if ((dir == 0) || (dir == 6) || (dir == 7)) { dx *= -1; }
 
-			GameLogic.setOffset(dx, dy, ((GameObject[]) camera.slots[9])[i]);
+			GameLogic.setOffset(dx, dy, ((GameState[]) camera.slots[9])[i]);
 		}
 
 		// Value 2 is the step added to value 1 on every call.
@@ -2542,9 +2542,9 @@ public final class ActionHandler {
 					GameLogic.setInt(9, 2, camera);
 				} else {
 					if (GameLogic.getInt(9, camera) == 2) {
-						short curY = ((GameObject) camera.slots[8]).posY;
+						short curY = ((GameState) camera.slots[8]).level;
 						short newY = curY;
-						short curSpeed = ((GameObject) camera.slots[8]).speed;
+						short curSpeed = ((GameState) camera.slots[8]).cost;
 						short newSpeed = curSpeed;
 
 						// grow both values towards 320 in steps of 40
@@ -2560,38 +2560,38 @@ public final class ActionHandler {
 
 						}
 
-						GameObject widget;
+						GameState widget;
 						// Reaching 320 on both axes ends the growth: the dialog is hidden, the
 						// widgets are shown, focus moves, and the phase becomes 3.
 						if ((newY == 320) && (newSpeed == 320)) {
-							VmState dialog = (VmState) getScreen().view.slots[7];
+							VmState dialog = (VmState) getScreen().cards.slots[7];
 							if (dialog.state != 0) { GameLogic.setVisible(false, dialog); }
 
-							VmState view = (VmState) getScreen().view.slots[6];
+							VmState view = (VmState) getScreen().cards.slots[6];
 							if (hasOverlay(view)) {
-								widget = (GameObject) GameLogic.getItem(5, getOverlay(view));
+								widget = (GameState) GameLogic.getItem(5, getOverlay(view));
 								setReady(true, widget);
 
-								widget = (GameObject) camera.slots[7];
+								widget = (GameState) camera.slots[7];
 								setReady(true, widget);
 							} else {
-								widget = (GameObject) camera.slots[6];
+								widget = (GameState) camera.slots[6];
 								setReady(true, widget);
 							}
 
 							VmState panel = GameLogic.getPanel(view);
-							widget = (GameObject) GameLogic.getItem(2, panel);
+							widget = (GameState) GameLogic.getItem(2, panel);
 							GameLogic.focus(widget);
 
 							GameLogic.setInt(9, 3, camera);
 						}
 
-						if (!((GameObject) camera.slots[8]).ready) {
-							widget = (GameObject) camera.slots[8];
+						if (!((GameState) camera.slots[8]).enabled) {
+							widget = (GameState) camera.slots[8];
 							setReady(true, widget);
 						}
 
-						widget = (GameObject) camera.slots[8];
+						widget = (GameState) camera.slots[8];
 						GameLogic.setSize(newY, newSpeed, widget);
 					} else {
 						// In phase 1 with an offset still pending, this flags the offset to be
@@ -2603,8 +2603,8 @@ public final class ActionHandler {
 
 			// The limits are shrunk by half of slot 6's posY and speed so that its extent stays
 			// inside the range from 17 to 18 and from 19 to 15.
-			short halfY = (short) (((GameObject) camera.slots[6]).posY / 2);
-			short halfSpeed = (short) (((GameObject) camera.slots[6]).speed / 2);
+			short halfY = (short) (((GameState) camera.slots[6]).level / 2);
+			short halfSpeed = (short) (((GameState) camera.slots[6]).cost / 2);
 			short minX = (short) (getShort(17, camera) + halfY);
 			short maxX = (short) (getShort(18, camera) - halfY);
 			short minY = (short) (getShort(19, camera) + halfSpeed);
@@ -2690,7 +2690,7 @@ public final class ActionHandler {
 			// Pending offsets are spent 14 units per call, or 28 while the controller is active;
 			// with -30 pending the moves are -14, -14 and -2.
 			int step = 14;
-			VmState screenState = (VmState) getScreen().view.slots[6];
+			VmState screenState = (VmState) getScreen().cards.slots[6];
 
 			// count down the pending timer before scrolling resumes
 			if (GameLogic.getInt(12, camera) > 0) {
@@ -2833,8 +2833,8 @@ public final class ActionHandler {
                 return;
             case 5:
                 {
-                    VmState linked = getLinkedState((VmState) getPlayerSprite().view.slots[6]);
-                    layoutNode((GameObject) Actions.getItemAt(100, linked), getPlayerSprite().sibling);
+                    VmState linked = getLinkedState((VmState) getPlayerSprite().cards.slots[6]);
+                    layoutNode((GameState) Actions.getItemAt(100, linked), getPlayerSprite().sibling);
                     // The number of child states in slots[2] comes from int 10, while slots[14]
                     // always has 42 entries, any of which may be null.
                     for (int i = 0; i < Actions.getIntAt(10, vm); i++) {
@@ -2850,7 +2850,7 @@ public final class ActionHandler {
                         }
                     }
                     for (int i = 0; i < 4; i++) {
-                        layoutNode((GameObject) Actions.getItemAt(360 + i, linked), getPlayerSprite().sibling);
+                        layoutNode((GameState) Actions.getItemAt(360 + i, linked), getPlayerSprite().sibling);
                     }
                     vm.slots[4] = null;
                     vm.slots[8] = null;
@@ -2860,22 +2860,22 @@ public final class ActionHandler {
                 }
             case 12:
                 if (vm.slots[4] != null) {
-                    Actions.setParent(null, (GameObject) vm.slots[4]);
+                    Actions.setParent(null, (GameState) vm.slots[4]);
                     vm.slots[4] = null;
                     vm.slots[4] = null;
                 }
                 if (vm.slots[3] != null) {
-                    Actions.setParent(null, (GameObject) vm.slots[3]);
+                    Actions.setParent(null, (GameState) vm.slots[3]);
                     vm.slots[3] = null;
                     vm.slots[3] = null;
                 }
                 if (vm.slots[5] != null) {
-                    Actions.setParent(null, (GameObject) vm.slots[5]);
+                    Actions.setParent(null, (GameState) vm.slots[5]);
                     vm.slots[5] = null;
                     vm.slots[5] = null;
                 }
                 if (vm.slots[6] != null) {
-                    Actions.setParent(null, (GameObject) vm.slots[6]);
+                    Actions.setParent(null, (GameState) vm.slots[6]);
                     vm.slots[6] = null;
                     vm.slots[5] = null;
                 }
@@ -2905,27 +2905,27 @@ public final class ActionHandler {
                 return;
             case 78:
                 {
-                    VmState owner = (VmState) getPlayerSprite().view.slots[6];
+                    VmState owner = (VmState) getPlayerSprite().cards.slots[6];
                     VmState linked = Actions.getLinkedChild(owner);
                     for (int i = 0; i < 3; i++) {
-                        layoutNode((GameObject) Actions.getItemAt(136 + i, linked), getPlayerSprite().sibling);
-                        layoutNode((GameObject) Actions.getItemAt(261 + i, linked), getPlayerSprite().sibling);
+                        layoutNode((GameState) Actions.getItemAt(136 + i, linked), getPlayerSprite().sibling);
+                        layoutNode((GameState) Actions.getItemAt(261 + i, linked), getPlayerSprite().sibling);
                     }
                     for (int i = 0; i < 2; i++) {
-                        layoutNode((GameObject) Actions.getItemAt(139 + i, linked), getPlayerSprite().sibling);
-                        layoutNode((GameObject) Actions.getItemAt(259 + i, linked), getPlayerSprite().sibling);
+                        layoutNode((GameState) Actions.getItemAt(139 + i, linked), getPlayerSprite().sibling);
+                        layoutNode((GameState) Actions.getItemAt(259 + i, linked), getPlayerSprite().sibling);
                     }
-                    setSelected2(false, (GameObject) Actions.getItemAt(4, Actions.getChildItem(owner)));
+                    setSelected2(false, (GameState) Actions.getItemAt(4, Actions.getChildItem(owner)));
                     for (int i = 0; i < 2; i++) {
-                        layoutNode((GameObject) Actions.getItemAt(217 + i, linked), getPlayerSprite().sibling);
+                        layoutNode((GameState) Actions.getItemAt(217 + i, linked), getPlayerSprite().sibling);
                     }
-                    layoutNode((GameObject) Actions.getItemAt(224, linked), getPlayerSprite().sibling);
-                    layoutNode((GameObject) Actions.getItemAt(221, linked), getPlayerSprite().sibling);
+                    layoutNode((GameState) Actions.getItemAt(224, linked), getPlayerSprite().sibling);
+                    layoutNode((GameState) Actions.getItemAt(221, linked), getPlayerSprite().sibling);
                     for (int i = 0; i < 100; i++) {
-                        if (((GameObject[]) vm.slots[4])[i] != null) {
-                            Actions.setParent(null, ((GameObject[]) vm.slots[4])[i]);
-                            ((GameObject[]) vm.slots[4])[i] = null;
-                            ((GameObject[]) vm.slots[4])[i] = null;
+                        if (((GameState[]) vm.slots[4])[i] != null) {
+                            Actions.setParent(null, ((GameState[]) vm.slots[4])[i]);
+                            ((GameState[]) vm.slots[4])[i] = null;
+                            ((GameState[]) vm.slots[4])[i] = null;
                         }
                     }
                     return;
@@ -2958,7 +2958,7 @@ public final class ActionHandler {
                         vm.slots[9] = null;
                     }
                     Actions.detachState(vm);
-                    VmState world = (VmState) getPlayerSprite().view.slots[11];
+                    VmState world = (VmState) getPlayerSprite().cards.slots[11];
                     resetState(getCurrentState());
                     clearLinks(world);
                     VmState worldChild = (VmState) world.slots[1];
@@ -2966,8 +2966,8 @@ public final class ActionHandler {
                         resolveTurn((VmState) worldChild.slots[1]);
                         worldChild.slots[1] = null;
                     }
-                    layoutNode((GameObject) vm.slots[2], getPlayerSprite().sibling);
-                    Actions.setOwner(null, (VmState) getPlayerSprite().view.slots[6]);
+                    layoutNode((GameState) vm.slots[2], getPlayerSprite().sibling);
+                    Actions.setOwner(null, (VmState) getPlayerSprite().cards.slots[6]);
                     if (vm.slots[10] != null) {
                         resolveTurn((VmState) vm.slots[10]);
                         vm.slots[10] = null;
@@ -3033,8 +3033,8 @@ public final class ActionHandler {
      * key curve, 10 and 17 pass scaled time to their children, and 15 runs the staged loading
      * sequence. Any other kind is ignored.
      */
-    public static void stepPart(int time, int delta, GameObject part) {
-        byte kind = part.kind;
+    public static void stepPart(int time, int delta, GameState part) {
+        byte kind = part.mode;
         if (kind != 2 && kind != 7 && kind != 3) {
             if (kind != 13) {
                 if (kind != 17 && kind != 10) {
@@ -3042,15 +3042,15 @@ public final class ActionHandler {
                         return;
                     }
                     // staged loading sequence; the current stage is kept in the part's state
-                    VmState progress = (VmState) part.view.slots[0];
+                    VmState progress = (VmState) part.cards.slots[0];
                     if (progress != null) {
-                        GameObject player = getPlayerSprite();
-                        VmState screen = (VmState) player.view.slots[7];
+                        GameState player = getPlayerSprite();
+                        VmState screen = (VmState) player.cards.slots[7];
                         int stage;
                         // Stages run 0, 1, 3, 4, 5, 7, 8, and the reached stage is stored back on
                         // each call. One call may advance several stages or none.
                         int initialStage = stage = getIntAt(0, progress);
-                        VmState nextScreen = (VmState) player.view.slots[12];
+                        VmState nextScreen = (VmState) player.cards.slots[12];
                         if (initialStage == 0) {
                             Actions.buildScreen(screen);
                             stage = 1;
@@ -3061,7 +3061,7 @@ public final class ActionHandler {
                                 stage = 3;
                             }
                         } else if (stage == 3) {
-                            VmState records = (VmState) player.view.slots[3];
+                            VmState records = (VmState) player.cards.slots[3];
                             Actions.handleRecordStore(0, (VmState) records.slots[0]);
                             Actions.handleRecordStore(0, (VmState) records.slots[1]);
                             // Keeps the record whose int at 1 is larger and drops the other, with
@@ -3083,7 +3083,7 @@ public final class ActionHandler {
                             // A step of 2 means the locale comes from getLocale. The flag is set
                             // only for values other than 1 and 2 that differ from the selected
                             // item.
-                            if ((locale = ((VmState) player.view.slots[10]).step) == 2) {
+                            if ((locale = ((VmState) player.cards.slots[10]).step) == 2) {
                                 locale = getLocale();
                             }
                             if (locale != 2 && locale != 1 && locale != getSelectedItem()) {
@@ -3097,15 +3097,15 @@ public final class ActionHandler {
                             stage = 7;
                         }
                         if (stage == 7) {
-                            VmState flagState = (VmState) player.view.slots[16];
+                            VmState flagState = (VmState) player.cards.slots[16];
                             // Bit 1 of flagState makes this setup run at most once. The sprite in
                             // worldChild slot 0 is created only if it is absent.
                             if ((getIntAt(0, flagState) & 1) == 0) {
-                                GameObject current = getPlayerSprite();
-                                VmState nodes = (VmState) current.view.slots[5];
+                                GameState current = getPlayerSprite();
+                                VmState nodes = (VmState) current.cards.slots[5];
                                 updateNode(-2146500583, nodes);
                                 updateNode(786456, nodes);
-                                VmState world = (VmState) current.view.slots[11];
+                                VmState world = (VmState) current.cards.slots[11];
                                 updateNode(131076, nodes);
                                 VmState worldChild = (VmState) world.slots[1];
                                 if ((VmState) worldChild.slots[0] == null) {
@@ -3114,7 +3114,7 @@ public final class ActionHandler {
                                 }
                                 Actions.setIntAtZero(0, getIntAt(0, flagState) | 1, flagState);
                             }
-                            handleMenuAction(-102, (VmState) player.view.slots[4]);
+                            handleMenuAction(-102, (VmState) player.cards.slots[4]);
                             stage = 8;
                         }
                         Actions.setIntAtZero(0, stage, progress);
@@ -3122,7 +3122,7 @@ public final class ActionHandler {
                         // so later calls stop at the null check.
                         if (getIntAt(0, progress) == 8) {
                             layoutNode(part, getPlayerSprite().sibling);
-                            part.view.slots[0] = null;
+                            part.cards.slots[0] = null;
                         }
                     }
                     return;
@@ -3131,7 +3131,7 @@ public final class ActionHandler {
                 int frozen;
                 // Time advances only while visible is false and index is non-zero. Otherwise score
                 // is left unchanged, but kind 17 still reaches its compaction below.
-                if (!part.visible && part.index != 0) {
+                if (!part.enabled && part.timer != 0) {
                     frozen = 0;
                 } else {
                     frozen = 1;
@@ -3140,29 +3140,29 @@ public final class ActionHandler {
                     int unitSpeed;
                     // An index of 65536 is a factor of exactly 1.0, so delta is used as is and
                     // timer is left untouched.
-                    if (part.index == 65536) {
+                    if (part.timer == 65536) {
                         unitSpeed = 1;
                     } else {
                         unitSpeed = 0;
                     }
                     if (unitSpeed == 0) {
                         // scale the step by the 16.16 speed factor, carrying the fraction in timer
-                        int scaled = (int) ((long) (delta << 16) * part.index >> 16) + part.timer;
-                        part.timer = scaled - ((step = scaled >> 16) << 16);
+                        int scaled = (int) ((long) (delta << 16) * part.timer >> 16) + part.delay;
+                        part.delay = scaled - ((step = scaled >> 16) << 16);
                     }
-                    part.score += step;
-                    int now = part.score;
-                    if (part.kind != 17) {
-                        if (part.slots.length == 0) {
+                    part.stage += step;
+                    int now = part.stage;
+                    if (part.mode != 17) {
+                        if (part.counters.length == 0) {
                             Actions.broadcast(now, step, part);
                         } else {
-                            for (int i = 0; i < part.items.size(); i++) {
-                                GameObject child = (GameObject) part.items.elementAt(i);
+                            for (int i = 0; i < part.queue.size(); i++) {
+                                GameState child = (GameState) part.queue.elementAt(i);
                                 if (child != null) {
                                     // slots holds one (start, length) pair per child, so it needs
                                     // two entries for each element of items.
-                                    short start = part.slots[i * 2];
-                                    short length = part.slots[i * 2 + 1];
+                                    short start = part.counters[i * 2];
+                                    short length = part.counters[i * 2 + 1];
                                     int endValue;
                                     if (length != 32767) {
                                         endValue = start + length;
@@ -3189,23 +3189,23 @@ public final class ActionHandler {
                         Actions.broadcast(now, step, part);
                     }
                 }
-                if (part.kind != 17) {
+                if (part.mode != 17) {
                     return;
                 }
                 // Compaction runs once per request because enabled is cleared afterwards. Filling
                 // gaps from the tail does not keep child order.
-                if (part.enabled) {
+                if (part.finished) {
                     // compact the child list by moving the last element into each empty slot
-                    Vector children = part.items;
+                    Vector children = part.queue;
                     while (true) {
                         int emptyIndex = children.indexOf(null);
                         if (emptyIndex == -1) {
                             break;
                         }
-                        children.setElementAt((GameObject) children.elementAt(children.size() - 1), emptyIndex);
+                        children.setElementAt((GameState) children.elementAt(children.size() - 1), emptyIndex);
                         children.removeElementAt(children.size() - 1);
                     }
-                    part.enabled = false;
+                    part.finished = false;
                     return;
                 }
                 return;
@@ -3213,8 +3213,8 @@ public final class ActionHandler {
             if (part.above == null) {
                 return;
             }
-            short[] curve = part.slots;
-            int[] results = part.results;
+            short[] curve = part.counters;
+            int[] results = part.tallies;
             int t = time;
             // curve[1] is the channel count, curve[4] selects linear interpolation when it is 1,
             // curve[5] is the loop period, and key times start at curve[7].
@@ -3280,21 +3280,21 @@ public final class ActionHandler {
                 return;
             }
             // The first evaluation sends one dispatch with false before any change dispatch.
-            if (part.state == 0) {
-                dispatchStep(part.score, false, part, part.above);
-                part.state = 1;
+            if (part.phase == 0) {
+                dispatchStep(part.stage, false, part, part.above);
+                part.phase = 1;
             }
             int changed;
             // While mode is 0 a dispatch always happens. After that, it happens only when one of
             // the first four results differs from entries 8..11.
-            if (part.mode != 0) {
+            if (part.state != 0) {
                 int i = 0;
                 while (true) {
                     if (i >= 4) {
                         changed = 0;
                         break;
                     }
-                    if (part.results[8 + i] != part.results[i]) {
+                    if (part.tallies[8 + i] != part.tallies[i]) {
                         changed = 1;
                         break;
                     }
@@ -3304,13 +3304,13 @@ public final class ActionHandler {
                 changed = 1;
             }
             if (changed != 0) {
-                dispatchStep(part.score, true, part, part.above);
+                dispatchStep(part.stage, true, part, part.above);
                 Actions.copyRegion(8, 0, part);
-                part.mode = 1;
+                part.state = 1;
             }
             return;
         }
-        stepFrame(time, delta, part.viewport);
+        stepFrame(time, delta, part.hand);
     }
 
     /**
@@ -3319,8 +3319,8 @@ public final class ActionHandler {
      */
     private static void updateJoint(int index, boolean wave, VmState vm) {
         // frames holds 8 entries per frame, hence the shift by 3 for the last frame index.
-        int frame = ((GameObject[]) vm.slots[4])[index].score + 6;
-        int lastFrame = (((GameObject[]) vm.slots[4])[index].effect.frames.length >> 3) - 1;
+        int frame = ((GameState[]) vm.slots[4])[index].stage + 6;
+        int lastFrame = (((GameState[]) vm.slots[4])[index].layer.frames.length >> 3) - 1;
         if (!wave) {
             int amplitude = Actions.randomRange(0, 3);
             short baseX = ((short[][]) vm.slots[10])[index][0];
@@ -3344,8 +3344,8 @@ public final class ActionHandler {
                 frame -= lastFrame;
             }
             if (y < 240) {
-                Actions.setPosition(x, y, ((GameObject[]) vm.slots[4])[index]);
-                Actions.setFrameIndex(frame, ((GameObject[]) vm.slots[4])[index]);
+                Actions.setPosition(x, y, ((GameState[]) vm.slots[4])[index]);
+                Actions.setFrameIndex(frame, ((GameState[]) vm.slots[4])[index]);
                 return;
             }
             placeUnit(index, (short) -1, (short) 0, false, vm);
@@ -3396,11 +3396,11 @@ public final class ActionHandler {
         ((short[][]) vm.slots[10])[index][0] = x;
         // Past the last frame only the position is updated, and the frame index stays where it is.
         if (frame > lastFrame) {
-            Actions.setPosition(x, y, ((GameObject[]) vm.slots[4])[index]);
+            Actions.setPosition(x, y, ((GameState[]) vm.slots[4])[index]);
             return;
         }
-        Actions.setPosition(x, y, ((GameObject[]) vm.slots[4])[index]);
-        Actions.setFrameIndex(frame, ((GameObject[]) vm.slots[4])[index]);
+        Actions.setPosition(x, y, ((GameState[]) vm.slots[4])[index]);
+        Actions.setFrameIndex(frame, ((GameState[]) vm.slots[4])[index]);
     }
 
     /**
@@ -3409,42 +3409,42 @@ public final class ActionHandler {
      */
     public static void setupPose(VmState vm) {
         if (vm.flags != 12) {
-            VmState owner = (VmState) getPlayerSprite().view.slots[6];
+            VmState owner = (VmState) getPlayerSprite().cards.slots[6];
             byte pose = getByteSlot4(owner);
             VmState linked = Actions.getLinkedChild(owner);
             byte subIndex = Actions.getSubIndex(owner);
             int variant = ((int[]) owner.slots[26])[subIndex];
-            GameObject body = (GameObject) Actions.getItemAt(0, linked);
-            attachResource((Resource) Actions.getItemAt(1 + variant, linked), body);
+            GameState body = (GameState) Actions.getItemAt(0, linked);
+            attachResource((Tile) Actions.getItemAt(1 + variant, linked), body);
             setSelected2(true, body);
-            GameObject overlay = (GameObject) Actions.getItemAt(8, linked);
-            attachResource((Resource) Actions.getItemAt(207 + variant, linked), overlay);
+            GameState overlay = (GameState) Actions.getItemAt(8, linked);
+            attachResource((Tile) Actions.getItemAt(207 + variant, linked), overlay);
             short[] size = new short[2];
             short[] position = new short[2];
-            GameObject first = (GameObject) Actions.getItemAt(174, linked);
-            short firstWidth = first.slots[0];
+            GameState first = (GameState) Actions.getItemAt(174, linked);
+            short firstWidth = first.counters[0];
             size[0] = firstWidth;
             // x is width less half the difference between the slot width and pair(posY, speed)[0].
             // Example: width 100, slot width 40 and pair value 20 give 90.
-            position[0] = (short) (first.width - (firstWidth - Actions.pair(first.posY, first.speed)[0]) / 2);
-            position[1] = Actions.pair(first.width, first.health)[1];
-            size[1] = Actions.pair(first.posY, first.speed)[1];
+            position[0] = (short) (first.posX - (firstWidth - Actions.pair(first.level, first.cost)[0]) / 2);
+            position[1] = Actions.pair(first.posX, first.posY)[1];
+            size[1] = Actions.pair(first.level, first.cost)[1];
             Actions.setOffset(size[0], size[1], first);
             Actions.setPosition(position[0], position[1], first);
-            GameObject second = (GameObject) Actions.getItemAt(175, linked);
-            short secondWidth = second.slots[0];
+            GameState second = (GameState) Actions.getItemAt(175, linked);
+            short secondWidth = second.counters[0];
             size[0] = secondWidth;
-            position[0] = (short) (second.width - (secondWidth - Actions.pair(second.posY, second.speed)[0]) / 2);
-            position[1] = Actions.pair(second.width, second.health)[1];
-            size[1] = Actions.pair(second.posY, second.speed)[1];
+            position[0] = (short) (second.posX - (secondWidth - Actions.pair(second.level, second.cost)[0]) / 2);
+            position[1] = Actions.pair(second.posX, second.posY)[1];
+            size[1] = Actions.pair(second.level, second.cost)[1];
             Actions.setOffset(size[0], size[1], second);
             Actions.setPosition(position[0], position[1], second);
-            GameObject third = (GameObject) Actions.getItemAt(176, linked);
-            short thirdWidth = third.slots[0];
+            GameState third = (GameState) Actions.getItemAt(176, linked);
+            short thirdWidth = third.counters[0];
             size[0] = thirdWidth;
-            position[0] = (short) (third.width - (thirdWidth - Actions.pair(third.posY, third.speed)[0]) / 2);
-            position[1] = Actions.pair(third.width, third.health)[1];
-            size[1] = Actions.pair(third.posY, third.speed)[1];
+            position[0] = (short) (third.posX - (thirdWidth - Actions.pair(third.level, third.cost)[0]) / 2);
+            position[1] = Actions.pair(third.posX, third.posY)[1];
+            size[1] = Actions.pair(third.level, third.cost)[1];
             Actions.setOffset(size[0], size[1], third);
             Actions.setPosition(position[0], position[1], third);
             // All three indicators are hidden first so that at most one stays visible. Poses
@@ -3512,7 +3512,7 @@ public final class ActionHandler {
     public static byte[] table;
     public static short mode;
     public static VmState rootState;
-    public static GameObject activeObject;
+    public static GameState activeObject;
     public static int count;
     public static short[] shortValues;
     public static int[] intValues;
@@ -3521,7 +3521,7 @@ public final class ActionHandler {
     /**
      * Turns a raw key code into an action code, where 0 means no action.
      */
-    public static int mapKeyCode(int keyCode, GameCanvas game) {
+    public static int mapKeyCode(int keyCode, GameScreen game) {
         if (keyCode == -1) {
             return 1;
         }
@@ -3555,12 +3555,12 @@ public final class ActionHandler {
         if (keyCode == -7) {
             return 27;
         }
-        // rootState.slots[3] must hold a GameObject. Its active and dirty flags select the letter
+        // rootState.slots[3] must hold a GameState. Its active and dirty flags select the letter
         // overlay, and its enabled flag selects the shift step below.
-        GameObject manager = (GameObject) rootState.slots[3];
+        GameState manager = (GameState) rootState.slots[3];
         int action;
         mapped: {
-            if (manager.active || manager.dirty) {
+            if (manager.enabled || manager.dirty) {
                 // Upper-case letters are folded to lower case before this lookup
                 int lowered = keyCode;
                 if (keyCode >= 65 && keyCode <= 90) {
@@ -3974,7 +3974,7 @@ public final class ActionHandler {
             }
         }
         // While the flag is set, lower-case codes 29..54 become upper-case codes 55..80
-        if (manager.enabled) {
+        if (manager.finished) {
             switch (action) {
                 case 29:
                     action = 55;
@@ -4150,7 +4150,7 @@ public final class ActionHandler {
      * end checks in the comparison loop fires.
      */
     public static boolean resolveAttack(VmState state) {
-        VmState attacker = (VmState) getPlayerSprite().context.slots[6];
+        VmState attacker = (VmState) getPlayerSprite().cards.slots[6];
         // While short 1 of the attacker context is 0 and shorts 3 and 4 of state differ from slot
         // 13's limit and baseIndex, the state is steered and a command dispatched. No dice are
         // rolled, and the method returns false.
@@ -4166,8 +4166,8 @@ public final class ActionHandler {
         if (Actions.getChildItem(attacker).dirty != 0 && state.step == 0 && getShortAt(1, attacker) == 0) {
             state.step = 1;
             VmState targetState = getLinkedState(attacker);
-            setSelected2(true, (GameObject) Actions.getItemAt(99, targetState));
-            addToList((GameObject) Actions.getItemAt(100, targetState), getPlayerSprite().items);
+            setSelected2(true, (GameState) Actions.getItemAt(99, targetState));
+            addToList((GameState) Actions.getItemAt(100, targetState), getPlayerSprite().sibling);
         }
         int attackerRolls = getSlot5Value(attacker);
         int defenderRolls = getSlot20Value(attacker);
@@ -4273,7 +4273,7 @@ public final class ActionHandler {
                     break;
                 }
                 // updateMarks runs only after a defender loss that did not end the round.
-                updateMarks(getTarget(attacker).linked);
+                updateMarks(getTarget(attacker).source);
             }
         }
         // Both armies are reset only when getSlot3Value reads -1 after the comparisons.
@@ -4376,7 +4376,7 @@ public final class ActionHandler {
                 // A rejected code from -130 to -111 is converted to a type and stored, then
                 // retried as -103. The retry's result replaces the first.
                 if (!accepted && i <= -111 && i >= -130) {
-                    VmState target = (VmState) getPlayerSprite().context.slots[15];
+                    VmState target = (VmState) getPlayerSprite().cards.slots[15];
                     short type = (short) mapCodeToType(i);
                     Actions.setFlagShort(type);
                     Actions.setFieldD(type, target);
@@ -4404,7 +4404,7 @@ public final class ActionHandler {
                     vibrate = !hasPending(getCachedState());
                 }
                 boolean accepted = Actions.checkKeyAccepted(i, state);
-                VmState settings = (VmState) getPlayerSprite().context.slots[11];
+                VmState settings = (VmState) getPlayerSprite().cards.slots[11];
                 if (pause) {
                     Actions.setFlagB(0, false, settings);
                 }
@@ -4423,18 +4423,18 @@ public final class ActionHandler {
             }
             case 92: {
                 boolean accepted = false;
-                GameObject itemAt = (GameObject) Actions.getItemAt(5, (VmState) state.slots[5]);
-                GameObject other = (GameObject) Actions.getItemAt(6, (VmState) state.slots[5]);
+                GameState itemAt = (GameState) Actions.getItemAt(5, (VmState) state.slots[5]);
+                GameState other = (GameState) Actions.getItemAt(6, (VmState) state.slots[5]);
                 // Code 0 never takes this path. For -77, or a code equal to the depth of item 5 or
                 // 6, the block picked by slot 9's score in slot 10's array is copied into the
                 // player context. The key is then replaced by the depth of item 4's child, and
                 // with item 4's counter at 0 the result stays false.
-                if (i != 0 && (i == -77 || i == itemAt.depth || i == other.depth)) {
-                    DataBlock target = (DataBlock) ((VmState) getPlayerSprite().context.slots[12]).slots[1];
-                    Actions.copyBlock((DataBlock) ((VmState[]) state.slots[10])[((GameObject) state.slots[9]).score].slots[1], target);
-                    GameObject itemAt2 = (GameObject) Actions.getItemAt(4, (VmState) state.slots[5]);
-                    if (itemAt2.counter > 0) {
-                        accepted = Actions.checkKeyAccepted(getChildSprite(itemAt2.score, itemAt2).depth, state);
+                if (i != 0 && (i == -77 || i == itemAt.score || i == other.score)) {
+                    Buffer target = (Buffer) ((VmState) getPlayerSprite().cards.slots[12]).slots[1];
+                    Actions.copyBlock((Buffer) ((VmState[]) state.slots[10])[((GameState) state.slots[9]).stage].slots[1], target);
+                    GameState itemAt2 = (GameState) Actions.getItemAt(4, (VmState) state.slots[5]);
+                    if (itemAt2.round > 0) {
+                        accepted = Actions.checkKeyAccepted(getChildSprite(itemAt2.stage, itemAt2).score, state);
                     }
                 } else {
                     accepted = Actions.checkKeyAccepted(i, state);
@@ -4458,7 +4458,7 @@ public final class ActionHandler {
         
         int popupDim = getLevelCount( ( (VmState[])container.slots[ 14 ] )[ adjoining ] );
         
-        VmState vmState = getLinkedState( (VmState)getPlayerSprite().view.slots[ 6 ] );
+        VmState vmState = getLinkedState( (VmState)getPlayerSprite().cards.slots[ 6 ] );
         
         // posOrNeg3 is stored as 1 or 0. When it is false, every direction's marker is deselected
         // below.
@@ -4490,14 +4490,14 @@ public final class ActionHandler {
                     else if ( Actions.getIntAt( 0, container ) > 0 )
                         offset = getShortAt( 21, container );
                     /* x */
-                    short posX = (short)( ( (GameObject)container.slots[ 4 ] ).posY / 2 - ( getShortAt( 3, container ) - srcPos.intData[ b * 2 ] ) + offset );
+                    short posX = (short)( ( (GameState)container.slots[ 4 ] ).level / 2 - ( getShortAt( 3, container ) - srcPos.values[ b * 2 ] ) + offset );
                     /* y */
-                    short posY = (short)( ( (GameObject)container.slots[ 4 ] ).speed / 2 - ( getShortAt( 4, container ) - srcPos.intData[ b * 2 + 1 ] ) );
+                    short posY = (short)( ( (GameState)container.slots[ 4 ] ).cost / 2 - ( getShortAt( 4, container ) - srcPos.values[ b * 2 + 1 ] ) );
                     // srcPos holds an x,y pair per direction at b*2 and b*2+1, while dstPos holds
                     // one value per direction.
-                    short tileIndex = (short)dstPos.intData[ b ];
+                    short tileIndex = (short)dstPos.values[ b ];
                     
-                    attachLayer( (Tile)Actions.getItemAt( 24 + tileIndex, vmState ), ( (GameObject[])container.slots[ 9 ] )[ b ] );
+                    attachLayer( (Tile)Actions.getItemAt( 24 + tileIndex, vmState ), ( (GameState[])container.slots[ 9 ] )[ b ] );
                     
                     // Both extents read int 1, which this method set to 1 above, so each axis
                     // moves by at most one unit.
@@ -4519,16 +4519,16 @@ public final class ActionHandler {
                     if ( sign1 == 0 || sign1 == 6 || sign1 == 7 )
                         extentX *= -1;
                     
-                    setPosition( (short)( posX + extentX ), (short)( posY + extentY ), ( (GameObject[])container.slots[ 9 ] )[ b ] );
-                    setSelected2( true, ( (GameObject[])container.slots[ 9 ] )[ b ] );
+                    setPosition( (short)( posX + extentX ), (short)( posY + extentY ), ( (GameState[])container.slots[ 9 ] )[ b ] );
+                    setSelected2( true, ( (GameState[])container.slots[ 9 ] )[ b ] );
                     
                     /* Remember the tile shown in this direction. */
                     ( (int[])container.slots[ 15 ] )[ b ] = tileIndex;
                 }
                 else
-                    setSelected2( false, ( (GameObject[])container.slots[ 9 ] )[ b ] );
+                    setSelected2( false, ( (GameState[])container.slots[ 9 ] )[ b ] );
             else
-                setSelected2( false, ( (GameObject[])container.slots[ 9 ] )[ b ] );
+                setSelected2( false, ( (GameState[])container.slots[ 9 ] )[ b ] );
             b++;
         }
     }
@@ -4542,7 +4542,7 @@ public final class ActionHandler {
         VmState result = null;
         VmState dialog = null;
         
-        VmState main = (VmState)getPlayerSprite().view.slots[ 6 ];
+        VmState main = (VmState)getPlayerSprite().cards.slots[ 6 ];
         
         switch ( code )
         {
@@ -4661,7 +4661,7 @@ public final class ActionHandler {
         {
             case 5:
                 result = false;
-                VmState handle = (VmState)getPlayerSprite().view.slots[ 6 ];
+                VmState handle = (VmState)getPlayerSprite().cards.slots[ 6 ];
                 
                 byte status = getByteSlot4( handle );
                 
@@ -4680,7 +4680,7 @@ public final class ActionHandler {
                         // moving, slot 12 holds a selection and status is 36 or 21. Code 6 counts
                         // as consumed either way.
                         if ( arrowDir != 0 || null == vmState.slots[ 12 ] || ( status != 36 && status != 21 ) )
-                            handleMenuAction( -10, (VmState)getPlayerSprite().view.slots[ 4 ] );
+                            handleMenuAction( -10, (VmState)getPlayerSprite().cards.slots[ 4 ] );
                         else
                         {
                             setMarkFlag( false, true, (VmState)vmState.slots[ 12 ] );
@@ -4746,7 +4746,7 @@ public final class ActionHandler {
             
             case 78:
                 result = false;
-                handle = (VmState)getPlayerSprite().view.slots[ 6 ];
+                handle = (VmState)getPlayerSprite().cards.slots[ 6 ];
                 
                 switch ( getByteSlot4( handle ) )
                 {
@@ -4774,9 +4774,9 @@ public final class ActionHandler {
      * true writes src into dest and false stores dest's values back into src. Kinds 10, 13 and
      * above 16 do nothing.
      */
-    private static void dispatchStep( int m, boolean isValue, GameObject src, GameObject dest )
+    private static void dispatchStep( int m, boolean isValue, GameState src, GameState dest )
     {
-        switch ( dest.kind )
+        switch ( dest.mode )
         {
             case 0:
                 if ( m == 7 )
@@ -4784,15 +4784,15 @@ public final class ActionHandler {
                     if ( isValue )
                     {
                         /* Relative sources add their own offset. */
-                        int[] registersB = dest.registers;
-                        int[] registersA = src.registers;
+                        int[] registersB = dest.tallies;
+                        int[] registersA = src.tallies;
                         
                         // The loop runs once. Only register 0 is copied, with register 4 added
                         // when src.state is nonzero.
                         for ( int i = 0; i < 1; i++ )
                         {
                             registersB[ i ] = registersA[ i ];
-                            if ( 0 != ( src.state ) )
+                            if ( 0 != ( src.phase ) )
                                 registersB[ i ] += registersA[ 4 + i ];
                         }
                         
@@ -4804,9 +4804,9 @@ public final class ActionHandler {
                     int[] scaledIndex = new int[ 1 ];
                     // dest.score becomes src register 4, the offset the isValue branch adds when
                     // src.state is nonzero.
-                    scaledIndex[ 0 ] = dest.score;
+                    scaledIndex[ 0 ] = dest.stage;
                     for ( int i = 0; i < 1; i++ )
-                        src.registers[ 4 + i ] = scaledIndex[ i ];
+                        src.tallies[ 4 + i ] = scaledIndex[ i ];
                     
                     return;
                 }
@@ -4830,8 +4830,8 @@ public final class ActionHandler {
                             short[] ticks = Actions.getBounds( src );
                             // The old x and y are read before setBounds so that moveSprite gets
                             // the change. Moving from x 10 to 25 passes 15.
-                            short x = dest.width;
-                            short y = dest.health;
+                            short x = dest.posX;
+                            short y = dest.posY;
                             Actions.setBounds( ticks[ 0 ], ticks[ 1 ], ticks[ 2 ], ticks[ 3 ], dest );
                             moveSprite( (short)( ticks[ 0 ] - x ), (short)( ticks[ 1 ] - y ), dest );
                             return;
@@ -4842,11 +4842,11 @@ public final class ActionHandler {
                     switch ( m )
                     {
                         case 13:
-                            Actions.setRect( dest.width, dest.health, dest.posY, dest.speed, src );
+                            Actions.setRect( dest.posX, dest.posY, dest.level, dest.cost, src );
                             return;
                     }
                 }
-                switch ( dest.kind )
+                switch ( dest.mode )
                 {
                     default:
                         transferState( m, isValue, src, dest );
@@ -4866,10 +4866,10 @@ public final class ActionHandler {
                         if ( isValue )
                         {
                             {
-                                int[] registersA = src.registers;
+                                int[] registersA = src.tallies;
                                 
                                 short[] colors = new short[ 3 ];
-                                if ( 0 != ( src.state ) )
+                                if ( 0 != ( src.phase ) )
                                 {
                                     // Each channel wraps modulo 256. A base of 250 plus an offset
                                     // of 10 gives 4, and a base of 200 alone stays 200 although
@@ -4892,9 +4892,9 @@ public final class ActionHandler {
                         else
                         {
                             /* Back up the current colors. */
-                            short[] colors = dest.slots;
+                            short[] colors = dest.counters;
                             
-                            int[] registersA = src.registers;
+                            int[] registersA = src.tallies;
                             
                             // The backed-up colors go into registers 4..6, the same offsets the
                             // other branch adds when src.state is nonzero.
@@ -4914,41 +4914,41 @@ public final class ActionHandler {
      * Returns at once when the value is unchanged, so the steps below run only on a change. Kind 4
      * gets only the bounds update.
      */
-    public static void setSelected( boolean isColon, GameObject button )
+    public static void setSelected( boolean isColon, GameState button )
     {
-        if ( button.hidden == isColon )
+        if ( button.locked == isColon )
             return;
         
-        button.hidden = isColon;
+        button.locked = isColon;
         
         if ( isColon )
         {
             refreshSprite( button );
-            short[] bounds = button.slots;
-            short[] pair = Actions.pair( button.posY, button.speed );
+            short[] bounds = button.counters;
+            short[] pair = Actions.pair( button.level, button.cost );
             bounds[ 0 ] = pair[ 0 ];
             bounds[ 1 ] = pair[ 1 ];
             
-            if ( 4 == button.kind )
+            if ( 4 == button.mode )
                 return;
             
             refreshSprite( button );
             
             // This branch resets the handler and sets limit to 0, which lets the other branch set
             // flag 2 again.
-            resetHandler( (VmState)button.view.slots[ 11 ] );
-            Actions.clearHandle( (VmState)button.view.slots[ 11 ] );
+            resetHandler( (VmState)button.cards.slots[ 11 ] );
+            Actions.clearHandle( (VmState)button.cards.slots[ 11 ] );
             
-            ( (VmState)button.view.slots[ 6 ] ).limit = 0;
+            ( (VmState)button.cards.slots[ 6 ] ).limit = 0;
             
-            handleMenuAction( -94, (VmState)button.view.slots[ 4 ] );
+            handleMenuAction( -94, (VmState)button.cards.slots[ 4 ] );
             return;
         }
         
-        if ( 4 == button.kind )
+        if ( 4 == button.mode )
             return;
         
-        VmState state = (VmState)button.view.slots[ 13 ];
+        VmState state = (VmState)button.cards.slots[ 13 ];
         state = getParent( state );
         
         // Nothing further happens unless paused.
@@ -4957,7 +4957,7 @@ public final class ActionHandler {
         
         // Limit 1 means flag 2 has already been set. It is set at most once until the branch above
         // resets limit.
-        if ( 0 != ( (VmState)button.view.slots[ 6 ] ).limit
+        if ( 0 != ( (VmState)button.cards.slots[ 6 ] ).limit
                 || null == state
                 || !hasFlagBits( 2, state )
                 || getLengthField( state ) == 5
@@ -4965,21 +4965,21 @@ public final class ActionHandler {
                 || getLengthField( state ) == 24
                 || getLengthField( state ) == 7
                 || getLengthField( state ) == 14
-                || !hasActiveChild( (VmState)( (VmState)button.view.slots[ 11 ] ).slots[ 1 ] ) )
+                || !hasActiveChild( (VmState)( (VmState)button.cards.slots[ 11 ] ).slots[ 1 ] ) )
             return;
         
-        ( (VmState)button.view.slots[ 6 ] ).limit = 1;
+        ( (VmState)button.cards.slots[ 6 ] ).limit = 1;
         
-        Actions.setFlagAt( 2, true, (VmState)button.view.slots[ 11 ] );
+        Actions.setFlagAt( 2, true, (VmState)button.cards.slots[ 11 ] );
     }
     
     /**
      * Returns true when the event is consumed. Kinds other than 5, 9, 11 and 12 never consume, and
      * kind 5 consumes only -118 through -115.
      */
-    private static boolean handleEvent( GameObject e, int eventType, int self, GameObject targets )
+    private static boolean handleEvent( GameState e, int eventType, int self, GameState targets )
     {
-        switch ( targets.kind )
+        switch ( targets.mode )
         {
             case 9:
                 /* Events -121..-119 with code 5 toggle the enabled flag. */
@@ -4997,23 +4997,23 @@ public final class ActionHandler {
                         return true;
                     case -117:
                         {
-                            GameObject main = getPlayerSprite();
-                            int stateId = main.state;
+                            GameState main = getPlayerSprite();
+                            int stateId = main.phase;
                             
                             // When the player's state is 1, the old parent is the player's handle.
                             // Otherwise it is targets' handle.
-                            GameObject oldParent = ( stateId == 1 ) ? main.handle : targets.handle;
-                            GameObject newParent = null;
+                            GameState oldParent = ( stateId == 1 ) ? main.cursor : targets.cursor;
+                            GameState newParent = null;
                             if ( oldParent != null )
                             {
                                 // A new parent is taken only when targets has no aux.
-                                if ( targets.aux == null )
-                                    newParent = oldParent.aux;
+                                if ( targets.parent == null )
+                                    newParent = oldParent.parent;
                                 
                                 if ( stateId == 1 )
                                 {
                                     dispatchEvent( oldParent, -116, -1, targets );
-                                    main.handle = targets;
+                                    main.cursor = targets;
                                 }
                                 else if ( stateId == 2 )
                                     Actions.setHandle( null, oldParent );
@@ -5022,22 +5022,22 @@ public final class ActionHandler {
                                     Actions.setHandle( newParent, targets );
                             }
                             
-                            main.score = 0;
+                            main.stage = 0;
                             moveChildAfter( targets, getPlayerSprite() );
-                            main.state = 0;
+                            main.phase = 0;
                         }
                         return true;
                     case -116:
                     {
                         /* Unlink every object from e up to targets. */
-                        GameObject next, dest = e;
+                        GameState next, dest = e;
                         // targets must lie on e's handle chain, because the walk stops only on
                         // reaching it. next is read before the link is cleared so the walk can go
                         // on.
                         while ( dest != targets )
                         {
-                            next = dest.handle;
-                            dest.handle = null;
+                            next = dest.cursor;
+                            dest.cursor = null;
                             dispatchEvent( dest, -118, -1, next );
                             dest = next;
                         }
@@ -5045,42 +5045,42 @@ public final class ActionHandler {
                     }
                     return true;
                     case -115:
-                        if ( targets.handle != null )
+                        if ( targets.cursor != null )
                         {
                             Actions.setHandle( null, targets );
-                            dispatchEvent( e, eventType, self, targets.handle );
+                            dispatchEvent( e, eventType, self, targets.cursor );
                         }
                         else
                         {
-                            GameObject main = getPlayerSprite();
+                            GameState main = getPlayerSprite();
                             
                             // Unlinks the chain from the player's handle down to targets, then
                             // makes targets the handle.
-                            dispatchEvent( main.handle, -116, -1, targets );
+                            dispatchEvent( main.cursor, -116, -1, targets );
                             
-                            main.handle = targets;
-                            main.state = 0;
+                            main.cursor = targets;
+                            main.phase = 0;
                             
-                            GameObject sprite = getPlayerSprite();
+                            GameState sprite = getPlayerSprite();
                             
-                            GameObject parent = sprite.handle;
-                            GameObject grandpa = parent.handle;
+                            GameState parent = sprite.cursor;
+                            GameState grandpa = parent.cursor;
                             
                             // With a grandparent, state becomes 1 and -117 is sent to it with self
                             // -3. Without one, sprite and parent are unlinked.
                             if ( grandpa != null )
                             {
                                 main = getPlayerSprite();
-                                main.state = 1;
+                                main.phase = 1;
                                 
                                 moveChildAfter( main, getPlayerSprite() );
-                                dispatchEvent( main.handle, -117, -3, grandpa );
+                                dispatchEvent( main.cursor, -117, -3, grandpa );
                             }
                             else
                             {
                                 moveChildAfter( sprite, getPlayerSprite() );
                                 
-                                sprite.handle = null;
+                                sprite.cursor = null;
                                 
                                 Actions.setHandle( null, parent );
                             }
@@ -5091,15 +5091,15 @@ public final class ActionHandler {
             case 12:
                 if ( -124 == eventType )
                 {
-                    for ( int i = 0; i < targets.counter; i++ )
+                    for ( int i = 0; i < targets.round; i++ )
                     {
                         if ( Actions.isAncestor( e, getChildSprite( i, targets ) ) )
                         {
-                            setSpriteBits( i, ( targets.state & 4 ) != 0, targets );
+                            setSpriteBits( i, ( targets.phase & 4 ) != 0, targets );
                             dispatchEvent( targets, -111, self, targets );
                             // Setting i to counter stops the loop after the first match.
                             // handleKeyEvent runs whether a child matched or not.
-                            i = targets.counter;
+                            i = targets.round;
                         }
                     }
                 }
@@ -5119,12 +5119,12 @@ public final class ActionHandler {
     public static void initRecordBuffer( Buffer name, byte mode, int size, boolean flag, VmState record )
     {
         record.slots[ 2 ] = new byte[ 4 ];
-        record.mode = mode;
+        record.step = mode;
         // -1 marks the size as unknown.
         Actions.setIntAtZero( 3, -1, record );
         Buffer nameCopy = new Buffer( name, 0 );
         record.slots[ 3 ] = nameCopy;
-        switch ( (byte)record.mode )
+        switch ( (byte)record.step )
         {
             case 0:
                 if ( getIntAt( 3, record ) < 0 )
@@ -5237,9 +5237,9 @@ public final class ActionHandler {
         if ( menu.flags != 79 )
             return handleDefaultAction( code, menu );
         
-        GameObject player = getPlayerSprite();
-        VmState main = (VmState)player.view.slots[ 6 ];
-        VmState options = (VmState)player.view.slots[ 3 ];
+        GameState player = getPlayerSprite();
+        VmState main = (VmState)player.cards.slots[ 6 ];
+        VmState options = (VmState)player.cards.slots[ 3 ];
         VmState owner = (VmState)menu.slots[ 0 ];
         switch ( code )
         {
@@ -5296,57 +5296,57 @@ public final class ActionHandler {
     /**
      * An empty list keeps its scroll but is still laid out and refreshed.
      */
-    public static void updateScrollOffset( GameObject list )
+    public static void updateScrollOffset( GameState list )
     {
-        if ( list.counter > 0 )
+        if ( list.round > 0 )
         {
-            GameObject first = Actions.getFirstChild( list );
-            GameObject last = Actions.getLastChild( list );
-            GameObject viewport = list.viewport;
+            GameState first = Actions.getFirstChild( list );
+            GameState last = Actions.getLastChild( list );
+            GameState viewport = list.source;
             
             /* Whether the children extend past the viewport. */
             int overflow;
-            if ( list.vertical )
+            if ( list.finished )
             {
-                GameObject tail = Actions.getLastChild( list );
+                GameState tail = Actions.getLastChild( list );
                 short extra = Actions.getExtraHeight( tail );
                 // Overflow means the span from the first to the last child, extra size included,
                 // exceeds the viewport. Vertical lists use speed and extra height, horizontal ones
                 // use posY and extra width.
-                if ( (short)( tail.speed + extra - Actions.getExtraHeight( Actions.getFirstChild( list ) ) ) > viewport.speed )
+                if ( (short)( tail.cost + extra - Actions.getExtraHeight( Actions.getFirstChild( list ) ) ) > viewport.cost )
                     overflow = 1;
                 else
                     overflow = 0;
             }
             else
             {
-                GameObject tail = Actions.getLastChild( list );
+                GameState tail = Actions.getLastChild( list );
                 short extra = Actions.getExtraWidth( tail );
-                if ( (short)( tail.posY + extra - Actions.getExtraWidth( Actions.getFirstChild( list ) ) ) > viewport.posY )
+                if ( (short)( tail.level + extra - Actions.getExtraWidth( Actions.getFirstChild( list ) ) ) > viewport.level )
                     overflow = 1;
                 else
                     overflow = 0;
             }
             
-            short scrollX = viewport.scrollX;
-            short scrollY = viewport.scrollY;
-            if ( list.centered && overflow == 0 )
+            short scrollX = viewport.anchor;
+            short scrollY = viewport.flags;
+            if ( list.paused && overflow == 0 )
             {
                 /* Center the children inside the viewport. */
-                if ( list.vertical )
-                    scrollY = (short)( -( viewport.speed + first.health - (short)( last.health + last.speed - 1 ) ) / 2 );
+                if ( list.finished )
+                    scrollY = (short)( -( viewport.cost + first.posY - (short)( last.posY + last.cost - 1 ) ) / 2 );
                 else
-                    scrollX = (short)( -( viewport.posY + first.width - (short)( last.width + last.posY - 1 ) ) / 2 );
+                    scrollX = (short)( -( viewport.level + first.posX - (short)( last.posX + last.level - 1 ) ) / 2 );
             }
-            else if ( list.vertical )
-                scrollY = first.health;
+            else if ( list.finished )
+                scrollY = first.posY;
             else
-                scrollX = first.width;
+                scrollX = first.posX;
             
-            viewport.scrollX = scrollX;
-            viewport.scrollY = scrollY;
+            viewport.anchor = scrollX;
+            viewport.flags = scrollY;
             // The player is marked dirty only when the viewport is attached.
-            if ( viewport.attached )
+            if ( viewport.enabled )
                 getPlayerSprite().dirty = true;
         }
         layoutChildren( list );
@@ -5354,21 +5354,21 @@ public final class ActionHandler {
     }
 
     // Applies the values stored in the holder to the target, or stores the target's values in the holder.
-    private static void transferState(int mode, boolean apply, GameObject holder, GameObject target) {
+    private static void transferState(int mode, boolean apply, GameState holder, GameState target) {
         if (apply) {
             short x = 0;
             short y = 0;
             if (mode == 1 || mode == 2 || mode == 3) {
-                int[] values = holder.values;
+                int[] values = holder.tallies;
                 // While phase is non-zero, the stored delta in values[4] and values[5] is added to
                 // the base in values[0] and values[1]. In phase 0 only the base is used.
-                if (holder.phase != 0) {
+                if (holder.state != 0) {
                     x = (short) (values[0] + values[4]);
                 } else {
                     x = (short) values[0];
                 }
-                values = holder.values;
-                if (holder.phase != 0) {
+                values = holder.tallies;
+                if (holder.state != 0) {
                     y = (short) (values[1] + values[5]);
                 } else {
                     y = (short) values[1];
@@ -5384,7 +5384,7 @@ public final class ActionHandler {
                 case 3:
                     // This keeps the target's centre fixed while resizing. For example, width 100
                     // and posY 40 give a centre of 120. A new x of 20 places the left edge at 110.
-                    Actions.setBounds((short) ((target.width + (target.posY >> 1)) - (x >> 1)), (short) ((target.posX + (target.speed >> 1)) - (y >> 1)), x, y, target);
+                    Actions.setBounds((short) ((target.posX + (target.level >> 1)) - (x >> 1)), (short) ((target.anchor + (target.cost >> 1)) - (y >> 1)), x, y, target);
                     return;
                 case 4: {
                     short[] bounds = Actions.getBounds(holder);
@@ -5392,9 +5392,9 @@ public final class ActionHandler {
                     return;
                 }
                 case 5: {
-                    int[] values = holder.values;
+                    int[] values = holder.tallies;
                     int stored;
-                    if (holder.phase != 0) {
+                    if (holder.state != 0) {
                         stored = values[0] + values[4];
                     } else {
                         stored = values[0];
@@ -5414,21 +5414,21 @@ public final class ActionHandler {
         }
         switch (mode) {
             case 1:
-                holder.values[4] = target.width;
-                holder.values[5] = target.posX;
+                holder.tallies[4] = target.posX;
+                holder.tallies[5] = target.anchor;
                 return;
             case 2:
             case 3:
-                holder.values[4] = target.posY;
-                holder.values[5] = target.speed;
+                holder.tallies[4] = target.level;
+                holder.tallies[5] = target.cost;
                 return;
             case 4:
-                Actions.setRect(target.width, target.posX, target.posY, target.speed, holder);
+                Actions.setRect(target.posX, target.anchor, target.level, target.cost, holder);
                 return;
             case 5: {
-                int[] values = holder.values;
+                int[] values = holder.tallies;
                 int flag = 0;
-                if (target.ready) {
+                if (target.enabled) {
                     flag = 1;
                 }
                 values[4] = flag;
@@ -5440,23 +5440,23 @@ public final class ActionHandler {
     }
 
     public static void placeUnit(int index, short x, short y, boolean fromState, VmState vmState) {
-        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
         VmState linkedChild = Actions.getLinkedChild(playerState);
-        GameObject overlay = (GameObject) Actions.getItemAt(237, linkedChild);
+        GameState overlay = (GameState) Actions.getItemAt(237, linkedChild);
         // The overlay is made visible and its frame applied only once, while it is not yet ready.
-        if (!overlay.ready) {
+        if (!overlay.enabled) {
             setSelected2(true, overlay);
             Actions.applyFrame(overlay);
         }
-        Frame frame;
+        Animation frame;
         int frameIndex;
         if (fromState) {
-            frame = (Frame) Actions.getItemAt(236, linkedChild);
+            frame = (Animation) Actions.getItemAt(236, linkedChild);
             byte stateIndex = Actions.getStateIndex(playerState);
             frameIndex = ((int[]) playerState.slots[26])[stateIndex];
             ((int[]) vmState.slots[8])[index] = 1;
         } else {
-            Frame randomFrame = (Frame) Actions.getItemAt(235, linkedChild);
+            Animation randomFrame = (Animation) Actions.getItemAt(235, linkedChild);
             frame = randomFrame;
             // Random placement ignores the given x. y stays 0 when passed as 0 and otherwise
             // becomes a random negative offset.
@@ -5465,35 +5465,35 @@ public final class ActionHandler {
                 y = (short) -Actions.randomRange(0, 240);
             }
             // The upper bound is one eighth of the frameWidth array length.
-            frameIndex = Actions.randomRange(0, randomFrame.frameWidth.length >> 3);
+            frameIndex = Actions.randomRange(0, randomFrame.frames.length >> 3);
             ((int[]) vmState.slots[8])[index] = Actions.randomRange(1, 2);
         }
         ((int[]) vmState.slots[7])[index] = Actions.randomRange(0, 360);
         ((short[][]) vmState.slots[10])[index][0] = x;
         ((short[][]) vmState.slots[10])[index][1] = y;
-        GameObject gameObject = ((GameObject[]) vmState.slots[4])[index];
-        gameObject.effect = frame;
+        GameState gameObject = ((GameState[]) vmState.slots[4])[index];
+        gameObject.layer = frame;
         // The object's own score frame is applied before updateFrame. The chosen frameIndex is set
         // only after the position, as the last step.
-        Actions.setFrameIndex(gameObject.score, gameObject);
-        Actions.updateFrame(((GameObject[]) vmState.slots[4])[index]);
+        Actions.setFrameIndex(gameObject.stage, gameObject);
+        Actions.updateFrame(((GameState[]) vmState.slots[4])[index]);
         short[] position = ((short[][]) vmState.slots[10])[index];
-        Actions.setPosition(position[0], position[1], ((GameObject[]) vmState.slots[4])[index]);
-        Actions.setFrameIndex(frameIndex, ((GameObject[]) vmState.slots[4])[index]);
+        Actions.setPosition(position[0], position[1], ((GameState[]) vmState.slots[4])[index]);
+        Actions.setFrameIndex(frameIndex, ((GameState[]) vmState.slots[4])[index]);
     }
 
-    public static void layoutNode(GameObject gameObject, int i) {
-        GameObject ancestor = Actions.getAncestor(0, gameObject);
-        GameObject ancestor2 = Actions.getAncestor(1, gameObject);
-        GameObject sibling = getSlot(0, gameObject);
-        GameObject leftArrow = Actions.getAncestor(0, ancestor2);
-        GameObject rightArrow = Actions.getAncestor(1, ancestor2);
-        short nodePosY = gameObject.posY;
-        short nodeSpeed = gameObject.speed;
-        short siblingSpeed = sibling.speed;
-        short siblingPosX = sibling.posX;
-        short arrowPosY = leftArrow.posY;
-        short arrowSpeed = leftArrow.speed;
+    public static void layoutNode(GameState gameObject, int i) {
+        GameState ancestor = Actions.getAncestor(0, gameObject);
+        GameState ancestor2 = Actions.getAncestor(1, gameObject);
+        GameState sibling = getSlot(0, gameObject);
+        GameState leftArrow = Actions.getAncestor(0, ancestor2);
+        GameState rightArrow = Actions.getAncestor(1, ancestor2);
+        short nodePosY = gameObject.level;
+        short nodeSpeed = gameObject.cost;
+        short siblingSpeed = sibling.cost;
+        short siblingPosX = sibling.anchor;
+        short arrowPosY = leftArrow.level;
+        short arrowSpeed = leftArrow.cost;
         // The cell width is the node width minus one arrow on each side. For example, nodePosY 200
         // and arrowPosY 16 give 168.
         int cellSize = nodePosY - 2 * arrowPosY;
@@ -5501,25 +5501,25 @@ public final class ActionHandler {
         int arrowOffset = siblingPosX + (siblingSpeed - arrowSpeed) / 2;
         Actions.setPosition(arrowPosY, siblingPosX, ancestor);
         Actions.setOffset((short) cellSize, siblingSpeed, ancestor);
-        gameObject.group = rightArrow;
-        gameObject.right = leftArrow;
-        gameObject.left = ancestor;
+        gameObject.previous = rightArrow;
+        gameObject.target = leftArrow;
+        gameObject.source = ancestor;
         Actions.setOffset(nodePosY, nodeSpeed, ancestor2);
         Actions.setPosition((short) 0, (short) 0, ancestor2);
         Actions.setPosition((short) 0, (short) arrowOffset, leftArrow);
         Actions.setPosition((short) (nodePosY - arrowPosY), (short) arrowOffset, rightArrow);
-        int childCount = gameObject.counter;
+        int childCount = gameObject.round;
         int offset = 0;
         // Children are laid out left to right, cellSize apart, and attached to the first ancestor.
         // Labels are centred vertically inside each child.
         for (int n = 0; n < childCount; n++) {
-            GameObject child = getSlot(n, gameObject);
+            GameState child = getSlot(n, gameObject);
             Actions.setOffset((short) cellSize, siblingSpeed, child);
             Actions.setPosition((short) offset, siblingPosX, child);
             Actions.setParent(ancestor, child);
-            GameObject label = Actions.getAncestor(0, child);
-            Actions.setOffset((short) cellSize, label.speed, label);
-            Actions.setPosition(label.width, (short) ((siblingSpeed - label.speed) / 2), label);
+            GameState label = Actions.getAncestor(0, child);
+            Actions.setOffset((short) cellSize, label.cost, label);
+            Actions.setPosition(label.posX, (short) ((siblingSpeed - label.cost) / 2), label);
             offset += cellSize;
         }
         // Layout is refreshed before the sprite bits change.
@@ -5528,19 +5528,19 @@ public final class ActionHandler {
     }
 
     public static void refreshState(boolean visible, VmState vmState) {
-        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
         VmState linkedChild = Actions.getLinkedChild(playerState);
         // A non-zero short 1 on the player state always hides the selection.
         if (getShortAt(1, playerState) != 0) {
             visible = false;
         }
-        GameObject selection = (GameObject) Actions.getItemAt(9, linkedChild);
-        int frameIndex = selection.score;
-        VmState currentState = (VmState) getPlayerSprite().view.slots[6];
+        GameState selection = (GameState) Actions.getItemAt(9, linkedChild);
+        int frameIndex = selection.stage;
+        VmState currentState = (VmState) getPlayerSprite().cards.slots[6];
         byte byteSlot4 = getByteSlot4(currentState);
-        VmState targetCamera = getTarget(currentState).camera;
+        VmState targetCamera = getTarget(currentState).records;
         VmState unit = Actions.getUnitAt(Actions.getIndexX(currentState), targetCamera);
-        VmState targetCamera2 = getTarget(currentState).camera;
+        VmState targetCamera2 = getTarget(currentState).records;
         int hintMode;
         if (Actions.getIntAt(3, targetCamera2) <= 1 && Actions.hasTrack(unit) && Actions.getChildItem(currentState).state == 0) {
             if (Actions.hasPendingLink(unit)) {
@@ -5583,7 +5583,7 @@ public final class ActionHandler {
 
     public static boolean applyMove(int key, VmState vmState) {
         boolean handled = false;
-        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
         if (Actions.getChildItem(playerState).state != 0) {
             return false;
         }
@@ -5620,7 +5620,7 @@ public final class ActionHandler {
             setTimers(false, -step, -step, vmState);
             handled = true;
         } else if (key == 20 || (key == 5 && ((VmState) vmState.slots[12]) != null)) {
-            Actions.resetWithValue(14, 20000, getTarget(playerState).manager);
+            Actions.resetWithValue(14, 20000, getTarget(playerState).panel);
             // An int 9 value of 3 is turned into -1 rather than starting a new action. A new
             // action starts only from 0.
             if (Actions.getIntAt(9, vmState) == 3) {
@@ -5647,7 +5647,7 @@ public final class ActionHandler {
                 if (flags != 78) {
                     return false;
                 }
-                byte byteSlot4 = getByteSlot4((VmState) getPlayerSprite().view.slots[6]);
+                byte byteSlot4 = getByteSlot4((VmState) getPlayerSprite().cards.slots[6]);
                 if (byteSlot4 == 37 || byteSlot4 == 25) {
                     // In flags-78 states, only keys 4, 3, 11 and 13 build up the count in int 3,
                     // and any other key resets it. The command is dispatched on the second
@@ -5673,7 +5673,7 @@ public final class ActionHandler {
         }
         // This is active only while int 9 is 0 and no state is held in slots[12].
         if (Actions.getIntAt(9, vmState) == 0 && ((VmState) vmState.slots[12]) == null) {
-            VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+            VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
             byte byteSlot4 = getByteSlot4(playerState);
             if (Actions.getChildItem(playerState).state != 0) {
                 return false;
@@ -5711,7 +5711,7 @@ public final class ActionHandler {
         // no stats.
         int previous = getIntAt(0, vmState);
         Actions.setIntAtZero(0, mode, vmState);
-        GameObject player = getPlayerSprite();
+        GameState player = getPlayerSprite();
         // Some stats are written twice, first 0 and then their final value. Keep this order.
         switch (getIntAt(0, vmState)) {
             case 1:
@@ -5771,13 +5771,13 @@ public final class ActionHandler {
                 boolean found = false;
                 Buffer source = (Buffer) vmState.slots[2];
                 int offset = getIntAt(0, vmState);
-                int sourceLength = Actions.lengthOfZeroTerminated(source.shortData);
-                int separatorLength = Actions.lengthOfZeroTerminated(((Buffer) vmState.slots[1]).shortData);
+                int sourceLength = Actions.lengthOfZeroTerminated(source.shorts);
+                int separatorLength = Actions.lengthOfZeroTerminated(((Buffer) vmState.slots[1]).shorts);
                 boolean first = true;
                 // Skips leading separators. When state is 0, any run of them is skipped. Otherwise
                 // a second separator in a row already counts as content.
                 for (; offset < sourceLength && !found; offset += separatorLength) {
-                    if (matchesAt(source.shortData, offset, separatorLength, vmState)) {
+                    if (matchesAt(source.shorts, offset, separatorLength, vmState)) {
                         if (first) {
                             first = vmState.state == 0;
                         } else {
@@ -5794,10 +5794,10 @@ public final class ActionHandler {
                 }
                 Buffer line = new Buffer(findLongestMatch(vmState), 0);
                 Buffer trimmed = new Buffer(line, 0);
-                while (Actions.lengthOfZeroTerminated(trimmed.shortData) > 0 && trimmed.shortData[0] == 32) {
+                while (Actions.lengthOfZeroTerminated(trimmed.shorts) > 0 && trimmed.shorts[0] == 32) {
                     shiftString(0, 1, trimmed);
                 }
-                for (int end = Actions.lengthOfZeroTerminated(trimmed.shortData) - 1; end >= 0 && trimmed.shortData[end] == 32; end = Actions.lengthOfZeroTerminated(trimmed.shortData) - 1) {
+                for (int end = Actions.lengthOfZeroTerminated(trimmed.shorts) - 1; end >= 0 && trimmed.shorts[end] == 32; end = Actions.lengthOfZeroTerminated(trimmed.shorts) - 1) {
                     shiftString(end, 1, trimmed);
                 }
                 lines[lineCount++] = new Buffer(line, 0);
@@ -5816,7 +5816,7 @@ public final class ActionHandler {
                 acquireLock();
                 short limit = vmState.maxLimit;
                 Actions.decrementCounter();
-                if (limit != 0 && !((GameObject) activeUnit.slots[3]).hidden) {
+                if (limit != 0 && !((GameState) activeUnit.slots[3]).locked) {
                     rewindPlayer(vmState);
                 }
             } else {
@@ -5841,7 +5841,7 @@ public final class ActionHandler {
         }
         vmState.slots[1] = slot;
         if (((Slot) vmState.slots[1]) != null) {
-            VmState body = slot.body;
+            VmState body = slot.bodyRegion;
             vmState.slots[0] = body;
             // The player is created on demand, only when the new body has none.
             if (((Player) body.slots[2]) == null) {
@@ -5855,7 +5855,7 @@ public final class ActionHandler {
     }
 
     public static void linkUnit(VmState vmState, VmState vmState2) {
-        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
         // maxLimit works as a once-only marker. The first call sets it to 1 and does the one-time
         // setup, and later calls only play the frame.
         if (vmState.maxLimit != 0) {
@@ -5867,10 +5867,10 @@ public final class ActionHandler {
             }
             Actions.playFrame(vmState);
             updateImage(false, vmState);
-            setSelected2(true, (GameObject) vmState.slots[5]);
-            setSelected2(true, (GameObject) vmState.slots[6]);
+            setSelected2(true, (GameState) vmState.slots[5]);
+            setSelected2(true, (GameState) vmState.slots[6]);
         }
-        VmState currentState = (VmState) getPlayerSprite().view.slots[6];
+        VmState currentState = (VmState) getPlayerSprite().cards.slots[6];
         byte stateIndex = Actions.getStateIndex(currentState);
         int value = getIntAt(1, vmState);
         // Int 18 counts consecutive calls where the current state's entry in slots[20] is
@@ -5960,17 +5960,17 @@ public final class ActionHandler {
     }
 
     public static void centerSprite(VmState vmState) {
-        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
         short x;
         short y;
         if (hasCounter(playerState)) {
             byte byteSlot4 = getByteSlot4(playerState);
-            if (vmState.counter != 0) {
+            if (vmState.baseIndex != 0) {
                 x = (short) (getShortAt(5, vmState) - getShortAt(20, vmState) / 2 - getShortAt(17, vmState));
             } else if (byteSlot4 == 44) {
-                x = (short) (getShortAt(5, vmState) - ((GameObject) vmState.slots[6]).posY / 2);
+                x = (short) (getShortAt(5, vmState) - ((GameState) vmState.slots[6]).level / 2);
             } else {
-                x = (short) (((GameObject) vmState.slots[6]).posY / 2 - getShortAt(5, vmState));
+                x = (short) (((GameState) vmState.slots[6]).level / 2 - getShortAt(5, vmState));
             }
             y = (short) (getShortAt(6, vmState) - getShortAt(16, vmState) / 2);
         } else {
@@ -6000,7 +6000,7 @@ public final class ActionHandler {
                             if (((VmState) vmState.slots[8]) != null) {
                                 propagateRef((VmState) vmState.slots[8]);
                             }
-                            GameObject item = (GameObject) Actions.getItemAt(-1, (VmState) vmState.slots[5]);
+                            GameState item = (GameState) Actions.getItemAt(-1, (VmState) vmState.slots[5]);
                             vmState.slots[9] = item;
                             return;
                         }
@@ -6008,7 +6008,7 @@ public final class ActionHandler {
                         if (((VmState) vmState.slots[8]) != null) {
                             propagateRef((VmState) vmState.slots[8]);
                         }
-                        GameObject item = (GameObject) Actions.getItemAt(-1, (VmState) vmState.slots[5]);
+                        GameState item = (GameState) Actions.getItemAt(-1, (VmState) vmState.slots[5]);
                         vmState.slots[9] = item;
                         return;
                     }
@@ -6018,7 +6018,7 @@ public final class ActionHandler {
                     }
                     return;
                 }
-                GameObject item = (GameObject) Actions.getItemAt(0, (VmState) ((VmState) vmState.slots[1]).slots[1]);
+                GameState item = (GameState) Actions.getItemAt(0, (VmState) ((VmState) vmState.slots[1]).slots[1]);
                 vmState.slots[0] = item;
                 return;
             }
@@ -6028,20 +6028,20 @@ public final class ActionHandler {
         Actions.initObjects(vmState);
     }
 
-    public static void layoutColumn(GameObject gameObject, int i) {
-        GameObject ancestor = Actions.getAncestor(0, gameObject);
-        GameObject ancestor2 = Actions.getAncestor(1, gameObject);
-        GameObject leftArrow = Actions.getAncestor(0, ancestor2);
-        GameObject rightArrow = Actions.getAncestor(1, ancestor2);
-        short nodePosY = gameObject.posY;
-        short nodeSpeed = gameObject.speed;
+    public static void layoutColumn(GameState gameObject, int i) {
+        GameState ancestor = Actions.getAncestor(0, gameObject);
+        GameState ancestor2 = Actions.getAncestor(1, gameObject);
+        GameState leftArrow = Actions.getAncestor(0, ancestor2);
+        GameState rightArrow = Actions.getAncestor(1, ancestor2);
+        short nodePosY = gameObject.level;
+        short nodeSpeed = gameObject.cost;
         int visibleSpeed = nodeSpeed;
-        short arrowsSpeed = ancestor2.speed;
-        gameObject.group = rightArrow;
-        gameObject.right = leftArrow;
-        gameObject.left = ancestor;
-        int childCount = gameObject.counter;
-        short childSpeed = getSlot(0, gameObject).speed;
+        short arrowsSpeed = ancestor2.cost;
+        gameObject.previous = rightArrow;
+        gameObject.target = leftArrow;
+        gameObject.source = ancestor;
+        int childCount = gameObject.round;
+        short childSpeed = getSlot(0, gameObject).cost;
         // When all rows plus the gaps between them are taller than the node, the visible height is
         // cut to whole rows that fit above the arrows. For example, childSpeed 20, i 4, nodeSpeed
         // 100 and arrowsSpeed 16 with 5 children needs 116. rowStep is 24, and 84 / 24 * 24 = 72
@@ -6049,12 +6049,12 @@ public final class ActionHandler {
         if (childCount * childSpeed + (childCount - 1) * i > nodeSpeed) {
             int rowStep = childSpeed + i;
             visibleSpeed = (nodeSpeed - arrowsSpeed) / rowStep * rowStep;
-            Actions.setPosition(ancestor2.width, (short) (nodeSpeed - arrowsSpeed), ancestor2);
+            Actions.setPosition(ancestor2.posX, (short) (nodeSpeed - arrowsSpeed), ancestor2);
         }
         Actions.setOffset(nodePosY, (short) visibleSpeed, ancestor);
         int offset = 0;
         for (int n = 0; n < childCount; n++) {
-            GameObject child = getSlot(n, gameObject);
+            GameState child = getSlot(n, gameObject);
             Actions.setPosition((short) 0, (short) offset, child);
             Actions.setParent(ancestor, child);
             offset += childSpeed + i;
@@ -6062,11 +6062,11 @@ public final class ActionHandler {
         updateLayout(gameObject);
     }
 
-    private static void applyAction(GameObject gameObject) {
-        VmState vmState = gameObject.camera;
-        int index = Actions.getIndexX((VmState) getPlayerSprite().view.slots[6]);
+    private static void applyAction(GameState gameObject) {
+        VmState vmState = gameObject.records;
+        int index = Actions.getIndexX((VmState) getPlayerSprite().cards.slots[6]);
         Buffer textField = getTextField(((VmState[]) vmState.slots[14])[index]);
-        VmState playerState = (VmState) getPlayerSprite().view.slots[6];
+        VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
         byte byteB = Actions.getByteB(playerState);
         // For these byteB values and for 15, nothing happens.
         if (byteB != 1 && byteB != 2 && byteB != 4 && byteB != 16 && byteB != 5 && byteB != 14) {
@@ -6077,11 +6077,11 @@ public final class ActionHandler {
                 return;
             }
             VmState linkedChild = Actions.getLinkedChild(playerState);
-            GameObject selection = (GameObject) Actions.getItemAt(196, linkedChild);
-            setSelected2(false, (GameObject) Actions.getItemAt(195, linkedChild));
+            GameState selection = (GameState) Actions.getItemAt(196, linkedChild);
+            setSelected2(false, (GameState) Actions.getItemAt(195, linkedChild));
             // The text field is applied only when it exists and int 9 of the camera is not
             // positive. The item at 195 is hidden regardless.
-            if (textField != null && Actions.getIntAt(9, getTarget(playerState).camera) <= 0) {
+            if (textField != null && Actions.getIntAt(9, getTarget(playerState).records) <= 0) {
                 Actions.setFrameData(textField, selection);
             }
         }
@@ -6153,7 +6153,7 @@ public final class ActionHandler {
     }
 
     public static void propagateFocus(boolean highlighted, VmState state) {
-        VmState board = (VmState) getPlayerSprite().context.slots[6];
+        VmState board = (VmState) getPlayerSprite().cards.slots[6];
         if (getSlot20Value(1, board) != 0) {
             return;
         }
@@ -6172,12 +6172,12 @@ public final class ActionHandler {
         } else {
             imageData = (byte[])Actions.getObject(377 + ((int[]) board.slots[26])[index], resources);
         }
-        ((GameObject) state.slots[4]).image.setData(imageData);
-        ((GameObject) state.slots[3]).image.setData(imageData);
+        ((GameState) state.slots[4]).view.setData(imageData);
+        ((GameState) state.slots[3]).view.setData(imageData);
     }
 
     public static void resolveTurn(VmState unit) {
-        VmState board = getPlayerSprite().context;
+        VmState board = getPlayerSprite().cards;
         board = (VmState) board.slots[5];
         short stamp = Actions.getStamp(unit);
 
@@ -6273,14 +6273,14 @@ public final class ActionHandler {
             return;
         }
 
-        GameObject obj = getPlayerSprite();
-        VmState player = (VmState) obj.context.slots[5];
+        GameState obj = getPlayerSprite();
+        VmState player = (VmState) obj.cards.slots[5];
 
         setFlagValueMask(98307, player);
         setFlagValueMask(-2146336742, player);
         setFlagValueMask(32769, player);
 
-        VmState handler = (VmState) obj.context.slots[11];
+        VmState handler = (VmState) obj.cards.slots[11];
         int flags;
         VmState owner, pending;
 
@@ -6316,11 +6316,11 @@ public final class ActionHandler {
                 }
             }
             for(int i = 0; i < 6; i++) {
-                Actions.offsetObject(dx, dy, ((GameObject[]) state.slots[9])[i]);
+                Actions.offsetObject(dx, dy, ((GameState[]) state.slots[9])[i]);
             }
             for(int i =0; i < 12; i++) {
-                if(((GameObject[]) state.slots[11])[i] != null) {
-                    Actions.offsetObject(dx, dy, ((GameObject[]) state.slots[11])[i]);
+                if(((GameState[]) state.slots[11])[i] != null) {
+                    Actions.offsetObject(dx, dy, ((GameState[]) state.slots[11])[i]);
                 }
             }
 
@@ -6331,7 +6331,7 @@ public final class ActionHandler {
                 }
             }
             for(int i = 0; i < Actions.getCount(10, state); i++) {
-                Actions.offsetObject(dx, dy, ((GameObject[])state.slots[10])[i]);
+                Actions.offsetObject(dx, dy, ((GameState[])state.slots[10])[i]);
             }
         }
     }
@@ -6340,8 +6340,8 @@ public final class ActionHandler {
         VmState member;
         int id = Actions.getCount(14, state);
         int mask;
-        GameObject obj = (GameObject) state.slots[12];
-        VmState group = obj.groupState;
+        GameState obj = (GameState) state.slots[12];
+        VmState group = obj.records;
         member = null;
 
         for(int i = 0; i < Actions.getCount(10, group); i++) {
@@ -6376,11 +6376,11 @@ public final class ActionHandler {
 
     private static Buffer findLongestMatch(VmState state) {
         Buffer buff;
-        short [] text = ((Buffer) state.slots[2]).chars;
+        short [] text = ((Buffer) state.slots[2]).shorts;
 
         int start, next, pos, repeat, delimiterLength, textLength;
-        delimiterLength = Actions.textLength(((Buffer) state.slots[1]).chars);
-        textLength = Actions.textLength(((Buffer) state.slots[2]).chars);
+        delimiterLength = Actions.textLength(((Buffer) state.slots[1]).shorts);
+        textLength = Actions.textLength(((Buffer) state.slots[2]).shorts);
         pos = getIntAt(0, state);
         pos -= 1;
         repeat = 1;
@@ -6396,7 +6396,7 @@ public final class ActionHandler {
                 break;
             }
 
-            repeat = (state.mode == 0) ? 1 : 0;
+            repeat = (state.state == 0) ? 1 : 0;
 
             next = getIntAt(0, state);
             Actions.setIntAt(0, next + delimiterLength, state);
@@ -6475,18 +6475,18 @@ public final class ActionHandler {
             }
         }
 
-        slot.media = new VmState(63);
-        VmState media = slot.media;
+        slot.bodyRegion = new VmState(63);
+        VmState media = slot.bodyRegion;
         media.slots[1] = mime;
-        media = slot.media;
+        media = slot.bodyRegion;
         kind = Actions.readInt(state);
         media.slots[0] = Actions.readData(kind, state);
     }
 
     public static void renderRange(Tile target, Buffer buff, short posX, short posY, int start, int len, Slot slot)
     {
-        VmState font = slot.fontState;
-        Frame frame = slot.frame;
+        VmState font = slot.headRegion;
+        Animation frame = slot.frame;
         int remaining = len;
         int pos = start;
         boolean first;
@@ -6494,19 +6494,19 @@ public final class ActionHandler {
         if(len == 0) {
             return;
         } else if(len < 0) {
-            remaining = Actions.textLength(buff.chars) - start;
+            remaining = Actions.textLength(buff.shorts) - start;
         }
 
         first = true;
         do {
-            short glyph = Actions.mapChar(buff.chars[pos++], font);
+            short glyph = Actions.mapChar(buff.shorts[pos++], font);
 
             if(glyph != 0) {
                 int index = computeSpriteIndex(glyph, font);
 
                 if(index != 65535) {
                     short x = posX;
-                    short[] metrics = frame.data;
+                    short[] metrics = frame.frames;
 
                     int koff = index << 3;
                     short width = metrics[koff+6];
@@ -6529,7 +6529,7 @@ public final class ActionHandler {
         int val;
         VmState src;
 
-        switch(state.type) {
+        switch(state.flags) {
         case 105:
             src = (VmState) state.slots[2];
             return readByte(src);
@@ -6577,42 +6577,42 @@ public final class ActionHandler {
         Actions.prepare(state);
 
         VmState resources = (VmState) state.slots[5];
-        GameObject first;
-        GameObject second;
+        GameState first;
+        GameState second;
         int value;
         Buffer text;
 
-        first = (GameObject) Actions.getObject(6, resources);
-        second = (GameObject) Actions.getObject(7, resources);
+        first = (GameState) Actions.getObject(6, resources);
+        second = (GameState) Actions.getObject(7, resources);
         value = getIntAt(10, state);
         value = (byte) value;
-        first.level = (short) value;
+        first.flags = (short) value;
         value = getIntAt(8, state);
         value = (byte) value;
-        second.level = (short)value;
+        second.flags = (short)value;
 
         value = getIntAt(7, state);
-        updateSprites((GameObject) state.slots[9], value);
+        updateSprites((GameState) state.slots[9], value);
 
         Actions.getObject(5, resources);
         Actions.getObject(4, resources);
         value = getIntAt(9, state);
         text = (Buffer) Actions.getObject(value, resources);
-        Actions.setText((GameObject) Actions.getObject(4, resources), text);
+        Actions.setText((GameState) Actions.getObject(4, resources), text);
     }
 
-    public static void readGroup(VmState script, GameObject obj) {
+    public static void readGroup(VmState script, GameState obj) {
         Actions.readBase(script, obj);
-        obj.prevIndicator = (GameObject) Actions.readObject((byte) 97, true, false, script);
-        obj.nextIndicator = (GameObject) Actions.readObject((byte) 97, true, false, script);
-        obj.content = (GameObject) Actions.readObject((byte) 68, true, false, script);
-        obj.wrapAround = readFlagOk(script);
-        obj.vertical = readFlagOk(script);
-        obj.itemCount = Actions.readInt(script);
-        obj.capacity = Actions.readInt(script);
-        obj.items = new GameObject[obj.capacity];
-        for(int i = 0; i < obj.itemCount; i++) {
-            obj.items[i] = (GameObject) Actions.readObject((byte) -58, true, false, script);
+        obj.previous = (GameState) Actions.readObject((byte) 97, true, false, script);
+        obj.target = (GameState) Actions.readObject((byte) 97, true, false, script);
+        obj.source = (GameState) Actions.readObject((byte) 68, true, false, script);
+        obj.finished = readFlagOk(script);
+        obj.paused = readFlagOk(script);
+        obj.round = Actions.readInt(script);
+        obj.delay = Actions.readInt(script);
+        obj.children = new GameState[obj.delay];
+        for(int i = 0; i < obj.round; i++) {
+            obj.children[i] = (GameState) Actions.readObject((byte) -58, true, false, script);
         }
         updateLayout(obj);
     }
@@ -6662,22 +6662,22 @@ public final class ActionHandler {
         ((int[])obj.slots[2])[slot] = entry;
     }
 
-    public static void refreshLayer(GameObject obj) {
-        GameObject content;
+    public static void refreshLayer(GameState obj) {
+        GameState content;
         boolean changed = false;
 
-        if(obj.prevIndicator == null) {
+        if(obj.previous == null) {
             return;
         }
 
-        if(obj.itemCount > 0) {
+        if(obj.round > 0) {
             short [] bounds = new short[2];
-            content = obj.content;
+            content = obj.source;
             Actions.measure(bounds, Actions.getStart(obj), false, content);
             boolean startX = (bounds[0] == 0);
             boolean startY = (bounds[1] == 0);
 
-            content = obj.content;
+            content = obj.source;
             Actions.measure(bounds, Actions.getEnd(obj), true, content);
 
             boolean endX = (bounds[0] == 0);
@@ -6689,20 +6689,20 @@ public final class ActionHandler {
                 changed = true;
             }
         }
-        setSelected2(changed, obj.prevIndicator);
-        setSelected2(changed, obj.nextIndicator);
+        setSelected2(changed, obj.previous);
+        setSelected2(changed, obj.target);
     }
 
     public static void refreshAll(VmState state)
     {
-        GameObject obj = getPlayerSprite();
-        VmState vs = obj.context;
+        GameState obj = getPlayerSprite();
+        VmState vs = obj.cards;
         vs = (VmState) vs.slots[6];
 
         int matches;
 
         for(int i = 0; i < Actions.getCount(10, state); i++) {
-            setSelected2(false, ((GameObject[])state.slots[10])[i]);
+            setSelected2(false, ((GameState[])state.slots[10])[i]);
         }
 
         for(int i = 0; i < 6; i++) {
@@ -6714,7 +6714,7 @@ public final class ActionHandler {
                 if(Actions.hasFlag(i, member)) {
                     matches += 1;
 
-                    setSelected2(true, ((GameObject[])state.slots[10])[k]);
+                    setSelected2(true, ((GameState[])state.slots[10])[k]);
                 }
             }
 
@@ -6723,32 +6723,32 @@ public final class ActionHandler {
     }
 
     /** Sets the visibility flag and marks the screen for repainting. */
-    public static void setSelected2(boolean bit, GameObject obj) {
-        if(obj.visible == bit) { return; }
+    public static void setSelected2(boolean bit, GameState obj) {
+        if(obj.enabled == bit) { return; }
 
-        if(obj.visible == true) {
-            getPlayerSprite().needsRepaint = true;
+        if(obj.enabled == true) {
+            getPlayerSprite().dirty = true;
         }
 
-        obj.visible = bit;
+        obj.enabled = bit;
         boolean isKind8, shown;
 
-        isKind8 = (obj.kind == 8);
-        shown = (obj.visible);
+        isKind8 = (obj.mode == 8);
+        shown = (obj.enabled);
 
-        if(isKind8 != false && shown != false && obj.wrapAround != false && shown != false) {
-            getPlayerSprite().needsRepaint = true;
+        if(isKind8 != false && shown != false && obj.finished != false && shown != false) {
+            getPlayerSprite().dirty = true;
         }
 
-        shown = (obj.visible);
+        shown = (obj.enabled);
         if(shown != false) {
-            getPlayerSprite().needsRepaint = true;
+            getPlayerSprite().dirty = true;
         }
     }
 
     public static void refreshItems(boolean force, VmState state)
     {
-        VmState board = getPlayerSprite().context;
+        VmState board = getPlayerSprite().cards;
 
         board = (VmState) board.slots[6];
 
@@ -6825,19 +6825,19 @@ public final class ActionHandler {
 
     public static void paintRect(Tile gc, short x, short y, short sx, short sy, short sw, short sh, boolean flipH, boolean flipV, Tile subject)
     {
-        short left = (short) (x + subject.offsetX);
-        short top = (short) (y + subject.offsetY);
+        short left = (short) (x + subject.originX);
+        short top = (short) (y + subject.originY);
         short clipLeft = left;
         short clipTop = top;
         short width = sw;
         short height = sh;
 
-        if(!subject.unclipped) {
-            short areaX = subject.clipX;
-            short areaY = subject.clipY;
-            int areaRight = areaX + subject.clipWidth;
+        if(!subject.visible) {
+            short areaX = subject.minX;
+            short areaY = subject.minY;
+            int areaRight = areaX + subject.spanX;
             int right = left + sw;
-            int areaBottom = areaY + subject.clipHeight;
+            int areaBottom = areaY + subject.spanY;
             int bottom = top + sh;
 
             if(areaX > left) {
@@ -6885,11 +6885,11 @@ public final class ActionHandler {
 
     public static void setSelectedState(boolean reset, VmState vs) {
         VmState screen;
-        GameObject view;
+        GameState view;
         short value;
-        screen = getPlayerSprite().context;
+        screen = getPlayerSprite().cards;
         screen = Actions.getScreen((VmState)screen.slots[6]);
-        view = (GameObject) Actions.getObject(13, screen);
+        view = (GameState) Actions.getObject(13, screen);
 
         if(Actions.checkBusy(false, true, vs)) {
             return;
@@ -6900,8 +6900,8 @@ public final class ActionHandler {
             return;
         }
 
-        short scrollX = view.scrollX;
-        short scrollY = view.scrollY;
+        short scrollX = view.anchor;
+        short scrollY = view.flags;
 
         if(scrollX == 0 && scrollY == 0) {
             Actions.postEvent(12, 0, vs);
@@ -6956,7 +6956,7 @@ public final class ActionHandler {
             return false;
         }
 
-        short[] text = buffer.chars;
+        short[] text = buffer.shorts;
 
         if(text[0] == 0) {
             return false;
@@ -6973,8 +6973,8 @@ public final class ActionHandler {
         try {
             if(launchEnabled != null && launchEnabled.equals("1") != false) {
                 if(battleSlot != false) {
-                    r.launchPending = true;
-                    r.launchUrl = url;
+                    r.loaded = true;
+                    r.label = url;
                     Actions.requestExit(r);
                 } else {
                     if(((MIDlet)r).platformRequest(url) != false) {
@@ -6993,17 +6993,17 @@ public final class ActionHandler {
     public static void scrollPageDown(boolean battleSlot, VmState state) {
         VmState obj;
 
-        obj = getPlayerSprite().context;
+        obj = getPlayerSprite().cards;
         obj = Actions.getScreen((VmState) obj.slots[6]);
-        GameObject text = (GameObject) Actions.getObject(6, obj);
+        GameState text = (GameState) Actions.getObject(6, obj);
 
         if(battleSlot != false) {
             Actions.setScroll((short) 0, (short) 0, text);
             return;
         }
 
-        short posY = text.scrollX;
-        short dX = text.scrollY;
+        short posY = text.anchor;
+        short dX = text.flags;
 
         if(posY == 0 && dX == 0) {
             Actions.postEvent(0x10, 0, state);
@@ -7032,34 +7032,34 @@ public final class ActionHandler {
 
     public static void releaseAll(VmState state)
     {
-        VmState board = getPlayerSprite().context;
+        VmState board = getPlayerSprite().cards;
         board = (VmState) board.slots[6];
 
         VmState menu = Actions.getMenu(board);
-        GameObject panel;
+        GameState panel;
 
-        panel = (GameObject) Actions.getObject(5, Actions.getScreen(board));
-        if(panel.visible == false) {
+        panel = (GameState) Actions.getObject(5, Actions.getScreen(board));
+        if(panel.enabled == false) {
             setSelected2(true, panel);
         }
 
-        GameObject first = (GameObject) Actions.getObject(198, menu);
-        GameObject second = (GameObject) Actions.getObject(197, menu);
+        GameState first = (GameState) Actions.getObject(198, menu);
+        GameState second = (GameState) Actions.getObject(197, menu);
 
         setSelected2(false, first);
         setSelected2(false, second);
     }
 
 /**
- * Static helpers that read and write fields held in the slots arrays of VmState, GameObject and
+ * Static helpers that read and write fields held in the slots arrays of VmState, GameState and
  * Buffer objects. Slot indexes and flag codes are used as they stand.
  */
 
 
-  public static GameCanvas canvas;
+  public static GameScreen canvas;
 
   public static int getValue33(VmState unit) {
-    VmState stats = (VmState) getPlayerSprite().view.slots[6];
+    VmState stats = (VmState) getPlayerSprite().cards.slots[6];
     int index = getIntAt(1, unit);
     return ((int[]) stats.slots[33])[index];
   }
@@ -7077,7 +7077,7 @@ public final class ActionHandler {
   }
 
   public static int getValue31(VmState unit) {
-    VmState stats = (VmState) getPlayerSprite().view.slots[6];
+    VmState stats = (VmState) getPlayerSprite().cards.slots[6];
     int index = getIntAt(1, unit);
     return ((int[]) stats.slots[31])[index];
   }
@@ -7112,7 +7112,7 @@ public final class ActionHandler {
   }
 
   private static int computeWidth(short value, boolean asc, boolean trim, Slot slot) {
-    return Actions.lookupFrameValue(slot.entry, value, asc, trim, true, slot.head);
+    return Actions.lookupFrameValue(slot.frame, value, asc, trim, true, slot.headRegion);
   }
 
   private static int getDefaultSize() {
@@ -7121,12 +7121,12 @@ public final class ActionHandler {
 
   public static String toJavaString(Buffer buffer) {
     // Each short becomes one UTF-16 char. Conversion stops at the first zero.
-    int length = Actions.lengthOfZeroTerminated(buffer.shortData);
+    int length = Actions.lengthOfZeroTerminated(buffer.shorts);
     int index = 0;
     char[] out = new char[length];
 
     for(int i = 0; i < length; ++i) {
-      out[i] = (char)buffer.shortData[index++];
+      out[i] = (char)buffer.shorts[index++];
     }
 
     return new String(out);
@@ -7143,7 +7143,7 @@ public final class ActionHandler {
     return false;
   }
 
-  public static GameObject getChildSprite(int index, GameObject parent) {
+  public static GameState getChildSprite(int index, GameState parent) {
     return parent.children[index];
   }
 
@@ -7171,11 +7171,11 @@ public final class ActionHandler {
     state.slots[6] = mini2;
   }
 
-  public static GameObject[] createSprites(int count) {
-    GameObject[] result = new GameObject[count];
+  public static GameState[] createSprites(int count) {
+    GameState[] result = new GameState[count];
 
     for(int i = 0; i < count; ++i) {
-      result[i] = new GameObject(0);
+      result[i] = new GameState(0);
     }
 
     return result;
@@ -7206,7 +7206,7 @@ public final class ActionHandler {
   }
 
   public static short getPlayerLevel() {
-    VmState slot = (VmState) getPlayerSprite().view.slots[10];
+    VmState slot = (VmState) getPlayerSprite().cards.slots[10];
     return Actions.readShortField(slot);
   }
 
@@ -7286,8 +7286,8 @@ public final class ActionHandler {
     return (getIntAt(3, state) & mask) != 0;
   }
 
-  public static GameObject getTarget(VmState state) {
-    return state.flags != 101?(GameObject)state.slots[2]:(GameObject)state.slots[12];
+  public static GameState getTarget(VmState state) {
+    return state.flags != 101?(GameState)state.slots[2]:(GameState)state.slots[12];
   }
 
   public static void setMarkFlag(boolean flag, boolean update, VmState state)
@@ -7301,7 +7301,7 @@ public final class ActionHandler {
   public static void setFlagValue(int value, VmState state)
   {
     Actions.setVisibleFlag(value != 0, state);
-    ((GameObject) state.slots[0]).depth = (short)(byte)value;
+    ((GameState) state.slots[0]).score = (short)(byte)value;
   }
 
   public static void applyFlags(boolean refresh, boolean run, boolean current, boolean blend, VmState state) {
@@ -7343,12 +7343,12 @@ public final class ActionHandler {
       return true;
   }
 
-  public static void updateSpriteState(GameObject obj) {
+  public static void updateSpriteState(GameState obj) {
     // Only kind 8 objects are updated, and only when depth differs from posY.
-    if(obj.kind != 8) {
+    if(obj.mode != 8) {
       return;
     } else
-    if(obj.enabled && obj.depth != obj.posY) {
+    if(obj.finished && obj.score != obj.level) {
       breakLines(obj);
     }
   }
@@ -7359,20 +7359,20 @@ public final class ActionHandler {
   }
 
   public static boolean isReady() {
-    return getChild(2, (VmState) getPlayerSprite().view.slots[3]).step != 0;
+    return getChild(2, (VmState) getPlayerSprite().cards.slots[3]).step != 0;
   }
 
-  private static void updateMarks(GameObject obj) {
-    Actions.getBounds(obj.marks);
-    Actions.applyRecursive(true, obj.marks);
+  private static void updateMarks(GameState obj) {
+    Actions.getBounds(obj.hand);
+    Actions.applyRecursive(true, obj.hand);
   }
 
   private static int getOrderValue(VmState state) {
-    return ((GameObject) state.slots[0]).depth;
+    return ((GameState) state.slots[0]).score;
   }
 
   public static boolean matchesAt(short[] data, int start, int length, VmState passed) {
-    short[] target = ((Buffer)passed.slots[1]).shortData;
+    short[] target = ((Buffer)passed.slots[1]).shorts;
 
     for(int index = 0; index < length; ++index) {
       if(data[index + start] != target[index]) {
@@ -7431,15 +7431,15 @@ public final class ActionHandler {
     acquireLock();
 
     for(int i = 0; i < 1; ++i) {
-      clearBuffer(((Slot[]) target.slots[1])[i].body);
+      clearBuffer(((Slot[]) target.slots[1])[i].bodyRegion);
     }
 
     Actions.decrementCounter();
   }
 
   public static Buffer concatString(Buffer base, Buffer suffix) {
-    short[] textData = base.shortData;
-    Buffer result = new Buffer(suffix.shortData, 0);
+    short[] textData = base.shorts;
+    Buffer result = new Buffer(suffix.shorts, 0);
     Actions.copyInto(textData, result);
     return result;
   }
@@ -7447,7 +7447,7 @@ public final class ActionHandler {
   public static boolean isValidName(Buffer name) {
     boolean result;
     // An empty name is invalid, and so are the literal texts "NULL" and "null".
-    if(Actions.lengthOfZeroTerminated(name.shortData) > 0 && !sameString(Actions.stringToChars("NULL"), name) && !sameString(Actions.stringToChars("null"), name)) {
+    if(Actions.lengthOfZeroTerminated(name.shorts) > 0 && !sameString(Actions.stringToChars("NULL"), name) && !sameString(Actions.stringToChars("null"), name)) {
       result = true;
     } else {
       result = false;
@@ -7510,27 +7510,27 @@ public final class ActionHandler {
   }
 
   public static boolean hasCounter(VmState state) {
-    return state.counter != 0;
+    return state.baseIndex != 0;
   }
 
   public static void reset( VmState state )
   {
-    clearBuffer(((Slot) state.slots[0]).body);
-    setBodyRef((Slot) null, ((Slot) state.slots[0]).body);
+    clearBuffer(((Slot) state.slots[0]).bodyRegion);
+    setBodyRef((Slot) null, ((Slot) state.slots[0]).bodyRegion);
   }
 
   public static short getShortSlot8(VmState state) {
     return getShortAt(8, state);
   }
 
-  public static boolean isInList( GameObject obj )
+  public static boolean isInList( GameState obj )
   {
-    return containsSprite(obj, getPlayerSprite().parent);
+    return containsSprite(obj, getPlayerSprite().sibling);
   }
 
-  private static boolean containsSprite(GameObject item, GameObject list) {
+  private static boolean containsSprite(GameState item, GameState list) {
     boolean result = false;
-    if(list.items.indexOf(item) >= 0) {
+    if(list.queue.indexOf(item) >= 0) {
       result = true;
     }
 
@@ -7544,12 +7544,12 @@ public final class ActionHandler {
     return result;
   }
 
-  public static void addToList( GameObject item, GameObject list )
+  public static void addToList( GameState item, GameState list )
   {
-    if ( list.kind != 17 )
+    if ( list.mode != 17 )
       return;
     if ( !containsSprite(item, list) )
-      list.items.addElement(item);
+      list.queue.addElement(item);
   }
 
   public static VmState[] createStateArray(VmState parent) {
@@ -7580,7 +7580,7 @@ public final class ActionHandler {
   {
     state.state = (short)(flag?1:0);
     if ( !flag )
-      clearBuffer(((Slot) state.slots[0]).body);
+      clearBuffer(((Slot) state.slots[0]).bodyRegion);
   }
 
   public static void setShortAt(int index, short value, VmState state) {
@@ -7646,7 +7646,7 @@ public final class ActionHandler {
     }
   }
 
-  public static void setSpriteBits( int bits, boolean flag, GameObject obj )
+  public static void setSpriteBits( int bits, boolean flag, GameState obj )
   {
     Actions.setFlags(bits, flag, false, obj);
   }
@@ -7700,8 +7700,8 @@ public final class ActionHandler {
   }
 
   public static void updateTarget(boolean flag, VmState state) {
-    if (state.slots[0] != null && ((GameObject) state.slots[0]).active) {
-      Actions.updateObject(flag, (GameObject) state.slots[0]);
+    if (state.slots[0] != null && ((GameState) state.slots[0]).enabled) {
+      Actions.updateObject(flag, (GameState) state.slots[0]);
     }
   }
 
@@ -7737,23 +7737,23 @@ public final class ActionHandler {
     Actions.appendChars(digits, position, 16 - position, out);
   }
 
-  public static void setTile(Tile tile, GameObject obj) {
-    obj.tile = tile;
+  public static void setTile(Tile tile, GameState obj) {
+    obj.view = tile;
     // The object moves only when a tile is set and it is neither enabled nor locked.
-    if (obj.tile != null && !obj.enabled && !obj.locked) {
-      Actions.moveTo(obj.tile.x, obj.tile.index, obj);
+    if (obj.view != null && !obj.finished && !obj.locked) {
+      Actions.moveTo(obj.view.originX, obj.view.originY, obj);
     }
   }
 
   public static boolean sameString(Buffer first, Buffer second) {
-    int length = Actions.lengthOfZeroTerminated(second.shortData);
+    int length = Actions.lengthOfZeroTerminated(second.shorts);
     // Comparing lengths first means a prefix never counts as equal.
-    if (Actions.lengthOfZeroTerminated(first.shortData) != length) {
+    if (Actions.lengthOfZeroTerminated(first.shorts) != length) {
       return false;
     }
-    short[] chars = first.shortData;
+    short[] chars = first.shorts;
     for (int i = 0; i < length; i++) {
-      if (second.shortData[i] != chars[i]) {
+      if (second.shorts[i] != chars[i]) {
         return false;
       }
     }
@@ -7767,11 +7767,11 @@ public final class ActionHandler {
     return ((boolean[]) state.slots[4])[(byte) getShortAt(2, state)];
   }
 
-  public static void moveBy(short dx, short dy, GameObject obj) {
-    obj.shiftX += dx;
-    obj.shiftY += dy;
+  public static void moveBy(short dx, short dy, GameState obj) {
+    obj.anchor += dx;
+    obj.flags += dy;
     // Moving a linked object marks the player sprite dirty.
-    if (obj.linked) {
+    if (obj.enabled) {
       getPlayerSprite().dirty = true;
     }
   }
@@ -7851,7 +7851,7 @@ public final class ActionHandler {
   }
 
   private static int textWidth(Buffer text, Slot font) {
-    return Actions.measureText(text, 0, Actions.lengthOfZeroTerminated(text.shortData), true, font);
+    return Actions.measureText(text, 0, Actions.lengthOfZeroTerminated(text.shorts), true, font);
   }
 
   public static void setupStateWithValues(int type, int offset, int value10, int value8, int value9, VmState state) {
@@ -7889,45 +7889,45 @@ public final class ActionHandler {
 
   private static void setFirstField(Buffer buffer, int row, int value) {
     // Each row holds three ints, so row 2 starts at index 6.
-    buffer.intData[row * 3 + 0] = value;
+    buffer.values[row * 3 + 0] = value;
   }
 
   private static void setSecondField(Buffer buffer, int row, int value) {
-    buffer.intData[row * 3 + 1] = value;
+    buffer.values[row * 3 + 1] = value;
   }
 
-  public static void flushPending(GameObject obj) {
-    if (obj.pending != 0) {
+  public static void flushPending(GameState obj) {
+    if (obj.phase != 0) {
       Actions.setRange(0, 4, obj);
       // The layer is zeroed only for this redraw and then restored. The timer is reset even when
       // nothing was pending.
-      byte savedLayer = obj.layer;
-      obj.layer = 0;
-      redraw(obj.image, true, obj, obj.frame);
-      obj.layer = savedLayer;
+      byte savedLayer = obj.state;
+      obj.state = 0;
+      redraw(obj.view, true, obj, obj.layer);
+      obj.state = savedLayer;
     }
-    obj.timer = 0;
+    obj.delay = 0;
   }
 
-  public static GameObject getPlayerSprite() {
-    return (GameObject) activeUnit.slots[3];
+  public static GameState getPlayerSprite() {
+    return (GameState) activeUnit.slots[3];
   }
 
-  public static void applyTileToLinked(Tile tile, GameObject obj) {
-    for (GameObject child = obj.firstChild; child != null; child = child.next) {
-      if (child.linked) {
+  public static void applyTileToLinked(Tile tile, GameState obj) {
+    for (GameState child = obj.child; child != null; child = child.next) {
+      if (child.enabled) {
         Actions.placeOn(tile, child);
       }
     }
   }
 
   public static void translate(short dx, short dy, Tile tile) {
-    tile.x += dx;
-    tile.y += dy;
+    tile.originX += dx;
+    tile.originY += dy;
   }
 
   public static int getHeadByte(Slot slot) {
-    return ((byte[]) slot.head.slots[0])[1];
+    return ((byte[]) slot.headRegion.slots[0])[1];
   }
 
   public static int indexOfCode(short code, VmState state) {
@@ -7943,11 +7943,11 @@ public final class ActionHandler {
     return (VmState) state.slots[2];
   }
 
-  private static void refreshImage(GameObject obj) {
-    Actions.drawImage(obj.image, true, obj);
+  private static void refreshImage(GameState obj) {
+    Actions.drawImage(obj.view, true, obj);
   }
 
-  public static void setObjectFlags(boolean first, boolean second, GameObject obj) {
+  public static void setObjectFlags(boolean first, boolean second, GameState obj) {
     Actions.setObjectFlags(first, second, true, obj);
   }
 
@@ -7956,8 +7956,8 @@ public final class ActionHandler {
     // The terminator moves too, so the text stays terminated. Removing 2 from "abcde" at 1 gives
     // "ade". start + count must not pass the terminator.
     do {
-      text.shortData[start] = text.shortData[start + count];
-    } while (text.shortData[start++] != 0);
+      text.shorts[start] = text.shorts[start + count];
+    } while (text.shorts[start++] != 0);
   }
 
   public static VmState getChildByBits(int value, VmState state) {
@@ -7965,7 +7965,7 @@ public final class ActionHandler {
     return ((VmState[]) state.slots[1])[Actions.extractBits(value, 32767, 0)];
   }
 
-  public static short[] getDimensions(GameObject obj) {
+  public static short[] getDimensions(GameState obj) {
     return Actions.toPair(Actions.getWidth(obj), Actions.getHeight(obj));
   }
 
@@ -7988,7 +7988,7 @@ public final class ActionHandler {
   }
 
   public static Buffer appendInto(Buffer source, Buffer target) {
-    return Actions.copyInto(source.shortData, target);
+    return Actions.copyInto(source.shorts, target);
   }
 
   public static short readShort(VmState state) {

@@ -22,7 +22,7 @@ public final class Actions {
         int nearestWrapped = 0;
         int aheadWrapped = 0;
         int currentWrapped = 0;
-        VmState player = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int currentIndex = getIndexX(player);
         // The group picks the node only when no index is given, a group is set, and the child
         // item's state is 0. In every other case nodeIndex is used as passed.
@@ -30,7 +30,7 @@ public final class Actions {
             int nextIndex = -1;
             int nextDir = -1;
             short bestCoord = 0;
-            VmState sprite = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+            VmState sprite = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
             byte mode = ActionHandler.getByteSlot4(sprite);
             int groupIndex = getIndexX(sprite);
             // Mode 36 always takes the own-node path below, even when the player is not on the
@@ -746,10 +746,10 @@ public final class Actions {
                 // Once the player is found inside any scanned node, the bounds test is skipped for
                 // the rest of the loop.
                 if (outsideNode != 0) {
-                    short left = ((Bounds) node.slots[4]).x;
-                    short right = (short) (left + ((Bounds) node.slots[4]).width);
-                    short top = ((Bounds) node.slots[4]).y;
-                    short bottom = (short) (top + ((Bounds) node.slots[4]).height);
+                    short left = ((GameState) node.slots[4]).posX;
+                    short right = (short) (left + ((GameState) node.slots[4]).level);
+                    short top = ((GameState) node.slots[4]).posY;
+                    short bottom = (short) (top + ((GameState) node.slots[4]).cost);
                     // Strict comparisons: a point exactly on a node's edge counts as outside it.
                     if (left < ActionHandler.getShortAt(3, host) && ActionHandler.getShortAt(3, host) < right
                             && top < ActionHandler.getShortAt(4, host) && ActionHandler.getShortAt(4, host) < bottom) {
@@ -767,7 +767,7 @@ public final class Actions {
                 // means a change of node.
                 if (nodeIdx != currentIndex) {
                     int wrappedHere = wrapped;
-                    VmState sprite = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+                    VmState sprite = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                     VmState target = ((VmState[]) host.slots[14])[nodeIdx];
                     // The default window is 60 by 50. With a group set and a child state of 0,
                     // shorts 14 and 10 replace it.
@@ -898,12 +898,12 @@ public final class Actions {
         setIntAt(22, currentIndex, player);
         // Slots are applied only when the player has a target.
         if (ActionHandler.getTarget(player) != null) {
-            ActionHandler.applySlots(ActionHandler.getTarget(player).slots);
+            ActionHandler.applySlots(ActionHandler.getTarget(player).counters);
         }
     }
 
     public static void isSameTrack(VmState vm) {
-        VmState player = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         final byte activeIndex = ActionHandler.getByteSlot4(player);
         final VmState collectorVm = getChildItem(player);
         // With a counter present, index 11 or 19 only refreshes the selection, folds the target
@@ -913,7 +913,7 @@ public final class Actions {
         ) {
 
             refreshSelection(vm);
-            foldBranch(ActionHandler.getTarget(player).camera);
+            foldBranch(ActionHandler.getTarget(player).records);
 
             return;
         }
@@ -927,52 +927,52 @@ public final class Actions {
         // full rebuild.
         if (ActionHandler.hasCounter(player) && activeIndex == 10) {
 
-            foldBranch(ActionHandler.getTarget(player).camera);
+            foldBranch(ActionHandler.getTarget(player).records);
 
         }
         VmState vm2 = getChildAt(player);
         VmState tree = getLinkedChild(player);
         Buffer leftTile = null;
-        GameObject leftSprite = null;
+        GameState leftSprite = null;
         Buffer rightTile = null;
         // vm.slots[3] holds the cursor (item 184) for the rest of the method. The tail either lays
         // the right tile into it or hides it.
         vm.slots[3] = null;
-        GameObject cursor = (GameObject) getItemAt(184,tree);
+        GameState cursor = (GameState) getItemAt(184,tree);
         vm.slots[3] = cursor;
-        ((GameObject) vm.slots[3]).paused = false;
-        GameObject rightBoard = (GameObject) getItemAt(185,tree);
+        ((GameState) vm.slots[3]).paused = false;
+        GameState rightBoard = (GameState) getItemAt(185,tree);
         ActionHandler.setSelected2(false, rightBoard);
         rightBoard.paused = false;
         refreshSelection(vm);
-        GameObject titleLabel = (GameObject) getItemAt(166,tree);
+        GameState titleLabel = (GameState) getItemAt(166,tree);
         ActionHandler.setSelected2(false, titleLabel);
-        GameObject scoreLabel = (GameObject) getItemAt(167,tree);
+        GameState scoreLabel = (GameState) getItemAt(167,tree);
         ActionHandler.setSelected2(false, scoreLabel);
-        GameObject bestLabel = (GameObject) getItemAt(165,tree);
+        GameState bestLabel = (GameState) getItemAt(165,tree);
         ActionHandler.setSelected2(false, bestLabel);
-        GameObject scoreValueSprite = (GameObject) getItemAt(168,tree);
+        GameState scoreValueSprite = (GameState) getItemAt(168,tree);
         ActionHandler.setSelected2(false, scoreValueSprite);
-        GameObject timeSprite = (GameObject) getItemAt(169,tree);
+        GameState timeSprite = (GameState) getItemAt(169,tree);
         ActionHandler.setSelected2(false, timeSprite);
-        GameObject[] topRow = new GameObject[4];
+        GameState[] topRow = new GameState[4];
         for (int i = 0; i < 4; i++) {
-            topRow[i] = new GameObject(1);
+            topRow[i] = new GameState(1);
         }
         for (int i = 0; i < 4; i++) {
-            topRow[i] = (GameObject) getItemAt((147 + i),tree);
+            topRow[i] = (GameState) getItemAt((147 + i),tree);
             ActionHandler.setSelected2(false, topRow[i]);
         }
-        GameObject itemSprite = (GameObject) getItemAt(170,tree);
+        GameState itemSprite = (GameState) getItemAt(170,tree);
         ActionHandler.setSelected2(false, itemSprite);
-        GameObject livesSprite = (GameObject) getItemAt(171,tree);
+        GameState livesSprite = (GameState) getItemAt(171,tree);
         // The same setPosition call, using the item's own slots[0] and the second value from
         // toPair, is applied to items 171, 242, 229, 230 and 231 just before each is hidden.
-        setPosition((livesSprite.slots[0]), toPair(livesSprite.posY, livesSprite.speed)[1],livesSprite);
+        setPosition((livesSprite.counters[0]), toPair(livesSprite.level, livesSprite.cost)[1],livesSprite);
         ActionHandler.setSelected2(false, livesSprite);
-        GameObject hudSprite1 = (GameObject) getItemAt(172,tree);
+        GameState hudSprite1 = (GameState) getItemAt(172,tree);
         ActionHandler.setSelected2(false, hudSprite1);
-        GameObject hudSprite2 = (GameObject) getItemAt(173,tree);
+        GameState hudSprite2 = (GameState) getItemAt(173,tree);
         ActionHandler.setSelected2(false, hudSprite2);
         // charIndex selects per-character items. For example, charIndex 2 picks buffer 19 (17 + 2)
         // and tile 203 (201 + 2), so it must stay within the range those item tables cover.
@@ -982,56 +982,56 @@ public final class Actions {
         Buffer bufLabel3 = (Buffer) getItemAt(97,tree);
         Buffer bufFrame = (Buffer) getItemAt((17 + charIndex),tree);
         Tile popupTile = (Tile) getItemAt((201 + charIndex),tree);
-        GameObject popupFrame = (GameObject) getItemAt(219,tree);
+        GameState popupFrame = (GameState) getItemAt(219,tree);
         ActionHandler.setSelected2(false, popupFrame);
         ActionHandler.attachLayer(popupTile, popupFrame);
-        GameObject portraitSprite = (GameObject) getItemAt(220,tree);
+        GameState portraitSprite = (GameState) getItemAt(220,tree);
         ActionHandler.setSelected2(false, portraitSprite);
-        GameObject background = (GameObject) getItemAt(222,tree);
+        GameState background = (GameState) getItemAt(222,tree);
         ActionHandler.setSelected2(false, background);
         // vm.state is reset to 0 on every full rebuild. Only the index 31 branch with killedByHP
         // sets it back to 1.
         vm.state = 0;
-        GameObject rangeSprite = (GameObject) getItemAt(242,tree);
-        setPosition((rangeSprite.slots[0]), toPair(rangeSprite.posY, rangeSprite.speed)[1],rangeSprite);
+        GameState rangeSprite = (GameState) getItemAt(242,tree);
+        setPosition((rangeSprite.counters[0]), toPair(rangeSprite.level, rangeSprite.cost)[1],rangeSprite);
         ActionHandler.setSelected2(false, rangeSprite);
-        GameObject captionSprite = (GameObject) getItemAt(243,tree);
+        GameState captionSprite = (GameState) getItemAt(243,tree);
         ActionHandler.setSelected2(false, captionSprite);
-        GameObject iconSprite = (GameObject) getItemAt(225,tree);
+        GameState iconSprite = (GameState) getItemAt(225,tree);
         ActionHandler.setSelected2(false, iconSprite);
-        GameObject altIconSprite = (GameObject) getItemAt(226,tree);
+        GameState altIconSprite = (GameState) getItemAt(226,tree);
         ActionHandler.setSelected2(false, altIconSprite);
-        GameObject spStart = (GameObject) getItemAt(229,tree);
-        setPosition((spStart.slots[0]), toPair(spStart.posY, spStart.speed)[1],spStart);
+        GameState spStart = (GameState) getItemAt(229,tree);
+        setPosition((spStart.counters[0]), toPair(spStart.level, spStart.cost)[1],spStart);
         ActionHandler.setSelected2(false, spStart);
-        GameObject spEnd = (GameObject) getItemAt(232,tree);
+        GameState spEnd = (GameState) getItemAt(232,tree);
         ActionHandler.setSelected2(false, spEnd);
-        GameObject hlStart = (GameObject) getItemAt(230,tree);
-        setPosition((hlStart.slots[0]), toPair(hlStart.posY, hlStart.speed)[1],hlStart);
+        GameState hlStart = (GameState) getItemAt(230,tree);
+        setPosition((hlStart.counters[0]), toPair(hlStart.level, hlStart.cost)[1],hlStart);
         ActionHandler.setSelected2(false, hlStart);
-        GameObject hlEnd = (GameObject) getItemAt(233,tree);
+        GameState hlEnd = (GameState) getItemAt(233,tree);
         ActionHandler.setSelected2(false, hlEnd);
-        GameObject spFinal = (GameObject) getItemAt(231,tree);
-        setPosition((spFinal.slots[0]), toPair(spFinal.posY, spFinal.speed)[1],spFinal);
+        GameState spFinal = (GameState) getItemAt(231,tree);
+        setPosition((spFinal.counters[0]), toPair(spFinal.level, spFinal.cost)[1],spFinal);
         ActionHandler.setSelected2(false, spFinal);
-        GameObject endSprite = (GameObject) getItemAt(234,tree);
+        GameState endSprite = (GameState) getItemAt(234,tree);
         ActionHandler.setSelected2(false, endSprite);
         // Item 182 is the only item that is shown unconditionally on a full rebuild.
-        ActionHandler.setSelected2(true, (GameObject) getItemAt(182,tree));
+        ActionHandler.setSelected2(true, (GameState) getItemAt(182,tree));
         // Turned on for every rebuild. Indexes 23 and 24 turn it off again only when the
         // collector's state is 0.
-        applyRecursive(true, ActionHandler.getTarget(player).camera);
-        GameObject[] items = ActionHandler.createSprites(2);
+        applyRecursive(true, ActionHandler.getTarget(player).records);
+        GameState[] items = ActionHandler.createSprites(2);
         for (int i2 = 0; i2 < 2; i2++) {
-            items[i2] = (GameObject) getItemAt((215 + i2),tree);
+            items[i2] = (GameState) getItemAt((215 + i2),tree);
             ActionHandler.setSelected2(false, items[i2]);
             setFrameIndex(0, items[i2]);
         }
-        GameObject tutorial = (GameObject) getItemAt(223,tree);
+        GameState tutorial = (GameState) getItemAt(223,tree);
         ActionHandler.setSelected2(false, tutorial);
         setFrameIndex(0, tutorial);
         // place the tutorial sprite at a random spot near the background's extent
-        short[] extent = ActionHandler.copyPair(toAbsolutePoint(ActionHandler.copyPair(ActionHandler.getSpriteBounds(background.anchor)), background));
+        short[] extent = ActionHandler.copyPair(toAbsolutePoint(ActionHandler.copyPair(ActionHandler.getSpriteBounds(background.parent)), background));
         // For example, an extent of (-100, 50) gives x = 120 plus randomBetween(0, 41) and y = 70
         // plus randomBetween(0, 40). The absolute value makes a negative extent count the same as
         // a positive one.
@@ -1039,7 +1039,7 @@ public final class Actions {
         if (activeIndex == 2) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             // The tile is read from the temporary sprite's slots[1] tree before resolveTurn is
             // called on it. Every createSprite use in this method keeps that order.
@@ -1052,7 +1052,7 @@ public final class Actions {
         } else if (activeIndex == 46) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             VmState sibling =ActionHandler.createSprite(-2146500583);
 
@@ -1072,7 +1072,7 @@ public final class Actions {
         } else if (activeIndex == 3) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(25,tree);
             if (getByteC(player) == 2) {
@@ -1085,14 +1085,14 @@ public final class Actions {
         } else if (activeIndex == 5) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(28,tree);
             rightTile = (Buffer) getItemAt(29,tree);
         } else if (activeIndex == 7) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(28,tree);
 
@@ -1109,21 +1109,21 @@ public final class Actions {
         } else if (activeIndex == 8) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(32,tree);
             rightTile = (Buffer) getItemAt(34,tree);
         } else if (activeIndex == 9) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(32,tree);
             rightTile = (Buffer) getItemAt(33,tree);
         } else if (activeIndex == 11) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(39,tree);
             rightTile = (Buffer) getItemAt(40,tree);
@@ -1132,15 +1132,15 @@ public final class Actions {
             // tile, so the cursor ends up hidden.
             vm.baseIndex = 1;
 
-            leftSprite =(GameObject) getItemAt(194,tree);
+            leftSprite =(GameState) getItemAt(194,tree);
 
             leftTile =(Buffer) getItemAt(67,tree);
             // For i3 from 0 to 3, the count of matches for the value i3 + 1 is shown in item 159 +
             // i3. For example, matches of 1 go to item 159 and matches of 4 go to item 162.
             for (int i3 = 0; i3 < 4; i3++) {
-                ActionHandler.setSelected2(true, (GameObject) getItemAt((151 + i3),tree));
+                ActionHandler.setSelected2(true, (GameState) getItemAt((151 + i3),tree));
                 Buffer buff =new Buffer(ActionHandler.countMatches((short)(i3 + 1),player),0);
-                GameObject tester =(GameObject) getItemAt((159 + i3),tree);
+                GameState tester =(GameState) getItemAt((159 + i3),tree);
                 setFrameData(
                         buff,
                         tester);
@@ -1150,12 +1150,12 @@ public final class Actions {
         } else if (activeIndex == 10) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(35,tree);
 
             rightTile = (Buffer) getItemAt(36,tree);
-            ((GameObject) vm.slots[3]).paused = false;
+            ((GameState) vm.slots[3]).paused = false;
             ActionHandler.setSelected2(true, itemSprite);
             ActionHandler.setSelected2(true, livesSprite);
             Buffer bufText =new Buffer(getIntAt(7,player),0);
@@ -1173,28 +1173,28 @@ public final class Actions {
         } else if (activeIndex == 19) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(44,tree);
             rightTile = (Buffer) getItemAt(45,tree);
         } else if (activeIndex == 20) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(44,tree);
             rightTile = (Buffer) getItemAt(46,tree);
         } else if (activeIndex == 47) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(39,tree);
             rightTile = (Buffer) getItemAt(41,tree);
         } else if (activeIndex == 26) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(57,tree);
             rightTile = (Buffer) getItemAt(52,tree);
@@ -1214,21 +1214,21 @@ public final class Actions {
         } else if (activeIndex == 27) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(57,tree);
             rightTile = (Buffer) getItemAt(53,tree);
         } else if (activeIndex == 28) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(57,tree);
             rightTile = (Buffer) getItemAt(54,tree);
         } else if (activeIndex == 29) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(57,tree);
             rightTile = (Buffer) getItemAt(55,tree);
@@ -1241,12 +1241,12 @@ public final class Actions {
             setIntAt(10, 0,vm);
             ActionHandler.setSelected2(true, popupFrame);
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(57,tree);
 
             ActionHandler.setSelected2(true, rightBoard);
-            ActionHandler.setSelected2(false, (GameObject) vm.slots[3]);
+            ActionHandler.setSelected2(false, (GameState) vm.slots[3]);
 
             rightTile =(Buffer) getItemAt(58,tree);
             int slot22 = ActionHandler.getSlot2Value(player);
@@ -1255,12 +1255,12 @@ public final class Actions {
                     buff,
                     scoreLabel);
 
-            short labelX = (titleLabel.posY);
-            short labelWidth = (titleLabel.slots[0]);
-            short valueWidth = (scoreLabel.slots[0]);
+            short labelX = (titleLabel.level);
+            short labelWidth = (titleLabel.counters[0]);
+            short valueWidth = (scoreLabel.counters[0]);
             // centre the title and score pair inside the title's parent
-            int newCoord = ((int) (titleLabel.anchor.posY) - (int) (labelWidth + valueWidth)) / 2 - (((int) labelX - (int) labelWidth));
-            short y = (titleLabel.health);
+            int newCoord = ((int) (titleLabel.parent.level) - (int) (labelWidth + valueWidth)) / 2 - (((int) labelX - (int) labelWidth));
+            short y = (titleLabel.posY);
             moveTo((short) (newCoord), y,titleLabel);
 
             moveTo((short) (labelX + newCoord), y,scoreLabel);
@@ -1280,42 +1280,42 @@ public final class Actions {
         } else if (activeIndex == 33) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(59,tree);
             rightTile = (Buffer) getItemAt(60,tree);
         } else if (activeIndex == 34) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(59,tree);
             rightTile = (Buffer) getItemAt(61,tree);
         } else if (activeIndex == 35) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(59,tree);
             rightTile = (Buffer) getItemAt(62,tree);
         } else if (activeIndex == 48) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(59,tree);
             rightTile = (Buffer) getItemAt(65,tree);
         } else if (activeIndex == 49) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(59,tree);
             rightTile = (Buffer) getItemAt(66,tree);
         } else if (activeIndex == 38) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(67,tree);
             rightTile = (Buffer) getItemAt(68,tree);
@@ -1323,22 +1323,22 @@ public final class Actions {
                     (getChildItem(player)).state == 0) {
                 VmState p = ActionHandler.getLinkedState(player);
 
-                removeNode((GameObject) getItemAt(7,p));
-                forwardFlag(15,false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                removeNode((GameState) getItemAt(7,p));
+                forwardFlag(15,false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                 // A positive value k in short slot 8 selects item 360 + k - 1 to clear and item
                 // 356 + k - 1 to show. For example, k = 1 clears item 360 and shows item 356.
                 if (ActionHandler.getShortSlot8(player) > 0) {
-                    GameObject tester = (GameObject) getItemAt(((360 +(int)  ActionHandler.getShortSlot8(player)) - 1),p);
+                    GameState tester = (GameState) getItemAt(((360 +(int)  ActionHandler.getShortSlot8(player)) - 1),p);
                     // A cleared item is made invisible, its score set to 0 and its flags zeroed
                     // before it is added to the player sprite's sibling list. Index 24 repeats
                     // this pattern for items 136 to 140.
-                    tester.visible = false;
-                    tester.score = 0;
+                    tester.enabled = false;
+                    tester.stage = 0;
                     ActionHandler.setSpriteFlags(0, 0, tester);
 
                     ActionHandler.addToList(tester, ActionHandler.getPlayerSprite().sibling);
 
-                    GameObject tutor = (GameObject)getItemAt(((356 +(int)  ActionHandler.getShortSlot8(player)) - 1),p);
+                    GameState tutor = (GameState)getItemAt(((356 +(int)  ActionHandler.getShortSlot8(player)) - 1),p);
                     setFrameIndex(0, tutor);
                     ActionHandler.setSelected2(true, tutor);
                 }
@@ -1346,35 +1346,35 @@ public final class Actions {
         } else if (activeIndex == 39) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(67,tree);
             rightTile = (Buffer) getItemAt(69,tree);
         } else if (activeIndex == 50) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(67,tree);
             rightTile = (Buffer) getItemAt(70,tree);
         } else if (activeIndex == 51) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(67,tree);
             rightTile = (Buffer) getItemAt(71,tree);
         } else if (activeIndex == 52) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(67,tree);
             rightTile = (Buffer) getItemAt(72,tree);
         } else if (activeIndex == 30) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(73,tree);
             int charSlotIndex = getSelectedIndex(player);
@@ -1405,14 +1405,14 @@ public final class Actions {
                     iconSprite);
 
             ActionHandler.setSelected2(true,iconSprite);
-            ActionHandler.setSpriteBits(4, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+            ActionHandler.setSpriteBits(4, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
         } else if (activeIndex == 31) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             ActionHandler.setSelected2(true, rightBoard);
-            ActionHandler.setSelected2(false, (GameObject) vm.slots[3]);
+            ActionHandler.setSelected2(false, (GameState) vm.slots[3]);
             boolean detectedExpectedMatch = false;
             int curentLives = 0;
             boolean killedByHP = false;
@@ -1439,8 +1439,8 @@ public final class Actions {
             if (detectedExpectedMatch || killedByHP) {
 
 
-                VmState iterTarget = ((VmState[]) ActionHandler.getTarget(player).camera.slots[2])[getTargetIndex(player)];
-                GameObject marker = (GameObject) getItemAt(222,tree);
+                VmState iterTarget = ((VmState[]) ActionHandler.getTarget(player).records.slots[2])[getTargetIndex(player)];
+                GameState marker = (GameState) getItemAt(222,tree);
                 ActionHandler.setSelected2(true, marker);
                 setFrameIndex(getIconFrame(iterTarget),marker);
 
@@ -1510,15 +1510,15 @@ public final class Actions {
             // target's text and item 120 are not appended.
             if (targetIndex != -1) {
                 ActionHandler.intersect(separator,composed);
-                ActionHandler.intersect(ActionHandler.getTextField(((VmState[]) ActionHandler.getTarget(player).camera.slots[2])[targetIndex]),composed);
+                ActionHandler.intersect(ActionHandler.getTextField(((VmState[]) ActionHandler.getTarget(player).records.slots[2])[targetIndex]),composed);
                 ActionHandler.intersect((Buffer) getItemAt(120,tree),composed);
             }
         } else if (activeIndex == 40) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
-            ((GameObject) vm.slots[3]).paused = false;
+            ((GameState) vm.slots[3]).paused = false;
             int charSlotIndex4 = getSelectedIndex(player);
             VmState otherPlayer = ((VmState[]) player.slots[20])[charSlotIndex4];
             byte h2 = getSlotIndex(player);
@@ -1531,7 +1531,7 @@ public final class Actions {
                         (Buffer) getItemAt(86,tree),
                         iconSprite);
                 ActionHandler.setSelected2(true,iconSprite);
-                ActionHandler.setSpriteBits(4, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                ActionHandler.setSpriteBits(4, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                 setIntAt(18, 1650,vm);
             } else {
                 leftTile =(Buffer) getItemAt(84,tree);
@@ -1568,7 +1568,7 @@ public final class Actions {
                 ActionHandler.setSelected2(true, hlEnd);
                 ActionHandler.setSelected2(true, spFinal);
                 ActionHandler.setSelected2(true, endSprite);
-                ActionHandler.setSpriteBits(3, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                ActionHandler.setSpriteBits(3, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                 // Every unit index from 0 to 99 is given position (-1, -1) with the flag false.
                 for (int m2 = 0; m2 < 100; m2++) {
                     ActionHandler.placeUnit(m2, (short) -1, (short) -1, false, vm);
@@ -1577,9 +1577,9 @@ public final class Actions {
         } else if (activeIndex == 41) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
-            ((GameObject) vm.slots[3]).paused = false;
+            ((GameState) vm.slots[3]).paused = false;
             leftTile = (Buffer) getItemAt( 88,tree);
             if (getByteC(player) == 2) {
                 VmState tempChild = ActionHandler.createSprite(-2146500583);
@@ -1623,32 +1623,32 @@ public final class Actions {
 
             setFrameData(
                     levelBuffer,
-                    (GameObject) getItemAt((191),tree));
+                    (GameState) getItemAt((191),tree));
             setFrameData(
                     levelBuffer2,
-                    (GameObject) getItemAt((192),tree));
+                    (GameState) getItemAt((192),tree));
 
-            GameObject[] tList = ActionHandler.createSprites(3);
+            GameState[] tList = ActionHandler.createSprites(3);
 
-            GameObject[] tList2 = ActionHandler.createSprites(3);
+            GameState[] tList2 = ActionHandler.createSprites(3);
 
             for (int i2 = 0; i2 < 3; i2++) {
-                tList[i2] = (GameObject) getItemAt((141 + i2),tree);
+                tList[i2] = (GameState) getItemAt((141 + i2),tree);
 
                 ActionHandler.setSelected2(false, tList[i2]);
-                tList2[i2] = (GameObject) getItemAt((131 + i2),tree);
+                tList2[i2] = (GameState) getItemAt((131 + i2),tree);
 
                 ActionHandler.setSelected2(false, tList2[i2]);
             }
-            GameObject[] tList3 = ActionHandler.createSprites(2);
+            GameState[] tList3 = ActionHandler.createSprites(2);
 
-            GameObject[] tList4 = ActionHandler.createSprites(2);
+            GameState[] tList4 = ActionHandler.createSprites(2);
 
             for (int i2 = 0; i2 < 2; i2++) {
-                tList3[i2] = (GameObject) getItemAt((144 + i2),tree);
+                tList3[i2] = (GameState) getItemAt((144 + i2),tree);
 
                 ActionHandler.setSelected2(false, tList3[i2]);
-                tList4[i2] = (GameObject) getItemAt((134 + i2),tree);
+                tList4[i2] = (GameState) getItemAt((134 + i2),tree);
 
                 ActionHandler.setSelected2(false, tList4[i2]);
             }
@@ -1661,15 +1661,15 @@ public final class Actions {
             bList2[0] = (Buffer) getItemAt((129),tree);
             bList2[1] = (Buffer) getItemAt((130),tree);
 
-            GameObject[] sList = newGroups(3);
-            sList[0] =(GameObject) getItemAt((186),tree);
-            sList[1] =(GameObject) getItemAt((187), tree);
-            sList[2] =(GameObject) getItemAt((188), tree);
+            GameState[] sList = newGroups(3);
+            sList[0] =(GameState) getItemAt((186),tree);
+            sList[1] =(GameState) getItemAt((187), tree);
+            sList[2] =(GameState) getItemAt((188), tree);
 
-            GameObject[] sList2 = newGroups(2);
-            sList2[0] =(GameObject) getItemAt(189,tree);
+            GameState[] sList2 = newGroups(2);
+            sList2[0] =(GameState) getItemAt(189,tree);
 
-            sList2[1] =(GameObject) getItemAt(190,tree);
+            sList2[1] =(GameState) getItemAt(190,tree);
 
             for (int i2 = 0; i2 < 3; i2++) {
                 ActionHandler.setSelected2(false, sList[i2]);
@@ -1715,7 +1715,7 @@ public final class Actions {
                     }
                 }
             }
-            GameObject layerSprite = (GameObject) getItemAt((199), tree);
+            GameState layerSprite = (GameState) getItemAt((199), tree);
             // Layers 199 and 200 take character tiles 201 + charIndex for the player's own slot
             // and for its pair slot.
             Tile tempTile2 = (Tile) getItemAt((201 +
@@ -1723,7 +1723,7 @@ public final class Actions {
 
             ActionHandler.attachLayer(tempTile2,layerSprite);
 
-            GameObject layerSprite2 = (GameObject) getItemAt((200), tree);
+            GameState layerSprite2 = (GameState) getItemAt((200), tree);
             tempTile2 = (Tile) getItemAt((201 +
                     ((int[]) player.slots[26])[getPairIndex(player)]),tree);
 
@@ -1732,20 +1732,20 @@ public final class Actions {
             // This undoes the applyRecursive(true) above, but only when the collector's state is
             // 0.
             if (collectorVm.state == 0)
-                applyRecursive(false, ActionHandler.getTarget(player).camera);
+                applyRecursive(false, ActionHandler.getTarget(player).records);
         } else if (activeIndex == 24) {
             vm.baseIndex = 2;
             getItemAt(11, vm2);
-            GameObject[] sList = newGroups(3);
-            sList[0] =(GameObject) getItemAt((186),tree);
-            sList[1] =(GameObject) getItemAt((187), tree);
-            sList[2] =(GameObject) getItemAt((188), tree);
+            GameState[] sList = newGroups(3);
+            sList[0] =(GameState) getItemAt((186),tree);
+            sList[1] =(GameState) getItemAt((187), tree);
+            sList[2] =(GameState) getItemAt((188), tree);
 
 
-            GameObject[] sList2 = newGroups(2);
-            sList2[0] =(GameObject) getItemAt(189,tree);
+            GameState[] sList2 = newGroups(2);
+            sList2[0] =(GameState) getItemAt(189,tree);
 
-            sList2[1] =(GameObject) getItemAt(190,tree);
+            sList2[1] =(GameState) getItemAt(190,tree);
 
 
             for (int i2 = 0; i2 < 3; i2++) {
@@ -1756,44 +1756,44 @@ public final class Actions {
             }
             for (int i2 = 0; i2 < 3; i2++) {
 
-                GameObject del = (GameObject) getItemAt((136 + i2),tree);
-                del.visible = false;
-                del.score = 0;
+                GameState del = (GameState) getItemAt((136 + i2),tree);
+                del.enabled = false;
+                del.stage = 0;
                 ActionHandler.setSpriteFlags(0, 0, del);
 
                 ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
             }
             for (int i2 = 0; i2 < 2; i2++) {
 
-                GameObject del = (GameObject) getItemAt((139 + i2),tree);
-                del.visible = false;
-                del.score = 0;
+                GameState del = (GameState) getItemAt((139 + i2),tree);
+                del.enabled = false;
+                del.stage = 0;
                 ActionHandler.setSpriteFlags(0, 0, del);
 
                 ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
             }
-            GameObject[] tList = ActionHandler.createSprites(3);
+            GameState[] tList = ActionHandler.createSprites(3);
 
-            GameObject[] tList2 = ActionHandler.createSprites(3);
+            GameState[] tList2 = ActionHandler.createSprites(3);
 
             for (int i2 = 0; i2 < 3; i2++) {
-                tList[i2] = (GameObject) getItemAt((141 + i2),tree);
+                tList[i2] = (GameState) getItemAt((141 + i2),tree);
 
                 ActionHandler.setSelected2(false, tList[i2]);
-                tList2[i2] = (GameObject) getItemAt((131 + i2),tree);
+                tList2[i2] = (GameState) getItemAt((131 + i2),tree);
 
                 setFrameIndex(0, tList2[i2]);
                 ActionHandler.setSelected2(false, tList2[i2]);
             }
-            GameObject[] tList3 = ActionHandler.createSprites(2);
+            GameState[] tList3 = ActionHandler.createSprites(2);
 
-            GameObject[] tList4 = ActionHandler.createSprites(2);
+            GameState[] tList4 = ActionHandler.createSprites(2);
 
             for (int i2 = 0; i2 < 2; i2++) {
-                tList3[i2] = (GameObject) getItemAt((144 + i2),tree);
+                tList3[i2] = (GameState) getItemAt((144 + i2),tree);
 
                 ActionHandler.setSelected2(false, tList3[i2]);
-                tList4[i2] = (GameObject) getItemAt((134 + i2),tree);
+                tList4[i2] = (GameState) getItemAt((134 + i2),tree);
 
                 setFrameIndex(0, tList4[i2]);
                 ActionHandler.setSelected2(false, tList4[i2]);
@@ -1810,17 +1810,17 @@ public final class Actions {
                 Buffer levelBuffer2 = new Buffer(ActionHandler.getSlot20Value(player),0);
                 setFrameData(
                         levelBuffer,
-                        (GameObject) getItemAt((191),tree));
+                        (GameState) getItemAt((191),tree));
                 setFrameData(
                         levelBuffer2,
-                        (GameObject) getItemAt((192),tree));
-                GameObject layerSprite = (GameObject) getItemAt((199), tree);
+                        (GameState) getItemAt((192),tree));
+                GameState layerSprite = (GameState) getItemAt((199), tree);
                 Tile tempTile2 = (Tile) getItemAt((201 +
                         ((int[]) player.slots[26])[getSlotIndex(player)]),tree);
 
                 ActionHandler.attachLayer(tempTile2,layerSprite);
 
-                GameObject layerSprite2 = (GameObject) getItemAt((200), tree);
+                GameState layerSprite2 = (GameState) getItemAt((200), tree);
                 tempTile2 = (Tile) getItemAt((201 +
                         ((int[]) player.slots[26])[getPairIndex(player)]),tree);
 
@@ -1843,12 +1843,12 @@ public final class Actions {
                 }
             }
             if (collectorVm.state == 0) {
-                applyRecursive(false, ActionHandler.getTarget(player).camera);
+                applyRecursive(false, ActionHandler.getTarget(player).records);
             }
         } else if (activeIndex == 37) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(63,tree);
             rightTile = (Buffer) getItemAt(64,tree);
@@ -1877,56 +1877,56 @@ public final class Actions {
         } else if (activeIndex == 15) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(47,tree);
             rightTile = (Buffer) getItemAt(48,tree);
         } else if (activeIndex == 16) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(47,tree);
             rightTile = (Buffer) getItemAt(49,tree);
         } else if (activeIndex == 17) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(47,tree);
             rightTile = (Buffer) getItemAt(50,tree);
         } else if (activeIndex == 18) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(47,tree);
             rightTile = (Buffer) getItemAt(51,tree);
         } else if (activeIndex == 53) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile =(Buffer) getItemAt(74,tree);
             rightTile = (Buffer) getItemAt(81,tree);
         } else if (activeIndex == 54) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile =(Buffer) getItemAt(73,tree);
             rightTile = (Buffer) getItemAt(82,tree);
         } else if (activeIndex == 22) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(44,tree);
             rightTile = (Buffer) getItemAt(56,tree);
         } else if (activeIndex == 14) {
             vm.baseIndex = 0;
 
-            leftSprite =(GameObject) getItemAt(193,tree);
+            leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(42,tree);
             rightTile = (Buffer) getItemAt(43,tree);
@@ -1935,11 +1935,11 @@ public final class Actions {
         // Index 37 is centred only here. Worked numbers: parent posY 200, widths 40 and 30, labelX
         // 60 give (200 - 70) / 2 - (60 - 40) = 45. The title moves to 45 and the score to 105.
         if ((activeIndex == 37) || (activeIndex == 25)) {
-            short labelX = (titleLabel.posY);
-            short labelWidth = (titleLabel.slots[0]);
-            short valueWidth = (scoreLabel.slots[0]);
-            int newCoord = ((int) (titleLabel.anchor.posY) - (int) (labelWidth + valueWidth)) / 2 - (((int) labelX - (int) labelWidth));
-            short y = (titleLabel.health);
+            short labelX = (titleLabel.level);
+            short labelWidth = (titleLabel.counters[0]);
+            short valueWidth = (scoreLabel.counters[0]);
+            int newCoord = ((int) (titleLabel.parent.level) - (int) (labelWidth + valueWidth)) / 2 - (((int) labelX - (int) labelWidth));
+            short y = (titleLabel.posY);
             moveTo((short) (newCoord), y,titleLabel);
 
             moveTo((short) (labelX + newCoord), y,scoreLabel);
@@ -1961,18 +1961,18 @@ public final class Actions {
         if (rightTile != null) {
             // When rightBoard is ready, the tile goes into rightBoard and the method returns,
             // leaving the cursor in vm.slots[3] with whatever visibility it already had.
-            if (rightBoard.ready) {
+            if (rightBoard.enabled) {
                 layoutChildren(rightBoard,rightTile);
                 return;
             }
-            layoutChildren((GameObject) vm.slots[3],rightTile);
-            ActionHandler.setSelected2(true, (GameObject) vm.slots[3]);
+            layoutChildren((GameState) vm.slots[3],rightTile);
+            ActionHandler.setSelected2(true, (GameState) vm.slots[3]);
             return;
         }
         // At this point rightTile is always null, because every non-null path has returned above.
         // The cursor is hidden whenever a branch chose no right tile, such as index 13, 23 or 24.
         if (rightTile == null) {
-            ActionHandler.setSelected2(false, (GameObject) vm.slots[3]);
+            ActionHandler.setSelected2(false, (GameState) vm.slots[3]);
         }
     }
 
@@ -1991,38 +1991,38 @@ public final class Actions {
         vm.slots[1] = (VmState) ActionHandler.createSprite(32769);
         } else if (type == 5) {
         int arr1[] = new int[42];
-        VmState t0 = (VmState) ActionHandler.getPlayerSprite().rootState.slots[6];
+        VmState t0 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState t1 = ActionHandler.getLinkedState(t0);
-        vm.slots[4] = (GameObject) getItemAt(0, t1);
-        vm.slots[3] = (GameObject) getItemAt(16, t1);
-        setParent((GameObject) vm.slots[4], (GameObject) vm.slots[3]);
-        vm.slots[8] = (GameObject) getItemAt(2, t1);
-        vm.slots[6] = (GameObject) getItemAt(3, t1);
-        vm.slots[7] = (GameObject) getItemAt(4, t1);
-        vm.slots[5] = (GameObject) getItemAt(17, t1);
-        setParent((GameObject) vm.slots[8], (GameObject) vm.slots[5]);
-        removeNode((GameObject) vm.slots[8]);
-        removeNode((GameObject) vm.slots[6]);
-        removeNode((GameObject) vm.slots[7]);
-        removeNode((GameObject) getItemAt(5, t1));
-        GameObject g6 = (GameObject) getItemAt(6, t1);
+        vm.slots[4] = (GameState) getItemAt(0, t1);
+        vm.slots[3] = (GameState) getItemAt(16, t1);
+        setParent((GameState) vm.slots[4], (GameState) vm.slots[3]);
+        vm.slots[8] = (GameState) getItemAt(2, t1);
+        vm.slots[6] = (GameState) getItemAt(3, t1);
+        vm.slots[7] = (GameState) getItemAt(4, t1);
+        vm.slots[5] = (GameState) getItemAt(17, t1);
+        setParent((GameState) vm.slots[8], (GameState) vm.slots[5]);
+        removeNode((GameState) vm.slots[8]);
+        removeNode((GameState) vm.slots[6]);
+        removeNode((GameState) vm.slots[7]);
+        removeNode((GameState) getItemAt(5, t1));
+        GameState g6 = (GameState) getItemAt(6, t1);
         removeNode(g6);
         ActionHandler.setSelected2(false, g6);
         VmState t2 = getChildAt(t0);
-        removeNode((GameObject) getItemAt(6, t2));
-        removeNode((GameObject) getItemAt(5, t2));
-        removeNode((GameObject) getItemAt(7, t1));
+        removeNode((GameState) getItemAt(6, t2));
+        removeNode((GameState) getItemAt(5, t2));
+        removeNode((GameState) getItemAt(7, t1));
 
         for (int i = 0; i < 4; i++) {
-        ActionHandler.addToList((GameObject) getItemAt(360 + i, t1),
-        ActionHandler.getPlayerSprite().drawList);
-        ActionHandler.setSelected2(false, (GameObject) getItemAt(356 + i,
+        ActionHandler.addToList((GameState) getItemAt(360 + i, t1),
+        ActionHandler.getPlayerSprite().sibling);
+        ActionHandler.setSelected2(false, (GameState) getItemAt(356 + i,
         t1));
         }
         // Int 6 selects the row of npcData and the table at 9 + int 6. npcData has 3 rows, so int
         // 6 must be 0, 1 or 2.
         setIntAt(6, getIndexY(t0), vm);
-        IntTable t3 = (IntTable) getItemAt(9 + getIntAt(6, vm), t1);
+        Buffer t3 = (Buffer) getItemAt(9 + getIntAt(6, vm), t1);
 
         // Int 10 is the number of entries built below: 0 gives 2, 1 gives 4, anything else gives
         // 6. It must not exceed 6, the row width of npcData and the size cleared in slots[10].
@@ -2034,28 +2034,28 @@ public final class Actions {
         setIntAt(10, 6, vm);
         }
 
-        IntTable t4 = (IntTable) getItemAt(12, t1);
+        Buffer t4 = (Buffer) getItemAt(12, t1);
         // t4 must hold at least 6 * 13 = 78 ints, read row by row. t5 below must hold at least 3 *
         // 6 = 18.
         int playerData[][] = new int[6][13];
         int idx = 0;
         for (int i = 0; i < 6; i++) {
         for (int ii = 0; ii < 13; ii++) {
-        playerData[i][ii] = ((int[]) t4.intData)[idx++];
+        playerData[i][ii] = ((int[]) t4.values)[idx++];
         }
         }
-        IntTable t5 = (IntTable) getItemAt(13, t1);
+        Buffer t5 = (Buffer) getItemAt(13, t1);
         int npcData[][] = new int[3][6];
         idx = 0;
         for (int i = 0; i < 3; i++) {
         for (int ii = 0; ii < 6; ii++) {
-        npcData[i][ii] = ((int[]) t5.intData)[idx++];
+        npcData[i][ii] = ((int[]) t5.values)[idx++];
         }
         }
 
         // All 6 entries are cleared because only the first int 10 of them are refilled.
         for (int i = 0; i < 6; i++) {
-        ((GameObject[]) vm.slots[10])[i] = null;
+        ((GameState[]) vm.slots[10])[i] = null;
         }
 
         for (int i = 0; i < getIntAt(10, vm); i++) {
@@ -2067,7 +2067,7 @@ public final class Actions {
         VmState t6 = ((VmState[]) vm.slots[2])[i];
         int pdata[] = playerData[pidx];
         VmState t7 = (VmState) ActionHandler.createSprite(-2146172901);
-        IntTable t8 = (IntTable) getItemAt(10 + pidx, (VmState) t7.slots[1]);
+        Buffer t8 = (Buffer) getItemAt(10 + pidx, (VmState) t7.slots[1]);
         t6.slots[2] = t8;
         setIntAtZero(0, i, t6);
         setIntAtZero(1, pidx, t6);
@@ -2083,11 +2083,11 @@ public final class Actions {
         if (t7 != null)
         ActionHandler.resolveTurn(t7);
 
-        ((GameObject[]) vm.slots[10])[i] = (GameObject) getItemAt(80 + pidx, t1);
+        ((GameState[]) vm.slots[10])[i] = (GameState) getItemAt(80 + pidx, t1);
         short t9[] = (short[]) getItemAt(74 + pidx, t1);
-        setParent((GameObject) vm.slots[8], ((GameObject[]) vm.slots[10])[i]);
-        ActionHandler.setSelected2(false, ((GameObject[]) vm.slots[10])[i]);
-        setPosition(t9[0], t9[1], ((GameObject[]) vm.slots[10])[i]);
+        setParent((GameState) vm.slots[8], ((GameState[]) vm.slots[10])[i]);
+        ActionHandler.setSelected2(false, ((GameState[]) vm.slots[10])[i]);
+        setPosition(t9[0], t9[1], ((GameState[]) vm.slots[10])[i]);
 
         }
 
@@ -2100,9 +2100,9 @@ public final class Actions {
         // A -1 in t3 marks an empty tile. Its entry in slots[14] stays null, and int 11 counts
         // only the non-empty tiles.
         for (int i = 0; i < 42; i++) {
-        arr1[i] = t3.intData[i];
+        arr1[i] = t3.values[i];
 
-        if (t3.intData[i] == -1) {
+        if (t3.values[i] == -1) {
         ((VmState[]) vm.slots[14])[i] = null;
         continue;
         }
@@ -2119,20 +2119,20 @@ public final class Actions {
         int iii = i;
 
         VmState t7 = (VmState) ActionHandler.createSprite(-2146172901);
-        IntTable t8 = (IntTable) getItemAt(16 + iii, (VmState) t7.slots[1]);
+        Buffer t8 = (Buffer) getItemAt(16 + iii, (VmState) t7.slots[1]);
         t6.slots[2] = t8;
         setIntAtZero(1, iii, t6);
         t6.limit = posX;
         t6.baseIndex = posY;
 
-        VmState t9 = (VmState) ActionHandler.getPlayerSprite().rootState.slots[6];
+        VmState t9 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState t91 = ActionHandler.getLinkedState(t9);
         int idx2 = ((int[]) t9.slots[31])[ActionHandler.decodeNumber(1,
                         t6)];
 
-        t6.slots[4] = (GameObject) getItemAt(185 + iii, t91);
+        t6.slots[4] = (GameState) getItemAt(185 + iii, t91);
         short d1d[] = (short[]) getItemAt(227 + iii, t91);
-        setPosition(d1d[0], d1d[1], (GameObject) t6.slots[4]);
+        setPosition(d1d[0], d1d[1], (GameState) t6.slots[4]);
 
         // Item 370 is the default data. When idx2 is not -1, the data comes from 377 plus the
         // mapped value in t9.slots[26]. slots[3] gets the same choice below.
@@ -2141,29 +2141,29 @@ public final class Actions {
         bData = (byte[]) getItemAt(377 + ((int[]) t9.slots[26])[idx2],
         t91);
         }
-        ((GameObject) t6.slots[4]).tile.setData(bData);
+        ((GameState) t6.slots[4]).view.setData(bData);
 
-        setParent((GameObject) getItemAt(0, t91), (GameObject) t6.slots[4]);
-        GameObject t9c = (GameObject) getItemAt(1, t91);
+        setParent((GameState) getItemAt(0, t91), (GameState) t6.slots[4]);
+        GameState t9c = (GameState) getItemAt(1, t91);
         Tile t91c = (Tile) getItemAt(8, t91);
-        t6.slots[5] = new GameObject(0x1);
-        ActionHandler.attachLayer(t91c, (GameObject) t6.slots[5]);
-        ActionHandler.setPosition(posX, posY, (GameObject) t6.slots[5]);
-        setParent(t9c, (GameObject) t6.slots[5]);
+        t6.slots[5] = new GameState(0x1);
+        ActionHandler.attachLayer(t91c, (GameState) t6.slots[5]);
+        ActionHandler.setPosition(posX, posY, (GameState) t6.slots[5]);
+        setParent(t9c, (GameState) t6.slots[5]);
 
         int shown = ((int[]) t9.slots[33])[iii];
         if (shown == 0)
-        ActionHandler.setSelected2(false, (GameObject) t6.slots[5]);
+        ActionHandler.setSelected2(false, (GameState) t6.slots[5]);
 
-        t6.slots[6] = new GameObject(0x8);
+        t6.slots[6] = new GameState(0x8);
         VmState t10 = (VmState) ActionHandler.createSprite(786456);
         Slot screen = (Slot) getItemAt(0x7, (VmState) t10.slots[1]);
-        GameObject g2 = (GameObject) t6.slots[5];
+        GameState g2 = (GameState) t6.slots[5];
 
         // Only the second and fourth values are changed. Example: speed 40 and sub type 16 give an
         // offset of (40 - 16) / 2 = 12.
-        short ggg1[] = vec4(g2.width, g2.health,
-                        g2.posY, g2.speed);
+        short ggg1[] = vec4(g2.posX, g2.posY,
+                        g2.level, g2.cost);
 
         short ggg[] = new short[4];
         ggg[0] = ggg1[0];
@@ -2171,47 +2171,47 @@ public final class Actions {
         ggg[2] = ggg1[2];
         ggg[3] = ggg1[3];
         // centre the label vertically on the tile
-        ggg[1] = (short) ((((GameObject) t6.slots[5]).speed
+        ggg[1] = (short) ((((GameState) t6.slots[5]).cost
                         - ActionHandler.getSubType(screen)) / 2 + ggg[1]);
         ggg[3] = (short) (ActionHandler.getSubType(screen));
         setBounds(ggg[0x0], ggg[0x1], ggg[0x2], ggg[0x3],
-                        (GameObject) t6.slots[6]);
-        GameObject g1 = (GameObject) t6.slots[6];
+                        (GameState) t6.slots[6]);
+        GameState g1 = (GameState) t6.slots[6];
         // A redraw is requested only when the phase actually changes and the object is ready.
-        if (1 != g1.phase) {
-        g1.phase = 1;
-        if (g1.ready)
-        ActionHandler.getPlayerSprite().needsRedraw = true;
+        if (1 != g1.state) {
+        g1.state = 1;
+        if (g1.enabled)
+        ActionHandler.getPlayerSprite().dirty = true;
         }
 
-        setParent(t9c, (GameObject) t6.slots[6]);
+        setParent(t9c, (GameState) t6.slots[6]);
 
-        assignHandle(screen, (GameObject) t6.slots[6]);
+        assignHandle(screen, (GameState) t6.slots[6]);
         reset(t6);
 
         if (shown == 0)
-        ActionHandler.setSelected2(false, (GameObject) t6.slots[6]);
-        t6.slots[3] = (GameObject) getItemAt(269 + iii, t91);
+        ActionHandler.setSelected2(false, (GameState) t6.slots[6]);
+        t6.slots[3] = (GameState) getItemAt(269 + iii, t91);
         short tileData2[] = (short[]) getItemAt(311 + iii, t91);
-        setPosition(tileData2[0], tileData2[1], (GameObject) t6.slots[3]);
+        setPosition(tileData2[0], tileData2[1], (GameState) t6.slots[3]);
 
         byte bData2[] = (byte[]) getItemAt(370, t91);
         if (idx2 != -1) {
         bData2 = (byte[]) getItemAt(377 + ((int[]) t9.slots[26])[idx2],
         t91);
         }
-        ((GameObject) t6.slots[3]).tile.setData(bData2);
-        setParent((GameObject) getItemAt(2, t91),
-        (GameObject) t6.slots[3]);
+        ((GameState) t6.slots[3]).view.setData(bData2);
+        setParent((GameState) getItemAt(2, t91),
+        (GameState) t6.slots[3]);
         if (t7 != null)
         ActionHandler.resolveTurn(t7);
         if (t10 != null)
         ActionHandler.resolveTurn(t10);
 
-        short uuu = ((GameObject) ((VmState[]) vm.slots[14])[i].slots[4]).width;
-        short width = ((GameObject) ((VmState[]) vm.slots[14])[i].slots[4]).posY;
-        short height = ((GameObject) ((VmState[]) vm.slots[14])[i].slots[4]).health;
-        short height2 = ((GameObject) ((VmState[]) vm.slots[14])[i].slots[4]).speed;
+        short uuu = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).posX;
+        short width = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).level;
+        short height = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).posY;
+        short height2 = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).cost;
 
         // Shorts 11, 12, 13 and 9 use -1 as "unset" and must be -1 before the loop. Only a strict
         // improvement moves an index, so ties keep the earlier tile.
@@ -2248,33 +2248,33 @@ public final class Actions {
         && getIntAt(6, vm) == 1)
         || (getIntAt(6, vm) == 2)) {
 
-        ((GameObject[]) vm.slots[11])[i] = (GameObject) getItemAt(87 + i, t1);
-        setParent((GameObject) vm.slots[4], ((GameObject[]) vm.slots[11])[i]);
+        ((GameState[]) vm.slots[11])[i] = (GameState) getItemAt(87 + i, t1);
+        setParent((GameState) vm.slots[4], ((GameState[]) vm.slots[11])[i]);
         short t9[] = (short[]) getItemAt(86, t1);
         setPosition(t9[0], t9[1],
-        ((GameObject[]) vm.slots[11])[i]);
-        ActionHandler.setSelected2(true, ((GameObject[]) vm.slots[11])[i]);
+        ((GameState[]) vm.slots[11])[i]);
+        ActionHandler.setSelected2(true, ((GameState[]) vm.slots[11])[i]);
         } else {
-        ((GameObject[]) vm.slots[11])[i] = null;
+        ((GameState[]) vm.slots[11])[i] = null;
         }
         }
 
         // t9b holds a count per tile, and t9b2 is one flat list of all entries. speedSum is the
         // running offset. It also advances for empty tiles, so every later tile reads its own
         // range. Example: counts 2, 0, 3 give ranges 0..2, 2..2 and 2..5.
-        IntTable t9b = (IntTable) getItemAt(14, t1);
-        IntTable t9b2 = (IntTable) getItemAt(15, t1);
+        Buffer t9b = (Buffer) getItemAt(14, t1);
+        Buffer t9b2 = (Buffer) getItemAt(15, t1);
         int speedSum = 0;
         for (int i = 0; i < 42; i++) {
 
-        int idx2 = t9b.intData[i];
+        int idx2 = t9b.values[i];
         if (((VmState[]) vm.slots[14])[i] == null) {
         speedSum += idx2;
         continue;
         }
         for (int ii = speedSum; ii < speedSum + idx2; ii++) {
         VmState t11 = ((VmState[]) vm.slots[14])[i];
-        int idx3 = t9b2.intData[ii];
+        int idx3 = t9b2.values[ii];
         int[] entries = (int[]) t11.slots[7];
         int count = ActionHandler.decodeNumber(0, t11);
         setIntAtZero(0, count + 1, t11);
@@ -2298,10 +2298,10 @@ public final class Actions {
 
         }
 
-        GameObject t9g = (GameObject) getItemAt(0x1, t1);
+        GameState t9g = (GameState) getItemAt(0x1, t1);
         for (int i = 0; i < 6; i++) {
-        ((GameObject[]) vm.slots[9])[i] = (GameObject) getItemAt(0x12 + i, t1);
-        setParent(t9g, ((GameObject[]) vm.slots[9])[i]);
+        ((GameState[]) vm.slots[9])[i] = (GameState) getItemAt(0x12 + i, t1);
+        setParent(t9g, ((GameState[]) vm.slots[9])[i]);
         ((int[]) vm.slots[15])[i] = -1;
         }
         // Shorts 14 and 10 are the spans of the extremes. Example: short 11 = 10 and short 12 =
@@ -2310,7 +2310,7 @@ public final class Actions {
         ActionHandler.setShortAt(10, (short) (ActionHandler.getShortAt(9, vm) - ActionHandler.getShortAt(13, vm)), vm);
         // Example: posY 320 gives t9hPart 160 and short 22 = 80. Short 21 stays 0 unless int 6 is
         // 2.
-        short t9hPart = (short) (((GameObject) vm.slots[4]).posY / 2);
+        short t9hPart = (short) (((GameState) vm.slots[4]).level / 2);
 
         ActionHandler.setShortAt(22, (short) (t9hPart / 2), vm);
         ActionHandler.setShortAt(21, (short) 0, vm);
@@ -2321,11 +2321,11 @@ public final class Actions {
         // The extreme tiles were chosen by the bounds of slots[4], but these bounds come from
         // slots[3] of the same tiles. leftIdx and the other indices default to 0, so tile 0 is
         // read when no tile updated them. At least one tile must be non-empty here.
-        ActionHandler.setShortAt(17, ((GameObject) ((VmState[]) vm.slots[14])[leftIdx].slots[3]).width, vm);
-        ActionHandler.setShortAt(18, (short) (((GameObject) ((VmState[]) vm.slots[14])[rightIdx].slots[3]).width + ((GameObject) ((VmState[]) vm.slots[14])[rightIdx].slots[3]).posY), vm);
+        ActionHandler.setShortAt(17, ((GameState) ((VmState[]) vm.slots[14])[leftIdx].slots[3]).posX, vm);
+        ActionHandler.setShortAt(18, (short) (((GameState) ((VmState[]) vm.slots[14])[rightIdx].slots[3]).posX + ((GameState) ((VmState[]) vm.slots[14])[rightIdx].slots[3]).level), vm);
 
-        ActionHandler.setShortAt(19, ((GameObject) ((VmState[]) vm.slots[14])[topIdx].slots[3]).health, vm);
-        ActionHandler.setShortAt(15, (short) (((GameObject) ((VmState[]) vm.slots[14])[bottomIdx].slots[3]).health + ((GameObject) ((VmState[]) vm.slots[14])[bottomIdx].slots[3]).speed), vm);
+        ActionHandler.setShortAt(19, ((GameState) ((VmState[]) vm.slots[14])[topIdx].slots[3]).posY, vm);
+        ActionHandler.setShortAt(15, (short) (((GameState) ((VmState[]) vm.slots[14])[bottomIdx].slots[3]).posY + ((GameState) ((VmState[]) vm.slots[14])[bottomIdx].slots[3]).cost), vm);
         ActionHandler.setShortAt(20, (short) (ActionHandler.getShortAt(18, vm) - ActionHandler.getShortAt(17, vm)), vm);
         ActionHandler.setShortAt(16, (short) (ActionHandler.getShortAt(15, vm) - ActionHandler.getShortAt(19, vm)), vm);
 
@@ -2338,12 +2338,12 @@ public final class Actions {
 
         byte chatType = ActionHandler.getByteSlot4(t0);
         VmState t9n = getChildItem(t0);
-        GameObject t9n2 = (GameObject) getItemAt(9, t9n);
-        short t9n2S1 = (short) (t9n2.health + t9n2.speed / 2);
+        GameState t9n2 = (GameState) getItemAt(9, t9n);
+        short t9n2S1 = (short) (t9n2.posY + t9n2.cost / 2);
 
         // The point is width + posY / 2 and health + speed / 2. Example: width 100 and posY 40
         // give 120.
-        ActionHandler.setShortAt(3, (short) (t9n2.width + t9n2.posY / 2), vm);
+        ActionHandler.setShortAt(3, (short) (t9n2.posX + t9n2.level / 2), vm);
         ActionHandler.setShortAt(4, t9n2S1, vm);
         vm.limit = 1;
 
@@ -2415,7 +2415,7 @@ public final class Actions {
 
         ActionHandler.setShortAt(0, (short) 1, vm);
 
-        GameObject sg = (GameObject) getItemAt(0x63, t1);
+        GameState sg = (GameState) getItemAt(0x63, t1);
         ActionHandler.setPosition(ActionHandler.getShortAt(3, vm),
                         ActionHandler.getShortAt(4, vm), sg);
         ActionHandler.setSelected2(false, sg);
@@ -2428,21 +2428,21 @@ public final class Actions {
 
         // Int 9 is 1 when zoomed, 3 when the view is exactly 320 by 320, and -2 when not zoomed.
         // It is left unchanged if slots[8] is not ready.
-        if (((GameObject) vm.slots[8]).ready) {
+        if (((GameState) vm.slots[8]).enabled) {
         if (ActionHandler.isZoomed(t0)) {
         setIntAt(9, 1, vm);
         ActionHandler.beginView(vm);
         ActionHandler.setViewMode(0, vm);
-        short viewWidth = ((GameObject) vm.slots[8]).posY;
-        short viewHeight = ((GameObject) vm.slots[8]).speed;
+        short viewWidth = ((GameState) vm.slots[8]).level;
+        short viewHeight = ((GameState) vm.slots[8]).cost;
         if (viewWidth == 320 && viewHeight == 320) {
         setIntAt(9, 3, vm);
         }
         } else {
         setIntAt(9, -2, vm);
         ActionHandler.endView(vm);
-        if (((GameObject) vm.slots[7]).ready) {
-        ActionHandler.setSelected2(false, (GameObject) vm.slots[7]);
+        if (((GameState) vm.slots[7]).enabled) {
+        ActionHandler.setSelected2(false, (GameState) vm.slots[7]);
         }
         }
         }
@@ -2496,7 +2496,7 @@ public final class Actions {
         } else if (type == 97) {
         vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
         vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
-        VmState t2 = (VmState) ((VmState) ActionHandler.getPlayerSprite().rootState.slots[11]).slots[1];
+        VmState t2 = (VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[11]).slots[1];
         // The shared entry is created only when missing, so existing state survives.
         if ((VmState) t2.slots[1] == null) {
         t2.slots[1] = (VmState) ActionHandler.createSprite(196614);
@@ -2512,45 +2512,45 @@ public final class Actions {
         initData((VmState) vm.slots[9]);
 
         } else if (type == 78) {
-        VmState t0 = (VmState) ActionHandler.getPlayerSprite().rootState.slots[6];
+        VmState t0 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState t1 = getChildItem(t0);
         getItemAt(9, t1);
         for (int i = 0; i < 3; i++) {
-        ActionHandler.addToList((GameObject) getItemAt(136 + i, t1), ActionHandler.getPlayerSprite().drawList);
-        GameObject g0 = (GameObject) getItemAt(261 + i, t1);
-        ActionHandler.addToList(g0, ActionHandler.getPlayerSprite().drawList);
+        ActionHandler.addToList((GameState) getItemAt(136 + i, t1), ActionHandler.getPlayerSprite().sibling);
+        GameState g0 = (GameState) getItemAt(261 + i, t1);
+        ActionHandler.addToList(g0, ActionHandler.getPlayerSprite().sibling);
         g0.locked = true;
-        g0.depth = 0;
+        g0.score = 0;
         }
         for (int i = 0; i < 2; i++) {
-        ActionHandler.addToList((GameObject) getItemAt(139 + i, t1), ActionHandler.getPlayerSprite().drawList);
-        GameObject g0 = (GameObject) getItemAt(259 + i, t1);
-        ActionHandler.addToList(g0, ActionHandler.getPlayerSprite().drawList);
+        ActionHandler.addToList((GameState) getItemAt(139 + i, t1), ActionHandler.getPlayerSprite().sibling);
+        GameState g0 = (GameState) getItemAt(259 + i, t1);
+        ActionHandler.addToList(g0, ActionHandler.getPlayerSprite().sibling);
         g0.locked = true;
-        g0.depth = 0;
+        g0.score = 0;
         }
         for (int i = 0; i < 2; i++) {
-        ActionHandler.addToList((GameObject) getItemAt(217 + i, t1), ActionHandler.getPlayerSprite().drawList);
+        ActionHandler.addToList((GameState) getItemAt(217 + i, t1), ActionHandler.getPlayerSprite().sibling);
         }
-        ActionHandler.addToList((GameObject) getItemAt(224, t1), ActionHandler.getPlayerSprite().drawList);
-        ActionHandler.addToList((GameObject) getItemAt(221, t1), ActionHandler.getPlayerSprite().drawList);
+        ActionHandler.addToList((GameState) getItemAt(224, t1), ActionHandler.getPlayerSprite().sibling);
+        ActionHandler.addToList((GameState) getItemAt(221, t1), ActionHandler.getPlayerSprite().sibling);
         setupHud(vm);
         for (int i = 0; i < 4; i++) {
-        GameObject g0 = (GameObject) getItemAt(151 + i, t1);
-        GameObject g1 = (GameObject) getItemAt(147 + i, t1);
+        GameState g0 = (GameState) getItemAt(151 + i, t1);
+        GameState g1 = (GameState) getItemAt(147 + i, t1);
         Tile layer = (Tile) getItemAt(155 + i, t1);
         ActionHandler.attachLayer(layer, g0);
         ActionHandler.attachLayer(layer, g1);
         }
         setupPanels(vm);
-        ActionHandler.setSelected2(false, (GameObject) getItemAt(197, t1));
-        ActionHandler.setSelected2(false, (GameObject) getItemAt(198, t1));
+        ActionHandler.setSelected2(false, (GameState) getItemAt(197, t1));
+        ActionHandler.setSelected2(false, (GameState) getItemAt(198, t1));
         setIntAt(10, 0, vm);
         setIntAt(15, 0, vm);
         ActionHandler.prepareState(vm);
         ActionHandler.applyMode(getMode(t0), vm);
-        GameObject panel = (GameObject) getItemAt(237, t1);
-        Style style = (Style) getItemAt(235, t1);
+        GameState panel = (GameState) getItemAt(237, t1);
+        Tile style = (Tile) getItemAt(235, t1);
         // slots[10], slots[8], slots[7] and slots[4] must have room for 100 entries, and the
         // arrays in the next loop for 4. Each item ends with depth 0, parented to the panel and
         // unselected.
@@ -2559,14 +2559,14 @@ public final class Actions {
         ((short[][]) vm.slots[10])[i][1] = -1;
         ((int[]) vm.slots[8])[i] = -1;
         ((int[]) vm.slots[7])[i] = -1;
-        ((GameObject[]) vm.slots[4])[i] = new GameObject(0);
-        GameObject item = ((GameObject[]) vm.slots[4])[i];
-        item.style = style;
-        setDepth(item.depth, item);
-        setDepth(0, ((GameObject[]) vm.slots[4])[i]);
-        resetObject(((GameObject[]) vm.slots[4])[i]);
-        setParent(panel, ((GameObject[]) vm.slots[4])[i]);
-        ActionHandler.setSelected2(false, ((GameObject[]) vm.slots[4])[i]);
+        ((GameState[]) vm.slots[4])[i] = new GameState(0);
+        GameState item = ((GameState[]) vm.slots[4])[i];
+        item.view = style;
+        setDepth(item.score, item);
+        setDepth(0, ((GameState[]) vm.slots[4])[i]);
+        resetObject(((GameState[]) vm.slots[4])[i]);
+        setParent(panel, ((GameState[]) vm.slots[4])[i]);
+        ActionHandler.setSelected2(false, ((GameState[]) vm.slots[4])[i]);
         }
         for (int i = 0; i < 4; i++) {
         ((short[][]) vm.slots[9])[i][0] = -1;
@@ -2577,12 +2577,12 @@ public final class Actions {
         ActionHandler.setSelected2(false, panel);
         removeNode(panel);
         ActionHandler.setActive(true, vm);
-        GameObject banner = (GameObject) getItemAt(245, t1);
+        GameState banner = (GameState) getItemAt(245, t1);
         Tile bannerLayer = (Tile) getItemAt(257, t1);
         // The first entry of t0.slots[26] selects the data. The same bytes go to both the banner
         // tile and its layer.
         byte[] bannerData = (byte[]) getItemAt(251 + ((int[]) t0.slots[26])[0], t1);
-        banner.tile.setData(bannerData);
+        banner.view.setData(bannerData);
         bannerLayer.setData(bannerData);
         ActionHandler.setShown(true, vm);
         } else {
@@ -2624,7 +2624,7 @@ public final class Actions {
             // Commands 5, 20 and 12 are always tested together in this method and act as the
             // confirm group.
             case 5: {
-                final VmState actor = (VmState) ActionHandler.getPlayerSprite().vm.slots[6];
+                final VmState actor = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                 final byte m = ActionHandler.getByteSlot4(actor);
                 // While the actor has a counter and battle int 9 is 3, only the confirm group is
                 // accepted, and all later mode handling is skipped.
@@ -2657,11 +2657,11 @@ public final class Actions {
                 // and reset to frame 0, and the step cleared before the command proceeds.
                 if (battle.step != 0) {
                     final VmState link = ActionHandler.getLinkedState(actor);
-                    final GameObject pb = (GameObject)getItemAt(99, link);
-                    if (pb.score != 6) {
+                    final GameState pb = (GameState)getItemAt(99, link);
+                    if (pb.stage != 6) {
                         return false;
                     }
-                    ActionHandler.removeChild((GameObject)getItemAt(100, link), ActionHandler.getPlayerSprite().owner);
+                    ActionHandler.removeChild((GameState)getItemAt(100, link), ActionHandler.getPlayerSprite().sibling);
                     ActionHandler.setSelected2(false, pb);
                     setFrameIndex(0, pb);
                     battle.step = 0;
@@ -2709,7 +2709,7 @@ public final class Actions {
                         case 12: {
                             // Written on every call in this mode before the command is inspected,
                             // including calls that end up not consumed.
-                            setIntAt(19, 5000, ActionHandler.getTarget(actor).slots);
+                            setIntAt(19, 5000, ActionHandler.getTarget(actor).counters);
                             if (cmd != 20 && cmd != 5 && cmd != 12) {
                                 // Command 17 is handled before applyMove, so in this mode it never
                                 // reaches applyMove.
@@ -2728,7 +2728,7 @@ public final class Actions {
                         case 21: {
                             // Also written on every call. Here only command 5, not 20 or 12,
                             // counts as confirm, and only while slots[12] is null.
-                            setIntAt(11, 7000, ActionHandler.getTarget(actor).slots);
+                            setIntAt(11, 7000, ActionHandler.getTarget(actor).counters);
                             if (cmd == 5 && battle.slots[12] == null) {
                                 // With a nonzero child state, command 5 is refused without trying
                                 // applyMove.
@@ -2748,7 +2748,7 @@ public final class Actions {
                             // Unless the child state is 1 or the target's int 12 is 2, every
                             // command is swallowed here and reported as consumed without doing
                             // anything.
-                            if (getChildItem(actor).state != 1 && getIntAt(12, ActionHandler.getTarget(actor).slots) != 2) {
+                            if (getChildItem(actor).state != 1 && getIntAt(12, ActionHandler.getTarget(actor).counters) != 2) {
                                 return true;
                             }
                             // Routing for this mode depends on the confirm group (5, 20, 12) and
@@ -2771,7 +2771,7 @@ public final class Actions {
                                         if (ActionHandler.getSlot3Value(actor) == 0) {
                                             setIntAt(13, ActionHandler.getLevelCount((VmState)battle.slots[13]), actor);
                                             final VmState enemy = (VmState)battle.slots[13];
-                                            final VmState bch = (VmState)ActionHandler.getPlayerSprite().vm.slots[6];
+                                            final VmState bch = (VmState)ActionHandler.getPlayerSprite().cards.slots[6];
                                             updateRefCount(ActionHandler.getIntAt(1, enemy), bch);
                                             bch.step = 1;
                                             playFrame(enemy);
@@ -2811,7 +2811,7 @@ public final class Actions {
                                         // action 54 runs and setFieldThree is not called.
                                         if (getChildItem(actor).state == 0 && ActionHandler.getSlot3Value(actor) != 1) {
                                             setFieldThree(-1, actor);
-                                            setIntAt(0, 0, ActionHandler.getTarget(actor).slots);
+                                            setIntAt(0, 0, ActionHandler.getTarget(actor).counters);
                                             ActionHandler.dispatchAction((byte)49, actor);
                                         } else if (!fieldThreeTriggered && !fieldThreeDismiss) {
                                             ActionHandler.dispatchAction((byte)50, actor);
@@ -2824,12 +2824,12 @@ public final class Actions {
                                     }
                                     // With a nonzero child state this command is not consumed.
                                     if (getChildItem(actor).state == 0) {
-                                        forwardFlag(11, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                        forwardFlag(11, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                         setByteThree((byte)2, actor);
                                         ActionHandler.dispatchAction((byte)0x32, actor);
                                         restoreState(battle);
-                                        setFrameIndex(1, (GameObject)getItemAt(238, getLinkedChild(actor)));
-                                        setIntAt(0, 1, ActionHandler.getTarget(actor).slots);
+                                        setFrameIndex(1, (GameState)getItemAt(238, getLinkedChild(actor)));
+                                        setIntAt(0, 1, ActionHandler.getTarget(actor).counters);
                                         return true;
                                     }
                                     break;
@@ -2839,11 +2839,11 @@ public final class Actions {
                                 if (ActionHandler.getShortAt(1, actor) == 0) {
                                     final short result = ActionHandler.randomBetween((short)0, (short)2);
                                     if (result == 0) {
-                                        forwardFlag(6, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                        forwardFlag(6, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                     } else if (result == 1) {
-                                        forwardFlag(7, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                        forwardFlag(7, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                     } else {
-                                        forwardFlag(8, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                        forwardFlag(8, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                     }
                                 }
                                 setFlagZero(true, actor);
@@ -2876,8 +2876,8 @@ public final class Actions {
                                 setIntAt(19, a7num - 1, actor);
                                 ActionHandler.setSlot20(s13nump, actor);
                                 ActionHandler.dispatchAction((byte)42, actor);
-                                setFrameIndex(1, (GameObject)getItemAt(240, getLinkedChild(actor)));
-                                setIntAt(0, 3, ActionHandler.getTarget(actor).slots);
+                                setFrameIndex(1, (GameState)getItemAt(240, getLinkedChild(actor)));
+                                setIntAt(0, 3, ActionHandler.getTarget(actor).counters);
                                 return true;
                             }
                             if (!ActionHandler.resolveAttack(battle)) {
@@ -2901,11 +2901,11 @@ public final class Actions {
                                 ActionHandler.setSlot20(k13n, actor);
                                 ActionHandler.dispatchAction((byte)48, actor);
                             }
-                            setFrameIndex(1, (GameObject)getItemAt(239, getLinkedChild(actor)));
+                            setFrameIndex(1, (GameState)getItemAt(239, getLinkedChild(actor)));
                             // Target int 0 records which branch ran last: 0 after a settled
                             // exchange, 1 for 3/11, 2 for 4/13, 3 for the confirm loop.
-                            setIntAt(0, 2, ActionHandler.getTarget(actor).slots);
-                            forwardFlag(0, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                            setIntAt(0, 2, ActionHandler.getTarget(actor).counters);
+                            forwardFlag(0, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                             return true;
                         }
                         case 36: {
@@ -2929,7 +2929,7 @@ public final class Actions {
             }
             case 78: {
                 boolean handled = false;
-                final VmState actor2 = (VmState) ActionHandler.getPlayerSprite().vm.slots[6];
+                final VmState actor2 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                 final byte m2 = ActionHandler.getByteSlot4(actor2);
                 final VmState link2 = Actions.getLinkedChild(actor2);
                 // While the actor has a counter, only modes 8, 9, 10, 13, 14, 38, 39, 40, 50, 51
@@ -2939,7 +2939,7 @@ public final class Actions {
                 }
                 // Fetched once for all modes. Only modes 0x1e and 0x28 read item, and only modes
                 // 25 and 37 read s2.
-                final GameObject item = (GameObject)Actions.getItemAt(220, link2);
+                final GameState item = (GameState)Actions.getItemAt(220, link2);
                 final VmState s2 = Actions.getChildItem(actor2);
                 switch (m2) {
                     case 2:
@@ -3018,7 +3018,7 @@ public final class Actions {
                         else if (cmd == 0x1b && ((boolean[]) actor2.slots[9])[(byte) ActionHandler.getShortAt(2, actor2)]) {
                             // With the flag set, command 0x1b is forwarded to the menu state in
                             // player slot 4 but still reported as not consumed.
-                            ActionHandler.handleMenuAction(-10, (VmState) ActionHandler.getPlayerSprite().vm.slots[4]);
+                            ActionHandler.handleMenuAction(-10, (VmState) ActionHandler.getPlayerSprite().cards.slots[4]);
                         }
                         break;
                     case 0xe:
@@ -3112,61 +3112,61 @@ public final class Actions {
                                     if (cmd != 1 && cmd != 9) {
                                         if (cmd == 2 || cmd == 15) {
                                             if (count != minCount) {
-                                                final GameObject arrow = (GameObject)Actions.getItemAt(168, link2);
-                                                if (arrow instanceof GameObject && isType(arrow.type, (byte)16)) {
+                                                final GameState arrow = (GameState)Actions.getItemAt(168, link2);
+                                                if (arrow instanceof GameState && isType(arrow.mode, (byte)16)) {
                                                     ActionHandler.setColor(makeColor(200, 0, 0), arrow);
-                                                } else if (arrow instanceof GameObject && isType(arrow.type, (byte)0)) {
+                                                } else if (arrow instanceof GameState && isType(arrow.mode, (byte)0)) {
                                                     setFrameIndex(1, arrow);
                                                 }
                                                 setIntAt(0, 1, battle);
-                                                forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                                forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                             }
                                             count = minCount;
                                         }
                                     } else {
                                         if (count != maxCount) {
-                                            final GameObject arrow = (GameObject)Actions.getItemAt(169, link2);
-                                            if (arrow instanceof GameObject && isType(arrow.type, (byte)16)) {
+                                            final GameState arrow = (GameState)Actions.getItemAt(169, link2);
+                                            if (arrow instanceof GameState && isType(arrow.mode, (byte)16)) {
                                                 ActionHandler.setColor(makeColor(200, 0, 0), arrow);
-                                            } else if (arrow instanceof GameObject && isType(arrow.type, (byte)0)) {
+                                            } else if (arrow instanceof GameState && isType(arrow.mode, (byte)0)) {
                                                 setFrameIndex(1, arrow);
                                             }
                                             setIntAt(0, 3, battle);
-                                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                         }
                                         count = maxCount;
                                     }
                                 } else if (--count < minCount) {
                                     count = minCount;
                                 } else {
-                                    final GameObject arrow = (GameObject)Actions.getItemAt(168, link2);
-                                    if (arrow instanceof GameObject && isType(arrow.type, (byte)16)) {
+                                    final GameState arrow = (GameState)Actions.getItemAt(168, link2);
+                                    if (arrow instanceof GameState && isType(arrow.mode, (byte)16)) {
                                         ActionHandler.setColor(makeColor(200, 0, 0), arrow);
-                                    } else if (arrow instanceof GameObject && isType(arrow.type, (byte)0)) {
+                                    } else if (arrow instanceof GameState && isType(arrow.mode, (byte)0)) {
                                         setFrameIndex(1, arrow);
                                     }
                                     setIntAt(0, 1, battle);
-                                    forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                    forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                 }
                             } else if (++count > maxCount) {
                                 count = maxCount;
                             } else {
-                                final GameObject arrow = (GameObject)Actions.getItemAt(169, link2);
-                                if (arrow instanceof GameObject && isType(arrow.type, (byte)16)) {
+                                final GameState arrow = (GameState)Actions.getItemAt(169, link2);
+                                if (arrow instanceof GameState && isType(arrow.mode, (byte)16)) {
                                     ActionHandler.setColor(makeColor(200, 0, 0), arrow);
-                                } else if (arrow instanceof GameObject && isType(arrow.type, (byte)0)) {
+                                } else if (arrow instanceof GameState && isType(arrow.mode, (byte)0)) {
                                     setFrameIndex(1, arrow);
                                 }
                                 setIntAt(0, 3, battle);
-                                forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                             }
-                            final GameObject remainLabel = (GameObject)Actions.getItemAt(167, link2);
+                            final GameState remainLabel = (GameState)Actions.getItemAt(167, link2);
                             // The remaining value shown is the total minus the count: a total of
                             // 10 and a count of 3 shows 7.
-                            setValue(new NumberValue(((int[]) actor2.slots[33])[index] - count, 0), remainLabel);
+                            setValue(new Buffer(((int[]) actor2.slots[33])[index] - count, 0), remainLabel);
                             ActionHandler.setSelectedCount(count, actor2);
-                            final GameObject countLabel = (GameObject)Actions.getItemAt(165, link2);
-                            setValue(new NumberValue(ActionHandler.getSelectedCount(actor2), 0), countLabel);
+                            final GameState countLabel = (GameState)Actions.getItemAt(165, link2);
+                            setValue(new Buffer(ActionHandler.getSelectedCount(actor2), 0), countLabel);
                             // A count change leaves handled false, so it is reported as not
                             // consumed.
                             break;
@@ -3176,7 +3176,7 @@ public final class Actions {
                         ActionHandler.applyFlags(false, false, false, true, battle);
                         if (m2 == 25) {
                             if (s2.state == 0) {
-                                forwardFlag(12, false, (VmState) ActionHandler.getPlayerSprite().vm.slots[11]);
+                                forwardFlag(12, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                             }
                             byte slot = 0;
                             // The flag index is 0 unless actor short 5 is 2, in which case actor
@@ -3232,24 +3232,24 @@ public final class Actions {
                             // sees the old entries.
                             setIntAt(10, 0, battle);
                             ActionHandler.dispatchAction((byte)0x17, actor2);
-                            final VmState linkedChild = Actions.getLinkedChild((VmState) ActionHandler.getPlayerSprite().vm.slots[6]);
-                            final GameObject selRow = (GameObject)Actions.getItemAt(237, linkedChild);
+                            final VmState linkedChild = Actions.getLinkedChild((VmState) ActionHandler.getPlayerSprite().cards.slots[6]);
+                            final GameState selRow = (GameState)Actions.getItemAt(237, linkedChild);
                             // The loops below require slots[10], slots[8], slots[7] and slots[4]
                             // to hold at least 100 entries, and slots[9] and slots[5] at least 4.
                             // Every value is overwritten with -1.
-                            final Frame selFrame = (Frame)Actions.getItemAt(235, linkedChild);
+                            final Animation selFrame = (Animation)Actions.getItemAt(235, linkedChild);
                             // clear every entry and reset its sprite
                             for (int entryIndex = 0; entryIndex < 100; ++entryIndex) {
                                 ((short[][]) battle.slots[0xa])[entryIndex][0] = -1;
                                 ((short[][]) battle.slots[0xa])[entryIndex][1] = -1;
                                 ((int[]) battle.slots[8])[entryIndex] = -1;
                                 ((int[]) battle.slots[7])[entryIndex] = -1;
-                                final GameObject entry = ((GameObject[]) battle.slots[4])[entryIndex];
-                                entry.effect = selFrame;
-                                setFrameIndex(entry.score, entry);
-                                setFrameIndex(0, ((GameObject[]) battle.slots[4])[entryIndex]);
-                                Actions.applyFrame(((GameObject[]) battle.slots[4])[entryIndex]);
-                                ActionHandler.setSelected2(false, ((GameObject[]) battle.slots[4])[entryIndex]);
+                                final GameState entry = ((GameState[]) battle.slots[4])[entryIndex];
+                                entry.layer = selFrame;
+                                setFrameIndex(entry.stage, entry);
+                                setFrameIndex(0, ((GameState[]) battle.slots[4])[entryIndex]);
+                                Actions.applyFrame(((GameState[]) battle.slots[4])[entryIndex]);
+                                ActionHandler.setSelected2(false, ((GameState[]) battle.slots[4])[entryIndex]);
                             }
                             for (int num = 0; num < 4; ++num) {
                                 ((short[][]) battle.slots[9])[num][0] = -1;
@@ -3286,10 +3286,10 @@ public final class Actions {
                             // value of 0 or less skips this reset.
                             if (ActionHandler.getShortSlot8(actor2) > 0) {
                                 final VmState node = ActionHandler.getLinkedState(actor2);
-                                final GameObject wb = (GameObject)Actions.getItemAt(356 + ActionHandler.getShortSlot8(actor2) - 1, node);
-                                final GameObject nd2 = (GameObject)Actions.getItemAt(360 + ActionHandler.getShortSlot8(actor2) - 1, node);
-                                nd2.score = 0;
-                                nd2.visible = true;
+                                final GameState wb = (GameState)Actions.getItemAt(356 + ActionHandler.getShortSlot8(actor2) - 1, node);
+                                final GameState nd2 = (GameState)Actions.getItemAt(360 + ActionHandler.getShortSlot8(actor2) - 1, node);
+                                nd2.stage = 0;
+                                nd2.enabled = true;
                                 setFrameIndex(0, wb);
                                 ActionHandler.setSelected2(false, wb);
                             }
@@ -3410,7 +3410,7 @@ public final class Actions {
         switch (vm.flags) {
             case 3:
                 propagateChildren(vm);
-                ActionHandler.updateLayout((GameObject) vm.slots[9]);
+                ActionHandler.updateLayout((GameState) vm.slots[9]);
                 Buffer labelR0 = new Buffer(0);
                 ActionHandler.intersect((Buffer) getItemAt(5, (VmState) vm.slots[5]), labelR0);
                 // Builds the version text "1.29.69" and checks it against the MIDlet-Version property
@@ -3436,7 +3436,7 @@ public final class Actions {
                 // before it is laid out into slots[9].
                 ActionHandler.intersect(versionBuf, labelR0);
                 ActionHandler.intersect((Buffer) getItemAt(6, (VmState) vm.slots[5]), labelR0);
-                layoutChildren((GameObject) vm.slots[9], labelR0);
+                layoutChildren((GameState) vm.slots[9], labelR0);
                 return;
 
             case 4:
@@ -3468,8 +3468,8 @@ public final class Actions {
             case 16:
                 // Reparenting is skipped when there is no parent in slots[3]. Case 97 still adds
                 // the object to the player's list even then.
-                if ((GameObject) vm.slots[3] != null) {
-                    setParent((GameObject) vm.slots[2], (GameObject) vm.slots[3]);
+                if ((GameState) vm.slots[3] != null) {
+                    setParent((GameState) vm.slots[2], (GameState) vm.slots[3]);
                 }
                 return;
 
@@ -3478,12 +3478,12 @@ public final class Actions {
                 flushPending(vm);
                 @SuppressWarnings("unused")
                 Object unused = (Object) null;
-                GameObject playerSprite = ActionHandler.getPlayerSprite();
-                VmState playerCombatVm = (VmState) playerSprite.view.slots[6];
-                GameObject child4 = (GameObject) getItemAt(4, (VmState) vm.slots[5]);
+                GameState playerSprite = ActionHandler.getPlayerSprite();
+                VmState playerCombatVm = (VmState) playerSprite.cards.slots[6];
+                GameState child4 = (GameState) getItemAt(4, (VmState) vm.slots[5]);
                 int paused = isPaused() ? 1 : 0;
                 ActionHandler.layoutNode(child4, paused);
-                VmState cachedState = (VmState) playerSprite.view.slots[11];
+                VmState cachedState = (VmState) playerSprite.cards.slots[11];
                 // limit works as a 0/1 marker on the player's combat state. The paused cases 68
                 // and 81 set combat flag 2 once and mark it 1; here, when paused, a marked state
                 // is reset and the marker is cleared.
@@ -3493,28 +3493,28 @@ public final class Actions {
                         playerCombatVm.limit = 0;
                     }
                 }
-                GameObject child5 = (GameObject) getItemAt(5, (VmState) vm.slots[5]);
+                GameState child5 = (GameState) getItemAt(5, (VmState) vm.slots[5]);
                 int hasPending = ActionHandler.hasPending(ActionHandler.getCachedState()) ? 1 : 0;
                 ActionHandler.layoutNode(child5, hasPending);
-                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 setVisibleFlag(false, (VmState) vm.slots[7]);
                 VmState playerVm = getLinkedChild(playerCombatVm);
-                layoutChildren((GameObject) getItemAt(184, playerVm), new Buffer(0));
-                layoutChildren((GameObject) getItemAt(185, playerVm), new Buffer(0));
+                layoutChildren((GameState) getItemAt(184, playerVm), new Buffer(0));
+                layoutChildren((GameState) getItemAt(185, playerVm), new Buffer(0));
                 return;
             }
 
             case 30: {
                 propagateChildren(vm);
-                ActionHandler.updateLayout((GameObject) vm.slots[9]);
+                ActionHandler.updateLayout((GameState) vm.slots[9]);
                 VmState comboVm = (VmState) vm.slots[5];
                 // The int fields 5–10 of vm hold item indices into comboVm. Each one chooses which
                 // buffer or flag value feeds the frame, the layout and the two sibling states.
-                setFrameData((Buffer) getItemAt(ActionHandler.getIntAt(10, vm), comboVm), (GameObject) getItemAt(4, comboVm));
+                setFrameData((Buffer) getItemAt(ActionHandler.getIntAt(10, vm), comboVm), (GameState) getItemAt(4, comboVm));
                 // Each category reads its label at 11+i, name at 15+i and description at 23+i of
                 // slots[5]. These ranges stay apart only for up to four categories: labels 11–14,
                 // names 15–18, descriptions 23–26. Every entry shares the one emptyBuf instance.
-                layoutChildren((GameObject) vm.slots[9], (Buffer) getItemAt(ActionHandler.getIntAt(7, vm), comboVm));
+                layoutChildren((GameState) vm.slots[9], (Buffer) getItemAt(ActionHandler.getIntAt(7, vm), comboVm));
                 ActionHandler.writeSiblingIndex((Buffer) getItemAt(ActionHandler.getIntAt(9, vm), comboVm), (VmState) vm.slots[7]);
                 ActionHandler.setFlagValue(ActionHandler.getIntAt(8, vm), (VmState) vm.slots[7]);
                 ActionHandler.writeSiblingIndex((Buffer) getItemAt(ActionHandler.getIntAt(6, vm), comboVm), (VmState) vm.slots[6]);
@@ -3529,7 +3529,7 @@ public final class Actions {
             case 50:
                 vm.state = 1;
                 flushPending(vm);
-                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 return;
 
             case 52:
@@ -3592,31 +3592,31 @@ public final class Actions {
             case 68: {
                 vm.state = 1;
                 flushPending(vm);
-                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
-                GameObject playerSpriteA = ActionHandler.getPlayerSprite();
-                VmState complexVm = (VmState) playerSpriteA.view.slots[12];
+                ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
+                GameState playerSpriteA = ActionHandler.getPlayerSprite();
+                VmState complexVm = (VmState) playerSpriteA.cards.slots[12];
                 if (!ActionHandler.hasPending(complexVm)) {
-                    removeChild((GameObject) vm.slots[9], indexOfId((GameObject) vm.slots[9], -17));
+                    removeChild((GameState) vm.slots[9], indexOfId((GameState) vm.slots[9], -17));
                 }
-                GameObject playerSpriteB = ActionHandler.getPlayerSprite();
-                VmState complexVmB = (VmState) playerSpriteB.view.slots[6];
+                GameState playerSpriteB = ActionHandler.getPlayerSprite();
+                VmState complexVmB = (VmState) playerSpriteB.cards.slots[6];
                 if (!ActionHandler.isBuyUriEnabled()) {
-                    removeChild((GameObject) vm.slots[9], indexOfId((GameObject) vm.slots[9], 6));
+                    removeChild((GameState) vm.slots[9], indexOfId((GameState) vm.slots[9], 6));
                 }
-                removeChild((GameObject) vm.slots[9], indexOfId((GameObject) vm.slots[9], -14));
+                removeChild((GameState) vm.slots[9], indexOfId((GameState) vm.slots[9], -14));
                 // Flag 2 is set only on the first pass while paused; limit = 1 keeps later passes
                 // from setting it again.
                 if (isPaused()) {
                     if (complexVmB.limit == 0) {
-                        GameObject playerSpriteC = ActionHandler.getPlayerSprite();
-                        VmState combatVm = (VmState) playerSpriteC.view.slots[11];
+                        GameState playerSpriteC = ActionHandler.getPlayerSprite();
+                        VmState combatVm = (VmState) playerSpriteC.cards.slots[11];
                         setFlagAt(2, true, combatVm);
                         complexVmB.limit = 1;
                     }
                 }
                 VmState playerVm = getLinkedChild(complexVmB);
-                layoutChildren((GameObject) getItemAt(184, playerVm), new Buffer(0));
-                layoutChildren((GameObject) getItemAt(185, playerVm), new Buffer(0));
+                layoutChildren((GameState) getItemAt(184, playerVm), new Buffer(0));
+                layoutChildren((GameState) getItemAt(185, playerVm), new Buffer(0));
                 // The byte written to slot 5 differs per screen: 0 here, 2 in case 96 and 1 in
                 // case 102.
                 ActionHandler.setSlot5Byte((byte) 0, complexVmB);
@@ -3634,9 +3634,9 @@ public final class Actions {
             case 81: {
                 vm.state = 1;
                 flushPending(vm);
-                GameObject playerSpriteD = ActionHandler.getPlayerSprite();
-                VmState complexVm = (VmState) playerSpriteD.view.slots[6];
-                VmState combatVm = (VmState) playerSpriteD.view.slots[11];
+                GameState playerSpriteD = ActionHandler.getPlayerSprite();
+                VmState complexVm = (VmState) playerSpriteD.cards.slots[6];
+                VmState combatVm = (VmState) playerSpriteD.cards.slots[11];
                 // This uses the same one-shot guard as case 68: flag 2 is set only while limit is
                 // still 0.
                 if (isPaused()) {
@@ -3645,8 +3645,8 @@ public final class Actions {
                         complexVm.limit = 1;
                     }
                 }
-                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
-                setFlags(0, true, false, (GameObject) vm.slots[9]);
+                ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
+                setFlags(0, true, false, (GameState) vm.slots[9]);
                 return;
             }
 
@@ -3665,13 +3665,13 @@ public final class Actions {
                     Buffer labelBuf = (Buffer) getItemAt(11 + i, categoryVm);
                     Buffer nameBuf = (Buffer) getItemAt(15 + i, categoryVm);
                     Buffer descBuf = (Buffer) getItemAt(23 + i, categoryVm);
-                    GameObject child = ActionHandler.getChildSprite(i, (GameObject) vm.slots[9]);
-                    Buffer textBuf = getAncestor(0, child).buffer;
+                    GameState child = ActionHandler.getChildSprite(i, (GameState) vm.slots[9]);
+                    Buffer textBuf = getAncestor(0, child).record;
                     ((VmState[]) vm.slots[10])[i] = new VmState(labelBuf, descBuf, emptyBuf, textBuf, nameBuf, null);
                 }
                 // Keep only the categories that appear in the player's product list, in that order
-                GameObject playerSpriteE = ActionHandler.getPlayerSprite();
-                VmState productsVm = (VmState) playerSpriteE.view.slots[12];
+                GameState playerSpriteE = ActionHandler.getPlayerSprite();
+                VmState productsVm = (VmState) playerSpriteE.cards.slots[12];
                 Buffer[] products = (Buffer[]) productsVm.slots[2];
                 int productCount = ActionHandler.getIntAt(2, productsVm);
                 // matched has one slot per category (int field 8 still holds categoryCount here),
@@ -3699,10 +3699,10 @@ public final class Actions {
                 vm.slots[10] = matched;
                 setIntAtZero(8, matchIdx, vm);
                 // Relabel the menu entries and drop the surplus ones from the end
-                GameObject menuNode = (GameObject) vm.slots[9];
+                GameState menuNode = (GameState) vm.slots[9];
                 VmState[] categories = (VmState[]) vm.slots[10];
                 int itemCount = ActionHandler.getIntAt(8, vm);
-                int existingCount = menuNode.counter;
+                int existingCount = menuNode.round;
                 int maxCount = itemCount > existingCount ? itemCount : existingCount;
                 int removed = 0;
                 // Surplus children are removed from the end, at existingCount - removed - 1, so
@@ -3710,8 +3710,8 @@ public final class Actions {
                 // 6 children and 4 items, i=4 removes index 5 and i=5 removes index 4.
                 for (int i = 0; i < maxCount; i++) {
                     if (i < itemCount) {
-                        GameObject child = ActionHandler.getChildSprite(i, menuNode);
-                        GameObject textNode = getAncestor(0, child);
+                        GameState child = ActionHandler.getChildSprite(i, menuNode);
+                        GameState textNode = getAncestor(0, child);
                         Buffer labelCopy = new Buffer((Buffer) categories[i].slots[0], 0);
                         setFrameData(labelCopy, textNode);
                     } else {
@@ -3721,8 +3721,8 @@ public final class Actions {
                 }
                 // The counter is set only after the removals, so the loop above still sees the old
                 // child count as existingCount.
-                menuNode.counter = itemCount;
-                ActionHandler.layoutColumn((GameObject) getItemAt(4, (VmState) vm.slots[5]), 0);
+                menuNode.round = itemCount;
+                ActionHandler.layoutColumn((GameState) getItemAt(4, (VmState) vm.slots[5]), 0);
                 ActionHandler.layoutNode(menuNode, ActionHandler.getIntAt(7, vm));
                 return;
             }
@@ -3730,13 +3730,13 @@ public final class Actions {
             case 96: {
                 vm.state = 1;
                 flushPending(vm);
-                GameObject playerSpriteF = ActionHandler.getPlayerSprite();
-                VmState complexVm = (VmState) playerSpriteF.view.slots[6];
+                GameState playerSpriteF = ActionHandler.getPlayerSprite();
+                VmState complexVm = (VmState) playerSpriteF.cards.slots[6];
                 getItemAt(3, (VmState) vm.slots[5]);
-                GameObject field0 = (GameObject) getItemAt(4, (VmState) vm.slots[5]);
-                GameObject field1 = (GameObject) getItemAt(5, (VmState) vm.slots[5]);
-                GameObject field2 = (GameObject) getItemAt(6, (VmState) vm.slots[5]);
-                GameObject field3 = (GameObject) getItemAt(7, (VmState) vm.slots[5]);
+                GameState field0 = (GameState) getItemAt(4, (VmState) vm.slots[5]);
+                GameState field1 = (GameState) getItemAt(5, (VmState) vm.slots[5]);
+                GameState field2 = (GameState) getItemAt(6, (VmState) vm.slots[5]);
+                GameState field3 = (GameState) getItemAt(7, (VmState) vm.slots[5]);
                 int val0 = ((int[]) complexVm.slots[26])[0];
                 int val1 = ((int[]) complexVm.slots[26])[1];
                 int val2 = getIndexY(complexVm);
@@ -3747,21 +3747,21 @@ public final class Actions {
                 ActionHandler.layoutNode(field2, val2);
                 ActionHandler.layoutNode(field3, val3);
                 refreshSlots(vm);
-                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 ActionHandler.setSlot5Byte((byte) 2, complexVm);
                 return;
             }
 
             case 97:
-                if ((GameObject) vm.slots[3] != null) {
-                    setParent((GameObject) vm.slots[2], (GameObject) vm.slots[3]);
+                if ((GameState) vm.slots[3] != null) {
+                    setParent((GameState) vm.slots[2], (GameState) vm.slots[3]);
                 }
-                ActionHandler.addToList((GameObject) vm.slots[2], ActionHandler.getPlayerSprite().sibling);
+                ActionHandler.addToList((GameState) vm.slots[2], ActionHandler.getPlayerSprite().sibling);
                 return;
 
             case 99:
                 propagateChildren(vm);
-                ActionHandler.updateLayout((GameObject) vm.slots[9]);
+                ActionHandler.updateLayout((GameState) vm.slots[9]);
                 return;
 
             case 100: {
@@ -3769,11 +3769,11 @@ public final class Actions {
                 Buffer raw0 = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_Impl")), 0);
                 Buffer raw1 = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_Impl")), 0);
                 // Trim leading and trailing whitespace (space, tab, LF, CR)
-                int len = lengthOfZeroTerminated(raw0.shortData);
+                int len = lengthOfZeroTerminated(raw0.shorts);
                 int start = 0;
                 int end = len - 1;
                 while (start < len) {
-                    short ch = raw0.shortData[start];
+                    short ch = raw0.shorts[start];
                     if (ch != 32 && ch != 9 && ch != 10 && ch != 13) {
                         break;
                     }
@@ -3783,7 +3783,7 @@ public final class Actions {
                 // non-whitespace is present. For example, "  ab\n" has len 5, giving start 2, end
                 // 3 and subRange(2, 2).
                 while (end > start) {
-                    short ch = raw0.shortData[end];
+                    short ch = raw0.shorts[end];
                     if (ch != 32 && ch != 9 && ch != 10 && ch != 13) {
                         break;
                     }
@@ -3814,15 +3814,15 @@ public final class Actions {
             case 102: {
                 vm.state = 1;
                 flushPending(vm);
-                GameObject playerSpriteG = ActionHandler.getPlayerSprite();
-                VmState complexVm = (VmState) playerSpriteG.view.slots[6];
-                setFlagState(false, ActionHandler.getChild(2, (VmState) ((VmState) ActionHandler.getPlayerSprite().view.slots[3]).slots[0]));
+                GameState playerSpriteG = ActionHandler.getPlayerSprite();
+                VmState complexVm = (VmState) playerSpriteG.cards.slots[6];
+                setFlagState(false, ActionHandler.getChild(2, (VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[3]).slots[0]));
                 getItemAt(3, (VmState) vm.slots[5]);
-                GameObject obj0 = (GameObject) getItemAt(4, (VmState) vm.slots[5]);
-                GameObject obj1 = (GameObject) getItemAt(5, (VmState) vm.slots[5]);
-                GameObject obj2 = (GameObject) getItemAt(6, (VmState) vm.slots[5]);
-                GameObject obj3 = (GameObject) getItemAt(7, (VmState) vm.slots[5]);
-                GameObject obj4 = (GameObject) getItemAt(8, (VmState) vm.slots[5]);
+                GameState obj0 = (GameState) getItemAt(4, (VmState) vm.slots[5]);
+                GameState obj1 = (GameState) getItemAt(5, (VmState) vm.slots[5]);
+                GameState obj2 = (GameState) getItemAt(6, (VmState) vm.slots[5]);
+                GameState obj3 = (GameState) getItemAt(7, (VmState) vm.slots[5]);
+                GameState obj4 = (GameState) getItemAt(8, (VmState) vm.slots[5]);
                 int val0 = ((int[]) complexVm.slots[26])[0];
                 // The byte cast binds before the subtraction, so only the low 8 bits of the short
                 // are kept, as a signed value, before 3 is taken off. For example, 300 becomes 44
@@ -3839,7 +3839,7 @@ public final class Actions {
                 ActionHandler.layoutNode(obj2, val2);
                 ActionHandler.layoutNode(obj3, val3);
                 ActionHandler.layoutNode(obj4, val4);
-                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 ActionHandler.setFlagValue(-29, (VmState) vm.slots[7]);
                 ActionHandler.setSlot5Byte((byte) 1, complexVm);
                 return;
@@ -3847,7 +3847,7 @@ public final class Actions {
 
             default:
                 flushPending(vm);
-                ActionHandler.layoutColumn((GameObject) vm.slots[9], 0);
+                ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 // Field 7 records the position of the current subtype code. Flag -93 is chosen
                 // only when the length field equals 15; every other length gets -92.
                 setIntAtZero(7, indexOfCode(ActionHandler.getSubType(), vm), vm);
@@ -3873,7 +3873,7 @@ public final class Actions {
     public static void applyMove(int player, VmState vm) {
         // Each branch below works on this sprite. The counts array in case 36 is fetched the same
         // way.
-        VmState sprite = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState sprite = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         byte slot4 = ActionHandler.getByteSlot4(sprite);
         if (ActionHandler.getShortAt(0, vm) == 0 || slot4 == 6 || slot4 == 4 || slot4 == 12 || slot4 == 36) {
             VmState movedItem = getChildItem(sprite);
@@ -3893,19 +3893,19 @@ public final class Actions {
                         // target's slot 6 byte to 14 and dispatches action 3 before writing the
                         // type.
                         if (getChildItem(sprite).state == 0) {
-                            VmState manager = ActionHandler.getTarget(sprite).manager;
+                            VmState manager = ActionHandler.getTarget(sprite).panel;
                             ActionHandler.setSlot6Byte((byte) 14, sprite);
                             ActionHandler.dispatchAction((byte) 3, manager);
                             setIntAt(4, getStateByte(sprite), manager);
-                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                         }
                         // Writes the value 6000 into the manager on every accepted move, not only
                         // on the first.
-                        setIntAt(13, 6000, ActionHandler.getTarget(sprite).manager);
+                        setIntAt(13, 6000, ActionHandler.getTarget(sprite).panel);
                         addToCounter((short) 1, target);
                         adjustRemaining(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
-                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).manager);
+                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
                         advanceState(sprite);
                         // Action 42 ends the mode when every value is spent or the count already
                         // matches.
@@ -3928,12 +3928,12 @@ public final class Actions {
                     }
                     if (!hasTrack(target) || (ActionHandler.matchesTag(movedType, target) && ActionHandler.isCountMatch(sprite))) {
                         if (getChildItem(sprite).state == 0) {
-                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                         }
                         addToCounter((short) 1, target);
                         adjustRemaining(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
-                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).manager);
+                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
                         advanceState(sprite);
                         // Re-fetches the child after advanceState, so the checks below look at the
                         // next item, not the one just moved.
@@ -3978,7 +3978,7 @@ public final class Actions {
                             if (getIntAt(9, vm) != 0) {
                                 return;
                             }
-                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                            forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                         }
                         addToCounter((short) 1, target);
                         // Only a child with nonzero state records a 1 in the array entry for the
@@ -3988,7 +3988,7 @@ public final class Actions {
                         }
                         adjustRemaining(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
-                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).manager);
+                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
                     } else {
                         if (getIntAt(9, vm) != 0) {
                             return;
@@ -4082,7 +4082,7 @@ public final class Actions {
                             }
                             if (!wasSet) {
                                 setByteFour((byte) 34, sprite);
-                                arrange(ActionHandler.getTarget(sprite).manager);
+                                arrange(ActionHandler.getTarget(sprite).panel);
                                 return;
                             }
                             return;
@@ -4108,7 +4108,7 @@ public final class Actions {
                             VmState source = (VmState) vm.slots[12];
                             int amount;
                             int requested = amount = ActionHandler.getIntAt(1, movedItem);
-                            VmState counts = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+                            VmState counts = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                             // A zero amount moves all but one from the source.
                             if (requested == 0) {
                                 amount = ActionHandler.getLevelStat(source) - 1;
@@ -4163,7 +4163,7 @@ public final class Actions {
                     }
                     int flagValue = readInt(stream);
                     int stepValue = readInt(stream);
-                    ActionHandler.setEnabled(enabled, (VmState) ActionHandler.getPlayerSprite().view.slots[11]);
+                    ActionHandler.setEnabled(enabled, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                     VmState cached = ActionHandler.getCachedState();
                     // The cached state changes only when the stored flag differs from it. The
                     // player is rewound only on a change to zero.
@@ -4384,9 +4384,9 @@ public final class Actions {
     public static void save(VmState stream, VmState stage) {
         switch (stage.flags) {
             case 32:
-                VmState settings = (VmState) ActionHandler.getPlayerSprite().view.slots[11];
+                VmState settings = (VmState) ActionHandler.getPlayerSprite().cards.slots[11];
                 short enabledState = settings.state;
-                VmState body = ((Slot) settings.slots[0]).body;
+                VmState body = ((Slot) settings.slots[0]).bodyRegion;
                 // limit is read only after refresh(), and the selected item only after
                 // refreshState(). Moving a read above its call would capture the value from before
                 // the refresh.
@@ -4586,9 +4586,9 @@ public final class Actions {
      */
     public static void refreshSprites(boolean show, VmState state) {
         VmState root;
-        GameObject rootItem;
+        GameState rootItem;
         VmState topChild, fifthChild, projectileInfo;
-        GameObject statusSprite, nodeInfo, leftSprite, rightSprite, topSprite, bottomSprite, linkedSprite;
+        GameState statusSprite, nodeInfo, leftSprite, rightSprite, topSprite, bottomSprite, linkedSprite;
 
         // Hiding from phase 0 falls through, so only the visibility updates run.
         if (show) {
@@ -4597,17 +4597,17 @@ public final class Actions {
             // current size.
             if (getIntAt(16, state) < 2) {
                 setIntAt(16, 1, state);
-                root = (VmState) ActionHandler.getInstance().rootState.slots[6];
-                rootItem = (GameObject) getItemAt(6, getChildAt(root));
+                root = (VmState) ActionHandler.getInstance().cards.slots[6];
+                rootItem = (GameState) getItemAt(6, getChildAt(root));
                 if (ActionHandler.getFlag(1, root) != 0) {
                     ActionHandler.setSuspended(false, root);
                 }
-                topChild = (VmState) ActionHandler.getInstance().rootState.slots[7];
-                if (topChild.status != 0) {
+                topChild = (VmState) ActionHandler.getInstance().cards.slots[7];
+                if (topChild.step != 0) {
                     setActive(false, topChild);
                 }
-                short panX = rootItem.width;
-                short panY = rootItem.height;
+                short panX = rootItem.level;
+                short panY = rootItem.cost;
                 if (panX == 320 && panY == 320) {
                     setIntAt(16, 2, state);
                 } else {
@@ -4635,7 +4635,7 @@ public final class Actions {
             return;
         }
 
-        root = (VmState) ActionHandler.getInstance().rootState.slots[6];
+        root = (VmState) ActionHandler.getInstance().cards.slots[6];
         fifthChild = getChildAt(root);
         topChild = getLinkedChild(root);
 
@@ -4644,13 +4644,13 @@ public final class Actions {
         if (getChildItem(root).status == 0) {
             if (ActionHandler.getScreenId(root) == 23) {
                 if (getIntAt(12, state) < 2) {
-                    VmState panelRoot = (VmState) ActionHandler.getInstance().rootState.slots[6];
+                    VmState panelRoot = (VmState) ActionHandler.getInstance().cards.slots[6];
                     VmState spriteList = getChildAt(panelRoot);
                     VmState linkedItem = getLinkedChild(panelRoot);
 
-                    rootItem = (GameObject) getItemAt(13, spriteList);
-                    short panX = rootItem.width;
-                    short panY = rootItem.height;
+                    rootItem = (GameState) getItemAt(13, spriteList);
+                    short panX = rootItem.level;
+                    short panY = rootItem.cost;
 
                     if (panX != 320 || panY != 320) {
                         // Content is loaded only from phase 0, so reopening after -1 keeps the
@@ -4661,7 +4661,7 @@ public final class Actions {
                             // index, and slot 26 maps that to an offset from item 251.
                             byte[] rowData = (byte[]) getItemAt(251 + ((int[]) panelRoot.slots[26])[((int[]) panelRoot.slots[31])[activeIndex]], linkedItem);
                             Tile tileA = (Tile) getItemAt(258, linkedItem);
-                            ((GameObject) getItemAt(244, linkedItem)).image.setData(rowData);
+                            ((GameState) getItemAt(244, linkedItem)).view.setData(rowData);
                             tileA.setData(rowData);
 
                             // A second side fills sprite 245 and tile 257 in the same way.
@@ -4669,7 +4669,7 @@ public final class Actions {
                                 int secondActive = ActionHandler.getSecondaryIndex(panelRoot);
                                 byte[] secondData = (byte[]) getItemAt(251 + ((int[]) panelRoot.slots[26])[((int[]) panelRoot.slots[31])[secondActive]], linkedItem);
                                 Tile tileB = (Tile) getItemAt(257, linkedItem);
-                                ((GameObject) getItemAt(245, linkedItem)).image.setData(secondData);
+                                ((GameState) getItemAt(245, linkedItem)).view.setData(secondData);
                                 tileB.setData(secondData);
                             }
 
@@ -4682,15 +4682,15 @@ public final class Actions {
                             for (int arrow = 0; arrow < 5; arrow++) {
                                 int limit;
                                 int index;
-                                GameObject arrowSprite;
+                                GameState arrowSprite;
                                 if (arrow < 3) {
                                     index = arrow;
                                     limit = slotA;
-                                    arrowSprite = (GameObject) getItemAt(246 + arrow, linkedItem);
+                                    arrowSprite = (GameState) getItemAt(246 + arrow, linkedItem);
                                 } else {
                                     index = arrow - 3;
                                     limit = slotB;
-                                    arrowSprite = (GameObject) getItemAt(249 + index, linkedItem);
+                                    arrowSprite = (GameState) getItemAt(249 + index, linkedItem);
                                 }
                                 if (index < limit) {
                                     ActionHandler.setVisible(true, arrowSprite);
@@ -4729,33 +4729,33 @@ public final class Actions {
 
         // All four selection sprites are reset first, so only the one chosen by selection ends up
         // shown, and only while show is true.
-        leftSprite = (GameObject) getItemAt(7, fifthChild);
+        leftSprite = (GameState) getItemAt(7, fifthChild);
         ActionHandler.setVisible(false, leftSprite);
-        rightSprite = (GameObject) getItemAt(8, fifthChild);
+        rightSprite = (GameState) getItemAt(8, fifthChild);
         ActionHandler.setVisible(false, rightSprite);
-        topSprite = (GameObject) getItemAt(4, fifthChild);
+        topSprite = (GameState) getItemAt(4, fifthChild);
         ActionHandler.setVisible(true, topSprite);
-        bottomSprite = (GameObject) getItemAt(10, fifthChild);
-        linkedSprite = (GameObject) getItemAt(241, topChild);
+        bottomSprite = (GameState) getItemAt(10, fifthChild);
+        linkedSprite = (GameState) getItemAt(241, topChild);
         ActionHandler.setVisible(!show, linkedSprite);
         ActionHandler.setVisible(false, bottomSprite);
 
-        if ((byte) state.selection == 0) {
+        if ((byte) state.baseIndex == 0) {
             ActionHandler.setVisible(show, leftSprite);
-        } else if ((byte) state.selection == 1) {
+        } else if ((byte) state.baseIndex == 1) {
             ActionHandler.setVisible(show, rightSprite);
-        } else if ((byte) state.selection == 2) {
+        } else if ((byte) state.baseIndex == 2) {
             ActionHandler.setVisible(show, bottomSprite);
-            VmState current = (VmState) ActionHandler.getInstance().rootState.slots[6];
+            VmState current = (VmState) ActionHandler.getInstance().cards.slots[6];
             byte screenId = ActionHandler.getScreenId(current);
             projectileInfo = getChildItem(current);
             // On screen 23 with the child status 0, the bottom selection hides the top sprite.
-            if (screenId == 23 && projectileInfo.status == 0) {
+            if (screenId == 23 && projectileInfo.step == 0) {
                 ActionHandler.setVisible(false, topSprite);
             }
         }
 
-        nodeInfo = (GameObject) getItemAt(227, topChild);
+        nodeInfo = (GameState) getItemAt(227, topChild);
         // A child status of 1 hides these two sprites regardless of show; otherwise they are
         // visible exactly when show is false.
         if (getChildItem(root).status == 1) {
@@ -4763,7 +4763,7 @@ public final class Actions {
         } else {
             ActionHandler.setVisible(!show, nodeInfo);
         }
-        statusSprite = (GameObject) getItemAt(274, topChild);
+        statusSprite = (GameState) getItemAt(274, topChild);
         if (getChildItem(root).status == 1) {
             ActionHandler.setVisible(false, statusSprite);
             return;
@@ -4771,33 +4771,33 @@ public final class Actions {
         ActionHandler.setVisible(!show, statusSprite);
     }
 
-    public static boolean handleCommand(GameObject command, int cmd, int val, VmState state) {
+    public static boolean handleCommand(GameState command, int cmd, int val, VmState state) {
         boolean success = false;
 
         // This block runs only for these five codes, before the switch, and does not stop the
         // switch from also handling -125.
         if (cmd == -127 || cmd == -126 || cmd == -128 || cmd == -125 || cmd == -122) {
-            if (command instanceof GameObject && isInChain(command.kind, (byte) 9)) {
-                byte flagA = command.buttonType;
+            if (command instanceof GameState && isInChain(command.mode, (byte) 9)) {
+                byte flagA = command.state;
                 // Read as: anything except a -127 event on a button of type -1 or -2, which
                 // instead opens state 786456.
                 if (flagA != -1 && flagA != -2 || cmd != -127) {
                     // Types -5 to -8 only track highlight: a rectangle parent (kind 16) turns red
                     // or grey, and a framed parent (kind 0) switches between frames 1 and 0.
-                    if ((flagA == -6 || flagA == -5 || flagA == -7 || flagA == -8) && (cmd == -125 || cmd == -126) && command.interactive) {
-                        GameObject parentObject = getAncestor(0, command);
-                        if (parentObject instanceof GameObject && isInChain(parentObject.kind, (byte) 16)) {
-                            GameObject actionTarget = getAncestor(0, command);
-                            if (command.highlighted) {
+                    if ((flagA == -6 || flagA == -5 || flagA == -7 || flagA == -8) && (cmd == -125 || cmd == -126) && command.enabled) {
+                        GameState parentObject = getAncestor(0, command);
+                        if (parentObject instanceof GameState && isInChain(parentObject.mode, (byte) 16)) {
+                            GameState actionTarget = getAncestor(0, command);
+                            if (command.finished) {
                                 ActionHandler.setColor(vec3(200, 0, 0), actionTarget);
                             } else {
                                 ActionHandler.setColor(vec3(120, 120, 120), actionTarget);
                             }
                         } else {
-                            GameObject targetImage = getAncestor(0, command);
-                            if (targetImage instanceof GameObject && isInChain(targetImage.kind, (byte) 0)) {
-                                GameObject actionTarget = getAncestor(0, command);
-                                if (command.highlighted) {
+                            GameState targetImage = getAncestor(0, command);
+                            if (targetImage instanceof GameState && isInChain(targetImage.mode, (byte) 0)) {
+                                GameState actionTarget = getAncestor(0, command);
+                                if (command.finished) {
                                     setFrameIndex(1, actionTarget);
                                 } else {
                                     setFrameIndex(0, actionTarget);
@@ -4810,11 +4810,11 @@ public final class Actions {
                     VmState buttons = (VmState) newState.slots[1];
                     Slot buttonA = (Slot) getItemAt(0, buttons);
                     Slot buttonB = (Slot) getItemAt(1, buttons);
-                    GameObject actionTarget = getAncestor(0, command);
+                    GameState actionTarget = getAncestor(0, command);
                     // Only toggleable buttons get a handle bound, the second entry when toggled
                     // and the first otherwise. The state is shown either way.
-                    if (command.toggleable) {
-                        if (command.toggled) {
+                    if (command.locked) {
+                        if (command.paused) {
                             assignHandle(buttonB, actionTarget);
                         } else {
                             assignHandle(buttonA, actionTarget);
@@ -4838,7 +4838,7 @@ public final class Actions {
         switch (cmd) {
             case -125:
                 if (val == 0) {
-                    success = ActionHandler.activateItem((int) command.actionId, state);
+                    success = ActionHandler.activateItem((int) command.score, state);
                 }
                 break;
 
@@ -4852,11 +4852,11 @@ public final class Actions {
                 if (cmd != -119) {
                     // While the entry state is active (status nonzero), every press goes to code
                     // matching and is reported handled, so it never reaches dispatchCommand.
-                    VmState stringState = (VmState) ActionHandler.getInstance().rootState.slots[1];
+                    VmState stringState = (VmState) ActionHandler.getInstance().cards.slots[1];
                     // A release clears int 0 of the entry state, which lets key 17 trigger again.
                     if (idle) {
                         setIntAtZero(0, 0, stringState);
-                    } else if (stringState.status != 0) {
+                    } else if (stringState.step != 0) {
                         setIntAtZero(2, 0, stringState);
                         // stays set while no code could still be completed by further keys
                         boolean safe = true;
@@ -4871,7 +4871,7 @@ public final class Actions {
                                 // needs room for every key entered before a reset.
                                 setIntAtZero(3, slotIndex + 1, stringState);
                                 ids[slotIndex] = val;
-                                VmState[] xorState = (VmState[]) ActionHandler.getInstance().rootState.slots[2];
+                                VmState[] xorState = (VmState[]) ActionHandler.getInstance().cards.slots[2];
                                 // Up to 15 codes are checked and null entries are skipped; the
                                 // first complete match ends the search.
                                 for (int itemIndex = 0; itemIndex < 15; itemIndex++) {
@@ -4911,7 +4911,7 @@ public final class Actions {
                                         // status is nonzero, or receives the trailing digits as a
                                         // number.
                                         if (slotValue == 2) {
-                                            if (code.status != 0) {
+                                            if (code.step != 0) {
                                                 resetOnCode(code);
                                             } else {
                                                 int[] digits = (int[]) stringState.slots[2];
@@ -4955,7 +4955,7 @@ public final class Actions {
                     } else if (val == 17 && ActionHandler.getInt(0, stringState) == 0) {
                         setIntAtZero(0, val, stringState);
                         setIntAtZero(1, 0, stringState);
-                        ActionHandler.attach((GameObject) stringState.slots[1], ActionHandler.getInstance().display);
+                        ActionHandler.attach((GameState) stringState.slots[1], ActionHandler.getInstance().sibling);
                     }
                 }
                 if (!handled) {
@@ -4997,68 +4997,68 @@ public final class Actions {
      * Draws one object by kind: 16 a filled rectangle, 0 frames, 1 an image, 8 text, and any other
      * kind a container drawn through drawContent.
      */
-    public static void drawSprite(Tile brush, GameObject obj) {
-        switch (obj.kind) {
+    public static void drawSprite(Tile brush, GameState obj) {
+        switch (obj.mode) {
             case 16:
-                brush.fillRect(obj.x, obj.y, obj.width, obj.height, obj.clipped, obj.values[0], obj.values[1], obj.values[2]);
+                brush.fillRect(obj.posX, obj.posY, obj.level, obj.cost, obj.ready, obj.counters[0], obj.counters[1], obj.counters[2]);
                 return;
 
             case 0:
-                if (obj.frames == null) {
+                if (obj.layer == null) {
                     return;
                 }
-                drawFrame(obj.length, brush, obj.x, obj.y, obj.width, obj.height, obj.toggleable, obj.toggled, obj.highlighted, obj.clipped, obj.frames);
+                drawFrame(obj.stage, brush, obj.posX, obj.posY, obj.level, obj.cost, obj.locked, obj.paused, obj.finished, obj.ready, obj.layer);
                 return;
 
             case 1: {
-                Tile sourceTile = obj.image;
+                Tile sourceTile = obj.view;
                 if (sourceTile == null) {
                     return;
                 }
                 // The clipped blit is used only when the object is highlighted or clipped.
-                if (!obj.highlighted && !obj.clipped) {
-                    ActionHandler.drawImage(sourceTile, obj.x, obj.y, (short) 0, (short) 0, obj.width, obj.height, obj.toggleable, obj.toggled, brush);
+                if (!obj.finished && !obj.ready) {
+                    ActionHandler.drawImage(sourceTile, obj.posX, obj.posY, (short) 0, (short) 0, obj.level, obj.cost, obj.locked, obj.paused, brush);
                     return;
                 }
-                blitClipped(sourceTile, sourceTile.translateX, sourceTile.clipWidth, (short) 0, (short) 0, (short) 0, (short) 0, sourceTile.translateX, sourceTile.clipWidth, obj.x, obj.y, obj.width, obj.height, brush);
+                blitClipped(sourceTile, sourceTile.originX, sourceTile.spanX, (short) 0, (short) 0, (short) 0, (short) 0, sourceTile.originX, sourceTile.spanX, obj.posX, obj.posY, obj.level, obj.cost, brush);
                 return;
             }
 
             case 8: {
-                Buffer buffer = obj.buffer;
-                Slot slot = obj.textSlot;
+                Buffer buffer = obj.record;
+                Slot slot = obj.setup;
                 // A zero first byte means there is no text, and nothing is drawn.
-                boolean empty = buffer.data[0] == 0;
+                boolean empty = buffer.shorts[0] == 0;
                 if (!empty) {
                     if (slot == null) {
                         return;
                     }
                     // Multi-line text: scrollY holds the line count, scrollX the first line index
                     // and values the per-line alignment offsets.
-                    if (obj.highlighted && obj.scrollY > 1) {
-                        int[] lines = obj.lineRanges;
-                        short columnCount = obj.scrollY;
-                        short x = obj.x;
-                        short y0 = obj.y;
-                        short rightStart = obj.width;
-                        short totalHeight = obj.height;
-                        short frameTop = obj.scrollX;
-                        byte animAlignmentType = obj.align;
-                        short[] frameLefts = obj.values;
+                    if (obj.finished && obj.flags > 1) {
+                        int[] lines = obj.tallies;
+                        short columnCount = obj.flags;
+                        short x = obj.posX;
+                        short y0 = obj.posY;
+                        short rightStart = obj.level;
+                        short totalHeight = obj.cost;
+                        short frameTop = obj.anchor;
+                        byte animAlignmentType = obj.state;
+                        short[] frameLefts = obj.counters;
                         if (slot == null) {
                             return;
                         }
                         int rowLength = ActionHandler.getLineHeight(slot);
                         int firstRowHeight = rowLength - getLineGap(slot);
 
-                        short screenX = (short) (x + brush.translateX);
-                        short translateY = brush.translateY;
+                        short screenX = (short) (x + brush.originX);
+                        short translateY = brush.originY;
                         short screenY = (short) (y0 + translateY);
 
-                        boolean canDrawHorizontal = screenX >= brush.clipX
-                                && (short) (screenX + rightStart - 1) <= (short) (brush.clipX + brush.clipWidth - 1);
-                        short clipTop = brush.clipY;
-                        short clipBottom = (short) (brush.clipY + brush.clipHeight - 1);
+                        boolean canDrawHorizontal = screenX >= brush.minX
+                                && (short) (screenX + rightStart - 1) <= (short) (brush.minX + brush.spanX - 1);
+                        short clipTop = brush.minY;
+                        short clipBottom = (short) (brush.minY + brush.spanY - 1);
                         short bottom = (short) (screenY + totalHeight - 1);
 
                         // Rows above the clip top are skipped without drawing, and the first row
@@ -5087,7 +5087,7 @@ public final class Actions {
                         }
 
                         int skipped = (startLineIndex - frameTop) * rowLength;
-                        short drawY = (short) (screenY - brush.translateY + skipped);
+                        short drawY = (short) (screenY - brush.originY + skipped);
                         // The visible bounds are converted back to the object's local coordinates
                         // for comparison with the row positions.
                         int visibleTop = startLine - translateY;
@@ -5099,7 +5099,7 @@ public final class Actions {
                         do {
                             // Clipping is turned off only for rows lying fully inside the clip on
                             // both axes.
-                            brush.unclipped = canDrawHorizontal && rowTop >= visibleTop && rowBottom - 1 <= visibleBottom;
+                            brush.visible = canDrawHorizontal && rowTop >= visibleTop && rowBottom - 1 <= visibleBottom;
                             // each entry packs the line's last character index in the high half and its first in the low half
                             int lineEnd = lines[line] >> 16;
                             // Example: an entry of (5 << 16) | 2 gives characters 2 through 5, so
@@ -5112,33 +5112,33 @@ public final class Actions {
                             rowBottom += rowLength;
                         } while (line < columnCount && rowTop <= visibleBottom);
                         // Reset so later drawing on this brush is clipped again.
-                        brush.unclipped = false;
+                        brush.visible = false;
                         return;
                     }
 
-                    short xx = obj.x;
-                    short yy = obj.y;
-                    short width2 = obj.width;
-                    short height2 = obj.height;
-                    byte animDirection = obj.align;
-                    int animCount = obj.length;
-                    short frameBaseY = obj.values[0];
+                    short xx = obj.posX;
+                    short yy = obj.posY;
+                    short width2 = obj.level;
+                    short height2 = obj.cost;
+                    byte animDirection = obj.state;
+                    int animCount = obj.stage;
+                    short frameBaseY = obj.counters[0];
 
-                    if (buffer.data[0] == 0) {
+                    if (buffer.shorts[0] == 0) {
                         return;
                     }
-                    short screenX = (short) (xx + brush.translateX);
-                    short screenY = (short) (yy + brush.translateY);
-                    short tileX = brush.clipX;
-                    short tileY = brush.clipY;
-                    short tileWidth = brush.clipWidth;
-                    short tileHeight = brush.clipHeight;
+                    short screenX = (short) (xx + brush.originX);
+                    short screenY = (short) (yy + brush.originY);
+                    short tileX = brush.minX;
+                    short tileY = brush.minY;
+                    short tileWidth = brush.spanX;
+                    short tileHeight = brush.spanY;
 
                     // Fully inside the clip draws without clipping, partly inside draws clipped,
                     // and fully outside draws nothing.
                     if (screenX >= tileX && screenY >= tileY && (short) (screenX + width2 - 1) <= (short) (tileX + tileWidth - 1)
                             && (short) (screenY + height2 - 1) <= (short) (tileY + tileHeight - 1)) {
-                        brush.unclipped = true;
+                        brush.visible = true;
                     } else {
                         boolean overlaps = screenX + width2 > tileX && screenY + height2 > tileY
                                 && tileX + tileWidth > screenX && tileY + tileHeight > screenY;
@@ -5148,7 +5148,7 @@ public final class Actions {
                     }
 
                     ActionHandler.drawText(brush, buffer, (short) (xx + ActionHandler.alignOffset(animDirection, width2, frameBaseY)), yy, 0, animCount, slot);
-                    brush.unclipped = false;
+                    brush.visible = false;
                 }
                 return;
             }
@@ -5156,25 +5156,25 @@ public final class Actions {
             default: {
                 // The brush moves to the container origin less its scroll, and moves back at the
                 // end so callers see it unchanged.
-                short w = (short) (obj.x - obj.scrollX);
-                short h = (short) (obj.y - obj.scrollY);
+                short w = (short) (obj.posX - obj.anchor);
+                short h = (short) (obj.posY - obj.flags);
                 ActionHandler.translate(w, h, brush);
 
                 // The current clip, in local coordinates, is intersected with the scrolled view
                 // rectangle. Example: a clip from 0, 100 wide, and a view from 50, 80 wide give
                 // left 50 and width 50.
-                if (obj.clipped) {
-                    short newX = (short) (brush.clipX - brush.translateX);
-                    short hh = (short) (brush.clipY - brush.translateY);
-                    short dx = brush.clipWidth, dy = brush.clipHeight;
-                    short left = obj.scrollX;
-                    short top = obj.scrollY;
-                    short objWidth = obj.width;
+                if (obj.ready) {
+                    short newX = (short) (brush.minX - brush.originX);
+                    short hh = (short) (brush.minY - brush.originY);
+                    short dx = brush.spanX, dy = brush.spanY;
+                    short left = obj.anchor;
+                    short top = obj.flags;
+                    short objWidth = obj.level;
 
                     int right = newX + dx;
                     int right1 = left + objWidth;
                     int bottom = hh + dy;
-                    int bottom1 = top + obj.height;
+                    int bottom1 = top + obj.cost;
 
                     if (newX > left) {
                         left = newX;
@@ -5253,7 +5253,7 @@ public final class Actions {
                 }
                 case 36: {
                     Slot slot0 = new Slot(2);
-                    if (slot0.format != 2) {
+                    if (slot0.kind != 2) {
                         ActionHandler.readSlot(state, slot0);
                     } else {
                         ActionHandler.readPackedSlot(state, slot0);
@@ -5262,10 +5262,10 @@ public final class Actions {
                     break;
                 }
                 case 37: {
-                    Frame frame = new Frame();
-                    frame.coords = (short[]) readValue((byte) 52, false, false, state);
+                    Animation frame = new Animation();
+                    frame.frames = (short[]) readValue((byte) 52, false, false, state);
                     // The coordinates use a fixed tag, while the tile's tag comes from the stream.
-                    frame.tile = (Tile) readValue((byte) -21, true, false, state);
+                    frame.source = (Tile) readValue((byte) -21, true, false, state);
                     result = frame;
                     break;
                 }
@@ -5302,32 +5302,32 @@ public final class Actions {
                     result = ActionHandler.readArray(getShortS(state) << 3, state);
                     break;
                 case 53: {
-                    GameObject object = new GameObject(1);
+                    GameState object = new GameState(1);
                     readFlags(state, object);
                     result = object;
                     break;
                 }
                 case 68: {
-                    GameObject object = new GameObject(14);
+                    GameState object = new GameState(14);
                     readFlags(state, object);
                     result = object;
                     break;
                 }
                 case 71: {
-                    GameObject object = new GameObject(8);
+                    GameState object = new GameState(8);
                     readFlags(state, object);
                     result = object;
                     break;
                 }
                 case 76: {
-                    GameObject object = new GameObject(16);
+                    GameState object = new GameState(16);
                     readFlags(state, object);
                     result = object;
                     break;
                 }
                 case 83: {
                     Slot slot0 = new Slot(0);
-                    if (slot0.format != 2) {
+                    if (slot0.kind != 2) {
                         ActionHandler.readSlot(state, slot0);
                     } else {
                         ActionHandler.readPackedSlot(state, slot0);
@@ -5336,13 +5336,13 @@ public final class Actions {
                     break;
                 }
                 case 86: {
-                    GameObject object = new GameObject(10);
+                    GameState object = new GameState(10);
                     readFlags(state, object);
                     result = object;
                     break;
                 }
                 case 88: {
-                    GameObject object = new GameObject(13);
+                    GameState object = new GameState(13);
                     readFlags(state, object);
                     result = object;
                     break;
@@ -5351,7 +5351,7 @@ public final class Actions {
                     result = ActionHandler.readArray(getShortS(state), state);
                     break;
                 case 90: {
-                    GameObject object = new GameObject(0);
+                    GameState object = new GameState(0);
                     readFlags(state, object);
                     result = object;
                     break;
@@ -5373,19 +5373,19 @@ public final class Actions {
                     break;
                 }
                 case 96: {
-                    GameObject object = new GameObject(12);
+                    GameState object = new GameState(12);
                     readFlags(state, object);
                     result = object;
                     break;
                 }
                 case 97: {
-                    GameObject object = new GameObject(9);
+                    GameState object = new GameState(9);
                     readFlags(state, object);
                     result = object;
                     break;
                 }
                 case 98: {
-                    GameObject object = new GameObject(11);
+                    GameState object = new GameState(11);
                     readFlags(state, object);
                     result = object;
                     break;
@@ -5425,7 +5425,7 @@ public final class Actions {
     }
 
     public static void foldBranch(VmState state) {
-        VmState effect = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState effect = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         byte type = ActionHandler.getByteSlot4(effect);
         VmState sprite = ActionHandler.getLinkedState(effect);
         if (type == 11) {
@@ -5434,10 +5434,10 @@ public final class Actions {
         }
         if (type == 12 || type == 10) {
             setIntAt(7, ActionHandler.getIntValue(effect), state);
-            GameObject w = (GameObject) setupLevel(355, sprite);
+            GameState w = (GameState) setupLevel(355, sprite);
             setFrameData(new Buffer(getIntAt(7, state), 0), w);
-            ActionHandler.setSelected2(true, (GameObject) setupLevel(5, sprite));
-            w = (GameObject) setupLevel(353, sprite);
+            ActionHandler.setSelected2(true, (GameState) setupLevel(5, sprite));
+            w = (GameState) setupLevel(353, sprite);
             byte index = getByteA(effect);
             setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
             ActionHandler.setSelected2(true, w);
@@ -5487,10 +5487,10 @@ public final class Actions {
                 // Int 9 = 1 makes types 44 and 45 act once. Later calls return until int 9 is
                 // cleared.
                 setIntAt(9, 1, state);
-                ActionHandler.dispatchAction((byte) 0, ActionHandler.getTarget(effect).slots);
+                ActionHandler.dispatchAction((byte) 0, ActionHandler.getTarget(effect).counters);
                 ActionHandler.setSlot6Byte((byte) 1, effect);
-                ActionHandler.setSelected2(true, (GameObject) setupLevel(5, sprite));
-                GameObject w = (GameObject) setupLevel(353, sprite);
+                ActionHandler.setSelected2(true, (GameState) setupLevel(5, sprite));
+                GameState w = (GameState) setupLevel(353, sprite);
                 byte index = getByteA(effect);
                 setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
                 ActionHandler.centerSprite(state);
@@ -5506,8 +5506,8 @@ public final class Actions {
         if (getIntAt(9, state) == 0) {
             effect.baseIndex = 1;
             setIntAt(9, 1, state);
-            ActionHandler.setSelected2(true, (GameObject) setupLevel(5, sprite));
-            GameObject w = (GameObject) setupLevel(353, sprite);
+            ActionHandler.setSelected2(true, (GameState) setupLevel(5, sprite));
+            GameState w = (GameState) setupLevel(353, sprite);
             byte index = getByteA(effect);
             setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
             ActionHandler.setSelected2(true, w);
@@ -5534,7 +5534,7 @@ public final class Actions {
                                     if (flags != 100) {
                                         if (flags == 41) {
                                             VmState child = (VmState) state.slots[4];
-                                            if ((child != null) && isResolved(child) && ActionHandler.hasActiveChild((VmState) ((VmState) ActionHandler.getPlayerSprite().view.slots[11]).slots[1])) {
+                                            if ((child != null) && isResolved(child) && ActionHandler.hasActiveChild((VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[11]).slots[1])) {
                                                 return true;
                                             }
                                             return false;
@@ -5548,7 +5548,7 @@ public final class Actions {
                                         VmState child = (VmState) state.slots[4];
                                         if (child != null) {
                                             if (isResolved(child)) {
-                                                if (ActionHandler.hasActiveChild((VmState) ((VmState) ActionHandler.getPlayerSprite().view.slots[11]).slots[1]) && extraResolved) {
+                                                if (ActionHandler.hasActiveChild((VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[11]).slots[1]) && extraResolved) {
                                                     return true;
                                                 }
                                             }
@@ -5606,7 +5606,7 @@ public final class Actions {
                 }
                 // The resolution of slot 4 is not enough here. The player's active entry must also
                 // hold a resolved slot 1.
-                VmState active = (VmState) ((VmState) ActionHandler.getPlayerSprite().view.slots[11]).slots[1];
+                VmState active = (VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[11]).slots[1];
                 if ((VmState) active.slots[1] != null && isResolved((VmState) active.slots[1])) {
                     return true;
                 }
@@ -5639,12 +5639,12 @@ public final class Actions {
                             state.state = 1;
                             // Besides setting its own state, flags 104 forwards a zero operand to
                             // the state in the player's view slot 9.
-                            rewriteOperand(0, (VmState) ActionHandler.getPlayerSprite().view.slots[9]);
+                            rewriteOperand(0, (VmState) ActionHandler.getPlayerSprite().cards.slots[9]);
                             return;
                         }
                         int length = ActionHandler.getLengthField(state);
-                        GameObject player = ActionHandler.getPlayerSprite();
-                        VmState target = (VmState) player.view.slots[12];
+                        GameState player = ActionHandler.getPlayerSprite();
+                        VmState target = (VmState) player.cards.slots[12];
                         if (length == 10) {
                             // The product list is reloaded only for values 0 to 3, and only when
                             // they differ from the current int 4.
@@ -5685,30 +5685,30 @@ public final class Actions {
                         }
                         // Menu action -100 runs after every length, including lengths that match
                         // no branch.
-                        ActionHandler.handleMenuAction(-100, (VmState) player.view.slots[4]);
+                        ActionHandler.handleMenuAction(-100, (VmState) player.cards.slots[4]);
                         return;
                     }
-                    ActionHandler.handleMenuAction(value, (VmState) ActionHandler.getPlayerSprite().view.slots[4]);
+                    ActionHandler.handleMenuAction(value, (VmState) ActionHandler.getPlayerSprite().cards.slots[4]);
                     return;
                 }
                 state.state = 1;
                 setIntAtZero(1, value, state);
                 step(state);
-                ActionHandler.addToList((GameObject) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+                ActionHandler.addToList((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
                 return;
             }
-            GameObject player = ActionHandler.getPlayerSprite();
-            ActionHandler.getChildAt(0, (VmState) ((VmState) player.view.slots[3]).slots[0]).state = 1;
+            GameState player = ActionHandler.getPlayerSprite();
+            ActionHandler.getChildAt(0, (VmState) ((VmState) player.cards.slots[3]).slots[0]).state = 1;
             new VmState(88);
             System.currentTimeMillis();
             ActionHandler.restartPlayback(player);
             return;
         }
-        GameObject player = ActionHandler.getPlayerSprite();
+        GameState player = ActionHandler.getPlayerSprite();
         // Only values below 5 pick a table entry; larger ones do nothing.
         if (value < 5) {
-            setFlagShort(((short[])((VmState) player.view.slots[10]).slots[0])[value]);
-            ActionHandler.handleMenuAction(-99, (VmState) player.view.slots[4]);
+            setFlagShort(((short[])((VmState) player.cards.slots[10]).slots[0])[value]);
+            ActionHandler.handleMenuAction(-99, (VmState) player.cards.slots[4]);
         }
     }
 
@@ -5726,7 +5726,7 @@ public final class Actions {
             int base = extractBits(idx, 1073709056, 15);
             int bits = 0;
             if ((idx & 0x80000000) != 0) {
-                bits = ActionHandler.indexOfKey(code, (VmState) ActionHandler.getPlayerSprite().view.slots[10]);
+                bits = ActionHandler.indexOfKey(code, (VmState) ActionHandler.getPlayerSprite().cards.slots[10]);
             }
 
             VmState created = new VmState(105);
@@ -5771,11 +5771,11 @@ public final class Actions {
         // set to 1 first.
         if(!isResolved(node) && !hasValue(node)) {
             boolean async = parent.state == 0;
-            if(ActionHandler.gcEnabled) {
+            if(ActionHandler.ready) {
                 Runtime.getRuntime().gc();
             }
             if(async) {
-                Vector vector = (Vector) ActionHandler.globalState.slots[6];
+                Vector vector = (Vector) ActionHandler.activeUnit.slots[6];
                 node.state = 1;
                 vector.addElement(node);
             } else {
@@ -5818,14 +5818,14 @@ public final class Actions {
         return result;
     }
 
-    private static void initEntry(VmState state, GameObject entry) {
-        switch(entry.kind) {
+    private static void initEntry(VmState state, GameState entry) {
+        switch(entry.mode) {
             case 0: {
-                entry.tile = null;
+                entry.view = null;
                 ActionHandler.initEntry(state, entry);
-                entry.effect = (Frame) readValue(((byte)37), true, false, state);
-                entry.score = readInt(state);
-                setFrameIndex(entry.score, entry);
+                entry.layer = (Animation) readValue(((byte)37), true, false, state);
+                entry.stage = readInt(state);
+                setFrameIndex(entry.stage, entry);
                 return;
             }
             case 1: {
@@ -5848,33 +5848,33 @@ public final class Actions {
             }
             case 8: {
                 readShape(state, entry);
-                entry.buffer = null;
-                entry.buffer = (Buffer) readValue(((byte)35), false, false, state);
-                entry.score = toFrameIndex(entry.buffer.value);
-                entry.sequence = (Sequence) readValue(((byte)36), false, false, state);
-                entry.phase = ActionHandler.readByteValue(state);
+                entry.record = null;
+                entry.record = (Buffer) readValue(((byte)35), false, false, state);
+                entry.stage = toFrameIndex(entry.record.shorts);
+                entry.setup = (Slot) readValue(((byte)36), false, false, state);
+                entry.state = ActionHandler.readByteValue(state);
                 // The value is dropped, but the read is still needed so the fields after it line
                 // up. Every case must read in stream order.
                 getShortS(state);
-                entry.enabled = ActionHandler.readFlag(state);
+                entry.finished = ActionHandler.readFlag(state);
                 ActionHandler.refreshEntry(entry);
                 return;
             }
             case 9: {
                 readWidget(state, entry);
-                entry.parentObject = (GameObject) readValue(((byte)-58), true, false, state);
-                entry.hidden = ActionHandler.readFlag(state);
-                entry.phase = ActionHandler.readByteValue(state);
-                entry.depth = getShortS(state);
+                entry.below = (GameState) readValue(((byte)-58), true, false, state);
+                entry.locked = ActionHandler.readFlag(state);
+                entry.state = ActionHandler.readByteValue(state);
+                entry.score = getShortS(state);
                 return;
             }
             case 10: {
                 readChildren(state, entry);
                 short size = getShortS(state);
-                entry.slots = ActionHandler.readShortArray(size, state);
+                entry.counters = ActionHandler.readShortArray(size, state);
                 // Items hold half the shorts, rounded down. Ten shorts give five items.
                 int half = size / 2;
-                entry.items.setSize(half);
+                entry.queue.setSize(half);
                 return;
             }
             case 11: {
@@ -5884,7 +5884,7 @@ public final class Actions {
             case 12: {
                 ActionHandler.alignToItem(state, entry);
                 int index = readInt(state);
-                entry.phase = ActionHandler.readByteValue(state);
+                entry.state = ActionHandler.readByteValue(state);
                 // A negative index means no sprite bits are set.
                 if(index >= 0) {
                     ActionHandler.setSpriteBits(index, false, entry);
@@ -5893,14 +5893,14 @@ public final class Actions {
             }
             case 13: {
                 ActionHandler.initComponent(state, entry);
-                entry.slots = ((short[])readValue(((byte)89), false, false, state));
+                entry.counters = ((short[])readValue(((byte)89), false, false, state));
                 return;
             }
             case 16: {
                 readShape(state, entry);
-                entry.visible = ActionHandler.readFlag(state);
+                entry.ready = ActionHandler.readFlag(state);
                 // Three colour channels, one byte each
-                short[] values = entry.slots;
+                short[] values = entry.counters;
                 // Masking keeps each channel in 0 to 255, so byte -1 is stored as 255.
                 values[0] = (short) (ActionHandler.readByteValue(state) & 0xff);
                 values[1] = (short) (ActionHandler.readByteValue(state) & 0xff);
@@ -5922,31 +5922,31 @@ public final class Actions {
         int i;
         int skip = 0;
         boolean ret = false;
-        VmState effect = (VmState)ActionHandler.getPlayerSprite().view.slots[6];
+        VmState effect = (VmState)ActionHandler.getPlayerSprite().cards.slots[6];
         VmState child = getLinkedChild(effect);
         int firstCount = ActionHandler.getSlot1Value(effect);
         int secondCount = ActionHandler.getSlot20Value(effect);
         for(i = 0; i < 5; ++i) {
             int track;
             int limit;
-            GameObject icon;
-            GameObject anim;
-            GameObject marker;
+            GameState icon;
+            GameState anim;
+            GameState marker;
             // Tracks 0 to 2 use firstCount and levels 246, 266 and 261 onward. Tracks 3 and 4
             // become 0 and 1 and use secondCount with levels 249, 264 and 259 onward.
             if(i < 3) {
                 track = i;
                 limit = firstCount;
-                icon = (GameObject) setupLevel(246 + i, child);
-                anim = (GameObject) setupLevel(266 + i, child);
-                marker = (GameObject) setupLevel(261 + i, child);
+                icon = (GameState) setupLevel(246 + i, child);
+                anim = (GameState) setupLevel(266 + i, child);
+                marker = (GameState) setupLevel(261 + i, child);
             }
             else {
                 track = i - 3;
                 limit = secondCount;
-                icon = (GameObject) setupLevel(249 + track, child);
-                anim = (GameObject) setupLevel(264 + track, child);
-                marker = (GameObject) setupLevel(259 + track, child);
+                icon = (GameState) setupLevel(249 + track, child);
+                anim = (GameState) setupLevel(264 + track, child);
+                marker = (GameState) setupLevel(259 + track, child);
             }
             // Slot 6 holds one state per track: -1 hidden, 0 pending, 1 shown, 2 animating, 3
             // blinking. A ch call moves -1 and 1 back to 0. A non-ch call settles each 0 by
@@ -5975,20 +5975,20 @@ public final class Actions {
             else if(((int[])state.slots[6])[i] == 2) {
                 // Marker score works as a phase: 0 starts the animation and sets it to 1. The
                 // state then waits for the icon frame to reach 9.
-                if(marker.score == 0) {
+                if(marker.stage == 0) {
                     setFrameIndex(0, icon);
-                    int score = anim.score;
+                    int score = anim.stage;
                     anim.above = icon;
-                    anim.score = score;
-                    anim.effect_unused = 0;
-                    anim.mode = 0;
+                    anim.stage = score;
+                    anim.phase = 0;
+                    anim.state = 0;
                     ActionHandler.setFlagValue(anim);
-                    marker.visible = false;
-                    marker.score = 1;
+                    marker.enabled = false;
+                    marker.stage = 1;
                 }
-                else if(icon.score >= 9) {
-                    marker.visible = true;
-                    marker.score = 0;
+                else if(icon.stage >= 9) {
+                    marker.enabled = true;
+                    marker.stage = 0;
                     if(track < limit) {
                         ((int[])state.slots[6])[i] = 1;
                     }
@@ -6293,13 +6293,13 @@ public final class Actions {
                                     } else if (bestIndex != -1) {
                                         VmState old = audiomgr[bestIndex];
                                         for (int j = 0; j < 1; j++) {
-                                            VmState playingSounds = ((Slot[]) getSharedBuffer().slots[1])[j].body;
+                                            VmState playingSounds = ((Slot[]) getSharedBuffer().slots[1])[j].bodyRegion;
                                             Slot playingPlayer = (Slot) playingSounds.slots[1];
                                             // If the evicted player is the one the shared buffer's
                                             // first entry points to, it is detached and
                                             // deallocated instead of closed. Any Throwable from
                                             // that is ignored.
-                                            if (playingPlayer.tail == old) {
+                                            if (playingPlayer.tailRegion == old) {
                                                 ActionHandler.acquireLock();
                                                 try {
                                                     ActionHandler.removeFromSlots(old, (VmState) getSharedBuffer().slots[0]);
@@ -6400,18 +6400,18 @@ public final class Actions {
                 ((VmState) gc2.slots[11]).state = 0;
             }
             VmState gc3 = (VmState) gc2.slots[11];
-            VmState camera = ((GameObject) gc2.slots[12]).camera;
+            VmState camera = ((GameState) gc2.slots[12]).records;
             ActionHandler.playPhase(camera, 6, (byte) ActionHandler.getShortAt(2, gc2), ActionHandler.getIntAt(0, cursor), gc3);
         }
         gc2.step = 0;
-        setFrameIndexNone(((GameObject) gc2.slots[12]).manager);
-        VmState manager = ((GameObject) gc2.slots[12]).manager;
+        setFrameIndexNone(((GameState) gc2.slots[12]).panel);
+        VmState manager = ((GameState) gc2.slots[12]).panel;
         ActionHandler.setupPose(manager);
         ActionHandler.setSlotVisibility((byte) ActionHandler.getShortAt(2, gc2), manager);
         // Applies only to entries with state 0 when short 4 is neither 4 nor 6. A findBestSlot
         // result of 0 or less leaves the camera unmarked.
         if ((byte) ActionHandler.getShortAt(4, gc2) != 4 && (byte) ActionHandler.getShortAt(4, gc2) != 6 && cursor.state == 0) {
-            VmState camera2 = ((GameObject) gc2.slots[12]).camera;
+            VmState camera2 = ((GameState) gc2.slots[12]).records;
             int target3 = ActionHandler.findBestSlot(camera2);
             if (target3 > 0) {
                 ActionHandler.setMarkedFlag(true, camera2);
@@ -6520,7 +6520,7 @@ public final class Actions {
             }
         }
         if (ActionHandler.getShortAt(1, s) != 0) {
-            VmState view = (VmState) ActionHandler.getSharedPlayerSprite().view.slots[6];
+            VmState view = (VmState) ActionHandler.getSharedPlayerSprite().cards.slots[6];
             byte kind = ActionHandler.getByteSlot4(view);
             // Kinds 36 and 34 arrange by the view's x index instead of int 1 of s.slots[12], and
             // with the first flag false.
@@ -6532,13 +6532,13 @@ public final class Actions {
         }
         int i2 = 0;
         while (i2 < 12) {
-            if (((GameObject[]) s.slots[11])[i2] != null) {
+            if (((GameState[]) s.slots[11])[i2] != null) {
                 // Past the middle, the 12 objects move by minus short 21; otherwise by plus short
                 // 21.
                 if (ActionHandler.getShortAt(3, s) > ActionHandler.getShortAt(14, s) / 2) {
-                    moveBy((short) -ActionHandler.getShortAt(21, s), (short) 0, ((GameObject[]) s.slots[11])[i2]);
+                    moveBy((short) -ActionHandler.getShortAt(21, s), (short) 0, ((GameState[]) s.slots[11])[i2]);
                 } else {
-                    moveBy(ActionHandler.getShortAt(21, s), (short) 0, ((GameObject[]) s.slots[11])[i2]);
+                    moveBy(ActionHandler.getShortAt(21, s), (short) 0, ((GameState[]) s.slots[11])[i2]);
                 }
             }
             i2 = i2 + 1;
@@ -6756,21 +6756,21 @@ public final class Actions {
      * move 1 goes forward; any other value goes backward. Containers not of kind 12 scroll to the
      * first qualifying child. Kind 12 changes the selected child index.
      */
-    private static void moveFocus(int move, boolean enabled, GameObject go) {
-        if (go.kind != 12) {
+    private static void moveFocus(int move, boolean enabled, GameState go) {
+        if (go.mode != 12) {
             int index = -1;
             short[] offset = new short[2];
-            GameObject[] children = go.children;
+            GameState[] children = go.children;
             int i = 0;
             if (move == 1) {
                 i = 0;
-                while (i < go.counter) {
-                    computeOffset(offset, children[i], true, go.left);
+                while (i < go.round) {
+                    computeOffset(offset, children[i], true, go.source);
                     short vertical = offset[1];
                     // A child qualifies when it is ready and its offset ahead is positive
                     // (forward) or negative (backward). The vertical offset is used when
                     // go.enabled is set, the horizontal one otherwise.
-                    if ((!go.enabled || vertical <= 0) && (go.enabled || offset[0] <= 0) || !children[i].ready) {
+                    if ((!go.finished || vertical <= 0) && (go.finished || offset[0] <= 0) || !children[i].enabled) {
                         i = i + 1;
                         continue;
                     }
@@ -6778,11 +6778,11 @@ public final class Actions {
                     break;
                 }
             } else {
-                i = go.counter - 1;
+                i = go.round - 1;
                 while (i >= 0) {
-                    computeOffset(offset, children[i], false, go.left);
+                    computeOffset(offset, children[i], false, go.source);
                     short vertical = offset[1];
-                    if ((!go.enabled || vertical >= 0) && (go.enabled || offset[0] >= 0) || !children[i].ready) {
+                    if ((!go.finished || vertical >= 0) && (go.finished || offset[0] >= 0) || !children[i].enabled) {
                         i = i - 1;
                         continue;
                     }
@@ -6791,14 +6791,14 @@ public final class Actions {
                 }
             }
             if (index >= 0) {
-                GameObject target2 = children[index];
+                GameState target2 = children[index];
                 // Children in the kind 8 chain scroll go.left by move times breakLines of the
                 // child's holder.
-                if (target2 instanceof GameObject && isInChain(target2.kind, (byte) 8)) {
-                    ActionHandler.moveSprite((short) 0, (short) (move * (short) ActionHandler.breakLines(children[index].holder)), go.left);
+                if (target2 instanceof GameState && isInChain(target2.mode, (byte) 8)) {
+                    ActionHandler.moveSprite((short) 0, (short) (move * (short) ActionHandler.breakLines(children[index].setup)), go.source);
                 } else {
-                    GameObject target3 = go.left;
-                    GameObject target4 = children[index];
+                    GameState target3 = go.source;
+                    GameState target4 = children[index];
                     boolean target5 = move == 1;
                     updateFromShorts(target4, target5, target3);
                 }
@@ -6807,13 +6807,13 @@ public final class Actions {
             }
             return;
         }
-        int sel = go.score;
+        int sel = go.stage;
         int next = sel;
-        int n = go.counter;
+        int n = go.round;
         // Bit 2 of phase wraps at the ends. Bit 1 keeps stepping past children whose hidden flag
         // is false.
-        boolean cycle = (go.phase & 2) != 0;
-        boolean skipFlag = (go.phase & 1) != 0;
+        boolean cycle = (go.state & 2) != 0;
+        boolean skipFlag = (go.state & 1) != 0;
         do {
             next += move;
             int unclamped = next;
@@ -6833,21 +6833,21 @@ public final class Actions {
                 // Example: 5 children, score 4, move 1 gives unclamped 5, which wraps to 0, so
                 // next goes back to 4. With bit 1 set and that child not hidden, the old score is
                 // kept.
-                if (skipFlag && !go.children[next].hidden) {
-                    next = go.score;
+                if (skipFlag && !go.children[next].locked) {
+                    next = go.stage;
                 }
                 break;
             }
-        } while (skipFlag && !go.children[next].hidden);
+        } while (skipFlag && !go.children[next].locked);
         // When enabled, score is first reset to index and switchChild makes the change. Otherwise
         // only score changes.
         if (enabled) {
-            if (go.index != go.score) {
-                go.score = go.index;
+            if (go.timer != go.stage) {
+                go.stage = go.timer;
             }
             switchChild(next, true, true, false, go);
         } else {
-            go.score = next;
+            go.stage = next;
         }
     }
 
@@ -6857,7 +6857,7 @@ public final class Actions {
      * whether z was met.
      */
     public static boolean markConnectedIds(int z, boolean z2, VmState m) {
-        VmState state = (VmState) ActionHandler.getSharedPlayerSprite().view.slots[6];
+        VmState state = (VmState) ActionHandler.getSharedPlayerSprite().cards.slots[6];
         int i = 0;
         int i2 = ActionHandler.getIntAt(1, m);
         int target = ((int[]) state.slots[31])[i2];
@@ -6925,28 +6925,28 @@ public final class Actions {
     /**
      * Returns true when the event is consumed.
      */
-    public static boolean handleKeyEvent(GameObject go, int type, int key, GameObject child) {
+    public static boolean handleKeyEvent(GameState go, int type, int key, GameState child) {
         if (type == -114) {
             ActionHandler.updateLayout(child);
             return true;
         }
         // Type -128 sets the flags of group and right from key != 0 but never consumes the event.
         if (type == -128) {
-            if (child.group != null) {
+            if (child.previous != null) {
                 boolean z4 = key != 0;
-                ActionHandler.setSpriteFlags(z4, false, child.group);
-                ActionHandler.setSpriteFlags(z4, false, child.right);
+                ActionHandler.setSpriteFlags(z4, false, child.previous);
+                ActionHandler.setSpriteFlags(z4, false, child.target);
             }
             return false;
         }
         if (type == -125) {
             int handleFlags = 0;
             // Dispatched for key 0 or 3 only when group or right lies under go.
-            if (child.group != null && isAncestor(go, child.group)) {
+            if (child.previous != null && isAncestor(go, child.previous)) {
                 handleFlags = 1;
             }
             int rightFlags = 0;
-            if (child.right != null && isAncestor(go, child.right)) {
+            if (child.target != null && isAncestor(go, child.target)) {
                 rightFlags = 1;
             }
             if ((key == 0 || 3 == key) && (handleFlags != 0 || rightFlags != 0)) {
@@ -6956,7 +6956,7 @@ public final class Actions {
             int select = 0;
             // Enabled children move with keys 1 and 2, others with keys 3 and 4. -1 means
             // backward, 1 forward.
-            if (child.enabled) {
+            if (child.finished) {
                 if (key == 1) {
                     select = -1;
                 } else if (key == 2) {
@@ -6969,19 +6969,19 @@ public final class Actions {
             }
             if (select != 0) {
                 // A child with no entries still consumes the key.
-                if (child.counter <= 0) {
+                if (child.round <= 0) {
                     return true;
                 }
-                if (child.group != null) {
+                if (child.previous != null) {
                     // Forward enables group, backward enables right. Type -121 passes false.
-                    GameObject slave = select == 1 ? child.group : child.right;
+                    GameState slave = select == 1 ? child.previous : child.target;
                     boolean target7 = type != -121;
                     setEnabledFlag(target7, slave);
                 } else if (type == -121) {
                     ActionHandler.dispatchEvent(child, -111, 1, child);
                 }
                 if (type == -119) {
-                    if (child.kind != 12) {
+                    if (child.mode != 12) {
                         moveFocus(select, true, child);
                     } else {
                         moveFocus(select, true, child);
@@ -6991,12 +6991,12 @@ public final class Actions {
             }
             // With no direction, kind 12 selects the child whose phase equals key. When bit 1 is
             // set, only hidden children qualify.
-            if (child.kind == 12) {
-                boolean wrap = (child.phase & 1) != 0;
+            if (child.mode == 12) {
+                boolean wrap = (child.state & 1) != 0;
                 int target8 = 0;
-                while (target8 < child.counter) {
-                    GameObject obj = child.children[target8];
-                    if (!obj.hidden && wrap || key != obj.phase) {
+                while (target8 < child.round) {
+                    GameState obj = child.children[target8];
+                    if (!obj.locked && wrap || key != obj.state) {
                         target8 = target8 + 1;
                         continue;
                     }
@@ -7015,12 +7015,12 @@ public final class Actions {
      * false. keyCode indexes go.coords, so it must lie within that array; setupGame makes it 125
      * entries long.
      */
-    public static boolean processKey(int keyCode, boolean keyUp, GameObject go) {
+    public static boolean processKey(int keyCode, boolean keyUp, GameState go) {
         if (keyCode == 0) {
             return false;
         } else if (keyCode == 24) {
             if (!keyUp) {
-                VmState sysEntity = (VmState) Engine.activeUnit.slots[4];
+                VmState sysEntity = (VmState) ActionHandler.activeUnit.slots[4];
                 // Each press moves the volume by 51 from the current maxLimit, in either
                 // direction.
                 Engine.setVolumeLevel((short) (sysEntity.maxLimit + 51), sysEntity);
@@ -7029,7 +7029,7 @@ public final class Actions {
             return true;
         } else if (keyCode == 25) {
             if (!keyUp) {
-                VmState sysEntity = (VmState) Engine.activeUnit.slots[4];
+                VmState sysEntity = (VmState) ActionHandler.activeUnit.slots[4];
                 Engine.setVolumeLevel((short) (sysEntity.maxLimit - 51), sysEntity);
             }
 
@@ -7044,7 +7044,7 @@ public final class Actions {
                     return false;
                 case 115:
                     if (!keyUp) {
-                        go.enabled = !go.enabled;
+                        go.finished = !go.finished;
                     }
 
                     return false;
@@ -7052,18 +7052,18 @@ public final class Actions {
                     int mappedKey = keyCode;
                     // A zero entry in coords means the key is not remapped, so the raw keyCode is
                     // sent.
-                    if (go.coords[keyCode] != 0) {
-                        mappedKey = go.coords[keyCode];
+                    if (go.modifiers[keyCode] != 0) {
+                        mappedKey = go.modifiers[keyCode];
                     }
 
                     // go.score holds the one key currently held down; 0 means none.
-                    int currentKey = go.score;
-                    GameObject mainObj = go.origin;
+                    int currentKey = go.stage;
+                    GameState mainObj = go.below;
                     if (keyUp) {
                         // Only releasing the held key sends -121. Releasing any other key matters
                         // only while paused, and then it releases the held key.
                         if (currentKey == keyCode) {
-                            go.score = 0;
+                            go.stage = 0;
                             Engine.sendEvent(mainObj, -121, mappedKey, mainObj);
                         } else if (go.paused) {
                             processKey(currentKey, true, go);
@@ -7074,12 +7074,12 @@ public final class Actions {
                             processKey(keyCode, false, go);
                         }
                     } else {
-                        go.score = keyCode;
-                        go.index = Integer.MAX_VALUE;
+                        go.stage = keyCode;
+                        go.timer = Integer.MAX_VALUE;
                         Engine.sendEvent(mainObj, -120, mappedKey, mainObj);
                         // -119 is sent only if go.origin still refers to the object captured
                         // before -120 was sent.
-                        if (go.origin == mainObj) {
+                        if (go.below == mainObj) {
                             Engine.sendEvent(mainObj, -119, mappedKey, mainObj);
                         }
                     }
@@ -7091,7 +7091,7 @@ public final class Actions {
     }
 
     public static void refreshSlots(VmState st) {
-        VmState panelState = (VmState) Engine.getPlayerSprite().context.slots[6];
+        VmState panelState = (VmState) Engine.getPlayerSprite().cards.slots[6];
         int rowA = ((int[]) panelState.slots[26])[0];
         int rowB = ((int[]) panelState.slots[26])[1];
 
@@ -7099,12 +7099,12 @@ public final class Actions {
         // those two columns the other item is left as it is. Every other column shows both items.
         for (int i = 0; i < 6; i++) {
             if (rowA == i) {
-                setActive(false, (GameObject) getItemAt(14 + i, (VmState) st.slots[5]));
+                setActive(false, (GameState) getItemAt(14 + i, (VmState) st.slots[5]));
             } else if (rowB == i) {
-                setActive(false, (GameObject) getItemAt(8 + i, (VmState) st.slots[5]));
+                setActive(false, (GameState) getItemAt(8 + i, (VmState) st.slots[5]));
             } else {
-                setActive(true, (GameObject) getItemAt(8 + i, (VmState) st.slots[5]));
-                setActive(true, (GameObject) getItemAt(14 + i, (VmState) st.slots[5]));
+                setActive(true, (GameState) getItemAt(8 + i, (VmState) st.slots[5]));
+                setActive(true, (GameState) getItemAt(14 + i, (VmState) st.slots[5]));
             }
         }
 
@@ -7191,14 +7191,14 @@ public final class Actions {
 
         if (receiver.state != 0) {
             VmState ctx = Engine.createSprite(98307);
-            GameObject msg = (GameObject) getItemAt(1, (VmState) ctx.slots[1]);
-            Engine.addToList((GameObject) receiver.slots[2], Engine.getPlayerSprite().sibling);
+            GameState msg = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
+            Engine.addToList((GameState) receiver.slots[2], Engine.getPlayerSprite().sibling);
             Engine.addToList(msg, Engine.getPlayerSprite().sibling);
-            msg.visible = true;
-            msg.score = 0;
+            msg.ready = true;
+            msg.stage = 0;
 
-            for (int i = 0; i < ((GameObject) receiver.slots[9]).counter; i++) {
-                Engine.setSelected2(false, ((GameObject) receiver.slots[9]).children[i]);
+            for (int i = 0; i < ((GameState) receiver.slots[9]).round; i++) {
+                Engine.setSelected2(false, ((GameState) receiver.slots[9]).children[i]);
             }
 
             setIntAtZero(5, 0, receiver);
@@ -7211,14 +7211,14 @@ public final class Actions {
         if (length == 0) {
             return 0;
         } else {
-            VmState canvasEntity = ss.owner;
-            Frame mFrame = ss.value;
+            VmState canvasEntity = ss.headRegion;
+            Animation mFrame = ss.frame;
             int resolvedLen = length;
             int textWidth = 0;
             int firstChar = 1;
             if (length < 0) {
                 // A negative length means measure up to the zero terminator.
-                resolvedLen = lengthOfZeroTerminated(input.shortData) - p;
+                resolvedLen = lengthOfZeroTerminated(input.shorts) - p;
             }
 
             if (resolvedLen > 0) {
@@ -7226,7 +7226,7 @@ public final class Actions {
                 do {
                     // 0xFFFF from binarySearchId marks a glyph missing from the font. Such glyphs,
                     // 255 and line breaks at the end add no width.
-                    if (input.shortData[p + resolvedLen - 1] != 255 && input.shortData[p + resolvedLen - 1] != 10 && Engine.binarySearchId(input.shortData[p + resolvedLen - 1], canvasEntity) != '\uffff') {
+                    if (input.shorts[p + resolvedLen - 1] != 255 && input.shorts[p + resolvedLen - 1] != 10 && Engine.binarySearchId(input.shorts[p + resolvedLen - 1], canvasEntity) != '\uffff') {
                         break;
                     }
                 } while (--resolvedLen > 0);
@@ -7234,7 +7234,7 @@ public final class Actions {
                 while (resolvedLen-- > 0) {
                     // The first glyph and the last one get their own flags. With three glyphs,
                     // resolvedLen runs 2, 1, 0, so only the third sees resolvedLen <= 0.
-                    textWidth += lookupFrameValue(mFrame, input.shortData[p++], firstChar != 0, resolvedLen <= 0, logicalReset, canvasEntity);
+                    textWidth += lookupFrameValue(mFrame, input.shorts[p++], firstChar != 0, resolvedLen <= 0, logicalReset, canvasEntity);
                     firstChar = 0;
                 }
             }
@@ -7244,15 +7244,15 @@ public final class Actions {
     }
 
     public static void layoutPanel(VmState st) {
-        VmState rollEntity = (VmState) Engine.getPlayerSprite().context.slots[6];
+        VmState rollEntity = (VmState) Engine.getPlayerSprite().cards.slots[6];
         VmState parent = getLinkedChild(rollEntity);
-        GameObject textObj = (GameObject) getItemAt(214, parent);
+        GameState textObj = (GameState) getItemAt(214, parent);
         int countfoo = Engine.getIntValue(rollEntity);
         setFrameData(new Buffer(countfoo, 0), textObj);
-        GameObject container = (GameObject) getItemAt(213, parent);
+        GameState container = (GameState) getItemAt(213, parent);
         byte row = Actions.getSelectedIndex(rollEntity);
         Engine.attachLayer((Tile) getItemAt(201 + ((int[]) rollEntity.slots[26])[row], parent), container);
-        GameObject canvas = (GameObject) getItemAt(12, getChildAt(rollEntity));
+        GameState canvas = (GameState) getItemAt(12, getChildAt(rollEntity));
         // The canvas is selected only when the count is positive.
         if (countfoo > 0) {
             Engine.setSelected2(true, canvas);
@@ -7269,18 +7269,18 @@ public final class Actions {
         // opt moves only slot 3. Otherwise slots 4 and 5 move and slot 6 is re-centred on slot 5.
         // For example, health 10 with speeds 40 and 20 places slot 6 at 10 + (40 - 20) / 2 = 20.
         if (opt) {
-            moveBy(dx, dy, (GameObject) lstate.slots[3]);
+            moveBy(dx, dy, (GameState) lstate.slots[3]);
         } else {
-            moveBy(dx, dy, (GameObject) lstate.slots[4]);
-            moveBy(dx, dy, (GameObject) lstate.slots[5]);
-            setPosition(((GameObject) lstate.slots[5]).width, (short) (((GameObject) lstate.slots[5]).health + (((GameObject) lstate.slots[5]).speed - ((GameObject) lstate.slots[6]).speed) / 2), (GameObject) lstate.slots[6]);
+            moveBy(dx, dy, (GameState) lstate.slots[4]);
+            moveBy(dx, dy, (GameState) lstate.slots[5]);
+            setPosition(((GameState) lstate.slots[5]).posX, (short) (((GameState) lstate.slots[5]).posY + (((GameState) lstate.slots[5]).cost - ((GameState) lstate.slots[6]).cost) / 2), (GameState) lstate.slots[6]);
         }
     }
 
     private static void readData(VmState vmstate, Buffer image) {
-        if (image.type != 0) {
-            image.flags = Actions.readInt(vmstate);
-            int count = image.flags;
+        if (image.kind != 0) {
+            image.count = Actions.readInt(vmstate);
+            int count = image.count;
             byte[] data = new byte[count * 4];
             Actions.readFully(data, 0, count * 4, (VmState) vmstate.slots[2]);
             int[] i = new int[count];
@@ -7294,11 +7294,11 @@ public final class Actions {
                 i[p++] = data[t] << 24 | (data[t + 1] & 255) << 16 | (data[t + 2] & 255) << 8 | data[t + 3] & 255;
             }
 
-            image.intData = i;
+            image.values = i;
         } else {
             short c = Actions.getShortS(vmstate);
-            image.shortData = null;
-            image.shortData = Engine.readShorts(c, vmstate);
+            image.shorts = null;
+            image.shorts = Engine.readShorts(c, vmstate);
         }
 
     }
@@ -7328,10 +7328,10 @@ public final class Actions {
         }
     }
 
-    public static void removeChild(GameObject obj, int index) {
+    public static void removeChild(GameState obj, int index) {
         Engine.setSelected2(false, obj.children[index]);
-        int oldCount = obj.counter;
-        short dist = obj.children[index].speed;
+        int oldCount = obj.round;
+        short dist = obj.children[index].cost;
 
         // Children after the removed one shift down by one. Each is placed at i * dist, using the
         // removed child's speed as the spacing. The last array slot keeps its old reference; only
@@ -7341,20 +7341,20 @@ public final class Actions {
             setPosition((short) 0, (short) (i * dist), obj.children[i]);
         }
 
-        obj.counter = oldCount - 1;
+        obj.round = oldCount - 1;
         Engine.refreshLayer(obj);
         updateLayout(obj);
     }
 
     public static void releaseResources(VmState ss) {
-        if ((GameObject) ss.slots[2] != null) {
-            Engine.removeFromList((GameObject) ss.slots[2], Engine.getPlayerSprite().sibling);
+        if ((GameState) ss.slots[2] != null) {
+            Engine.removeFromList((GameState) ss.slots[2], Engine.getPlayerSprite().sibling);
         }
 
         ((VmState) ss.slots[7]).slots[0] = null;
         ((VmState) ss.slots[6]).slots[0] = null;
-        if ((GameObject) ss.slots[3] != null) {
-            setParent((GameObject) null, (GameObject) ss.slots[3]);
+        if ((GameState) ss.slots[3] != null) {
+            setParent((GameState) null, (GameState) ss.slots[3]);
             ss.slots[3] = null;
         }
 
@@ -7369,20 +7369,20 @@ public final class Actions {
     private static int countMatches(VmState vmstate) {
         int count = 0;
         boolean isInside = false;
-        int tLen = lengthOfZeroTerminated(((Buffer) vmstate.slots[2]).shortData);
-        int pLen = lengthOfZeroTerminated(((Buffer) vmstate.slots[1]).shortData);
+        int tLen = lengthOfZeroTerminated(((Buffer) vmstate.slots[2]).shorts);
+        int pLen = lengthOfZeroTerminated(((Buffer) vmstate.slots[1]).shorts);
         Buffer text = (Buffer) vmstate.slots[2];
 
         // Scanning starts one past field 0. A match skips pLen - 1 further positions, so
         // overlapping matches are not counted. A run of back-to-back matches counts once unless
         // state is nonzero. Reaching the terminator outside a match adds one and stops.
         for (int i = 1; i < tLen + 1; i++) {
-            if (text.shortData[Engine.getField(0, vmstate) + i] == 0 && !isInside) {
+            if (text.shorts[Engine.getField(0, vmstate) + i] == 0 && !isInside) {
                 ++count;
                 break;
             }
 
-            if (Engine.matchesAt(text.shortData, Engine.getField(0, vmstate) + i, pLen, vmstate)) {
+            if (Engine.matchesAt(text.shorts, Engine.getField(0, vmstate) + i, pLen, vmstate)) {
                 if (!isInside || vmstate.state != 0) {
                     ++count;
                 }
@@ -7397,24 +7397,24 @@ public final class Actions {
         return count;
     }
 
-    public static void setupGame(GameObject im) {
-        im.ready = true;
-        im.state = -1;
+    public static void setupGame(GameState im) {
+        im.enabled = true;
+        im.phase = -1;
         // 125 remap entries, indexed by key code in processKey. All start at 0, meaning no remap.
-        im.coords = new short[125];
-        im.redraw = true;
-        im.score = 0;
+        im.modifiers = new short[125];
+        im.dirty = true;
+        im.stage = 0;
         // Objects start paused, with no held key (score 0) and themselves as origin.
         im.paused = true;
-        im.phase = 0;
-        im.active = true;
-        im.slots = new short[2];
-        im.sibling = new GameObject(17);
-        Engine.activeUnit.slots[3] = im;
-        im.origin = im;
-        short[] camRegion = Engine.cameraState.bounds;
+        im.state = 0;
+        im.enabled = true;
+        im.counters = new short[2];
+        im.sibling = new GameState(17);
+        ActionHandler.activeUnit.slots[3] = im;
+        im.below = im;
+        short[] camRegion = ActionHandler.cameraState.bounds;
         setBounds(camRegion[0], camRegion[1], camRegion[2], camRegion[3], im);
-        VmState sysEntity = Engine.activeUnit;
+        VmState sysEntity = ActionHandler.activeUnit;
         if ((VmState) sysEntity.slots[2] == null) {
             VmState tmpEntity = new VmState(21);
             sysEntity.slots[2] = tmpEntity;
@@ -7422,11 +7422,11 @@ public final class Actions {
 
     }
 
-    public static void insertChild(GameObject parent, GameObject child, int index) {
+    public static void insertChild(GameState parent, GameState child, int index) {
         Engine.setSelected2(true, child);
         // counter is incremented before the shift, so children must have room for one more entry.
-        int originalCount = parent.counter++;
-        short dist = child.speed;
+        int originalCount = parent.round++;
+        short dist = child.cost;
 
         for (int i = originalCount; i > index; i--) {
             parent.children[i] = parent.children[i - 1];
@@ -7520,7 +7520,7 @@ public final class Actions {
                     // flags 81 accepts only a fixed set of keys. -93 counts only while slots[9]
                     // has score 0.
                     isdown =
-                            keycode == -93 && ((GameObject) stream.slots[9]).score == 0 || keycode == -11 || keycode == -12 || keycode == -15 || keycode == -14;
+                            keycode == -93 && ((GameState) stream.slots[9]).stage == 0 || keycode == -11 || keycode == -12 || keycode == -15 || keycode == -14;
                     break;
                 default:
                     isdown = Engine.isGameKey(keycode);
@@ -7528,8 +7528,8 @@ public final class Actions {
 
             if (isdown) {
                 setIntAtZero(4, keycode, stream);
-                if (!Engine.isInList((GameObject) stream.slots[2])) {
-                    Engine.addToList((GameObject) stream.slots[2], Engine.getPlayerSprite().sibling);
+                if (!Engine.isInList((GameState) stream.slots[2])) {
+                    Engine.addToList((GameState) stream.slots[2], Engine.getPlayerSprite().sibling);
                 }
 
                 acceptIt = true;
@@ -7582,15 +7582,15 @@ public final class Actions {
     }
 
     public static void disposeState(VmState st) {
-        if ((GameObject) st.slots[9] != null) {
+        if ((GameState) st.slots[9] != null) {
             // The score is saved with negatives clamped to 0 before the object is dropped.
-            setIntAtZero(7, ((GameObject) st.slots[9]).score > 0 ? ((GameObject) st.slots[9]).score : 0, st);
+            setIntAtZero(7, ((GameState) st.slots[9]).stage > 0 ? ((GameState) st.slots[9]).stage : 0, st);
             st.slots[9] = null;
         }
 
         if (st.state != 0) {
             VmState ctx = Engine.createSprite(98307);
-            GameObject barObj = (GameObject) getItemAt(1, (VmState) ctx.slots[1]);
+            GameState barObj = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
             Engine.removeFromList(barObj, Engine.getPlayerSprite().sibling);
             Engine.resolveTurn(ctx);
         }
@@ -7603,11 +7603,11 @@ public final class Actions {
         // The cursor is reset so the three objects below are read in order. The order decides
         // which slot each one lands in.
         setIntAtZero(1, 0, inner);
-        GameObject first = (GameObject) getItemAt(-1, inner);
+        GameState first = (GameState) getItemAt(-1, inner);
         ls.slots[3] = first;
-        GameObject second = (GameObject) getItemAt(-1, inner);
+        GameState second = (GameState) getItemAt(-1, inner);
         ((VmState) ls.slots[7]).slots[0] = second;
-        GameObject third = (GameObject) getItemAt(-1, inner);
+        GameState third = (GameState) getItemAt(-1, inner);
         ((VmState) ls.slots[6]).slots[0] = third;
     }
 
@@ -7726,10 +7726,10 @@ public final class Actions {
         }
     }
 
-    public static void drawFrame(int frameId, Tile dest, short destX1, short destY1, short destX2, short destY2, boolean reverseX, boolean reverseY, boolean srcXBASIC, boolean srcYBASIC, Frame frame) {
+    public static void drawFrame(int frameId, Tile dest, short destX1, short destY1, short destX2, short destY2, boolean reverseX, boolean reverseY, boolean srcXBASIC, boolean srcYBASIC, Animation frame) {
         // eight shorts per frame entry
         frameId <<= 3;
-        short[] vals = frame.values;
+        short[] vals = frame.frames;
         short tlx;
         if (reverseX) {
             // When mirrored, the offset is measured from the far edge. With extent 20, offset 3
@@ -7748,44 +7748,44 @@ public final class Actions {
 
         // The clipped blit is used when either BASIC flag is set.
         if (!srcXBASIC && !srcYBASIC) {
-            Engine.paintRect(frame.tile, tlx, tly, vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], reverseX, reverseY, dest);
+            Engine.paintRect(frame.source, tlx, tly, vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], reverseX, reverseY, dest);
         } else {
-            blitClipped(frame.tile, vals[frameId + 6], vals[frameId + 7], (short) (tlx - destX1), (short) (tly - destY1), vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], destX1, destY1, destX2, destY2, dest);
+            blitClipped(frame.source, vals[frameId + 6], vals[frameId + 7], (short) (tlx - destX1), (short) (tly - destY1), vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], destX1, destY1, destX2, destY2, dest);
         }
 
     }
 
-    private static void readChildren(VmState lstate, GameObject im) {
-        im.score = Actions.readInt(lstate);
-        im.visible = Engine.hasHandle(lstate);
-        im.index = Actions.readInt(lstate);
-        Vector tv = im.items;
+    private static void readChildren(VmState lstate, GameState im) {
+        im.stage = Actions.readInt(lstate);
+        im.ready = Engine.hasHandle(lstate);
+        im.timer = Actions.readInt(lstate);
+        Vector tv = im.queue;
         int count = Actions.readInt(lstate);
         // Clearing before loading keeps earlier children from surviving a reload.
         tv.removeAllElements();
         tv.ensureCapacity(count);
 
         for (int i = 0; i < count; i++) {
-            tv.addElement((GameObject) Actions.readValue((byte) -1, true, false, lstate));
+            tv.addElement((GameState) Actions.readValue((byte) -1, true, false, lstate));
         }
 
-        im.enabled = false;
+        im.finished = false;
     }
 
     public static void setVisible(boolean in, VmState st) {
         if (st.flags != 26) {
-            if ((GameObject) st.slots[0] != null) {
-                Engine.setSelected2(in, (GameObject) st.slots[0]);
+            if ((GameState) st.slots[0] != null) {
+                Engine.setSelected2(in, (GameState) st.slots[0]);
             }
 
         } else {
             // Type 26 attaches its panel to the player sprite instead of selecting it, and records
             // the visibility in state.
-            GameObject panel = (GameObject) getItemAt(0, (VmState) ((VmState) st.slots[0]).slots[1]);
+            GameState panel = (GameState) getItemAt(0, (VmState) ((VmState) st.slots[0]).slots[1]);
             if (in) {
                 setParent(Engine.getPlayerSprite(), panel);
             } else {
-                setParent((GameObject) null, panel);
+                setParent((GameState) null, panel);
             }
 
             st.state = (short) (in ? 1 : 0);
@@ -7833,12 +7833,12 @@ public final class Actions {
         return length;
     }
 
-    private static void setActive(boolean activate, GameObject obj) {
+    private static void setActive(boolean activate, GameState obj) {
         // obj.hidden stores the last activate value. Nothing happens unless it changes.
-        if (activate != obj.hidden) {
+        if (activate != obj.locked) {
             if (!activate) {
-                if (obj.enabled) {
-                    obj.enabled = false;
+                if (obj.finished) {
+                    obj.finished = false;
                     // An enabled object is disabled with event -125 before it is deactivated.
                     Engine.sendEvent(obj, -125, 3, obj);
                 }
@@ -7846,40 +7846,40 @@ public final class Actions {
                 Engine.setSpriteFlags(false, false, obj);
             }
 
-            obj.hidden = activate;
+            obj.locked = activate;
             Engine.sendEvent(obj, -126, activate ? 1 : 0, obj);
-            if (!obj.hidden && isAncestor(Engine.getPlayerSprite().origin, obj)) {
+            if (!obj.locked && isAncestor(Engine.getPlayerSprite().below, obj)) {
                 Engine.moveChildAfter(obj, Engine.getPlayerSprite());
             }
 
         }
     }
 
-    public static void applyToTree(boolean visible, GameObject obj) {
+    public static void applyToTree(boolean visible, GameState obj) {
         // These kinds are leaves. They get no recursion and no -122 event; only the player sprite
         // check is applied.
-        if (obj.kind == 6 || obj.kind == 1 || obj.kind == 8 || obj.kind == 16 || obj.kind == 0) {
+        if (obj.mode == 6 || obj.mode == 1 || obj.mode == 8 || obj.mode == 16 || obj.mode == 0) {
             if (!visible) {
-                GameObject player = ActionHandler.getPlayerSprite();
-                if (player.origin == obj)
+                GameState player = ActionHandler.getPlayerSprite();
+                if (player.below == obj)
                     ActionHandler.moveChildAfter(player, ActionHandler.getPlayerSprite());
             }
         } else {
             if (!visible) {
-                GameObject player = ActionHandler.getPlayerSprite();
-                if (player.origin == obj)
+                GameState player = ActionHandler.getPlayerSprite();
+                if (player.below == obj)
                     ActionHandler.moveChildAfter(player, ActionHandler.getPlayerSprite());
             }
             // Children are visited before the event is sent for this node, so the whole subtree is
             // updated first.
-            for (GameObject child = obj.target; child != null; child = child.previous)
+            for (GameState child = obj.child; child != null; child = child.next)
                 applyToTree(visible, child);
-            ActionHandler.sendEvent((GameObject)obj, -122, (visible ? 1 : 0), (GameObject)obj);
+            ActionHandler.sendEvent((GameState)obj, -122, (visible ? 1 : 0), (GameState)obj);
         }
     }
 
     public static boolean anyFlagMismatch(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         boolean result = false;
         byte selected = getSelectedIndex(inner);
         // Every entry is checked with no early exit. The result is true if any present slot's flag
@@ -7893,20 +7893,20 @@ public final class Actions {
 
     public static void resetState(VmState state) {
         if (state.state != 0) {
-            VmState skills = (VmState) ActionHandler.getPlayerSprite().view.slots[8];
+            VmState skills = (VmState) ActionHandler.getPlayerSprite().cards.slots[8];
             if (ActionHandler.getIntAt(0, skills) == 0)
                 setIntAtZero(4, ActionHandler.resetSkills(ActionHandler.getIntAt(4, state), skills), state);
             state.state = 0;
         }
         setIntAtZero(0, 0, state);
-        ActionHandler.removeChild((GameObject) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+        ActionHandler.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
     }
 
     public static boolean connectMatching(VmState state) {
         boolean result = false;
         int tag = readIntSlot(12, state);
         int wanted = readIntSlot(14, state);
-        VmState root = ((GameObject) state.slots[12]).camera;
+        VmState root = ((GameState) state.slots[12]).records;
         for (int i = 0; i < readIntSlot(10, root); i++) {
             // The loop does not stop on a match, so the last matching entry decides slot 11.
             VmState entry = ((VmState[]) root.slots[2])[i];
@@ -7920,7 +7920,7 @@ public final class Actions {
     }
 
     private static void stepTowardTarget(VmState state) {
-        short direction = ((GameObject[]) state.slots[11])[0].width;
+        short direction = ((GameState[]) state.slots[11])[0].posX;
         // The position moves up by the step in slot 21 while below half of slot 14, and down
         // otherwise.
         if (ActionHandler.getShortAt(3, state) < ActionHandler.getShortAt(14, state) / 2) {
@@ -7943,7 +7943,7 @@ public final class Actions {
             case 13: {
                 state.state = 0;
                 setIntAtZero(1, -1, state);
-                ActionHandler.removeChild((GameObject) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+                ActionHandler.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
                 break;
             }
             case 95: {
@@ -7952,27 +7952,27 @@ public final class Actions {
             }
             case 104: {
                 state.state = 0;
-                resetOnCode((VmState) ActionHandler.getPlayerSprite().view.slots[9]);
+                resetOnCode((VmState) ActionHandler.getPlayerSprite().cards.slots[9]);
                 break;
             }
         }
     }
 
     /** Converts a point into coordinates relative to obj by walking up its anchor chain. */
-    public static short[] toAbsolutePoint(short[] point, GameObject obj) {
+    public static short[] toAbsolutePoint(short[] point, GameState obj) {
         int x = point[0];
         int y = point[1];
         // Each anchor contributes its posX minus its width, and its level minus its health.
-        for (GameObject parent = obj.anchor; parent != null; parent = parent.anchor) {
-            x = x - parent.width + parent.posX;
-            y = y - parent.health + parent.level;
+        for (GameState parent = obj.parent; parent != null; parent = parent.parent) {
+            x = x - parent.posX + parent.anchor;
+            y = y - parent.posY + parent.flags;
         }
-        return makePoint((short) (x - obj.width), (short) (y - obj.health));
+        return makePoint((short) (x - obj.posX), (short) (y - obj.posY));
     }
 
     private static void refreshSelection(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
-        GameObject label = (GameObject) getSlotObject(146, getLinkedState(inner));
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        GameState label = (GameState) getSlotObject(146, getLinkedState(inner));
         byte selected = getSelectedIndex(inner);
         setFrameData(new Buffer(((int[]) inner.slots[22])[selected], 0), label);
         ActionHandler.setSelected2(true, label);
@@ -7996,7 +7996,7 @@ public final class Actions {
     }
 
     public static void updateTracks(boolean refresh, boolean clear, VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int i = 0;
         while (i < 42) {
             if (((int[]) inner.slots[32])[i] == 1)
@@ -8007,34 +8007,34 @@ public final class Actions {
         }
     }
 
-    public static void setFrameData(Buffer buf, GameObject obj) {
-        obj.buffer = buf;
-        obj.score = lengthOfZeroTerminated(obj.buffer.shortData);
+    public static void setFrameData(Buffer buf, GameState obj) {
+        obj.record = buf;
+        obj.stage = lengthOfZeroTerminated(obj.record.shorts);
         ActionHandler.breakLines(obj);
-        obj.posX = 0 >= obj.level && obj.level > 0 ? (short) (obj.level - 1) : 0;
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+        obj.anchor = 0 >= obj.flags && obj.flags > 0 ? (short) (obj.flags - 1) : 0;
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
     }
 
-    public static void readNode(VmState state, GameObject obj) {
+    public static void readNode(VmState state, GameState obj) {
         // The reads must follow the stream's order: bounds, position, level, handle, state, then a
         // child count and that many children.
         readBounds(state, obj);
-        obj.posX = readShort(state);
-        obj.level = readShort(state);
-        obj.visible = ActionHandler.hasHandle(state);
-        obj.state = ActionHandler.readByte(state);
+        obj.anchor = readShort(state);
+        obj.flags = readShort(state);
+        obj.ready = ActionHandler.hasHandle(state);
+        obj.phase = ActionHandler.readByte(state);
         short count = readShort(state);
         for (int k = 0; k < count; k++)
-            setParent(obj, (GameObject) readValue((byte) -58, true, false, state));
+            setParent(obj, (GameState) readValue((byte) -58, true, false, state));
     }
 
     public static void applyBlend(boolean selected, VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState active = getActiveState(inner);
         getSlotObject(3, active);
-        GameObject target = (GameObject) getSlotObject(5, active);
+        GameState target = (GameState) getSlotObject(5, active);
         byte mode = ActionHandler.getByteSlot4(inner);
         if (state.limit != 0 && mode != 21 && mode != 30 && mode != 31 && mode != 53 && mode != 54 && mode != 40
             && mode != 41 && mode != 10) {
@@ -8053,52 +8053,52 @@ public final class Actions {
     }
 
     public static void addToCounter(short delta, VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
         int total = ((int[]) inner.slots[33])[index] + delta;
         int target = ActionHandler.getIntAt(1, state);
         ((int[]) inner.slots[33])[target] = total;
     }
 
-    public static void setFrameIndex(int frame, GameObject obj) {
-        if (obj.effect != null) {
+    public static void setFrameIndex(int frame, GameState obj) {
+        if (obj.layer != null) {
             // Each frame record is eight shorts, and the frame number wraps modulo the record
             // count. For example, 24 entries give 3 frames, and frame 7 maps to record 1, reading
             // offsets at 14 and 15. An effect with fewer than eight entries divides by zero.
-            int index = frame % (obj.effect.entries.length >> 3);
-            obj.score = index;
-            short offsetX = obj.effect.entries[(index << 3) + 6];
-            short offsetY = obj.effect.entries[(obj.score << 3) + 7];
+            int index = frame % (obj.layer.frames.length >> 3);
+            obj.stage = index;
+            short offsetX = obj.layer.frames[(index << 3) + 6];
+            short offsetY = obj.layer.frames[(obj.stage << 3) + 7];
             // The enabled and visible flags keep the current posY and speed instead of the frame's
             // offsets.
-            if (obj.enabled) {
-                offsetX = obj.posY;
+            if (obj.finished) {
+                offsetX = obj.level;
             }
-            if (obj.visible) {
-                offsetY = obj.speed;
+            if (obj.ready) {
+                offsetY = obj.cost;
             }
             setOffset(offsetX, offsetY, obj);
         }
     }
 
     public static void playFrame(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
-        setFrameData(new Buffer(((int[]) inner.slots[33])[index], 0), (GameObject) state.slots[6]);
+        setFrameData(new Buffer(((int[]) inner.slots[33])[index], 0), (GameState) state.slots[6]);
     }
 
-    public static void readBounds(VmState state, GameObject obj) {
-        obj.width = readShort(state);
-        obj.health = readShort(state);
+    public static void readBounds(VmState state, GameState obj) {
+        obj.posX = readShort(state);
         obj.posY = readShort(state);
-        obj.speed = readShort(state);
-        obj.ready = (ActionHandler.readByte(state) & 1) != 0;
+        obj.level = readShort(state);
+        obj.cost = readShort(state);
+        obj.enabled = (ActionHandler.readByte(state) & 1) != 0;
     }
 
     public static void applyRecursive(boolean visible, VmState state) {
         if (state.flags != 5) {
-            ActionHandler.setSelected2(visible, (GameObject) state.slots[6]);
-            ActionHandler.setSelected2(visible, (GameObject) state.slots[5]);
+            ActionHandler.setSelected2(visible, (GameState) state.slots[6]);
+            ActionHandler.setSelected2(visible, (GameState) state.slots[5]);
         } else {
             for (int i = 0; i < 42; i++)
                 if (((VmState[]) state.slots[14])[i] != null)
@@ -8106,19 +8106,19 @@ public final class Actions {
         }
     }
 
-    public static GameObject resolveTarget(GameObject obj) {
-        switch (obj.kind) {
+    public static GameState resolveTarget(GameState obj) {
+        switch (obj.mode) {
             default: break;
             case 9: {
-                if (obj.hidden && obj.origin != null)
-                    obj = obj.origin;
+                if (obj.locked && obj.below != null)
+                    obj = obj.below;
                 return obj;
             }
             case 12: {
                 // A score of -1 means no child is selected. Otherwise the selected child is
                 // resolved recursively.
-                if (obj.score != -1)
-                    obj = resolveTarget(obj.children[obj.score]);
+                if (obj.stage != -1)
+                    obj = resolveTarget(obj.children[obj.stage]);
                 return obj;
             }
         }
@@ -8142,19 +8142,19 @@ public final class Actions {
         }
     }
 
-    public static void setBounds(short width, short height, short posX, short posY, GameObject obj) {
+    public static void setBounds(short width, short height, short posX, short posY, GameState obj) {
         // Redraw is flagged both before and after the update. This covers an object that is drawn
         // before the change as well as one that becomes drawn through updateSpriteState.
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
-        obj.width = width;
-        obj.health = height;
-        obj.posY = posX;
-        obj.speed = posY;
+        obj.posX = width;
+        obj.posY = height;
+        obj.level = posX;
+        obj.cost = posY;
         ActionHandler.updateSpriteState(obj);
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
     }
 
@@ -8176,21 +8176,21 @@ public final class Actions {
         }
     }
 
-    private static void switchChild(int childIndex, boolean forward, boolean flag2, boolean useEvent, GameObject obj) {
-        int previous = obj.score;
-        obj.score = childIndex;
+    private static void switchChild(int childIndex, boolean forward, boolean flag2, boolean useEvent, GameState obj) {
+        int previous = obj.stage;
+        obj.stage = childIndex;
         // The old child is cleared only when it was a valid index different from the new one. A
         // previous score of -1 skips this.
-        if (previous >= 0 && previous != childIndex && previous < obj.counter)
+        if (previous >= 0 && previous != childIndex && previous < obj.round)
             ActionHandler.setSpriteFlags(false, false, obj.children[previous]);
-        GameObject child = obj.children[childIndex];
-        updateFromShorts(child, false, obj.left);
+        GameState child = obj.children[childIndex];
+        updateFromShorts(child, false, obj.source);
         setActive(true, flag2, useEvent, child);
         updateLayout(obj);
         if (forward)
             ActionHandler.moveChildAfter(child, ActionHandler.getPlayerSprite());
         // index ends up mirroring the newly chosen score.
-        obj.index = obj.score;
+        obj.timer = obj.stage;
     }
 
     private static int computeSize(VmState state) {
@@ -8223,27 +8223,27 @@ public final class Actions {
         }
     }
 
-    public static void setOffset(short posX, short posY, GameObject obj) {
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+    public static void setOffset(short posX, short posY, GameState obj) {
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
-        obj.posY = posX;
-        obj.speed = posY;
+        obj.level = posX;
+        obj.cost = posY;
         ActionHandler.updateSpriteState(obj);
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
     }
 
-    public static void setPosition(short x, short y, GameObject obj) {
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+    public static void setPosition(short x, short y, GameState obj) {
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
-        obj.width = x;
-        obj.health = y;
+        obj.posX = x;
+        obj.posY = y;
         ActionHandler.updateSpriteState(obj);
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
     }
 
@@ -8257,45 +8257,45 @@ public final class Actions {
         }
     }
 
-    public static void propagateToChild(GameObject obj, VmState state) {
+    public static void propagateToChild(GameState obj, VmState state) {
         if (state.flags != 73) {
-            if ((GameObject) state.slots[2] != null)
-                setParent(obj, (GameObject) state.slots[2]);
-        } else if ((GameObject) state.slots[0] != null) {
-            setParent(obj, (GameObject) state.slots[0]);
+            if ((GameState) state.slots[2] != null)
+                setParent(obj, (GameState) state.slots[2]);
+        } else if ((GameState) state.slots[0] != null) {
+            setParent(obj, (GameState) state.slots[0]);
         }
     }
 
     private static void propagateChildren(VmState state) {
-        if ((GameObject) state.slots[3] != null)
-            setParent((GameObject) state.slots[2], (GameObject) state.slots[3]);
+        if ((GameState) state.slots[3] != null)
+            setParent((GameState) state.slots[2], (GameState) state.slots[3]);
         if ((VmState) state.slots[8] != null)
-            propagateToChild((GameObject) state.slots[3], (VmState) state.slots[8]);
+            propagateToChild((GameState) state.slots[3], (VmState) state.slots[8]);
     }
 
-    private static void unlinkChild(GameObject obj, GameObject parent) {
-        GameObject following = obj.previous;
-        GameObject before = null;
+    private static void unlinkChild(GameState obj, GameState parent) {
+        GameState following = obj.next;
+        GameState before = null;
         // The list is singly linked through previous, with target as head and next as tail.
         // Finding the predecessor means walking from the head.
-        for (GameObject k = parent.target; k != null && obj != k; k = k.previous)
+        for (GameState k = parent.child; k != null && obj != k; k = k.next)
             before = k;
-        GameObject last = before;
+        GameState last = before;
         // Removing the tail moves the tail back to the predecessor.
         if (following == null)
-            parent.next = before;
+            parent.backup = before;
         if (last != null)
-            last.previous = following;
+            last.next = following;
         else
-            parent.target = following;
-        obj.previous = null;
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+            parent.child = following;
+        obj.next = null;
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
     }
 
     public static void setTrack(int value, VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         byte mode = ActionHandler.getByteSlot4(inner);
         if (ActionHandler.getShortAt(0, state) != 0 && mode != 6 && mode != 4 && mode != 12 && mode != 36)
             return;
@@ -8305,32 +8305,32 @@ public final class Actions {
 
     public static Buffer appendPath(short[] array, Buffer buf) {
         // Appending a buffer's own array to itself returns the buffer untouched.
-        if (buf.shortData == array)
+        if (buf.shorts == array)
             return buf;
-        int used = lengthOfZeroTerminated(buf.shortData);
+        int used = lengthOfZeroTerminated(buf.shorts);
         int added = lengthOfZeroTerminated(array);
         if (used + added + 1 > lengthOf(buf)) {
-            short[] old = buf.shortData;
+            short[] old = buf.shorts;
             // grow to the next multiple of 16
-            buf.shortData = new short[((used + added + 1 >> 4) + 1) << 4];
+            buf.shorts = new short[((used + added + 1 >> 4) + 1) << 4];
             int k = 0;
             // Only the non-zero prefix is copied. The new array starts zeroed, so everything after
             // it already reads as zero.
             while (old[k] != 0) {
-                buf.shortData[k] = old[k];
+                buf.shorts[k] = old[k];
                 k++;
             }
         }
         // The extra element over added also carries the array's terminating zero.
-        ActionHandler.copyShorts(buf.shortData, array, used, 0, added + 1);
+        ActionHandler.copyShorts(buf.shorts, array, used, 0, added + 1);
         return buf;
     }
 
-    public static void initNode(GameObject obj) {
-        obj.index = 65536;
-        obj.timer = 0;
+    public static void initNode(GameState obj) {
+        obj.timer = 65536;
+        obj.delay = 0;
         // The vector starts empty and grows in steps of 32.
-        obj.items = new Vector(0, 32);
+        obj.queue = new Vector(0, 32);
     }
 
     public static void shuffleOrder(VmState state) {
@@ -8357,12 +8357,12 @@ public final class Actions {
         }
     }
 
-    public static void syncFlag(GameObject obj) {
-        if (obj.camera.maxLimit == 1)
-            obj.manager.limit = 1;
+    public static void syncFlag(GameState obj) {
+        if (obj.records.maxLimit == 1)
+            obj.panel.limit = 1;
         else
-            obj.manager.limit = 0;
-        arrange(obj.manager);
+            obj.panel.limit = 0;
+        arrange(obj.panel);
     }
 
     /**
@@ -8370,15 +8370,15 @@ public final class Actions {
      * oldParent steps up; at 0 both do. Recursion ends when the two meet, so both must share an
      * ancestor or a null anchor is reached.
      */
-    public static void reorderRange(GameObject newParent, GameObject oldParent, int length) {
+    public static void reorderRange(GameState newParent, GameState oldParent, int length) {
         if (newParent == oldParent)
             return;
         int remaining = length;
-        GameObject deferred = null;
-        GameObject current = newParent;
+        GameState deferred = null;
+        GameState current = newParent;
         if (length <= 0) {
             setHidden(false, current);
-            GameObject parent = current.anchor;
+            GameState parent = current.parent;
             remaining++;
             current = parent;
             if (parent == oldParent)
@@ -8386,7 +8386,7 @@ public final class Actions {
         }
         if (length >= 0) {
             deferred = oldParent;
-            oldParent = oldParent.anchor;
+            oldParent = oldParent.parent;
             remaining--;
         }
         reorderRange(current, oldParent, remaining);
@@ -8397,30 +8397,30 @@ public final class Actions {
     }
 
     public static boolean isSameTrack(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
         return ((int[]) inner.slots[31])[index] == getSelectedIndex(inner);
     }
 
-    public static void removeNode(GameObject obj) {
-        GameObject parent = obj.anchor;
+    public static void removeNode(GameState obj) {
+        GameState parent = obj.parent;
         // When head and tail are the same node there is nothing to reorder, so the unlink and
         // relink are skipped.
-        if (parent.next != parent.target) {
+        if (parent.backup != parent.child) {
             unlinkChild(obj, parent);
             linkAfter(obj, parent);
         }
-        if (obj.ready) {
-            ActionHandler.getPlayerSprite().redraw = true;
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
         }
     }
 
-    public static void setActive(boolean active, boolean send, boolean useEvent, GameObject obj) {
-        if (obj.hidden && active != obj.paused) {
+    public static void setActive(boolean active, boolean send, boolean useEvent, GameState obj) {
+        if (obj.locked && active != obj.paused) {
             obj.paused = active;
             ActionHandler.sendEvent(obj, -127, (active ? 1 : 0), obj);
         }
-        if (obj.hidden && active && send)
+        if (obj.locked && active && send)
             ActionHandler.sendEvent(obj, -124, (useEvent ? 1 : 0), obj);
     }
 
@@ -8432,36 +8432,36 @@ public final class Actions {
     }
 
     public static boolean hasTrack(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
         return ((int[]) inner.slots[31])[index] != -1;
     }
 
     public static void clipAndFill(short x, short y, short width, short height, TilePainter painter) {
-        int clipRight = painter.clipX + painter.clipW;
+        int clipRight = painter.minX + painter.spanX;
         int right = x + width;
-        int clipBottom = painter.clipY + painter.clipH;
+        int clipBottom = painter.minY + painter.spanY;
         int bottom = y + height;
         // This intersects the rectangle with the painter's clip. For example, clip x 0..100 and
         // rect x 90 width 30 give left 90 and width 10.
-        int left = painter.clipX > x ? painter.clipX : x;
-        int top = painter.clipY > y ? painter.clipY : y;
+        int left = painter.minX > x ? painter.minX : x;
+        int top = painter.minY > y ? painter.minY : y;
         short rightEdge = clipRight < right ? (short) (clipRight) : (short) (right);
         painter.graphics.setClip(left, top, (short) (rightEdge - left), (short) (((short) (clipBottom < bottom ? clipBottom : bottom)) - top));
         painter.graphics.fillRect(left, top, (short) (rightEdge - left), (short) (((short) (clipBottom < bottom ? clipBottom : bottom)) - top));
     }
 
-    public static GameObject findActiveChild(GameObject obj) {
-        GameObject[] array = obj.children;
+    public static GameState findActiveChild(GameState obj) {
+        GameState[] array = obj.children;
         // The search runs from the last child backwards. With no match the last child is returned,
         // so counter must be at least 1.
-        int k = obj.counter - 1;
+        int k = obj.round - 1;
         while (k >= 0) {
-            if (array[k].ready && isAncestor(array[k].anchor, obj.left))
+            if (array[k].enabled && isAncestor(array[k].parent, obj.source))
                 return array[k];
             k--;
         }
-        return obj.children[obj.counter - 1];
+        return obj.children[obj.round - 1];
     }
 
     /** Linear congruential step; the wide form keeps the high 31 bits, the narrow form 15 bits. */
@@ -8485,9 +8485,9 @@ public final class Actions {
     }
 
     public static void refreshCurrent(boolean enabled) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().view.slots[6];
+        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState active = getActiveState(inner);
-        ActionHandler.setSelected2(enabled, (GameObject) getSlotObject(12, active));
+        ActionHandler.setSelected2(enabled, (GameState) getSlotObject(12, active));
     }
 
     /**
@@ -8566,10 +8566,10 @@ public final class Actions {
         decrementCounter();
     }
 
-    public static GameObject findFirstActiveChild(GameObject obj) {
-        GameObject[] array = obj.children;
-        for (int k = 0; k < obj.counter; k++) {
-            if (array[k].ready && isAncestor(array[k].anchor, obj.left))
+    public static GameState findFirstActiveChild(GameState obj) {
+        GameState[] array = obj.children;
+        for (int k = 0; k < obj.round; k++) {
+            if (array[k].enabled && isAncestor(array[k].parent, obj.source))
                 return array[k];
         }
         // With no match the first child is returned. An empty children array throws.
@@ -8581,7 +8581,7 @@ public final class Actions {
             state.step = value;
         } else {
             // Flag 32 delegates to the view's slot 10, the same as getShortField.
-            setFieldD(value, (VmState) ActionHandler.getPlayerSprite().view.slots[10]);
+            setFieldD(value, (VmState) ActionHandler.getPlayerSprite().cards.slots[10]);
         }
     }
 
@@ -8596,32 +8596,32 @@ public final class Actions {
         if (state.flags != 32) {
             return state.step;
         }
-        return getShortField((VmState) ActionHandler.getPlayerSprite().view.slots[10]);
+        return getShortField((VmState) ActionHandler.getPlayerSprite().cards.slots[10]);
     }
 
     public static int indexOfCode(int code, VmState state) {
         for (int i = 0; i < 5; i++) {
-            if (code == ActionHandler.mapCodeToType(ActionHandler.getChildSprite(i, (GameObject) state.slots[9]).depth))
+            if (code == ActionHandler.mapCodeToType(ActionHandler.getChildSprite(i, (GameState) state.slots[9]).score))
                 return i;
         }
         // No match also yields 0, the same as a match at index 0.
         return 0;
     }
 
-    public static int lookupFrameValue(Frame frame, short key, boolean flip, boolean flag2, boolean flag3, VmState state) {
-        short[] entries = frame.entries;
+    public static int lookupFrameValue(Animation frame, short key, boolean flip, boolean flag2, boolean flag3, VmState state) {
+        short[] entries = frame.frames;
         int id = ActionHandler.binarySearchId(normalizeChar(key, state), state);
         // An id of 65535 means the key was not found and yields 0. Otherwise fields 2 or 6 of the
         // eight-short record are used, plus field 4 unless flip is set.
         return id == 65535 ? 0 : (flag2 && flag3 ? entries[(id << 3) + 2] : entries[(id << 3) + 6]) + (flip ? 0 : entries[(id << 3) + 4]);
     }
 
-    public static void broadcast(int value, int threshold, GameObject obj) {
+    public static void broadcast(int value, int threshold, GameState obj) {
         // The size is captured before the loop, so items appended during stepping (index at or
         // above the starting size) are stepped with threshold 0.
-        int size = obj.items.size();
-        for (int i = 0; i < obj.items.size(); i++) {
-            GameObject item = (GameObject) obj.items.elementAt(i);
+        int size = obj.queue.size();
+        for (int i = 0; i < obj.queue.size(); i++) {
+            GameState item = (GameState) obj.queue.elementAt(i);
             if (item != null) {
                 if (i >= size)
                     threshold = 0;
@@ -8630,10 +8630,10 @@ public final class Actions {
         }
     }
 
-    public static short[] getBounds(GameObject obj) {
-        int[] pose = obj.pose;
+    public static short[] getBounds(GameState obj) {
+        int[] pose = obj.tallies;
         // A non-zero phase adds the second set of four pose values to the first.
-        if (obj.phase != 0) {
+        if (obj.state != 0) {
             return makeRect((short) (pose[0] + pose[4]), (short) (pose[1] + pose[5]), (short) (pose[2] + pose[6]), (short) (pose[3] + pose[7]));
         }
         return makeRect((short) pose[0], (short) pose[1], (short) pose[2], (short) pose[3]);
@@ -8646,20 +8646,20 @@ public final class Actions {
         if (parent != null) ActionHandler.attachToParent(parent, (VmState) vm.slots[1]);
     }
 
-    public static void assignHandle(Slot slot, GameObject obj) {
+    public static void assignHandle(Slot slot, GameState obj) {
         // An unchanged holder skips relayout and redraw. A null slot only detaches.
-        if (obj.holder == slot) return;
-        obj.holder = slot;
+        if (obj.setup == slot) return;
+        obj.setup = slot;
         if (slot == null) return;
         ActionHandler.breakLines(obj);
-        if (obj.ready) ActionHandler.getPlayerSprite().redraw = true;
+        if (obj.enabled) ActionHandler.getPlayerSprite().dirty = true;
     }
 
-    public static void setEnabledFlag(boolean flag, GameObject obj) {
+    public static void setEnabledFlag(boolean flag, GameState obj) {
         // Only hidden objects react, and only to a real change.
-        if (!obj.hidden) return;
-        if (flag == obj.enabled) return;
-        obj.enabled = flag;
+        if (!obj.locked) return;
+        if (flag == obj.finished) return;
+        obj.finished = flag;
         int mode = flag ? 1 : 0;
         ActionHandler.handleEvent(obj, -125, mode, obj);
     }
@@ -8675,12 +8675,12 @@ public final class Actions {
         // 255 become negative.
         int idx = (byte) ActionHandler.getShortAt(2, vm);
         arr[idx] += delta;
-        layoutPanel(((GameObject) vm.slots[12]).manager);
+        layoutPanel(((GameState) vm.slots[12]).panel);
     }
 
     public static void clearHandle(VmState vm) {
-        ActionHandler.resetHandler(((Slot) vm.slots[0]).body);
-        ActionHandler.setTarget((Slot) null, ((Slot) vm.slots[0]).body);
+        ActionHandler.resetHandler(((Slot) vm.slots[0]).bodyRegion);
+        ActionHandler.setTarget((Slot) null, ((Slot) vm.slots[0]).bodyRegion);
     }
 
     private static void storeByte(byte value, VmState vm) {
@@ -8695,41 +8695,41 @@ public final class Actions {
         setIntAtZero(1, pos + 1, vm);
     }
 
-    private static void updateFromShorts(GameObject obj, boolean flag, GameObject other) {
+    private static void updateFromShorts(GameState obj, boolean flag, GameState other) {
         short[] pts = new short[2];
         computeOffset(pts, obj, flag, other);
         ActionHandler.moveSprite(pts[0], pts[1], other);
     }
 
-    private static void linkAfter(GameObject item, GameObject obj) {
+    private static void linkAfter(GameState item, GameState obj) {
         // Pushes item at the front. obj.next is the first child and obj.target the last, so the
         // first item linked into an empty list also becomes target.
-        GameObject next = obj.next;
-        item.previous = null;
-        if (next != null) next.previous = item;
-        else obj.target = item;
-        obj.next = item;
-        if (item.ready) ActionHandler.getPlayerSprite().redraw = true;
+        GameState next = obj.backup;
+        item.next = null;
+        if (next != null) next.next = item;
+        else obj.child = item;
+        obj.backup = item;
+        if (item.enabled) ActionHandler.getPlayerSprite().dirty = true;
     }
 
     public static VmState getSharedBuffer() {
         // Created lazily once and then shared through globals slot 4.
-        if (((VmState) ActionHandler.globals.slots[4]) == null) {
+        if (((VmState) ActionHandler.activeUnit.slots[4]) == null) {
             VmState vm = new VmState(55);
-            ActionHandler.globals.slots[4] = vm;
+            ActionHandler.activeUnit.slots[4] = vm;
         }
-        return (VmState) ActionHandler.globals.slots[4];
+        return (VmState) ActionHandler.activeUnit.slots[4];
     }
 
     public static boolean isPaused() {
-        VmState panel = (VmState) ActionHandler.getPlayerSprite().view.slots[11];
+        VmState panel = (VmState) ActionHandler.getPlayerSprite().cards.slots[11];
         return panel.state != 0;
     }
 
-    public static void moveBy(short dx, short dy, GameObject obj) {
+    public static void moveBy(short dx, short dy, GameState obj) {
         // A zero move skips setPosition entirely.
         if (dx == 0 && dy == 0) return;
-        setPosition((short) (obj.width + dx), (short) (obj.health + dy), obj);
+        setPosition((short) (obj.posX + dx), (short) (obj.posY + dy), obj);
     }
 
     public static boolean hasUriPrefix(Buffer path, VmState vm) {
@@ -8740,20 +8740,20 @@ public final class Actions {
         return result;
     }
 
-    public static void applyFrame(GameObject obj) {
-        int score = obj.score;
-        short[] arr = obj.effect.frames;
+    public static void applyFrame(GameState obj) {
+        int score = obj.stage;
+        short[] arr = obj.layer.frames;
         // frames holds 8 shorts per score entry, and entries 6 and 7 form the offset pair. For
         // example, score 2 reads indices 22 and 23.
         int i = (score << 3) + 6;
         short v = arr[(score << 3) + 7];
-        setOffset(obj.effect.frames[i], v, obj);
+        setOffset(obj.layer.frames[i], v, obj);
     }
 
-    private static int indexOfId(GameObject obj, int id) {
-        int count = obj.counter;
+    private static int indexOfId(GameState obj, int id) {
+        int count = obj.round;
         for (int i = 0; i < count; i++) {
-            if (ActionHandler.getChildSprite(i, obj).depth == id) return i;
+            if (ActionHandler.getChildSprite(i, obj).score == id) return i;
         }
         return -1;
     }
@@ -8781,7 +8781,7 @@ public final class Actions {
     public static void addToIntArray(int idx, int delta, VmState vm) {
         int[] arr = (int[]) vm.slots[28];
         arr[idx] += delta;
-        layoutPanel(((GameObject) vm.slots[12]).manager);
+        layoutPanel(((GameState) vm.slots[12]).panel);
     }
 
     public static void loadImageFromBytes(byte[] block, byte[] pngData, ImageTile img) {
@@ -8801,8 +8801,8 @@ public final class Actions {
         // whole array.
         System.arraycopy(pngData, 0, block, 41, pngData.length);
         Image i = Image.createImage(block, 0, block.length);
-        img.width = (short) i.getWidth();
-        img.height = (short) i.getHeight();
+        img.spanX = (short) i.getWidth();
+        img.spanY = (short) i.getHeight();
         img.image = i;
     }
 
@@ -8810,8 +8810,8 @@ public final class Actions {
         int now = (int) System.currentTimeMillis();
         // -1 means not started. The first call records the time and later calls keep it. The
         // millisecond count is cut to an int.
-        if (host.startTime == -1) host.startTime = now;
-        if (!host.paused && !host.finished && !host.interrupted && !host.exiting)
+        if (host.pauseStart == -1) host.pauseStart = now;
+        if (!host.stopped && !host.busy && !host.rendering && !host.destroyed)
             queueRiskEvent((short) 5, (short) 0, (short) 0, (short) 0, host);
     }
 
@@ -8846,7 +8846,7 @@ public final class Actions {
     public static void vibrateFor(int scale, VmState vm) {
         int duration = scale / 1;
         if (vm.state != 0) {
-            Display.getDisplay((risk) ActionHandler.globals.slots[7]).vibrate(duration);
+            Display.getDisplay((risk) ActionHandler.activeUnit.slots[7]).vibrate(duration);
             System.currentTimeMillis();
         }
     }
@@ -8859,19 +8859,19 @@ public final class Actions {
     }
 
     public static void setPausedFlag(boolean flag) {
-        VmState panel = (VmState) ActionHandler.getPlayerSprite().view.slots[11];
+        VmState panel = (VmState) ActionHandler.getPlayerSprite().cards.slots[11];
         ActionHandler.setEnabled(flag, panel);
     }
 
-    public static void setParent(GameObject parent, GameObject obj) {
-        GameObject oldParent = obj.anchor;
+    public static void setParent(GameState parent, GameState obj) {
+        GameState oldParent = obj.parent;
         if (oldParent != null) {
             // Focus is withdrawn while still linked and granted only after relinking, so both
             // calls see obj inside a list.
             ActionHandler.propagateFocus(false, obj);
             unlinkChild(obj, oldParent);
         }
-        obj.anchor = parent;
+        obj.parent = parent;
         if (parent != null) {
             linkAfter(obj, parent);
             ActionHandler.propagateFocus(true, obj);
@@ -8879,8 +8879,8 @@ public final class Actions {
     }
 
     public static void setVisibleFlag(boolean flag, VmState vm) {
-        setActive(flag, (GameObject) vm.slots[0]);
-        ActionHandler.setSelectedFlag(flag, (GameObject) vm.slots[0]);
+        setActive(flag, (GameState) vm.slots[0]);
+        ActionHandler.setSelectedFlag(flag, (GameState) vm.slots[0]);
     }
 
     private static void setNextLink(VmState next, VmState vm) {
@@ -8892,7 +8892,7 @@ public final class Actions {
     }
 
     public static Buffer subRange(int start, int length, Buffer buf) {
-        int total = lengthOfZeroTerminated(buf.shortData);
+        int total = lengthOfZeroTerminated(buf.shorts);
         // A start at or past the terminator gives an empty buffer.
         if (start >= total) return new Buffer(0);
         int available = total - start;
@@ -8920,28 +8920,28 @@ public final class Actions {
         return vm.state;
     }
 
-    public static short computeX(GameObject obj) {
-        GameObject p = obj.anchor;
-        if (p == null) return obj.health;
+    public static short computeX(GameState obj) {
+        GameState p = obj.parent;
+        if (p == null) return obj.posY;
         // Sums health up the anchor chain, less each ancestor's level. For example, health 10
         // under a parent with health 5 and level 2 gives 13. The result is cut to a short.
-        return (short) (obj.health + computeX(p) - p.level);
+        return (short) (obj.posY + computeX(p) - p.flags);
     }
 
-    public static short computeY(GameObject obj) {
-        GameObject p = obj.anchor;
-        if (p == null) return obj.width;
+    public static short computeY(GameState obj) {
+        GameState p = obj.parent;
+        if (p == null) return obj.posX;
         // The same walk as computeX, but it sums width and subtracts each ancestor's posX.
-        return (short) (obj.width + computeY(p) - p.posX);
+        return (short) (obj.posX + computeY(p) - p.anchor);
     }
 
     public static boolean isKeyPressed(int repeat) {
-        VmState panel = (VmState) ActionHandler.getPlayerSprite().view.slots[4];
+        VmState panel = (VmState) ActionHandler.getPlayerSprite().cards.slots[4];
         return ActionHandler.handleMenuAction(repeat, panel);
     }
 
     public static void setFlagShort(short val) {
-        VmState panel = (VmState) ActionHandler.getPlayerSprite().view.slots[10];
+        VmState panel = (VmState) ActionHandler.getPlayerSprite().cards.slots[10];
         setStatus(val, panel);
     }
 
@@ -8956,20 +8956,20 @@ public final class Actions {
     }
 
     public static int lengthOf(Buffer buf) {
-        if (buf.type != 0)
-            return buf.intData == null ? 0 : buf.intData.length;
-        return buf.shortData.length;
+        if (buf.kind != 0)
+            return buf.values == null ? 0 : buf.values.length;
+        return buf.shorts.length;
     }
 
     public static void exitApp(risk host) {
         // Set first, so touchTimestamp stops queueing events during shutdown.
-        host.exiting = true;
+        host.destroyed = true;
         ActionHandler.restartPlayback(ActionHandler.cursor);
         ActionHandler.flushAll(getSharedBuffer());
         System.gc();
-        if (host.openUrlOnExit) {
+        if (host.loaded) {
             // A failed platformRequest is ignored, so notifyDestroyed still runs.
-            try { ((MIDlet) host).platformRequest(host.exitUrl); }
+            try { ((MIDlet) host).platformRequest(host.label); }
             catch (Exception ignored) {}
         }
         ((MIDlet) host).notifyDestroyed();
@@ -8992,7 +8992,7 @@ public final class Actions {
     }
 
     public static int getTripleValue(Buffer buf, int index) {
-        return buf.intData[index * 3 + 0];
+        return buf.values[index * 3 + 0];
     }
 
     public static Buffer stringToChars(String text) {
@@ -9006,19 +9006,19 @@ public final class Actions {
     }
 
     public static Buffer copyInto(Buffer src, Buffer dst) {
-        replaceData(src.shortData, 0, lengthOfZeroTerminated(src.shortData), dst);
+        replaceData(src.shorts, 0, lengthOfZeroTerminated(src.shorts), dst);
         return dst;
     }
 
     public static void replaceData(short[] source, int start, int length, Buffer buf) {
         // With the same backing array nothing is copied, and start and length are ignored.
-        if (buf.shortData == source) return;
+        if (buf.shorts == source) return;
         int len = length;
-        buf.shortData = null;
+        buf.shorts = null;
         // The extra element holds the zero terminator.
-        buf.shortData = new short[len + 1];
-        ActionHandler.copyShorts(buf.shortData, source, 0, start, len);
-        short[] data = buf.shortData;
+        buf.shorts = new short[len + 1];
+        ActionHandler.copyShorts(buf.shorts, source, 0, start, len);
+        short[] data = buf.shorts;
         // When buf.type is 0 this is the array length minus one, which is len.
         int last = lengthOf(buf) - 1;
         data[last] = 0;
@@ -9048,7 +9048,7 @@ public final class Actions {
         return ((int[]) vm.slots[31])[idx];
     }
 
-    public static void setFlags(int idx, boolean state, boolean commit, GameObject obj) {
+    public static void setFlags(int idx, boolean state, boolean commit, GameState obj) {
         switchChild(idx, state, commit, true, obj);
     }
 
@@ -9058,7 +9058,7 @@ public final class Actions {
     }
 
     public static byte getFirstByte(Slot slot) {
-        return ((byte[]) slot.head.slots[0])[2];
+        return ((byte[]) slot.headRegion.slots[0])[2];
     }
 
     public static boolean isSlotEmpty(int index, VmState vm) {
@@ -9082,7 +9082,7 @@ public final class Actions {
 
     public static void loadImageInto(Tile blank, byte[] pngData, ImageTile holder) {
         loadImageFromBytes(blank.data, pngData, holder);
-        holder.rawData = null;
+        holder.data = null;
     }
 
     public static short[] vec4(short a, short b, short c, short d) {
@@ -9097,27 +9097,27 @@ public final class Actions {
         storeByte((byte)(val & 0xFF), vm);
     }
 
-    public static void copyRegion(int dstOfs, int srcOfs, GameObject obj) {
-        for (int i = 0; i < 4; i++) obj.bounds[dstOfs + i] = obj.bounds[srcOfs + i];
+    public static void copyRegion(int dstOfs, int srcOfs, GameState obj) {
+        for (int i = 0; i < 4; i++) obj.tallies[dstOfs + i] = obj.tallies[srcOfs + i];
     }
 
-    public static boolean isAncestor(GameObject node, GameObject ancestor) {
+    public static boolean isAncestor(GameState node, GameState ancestor) {
         // A node counts as its own ancestor.
         while (node != null) {
             if (node == ancestor) return true;
-            node = node.anchor;
+            node = node.parent;
         }
         return false;
     }
 
-    private static void setHidden(boolean hidden, GameObject obj) {
+    private static void setHidden(boolean hidden, GameState obj) {
         int mode = hidden ? 1 : 0;
         ActionHandler.handleEvent(obj, -128, mode, obj);
     }
 
     public static void decrementCounter() {
         // Each thread has its own counter: slot 1 for the midlet's thread, 0 for any other.
-        int slot = (Thread.currentThread() == ActionHandler.midlet.thread ? 1 : 0);
+        int slot = (Thread.currentThread() == ActionHandler.midlet.gameThread ? 1 : 0);
         ActionHandler.indexes[slot]--;
     }
 
@@ -9141,19 +9141,19 @@ public final class Actions {
     }
 
     public static void processFrame(int frame) {
-        if (ActionHandler.cursor.score != frame)
+        if (ActionHandler.cursor.stage != frame)
             processKey(frame, false, ActionHandler.cursor);
     }
 
-    public static void setCoord(int idx, int value, GameObject obj) {
+    public static void setCoord(int idx, int value, GameState obj) {
         // Writing any coordinate resets score to 0.
-        obj.score = 0;
-        obj.coords[idx] = (short) value;
+        obj.stage = 0;
+        obj.modifiers[idx] = (short) value;
     }
 
-    public static void markDirty(GameObject obj) {
-        obj.ready = true;
-        obj.state = -1;
+    public static void markDirty(GameState obj) {
+        obj.enabled = true;
+        obj.phase = -1;
     }
 
     public static short[][] newShortPairs(int length) {
@@ -9192,8 +9192,8 @@ public final class Actions {
         return c;
     }
 
-    public static void setRect(short a, short b, short c, short d, GameObject obj) {
-        int[] r = obj.bounds;
+    public static void setRect(short a, short b, short c, short d, GameState obj) {
+        int[] r = obj.tallies;
         r[4] = a; r[5] = b; r[6] = c; r[7] = d;
     }
 
@@ -9213,7 +9213,7 @@ public final class Actions {
         ActionHandler.setShortAt(0, (short)(enabled ? 1 : 0), vm);
     }
 
-    public static void setOwner(GameObject obj, VmState vm) {
+    public static void setOwner(GameState obj, VmState vm) {
         vm.slots[12] = obj;
     }
 
@@ -9232,9 +9232,9 @@ public final class Actions {
         return true;
     }
 
-    private static GameObject[] newGroups(int count) {
-        GameObject[] arr = new GameObject[count];
-        for (int i = 0; i < count; i++) arr[i] = new GameObject(8);
+    private static GameState[] newGroups(int count) {
+        GameState[] arr = new GameState[count];
+        for (int i = 0; i < count; i++) arr[i] = new GameState(8);
         return arr;
     }
 
@@ -9292,10 +9292,10 @@ public final class Actions {
         ActionHandler.setShortAt(3, val, vm);
     }
 
-    public static GameObject getAncestor(int depth, GameObject obj) {
-        GameObject n = obj.target;
+    public static GameState getAncestor(int depth, GameState obj) {
+        GameState n = obj.child;
         // Starts from the last child and steps back depth times. A depth of 0 returns obj.target.
-        for (int i = 0; i < depth; i++) n = n.previous;
+        for (int i = 0; i < depth; i++) n = n.next;
         return n;
     }
 

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Image;
 
-public final class Animation extends Drawable {
+public final class Animation extends Tile {
 
     public short[] frames;
-    public Drawable source;
+    public Tile source;
 
     public Animation() {
-        super(0);
+        super();
     }
 
     /**
@@ -47,7 +47,7 @@ public final class Animation extends Drawable {
      * @param useClip    selects the clipped draw
      * @param useCenter  selects the clipped draw
      */
-    public final void drawSegment(int frameIndex, Drawable target, short destX, short destY,
+    public final void drawSegment(int frameIndex, Tile target, short destX, short destY,
                                   short srcX, short srcY, boolean flipX, boolean flipY,
                                   boolean useClip, boolean useCenter) {
         // base is the first of this frame's eight shorts; index 2 gives 16.
@@ -83,12 +83,12 @@ public final class Animation extends Drawable {
     }
 
     // Not supported by this drawable.
-    public final void drawOutline(short x, short y, short w, short h, boolean filled, int r, int g, int b) {
+    public final void drawRect(short x, short y, short w, short h, boolean filled, int r, int g, int b) {
         throw new RuntimeException();
     }
 
     // Not supported by this drawable.
-    public final void drawSprite(Drawable target, int x, int y, int dx, int dy, int dw, int dh, byte rotation) {
+    public final void drawImage(Tile target, int x, int y, int dx, int dy, int dw, int dh, byte rotation) {
         throw new RuntimeException();
     }
 

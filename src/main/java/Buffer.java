@@ -83,7 +83,7 @@ public final class Buffer
 					{
 					 // follow the kind chain: 0 means comparable, -1 means not
 					 kind_switch_loop:
-					 for(byte i = ((Buffer) o).kind; ; i = Engine.buffer2[i])
+					 for(byte i = ((Buffer) o).kind; ; i = ActionHandler.scratchBytes2[i])
 							{
 					 		 switch(i)
 								{

@@ -8,9 +8,9 @@ public final class Engine {
     public static byte[] extraBytes;
     public static short shortValue;
     public static risk secondaryRisk;
-    public static Entity currentEntity;
+    public static VmState currentEntity;
     public static boolean flag;
-    public static Sprite currentSprite;
+    public static GameState currentSprite;
     public static int counter;
     public static short[] shortTable;
     public static int[] intTable;
@@ -23,7 +23,7 @@ public final class Engine {
      * added to accumulators in each branch. Kind 97 also steps its child in slot 8 through this
      * method.
      */
-    private static void stepFrame(int frame, int ticks, Entity entity) {
+    private static void stepFrame(int frame, int ticks, VmState entity) {
         // Dispatches on the entity kind stored in flags.
         switch (entity.flags) {
             // These kinds have no per-frame work.
@@ -41,7 +41,7 @@ public final class Engine {
                 // repeats on every later frame.
                 Logic.setIntAt(5, getIntAt(5, entity) + ticks, entity);
                 if (getIntAt(5, entity) > getIntAt(4, entity)) {
-                    layoutNode((Sprite) entity.slots[2], getPlayerSprite().indexes);
+                    layoutNode((GameState) entity.slots[2], getPlayerSprite().sibling);
                     processEvent(-103, entity);
                 }
                 return;
@@ -51,7 +51,7 @@ public final class Engine {
                 if (entity.state != 0) {
                     Logic.setIntAt(2, getIntAt(2, entity) - ticks, entity);
                     if (getIntAt(2, entity) < 0) {
-                        Sprite origin = getPlayerSprite().origin;
+                        GameState origin = getPlayerSprite().below;
                         int step = ((int[][]) entity.slots[3])[getIntAt(1, entity)][getIntAt(0, entity)];
                         // alternates between the two step kinds, advancing after the second one
                         if (entity.step != 0) {
@@ -79,20 +79,20 @@ public final class Engine {
                 // Kind 38 uses four slots: 3 is the pending entity being torn down, 1 the selected
                 // one, 2 a queued replacement that moves into 1 when teardown begins, and 0
                 // receives the target once it is shown.
-                if ((Entity) entity.slots[3] != null) {
-                    Entity pending = (Entity) entity.slots[3];
+                if ((VmState) entity.slots[3] != null) {
+                    VmState pending = (VmState) entity.slots[3];
                     // Stage 3 is moved to 4 here, so teardown starts on the same frame the pending
                     // entity is found at stage 3.
                     if (Logic.getStage(pending) == 3) {
                         Logic.setStage(4, pending);
                     }
                     if (Logic.getStage(pending) == 4) {
-                        if ((Entity) entity.slots[2] != null) {
-                            entity.slots[1] = (Entity) entity.slots[2];
+                        if ((VmState) entity.slots[2] != null) {
+                            entity.slots[1] = (VmState) entity.slots[2];
                             entity.slots[2] = null;
                         }
-                        Entity selected = (Entity) entity.slots[1];
-                        Sprite player = getPlayerSprite();
+                        VmState selected = (VmState) entity.slots[1];
+                        GameState player = getPlayerSprite();
                         int selectedClosed;
                         if (selected != null && !Logic.isOpen(selected)) {
                             selectedClosed = 1;
@@ -103,26 +103,26 @@ public final class Engine {
                         // A lock is needed when the selected entity is closed, or when it is the
                         // pending entity itself and the owner of its slot 4 differs from the
                         // selected item.
-                        if (selectedClosed == 0 && (selected != pending || Logic.getOwner((Entity) pending.slots[4]) == getSelectedItem())) {
+                        if (selectedClosed == 0 && (selected != pending || Logic.getOwner((VmState) pending.slots[4]) == getSelectedItem())) {
                             mustLock = 0;
                         } else {
                             mustLock = 1;
                         }
-                        Entity lock = (Entity) player.view.slots[7];
+                        VmState lock = (VmState) player.cards.slots[7];
                         // When a lock is needed and the lock entity's state is 0, only the lock is
                         // requested. Slot 3 stays set, so the whole check repeats on the next
                         // frame.
                         if (mustLock != 0 && lock.state == 0) {
                             Logic.setLocked(true, lock);
                         } else {
-                            Entity hero = (Entity) getPlayerSprite().view.slots[6];
+                            VmState hero = (VmState) getPlayerSprite().cards.slots[6];
                             // The hero is detached before the finished entity when the selected
                             // entity's length field is 14 and the pending one's is 15.
-                            if (getLengthField((Entity) entity.slots[1]) == 14 && getLengthField((Entity) entity.slots[3]) == 15) {
+                            if (getLengthField((VmState) entity.slots[1]) == 14 && getLengthField((VmState) entity.slots[3]) == 15) {
                                 detach(hero);
                             }
-                            Entity finished = (Entity) entity.slots[3];
-                            Logic.bind((Sprite) null, finished);
+                            VmState finished = (VmState) entity.slots[3];
+                            Logic.bind((GameState) null, finished);
                             detach(finished);
                             Logic.setStage(0, finished);
                             finished.slots[2] = null;
@@ -137,17 +137,17 @@ public final class Engine {
                             // reopened, so memory from the old content can be reclaimed first. The
                             // call is only a hint to the runtime.
                             System.gc();
-                            Entity hero2 = (Entity) getPlayerSprite().view.slots[6];
+                            VmState hero2 = (VmState) getPlayerSprite().cards.slots[6];
                             if (reopenHero != 0 && !Logic.isOpen(hero2)) {
                                 Logic.open(hero2);
                             }
                             entity.slots[3] = null;
-                            Entity group = (Entity) player.view.slots[5];
+                            VmState group = (VmState) player.cards.slots[5];
                             // Group slot 1 must hold at least 29 entries. Members that are alive
                             // and open, have bit 0x4000 set in int 1 and belong to an owner other
                             // than the selected item are released.
                             for (int index = 0; index < 29; index++) {
-                                Entity member = ((Entity[]) group.slots[1])[index];
+                                VmState member = ((VmState[]) group.slots[1])[index];
                                 if (member != null && Logic.isAlive(member) && Logic.isOpen(member)) {
                                     int foreign = 0;
                                     if ((getIntAt(1, member) & 0x4000) != 0 && Logic.getOwner(member) != getSelectedItem()) {
@@ -165,41 +165,41 @@ public final class Engine {
                 // on the same frame.
                 if (Logic.isReady(entity)) {
                     int hasPending;
-                    if ((Entity) entity.slots[3] != null) {
+                    if ((VmState) entity.slots[3] != null) {
                         hasPending = 1;
                     } else {
                         hasPending = 0;
                     }
                     if (hasPending == 0) {
-                        Entity target = (Entity) entity.slots[1];
-                        Sprite player = getPlayerSprite();
+                        VmState target = (VmState) entity.slots[1];
+                        GameState player = getPlayerSprite();
                         // Stage 0 picks stats and mode from the target's flag bits, then opens the
                         // target and moves it to stage 1. Bit 16 takes precedence over bit 4: bit
                         // 16 gives mode 4, bit 4 gives mode 1, otherwise bit 2 gives mode 2 and no
                         // bit gives mode 3.
                         if (Logic.getStage(target) == 0) {
-                            Entity group = (Entity) player.view.slots[5];
+                            VmState group = (VmState) player.cards.slots[5];
                             // The group state is forced to 1 while the target is set up and
                             // restored afterwards.
                             short savedState = group.state;
                             group.state = 1;
-                            Entity stats = (Entity) getPlayerSprite().view.slots[16];
+                            VmState stats = (VmState) getPlayerSprite().cards.slots[16];
                             if (hasFlagBits(16, target)) {
                                 resetStats(stats);
                             } else if (!hasFlagBits(4, target)) {
                                 // Bit 2 in stats int 0 records that the screen nodes were already
                                 // updated, so the updates run only while it is clear.
                                 if ((getIntAt(0, stats) & 2) == 0) {
-                                    Sprite screen = getPlayerSprite();
-                                    Entity screenGroup = (Entity) screen.view.slots[5];
+                                    GameState screen = getPlayerSprite();
+                                    VmState screenGroup = (VmState) screen.cards.slots[5];
                                     updateNode(98307, screenGroup);
                                     updateNode(-2146336742, screenGroup);
                                     updateNode(32769, screenGroup);
-                                    Entity sound = (Entity) screen.view.slots[11];
+                                    VmState sound = (VmState) screen.cards.slots[11];
                                     updateNode(163845, screenGroup);
-                                    Entity soundData = (Entity) sound.slots[1];
-                                    if ((Entity) soundData.slots[2] == null) {
-                                        Entity loaded = createSprite(163845);
+                                    VmState soundData = (VmState) sound.slots[1];
+                                    if ((VmState) soundData.slots[2] == null) {
+                                        VmState loaded = createSprite(163845);
                                         soundData.slots[2] = loaded;
                                     }
                                     Logic.setIntAt(0, getIntAt(0, stats) | 2, stats);
@@ -207,7 +207,7 @@ public final class Engine {
                             } else {
                                 resetStats(stats);
                             }
-                            Entity modes = (Entity) getPlayerSprite().view.slots[8];
+                            VmState modes = (VmState) getPlayerSprite().cards.slots[8];
                             if (hasFlagBits(16, target)) {
                                 selectMode(4, modes);
                             } else if (!hasFlagBits(4, target)) {
@@ -232,22 +232,22 @@ public final class Engine {
                                     // Kind 97 uses a sprite built with 3 and wires its entity and
                                     // camera to target slots 8 and 9. Every other kind uses a
                                     // sprite built with 7.
-                                    Sprite created = new Sprite(7);
+                                    GameState created = new GameState(7);
                                     target.slots[2] = created;
                                 } else {
-                                    Sprite created = new Sprite(3);
+                                    GameState created = new GameState(3);
                                     target.slots[2] = created;
-                                    Entity hero = (Entity) getPlayerSprite().view.slots[6];
-                                    Logic.attachTo((Sprite) target.slots[2], hero);
-                                    ((Sprite) target.slots[2]).entity = (Entity) target.slots[8];
-                                    ((Sprite) target.slots[2]).camera = (Entity) target.slots[9];
-                                    applyAction((Sprite) target.slots[2]);
-                                    refresh(((Sprite) target.slots[2]).entity);
+                                    VmState hero = (VmState) getPlayerSprite().cards.slots[6];
+                                    Logic.attachTo((GameState) target.slots[2], hero);
+                                    ((GameState) target.slots[2]).panel = (VmState) target.slots[8];
+                                    ((GameState) target.slots[2]).records = (VmState) target.slots[9];
+                                    applyAction((GameState) target.slots[2]);
+                                    refresh(((GameState) target.slots[2]).panel);
                                     if (Logic.getSelection(hero) > -1) {
-                                        Entity board = (Entity) target.slots[9];
-                                        int selection = Logic.getSelection((Entity) getPlayerSprite().view.slots[6]);
-                                        if (countOf(((Entity[]) board.slots[14])[selection]) > 0) {
-                                            highlight((Entity) target.slots[8]);
+                                        VmState board = (VmState) target.slots[9];
+                                        int selection = Logic.getSelection((VmState) getPlayerSprite().cards.slots[6]);
+                                        if (countOf(((VmState[]) board.slots[14])[selection]) > 0) {
+                                            highlight((VmState) target.slots[8]);
                                         }
                                     }
                                     // The hero's limit is cleared before the phase decides whether
@@ -297,43 +297,43 @@ public final class Engine {
                                         case 52:
                                         case 53:
                                         case 54:
-                                            Logic.prepare((Entity) target.slots[8]);
+                                            Logic.prepare((VmState) target.slots[8]);
                                             break;
                                         case 24:
-                                            ((Entity) target.slots[8]).maxLimit = 1;
-                                            Logic.prepare((Entity) target.slots[8]);
+                                            ((VmState) target.slots[8]).maxLimit = 1;
+                                            Logic.prepare((VmState) target.slots[8]);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                Sprite view = getTarget(target);
-                                view.owner = target;
+                                GameState view = getTarget(target);
+                                view.hand = target;
                                 // The view takes the player sprite's bounds.
-                                Logic.setBounds(player.left, player.top, player.width, player.height, view);
+                                Logic.setBounds(player.posX, player.posY, player.level, player.cost, view);
                                 attach(target);
                             } else {
-                                Entity hero = (Entity) getPlayerSprite().view.slots[6];
+                                VmState hero = (VmState) getPlayerSprite().cards.slots[6];
                                 int locked = 0;
                                 // A target with length field 14 needs the hero: the lock is taken
                                 // and the hero opened first, and binding waits until hero slot 17
                                 // is open.
                                 if (getLengthField(target) == 14 && Logic.getInterface(hero) == null) {
                                     locked = 1;
-                                    Logic.setLocked(true, (Entity) player.view.slots[7]);
+                                    Logic.setLocked(true, (VmState) player.cards.slots[7]);
                                     Logic.open(hero);
                                 }
-                                if (getLengthField(target) != 14 || Logic.isOpen((Entity) hero.slots[17])) {
+                                if (getLengthField(target) != 14 || Logic.isOpen((VmState) hero.slots[17])) {
                                     Logic.bind(getPlayerSprite(), target);
                                     Logic.complete(target);
                                     // A lock taken above is set again after completing. Without
                                     // one, the lock is released after the stage changes.
                                     if (locked != 0) {
-                                        Logic.setLocked(true, (Entity) player.view.slots[7]);
+                                        Logic.setLocked(true, (VmState) player.cards.slots[7]);
                                     }
                                     Logic.setStage(2, target);
                                     if (locked == 0) {
-                                        Logic.setLocked(false, (Entity) player.view.slots[7]);
+                                        Logic.setLocked(false, (VmState) player.cards.slots[7]);
                                     }
                                 }
                             }
@@ -341,12 +341,12 @@ public final class Engine {
                             // Stage 2 makes the target current in slot 0, clears the selection and
                             // marks it shown with stage 3. A queued entity in slot 2 is
                             // transferred into the target instead of adding sprites.
-                            player.score = 0;
+                            player.stage = 0;
                             entity.slots[0] = target;
                             entity.slots[1] = null;
                             Logic.setStage(3, target);
-                            if ((Entity) entity.slots[2] != null) {
-                                transfer((Entity) entity.slots[2], target, entity);
+                            if ((VmState) entity.slots[2] != null) {
+                                transfer((VmState) entity.slots[2], target, entity);
                                 entity.slots[2] = null;
                             } else {
                                 byte kind = target.flags;
@@ -356,19 +356,19 @@ public final class Engine {
                                 // child visible.
                                 if (kind != 16 && kind != 91 && kind != 4 && kind != 97 && kind != 41) {
                                     if (kind != 99 && kind != 3 && kind != 30) {
-                                        addTo((Sprite) target.slots[2], getPlayerSprite());
-                                        if (((Sprite) target.slots[9]).counter > 0) {
-                                            Sprite list = (Sprite) target.slots[9];
+                                        addTo((GameState) target.slots[2], getPlayerSprite());
+                                        if (((GameState) target.slots[9]).round > 0) {
+                                            GameState list = (GameState) target.slots[9];
                                             addTo(getChildSprite(getIntAt(7, target), list), getPlayerSprite());
-                                            Sprite shownList = (Sprite) target.slots[9];
+                                            GameState shownList = (GameState) target.slots[9];
                                             setChildVisible(getIntAt(7, target), true, shownList);
                                         }
                                     } else {
-                                        addTo((Sprite) target.slots[2], getPlayerSprite());
-                                        addTo((Sprite) target.slots[9], getPlayerSprite());
+                                        addTo((GameState) target.slots[2], getPlayerSprite());
+                                        addTo((GameState) target.slots[9], getPlayerSprite());
                                     }
                                 } else {
-                                    addTo((Sprite) target.slots[2], getPlayerSprite());
+                                    addTo((GameState) target.slots[2], getPlayerSprite());
                                 }
                             }
                         }
@@ -376,17 +376,17 @@ public final class Engine {
                 }
                 // A non-persistent entity lays out its slot 4 sprite on every frame.
                 if (!isPersistent(entity)) {
-                    layoutNode((Sprite) entity.slots[4], getPlayerSprite().indexes);
+                    layoutNode((GameState) entity.slots[4], getPlayerSprite().sibling);
                 }
                 return;
             case 78:
                 {
                     // Kind 78 drives the hero's prompts: countdowns that raise messages, the
                     // marker and indicator sprites, per-phase HUD work, then the message line.
-                    Entity hero = (Entity) getPlayerSprite().view.slots[6];
+                    VmState hero = (VmState) getPlayerSprite().cards.slots[6];
                     byte phase = getByteSlot4(hero);
-                    Entity control = Logic.getControl(hero);
-                    Entity hud = Logic.getInterface(hero);
+                    VmState control = Logic.getControl(hero);
+                    VmState hud = Logic.getInterface(hero);
                     // Value 15 counts down only while positive and can overshoot below 0 by part
                     // of a tick step.
                     if (Logic.getValue(15, entity) > 0) {
@@ -408,7 +408,7 @@ public final class Engine {
                     if (phase == 12 && Logic.getMessage(hero) != 16) {
                         if (Logic.getValue(19, entity) > 0) {
                             Logic.setValue(19, Logic.getValue(19, entity) - ticks, entity);
-                        } else if (Logic.getValue(9, getTarget(hero).camera) <= 0) {
+                        } else if (Logic.getValue(9, getTarget(hero).records) <= 0) {
                             showMessage((byte) 16, hero);
                             setPhase((byte) 5, entity);
                         }
@@ -431,7 +431,7 @@ public final class Engine {
                         if (expired != 0) {
                             Logic.setValue(11, 7000, entity);
                             Logic.setValue(14, 20000, entity);
-                            if (Logic.getValue(9, getTarget(hero).camera) <= 0) {
+                            if (Logic.getValue(9, getTarget(hero).records) <= 0) {
                                 if (phase == 36) {
                                     showMessage((byte) 7, hero);
                                     setPhase((byte) 1, entity);
@@ -442,9 +442,9 @@ public final class Engine {
                             }
                         }
                     }
-                    Sprite[] markers = newSpriteArray(2);
+                    GameState[] markers = newSpriteArray(2);
                     for (int index = 0; index < 2; index++) {
-                        markers[index] = (Sprite) Logic.resource(215 + index, hud);
+                        markers[index] = (GameState) Logic.resource(215 + index, hud);
                         // A marker shows only when hero arrays 21 and 25 both hold something other
                         // than -1 at its index and the phase is neither 21 nor 25. The second
                         // marker also needs the entity step to be 0.
@@ -457,26 +457,26 @@ public final class Engine {
                     }
                     int markerX = 0;
                     int markerY = 0;
-                    Sprite banner = (Sprite) Logic.resource(220, hud);
-                    Sprite bannerEffect = (Sprite) Logic.resource(221, hud);
-                    Sprite[] leftIcons = newSpriteArray(3);
-                    Sprite[] leftFrames = newSpriteArray(3);
+                    GameState banner = (GameState) Logic.resource(220, hud);
+                    GameState bannerEffect = (GameState) Logic.resource(221, hud);
+                    GameState[] leftIcons = newSpriteArray(3);
+                    GameState[] leftFrames = newSpriteArray(3);
                     for (int index = 0; index < 3; index++) {
-                        leftIcons[index] = (Sprite) Logic.resource(141 + index, hud);
-                        leftFrames[index] = (Sprite) Logic.resource(131 + index, hud);
+                        leftIcons[index] = (GameState) Logic.resource(141 + index, hud);
+                        leftFrames[index] = (GameState) Logic.resource(131 + index, hud);
                     }
-                    Sprite[] rightIcons = newSpriteArray(2);
-                    Sprite[] rightFrames = newSpriteArray(2);
+                    GameState[] rightIcons = newSpriteArray(2);
+                    GameState[] rightFrames = newSpriteArray(2);
                     for (int index = 0; index < 2; index++) {
-                        rightIcons[index] = (Sprite) Logic.resource(144 + index, hud);
-                        rightFrames[index] = (Sprite) Logic.resource(134 + index, hud);
+                        rightIcons[index] = (GameState) Logic.resource(144 + index, hud);
+                        rightFrames[index] = (GameState) Logic.resource(134 + index, hud);
                     }
-                    Sprite area = (Sprite) Logic.resource(222, hud);
-                    Sprite pointer = (Sprite) Logic.resource(223, hud);
+                    GameState area = (GameState) Logic.resource(222, hud);
+                    GameState pointer = (GameState) Logic.resource(223, hud);
                     // The pointer's base position is the absolute projected extent plus 20 on each
                     // axis. Example: an extent of (-30, 12) gives a base of (50, 32), and a random
                     // offset is added to that.
-                    short[] extent = toShorts(Logic.project(convert(lookup(area.source)), area));
+                    short[] extent = toShorts(Logic.project(convert(lookup(area.parent)), area));
                     short extentX = extent[0];
                     int absX = extentX;
                     if (extentX < 0) {
@@ -493,7 +493,7 @@ public final class Engine {
                     short pointerY = (short) ((short) (absY + 20) + randomBetween((short) 0, (short) 40));
                     // Mode 2 is forced while the camera's short 1 is nonzero. When short 1 clears,
                     // both the mode and the counter go back to 0.
-                    if (getShortAt(1, getTarget(hero).camera) != 0) {
+                    if (getShortAt(1, getTarget(hero).records) != 0) {
                         if (Logic.getValue(6, entity) != 2) {
                             Logic.setValue(6, 2, entity);
                         }
@@ -501,7 +501,7 @@ public final class Engine {
                         Logic.setValue(7, 0, entity);
                         Logic.setValue(6, 0, entity);
                     }
-                    Sprite indicator = (Sprite) Logic.resource(9, hud);
+                    GameState indicator = (GameState) Logic.resource(9, hud);
                     int indicatorFrame = 0;
                     // Mode 0 blinks the indicator from counter 7: frames 0, 1, 0, 1, 0 in steps of
                     // three counts, then frame 0 until the count reaches 21, where it starts over.
@@ -584,12 +584,12 @@ public final class Engine {
                             // leave value 0 alone.
                             if (Logic.getValue(0, entity) != 0 && (phase == 25 || phase == 37)) {
                                 if (Logic.getValue(0, entity) < 0) {
-                                    Sprite shade = (Sprite) Logic.resource(168, hud);
-                                    Sprite shadeBack = (Sprite) Logic.resource(169, hud);
-                                    if (shade instanceof Sprite && Logic.hasType(shade.kind, (byte) 16)) {
+                                    GameState shade = (GameState) Logic.resource(168, hud);
+                                    GameState shadeBack = (GameState) Logic.resource(169, hud);
+                                    if (shade instanceof GameState && Logic.hasType(shade.mode, (byte) 16)) {
                                         tint(Logic.rgb(120, 120, 120), shade);
                                         tint(Logic.rgb(120, 120, 120), shadeBack);
-                                    } else if (shade instanceof Sprite && Logic.hasType(shade.kind, (byte) 0)) {
+                                    } else if (shade instanceof GameState && Logic.hasType(shade.mode, (byte) 0)) {
                                         Logic.setFrame(0, shade);
                                         Logic.setFrame(0, shadeBack);
                                     }
@@ -605,14 +605,14 @@ public final class Engine {
                             applyFlags(false, false, false, false, entity);
                             break;
                         case 40:
-                            if (((Sprite) Logic.resource(237, Logic.getInterface((Entity) getPlayerSprite().view.slots[6]))).ready) {
+                            if (((GameState) Logic.resource(237, Logic.getInterface((VmState) getPlayerSprite().cards.slots[6]))).enabled) {
                                 for (int index = 0; index < 100; index++) {
-                                    // Entity slot 4 must hold at least 100 sprites. Ready ones are
+                                    // VmState slot 4 must hold at least 100 sprites. Ready ones are
                                     // passed to toggleItem with false, and the rest are selected.
-                                    if (((Sprite[]) entity.slots[4])[index].ready) {
+                                    if (((GameState[]) entity.slots[4])[index].enabled) {
                                         toggleItem(index, false, entity);
                                     } else {
-                                        setSelected(true, ((Sprite[]) entity.slots[4])[index]);
+                                        setSelected(true, ((GameState[]) entity.slots[4])[index]);
                                     }
                                 }
                             }
@@ -626,11 +626,11 @@ public final class Engine {
                             if (Logic.getValue(18, entity) > 0) {
                                 // The effect restarts only while value 18 is at least 1650 and the
                                 // banner is not yet ready.
-                                if (Logic.getValue(18, entity) >= 1650 && !banner.ready) {
-                                    bannerEffect.visible = false;
-                                    bannerEffect.score = 0;
+                                if (Logic.getValue(18, entity) >= 1650 && !banner.enabled) {
+                                    bannerEffect.enabled = false;
+                                    bannerEffect.stage = 0;
                                     setPosition(0, 0, bannerEffect);
-                                    insertInto(bannerEffect, getPlayerSprite().indexes);
+                                    insertInto(bannerEffect, getPlayerSprite().sibling);
                                     Logic.setFrame(0, banner);
                                     // Phases 10 and 41 leave the banner unselected while the
                                     // countdown runs, and deselect it once value 18 runs out.
@@ -645,8 +645,8 @@ public final class Engine {
                                 }
                                 // After the countdown the banner stays on frame 16 with its effect
                                 // visible.
-                                bannerEffect.score = 0;
-                                bannerEffect.visible = true;
+                                bannerEffect.stage = 0;
+                                bannerEffect.enabled = true;
                                 Logic.setFrame(16, banner);
                             }
                             break;
@@ -678,17 +678,17 @@ public final class Engine {
                                 // the second marker hidden in the marker loop.
                                 if (Logic.getControl(hero).state == 0) {
                                     Logic.setValue(10, 700, entity);
-                                    Entity cameraA = ((Sprite) hero.slots[12]).camera;
-                                    Entity cellA = Logic.cellAt(Logic.getValue(8, hero), cameraA);
-                                    short left = ((Sprite) cellA.slots[5]).left;
+                                    VmState cameraA = ((GameState) hero.slots[12]).records;
+                                    VmState cellA = Logic.cellAt(Logic.getValue(8, hero), cameraA);
+                                    short left = ((GameState) cellA.slots[5]).posX;
                                     // The centre is half the cell sprite's width added to its left
                                     // edge, truncated to short. Example: left 40 and width 30 give
                                     // 55.
-                                    short centerX = (short) ((short) (((Sprite) cellA.slots[5]).width / 2) + left);
-                                    Entity cameraB = ((Sprite) hero.slots[12]).camera;
-                                    Entity cellB = Logic.cellAt(Logic.getValue(8, hero), cameraB);
-                                    short top = ((Sprite) cellB.slots[5]).top;
-                                    short centerY = (short) ((short) (((Sprite) cellB.slots[5]).height / 2) + top);
+                                    short centerX = (short) ((short) (((GameState) cellA.slots[5]).level / 2) + left);
+                                    VmState cameraB = ((GameState) hero.slots[12]).records;
+                                    VmState cellB = Logic.cellAt(Logic.getValue(8, hero), cameraB);
+                                    short top = ((GameState) cellB.slots[5]).posY;
+                                    short centerY = (short) ((short) (((GameState) cellB.slots[5]).cost / 2) + top);
                                     setSelected(true, markers[0]);
                                     setPosition(centerX, centerY, markers[0]);
                                     Logic.setFrame(0, markers[0]);
@@ -717,13 +717,13 @@ public final class Engine {
                                 }
                                 Logic.setValue(10, 0, entity);
                                 if (Logic.getControl(hero).state == 0 && getOutcome(hero) != -1) {
-                                    Logic.trigger(20, getTarget(hero).camera);
+                                    Logic.trigger(20, getTarget(hero).records);
                                 }
                             }
                             if (Logic.getValue(10, entity) > 0) {
                                 Logic.setValue(10, Logic.getValue(10, entity) - ticks, entity);
                             }
-                            if (markers[0].ready && markers[1].ready) {
+                            if (markers[0].enabled && markers[1].enabled) {
                                 refreshState(false, entity);
                             }
                             break;
@@ -752,19 +752,19 @@ public final class Engine {
                             if (Logic.getValue(17, entity) <= 0 && Logic.getValue(9, entity) == 0) {
                                 Logic.setValue(9, 1000, entity);
                                 for (int index = 0; index < 3; index++) {
-                                    Sprite effect = (Sprite) Logic.resource(136 + index, hud);
-                                    effect.visible = false;
-                                    effect.score = 0;
+                                    GameState effect = (GameState) Logic.resource(136 + index, hud);
+                                    effect.enabled = false;
+                                    effect.stage = 0;
                                     setPosition(0, 0, effect);
-                                    insertInto(effect, getPlayerSprite().indexes);
+                                    insertInto(effect, getPlayerSprite().sibling);
                                     setSelected(false, leftFrames[index]);
                                 }
                                 for (int index = 0; index < 2; index++) {
-                                    Sprite effect = (Sprite) Logic.resource(139 + index, hud);
-                                    effect.visible = false;
-                                    effect.score = 0;
+                                    GameState effect = (GameState) Logic.resource(139 + index, hud);
+                                    effect.enabled = false;
+                                    effect.stage = 0;
                                     setPosition(0, 0, effect);
-                                    insertInto(effect, getPlayerSprite().indexes);
+                                    insertInto(effect, getPlayerSprite().sibling);
                                     setSelected(false, rightFrames[index]);
                                 }
                                 for (int index = 0; index < 3; index++) {
@@ -834,30 +834,30 @@ public final class Engine {
                                 // no counted entry gives no message.
                                 if (Logic.getControl(hero).state == 0) {
                                     if (leftCount == 1 && rightCount == 1) {
-                                        setPhase((byte) 0, getTarget(hero).entity);
+                                        setPhase((byte) 0, getTarget(hero).panel);
                                         showMessage((byte) 9, hero);
                                     } else if (leftCount == 2) {
-                                        setPhase((byte) 0, getTarget(hero).entity);
+                                        setPhase((byte) 0, getTarget(hero).panel);
                                         showMessage((byte) 10, hero);
                                     } else if (rightCount == 2) {
-                                        setPhase((byte) 0, getTarget(hero).entity);
+                                        setPhase((byte) 0, getTarget(hero).panel);
                                         showMessage((byte) 11, hero);
                                     } else if (leftCount == 1) {
-                                        setPhase((byte) 0, getTarget(hero).entity);
+                                        setPhase((byte) 0, getTarget(hero).panel);
                                         showMessage((byte) 12, hero);
                                     } else if (rightCount == 1) {
-                                        setPhase((byte) 0, getTarget(hero).entity);
+                                        setPhase((byte) 0, getTarget(hero).panel);
                                         showMessage((byte) 13, hero);
                                     }
                                 }
                                 // Any result other than 0 or 1 plays sound 8.
                                 short choice = randomBetween((short) 0, (short) 2);
                                 if (choice == 0) {
-                                    Logic.play(6, false, (Entity) getPlayerSprite().view.slots[11]);
+                                    Logic.play(6, false, (VmState) getPlayerSprite().cards.slots[11]);
                                 } else if (choice == 1) {
-                                    Logic.play(7, false, (Entity) getPlayerSprite().view.slots[11]);
+                                    Logic.play(7, false, (VmState) getPlayerSprite().cards.slots[11]);
                                 } else {
-                                    Logic.play(8, false, (Entity) getPlayerSprite().view.slots[11]);
+                                    Logic.play(8, false, (VmState) getPlayerSprite().cards.slots[11]);
                                 }
                                 setPhase((byte) 42, hero);
                             }
@@ -889,7 +889,7 @@ public final class Engine {
                                     }
                                     break;
                                 }
-                                Logic.resource(237, Logic.getInterface((Entity) getPlayerSprite().view.slots[6]));
+                                Logic.resource(237, Logic.getInterface((VmState) getPlayerSprite().cards.slots[6]));
                                 // Declared outside the group loop. Once any group is busy, every
                                 // later group in the same frame also counts as busy and is not
                                 // cleared. A group is cleared only when it and every group before
@@ -897,7 +897,7 @@ public final class Engine {
                                 int busy = 0;
                                 // four groups of 25 items, each with its own countdown
                                 for (int group = 0; group < 4; group++) {
-                                    // Entity slot 4 holds 4 groups of 25 sprites. Slots 5 and 9
+                                    // VmState slot 4 holds 4 groups of 25 sprites. Slots 5 and 9
                                     // hold one entry per group, and slot 9 gives each group's
                                     // placement coordinates.
                                     int index = group * 25;
@@ -920,13 +920,13 @@ public final class Engine {
                                             // its frame count, which is the effect data length
                                             // shifted right by 3. Example: a length of 160 gives
                                             // 20, so the unit is busy while its score is below 14.
-                                            if (((Sprite[]) entity.slots[4])[index].score < (((Sprite[]) entity.slots[4])[index].effect.data.length >> 3) - 6) {
+                                            if (((GameState[]) entity.slots[4])[index].stage < (((GameState[]) entity.slots[4])[index].layer.frames.length >> 3) - 6) {
                                                 busy = 1;
                                             }
-                                            if (((Sprite[]) entity.slots[4])[index].ready) {
+                                            if (((GameState[]) entity.slots[4])[index].enabled) {
                                                 toggleItem(index, true, entity);
                                             } else {
-                                                setSelected(true, ((Sprite[]) entity.slots[4])[index]);
+                                                setSelected(true, ((GameState[]) entity.slots[4])[index]);
                                             }
                                         }
                                         if (busy == 0) {
@@ -945,13 +945,13 @@ public final class Engine {
                             refreshState(false, entity);
                             if (control.state == 0 && getLevel(hero) > 0) {
                                 Logic.showCursor(true, entity);
-                                Entity linked = getLinkedState(hero);
+                                VmState linked = getLinkedState(hero);
                                 // Levels are 1-based, so level 1 uses resources 356 and 360. The
                                 // glow restarts only when the level sprite has reached score 9.
-                                if (((Sprite) Logic.resource(356 + getLevel(hero) - 1, linked)).score == 9) {
-                                    Sprite glow = (Sprite) Logic.resource(360 + getLevel(hero) - 1, linked);
-                                    glow.score = 0;
-                                    glow.visible = true;
+                                if (((GameState) Logic.resource(356 + getLevel(hero) - 1, linked)).stage == 9) {
+                                    GameState glow = (GameState) Logic.resource(360 + getLevel(hero) - 1, linked);
+                                    glow.stage = 0;
+                                    glow.enabled = true;
                                 }
                             } else {
                                 Logic.showCursor(false, entity);
@@ -976,47 +976,47 @@ public final class Engine {
                     if (control.state == 0 && phase == 12 && Logic.getValue(10, entity) > 0) {
                         Logic.setValue(10, 0, entity);
                     }
-                    Entity current = (Entity) getPlayerSprite().view.slots[6];
+                    VmState current = (VmState) getPlayerSprite().cards.slots[6];
                     // No message handling happens while the hero's short 1 is nonzero.
                     if (getShortAt(1, current) != 0) {
                         return;
                     }
                     byte currentPhase = getByteSlot4(current);
-                    Entity panel = Logic.getInterface(current);
-                    Sprite message = (Sprite) Logic.resource(196, panel);
-                    Sprite ticker = (Sprite) Logic.resource(195, panel);
+                    VmState panel = Logic.getInterface(current);
+                    GameState message = (GameState) Logic.resource(196, panel);
+                    GameState ticker = (GameState) Logic.resource(195, panel);
                     byte messageId = Logic.getMessage(current);
                     if (messageId == 1) {
-                        Text text = null;
+                        Buffer text = null;
                         if (currentPhase == 4) {
-                            text = (Text) Logic.resource(25, panel);
+                            text = (Buffer) Logic.resource(25, panel);
                         } else if (currentPhase == 6) {
-                            text = (Text) Logic.resource(28, panel);
+                            text = (Buffer) Logic.resource(28, panel);
                         } else if (currentPhase == 12) {
-                            text = (Text) Logic.resource(39, panel);
+                            text = (Buffer) Logic.resource(39, panel);
                         } else if (currentPhase == 21) {
-                            text = (Text) Logic.resource(44, panel);
+                            text = (Buffer) Logic.resource(44, panel);
                         } else if (currentPhase == 36) {
-                            text = (Text) Logic.resource(63, panel);
+                            text = (Buffer) Logic.resource(63, panel);
                         } else if (currentPhase == 44) {
                             byte slot = Logic.getSlot(current);
-                            Entity slotEntity = ((Entity[]) current.slots[20])[slot];
-                            Text name;
+                            VmState slotEntity = ((VmState[]) current.slots[20])[slot];
+                            Buffer name;
                             if (slotEntity.state == 0) {
                                 if (Logic.getMode(current) == 2) {
-                                    Entity names = createSprite(-2146500583);
-                                    name = (Text) Logic.resource(5 + slot, (Entity) names.slots[1]);
+                                    VmState names = createSprite(-2146500583);
+                                    name = (Buffer) Logic.resource(5 + slot, (VmState) names.slots[1]);
                                     release(names);
                                 } else {
-                                    name = (Text) Logic.resource(99, panel);
+                                    name = (Buffer) Logic.resource(99, panel);
                                 }
                             } else {
-                                name = (Text) Logic.resource(17 + ((int[]) current.slots[26])[slot], panel);
+                                name = (Buffer) Logic.resource(17 + ((int[]) current.slots[26])[slot], panel);
                             }
-                            Text suffix = (Text) Logic.resource(103, panel);
+                            Buffer suffix = (Buffer) Logic.resource(103, panel);
                             Logic.resource(17 + ((int[]) current.slots[26])[slot], panel);
-                            Text ending = (Text) Logic.resource(109, panel);
-                            Text combined = new Text(name, 0);
+                            Buffer ending = (Buffer) Logic.resource(109, panel);
+                            Buffer combined = new Buffer(name, 0);
                             text = combined;
                             if (slotEntity.state != 0) {
                                 append(suffix, combined);
@@ -1037,7 +1037,7 @@ public final class Engine {
                                 return;
                             }
                             if (Logic.getValue(1, entity) > 0) {
-                                if (message.ready) {
+                                if (message.enabled) {
                                     setSelected(false, message);
                                 } else {
                                     setSelected(true, message);
@@ -1066,44 +1066,44 @@ public final class Engine {
                             if (Logic.getValue(2, entity) > 0) {
                                 Logic.setValue(2, Logic.getValue(2, entity) - ticks, entity);
                                 int slotIndex = Logic.getActiveSlot(current);
-                                Entity slotEntity = ((Entity[]) current.slots[20])[slotIndex];
+                                VmState slotEntity = ((VmState[]) current.slots[20])[slotIndex];
                                 byte variant = (byte) getShortAt(3, current);
                                 int cardIndex = Logic.getValue(14, current);
-                                Text cardName = nameOf(((Entity[]) getTarget(current).camera.slots[14])[cardIndex]);
+                                Buffer cardName = nameOf(((VmState[]) getTarget(current).records.slots[14])[cardIndex]);
                                 int nameIndex = ((int[]) current.slots[26])[slotIndex];
-                                Text name;
+                                Buffer name;
                                 if (slotEntity.state == 0) {
                                     if (Logic.getMode(current) == 2) {
-                                        Entity names = createSprite(-2146500583);
-                                        name = (Text) Logic.resource(5 + slotIndex, (Entity) names.slots[1]);
+                                        VmState names = createSprite(-2146500583);
+                                        name = (Buffer) Logic.resource(5 + slotIndex, (VmState) names.slots[1]);
                                         release(names);
                                     } else {
-                                        name = (Text) Logic.resource(99, panel);
+                                        name = (Buffer) Logic.resource(99, panel);
                                     }
                                 } else {
-                                    name = (Text) Logic.resource(17 + nameIndex, panel);
+                                    name = (Buffer) Logic.resource(17 + nameIndex, panel);
                                 }
-                                Text verb;
+                                Buffer verb;
                                 if (variant == 0) {
                                     if (slotEntity.state == 0 && Logic.getMode(current) != 2) {
-                                        verb = (Text) Logic.resource(100, panel);
+                                        verb = (Buffer) Logic.resource(100, panel);
                                     } else {
-                                        verb = (Text) Logic.resource(101, panel);
+                                        verb = (Buffer) Logic.resource(101, panel);
                                     }
                                 } else {
-                                    verb = (Text) Logic.resource(102, panel);
+                                    verb = (Buffer) Logic.resource(102, panel);
                                 }
                                 // builds the scrolling line once, then scrolls it left
-                                if ((Text) entity.slots[2] == null) {
+                                if ((Buffer) entity.slots[2] == null) {
                                     // The line is built only once, into entity slot 2. Short 0
                                     // holds minus its pixel width as the stop position, and short
                                     // 1 holds the current x, starting at 320.
-                                    Text line = new Text(name, 0);
+                                    Buffer line = new Buffer(name, 0);
                                     entity.slots[2] = line;
-                                    append(verb, (Text) entity.slots[2]);
-                                    append(cardName, (Text) entity.slots[2]);
-                                    setShortAt(0, (short) -textWidth((Text) entity.slots[2], ticker.font), entity);
-                                    Logic.setText((Text) entity.slots[2], ticker);
+                                    append(verb, (Buffer) entity.slots[2]);
+                                    append(cardName, (Buffer) entity.slots[2]);
+                                    setShortAt(0, (short) -textWidth((Buffer) entity.slots[2], ticker.setup), entity);
+                                    Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
                                     Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
@@ -1138,39 +1138,39 @@ public final class Engine {
                             byte slot = Logic.getSlot(current);
                             int charges = ((int[]) current.slots[27])[slot];
                             int nameIndex = ((int[]) current.slots[26])[slot];
-                            Text intro = null;
-                            Text suffix = (Text) Logic.resource(103, panel);
-                            Text name = (Text) Logic.resource(17 + nameIndex, panel);
+                            Buffer intro = null;
+                            Buffer suffix = (Buffer) Logic.resource(103, panel);
+                            Buffer name = (Buffer) Logic.resource(17 + nameIndex, panel);
                             // A negative charge count selects an intro text. In mode 2 the intro
                             // comes from a name table reached through a temporary sprite, which is
                             // released right after the lookup.
                             if (charges < 0) {
                                 if (Logic.getMode(current) == 2) {
-                                    Entity names = createSprite(-2146500583);
-                                    Entity nameData = (Entity) names.slots[1];
-                                    intro = (Text) Logic.resource(5 + Logic.getSlot(current), nameData);
+                                    VmState names = createSprite(-2146500583);
+                                    VmState nameData = (VmState) names.slots[1];
+                                    intro = (Buffer) Logic.resource(5 + Logic.getSlot(current), nameData);
                                     release(names);
                                 } else {
-                                    intro = (Text) Logic.resource(121, panel);
+                                    intro = (Buffer) Logic.resource(121, panel);
                                 }
                             }
-                            if ((Text) entity.slots[2] == null) {
+                            if ((Buffer) entity.slots[2] == null) {
                                 // With charges left and a mode other than 2, the line is just the
                                 // name. Otherwise it is the intro, then in mode 2 the suffix and
                                 // text 98, then the name.
                                 if (charges >= 0 && Logic.getMode(current) != 2) {
-                                    Text line = new Text(name, 0);
+                                    Buffer line = new Buffer(name, 0);
                                     entity.slots[2] = line;
                                 } else {
-                                    Text line = new Text(intro, 0);
+                                    Buffer line = new Buffer(intro, 0);
                                     entity.slots[2] = line;
                                     if (Logic.getMode(current) == 2) {
-                                        append(suffix, (Text) entity.slots[2]);
-                                        append((Text) Logic.resource(98, panel), (Text) entity.slots[2]);
+                                        append(suffix, (Buffer) entity.slots[2]);
+                                        append((Buffer) Logic.resource(98, panel), (Buffer) entity.slots[2]);
                                     }
-                                    append(name, (Text) entity.slots[2]);
+                                    append(name, (Buffer) entity.slots[2]);
                                 }
-                                Logic.setText((Text) entity.slots[2], message);
+                                Logic.setText((Buffer) entity.slots[2], message);
                                 setSelected(true, message);
                             }
                             if (Logic.getValue(2, entity) > 0) {
@@ -1180,7 +1180,7 @@ public final class Engine {
                                     return;
                                 }
                                 if (Logic.getValue(1, entity) > 0) {
-                                    if (message.ready) {
+                                    if (message.enabled) {
                                         setSelected(false, message);
                                     } else {
                                         setSelected(true, message);
@@ -1201,7 +1201,7 @@ public final class Engine {
                             // With charges left the message falls back to text 108. Otherwise the
                             // entity goes to phase 0 and message 1 is shown.
                             if (charges >= 0) {
-                                Logic.setText((Text) Logic.resource(108, panel), message);
+                                Logic.setText((Buffer) Logic.resource(108, panel), message);
                                 return;
                             }
                             setPhase((byte) 0, entity);
@@ -1214,7 +1214,7 @@ public final class Engine {
                             setSelected(true, message);
                             if (Logic.getValue(2, entity) > 0) {
                                 Logic.setValue(2, Logic.getValue(2, entity) - ticks, entity);
-                                Entity details = getTarget(current).camera;
+                                VmState details = getTarget(current).records;
                                 int total = Logic.getValue(10, details);
                                 int missingCount = 0;
                                 // Holds at most 6 indexes, so no more than 6 entries may lack a
@@ -1222,8 +1222,8 @@ public final class Engine {
                                 int[] missing = new int[6];
                                 // collects the entries that still lack a part
                                 for (int index = 0; index < total; index++) {
-                                    Entity recipe = ((Entity[]) details.slots[2])[index];
-                                    Entity owner = (Entity) getPlayerSprite().view.slots[6];
+                                    VmState recipe = ((VmState[]) details.slots[2])[index];
+                                    VmState owner = (VmState) getPlayerSprite().cards.slots[6];
                                     int complete = 1;
                                     for (int part = 0; part < getIntAt(2, recipe); part++) {
                                         // An entry lacks a part when any of its parts maps to -1
@@ -1239,32 +1239,32 @@ public final class Engine {
                                         missingCount++;
                                     }
                                 }
-                                Text intro = (Text) Logic.resource(104, panel);
-                                Text plural;
+                                Buffer intro = (Buffer) Logic.resource(104, panel);
+                                Buffer plural;
                                 // Text 106 is used for more than one entry and text 105 otherwise,
                                 // including for zero.
                                 if (missingCount > 1) {
-                                    plural = (Text) Logic.resource(106, panel);
+                                    plural = (Buffer) Logic.resource(106, panel);
                                 } else {
-                                    plural = (Text) Logic.resource(105, panel);
+                                    plural = (Buffer) Logic.resource(105, panel);
                                 }
-                                Text separator = (Text) Logic.resource(107, panel);
-                                if ((Text) entity.slots[2] == null) {
-                                    Text line = new Text(intro, 0);
+                                Buffer separator = (Buffer) Logic.resource(107, panel);
+                                if ((Buffer) entity.slots[2] == null) {
+                                    Buffer line = new Buffer(intro, 0);
                                     entity.slots[2] = line;
-                                    Text built = (Text) entity.slots[2];
-                                    append(new Text(missingCount, 0), built);
-                                    append(plural, (Text) entity.slots[2]);
+                                    Buffer built = (Buffer) entity.slots[2];
+                                    append(new Buffer(missingCount, 0), built);
+                                    append(plural, (Buffer) entity.slots[2]);
                                     for (int index = 0; index < missingCount; index++) {
-                                        append(nameOf(((Entity[]) details.slots[2])[missing[index]]), (Text) entity.slots[2]);
+                                        append(nameOf(((VmState[]) details.slots[2])[missing[index]]), (Buffer) entity.slots[2]);
                                         // The separator goes only between names, not after the
                                         // last one.
                                         if (index != missingCount - 1) {
-                                            append(separator, (Text) entity.slots[2]);
+                                            append(separator, (Buffer) entity.slots[2]);
                                         }
                                     }
-                                    setShortAt(0, (short) -textWidth((Text) entity.slots[2], ticker.font), entity);
-                                    Logic.setText((Text) entity.slots[2], ticker);
+                                    setShortAt(0, (short) -textWidth((Buffer) entity.slots[2], ticker.setup), entity);
+                                    Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
                                     Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
@@ -1296,11 +1296,11 @@ public final class Engine {
                             setSelected(true, message);
                             if (Logic.getValue(2, entity) > 0) {
                                 Logic.setValue(2, Logic.getValue(2, entity) - ticks, entity);
-                                if ((Text) entity.slots[2] == null) {
-                                    Text line = (Text) Logic.resource(122, panel);
+                                if ((Buffer) entity.slots[2] == null) {
+                                    Buffer line = (Buffer) Logic.resource(122, panel);
                                     entity.slots[2] = line;
-                                    setShortAt(0, (short) -textWidth((Text) entity.slots[2], ticker.font), entity);
-                                    Logic.setText((Text) entity.slots[2], ticker);
+                                    setShortAt(0, (short) -textWidth((Buffer) entity.slots[2], ticker.setup), entity);
+                                    Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
                                     Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
@@ -1329,11 +1329,11 @@ public final class Engine {
                             return;
                         }
                         if (messageId == 6) {
-                            Text text;
+                            Buffer text;
                             if (currentPhase == 21) {
-                                text = (Text) Logic.resource(123, panel);
+                                text = (Buffer) Logic.resource(123, panel);
                             } else {
-                                text = (Text) Logic.resource(124, panel);
+                                text = (Buffer) Logic.resource(124, panel);
                             }
                             if (text != null) {
                                 Logic.setText(text, message);
@@ -1346,7 +1346,7 @@ public final class Engine {
                                     return;
                                 }
                                 if (Logic.getValue(1, entity) > 0) {
-                                    if (message.ready) {
+                                    if (message.enabled) {
                                         setSelected(false, message);
                                     } else {
                                         setSelected(true, message);
@@ -1370,11 +1370,11 @@ public final class Engine {
                             setSelected(true, message);
                             if (Logic.getValue(2, entity) > 0) {
                                 Logic.setValue(2, Logic.getValue(2, entity) - ticks, entity);
-                                if ((Text) entity.slots[2] == null) {
-                                    Text line = (Text) Logic.resource(124, panel);
+                                if ((Buffer) entity.slots[2] == null) {
+                                    Buffer line = (Buffer) Logic.resource(124, panel);
                                     entity.slots[2] = line;
-                                    setShortAt(0, (short) -textWidth((Text) entity.slots[2], ticker.font), entity);
-                                    Logic.setText((Text) entity.slots[2], ticker);
+                                    setShortAt(0, (short) -textWidth((Buffer) entity.slots[2], ticker.setup), entity);
+                                    Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
                                     Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
@@ -1402,25 +1402,25 @@ public final class Engine {
                             return;
                         }
                         if (messageId == 9 || messageId == 10 || messageId == 11 || messageId == 12 || messageId == 13) {
-                            Text text = null;
+                            Buffer text = null;
                             if (messageId == 9) {
-                                text = (Text) Logic.resource(110, panel);
+                                text = (Buffer) Logic.resource(110, panel);
                             } else if (messageId == 10) {
-                                text = (Text) Logic.resource(111, panel);
+                                text = (Buffer) Logic.resource(111, panel);
                             } else if (messageId == 11) {
                                 // Messages 11 and 13 put the target slot's name in front of the
                                 // outcome text.
                                 int slot = Logic.getTargetSlot(current);
-                                Text combined = new Text((Text) Logic.resource(17 + ((int[]) current.slots[26])[slot], panel), 0);
+                                Buffer combined = new Buffer((Buffer) Logic.resource(17 + ((int[]) current.slots[26])[slot], panel), 0);
                                 text = combined;
-                                append((Text) Logic.resource(112, panel), combined);
+                                append((Buffer) Logic.resource(112, panel), combined);
                             } else if (messageId == 12) {
-                                text = (Text) Logic.resource(113, panel);
+                                text = (Buffer) Logic.resource(113, panel);
                             } else if (messageId == 13) {
                                 int slot = Logic.getTargetSlot(current);
-                                Text combined = new Text((Text) Logic.resource(17 + ((int[]) current.slots[26])[slot], panel), 0);
+                                Buffer combined = new Buffer((Buffer) Logic.resource(17 + ((int[]) current.slots[26])[slot], panel), 0);
                                 text = combined;
-                                append((Text) Logic.resource(114, panel), combined);
+                                append((Buffer) Logic.resource(114, panel), combined);
                             }
                             if (text != null) {
                                 Logic.setText(text, message);
@@ -1433,7 +1433,7 @@ public final class Engine {
                                     return;
                                 }
                                 if (Logic.getValue(1, entity) > 0) {
-                                    if (message.ready) {
+                                    if (message.enabled) {
                                         setSelected(false, message);
                                     } else {
                                         setSelected(true, message);
@@ -1457,16 +1457,16 @@ public final class Engine {
                             setSelected(true, message);
                             if (Logic.getValue(2, entity) > 0) {
                                 Logic.setValue(2, Logic.getValue(2, entity) - ticks, entity);
-                                Text intro = (Text) Logic.resource(115, panel);
-                                Entity details = getTarget(current).camera;
+                                Buffer intro = (Buffer) Logic.resource(115, panel);
+                                VmState details = getTarget(current).records;
                                 int choiceIndex = Logic.getValue(4, entity);
-                                Text cellName = nameOf(Logic.cellAt(((int[]) current.slots[29])[choiceIndex], details));
-                                if ((Text) entity.slots[2] == null) {
-                                    Text line = new Text(intro, 0);
+                                Buffer cellName = nameOf(Logic.cellAt(((int[]) current.slots[29])[choiceIndex], details));
+                                if ((Buffer) entity.slots[2] == null) {
+                                    Buffer line = new Buffer(intro, 0);
                                     entity.slots[2] = line;
-                                    append(cellName, (Text) entity.slots[2]);
-                                    setShortAt(0, (short) -textWidth((Text) entity.slots[2], ticker.font), entity);
-                                    Logic.setText((Text) entity.slots[2], ticker);
+                                    append(cellName, (Buffer) entity.slots[2]);
+                                    setShortAt(0, (short) -textWidth((Buffer) entity.slots[2], ticker.setup), entity);
+                                    Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
                                     Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
@@ -1506,17 +1506,17 @@ public final class Engine {
                             setSelected(true, message);
                             if (Logic.getValue(2, entity) > 0) {
                                 Logic.setValue(2, Logic.getValue(2, entity) - ticks, entity);
-                                Text intro = (Text) Logic.resource(116, panel);
-                                Text ending = (Text) Logic.resource(117, panel);
+                                Buffer intro = (Buffer) Logic.resource(116, panel);
+                                Buffer ending = (Buffer) Logic.resource(117, panel);
                                 int amount = Logic.getValue(18, current);
-                                if ((Text) entity.slots[2] == null) {
-                                    Text line = new Text(intro, 0);
+                                if ((Buffer) entity.slots[2] == null) {
+                                    Buffer line = new Buffer(intro, 0);
                                     entity.slots[2] = line;
-                                    Text built = (Text) entity.slots[2];
-                                    append(new Text(amount, 0), built);
-                                    append(ending, (Text) entity.slots[2]);
-                                    setShortAt(0, (short) -textWidth((Text) entity.slots[2], ticker.font), entity);
-                                    Logic.setText((Text) entity.slots[2], ticker);
+                                    Buffer built = (Buffer) entity.slots[2];
+                                    append(new Buffer(amount, 0), built);
+                                    append(ending, (Buffer) entity.slots[2]);
+                                    setShortAt(0, (short) -textWidth((Buffer) entity.slots[2], ticker.setup), entity);
+                                    Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
                                     Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
@@ -1552,7 +1552,7 @@ public final class Engine {
                 if (getIntAt(0, entity) == 17 && entity.state == 0) {
                     Logic.setIntAt(1, getIntAt(1, entity) + ticks, entity);
                     if (getIntAt(1, entity) >= 3000) {
-                        Logic.setIntAt(4, selectMode(0, (Entity) getPlayerSprite().view.slots[8]), entity);
+                        Logic.setIntAt(4, selectMode(0, (VmState) getPlayerSprite().cards.slots[8]), entity);
                         entity.state = 1;
                         Logic.setIntAt(3, 0, entity);
                         Logic.setIntAt(2, 0, entity);
@@ -1562,7 +1562,7 @@ public final class Engine {
                     // For any other int 0, state 0 only lays out the slot 1 sprite. A nonzero
                     // state closes the entity once int 2 has accumulated 3000.
                     if (getIntAt(0, entity) != 17 && entity.state == 0) {
-                        layoutNode((Sprite) entity.slots[1], getPlayerSprite().indexes);
+                        layoutNode((GameState) entity.slots[1], getPlayerSprite().sibling);
                         return;
                     }
                     if (getIntAt(0, entity) != 17) {
@@ -1578,27 +1578,27 @@ public final class Engine {
                     // Slot 7 is the primary button and slot 6 the secondary. order starts as the
                     // secondary's current order and changes only through the rules below.
                     boolean enabled = true;
-                    int primaryOrder = getOrderValue((Entity) entity.slots[7]);
-                    int secondaryOrder = getOrderValue((Entity) entity.slots[6]);
+                    int primaryOrder = getOrderValue((VmState) entity.slots[7]);
+                    int secondaryOrder = getOrderValue((VmState) entity.slots[6]);
                     int order = secondaryOrder;
-                    Text primaryLabel = null;
-                    Text secondaryLabel = null;
-                    if ((Entity) entity.slots[9] != null) {
-                        Entity board = (Entity) entity.slots[9];
-                        Entity hero = (Entity) getPlayerSprite().view.slots[6];
+                    Buffer primaryLabel = null;
+                    Buffer secondaryLabel = null;
+                    if ((VmState) entity.slots[9] != null) {
+                        VmState board = (VmState) entity.slots[9];
+                        VmState hero = (VmState) getPlayerSprite().cards.slots[6];
                         if (isActive(hero)) {
-                            Entity player = (Entity) getPlayerSprite().view.slots[6];
+                            VmState player = (VmState) getPlayerSprite().cards.slots[6];
                             byte phase = getByteSlot4(player);
                             // A board whose value 9 is 0 is reset on every active frame.
                             if (Logic.getValue(9, board) == 0) {
                                 Logic.reset(board);
                             }
                             if (phase == 44) {
-                                if (((Sprite) board.slots[7]).ready) {
+                                if (((GameState) board.slots[7]).enabled) {
                                     // Keeps moving until short 5 reaches short 18 minus half the
                                     // width of the slot 6 sprite. With a nonzero base index the
                                     // move also ends on any frame count divisible by 50.
-                                    if (getShortAt(5, board) != getShortAt(18, board) - ((Sprite) board.slots[6]).width / 2
+                                    if (getShortAt(5, board) != getShortAt(18, board) - ((GameState) board.slots[6]).level / 2
                                             && (board.baseIndex == 0 || Logic.getValue(8, board) % 50 != 0)) {
                                         if (board.baseIndex == 0) {
                                             setShortAt(7, (short) -3, board);
@@ -1616,7 +1616,7 @@ public final class Engine {
                                         }
                                     } else if (Logic.getValue(16, player) != 0) {
                                         Logic.queueAction((byte) 38, player);
-                                        Logic.prepare(getTarget(player).entity);
+                                        Logic.prepare(getTarget(player).panel);
                                     } else {
                                         setPhase((byte) 27, player);
                                         if (Logic.getControl(player).state == 0) {
@@ -1629,11 +1629,11 @@ public final class Engine {
                                 }
                             } else if (phase == 38) {
                                 if (getLevel(player) > 0) {
-                                    Entity linked = getLinkedState(player);
-                                    if (((Sprite) Logic.resource(356 + getLevel(player) - 1, linked)).score == 9) {
-                                        Sprite glow = (Sprite) Logic.resource(360 + getLevel(player) - 1, linked);
-                                        glow.score = 0;
-                                        glow.visible = true;
+                                    VmState linked = getLinkedState(player);
+                                    if (((GameState) Logic.resource(356 + getLevel(player) - 1, linked)).stage == 9) {
+                                        GameState glow = (GameState) Logic.resource(360 + getLevel(player) - 1, linked);
+                                        glow.stage = 0;
+                                        glow.enabled = true;
                                     }
                                 }
                             } else if (phase == 12) {
@@ -1646,23 +1646,23 @@ public final class Engine {
                                 }
                             } else if (phase == 45 && Logic.getValue(9, board) == 3) {
                                 if (getRemaining(player) == 0) {
-                                    Entity linked = getLinkedState(player);
+                                    VmState linked = getLinkedState(player);
                                     if (Logic.getMessage(player) != 3 && Logic.getMessage(player) != 0) {
-                                        setPhase((byte) 0, getTarget(player).entity);
+                                        setPhase((byte) 0, getTarget(player).panel);
                                         showMessage((byte) 3, player);
                                     }
                                     // The icon animation is resource 364 plus the active slot's
                                     // name index.
-                                    Sprite icon = (Sprite) Logic.resource(354, linked);
+                                    GameState icon = (GameState) Logic.resource(354, linked);
                                     byte slot = Logic.getSlot(player);
                                     setAnimation((Animation) Logic.resource(364 + ((int[]) player.slots[26])[slot], linked), icon);
-                                    Sprite countdown = (Sprite) Logic.resource(6, linked);
+                                    GameState countdown = (GameState) Logic.resource(6, linked);
                                     setSelected(true, countdown);
                                     // && binds tighter than ||. The board finishes either when
                                     // value 6 is set and short 5 has reached short 17 plus half
                                     // the slot 6 sprite width, or, for a nonzero base index, on
                                     // any frame count that is a multiple of 50.
-                                    if (Logic.getValue(6, board) != 0 && getShortAt(5, board) == getShortAt(17, board) + ((Sprite) board.slots[6]).width / 2
+                                    if (Logic.getValue(6, board) != 0 && getShortAt(5, board) == getShortAt(17, board) + ((GameState) board.slots[6]).level / 2
                                             || board.baseIndex != 0 && Logic.getValue(8, board) % 50 == 0) {
                                         Logic.setValue(9, -1, board);
                                         finish(board);
@@ -1673,8 +1673,8 @@ public final class Engine {
                                             // index 0, the board starts moving at +3.
                                             if (Logic.getValue(8, board) % 10 == 0) {
                                                 Logic.setValue(7, Logic.getValue(7, board) - 1, board);
-                                                Sprite number = (Sprite) Logic.resource(355, linked);
-                                                Logic.setText(new Text(Logic.getValue(7, board), 0), number);
+                                                GameState number = (GameState) Logic.resource(355, linked);
+                                                Logic.setText(new Buffer(Logic.getValue(7, board), 0), number);
                                             }
                                         } else {
                                             setSelected(false, countdown);
@@ -1702,8 +1702,8 @@ public final class Engine {
                         }
                         tick(ticks, board);
                         byte phase = getByteSlot4(hero);
-                        Entity hud = Logic.getInterface(hero);
-                        int pulse = Logic.getValue(0, getTarget(hero).entity);
+                        VmState hud = Logic.getInterface(hero);
+                        int pulse = Logic.getValue(0, getTarget(hero).panel);
                         // Value 0 of the target entity is a short pulse. A value from 1 to 3 shows
                         // the highlight frame and adds 3, a value above 3 is negated, and a
                         // negative value restores frame 0 and clears the pulse. Example: 1 becomes
@@ -1711,59 +1711,59 @@ public final class Engine {
                         switch (phase) {
                             case 21:
                                 if (pulse != 0) {
-                                    Sprite first = (Sprite) Logic.resource(238, hud);
+                                    GameState first = (GameState) Logic.resource(238, hud);
                                     if (pulse < 0) {
-                                        Sprite second = (Sprite) Logic.resource(239, hud);
-                                        Sprite third = (Sprite) Logic.resource(240, hud);
+                                        GameState second = (GameState) Logic.resource(239, hud);
+                                        GameState third = (GameState) Logic.resource(240, hud);
                                         Logic.setFrame(0, first);
                                         Logic.setFrame(0, second);
                                         Logic.setFrame(0, third);
-                                        Logic.setValue(0, 0, getTarget(hero).entity);
+                                        Logic.setValue(0, 0, getTarget(hero).panel);
                                         break;
                                     }
                                     if (pulse > 3) {
-                                        Logic.setValue(0, -pulse, getTarget(hero).entity);
+                                        Logic.setValue(0, -pulse, getTarget(hero).panel);
                                         break;
                                     }
                                     Logic.setFrame(2, first);
-                                    Logic.setValue(0, pulse + 3, getTarget(hero).entity);
+                                    Logic.setValue(0, pulse + 3, getTarget(hero).panel);
                                 }
                                 break;
                             case 23:
                                 if (pulse != 0) {
-                                    Sprite third = (Sprite) Logic.resource(240, hud);
+                                    GameState third = (GameState) Logic.resource(240, hud);
                                     if (pulse < 0) {
-                                        Sprite second = (Sprite) Logic.resource(239, hud);
-                                        Logic.setFrame(0, (Sprite) Logic.resource(238, hud));
+                                        GameState second = (GameState) Logic.resource(239, hud);
+                                        Logic.setFrame(0, (GameState) Logic.resource(238, hud));
                                         Logic.setFrame(0, second);
                                         Logic.setFrame(0, third);
-                                        Logic.setValue(0, 0, getTarget(hero).entity);
+                                        Logic.setValue(0, 0, getTarget(hero).panel);
                                         break;
                                     }
                                     if (pulse > 3) {
-                                        Logic.setValue(0, -pulse, getTarget(hero).entity);
+                                        Logic.setValue(0, -pulse, getTarget(hero).panel);
                                         break;
                                     }
                                     Logic.setFrame(2, third);
-                                    Logic.setValue(0, pulse + 3, getTarget(hero).entity);
+                                    Logic.setValue(0, pulse + 3, getTarget(hero).panel);
                                 }
                                 break;
                             case 24:
                                 if (pulse != 0 && !Logic.hasPending(hero)) {
-                                    Sprite second = (Sprite) Logic.resource(239, hud);
+                                    GameState second = (GameState) Logic.resource(239, hud);
                                     if (pulse < 0) {
-                                        Sprite first = (Sprite) Logic.resource(238, hud);
-                                        Sprite third = (Sprite) Logic.resource(240, hud);
+                                        GameState first = (GameState) Logic.resource(238, hud);
+                                        GameState third = (GameState) Logic.resource(240, hud);
                                         Logic.setFrame(0, first);
                                         Logic.setFrame(0, second);
                                         Logic.setFrame(0, third);
-                                        Logic.setValue(0, 0, getTarget(hero).entity);
+                                        Logic.setValue(0, 0, getTarget(hero).panel);
                                         break;
                                     }
                                     // In phase 24 any positive pulse is negated at once, so the
                                     // restore follows on the next frame. Nothing happens while the
                                     // hero has a pending action.
-                                    Logic.setValue(0, -pulse, getTarget(hero).entity);
+                                    Logic.setValue(0, -pulse, getTarget(hero).panel);
                                 }
                                 break;
                             default:
@@ -1772,26 +1772,26 @@ public final class Engine {
                     }
                     // The child in slot 8 is stepped after the board logic above and before the
                     // button logic below reads its values 10 and 15.
-                    if ((Entity) entity.slots[8] != null) {
-                        stepFrame(frame, ticks, (Entity) entity.slots[8]);
+                    if ((VmState) entity.slots[8] != null) {
+                        stepFrame(frame, ticks, (VmState) entity.slots[8]);
                     }
-                    Entity hero = (Entity) getPlayerSprite().view.slots[6];
+                    VmState hero = (VmState) getPlayerSprite().cards.slots[6];
                     byte phase = getByteSlot4(hero);
-                    Entity board = (Entity) entity.slots[9];
+                    VmState board = (VmState) entity.slots[9];
                     // Automatic play runs only while the entity in the active slot of hero array
                     // 20 has a nonzero state. The slot index is hero short 2 read as a byte.
-                    if (board != null && ((Entity[]) hero.slots[20])[(byte) getShortAt(2, hero)].state != 0) {
+                    if (board != null && ((VmState[]) hero.slots[20])[(byte) getShortAt(2, hero)].state != 0) {
                         if ((byte) getShortAt(4, hero) == 4) {
-                            Entity tools = (Entity) hero.slots[11];
+                            VmState tools = (VmState) hero.slots[11];
                             // Phases 4 and 6 play one move, with modes 0 and 1 respectively, and
                             // select the resulting bits on success.
                             if (playPhase(board, 0, (byte) getShortAt(2, hero), 1, tools) > 0) {
-                                Logic.select(getFlagBits((Entity) hero.slots[11]), board);
+                                Logic.select(getFlagBits((VmState) hero.slots[11]), board);
                             }
                         } else if ((byte) getShortAt(4, hero) == 6) {
-                            Entity tools = (Entity) hero.slots[11];
+                            VmState tools = (VmState) hero.slots[11];
                             if (playPhase(board, 1, (byte) getShortAt(2, hero), 1, tools) > 0) {
-                                Logic.select(getFlagBits((Entity) hero.slots[11]), board);
+                                Logic.select(getFlagBits((VmState) hero.slots[11]), board);
                             }
                         } else if ((byte) getShortAt(4, hero) == 12) {
                             // With no count left in hero array 28 for the active slot, the hero
@@ -1799,7 +1799,7 @@ public final class Engine {
                             if (((int[]) hero.slots[28])[(byte) getShortAt(2, hero)] <= 0) {
                                 setPhase((byte) 42, hero);
                             } else {
-                                Entity tools = (Entity) hero.slots[11];
+                                VmState tools = (VmState) hero.slots[11];
                                 if (playPhase(board, 1, (byte) getShortAt(2, hero), ((int[]) hero.slots[28])[(byte) getShortAt(2, hero)], tools) > 0) {
                                     // drains the queued counts one entry at a time
                                     while (true) {
@@ -1809,7 +1809,7 @@ public final class Engine {
                                         // loop ends when the total is 0 or no positive bucket is
                                         // left, so a total that disagrees with the buckets cannot
                                         // loop forever.
-                                        Entity queue = (Entity) hero.slots[11];
+                                        VmState queue = (VmState) hero.slots[11];
                                         int found;
                                         if (getIntAt(1, queue) != 0) {
                                             // Cleared before the scan, so a scan that finds
@@ -1838,8 +1838,8 @@ public final class Engine {
                                         if (found == 0) {
                                             break;
                                         }
-                                        int bits = getFlagBits((Entity) hero.slots[11]);
-                                        int count = Logic.getCount((Entity) hero.slots[11]);
+                                        int bits = getFlagBits((VmState) hero.slots[11]);
+                                        int count = Logic.getCount((VmState) hero.slots[11]);
                                         while (count-- > 0) {
                                             Logic.push(bits, board);
                                         }
@@ -1847,13 +1847,13 @@ public final class Engine {
                                 }
                             }
                         } else if ((byte) getShortAt(4, hero) == 21) {
-                            int start = Logic.getFirst((Entity) hero.slots[11]);
+                            int start = Logic.getFirst((VmState) hero.slots[11]);
                             // -1 means there is no start cell, and the step counter goes back to
                             // 0.
                             if (start == -1) {
                                 Logic.setValue(5, 0, hero);
                             }
-                            int goal = getFlagBits((Entity) hero.slots[11]);
+                            int goal = getFlagBits((VmState) hero.slots[11]);
                             short cellX = getShortAt(3, board);
                             short cellY = getShortAt(4, board);
                             // Hero value 5 is a step counter: 0 plays, 1 moves to the start cell,
@@ -1861,10 +1861,10 @@ public final class Engine {
                             // it, 6 decides whether to repeat. With short 1 set, step 0 instead
                             // pushes start and goal straight to the board.
                             if (getShortAt(1, hero) != 0 && Logic.getValue(5, hero) == 0) {
-                                Entity tools = (Entity) hero.slots[11];
+                                VmState tools = (VmState) hero.slots[11];
                                 if (playPhase(board, 2, (byte) getShortAt(2, hero), 0, tools) > 0) {
-                                    int nextStart = Logic.getFirst((Entity) hero.slots[11]);
-                                    int nextGoal = getFlagBits((Entity) hero.slots[11]);
+                                    int nextStart = Logic.getFirst((VmState) hero.slots[11]);
+                                    int nextGoal = getFlagBits((VmState) hero.slots[11]);
                                     Logic.push(nextStart, board);
                                     Logic.push(nextGoal, board);
                                 } else {
@@ -1872,24 +1872,24 @@ public final class Engine {
                                     // limit cleared and the hero deactivated.
                                     Logic.setValue(5, 0, hero);
                                     setPhase((byte) 52, hero);
-                                    Entity player = (Entity) getPlayerSprite().view.slots[6];
+                                    VmState player = (VmState) getPlayerSprite().cards.slots[6];
                                     board.maxLimit = 0;
                                     setActive(false, player);
                                 }
                             } else if (Logic.getValue(5, hero) == 0 && Logic.getValue(9, board) == 0) {
-                                Entity tools = (Entity) hero.slots[11];
+                                VmState tools = (VmState) hero.slots[11];
                                 // Step 0 plays only when board value 9 is 0. On success the cursor
                                 // moves to the start cell and the board is marked.
                                 if (playPhase(board, 2, (byte) getShortAt(2, hero), 0, tools) > 0) {
-                                    Logic.moveCursor(Logic.getFirst((Entity) hero.slots[11]), board);
-                                    applyAction((Sprite) hero.slots[12]);
+                                    Logic.moveCursor(Logic.getFirst((VmState) hero.slots[11]), board);
+                                    applyAction((GameState) hero.slots[12]);
                                     board.limit = 1;
                                     setMarkedFlag(true, board);
                                     Logic.setValue(5, Logic.getValue(5, hero) + 1, hero);
                                 } else {
                                     Logic.setValue(5, 0, hero);
                                     setPhase((byte) 52, hero);
-                                    Entity player = (Entity) getPlayerSprite().view.slots[6];
+                                    VmState player = (VmState) getPlayerSprite().cards.slots[6];
                                     board.maxLimit = 0;
                                     setActive(false, player);
                                 }
@@ -1897,7 +1897,7 @@ public final class Engine {
                                 if (Logic.getSelection(hero) != start) {
                                     Logic.moveCursor(start, board);
                                 }
-                                applyAction((Sprite) hero.slots[12]);
+                                applyAction((GameState) hero.slots[12]);
                                 board.limit = 1;
                                 setMarkedFlag(true, board);
                                 // Arrival means the board's shorts 3 and 4 match the start cell's
@@ -1920,14 +1920,14 @@ public final class Engine {
                                 } else {
                                     Logic.setValue(0, 0, hero);
                                     Logic.moveCursor(goal, board);
-                                    applyAction((Sprite) hero.slots[12]);
+                                    applyAction((GameState) hero.slots[12]);
                                     board.limit = 1;
                                     setMarkedFlag(true, board);
                                     Logic.setValue(5, Logic.getValue(5, hero) + 1, hero);
                                 }
                             } else if (Logic.getValue(5, hero) == 4) {
                                 Logic.moveCursor(goal, board);
-                                applyAction((Sprite) hero.slots[12]);
+                                applyAction((GameState) hero.slots[12]);
                                 board.limit = 1;
                                 setMarkedFlag(true, board);
                                 if (cellX == Logic.cellAt(goal, board).limit && cellY == Logic.cellAt(goal, board).baseIndex) {
@@ -1962,22 +1962,22 @@ public final class Engine {
                             }
                         } else if ((byte) getShortAt(4, hero) == 23) {
                             if (getOutcome(hero) == 0) {
-                                Entity tools = (Entity) hero.slots[11];
+                                VmState tools = (VmState) hero.slots[11];
                                 byte slot = (byte) getShortAt(2, hero);
-                                int start = Logic.getFirst((Entity) hero.slots[11]);
+                                int start = Logic.getFirst((VmState) hero.slots[11]);
                                 // The count passed is one less than the start cell's entry in hero
                                 // array 33.
                                 playPhase(board, 3, slot, ((int[]) hero.slots[33])[start] - 1, tools);
-                                Entity slotEntity = ((Entity[]) hero.slots[20])[(byte) getShortAt(2, hero)];
-                                Logic.setIntAt(1, Logic.getCount((Entity) hero.slots[11]), slotEntity);
+                                VmState slotEntity = ((VmState[]) hero.slots[20])[(byte) getShortAt(2, hero)];
+                                Logic.setIntAt(1, Logic.getCount((VmState) hero.slots[11]), slotEntity);
                             }
                         } else if ((byte) getShortAt(4, hero) == 36) {
-                            Entity tools = (Entity) hero.slots[11];
+                            VmState tools = (VmState) hero.slots[11];
                             if (playPhase(board, 4, (byte) getShortAt(2, hero), 0, tools) > 0) {
-                                int start = Logic.getFirst((Entity) hero.slots[11]);
-                                int goal = getFlagBits((Entity) hero.slots[11]);
-                                Entity slotEntity = ((Entity[]) hero.slots[20])[(byte) getShortAt(2, hero)];
-                                Logic.setIntAt(1, Logic.getCount((Entity) hero.slots[11]), slotEntity);
+                                int start = Logic.getFirst((VmState) hero.slots[11]);
+                                int goal = getFlagBits((VmState) hero.slots[11]);
+                                VmState slotEntity = ((VmState[]) hero.slots[20])[(byte) getShortAt(2, hero)];
+                                Logic.setIntAt(1, Logic.getCount((VmState) hero.slots[11]), slotEntity);
                                 Logic.push(start, board);
                                 Logic.push(goal, board);
                             } else {
@@ -1985,7 +1985,7 @@ public final class Engine {
                             }
                         }
                     }
-                    Entity control = Logic.getControl(hero);
+                    VmState control = Logic.getControl(hero);
                     if (control.state != 0) {
                         // With control, each phase hands over to its paired phase. Phase 13
                         // instead triggers event 5 on the child, and phase 23 sets the board state
@@ -2005,7 +2005,7 @@ public final class Engine {
                                 break;
                             case 13:
                                 {
-                                    Logic.trigger(5, (Entity) entity.slots[8]);
+                                    Logic.trigger(5, (VmState) entity.slots[8]);
                                     break;
                                 }
                             case 15:
@@ -2028,18 +2028,18 @@ public final class Engine {
                                 break;
                             case 23:
                                 if (getOutcome(hero) == -1) {
-                                    ((Entity) entity.slots[9]).state = 1;
-                                    Logic.trigger(4, (Entity) entity.slots[9]);
+                                    ((VmState) entity.slots[9]).state = 1;
+                                    Logic.trigger(4, (VmState) entity.slots[9]);
                                     break;
                                 }
                                 if (getOutcome(hero) == 0) {
-                                    ((Entity) entity.slots[9]).state = 1;
-                                    Logic.trigger(20, (Entity) entity.slots[9]);
+                                    ((VmState) entity.slots[9]).state = 1;
+                                    Logic.trigger(20, (VmState) entity.slots[9]);
                                     break;
                                 }
                                 if (getOutcome(hero) == 1) {
-                                    ((Entity) entity.slots[9]).state = 1;
-                                    Logic.trigger(20, (Entity) entity.slots[9]);
+                                    ((VmState) entity.slots[9]).state = 1;
+                                    Logic.trigger(20, (VmState) entity.slots[9]);
                                 }
                                 break;
                             case 33:
@@ -2056,9 +2056,9 @@ public final class Engine {
                             default:
                                 break;
                         }
-                    } else if ((Entity) entity.slots[9] != null) {
+                    } else if ((VmState) entity.slots[9] != null) {
                         int busy;
-                        if (Logic.getValue(10, (Entity) entity.slots[8]) > 0) {
+                        if (Logic.getValue(10, (VmState) entity.slots[8]) > 0) {
                             busy = 1;
                         } else {
                             busy = 0;
@@ -2066,31 +2066,31 @@ public final class Engine {
                         // When the child's value 10 countdown is done and its step is set, the
                         // step is cleared once. An active hero then finishes the board; otherwise
                         // event 20 fires, except in phase 12.
-                        if (busy == 0 && ((Entity) entity.slots[8]).step != 0) {
+                        if (busy == 0 && ((VmState) entity.slots[8]).step != 0) {
                             if (isActive(hero)) {
-                                ((Entity) entity.slots[8]).step = 0;
-                                Logic.setValue(9, -1, (Entity) entity.slots[9]);
-                                finish((Entity) entity.slots[9]);
+                                ((VmState) entity.slots[8]).step = 0;
+                                Logic.setValue(9, -1, (VmState) entity.slots[9]);
+                                finish((VmState) entity.slots[9]);
                             } else {
-                                ((Entity) entity.slots[8]).step = 0;
+                                ((VmState) entity.slots[8]).step = 0;
                                 if (phase != 12) {
-                                    Logic.trigger(20, (Entity) entity.slots[9]);
+                                    Logic.trigger(20, (VmState) entity.slots[9]);
                                 }
                             }
                         }
                     }
                     if (phase == 44 && !isActive(hero)) {
-                        Logic.reset((Entity) entity.slots[9]);
+                        Logic.reset((VmState) entity.slots[9]);
                     }
-                    Entity labels = (Entity) ((Entity) entity.slots[10]).slots[1];
-                    Text backText = (Text) Logic.resource(123, labels);
-                    Text okText = (Text) Logic.resource(2, labels);
-                    Text skipText = (Text) Logic.resource(124, labels);
-                    Text moveText = (Text) Logic.resource(125, labels);
-                    Text useText = (Text) Logic.resource(126, labels);
-                    Text endText = (Text) Logic.resource(127, labels);
-                    Text lockedText = (Text) Logic.resource(128, labels);
-                    Text nextText = (Text) Logic.resource(129, labels);
+                    VmState labels = (VmState) ((VmState) entity.slots[10]).slots[1];
+                    Buffer backText = (Buffer) Logic.resource(123, labels);
+                    Buffer okText = (Buffer) Logic.resource(2, labels);
+                    Buffer skipText = (Buffer) Logic.resource(124, labels);
+                    Buffer moveText = (Buffer) Logic.resource(125, labels);
+                    Buffer useText = (Buffer) Logic.resource(126, labels);
+                    Buffer endText = (Buffer) Logic.resource(127, labels);
+                    Buffer lockedText = (Buffer) Logic.resource(128, labels);
+                    Buffer nextText = (Buffer) Logic.resource(129, labels);
                     // Phases 30, 31, 40 and 41 start with OK and Back, and the rules below may
                     // replace them.
                     if (phase == 30 || phase == 40 || phase == 41 || phase == 31) {
@@ -2100,44 +2100,44 @@ public final class Engine {
                     // With control, both buttons stay enabled and keep their own orders. The
                     // primary shows okText in phases 10, 30, 40 and 41 and nextText otherwise.
                     if (control.state != 0) {
-                        Text shown;
+                        Buffer shown;
                         if (phase != 10 && phase != 30 && phase != 40 && phase != 41) {
                             shown = nextText;
                         } else {
                             shown = okText;
                         }
                         if (shown != null) {
-                            setLabel(shown, (Entity) entity.slots[7]);
+                            setLabel(shown, (VmState) entity.slots[7]);
                         }
                         if (secondaryLabel != null) {
-                            setLabel(secondaryLabel, (Entity) entity.slots[6]);
+                            setLabel(secondaryLabel, (VmState) entity.slots[6]);
                         }
-                        setOrder(primaryOrder, (Entity) entity.slots[7]);
-                        setOrder(secondaryOrder, (Entity) entity.slots[6]);
-                        Logic.setEnabled(true, (Entity) entity.slots[7]);
-                        Logic.setEnabled(true, (Entity) entity.slots[6]);
+                        setOrder(primaryOrder, (VmState) entity.slots[7]);
+                        setOrder(secondaryOrder, (VmState) entity.slots[6]);
+                        Logic.setEnabled(true, (VmState) entity.slots[7]);
+                        Logic.setEnabled(true, (VmState) entity.slots[6]);
                         return;
                     }
                     // The secondary order is -10 once the child's value 15 has run out. Phase 13
                     // overrides it with 25.
-                    if (Logic.getValue(15, (Entity) entity.slots[8]) <= 0) {
+                    if (Logic.getValue(15, (VmState) entity.slots[8]) <= 0) {
                         order = -10;
                     }
                     // The primary button is disabled while the child's value 10 countdown runs,
                     // except in phase 31.
-                    if (Logic.getValue(10, (Entity) entity.slots[8]) > 0 && phase != 31) {
+                    if (Logic.getValue(10, (VmState) entity.slots[8]) > 0 && phase != 31) {
                         enabled = false;
                     }
                     // Phase 43, and phase 36 with an empty board slot 12, offer skipText and
                     // backText.
-                    if (phase != 43 && (phase != 36 || (Entity) ((Entity) entity.slots[9]).slots[12] != null)) {
-                        if (phase == 21 && (Entity) ((Entity) entity.slots[9]).slots[12] == null || phase == 23 && getOutcome(hero) != -1) {
+                    if (phase != 43 && (phase != 36 || (VmState) ((VmState) entity.slots[9]).slots[12] != null)) {
+                        if (phase == 21 && (VmState) ((VmState) entity.slots[9]).slots[12] == null || phase == 23 && getOutcome(hero) != -1) {
                             secondaryLabel = backText;
                             primaryLabel = moveText;
                         } else if (phase == 23 && getOutcome(hero) == -1) {
                             primaryLabel = endText;
                             secondaryLabel = backText;
-                        } else if (phase != 24 && (Logic.getValue(10, (Entity) entity.slots[8]) <= 0 || phase == 31)) {
+                        } else if (phase != 24 && (Logic.getValue(10, (VmState) entity.slots[8]) <= 0 || phase == 31)) {
                             if (phase == 13) {
                                 if (((boolean[]) hero.slots[9])[(byte) getShortAt(2, hero)]) {
                                     order = 25;
@@ -2163,65 +2163,65 @@ public final class Engine {
                     }
                     // A null label leaves the button's current text in place.
                     if (primaryLabel != null) {
-                        setLabel(primaryLabel, (Entity) entity.slots[7]);
+                        setLabel(primaryLabel, (VmState) entity.slots[7]);
                     }
                     if (secondaryLabel != null) {
-                        setLabel(secondaryLabel, (Entity) entity.slots[6]);
+                        setLabel(secondaryLabel, (VmState) entity.slots[6]);
                     }
-                    setOrder(primaryOrder, (Entity) entity.slots[7]);
+                    setOrder(primaryOrder, (VmState) entity.slots[7]);
                     // The secondary button is always enabled; only the primary follows the rules
                     // above.
-                    setOrder(order, (Entity) entity.slots[6]);
-                    Logic.setEnabled(enabled, (Entity) entity.slots[7]);
-                    Logic.setEnabled(true, (Entity) entity.slots[6]);
+                    setOrder(order, (VmState) entity.slots[6]);
+                    Logic.setEnabled(enabled, (VmState) entity.slots[7]);
+                    Logic.setEnabled(true, (VmState) entity.slots[6]);
                     return;
                 }
             default:
                 // walks the cursor through the list items one by one
                 if (getIntAt(4, entity) == 0 && entity.state != 0) {
-                    Entity arrows = createSprite(98307);
-                    Entity arrowData = (Entity) arrows.slots[1];
-                    Sprite cursor = (Sprite) Logic.resource(0, arrowData);
-                    Sprite cursorState = (Sprite) Logic.resource(1, arrowData);
-                    int itemCount = ((Sprite) entity.slots[9]).counter;
+                    VmState arrows = createSprite(98307);
+                    VmState arrowData = (VmState) arrows.slots[1];
+                    GameState cursor = (GameState) Logic.resource(0, arrowData);
+                    GameState cursorState = (GameState) Logic.resource(1, arrowData);
+                    int itemCount = ((GameState) entity.slots[9]).round;
                     if (getIntAt(5, entity) < itemCount) {
-                        Sprite first = Logic.childAt(0, (Sprite) entity.slots[9]);
-                        Sprite list = (Sprite) entity.slots[9];
+                        GameState first = Logic.childAt(0, (GameState) entity.slots[9]);
+                        GameState list = (GameState) entity.slots[9];
                         int index = getIntAt(5, entity);
-                        Sprite item = list.children[index];
-                        short offset = first.posX;
-                        int waiting = cursorState.score;
+                        GameState item = list.children[index];
+                        short offset = first.anchor;
+                        int waiting = cursorState.stage;
                         // Pulls the first child back to x 0 on every frame by its current offset.
                         if (offset != 0) {
                             moveBy((short) -offset, (short) 0, first);
                         }
                         if (waiting == 0) {
-                            int score = cursor.score;
+                            int score = cursor.stage;
                             cursor.above = item;
-                            cursor.score = score;
+                            cursor.stage = score;
+                            cursor.phase = 0;
                             cursor.state = 0;
-                            cursor.mode = 0;
                             resetAnimation(cursor);
-                            cursorState.visible = false;
-                            cursorState.score = 1;
+                            cursorState.enabled = false;
+                            cursorState.stage = 1;
                         } else {
                             // The index advances only once the item's left is 0. Until then the
                             // item is kept selected.
-                            if (item.left == 0) {
-                                cursorState.visible = true;
-                                cursorState.score = 0;
+                            if (item.posX == 0) {
+                                cursorState.enabled = true;
+                                cursorState.stage = 0;
                                 Logic.setIntAt(5, getIntAt(5, entity) + 1, entity);
                             }
-                            if (!item.ready) {
+                            if (!item.enabled) {
                                 setSelected(true, item);
                             }
                         }
                     } else {
                         // After the last item, slot 8 is locked and the cursor state is shown
                         // again.
-                        Logic.setLocked(true, (Entity) entity.slots[8]);
-                        cursorState.visible = true;
-                        cursorState.score = 0;
+                        Logic.setLocked(true, (VmState) entity.slots[8]);
+                        cursorState.enabled = true;
+                        cursorState.stage = 0;
                     }
                     // The arrow sprite is created on every frame and released here.
                     release(arrows);
@@ -2229,19 +2229,19 @@ public final class Engine {
                 }
                 if (getIntAt(4, entity) != 0) {
                     // A negative list score hides the child at int 7 first.
-                    if (((Sprite) entity.slots[9]).score < 0) {
-                        Sprite list = (Sprite) entity.slots[9];
+                    if (((GameState) entity.slots[9]).stage < 0) {
+                        GameState list = (GameState) entity.slots[9];
                         setChildVisible(getIntAt(7, entity), false, list);
                     }
-                    Sprite selectedItem = getChildSprite(((Sprite) entity.slots[9]).score, (Sprite) entity.slots[9]);
-                    Entity pictures = createSprite(786456);
-                    Entity pictureData = (Entity) pictures.slots[1];
-                    Entity arrows = createSprite(32769);
-                    Entity arrowData = (Entity) arrows.slots[1];
-                    Picture onPicture = (Picture) Logic.resource(0, pictureData);
-                    Picture offPicture = (Picture) Logic.resource(1, pictureData);
-                    Sprite arrow = (Sprite) Logic.resource(0, arrowData);
-                    Sprite icon = Logic.childAt(0, selectedItem);
+                    GameState selectedItem = getChildSprite(((GameState) entity.slots[9]).stage, (GameState) entity.slots[9]);
+                    VmState pictures = createSprite(786456);
+                    VmState pictureData = (VmState) pictures.slots[1];
+                    VmState arrows = createSprite(32769);
+                    VmState arrowData = (VmState) arrows.slots[1];
+                    ImageTile onPicture = (ImageTile) Logic.resource(0, pictureData);
+                    ImageTile offPicture = (ImageTile) Logic.resource(1, pictureData);
+                    GameState arrow = (GameState) Logic.resource(0, arrowData);
+                    GameState icon = Logic.childAt(0, selectedItem);
                     // flashes the chosen item a few times before committing it
                     if (getIntAt(6, entity) < 4) {
                         if (getIntAt(6, entity) % 2 == 0) {

@@ -16,7 +16,7 @@ public final class GameLogic {
     public static int[] intBuffer;
     public static Object lock;
     public static boolean enabled = true;
-    public static Unit activeUnit;
+    public static VmState activeUnit;
 
     /**
      * Advances the movement of the given record by one step.
@@ -25,19 +25,19 @@ public final class GameLogic {
      */
     public static void advanceTurn(final VmState record) {
 
-        final VmState targetViewRecord = (VmState) getPlayerSprite().view.slots[6];
+        final VmState targetViewRecord = (VmState) getPlayerSprite().cards.slots[6];
 
         // Slot 9 equal to -1 selects the movement step; any other value runs the shrink step in
         // the else branch. Every way out of movement sets slot 9 to -2, so the next call shrinks
         // instead.
         if (Actions.getIntAt(9, record) == -1) {
             final int targetIndex = Actions.getIndexX(targetViewRecord);
-            short targetLeft = ((GameObject) ((VmState[]) record.slots[14])[targetIndex].slots[3]).width;
-            short targetTop = ((GameObject) ((VmState[]) record.slots[14])[targetIndex].slots[3]).posY;
-            final short packedTargetVolume = ((GameObject) ((VmState[]) record.slots[14])[targetIndex].slots[3]).health;
+            short targetLeft = ((GameState) ((VmState[]) record.slots[14])[targetIndex].slots[3]).posX;
+            short targetTop = ((GameState) ((VmState[]) record.slots[14])[targetIndex].slots[3]).level;
+            final short packedTargetVolume = ((GameState) ((VmState[]) record.slots[14])[targetIndex].slots[3]).posY;
             // The short casts wrap, so sums above 32767 turn negative and the inside test fails.
             short boxRight = (short) (targetLeft + targetTop);
-            short boxBottom = (short) (packedTargetVolume + ((GameObject) ((VmState[]) record.slots[14])[targetIndex].slots[3]).speed);
+            short boxBottom = (short) (packedTargetVolume + ((GameState) ((VmState[]) record.slots[14])[targetIndex].slots[3]).cost);
             record.limit = 1;
             if (hasCounter(targetViewRecord)) {
                 Actions.updateTracks(false, true, record);
@@ -80,8 +80,8 @@ public final class GameLogic {
             }
         } else {
             // Shrink the box by 40 per step until it is gone.
-            short xDiff = ((GameObject) record.slots[8]).posY;
-            short yDiff = ((GameObject) record.slots[8]).speed;
+            short xDiff = ((GameState) record.slots[8]).level;
+            short yDiff = ((GameState) record.slots[8]).cost;
             // Values at or below zero are left as they are. Starting from 100 the value goes 60,
             // 20, 0, so it reaches zero on the third call.
             if (xDiff > 0) {
@@ -98,31 +98,31 @@ public final class GameLogic {
                 // The deselection below runs only while yDiff was still positive when this call
                 // began.
                 if (hasCounter(targetViewRecord)) {
-                    if (((GameObject) record.slots[7]).ready) {
+                    if (((GameState) record.slots[7]).enabled) {
                         final VmState playerViewRecord = getLinkedState(targetViewRecord);
-                        setSelected2(false, (GameObject) Actions.getItemAt(5, playerViewRecord));
-                        setSelected2(false, (GameObject) Actions.getItemAt(6, playerViewRecord));
-                        setSelected2(false, (GameObject) record.slots[7]);
+                        setSelected2(false, (GameState) Actions.getItemAt(5, playerViewRecord));
+                        setSelected2(false, (GameState) Actions.getItemAt(6, playerViewRecord));
+                        setSelected2(false, (GameState) record.slots[7]);
                         targetViewRecord.baseIndex = 0;
                         record.limit = 0;
                         Actions.setIntAt(16, 0, targetViewRecord);
                     }
-                } else if (((GameObject) record.slots[6]).ready) {
-                    setSelected2(false, (GameObject) record.slots[6]);
+                } else if (((GameState) record.slots[6]).enabled) {
+                    setSelected2(false, (GameState) record.slots[6]);
                 }
             }
             // Slot 9 is set to 0, not -1, so a later call takes this branch again.
             if (xDiff == 0 && yDiff == 0) {
                 Actions.setIntAt(3, 0, record);
                 Actions.setIntAt(9, 0, record);
-                setSelected2(false, (GameObject) record.slots[8]);
+                setSelected2(false, (GameState) record.slots[8]);
                 if (Actions.getChildItem(targetViewRecord).state != 0) {
                     if (getByteSlot4(targetViewRecord) != 21 && getByteSlot4(targetViewRecord) != 4) {
                         dispatchAction((byte) 42, targetViewRecord);
                     }
                 } else {
                     if (Actions.getByteC(targetViewRecord) == 2) {
-                        Actions.processSlots(getTarget(targetViewRecord).slots);
+                        Actions.processSlots(getTarget(targetViewRecord).counters);
                     }
                     refreshStatus(targetViewRecord);
                 }
@@ -130,7 +130,7 @@ public final class GameLogic {
                 targetViewRecord.baseIndex = 0;
             }
             // Runs on every shrink step, including the last one with 0 and 0.
-            Actions.setOffset(xDiff, yDiff, (GameObject) record.slots[8]);
+            Actions.setOffset(xDiff, yDiff, (GameState) record.slots[8]);
         }
     }
 
@@ -176,7 +176,7 @@ public final class GameLogic {
                         if (newMenu != null) {
                             // Entries of type 7 are added only when the step is 2.
                             if (getLengthField(newMenu) == 7) {
-                                short idx = ((VmState) getPlayerSprite().view.slots[10]).step;
+                                short idx = ((VmState) getPlayerSprite().cards.slots[10]).step;
                                 if (idx == 2) {
                                     idx = resolveStep();
                                 }
@@ -236,10 +236,10 @@ public final class GameLogic {
 
         if (!handled) {
             // These view slots are read before the switch, even for ids that turn out unhandled.
-            final GameObject playerSprite = getPlayerSprite();
-            final VmState counterObj = (VmState) playerSprite.view.slots[6];
-            final VmState sfVmState = (VmState) playerSprite.view.slots[3];
-            final VmState ui09 = (VmState) playerSprite.view.slots[15];
+            final GameState playerSprite = getPlayerSprite();
+            final VmState counterObj = (VmState) playerSprite.cards.slots[6];
+            final VmState sfVmState = (VmState) playerSprite.cards.slots[3];
+            final VmState ui09 = (VmState) playerSprite.cards.slots[15];
 
             handled = true;
 
@@ -253,7 +253,7 @@ public final class GameLogic {
                     break;
                 case -98: {
                     // Reset both children and replace slots 15, 17 and 6 with new records.
-                    final VmState record3 = playerSprite.view;
+                    final VmState record3 = playerSprite.cards;
                     final VmState sfVmState2 = (VmState) record3.slots[3];
                     Actions.resetAll((VmState) sfVmState2.slots[0]);
                     if ((VmState) sfVmState2.slots[1] != null) {
@@ -333,32 +333,32 @@ public final class GameLogic {
      * Splits the text of the given object into lines that fit its width and
      * stores the line data on the object.
      */
-    public static void breakLines(final GameObject th) {
+    public static void breakLines(final GameState th) {
         // A disabled object is laid out as a single line with the width of its whole text.
-        if (!th.enabled) {
-            th.level = 1;
-            final Buffer sfT = th.buffer;
-            int jAlignLeft = th.score;
-            if (sfT != null && th.holder != null) {
-                if (!th.visible) {
+        if (!th.finished) {
+            th.flags = 1;
+            final Buffer sfT = th.record;
+            int jAlignLeft = th.stage;
+            if (sfT != null && th.setup != null) {
+                if (!th.ready) {
                     // trim trailing spaces
-                    while (jAlignLeft > 0 && sfT.shortData[jAlignLeft - 1] == 32) {
+                    while (jAlignLeft > 0 && sfT.shorts[jAlignLeft - 1] == 32) {
                         jAlignLeft--;
                     }
-                    th.score = jAlignLeft;
+                    th.stage = jAlignLeft;
                 }
-                th.lineWidths = new short[]{(short) Actions.measureText(sfT, 0, jAlignLeft, true, th.holder)};
+                th.counters = new short[]{(short) Actions.measureText(sfT, 0, jAlignLeft, true, th.setup)};
             } else if (sfT == null) {
-                th.score = 0;
+                th.stage = 0;
                 return;
             }
         } else {
-            final short width = th.posY;
-            final Slot nodeID = th.holder;
+            final short width = th.level;
+            final Slot nodeID = th.setup;
             if (width != 0 && nodeID != null) {
                 // Each row takes three ints; the third holds the width of the line.
                 final Buffer sfLastValue = new Buffer(192, 192, 3);
-                final Buffer annP = th.buffer;
+                final Buffer annP = th.record;
                 short n13 = 1;
                 // kind of the current break candidate; 4 means none found yet
                 int lineStart2 = 4;
@@ -374,7 +374,7 @@ public final class GameLogic {
                 short p = 0;
                 // The text ends at a 0. Empty text records an empty first row and starts the row
                 // count at 2.
-                final short first = annP.shortData[0];
+                final short first = annP.shorts[0];
                 short pushes = first;
                 int cat = Actions.getCharClass(first);
                 if (first == 0) {
@@ -385,7 +385,7 @@ public final class GameLogic {
                 while (pushes != 0) {
                     final short last = pushes;
                     final int lastClass = cat;
-                    final short next = annP.shortData[p + 1];
+                    final short next = annP.shorts[p + 1];
                     pushes = next;
                     cat = Actions.getCharClass(next);
                     boolean fits = true;
@@ -449,14 +449,14 @@ public final class GameLogic {
                         if (lineStart2 == 0 || !fits) {
                             // close the current line at the break candidate
                             p = linePop7;
-                            short breakChar = annP.shortData[linePop7];
+                            short breakChar = annP.shorts[linePop7];
                             // Drops the secPointer break chars from the line end along with their
                             // widths. With the break at 10 and secPointer 2, the line ends at 8.
                             while (p - secPointer < linePop7) {
                                 widthAtBreak -= computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
                                 linePop7--;
                                 if (linePop7 >= 0) {
-                                    breakChar = annP.shortData[linePop7];
+                                    breakChar = annP.shorts[linePop7];
                                 }
                             }
                             // When the line still has content, its last char is measured again as
@@ -466,11 +466,11 @@ public final class GameLogic {
                                 widthAtBreak = reduced + computeWidth(breakChar, reduced == 0, true, nodeID);
                             }
                             ensureRows(sfLastValue, n13 + 1);
-                            sfLastValue.intData[(n13 - 1) * 3 + 2] = widthAtBreak;
+                            sfLastValue.values[(n13 - 1) * 3 + 2] = widthAtBreak;
                             setSecondSlot(sfLastValue, n13 - 1, linePop7);
                             setFirstSlot(sfLastValue, n13, p + 1);
                             n13++;
-                            pushes = annP.shortData[p + 1];
+                            pushes = annP.shorts[p + 1];
                             cat = Actions.getCharClass(pushes);
                             linePop7 = -1;
                             width2 = 0;
@@ -492,21 +492,21 @@ public final class GameLogic {
                     // both stored positions of the line packed into one int
                     iArr[i] = iArr[i] & -65536 |
                             ((short) Actions.getTripleValue(sfLastValue, i) & 65535);
-                    iArr[i] = iArr[i] | ((sfLastValue.intData[i * 3 + 1] & 65535) << 16);
+                    iArr[i] = iArr[i] | ((sfLastValue.values[i * 3 + 1] & 65535) << 16);
                 }
 
                 // One width per line; the closing row is excluded.
                 final short[] sArr = new short[lc5];
                 for (int i = 0; i < lc5; i++) {
-                    sArr[i] = (short) sfLastValue.intData[i * 3 + 2];
+                    sArr[i] = (short) sfLastValue.values[i * 3 + 2];
                 }
-                th.rowBits = iArr;
-                th.lineWidths = sArr;
-                th.depth = width;
-                th.level = (short) lc5;
+                th.tallies = iArr;
+                th.counters = sArr;
+                th.score = width;
+                th.flags = (short) lc5;
                 // The height is lines times getSubType minus getFirstByte; 3 lines at 12 give 36
                 // minus that byte.
-                Actions.setOffset(width, (short) (lc5 * (short) getSubType(th.holder) - Actions.getFirstByte(th.holder)), th);
+                Actions.setOffset(width, (short) (lc5 * (short) getSubType(th.setup) - Actions.getFirstByte(th.setup)), th);
             }
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas {
 
     public Graphics graphics;
-    public Painter renderer;
+    public TilePainter renderer;
 
     // Cached clip rect (short-based for renderer bounds)
     public short clipX;
@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas {
 
         graphics = ((GameCanvas) this).getGraphics();
         // The renderer draws through this canvas's Graphics until the loop swaps in the buffer's.
-        renderer = (Painter) BattleHelper.painter;
+        renderer = (TilePainter) BattleHelper.painter;
         renderer.graphics = graphics;
     }
 

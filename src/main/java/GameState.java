@@ -35,13 +35,13 @@ public final class GameState {
     public boolean finished;
 
     // === Render state ===
-    public Drawable layer;
-    public Drawable view;
-    public Frame panel;
-    public Frame cards;
-    public Frame hand;
-    public Frame records;
-    public Panel setup;
+    public Animation layer;
+    public Tile view;
+    public VmState panel;
+    public VmState cards;
+    public VmState hand;
+    public VmState records;
+    public Slot setup;
     public short posX, posY;
     public short level;
     public short score;
@@ -56,7 +56,7 @@ public final class GameState {
     public short[] counters;
     public short[] modifiers;
     public int[] tallies;
-    public Token record;
+    public Buffer record;
 
     // === Traversal ===
     public int delay;
@@ -71,21 +71,21 @@ public final class GameState {
         int kind_local = kind;
 
         switch (kind_local) {
-        case 0:
+        case 5:
             ActionHandler.initWidget(this);
             return;
 
-        case 1:
+        case 3:
             ActionHandler.reset(this);
             return;
 
-        case 2:
+        case 0:
             this.enabled = true;
             this.active = true;
             return;
 
         // active and state end as false and -1 here, even though active is first set true.
-        case 3:
+        case 9:
             this.enabled = true;
             this.active = true;
             this.phase = -1;
@@ -93,24 +93,24 @@ public final class GameState {
             this.active = false;
             return;
 
-        case 4:
+        case 11:
             this.enabled = true;
             this.active = true;
             this.phase = -1;
             this.finished = true;
             return;
 
-        case 5:
+        case 16:
             this.enabled = true;
             this.active = true;
             this.counters = new short[3];
             return;
 
-        case 6:
+        case 4:
             return;
 
         // finished ends false and state 1; stage and timer start at -1.
-        case 7:
+        case 12:
             this.enabled = true;
             this.active = true;
             this.phase = -1;
@@ -121,49 +121,49 @@ public final class GameState {
             this.finished = false;
             return;
 
-        case 8:
+        case 6:
             this.enabled = true;
             this.active = true;
             this.tallies = new int[1];
             return;
 
-        case 9:
+        case 1:
             this.enabled = true;
             this.active = true;
             return;
 
-        case 10:
+        case 13:
             this.tallies = new int[12];
             return;
 
-        case 11:
+        case 10:
             ActionHandler.initGroup(this);
             return;
 
-        case 12:
+        case 8:
             this.enabled = true;
             this.active = true;
             this.state = 0;
-            this.record = new Token(0);
+            this.record = new Buffer(0);
             this.flags = 1;
             return;
 
-        // Root setup: the clock starts from the current time, then 21 frame slots get dealt cards,
+        // Root setup: the clock starts from the current time, then the 19 model slots get dealt cards,
         // and this node is linked to the current state's sibling. The order matters because
         // dealing needs the frame.
-        case 14:
+        case 15:
             ActionHandler.initWidget(this);
             BattleHelper.startClock(0, (int) System.currentTimeMillis(), BattleHelper.gameFrame);
-            cards = new Frame(21);
+            cards = new VmState(52);
             BattleHelper.dealCards(cards);
             BattleHelper.linkSibling(this, BattleHelper.currentState().sibling);
             return;
 
-        case 15:
+        case 7:
             ActionHandler.reset(this);
             return;
 
-        case 16:
+        case 18:
             this.tallies = new int[12];
             return;
 
@@ -172,13 +172,13 @@ public final class GameState {
             this.counters = null;
             return;
 
-        case 18:
+        case 14:
             this.enabled = true;
             this.active = true;
             this.phase = -1;
             return;
 
-        // Kind 13 and any kind above 18 take the default setup: enabled, active and phase -1.
+        // Kind 2 and any kind above 18 take the default setup: enabled, active and phase -1.
         default:
             this.enabled = true;
             this.active = true;

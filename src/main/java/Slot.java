@@ -5,11 +5,11 @@
 public final class Slot {
 
     public byte kind;
-    public GameScene headRegion;
-    public GameScene bodyRegion;
-    public GameScene tailRegion;
+    public VmState headRegion;
+    public VmState bodyRegion;
+    public VmState tailRegion;
 
-    public Frame frame;
+    public Animation frame;
     
     
 
@@ -19,10 +19,10 @@ public final class Slot {
             case 1:
                 break;
             case 2:
-                this.bodyRegion = new GameScene(37);
+                this.bodyRegion = new VmState(63);
                 break;
             default:
-                this.tailRegion = new GameScene(18);
+                this.tailRegion = new VmState(57);
                 break;
         }
     }

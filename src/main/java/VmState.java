@@ -185,11 +185,11 @@ public final class VmState
                 return;
             case 5:
                 Engine.allocate((short)5, 16, 23, 0, 14, 1, 0, -1, this);
-                this.slots[10] = new GameObject[6];
-                this.slots[11] = new GameObject[12];
+                this.slots[10] = new GameState[6];
+                this.slots[11] = new GameState[12];
                 this.slots[2] = new VmState[6];
                 this.slots[14] = new VmState[42];
-                this.slots[9] = new GameObject[6];
+                this.slots[9] = new GameState[6];
                 this.slots[15] = new int[6];
                 // These eight shorts start at -1.
                 Engine.putShort(17, (short)-1, this);
@@ -247,9 +247,9 @@ public final class VmState
                 ((int[])this.slots[2])[4] = 5;
                 ((int[])this.slots[2])[5] = 6;
                 // The new object gets a back-reference to this state right after it is stored.
-                Object created = new GameObject(2);
+                Object created = new GameState(2);
                 this.slots[1] = created;
-                ((GameObject)this.slots[1]).viewport = this;
+                ((GameState)this.slots[1]).hand = this;
                 return;
             case 14:
                 Engine.allocate((short)14, 2, 0, -1, 3, 0, 0, -1, this);
@@ -320,9 +320,9 @@ public final class VmState
                 return;
             case 38:
                 Engine.allocate((short)38, 5, 0, -1, 0, -1, 0, -1, this);
-                created = new GameObject(2);
+                created = new GameState(2);
                 this.slots[4] = created;
-                ((GameObject)this.slots[4]).viewport = this;
+                ((GameState)this.slots[4]).hand = this;
                 return;
             case 42:
                 Engine.allocate((short)42, 3, 0, -1, 1, 0, 0, -1, this);
@@ -375,7 +375,7 @@ public final class VmState
                 this.limit = this.maxLimit;
                 // This state is placed in root slot 4 before its own slots[1] is filled. Until the
                 // return, anything reading it there sees slots[1] as null.
-                Engine.root.slots[4] = this;
+                ActionHandler.activeUnit.slots[4] = this;
                 Slot[] slotList = new Slot[1];
 
                 for(kind = 0; kind < 1; kind++)
@@ -533,7 +533,7 @@ public final class VmState
                 this.slots[5] = new int[4];
                 this.slots[8] = new int[100];
                 this.slots[7] = new int[100];
-                this.slots[4] = new GameObject[100];
+                this.slots[4] = new GameState[100];
                 this.slots[6] = new int[5];
                 Actions.putValue(13, 6000, this);
                 Actions.putValue(19, 5000, this);
@@ -562,9 +562,9 @@ public final class VmState
                 Engine.allocate((short)85, 3, 0, -1, 5, 0, 0, -1, this);
                 this.slots[2] = null;
                 Actions.putInt(0, 0, this);
-                created = new GameObject(2);
+                created = new GameState(2);
                 this.slots[1] = created;
-                ((GameObject)this.slots[1]).viewport = this;
+                ((GameState)this.slots[1]).hand = this;
                 this.slots[2] = new int[13];
                 return;
             case 86:

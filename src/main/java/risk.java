@@ -81,7 +81,7 @@ public class risk extends MIDlet implements Runnable {
         // RESUME when the loop is stopped or busy.
         if (this.gameThread == null && this.firstStart) {
             this.gameThread = new Thread(this);
-            Frame gFrame = new Frame(52);
+            VmState gFrame = new VmState(52);
             BattleHelper.gameFrame = gFrame;
             gFrame.slots[10] = this;
             short[] dims = ActionHandler.makeIntTriple(360, 640, 24);
@@ -192,14 +192,14 @@ public class risk extends MIDlet implements Runnable {
                                 if (activeGs.finished) {
                                     BattleHelper.currentState().dirty = true;
                                     BattleHelper.setPausedState(false, activeGs);
-                                    Frame sf = BattleHelper.selectedFrame();
-                                    if (sf.kind != 39) {
+                                    VmState sf = BattleHelper.selectedFrame();
+                                    if (sf.flags != 39) {
                                         BattleHelper.refreshFrame(sf);
                                     } else {
                                         ActionHandler.finishFrame(sf);
                                     }
                                 }
-                                Frame previewF = BattleHelper.previewFrame();
+                                VmState previewF = BattleHelper.previewFrame();
                                 ActionHandler.setActive2(this.ready, previewF);
                                 try { Thread.sleep(1L); } catch (InterruptedException e) {}
                                 this.busy = false;
@@ -211,7 +211,7 @@ public class risk extends MIDlet implements Runnable {
                             // x comes from the high half by unsigned shift, y from the low half;
                             // 0x30005 gives x 3, y 5.
                             short[] cell = BattleHelper.cellAt((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
-                            Frame pointerF = BattleHelper.selectedFrame();
+                            VmState pointerF = BattleHelper.selectedFrame();
                             if (pointerF.state != 0) {
                                 short[][] cardArr = (short[][]) pointerF.slots[2];
                                 short[] baseCell = cardArr[0];
@@ -238,7 +238,7 @@ public class risk extends MIDlet implements Runnable {
 
                         case 6: // POINTER_RELEASE
                             short[] cellR = BattleHelper.cellAt((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
-                            Frame releaseF = BattleHelper.selectedFrame();
+                            VmState releaseF = BattleHelper.selectedFrame();
                             if (releaseF.state != 0) {
                                 int relItemId = ActionHandler.packKey(cellR, (byte) 0);
                                 // After the release is reported the tracked widget is cleared, so
@@ -250,7 +250,7 @@ public class risk extends MIDlet implements Runnable {
 
                         case 7: // POINTER_PRESS
                             short[] cellP = BattleHelper.cellAt((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
-                            Frame pressF = BattleHelper.selectedFrame();
+                            VmState pressF = BattleHelper.selectedFrame();
                             if (pressF.state != 0) {
                                 BattleHelper.copyPoint(cellP, ((short[][]) pressF.slots[2])[0]);
                                 // A press records the cell as the drag origin, so the next drag
@@ -376,13 +376,13 @@ public class risk extends MIDlet implements Runnable {
                 ((GameCanvas) screen).flushGraphics();
             }
 
-            // === Frame processing ===
+            // === VmState processing ===
             synchronized (BattleHelper.lock) {
                 Vector queue = (Vector) BattleHelper.gameFrame.slots[9];
                 // Frames are handled strictly in queue order; an unfinished head blocks all later
                 // frames until it completes.
                 while (!queue.isEmpty()) {
-                    Frame frameToProcess = (Frame) queue.elementAt(0);
+                    VmState frameToProcess = (VmState) queue.elementAt(0);
                     BattleHelper.processFrame(frameToProcess);
                     if (BattleHelper.isFrameDone(frameToProcess)) {
                         queue.removeElement(frameToProcess);
