@@ -16,7 +16,7 @@ public final class ActionHandler {
         // The board must be stored first, since every later board lookup goes through vm.slots[2].
         vm.slots[2] = board;
         VmState world = (VmState) getPlayerSprite().cards.slots[6];
-        VmState env = Actions.getChildItem(world);
+        VmState env = Actions.getGroupAt(world);
         int borderType = getIntAt(0, env);
         // slots[10] is the total value per owner, so owners must lie in 0..5.
         for (int i = 0; i < 6; i++) {
@@ -29,8 +29,8 @@ public final class ActionHandler {
                 ((int[]) vm.slots[8])[i] = -1;
                 ((int[]) vm.slots[9])[i] = 0;
             } else {
-                int owner = getLevelCount(cellSlot);
-                int value = getLevelStat(cellSlot);
+                int owner = getValue31(cellSlot);
+                int value = getValue33(cellSlot);
                 ((int[]) vm.slots[8])[i] = owner;
                 ((int[]) vm.slots[9])[i] = value;
                 if (owner != -1) {
@@ -240,7 +240,7 @@ public final class ActionHandler {
             int idleLen = 0;
             int[] pool = new int[42];
             VmState myHome = (VmState) getPlayerSprite().cards.slots[6];
-            boolean bonusActive = vm.state != 0 && Actions.getIndexValue(myHome) > 3;
+            boolean bonusActive = vm.state != 0 && Actions.getIndexTwentyThree(myHome) > 3;
             for (int i = 0; i < 42; i++) {
                 distScore[i] = 0;
                 distMin[i] = 0;
@@ -472,7 +472,7 @@ public final class ActionHandler {
                     int count = 0;
                     for (int cell = 0; cell < 42; cell++) {
                         // The first pool holds active player cells that also face an enemy.
-                        if (!isActiveAt(cell, vm) || ((int[]) vm.slots[8])[cell] != player || !ActionHandler.containsIdle(cell, connectedLen, idleLen))
+                        if (!isActiveAt(cell, vm) || ((int[]) vm.slots[8])[cell] != player || !ActionHandler.containsValue(cell, connectedLen, idleLen))
                             continue;
                         pool[count++] = cell;
                     }
@@ -491,7 +491,7 @@ public final class ActionHandler {
                     for (int n = 0; n < count; n++) {
                         int cell = pool[n];
                         if (((int[]) vm.slots[9])[cell] >= target2) continue;
-                        int reduced = ActionHandler.containsIdle(cell, connectedLen, idleLen) ? weightEach2 : weightEach2 / 2;
+                        int reduced = ActionHandler.containsValue(cell, connectedLen, idleLen) ? weightEach2 : weightEach2 / 2;
                         distScore[cell] = distScore[cell] + reduced;
                         distMin[cell] = Math.max(distMin[cell], target2 - ((int[]) vm.slots[9])[cell]);
                     }
@@ -534,7 +534,7 @@ public final class ActionHandler {
                     for (int n = 0; n < count2; n++) {
                         int cell = pool[n];
                         if (((int[]) vm.slots[9])[cell] >= target3) continue;
-                        int reduced = ActionHandler.containsIdle(cell, connectedLen, idleLen) ? weightEach3 : weightEach3 / 2;
+                        int reduced = ActionHandler.containsValue(cell, connectedLen, idleLen) ? weightEach3 : weightEach3 / 2;
                         distScore[cell] = distScore[cell] + reduced;
                         distMin[cell] = Math.max(distMin[cell], target3 - ((int[]) vm.slots[9])[cell]);
                     }
@@ -588,7 +588,7 @@ public final class ActionHandler {
             int[] trackedEnemyLevels = new int[42];
             int[] topIndices = new int[42];
             VmState roothouseSprite = (VmState) getPlayerSprite().cards.slots[6];
-            boolean hasRoothouse = vm.state != 0 && Actions.getIndexValue(roothouseSprite) > 3;
+            boolean hasRoothouse = vm.state != 0 && Actions.getIndexTwentyThree(roothouseSprite) > 3;
             for (int i = 0; i < 42; i++) {
                 gainPct[i] = 0;
                 trackedEnemyLevels[i] = 0;
@@ -999,7 +999,7 @@ public final class ActionHandler {
             result = getIntAt(4, vm);
         } else if (phase == 4) {
             VmState roothouseSprite = (VmState) getPlayerSprite().cards.slots[6];
-            boolean hasRoothouse = vm.state != 0 && Actions.getIndexValue(roothouseSprite) > 3 && player != 0;
+            boolean hasRoothouse = vm.state != 0 && Actions.getIndexTwentyThree(roothouseSprite) > 3 && player != 0;
             // pool first lists the player's cells. Once the groups are built it is reused as the
             // score of each candidate.
             int count = 0;
@@ -1314,7 +1314,7 @@ public final class ActionHandler {
                         if (unit.maxLimit == 0) {
                             Actions.setByteFour((byte) 4, unit);
                             Actions.layoutPanel(slot8.panel);
-                            if (Actions.getChildItem(unit).state == 0) {
+                            if (Actions.getGroupAt(unit).state == 0) {
                                 dispatchAction((byte) 0, slot8.panel);
                                 setShortAt(6, (short) 1, unit);
                             }
@@ -1346,11 +1346,11 @@ public final class ActionHandler {
                                 int pick = order[pos];
                                 if (((VmState[]) cardState.slots[14])[pick] != null) {
                                     VmState cardColor = ((VmState[]) cardState.slots[14])[pick];
-                                    VmState teamSlot = Actions.getChildItem(partyPanel);
+                                    VmState teamSlot = Actions.getGroupAt(partyPanel);
                                     Actions.addToCounter((short) 1, cardColor);
                                     // Each step moves one point: the card's counter goes up by 1
                                     // and the panel's counter goes down by 1.
-                                    Actions.adjustCounter(-1, partyPanel);
+                                    Actions.addToCounter(-1, partyPanel);
                                     linkUnit(cardColor, teamSlot);
                                     Actions.advanceState(partyPanel);
                                 }
@@ -1390,7 +1390,7 @@ public final class ActionHandler {
                             Actions.setByteFour((byte) 11, unit);
                         }
                         Actions.syncFlag(slot8);
-                        if (Actions.getChildItem(unit).state == 0) {
+                        if (Actions.getGroupAt(unit).state == 0) {
                             Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                         }
                         VmState pad = slot8.panel;
@@ -1398,14 +1398,14 @@ public final class ActionHandler {
                         // The limit is set to 1 before steering, so steering sees the new limit.
                         cardState.limit = 1;
                         Actions.steerToward(findBestSlot(cardState), cardState);
-                        setMarkedFlag(true, cardState);
+                        Actions.setVisible(true, cardState);
                     }
                     refreshStatus(unit);
                     break;
                 case 2:
                     Actions.setByteFour((byte) 4, unit);
                     Actions.layoutPanel(slot8.panel);
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 3, unit);
                     }
@@ -1418,7 +1418,7 @@ public final class ActionHandler {
                     applyAction(slot8);
                     Actions.setByteFour((byte) 6, unit);
                     Actions.layoutPanel(slot8.panel);
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 1, unit);
                     }
@@ -1448,20 +1448,20 @@ public final class ActionHandler {
                         }
                         ((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)] = false;
                         Actions.setByteFour((byte) 12, unit);
-                        if (Actions.getChildItem(unit).state == 0) {
+                        if (Actions.getGroupAt(unit).state == 0) {
                             Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                         }
                         break;
                     }
                     Actions.setByteFour((byte) 12, unit);
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                     }
                     break;
                 case 8: {
                     Actions.setByteFour((byte) 12, unit);
                     VmState playArea = (VmState) getPlayerSprite().cards.slots[6];
-                    byte bRow = Actions.pickSlotIndex(playArea);
+                    byte bRow = Actions.getByteAtTwo(playArea);
                     VmState bufferSlot = slot8.records;
                     int tTotal = 0;
                     for (int counter = 0; counter < Actions.getIntAt(10, bufferSlot); counter++) {
@@ -1470,7 +1470,7 @@ public final class ActionHandler {
                         int bonus = 0;
                         if (tracksOk) {
                             VmState dbBase = (VmState) getPlayerSprite().cards.slots[6];
-                            int dbDelta = getIndexAt(0, cardVm);
+                            int dbDelta = getIntAt(0, cardVm);
                             ((int[]) dbBase.slots[24])[dbDelta] = bRow;
                             bonus = getLevelLimit(cardVm);
                         }
@@ -1495,7 +1495,7 @@ public final class ActionHandler {
                         Actions.setIntAt(23, Actions.getIntAt(23, unit) + 1, unit);
                     }
                     if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
-                        if (isFlagSet(unit)) {
+                        if (hasActiveFlag(unit)) {
                             Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                         }
                         if (((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)]) {
@@ -1521,7 +1521,7 @@ public final class ActionHandler {
                 }
                 case 9:
                     Actions.setByteFour((byte) 12, unit);
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                     }
                     break;
@@ -1561,7 +1561,7 @@ public final class ActionHandler {
                     }
                     Actions.setByteFour((byte) 21, unit);
                     Actions.setIntAt(5, 0, unit);
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 1, unit);
                     }
@@ -1590,7 +1590,7 @@ public final class ActionHandler {
                     // move the amount at counter 24 from the slot at counter 2 to the slot at counter 8
                     ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] - Actions.getIntAt(24, unit);
                     ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] + Actions.getIntAt(24, unit);
-                    markPanel(getTarget(unit).panel);
+                    releaseAll(getTarget(unit).panel);
                     // A zero at 3 records the owner of the source slot, and any other value
                     // records the owner of the target slot.
                     if ((byte) getShortAt(3, unit) == 0) {
@@ -1617,7 +1617,7 @@ public final class ActionHandler {
                     } else {
                         // && binds tighter than ||, so this reads as (neither side can continue)
                         // or (the child state is non-zero).
-                        if (!sourceReady && !targetReady || Actions.getChildItem(unit).state != 0) {
+                        if (!sourceReady && !targetReady || Actions.getGroupAt(unit).state != 0) {
                             Actions.setByteFour((byte) 21, unit);
                         } else {
                             Actions.setByteFour((byte) 31, unit);
@@ -1675,7 +1675,7 @@ public final class ActionHandler {
                     Actions.syncFlag(slot8);
                     break;
                 case 23:
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         if (!((boolean[]) unit.slots[5])[(byte) getShortAt(2, unit)]) {
                             Actions.setByteFour((byte) 53, unit);
                             Actions.setIntAt(5, 0, unit);
@@ -1709,7 +1709,7 @@ public final class ActionHandler {
                     break;
                 case 24:
                     Actions.setByteFour((byte) 36, unit);
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 1, unit);
                     }
@@ -1729,7 +1729,7 @@ public final class ActionHandler {
                     dispatchAction((byte) 42, unit);
                     break;
                 case 27:
-                    if (unit.baseIndex != 0 && Actions.getChildItem(unit).state == 0 && getShortSlot8(unit) > 0) {
+                    if (unit.baseIndex != 0 && Actions.getGroupAt(unit).state == 0 && getShortSlot8(unit) > 0) {
                         VmState minis = (VmState) ((VmState) unit.slots[18]).slots[1];
                         // The guard keeps the item index at 356 or above. For example, a value of
                         // 1 gives item 356 and a value of 3 gives item 358.
@@ -1740,7 +1740,7 @@ public final class ActionHandler {
                             setSelected2(false, miniS);
                         }
                     }
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         if (((byte[]) unit.slots[10])[(byte) getShortAt(2, unit)] == 1) {
                             Actions.setByteFour((byte) 50, unit);
                             Actions.syncFlag(slot8);
@@ -1752,7 +1752,7 @@ public final class ActionHandler {
                     dispatchAction((byte) 28, unit);
                     break;
                 case 28:
-                    if (unit.baseIndex != 0 && Actions.getChildItem(unit).state == 0 && getShortSlot8(unit) > 0) {
+                    if (unit.baseIndex != 0 && Actions.getGroupAt(unit).state == 0 && getShortSlot8(unit) > 0) {
                         VmState minis = (VmState) ((VmState) unit.slots[18]).slots[1];
                         GameState miniS = (GameState) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
                         if (miniS.stage == 9) {
@@ -1770,7 +1770,7 @@ public final class ActionHandler {
                         }
                     }
                     Actions.advanceState(unit);
-                    if (Actions.getChildItem(unit).state != 0) {
+                    if (Actions.getGroupAt(unit).state != 0) {
                         Actions.setByteFour((byte) 11, unit);
                         Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                     } else {
@@ -1800,7 +1800,7 @@ public final class ActionHandler {
                     }
                     Actions.syncFlag(slot8);
                     // When the turn has ended, action 8 is not run, even if the flag is set.
-                    if (isFlagSet(unit) && !endOfPlayerTurn) {
+                    if (hasActiveFlag(unit) && !endOfPlayerTurn) {
                         dispatchAction((byte) 8, unit);
                     }
                     break;
@@ -1812,18 +1812,18 @@ public final class ActionHandler {
                         Actions.syncFlag(slot8);
                         break;
                     }
-                    shiftValue(-100, (VmState) getPlayerSprite().cards.slots[4]);
+                    handleMenuAction(-100, (VmState) getPlayerSprite().cards.slots[4]);
                     // The driver's child is deactivated only when the value at 5 is neither 0 nor
                     // 2.
                     if ((byte) getShortAt(5, unit) != 0 && (byte) getShortAt(5, unit) != 2) {
-                        Actions.setActive(false, childAt(2, (VmState) driver.slots[0]));
+                        Actions.setActive(false, getChildAt(2, (VmState) driver.slots[0]));
                     }
                     break;
                 }
                 case 30: {
-                    shiftValue(-100, (VmState) getPlayerSprite().cards.slots[4]);
+                    handleMenuAction(-100, (VmState) getPlayerSprite().cards.slots[4]);
                     if ((byte) getShortAt(5, unit) != 0 && (byte) getShortAt(5, unit) != 2) {
-                        Actions.setActive(false, childAt(2, (VmState) driver.slots[0]));
+                        Actions.setActive(false, getChildAt(2, (VmState) driver.slots[0]));
                     }
                     break;
                 }
@@ -1841,13 +1841,13 @@ public final class ActionHandler {
                     applyAction(slot8);
                     Actions.setByteFour((byte) 6, unit);
                     Actions.layoutPanel(slot8.panel);
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         dispatchAction((byte) 0, slot8.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
                 case 34:
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         ((boolean[]) unit.slots[2])[(byte) getShortAt(2, unit)] = true;
                     }
                     dispatchAction((byte) 8, unit);
@@ -1873,7 +1873,7 @@ public final class ActionHandler {
                     refreshStatus(unit);
                     break;
                 case 39:
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         ((boolean[]) unit.slots[5])[(byte) getShortAt(2, unit)] = true;
                         Actions.setByteFour((byte) 21, unit);
                         refreshStatus(unit);
@@ -1895,7 +1895,7 @@ public final class ActionHandler {
                     dispatchAction((byte) 22, unit);
                     break;
                 case 41:
-                    if (Actions.getChildItem(unit).state == 0) {
+                    if (Actions.getGroupAt(unit).state == 0) {
                         ((boolean[]) unit.slots[7])[(byte) getShortAt(2, unit)] = true;
                     }
                     dispatchAction((byte) 21, unit);
@@ -1909,7 +1909,7 @@ public final class ActionHandler {
                             applyAction(slot8);
                             Actions.setByteFour((byte) 6, unit);
                             Actions.layoutPanel(slot8.panel);
-                            if (Actions.getChildItem(unit).state == 0) {
+                            if (Actions.getGroupAt(unit).state == 0) {
                                 dispatchAction((byte) 0, slot8.panel);
                                 setShortAt(6, (short) 1, unit);
                             }
@@ -1922,7 +1922,7 @@ public final class ActionHandler {
                             // zero.
                             return;
                         }
-                        if (isFlagSet(unit)) {
+                        if (hasActiveFlag(unit)) {
                             dispatchAction((byte) 8, unit);
                         } else {
                             Actions.setByteFour((byte) 11, unit);
@@ -1930,17 +1930,17 @@ public final class ActionHandler {
                     } else if ((byte) getShortAt(4, unit) == 12) {
                         if (unit.baseIndex == 0) {
                             Actions.setByteFour((byte) 19, unit);
-                            if (isFlagSet(unit)) {
+                            if (hasActiveFlag(unit)) {
                                 Actions.setByteFour((byte) 21, unit);
                                 Actions.setIntAt(5, 0, unit);
-                                if (Actions.getChildItem(unit).state == 0) {
+                                if (Actions.getGroupAt(unit).state == 0) {
                                     dispatchAction((byte) 0, slot8.panel);
                                     setShortAt(6, (short) 1, unit);
                                 }
                             }
                         }
                     } else if ((byte) getShortAt(4, unit) == 21) {
-                        if (Actions.getChildItem(unit).state == 0) {
+                        if (Actions.getGroupAt(unit).state == 0) {
                             if (!((boolean[]) unit.slots[3])[(byte) getShortAt(2, unit)]) {
                                 Actions.setByteFour((byte) 15, unit);
                                 Actions.syncFlag(slot8);
@@ -1966,7 +1966,7 @@ public final class ActionHandler {
                         Actions.setByteFour((byte) 23, unit);
                     } else if ((byte) getShortAt(4, unit) == 45 && unit.baseIndex == 0) {
                         Actions.setByteFour((byte) 19, unit);
-                        if (isFlagSet(unit)) {
+                        if (hasActiveFlag(unit)) {
                             Actions.setByteFour((byte) 21, unit);
                             Actions.setIntAt(5, 0, unit);
                         }
@@ -2056,13 +2056,13 @@ public final class ActionHandler {
                     Actions.syncFlag(slot8);
                     break;
                 case 52:
-                    if (isFlagSet(unit)) {
+                    if (hasActiveFlag(unit)) {
                         Actions.setByteFour((byte) 36, unit);
-                        if (Actions.getChildItem(unit).state == 0) {
+                        if (Actions.getGroupAt(unit).state == 0) {
                             dispatchAction((byte) 0, slot8.panel);
                             setShortAt(6, (short) 1, unit);
                         }
-                    } else if (Actions.getChildItem(unit).state == 0) {
+                    } else if (Actions.getGroupAt(unit).state == 0) {
                         Actions.setByteFour((byte) 48, unit);
                     } else {
                         Actions.setByteFour((byte) 33, unit);
@@ -2084,7 +2084,7 @@ public final class ActionHandler {
                     Actions.syncFlag(slot8);
                     break;
                 case 56:
-                    if (Actions.getChildItem(unit).state == 0 && !((boolean[]) unit.slots[2])[(byte) getShortAt(2, unit)]) {
+                    if (Actions.getGroupAt(unit).state == 0 && !((boolean[]) unit.slots[2])[(byte) getShortAt(2, unit)]) {
                         applyAction(slot8);
                         Actions.setByteFour((byte) 47, unit);
                         Actions.layoutPanel(slot8.panel);
@@ -2125,7 +2125,7 @@ public final class ActionHandler {
         } else if (action == 1) {
             Actions.setIntAt(2, 6000, unit);
             // For action 1, slots[2] is cleared only when the bag's child state is zero.
-            if (Actions.getChildItem(bag).state == 0 && unit.slots[2] != null) {
+            if (Actions.getGroupAt(bag).state == 0 && unit.slots[2] != null) {
                 unit.slots[2] = null;
                 return;
             }
@@ -2168,64 +2168,64 @@ public final class ActionHandler {
 
 							// Brings each ready flag back in line with hidden before the view
 							// handles the event, and only when they differ.
-							if (right.enabled != right.locked) { setReady(right.locked, right); }
+							if (right.enabled != right.locked) { setSelected2(right.locked, right); }
 
-							if (group.enabled != group.locked) { setReady(group.locked, group); }
+							if (group.enabled != group.locked) { setSelected2(group.locked, group); }
 						}
 					}
 
-					handled = GameLogic.handleViewEvent(source, event, value, view);
+					handled = Actions.handleCommand(source, event, value, view);
 					break;
 				case 10:
 				case 76:
 					// Item 4 of the view's controls gets the first chance at the event; the view
 					// handler runs only if that returns false.
-					handled = handleEvent(source, event, value, (GameState) GameLogic.getItem(4, (VmState) view.slots[5]));
+					handled = handleEvent(source, event, value, (GameState) Actions.getItemAt(4, (VmState) view.slots[5]));
 					if (!handled) {
-						handled = GameLogic.handleViewEvent(source, event, value, view);
+						handled = Actions.handleCommand(source, event, value, view);
 					}
 
 					break;
 				case 24:
-					handled = GameLogic.handleViewEvent(source, event, value, view);
+					handled = Actions.handleCommand(source, event, value, view);
 					// A -127 event from a GameState whose kind has flag 9 only toggles
 					// activation, and only when the source's state is -1; any other event goes
 					// through the selection and -126 branches.
 					if ((event != -127) || !(source instanceof GameState)
-							|| !GameLogic.hasFlag(source.mode, (byte) 9)) {
+							|| !Actions.isInChain(source.mode, (byte) 9)) {
 
 						if ((event == -111) && (value == 1)) {
 							GameState child = getChild(source.stage, source);
 							// A child state of -1 means the row cannot be selected, so the
 							// selection is skipped.
 							if (child.phase != -1) {
-								handled = handleSelection((int) child.score, view);
+								handled = handleMenuAction((int) child.score, view);
 							}
 
 						} else if (event == -126) {
 
-								GameLogic.setVisible(false, (VmState) getScreen().cards.slots[7]);
+								Actions.setVisible(false, (VmState) getPlayerSprite().cards.slots[7]);
 
 						}
 					} else if (source.phase == -1) {
 
-							GameLogic.setActive((value == 1), (VmState) view.slots[7]);
+							Actions.setVisibleFlag((value == 1), (VmState) view.slots[7]);
 
 					}
 					break;
 				case 102:
-					handled = GameLogic.handleViewEvent(source, event, value, view);
+					handled = Actions.handleCommand(source, event, value, view);
 					// Acts only on a -111 press with value 1 on a selectable row; rows 0 to 4 each
 					// write a different setting and any other row still marks the event handled.
-					if (!((event == -127) && (source instanceof GameState) && GameLogic.hasFlag(source.mode, (byte) 9))
+					if (!((event == -127) && (source instanceof GameState) && Actions.isInChain(source.mode, (byte) 9))
 							&& ((event == -111) && (value == 1)) && getChild(source.stage, source).state != -1) {
-						VmState options = (VmState) getScreen().cards.slots[6];
+						VmState options = (VmState) getPlayerSprite().cards.slots[6];
 						int row = ((GameState) view.slots[9]).stage;
 
 						int next;
 						int choice;
 						if (row == 0) {
-							choice = ((GameState) GameLogic.getItem(4, (VmState) view.slots[5])).stage;
+							choice = ((GameState) Actions.getItemAt(4, (VmState) view.slots[5])).stage;
 							next = 1;
 
 							// choice must be one of 0 to 5, so exactly one entry lands in slot 0
@@ -2242,7 +2242,7 @@ public final class ActionHandler {
 							while (i < 6) {
 								// Each position swaps with a random index in 0 to 5, so an entry
 								// can move more than once.
-								short swap = randomRange((short) 0, (short) 5);
+								short swap = Actions.randomRange((short) 0, (short) 5);
 
 								if (i != swap) {
 									int tmp = order[i];
@@ -2268,21 +2268,21 @@ public final class ActionHandler {
 								i++;
 							}
 						} else if (row == 1) {
-							next = ((GameState) GameLogic.getItem(5, (VmState) view.slots[5])).stage;
+							next = ((GameState) Actions.getItemAt(5, (VmState) view.slots[5])).stage;
 
 							// The stored option is the picked score plus 3, so score 0 stores
 							// option 3.
 							GameLogic.setOption((byte) (next + 3), options);
 						} else if (row == 2) {
-							choice = ((GameState) GameLogic.getItem(6, (VmState) view.slots[5])).stage;
+							choice = ((GameState) Actions.getItemAt(6, (VmState) view.slots[5])).stage;
 
-							GameLogic.setInt(15, choice, options);
+							Actions.setIntAt(15, choice, options);
 						} else if (row == 3) {
-							choice = ((GameState) GameLogic.getItem(7, (VmState) view.slots[5])).stage;
+							choice = ((GameState) Actions.getItemAt(7, (VmState) view.slots[5])).stage;
 
-							GameLogic.setInt(9, choice, options);
+							Actions.setIntAt(9, choice, options);
 						} else if (row == 4) {
-							choice = ((GameState) GameLogic.getItem(8, (VmState) view.slots[5])).stage;
+							choice = ((GameState) Actions.getItemAt(8, (VmState) view.slots[5])).stage;
 
 							if (choice == 0) {
 								// Any nonzero choice maps to state 1.
@@ -2297,7 +2297,7 @@ public final class ActionHandler {
 
 					break;
 				case 92:
-					handled = GameLogic.handleViewEvent(source, event, value, view);
+					handled = Actions.handleCommand(source, event, value, view);
 					int index;
 					// Reacts only to a -127 press with value 1 that comes from the currently
 					// selected row's own child; a selected index of -1 means no row is selected.
@@ -2305,33 +2305,33 @@ public final class ActionHandler {
 							.stage) != -1) && (source == getChild(index, (GameState) view.slots[9]))) {
 						VmState entry = ((VmState[]) view.slots[10])[index];
 						VmState controls = (VmState) view.slots[5];
-						GameState control = (GameState) GameLogic.getItem(7, controls);
+						GameState control = (GameState) Actions.getItemAt(7, controls);
 
 
-						GameLogic.setText(new Buffer(getTitle(entry), 0), control);
-						control = (GameState) GameLogic.getItem(9, controls);
+						Actions.setFrameData(new Buffer(getTextField(entry), 0), control);
+						control = (GameState) Actions.getItemAt(9, controls);
 
 
-						GameLogic.setText(new Buffer((Buffer) entry.slots[2], 0), control);
-						control = (GameState) GameLogic.getItem(4, controls);
-						GameState firstOption = (GameState) GameLogic.getItem(5, controls);
-						GameState secondOption = (GameState) GameLogic.getItem(6, controls);
-						VmState settings = (VmState) getScreen().cards.slots[12];
+						Actions.setFrameData(new Buffer((Buffer) entry.slots[2], 0), control);
+						control = (GameState) Actions.getItemAt(4, controls);
+						GameState firstOption = (GameState) Actions.getItemAt(5, controls);
+						GameState secondOption = (GameState) Actions.getItemAt(6, controls);
+						VmState settings = (VmState) getPlayerSprite().cards.slots[12];
 
 						// Each option flagged ready drops the entry at position 0, emptying the
 						// list before the options are rebuilt below.
-						if (firstOption.enabled) {  GameLogic.removeItem(control, 0); }
+						if (firstOption.enabled) {  Actions.removeChild(control, 0); }
 
-						if (secondOption.enabled) { GameLogic.removeItem(control, 0); }
+						if (secondOption.enabled) { Actions.removeChild(control, 0); }
 
 						int inserted = 0;
 						Buffer firstKey = (Buffer) entry.slots[1];
 						int code;
-						if (isLoaded(settings)) {
-							if (GameLogic.isAvailable(settings) && matches(firstKey, settings)) {
+						if (hasActiveFlag(settings)) {
+							if (ActionHandler.isCurrentFlagged(settings) && isBuyUriEnabled(firstKey, settings)) {
 								code = -24;
 
-								getSession();
+								getExtraState();
 							} else {
 								code = 0;
 							}
@@ -2342,25 +2342,25 @@ public final class ActionHandler {
 						// depth keeps the code as a byte; 0 means the option is left out.
 						firstOption.score = (short) ((byte) code);
 
-						GameState marker = (GameState) GameLogic.getItem(27 + index, controls);
+						GameState marker = (GameState) Actions.getItemAt(27 + index, controls);
 						if (code != 0) {
 							// inserted records whether the first option took position 0, so the
 							// second goes in after it and the marker points at whichever option
 							// was inserted first.
 							inserted = 1;
-							GameLogic.insertItem(control, firstOption, 0);
+							Actions.insertChild(control, firstOption, 0);
 
 							marker.below = firstOption;
 						}
 
 						code = 0;
 						Buffer secondKey = (Buffer) entry.slots[1];
-						if (isLoaded(settings)) {
-							if (GameLogic.isAvailable(settings) && GameLogic.matchesEntry(secondKey, settings)) {
+						if (hasActiveFlag(settings)) {
+							if (ActionHandler.isCurrentFlagged(settings) && Actions.hasUriPrefix(secondKey, settings)) {
 								code = -25;
 
-								getSession();
-							} else if (getValue(4, settings) != 2) {
+								getExtraState();
+							} else if (getIntAt(4, settings) != 2) {
 								code = -18;
 							} else {
 								code = 0;
@@ -2373,7 +2373,7 @@ public final class ActionHandler {
 
 
 						if (code != 0) {
-							GameLogic.insertItem(control, secondOption, inserted);
+							Actions.insertChild(control, secondOption, inserted);
 
 							if (inserted == 0) {
 								marker.below = secondOption;
@@ -2384,7 +2384,7 @@ public final class ActionHandler {
 						// panel bound to it; with none, the panel is hidden and slot 7
 						// deactivated.
 						if (control.round > 0) {
-							setSelection(0, false, control);
+							setSpriteBits(0, false, control);
 							setHighlight(true, false, getChild(0, control));
 
 							if (control.round > 1) {
@@ -2395,23 +2395,23 @@ public final class ActionHandler {
 
 							VmState panel = (VmState) view.slots[8];
 							bindTarget(getChild(0, control), panel);
-							GameLogic.setVisible(true, (VmState) view.slots[8]);
-							GameLogic.setActive(true, (VmState) view.slots[7]);
+							Actions.setVisible(true, (VmState) view.slots[8]);
+							Actions.setVisibleFlag(true, (VmState) view.slots[7]);
 						} else {
-							GameLogic.setVisible(false, (VmState) view.slots[8]);
-							GameLogic.setActive(false, (VmState) view.slots[7]);
+							Actions.setVisible(false, (VmState) view.slots[8]);
+							Actions.setVisibleFlag(false, (VmState) view.slots[7]);
 						}
 					}
 
 					break;
 				case 31:
-					handled = GameLogic.handleViewEvent(source, event, value, view);
+					handled = Actions.handleCommand(source, event, value, view);
 					if ((!handled && (event == -128) && (source instanceof GameState))
-							&& GameLogic.hasFlag(source.mode, (byte) 9) && (value == 1)) {
+							&& Actions.isInChain(source.mode, (byte) 9) && (value == 1)) {
 						// Each type owns three consecutive items starting at 4; for type index 2
 						// the title is item 10 and the body is item 11, or item 12 in mode 7.
-						int itemIndex = 4 + 3 * GameLogic.indexOf(mapCodeToType(source.score), view);
-						Buffer text = (Buffer) GameLogic.getItem(itemIndex, (VmState) view.slots[5]);
+						int itemIndex = 4 + 3 * Actions.indexOfCode(mapCodeToType(source.score), view);
+						Buffer text = (Buffer) Actions.getItemAt(itemIndex, (VmState) view.slots[5]);
 
 						showText(text, (VmState) view.slots[7]);
 
@@ -2421,7 +2421,7 @@ public final class ActionHandler {
 							itemIndex++;
 						}
 
-						text = (Buffer) GameLogic.getItem(itemIndex, (VmState) view.slots[5]);
+						text = (Buffer) Actions.getItemAt(itemIndex, (VmState) view.slots[5]);
 
 						showText(text, (VmState) view.slots[6]);
 
@@ -2438,36 +2438,36 @@ public final class ActionHandler {
 					handled = false;
 					break;
 				case 96:
-					handled = GameLogic.handleViewEvent(source, event, value, view);
-					if (((!((event == -127) && (source instanceof GameState)) || !GameLogic.hasFlag(
+					handled = Actions.handleCommand(source, event, value, view);
+					if (((!((event == -127) && (source instanceof GameState)) || !Actions.isInChain(
 							source.mode, (byte) 9)) && (event == -111))
 							&& (value == 1) && (getChild(source.stage, source).state != -1)) {
-						VmState options = (VmState) getScreen().cards.slots[6];
+						VmState options = (VmState) getPlayerSprite().cards.slots[6];
 						int row = ((GameState) view.slots[9]).stage;
 						int choice;
 
 						// Rows 0 and 1 write straight into the option array and reapply the
 						// settings; rows 2 and 3 store a single value.
 						if (row == 0) {
-							choice = ((GameState) GameLogic.getItem(4, (VmState) view.slots[5])).stage;
+							choice = ((GameState) Actions.getItemAt(4, (VmState) view.slots[5])).stage;
 
 							((int[]) options.slots[26])[0] = choice;
 
 							GameLogic.applySettings(view);
 						} else if (row == 1) {
-							choice = ((GameState) GameLogic.getItem(5, (VmState) view.slots[5])).stage;
+							choice = ((GameState) Actions.getItemAt(5, (VmState) view.slots[5])).stage;
 
 							((int[]) options.slots[26])[1] = choice;
 
 							GameLogic.applySettings(view);
 						} else if (row == 2) {
-							choice = ((GameState) GameLogic.getItem(6, (VmState) view.slots[5])).stage;
+							choice = ((GameState) Actions.getItemAt(6, (VmState) view.slots[5])).stage;
 
-							GameLogic.setInt(15, choice, options);
+							Actions.setIntAt(15, choice, options);
 						} else {
 
 							if (row == 3) {
-								choice = ((GameState) GameLogic.getItem(7, (VmState) view.slots[5])).stage;
+								choice = ((GameState) Actions.getItemAt(7, (VmState) view.slots[5])).stage;
 
 								if (choice == 0) {
 									options.state = 0;
@@ -2482,7 +2482,7 @@ public final class ActionHandler {
 
 					break;
 				default:
-					handled = GameLogic.handleViewEvent(source, event, value, view);
+					handled = Actions.handleCommand(source, event, value, view);
 				}
 			}
 
@@ -2504,8 +2504,8 @@ public final class ActionHandler {
 		// 1 and 2 flip y, and 0, 6 and 7 flip x, all by the same magnitude from value 1.
 		for (int i = 0; i < 6; i++) {
 			int dir = ((int[]) camera.slots[15])[i];
-			short dx = (short) GameLogic.getInt(1, camera);
-			short dy = (short) GameLogic.getInt(1, camera);
+			short dx = (short) Actions.getIntAt(1, camera);
+			short dy = (short) Actions.getIntAt(1, camera);
 
 			if ((dir == 1) || (dir == 5)) { dx = 0; }
 
@@ -2515,33 +2515,33 @@ public final class ActionHandler {
 
 			if ((dir == 0) || (dir == 6) || (dir == 7)) { dx *= -1; }
 
-			GameLogic.setOffset(dx, dy, ((GameState[]) camera.slots[9])[i]);
+			Actions.moveBy(dx, dy, ((GameState[]) camera.slots[9])[i]);
 		}
 
 		// Value 2 is the step added to value 1 on every call.
-		GameLogic.setInt(1, (short) (GameLogic.getInt(1, camera) + GameLogic.getInt(2, camera)), camera);
+		Actions.setIntAt(1, (short) (Actions.getIntAt(1, camera) + Actions.getIntAt(2, camera)), camera);
 
 
 		// reverse the oscillation once it passes its bounds
-		if ((GameLogic.getInt(2, camera) < 0) && (GameLogic.getInt(1, camera) < -1)
-				|| ((GameLogic.getInt(2, camera) > 0) && (GameLogic.getInt(1, camera) > 1))) {
+		if ((Actions.getIntAt(2, camera) < 0) && (Actions.getIntAt(1, camera) < -1)
+				|| ((Actions.getIntAt(2, camera) > 0) && (Actions.getIntAt(1, camera) > 1))) {
 			// Flipping the step and applying it once more pulls the value back; with step 1, value
 			// 1 goes 0, 1, 2, then back to 1, staying within -1 to 1.
-			GameLogic.setInt(2, (short) (GameLogic.getInt(2, camera) * -1), camera);
+			Actions.setIntAt(2, (short) (Actions.getIntAt(2, camera) * -1), camera);
 
-			GameLogic.setInt(1, (short) (GameLogic.getInt(1, camera) + GameLogic.getInt(2, camera)), camera);
+			Actions.setIntAt(1, (short) (Actions.getIntAt(1, camera) + Actions.getIntAt(2, camera)), camera);
 		}
 
 		// Phase 1 waits for the pending offsets in 7 and 8 to be spent, phase 2 grows the widget,
 		// and phase 3 or higher skips straight to scrolling.
-		if (GameLogic.getInt(9, camera) > 0) {
-			if (GameLogic.getInt(9, camera) < 3) {
-				if (getShort(2, camera) != 0) { resetScroll(camera); }
+		if (Actions.getIntAt(9, camera) > 0) {
+			if (Actions.getIntAt(9, camera) < 3) {
+				if (getShortAt(2, camera) != 0) { applyStyle(camera); }
 
-				if ((GameLogic.getInt(9, camera) == 1) && (getShort(7, camera) == 0) && (getShort(8, camera) == 0)) {
-					GameLogic.setInt(9, 2, camera);
+				if ((Actions.getIntAt(9, camera) == 1) && (getShortAt(7, camera) == 0) && (getShortAt(8, camera) == 0)) {
+					Actions.setIntAt(9, 2, camera);
 				} else {
-					if (GameLogic.getInt(9, camera) == 2) {
+					if (Actions.getIntAt(9, camera) == 2) {
 						short curY = ((GameState) camera.slots[8]).level;
 						short newY = curY;
 						short curSpeed = ((GameState) camera.slots[8]).cost;
@@ -2564,39 +2564,39 @@ public final class ActionHandler {
 						// Reaching 320 on both axes ends the growth: the dialog is hidden, the
 						// widgets are shown, focus moves, and the phase becomes 3.
 						if ((newY == 320) && (newSpeed == 320)) {
-							VmState dialog = (VmState) getScreen().cards.slots[7];
-							if (dialog.state != 0) { GameLogic.setVisible(false, dialog); }
+							VmState dialog = (VmState) getPlayerSprite().cards.slots[7];
+							if (dialog.state != 0) { Actions.setVisible(false, dialog); }
 
-							VmState view = (VmState) getScreen().cards.slots[6];
-							if (hasOverlay(view)) {
-								widget = (GameState) GameLogic.getItem(5, getOverlay(view));
-								setReady(true, widget);
+							VmState view = (VmState) getPlayerSprite().cards.slots[6];
+							if (hasCounter(view)) {
+								widget = (GameState) Actions.getItemAt(5, getLinkedState(view));
+								setSelected2(true, widget);
 
 								widget = (GameState) camera.slots[7];
-								setReady(true, widget);
+								setSelected2(true, widget);
 							} else {
 								widget = (GameState) camera.slots[6];
-								setReady(true, widget);
+								setSelected2(true, widget);
 							}
 
-							VmState panel = GameLogic.getPanel(view);
-							widget = (GameState) GameLogic.getItem(2, panel);
-							GameLogic.focus(widget);
+							VmState panel = Actions.getChildAt(view);
+							widget = (GameState) Actions.getItemAt(2, panel);
+							Actions.removeNode(widget);
 
-							GameLogic.setInt(9, 3, camera);
+							Actions.setIntAt(9, 3, camera);
 						}
 
 						if (!((GameState) camera.slots[8]).enabled) {
 							widget = (GameState) camera.slots[8];
-							setReady(true, widget);
+							setSelected2(true, widget);
 						}
 
 						widget = (GameState) camera.slots[8];
-						GameLogic.setSize(newY, newSpeed, widget);
+						Actions.setOffset(newY, newSpeed, widget);
 					} else {
 						// In phase 1 with an offset still pending, this flags the offset to be
 						// applied on the scroll pass below.
-						setShort(0, (short) 1, camera);
+						setShortAt(0, (short) 1, camera);
 					}
 				}
 			}
@@ -2605,206 +2605,206 @@ public final class ActionHandler {
 			// inside the range from 17 to 18 and from 19 to 15.
 			short halfY = (short) (((GameState) camera.slots[6]).level / 2);
 			short halfSpeed = (short) (((GameState) camera.slots[6]).cost / 2);
-			short minX = (short) (getShort(17, camera) + halfY);
-			short maxX = (short) (getShort(18, camera) - halfY);
-			short minY = (short) (getShort(19, camera) + halfSpeed);
-			short maxY = (short) (getShort(15, camera) - halfSpeed);
+			short minX = (short) (getShortAt(17, camera) + halfY);
+			short maxX = (short) (getShortAt(18, camera) - halfY);
+			short minY = (short) (getShortAt(19, camera) + halfSpeed);
+			short maxY = (short) (getShortAt(15, camera) - halfSpeed);
 
-			if (getShort(0, camera) != 0) {
-				short targetX = (short) (getShort(5, camera) - getShort(7, camera));
-				short targetY = (short) (getShort(6, camera) - getShort(8, camera));
+			if (getShortAt(0, camera) != 0) {
+				short targetX = (short) (getShortAt(5, camera) - getShortAt(7, camera));
+				short targetY = (short) (getShortAt(6, camera) - getShortAt(8, camera));
 				// Cuts the pending offset so the resulting position stays within the limits before
 				// it is applied in one jump.
 				if (targetX < minX) {
 					 
-					setShort(7, (short) (getShort(7, camera) - (minX - targetX)), camera);
+					setShortAt(7, (short) (getShortAt(7, camera) - (minX - targetX)), camera);
 				} else if (maxX < targetX) {
 					 
-					setShort(7, (short) (getShort(7, camera) - (maxX - targetX)), camera);
+					setShortAt(7, (short) (getShortAt(7, camera) - (maxX - targetX)), camera);
 				}
 
 				if (targetY < minY) {
 					 
-					setShort(8, (short) (getShort(8, camera) - (minY - targetY)), camera);
+					setShortAt(8, (short) (getShortAt(8, camera) - (minY - targetY)), camera);
 				} else if (maxY < targetY) {
 					 
-					setShort(8, (short) (getShort(8, camera) - (maxY - targetY)), camera);
+					setShortAt(8, (short) (getShortAt(8, camera) - (maxY - targetY)), camera);
 				}
 
-				scrollBy(getShort(7, camera), getShort(8, camera), camera);
-				setShort(5, (short) (getShort(5, camera) - getShort(7, camera)), camera);
-				setShort(6, (short) (getShort(6, camera) - getShort(8, camera)), camera);
-				setShort(7, (short) 0, camera);
-				setShort(8, (short) 0, camera);
-				GameLogic.setInt(4, 0, camera);
-				GameLogic.setInt(5, 0, camera);
-				setShort(0, (short) 0, camera);
-			} else if ((GameLogic.getInt(4, camera) != 0) || (GameLogic.getInt(5, camera) != 0)) {
-				scrollBy((short) GameLogic.getInt(4, camera), (short) GameLogic.getInt(5, camera), camera);
-				setShort(5, (short) (getShort(5, camera) - GameLogic.getInt(4, camera)), camera);
-				setShort(6, (short) (getShort(6, camera) - GameLogic.getInt(5, camera)), camera);
+				applyOffset(getShortAt(7, camera), getShortAt(8, camera), camera);
+				setShortAt(5, (short) (getShortAt(5, camera) - getShortAt(7, camera)), camera);
+				setShortAt(6, (short) (getShortAt(6, camera) - getShortAt(8, camera)), camera);
+				setShortAt(7, (short) 0, camera);
+				setShortAt(8, (short) 0, camera);
+				Actions.setIntAt(4, 0, camera);
+				Actions.setIntAt(5, 0, camera);
+				setShortAt(0, (short) 0, camera);
+			} else if ((Actions.getIntAt(4, camera) != 0) || (Actions.getIntAt(5, camera) != 0)) {
+				applyOffset((short) Actions.getIntAt(4, camera), (short) Actions.getIntAt(5, camera), camera);
+				setShortAt(5, (short) (getShortAt(5, camera) - Actions.getIntAt(4, camera)), camera);
+				setShortAt(6, (short) (getShortAt(6, camera) - Actions.getIntAt(5, camera)), camera);
 				// If an axis has an empty range, the move on that axis is undone instead of
 				// clamped.
 				if (minX < maxX) {
-					if (getShort(5, camera) < minX) {
-						scrollBy((short) (getShort(5, camera) - minX), (short) 0, camera);
-						setShort(5, minX, camera);
-					} else if (maxX < getShort(5, camera)) {
-						scrollBy((short) (getShort(5, camera) - maxX), (short) 0, camera);
-						setShort(5, maxX, camera);
+					if (getShortAt(5, camera) < minX) {
+						applyOffset((short) (getShortAt(5, camera) - minX), (short) 0, camera);
+						setShortAt(5, minX, camera);
+					} else if (maxX < getShortAt(5, camera)) {
+						applyOffset((short) (getShortAt(5, camera) - maxX), (short) 0, camera);
+						setShortAt(5, maxX, camera);
 					}
 				} else {
-					scrollBy((short) -GameLogic.getInt(4, camera), (short) 0, camera);
-					setShort(5, (short) (getShort(5, camera) + GameLogic.getInt(4, camera)), camera);
+					applyOffset((short) -Actions.getIntAt(4, camera), (short) 0, camera);
+					setShortAt(5, (short) (getShortAt(5, camera) + Actions.getIntAt(4, camera)), camera);
 				}
 
 				if (minY < maxY) {
-					if (getShort(6, camera) < minY) {
-						scrollBy((short) 0, (short) (getShort(6, camera) - minY), camera);
-						setShort(6, minY, camera);
-					} else if (maxY < getShort(6, camera)) {
-						scrollBy((short) 0, (short) (getShort(6, camera) - maxY), camera);
-						setShort(6, maxY, camera);
+					if (getShortAt(6, camera) < minY) {
+						applyOffset((short) 0, (short) (getShortAt(6, camera) - minY), camera);
+						setShortAt(6, minY, camera);
+					} else if (maxY < getShortAt(6, camera)) {
+						applyOffset((short) 0, (short) (getShortAt(6, camera) - maxY), camera);
+						setShortAt(6, maxY, camera);
 					}
 				} else {
-					scrollBy((short) 0, (short) -GameLogic.getInt(5, camera), camera);
-					setShort(6, (short) (getShort(6, camera) + GameLogic.getInt(5, camera)), camera);
+					applyOffset((short) 0, (short) -Actions.getIntAt(5, camera), camera);
+					setShortAt(6, (short) (getShortAt(6, camera) + Actions.getIntAt(5, camera)), camera);
 				}
 			}
-		} else if (GameLogic.getInt(9, camera) < 0) {
+		} else if (Actions.getIntAt(9, camera) < 0) {
 			// A negative phase applies any pending offset at once, with no stepping.
-			syncScroll(camera);
-			if (getShort(0, camera) != 0) {
-				scrollBy(getShort(7, camera), getShort(8, camera), camera);
-				setShort(3, (short) (getShort(3, camera) - getShort(7, camera)), camera);
-				setShort(4, (short) (getShort(4, camera) - getShort(8, camera)), camera);
-				GameLogic.setScrolled(true, camera);
-				setShort(7, (short) 0, camera);
-				setShort(8, (short) 0, camera);
-				GameLogic.setInt(4, 0, camera);
-				GameLogic.setInt(5, 0, camera);
-				setShort(0, (short) 0, camera);
+			GameLogic.advanceTurn(camera);
+			if (getShortAt(0, camera) != 0) {
+				applyOffset(getShortAt(7, camera), getShortAt(8, camera), camera);
+				setShortAt(3, (short) (getShortAt(3, camera) - getShortAt(7, camera)), camera);
+				setShortAt(4, (short) (getShortAt(4, camera) - getShortAt(8, camera)), camera);
+				Actions.adjustJump(true, camera);
+				setShortAt(7, (short) 0, camera);
+				setShortAt(8, (short) 0, camera);
+				Actions.setIntAt(4, 0, camera);
+				Actions.setIntAt(5, 0, camera);
+				setShortAt(0, (short) 0, camera);
 			}
 		} else {
 
 			// Pending offsets are spent 14 units per call, or 28 while the controller is active;
 			// with -30 pending the moves are -14, -14 and -2.
 			int step = 14;
-			VmState screenState = (VmState) getScreen().cards.slots[6];
+			VmState screenState = (VmState) getPlayerSprite().cards.slots[6];
 
 			// count down the pending timer before scrolling resumes
-			if (GameLogic.getInt(12, camera) > 0) {
-				GameLogic.setInt(12, GameLogic.getInt(12, camera) - elapsed, camera);
-				if (GameLogic.getInt(12, camera) <= 0) {
+			if (Actions.getIntAt(12, camera) > 0) {
+				Actions.setIntAt(12, Actions.getIntAt(12, camera) - elapsed, camera);
+				if (Actions.getIntAt(12, camera) <= 0) {
 					GameLogic.setPhase(-1, camera);
 
-					postEvent((byte) 47, screenState);
+					dispatchAction((byte) 47, screenState);
 				} else {
 					// While the timer is still running, nothing scrolls on this call.
 					return;
 				}
 			}
 
-			if (getShort(0, camera) != 0) {
+			if (getShortAt(0, camera) != 0) {
 				// With no free movement and an idle controller, the whole pending offset is
 				// applied in one jump.
-				if ((GameLogic.getInt(4, camera) == 0) && (GameLogic.getInt(5, camera) == 0)
-						&& (GameLogic.getController(screenState).state == 0)) {
-					scrollBy(getShort(7, camera), getShort(8, camera), camera);
-					setShort(3, (short) (getShort(3, camera) - getShort(7, camera)), camera);
-					setShort(4, (short) (getShort(4, camera) - getShort(8, camera)), camera);
-					GameLogic.setScrolled(true, camera);
-					setShort(7, (short) 0, camera);
-					setShort(8, (short) 0, camera);
-					GameLogic.setInt(4, 0, camera);
-					GameLogic.setInt(5, 0, camera);
-					setShort(0, (short) 0, camera);
+				if ((Actions.getIntAt(4, camera) == 0) && (Actions.getIntAt(5, camera) == 0)
+						&& (Actions.getGroupAt(screenState).state == 0)) {
+					applyOffset(getShortAt(7, camera), getShortAt(8, camera), camera);
+					setShortAt(3, (short) (getShortAt(3, camera) - getShortAt(7, camera)), camera);
+					setShortAt(4, (short) (getShortAt(4, camera) - getShortAt(8, camera)), camera);
+					Actions.adjustJump(true, camera);
+					setShortAt(7, (short) 0, camera);
+					setShortAt(8, (short) 0, camera);
+					Actions.setIntAt(4, 0, camera);
+					Actions.setIntAt(5, 0, camera);
+					setShortAt(0, (short) 0, camera);
 					return;
 				} else {
 					int dx;
 					int dy;
-					if ((getShort(7, camera) == 0) && (getShort(8, camera) == 0)) {
+					if ((getShortAt(7, camera) == 0) && (getShortAt(8, camera) == 0)) {
 						// Posts event 47 and stops when the scroll flag is set but nothing is left
 						// to move.
-						postEvent((byte) 47, screenState);
+						dispatchAction((byte) 47, screenState);
 						return;
 					} else {
-						if (GameLogic.getController(screenState).state != 0) { step = 28; }
+						if (Actions.getGroupAt(screenState).state != 0) { step = 28; }
 
 						// move at most one step towards the remaining distance on each axis
-						if (getShort(7, camera) < 0) {
-							if (getShort(7, camera) + step <= 0) {
+						if (getShortAt(7, camera) < 0) {
+							if (getShortAt(7, camera) + step <= 0) {
 								dx = -step;
 
-								setShort(7, (short) (getShort(7, camera) + step), camera);
+								setShortAt(7, (short) (getShortAt(7, camera) + step), camera);
 							} else {
-								dx = getShort(7, camera);
+								dx = getShortAt(7, camera);
 
-								setShort(7, (short) 0, camera);
+								setShortAt(7, (short) 0, camera);
 							}
-                        } else if (getShort(7, camera) - step >= 0) {
+                        } else if (getShortAt(7, camera) - step >= 0) {
 							dx = step;
 
-							setShort(7, (short) (getShort(7, camera) - step), camera);
+							setShortAt(7, (short) (getShortAt(7, camera) - step), camera);
 						} else {
-							dx = getShort(7, camera);
+							dx = getShortAt(7, camera);
 
-							setShort(7, (short) 0, camera);
+							setShortAt(7, (short) 0, camera);
 						}
 
-						if (getShort(8, camera) < 0) {
-							if (getShort(8, camera) + step <= 0) {
+						if (getShortAt(8, camera) < 0) {
+							if (getShortAt(8, camera) + step <= 0) {
 								dy = -step;
 
-								setShort(8, (short) (getShort(8, camera) + step), camera);
+								setShortAt(8, (short) (getShortAt(8, camera) + step), camera);
 							} else {
-								dy = getShort(8, camera);
+								dy = getShortAt(8, camera);
 
-								setShort(8, (short) 0, camera);
+								setShortAt(8, (short) 0, camera);
 							}
-                        } else if (getShort(8, camera) - step >= 0) {
+                        } else if (getShortAt(8, camera) - step >= 0) {
                             dy = step;
 
-							setShort(8, (short) (getShort(8, camera) - step), camera);
+							setShortAt(8, (short) (getShortAt(8, camera) - step), camera);
 						} else {
-							dy = getShort(8, camera);
+							dy = getShortAt(8, camera);
 
-							setShort(8, (short) 0, camera);
+							setShortAt(8, (short) 0, camera);
 						}
 
-						scrollBy((short) dx, (short) dy, camera);
-						setShort(3, (short) (getShort(3, camera) - dx), camera);
-						setShort(4, (short) (getShort(4, camera) - dy), camera);
-						if ((getShort(7, camera) == 0) && (getShort(8, camera) == 0)) {
-							setShort(0, (short) 0, camera);
-							GameLogic.setInt(4, 0, camera);
-							GameLogic.setInt(5, 0, camera);
+						applyOffset((short) dx, (short) dy, camera);
+						setShortAt(3, (short) (getShortAt(3, camera) - dx), camera);
+						setShortAt(4, (short) (getShortAt(4, camera) - dy), camera);
+						if ((getShortAt(7, camera) == 0) && (getShortAt(8, camera) == 0)) {
+							setShortAt(0, (short) 0, camera);
+							Actions.setIntAt(4, 0, camera);
+							Actions.setIntAt(5, 0, camera);
 						}
 					}
 				}
 			} else {
-				scrollBy((short) GameLogic.getInt(4, camera), (short) GameLogic.getInt(5, camera), camera);
-				setShort(3, (short) (getShort(3, camera) - GameLogic.getInt(4, camera)), camera);
-				setShort(4, (short) (getShort(4, camera) - GameLogic.getInt(5, camera)), camera);
+				applyOffset((short) Actions.getIntAt(4, camera), (short) Actions.getIntAt(5, camera), camera);
+				setShortAt(3, (short) (getShortAt(3, camera) - Actions.getIntAt(4, camera)), camera);
+				setShortAt(4, (short) (getShortAt(4, camera) - Actions.getIntAt(5, camera)), camera);
 			}
 
 			// keep the position inside its limits
-			if (GameLogic.getInt(6, camera) == 2) {
-				GameLogic.setScrolled(false, camera);
-			} else if (getShort(3, camera) < getShort(11, camera)) {
-				scrollBy((short) (getShort(3, camera) - getShort(11, camera)), (short) 0, camera);
-				setShort(3, getShort(11, camera), camera);
-			} else if (getShort(12, camera) < getShort(3, camera)) {
-				scrollBy((short) (getShort(3, camera) - getShort(12, camera)), (short) 0, camera);
-				setShort(3, getShort(12, camera), camera);
+			if (Actions.getIntAt(6, camera) == 2) {
+				Actions.adjustJump(false, camera);
+			} else if (getShortAt(3, camera) < getShortAt(11, camera)) {
+				applyOffset((short) (getShortAt(3, camera) - getShortAt(11, camera)), (short) 0, camera);
+				setShortAt(3, getShortAt(11, camera), camera);
+			} else if (getShortAt(12, camera) < getShortAt(3, camera)) {
+				applyOffset((short) (getShortAt(3, camera) - getShortAt(12, camera)), (short) 0, camera);
+				setShortAt(3, getShortAt(12, camera), camera);
 			}
 
-			if (getShort(4, camera) < getShort(13, camera)) {
-				scrollBy((short) 0, (short) (getShort(4, camera) - getShort(13, camera)), camera);
-				setShort(4, getShort(13, camera), camera);
-			} else if (getShort(9, camera) < getShort(4, camera)) {
-				scrollBy((short) 0, (short) (getShort(4, camera) - getShort(9, camera)), camera);
-				setShort(4, getShort(9, camera), camera);
+			if (getShortAt(4, camera) < getShortAt(13, camera)) {
+				applyOffset((short) 0, (short) (getShortAt(4, camera) - getShortAt(13, camera)), camera);
+				setShortAt(4, getShortAt(13, camera), camera);
+			} else if (getShortAt(9, camera) < getShortAt(4, camera)) {
+				applyOffset((short) 0, (short) (getShortAt(4, camera) - getShortAt(9, camera)), camera);
+				setShortAt(4, getShortAt(9, camera), camera);
 			}
 		}
 	}
@@ -2825,7 +2825,7 @@ public final class ActionHandler {
             case 30:
             case 99:
                 vm.slots[9] = null;
-                releaseResources(vm);
+                Actions.releaseResources(vm);
                 return;
             case 4:
             case 41:
@@ -2915,7 +2915,7 @@ public final class ActionHandler {
                         layoutNode((GameState) Actions.getItemAt(139 + i, linked), getPlayerSprite().sibling);
                         layoutNode((GameState) Actions.getItemAt(259 + i, linked), getPlayerSprite().sibling);
                     }
-                    setSelected2(false, (GameState) Actions.getItemAt(4, Actions.getChildItem(owner)));
+                    setSelected2(false, (GameState) Actions.getItemAt(4, Actions.getGroupAt(owner)));
                     for (int i = 0; i < 2; i++) {
                         layoutNode((GameState) Actions.getItemAt(217 + i, linked), getPlayerSprite().sibling);
                     }
@@ -2931,7 +2931,7 @@ public final class ActionHandler {
                     return;
                 }
             case 91:
-                releaseResources(vm);
+                Actions.releaseResources(vm);
                 return;
             case 92:
                 if ((VmState[]) vm.slots[10] != null) {
@@ -2959,8 +2959,8 @@ public final class ActionHandler {
                     }
                     Actions.detachState(vm);
                     VmState world = (VmState) getPlayerSprite().cards.slots[11];
-                    resetState(getCurrentState());
-                    clearLinks(world);
+                    setupPose(getAuxState());
+                    Actions.clearHandle(world);
                     VmState worldChild = (VmState) world.slots[1];
                     if (worldChild.slots[1] != null) {
                         resolveTurn((VmState) worldChild.slots[1]);
@@ -3086,7 +3086,7 @@ public final class ActionHandler {
                             if ((locale = ((VmState) player.cards.slots[10]).step) == 2) {
                                 locale = getLocale();
                             }
-                            if (locale != 2 && locale != 1 && locale != getSelectedItem()) {
+                            if (locale != 2 && locale != 1 && locale != getPlayerLevel()) {
                                 Actions.setFlagShort(locale);
                             }
                             Actions.buildScreen(nextScreen);
@@ -3234,10 +3234,10 @@ public final class ActionHandler {
             // In intBuffer, entries 0..3 hold this key and 4..7 the next key. At most 4 channels
             // are therefore used, and the values must be copied out before the buffer is used
             // again.
-            decodeSamples(key, samples, 0, curve);
+            unpackRow(key, samples, 0, curve);
             if (curve[4] == 1) {
                 // interpolate linearly between this key and the next one
-                decodeSamples(key + 1, samples, 4, curve);
+                unpackRow(key + 1, samples, 4, curve);
                 int slot = Actions.clampIndex(key, curve);
                 int nextSlot = Actions.clampIndex(key + 1, curve);
                 short startTime = curve[7 + slot];
@@ -3410,15 +3410,15 @@ public final class ActionHandler {
     public static void setupPose(VmState vm) {
         if (vm.flags != 12) {
             VmState owner = (VmState) getPlayerSprite().cards.slots[6];
-            byte pose = getByteSlot4(owner);
+            byte pose = getSlot4Byte(owner);
             VmState linked = Actions.getLinkedChild(owner);
-            byte subIndex = Actions.getSubIndex(owner);
+            byte subIndex = Actions.getByteAtTwo(owner);
             int variant = ((int[]) owner.slots[26])[subIndex];
             GameState body = (GameState) Actions.getItemAt(0, linked);
-            attachResource((Tile) Actions.getItemAt(1 + variant, linked), body);
+            setTile((Tile) Actions.getItemAt(1 + variant, linked), body);
             setSelected2(true, body);
             GameState overlay = (GameState) Actions.getItemAt(8, linked);
-            attachResource((Tile) Actions.getItemAt(207 + variant, linked), overlay);
+            setTile((Tile) Actions.getItemAt(207 + variant, linked), overlay);
             short[] size = new short[2];
             short[] position = new short[2];
             GameState first = (GameState) Actions.getItemAt(174, linked);
@@ -3471,7 +3471,7 @@ public final class ActionHandler {
                     // For poses 19, 21 and 25 the blend applies only when the active child state
                     // is non-zero and the short at 1 is zero. Poses 23, 24, 30, 40 and 41 always
                     // blend.
-                    if (Actions.getActiveChild(owner).state != 0 && getShortAt(1, owner) == 0) {
+                    if (Actions.getGroupAt(owner).state != 0 && getShortAt(1, owner) == 0) {
                         Actions.applyBlend(true, vm);
                     }
                     setSelected2(true, second);
@@ -4156,20 +4156,20 @@ public final class ActionHandler {
         // rolled, and the method returns false.
         if (getShortAt(1, attacker) == 0 && (getShortAt(3, state) != ((VmState) state.slots[13]).limit || getShortAt(4, state) != ((VmState) state.slots[13]).baseIndex)) {
             state.limit = 1;
-            Actions.steerToward(getSlot8Value(attacker), state);
+            Actions.steerToNode(getSlot8Value(attacker), state);
             setShortAt(0, (short) 1, state);
-            dispatchCommand(0, state);
+            updateCamera(0, state);
             return false;
         }
         // step goes from 0 to 1 here, so this selection and list insertion happen at most once per
         // state.
-        if (Actions.getChildItem(attacker).dirty != 0 && state.step == 0 && getShortAt(1, attacker) == 0) {
+        if (Actions.getGroupAt(attacker).dirty != 0 && state.step == 0 && getShortAt(1, attacker) == 0) {
             state.step = 1;
             VmState targetState = getLinkedState(attacker);
             setSelected2(true, (GameState) Actions.getItemAt(99, targetState));
             addToList((GameState) Actions.getItemAt(100, targetState), getPlayerSprite().sibling);
         }
-        int attackerRolls = getSlot5Value(attacker);
+        int attackerRolls = getSlot19Value(attacker);
         int defenderRolls = getSlot20Value(attacker);
         int[] attackerDice = new int[3];
         attackerDice[0] = -1;
@@ -4247,13 +4247,13 @@ public final class ActionHandler {
                 Actions.addToCounter((short) -1, attackerArmy);
                 // Slots 34 and 35 are tallies indexed by the level count of the pair's winner and
                 // loser. Those counts must stay inside both arrays.
-                int winnerLevel = getLevelCount(defenderArmy);
+                int winnerLevel = getValue31(defenderArmy);
                 ((int[]) attacker.slots[34])[winnerLevel]++;
-                int loserLevel = getLevelCount(attackerArmy);
+                int loserLevel = getValue31(attackerArmy);
                 ((int[]) attacker.slots[35])[loserLevel]++;
                 // The attacker stops when its stat, read after the decrement, is 1, while the
                 // defender below stops at 0. The break skips any remaining pair.
-                if (getLevelStat(attackerArmy) - 1 == 0) {
+                if (getValue33(attackerArmy) - 1 == 0) {
                     Actions.setFieldThree(1, attacker);
                     Actions.setByteThree((byte) 1, attacker);
                     finished = true;
@@ -4261,11 +4261,11 @@ public final class ActionHandler {
                 }
             } else {
                 Actions.addToCounter((short) -1, defenderArmy);
-                int winnerLevel = getLevelCount(attackerArmy);
+                int winnerLevel = getValue31(attackerArmy);
                 ((int[]) attacker.slots[34])[winnerLevel]++;
-                int loserLevel = getLevelCount(defenderArmy);
+                int loserLevel = getValue31(defenderArmy);
                 ((int[]) attacker.slots[35])[loserLevel]++;
-                if (getLevelStat(defenderArmy) == 0) {
+                if (getValue33(defenderArmy) == 0) {
                     Actions.setFieldThree(0, attacker);
                     Actions.setByteThree((byte) 0, attacker);
                     Actions.setArrayValue(getIntAt(1, defenderArmy), 1, attacker);
@@ -4278,8 +4278,8 @@ public final class ActionHandler {
         }
         // Both armies are reset only when getSlot3Value reads -1 after the comparisons.
         if (getSlot3Value(attacker) == -1) {
-            resetState(attackerArmy);
-            resetState(defenderArmy);
+            setupPose(attackerArmy);
+            setupPose(defenderArmy);
         }
         return finished;
     }
@@ -4389,7 +4389,7 @@ public final class ActionHandler {
             case 41:
             case 97:
                 // These modes ignore state and only ask whether the key is handled.
-                return Actions.isKeyHandled(i);
+                return Actions.isKeyPressed(i);
             case 24: {
                 boolean pause = false;
                 // The pause toggle and the pending check are read before checkKeyAccepted, so they
@@ -4401,7 +4401,7 @@ public final class ActionHandler {
                 }
                 boolean vibrate = false;
                 if (i == -87) {
-                    vibrate = !hasPending(getCachedState());
+                    vibrate = !hasActiveFlag(getAuxState());
                 }
                 boolean accepted = Actions.checkKeyAccepted(i, state);
                 VmState settings = (VmState) getPlayerSprite().cards.slots[11];
@@ -4431,7 +4431,7 @@ public final class ActionHandler {
                 // with item 4's counter at 0 the result stays false.
                 if (i != 0 && (i == -77 || i == itemAt.score || i == other.score)) {
                     Buffer target = (Buffer) ((VmState) getPlayerSprite().cards.slots[12]).slots[1];
-                    Actions.copyBlock((Buffer) ((VmState[]) state.slots[10])[((GameState) state.slots[9]).stage].slots[1], target);
+                    Actions.copyInto((Buffer) ((VmState[]) state.slots[10])[((GameState) state.slots[9]).stage].slots[1], target);
                     GameState itemAt2 = (GameState) Actions.getItemAt(4, (VmState) state.slots[5]);
                     if (itemAt2.round > 0) {
                         accepted = Actions.checkKeyAccepted(getChildSprite(itemAt2.stage, itemAt2).score, state);
@@ -4456,7 +4456,7 @@ public final class ActionHandler {
         /* Level of the neighbouring slot; kept from the last valid neighbour. */
         int neighborDim = 0;
         
-        int popupDim = getLevelCount( ( (VmState[])container.slots[ 14 ] )[ adjoining ] );
+        int popupDim = getValue31( ( (VmState[])container.slots[ 14 ] )[ adjoining ] );
         
         VmState vmState = getLinkedState( (VmState)getPlayerSprite().cards.slots[ 6 ] );
         
@@ -4478,7 +4478,7 @@ public final class ActionHandler {
             /* Index of the neighbouring slot in this direction. */
             int sign2 = ( (int[])( (VmState[])container.slots[ 14 ] )[ adjoining ].slots[ 7 ] )[ b ];
             if ( sign2 >= 0 && ( (VmState[])container.slots[ 14 ] )[ sign2 ] != null )
-                neighborDim = getLevelCount( ( (VmState[])container.slots[ 14 ] )[ sign2 ] );
+                neighborDim = getValue31( ( (VmState[])container.slots[ 14 ] )[ sign2 ] );
             if ( posOrNeg3 && sign2 >= 0 && ( (VmState[])container.slots[ 14 ] )[ sign2 ] != null )
                 if ( ( !posOrNeg2 || popupDim != neighborDim ) && ( posOrNeg2 || popupDim == neighborDim ) )
                 {
@@ -4519,7 +4519,7 @@ public final class ActionHandler {
                     if ( sign1 == 0 || sign1 == 6 || sign1 == 7 )
                         extentX *= -1;
                     
-                    setPosition( (short)( posX + extentX ), (short)( posY + extentY ), ( (GameState[])container.slots[ 9 ] )[ b ] );
+                    Actions.setPosition( (short)( posX + extentX ), (short)( posY + extentY ), ( (GameState[])container.slots[ 9 ] )[ b ] );
                     setSelected2( true, ( (GameState[])container.slots[ 9 ] )[ b ] );
                     
                     /* Remember the tile shown in this direction. */
@@ -4560,7 +4560,7 @@ public final class ActionHandler {
                 break;
             case -15:
                 // Sort mode 1 picks 9, and any other mode picks 10.
-                result = new VmState( 26, 524304, -96, -93, Actions.getSortMode( main ) == 1 ? 9 : 10, 76 );
+                result = new VmState( 26, 524304, -96, -93, Actions.getByteAtFive( main ) == 1 ? 9 : 10, 76 );
                 break;
             case -14:
                 result = new VmState( 25, 524304, -92, -93, 8, 76 );
@@ -4633,7 +4633,7 @@ public final class ActionHandler {
                 // Case 24 needs info with slot 0 set, while the other listed codes ignore info.
                 VmState oldDialog = (VmState)info.slots[ 0 ];
                 Actions.removeFirstChild( oldDialog );
-                Actions.setIntAtZero( 7, 1, getParent( oldDialog ) );
+                Actions.setIntAtZero( 7, 1, getChildState( oldDialog ) );
                 
                 result = new VmState( 16, 589842, 102 );
                 result.slots[ 8 ] = new VmState( 73 );
@@ -4663,7 +4663,7 @@ public final class ActionHandler {
                 result = false;
                 VmState handle = (VmState)getPlayerSprite().cards.slots[ 6 ];
                 
-                byte status = getByteSlot4( handle );
+                byte status = getSlot4Byte( handle );
                 
                 if ( 6 == code )
                 {
@@ -4675,7 +4675,7 @@ public final class ActionHandler {
                     }
                     else
                     {
-                        int arrowDir = Actions.getChildItem( handle ).state;
+                        int arrowDir = Actions.getGroupAt( handle ).state;
                         // Otherwise code 6 is passed on as -10. The exception is when nothing is
                         // moving, slot 12 holds a selection and status is 36 or 21. Code 6 counts
                         // as consumed either way.
@@ -4696,7 +4696,7 @@ public final class ActionHandler {
                         result = true;
                     }
                 }
-                else if ( Actions.getChildItem( handle ).state == 0 )
+                else if ( Actions.getGroupAt( handle ).state == 0 )
                 {
                     switch ( status )
                     {
@@ -4748,7 +4748,7 @@ public final class ActionHandler {
                 result = false;
                 handle = (VmState)getPlayerSprite().cards.slots[ 6 ];
                 
-                switch ( getByteSlot4( handle ) )
+                switch ( getSlot4Byte( handle ) )
                 {
                     case 13:
                         result = code == 27;
@@ -4833,7 +4833,7 @@ public final class ActionHandler {
                             short x = dest.posX;
                             short y = dest.posY;
                             Actions.setBounds( ticks[ 0 ], ticks[ 1 ], ticks[ 2 ], ticks[ 3 ], dest );
-                            moveSprite( (short)( ticks[ 0 ] - x ), (short)( ticks[ 1 ] - y ), dest );
+                            moveBy( (short)( ticks[ 0 ] - x ), (short)( ticks[ 1 ] - y ), dest );
                             return;
                     }
                 }
@@ -4923,7 +4923,7 @@ public final class ActionHandler {
         
         if ( isColon )
         {
-            refreshSprite( button );
+            refreshImage( button );
             short[] bounds = button.counters;
             short[] pair = Actions.pair( button.level, button.cost );
             bounds[ 0 ] = pair[ 0 ];
@@ -4932,11 +4932,11 @@ public final class ActionHandler {
             if ( 4 == button.mode )
                 return;
             
-            refreshSprite( button );
+            refreshImage( button );
             
             // This branch resets the handler and sets limit to 0, which lets the other branch set
             // flag 2 again.
-            resetHandler( (VmState)button.cards.slots[ 11 ] );
+            Actions.clearHandle( (VmState)button.cards.slots[ 11 ] );
             Actions.clearHandle( (VmState)button.cards.slots[ 11 ] );
             
             ( (VmState)button.cards.slots[ 6 ] ).limit = 0;
@@ -4949,7 +4949,7 @@ public final class ActionHandler {
             return;
         
         VmState state = (VmState)button.cards.slots[ 13 ];
-        state = getParent( state );
+        state = getChildState( state );
         
         // Nothing further happens unless paused.
         if ( !Actions.isPaused() )
@@ -4993,7 +4993,7 @@ public final class ActionHandler {
                 switch ( eventType )
                 {
                     case -118:
-                        Actions.setHandle( null, e );
+                        Actions.setParent( null, e );
                         return true;
                     case -117:
                         {
@@ -5012,14 +5012,14 @@ public final class ActionHandler {
                                 
                                 if ( stateId == 1 )
                                 {
-                                    dispatchEvent( oldParent, -116, -1, targets );
+                                    processEvent( oldParent, -116, -1, targets );
                                     main.cursor = targets;
                                 }
                                 else if ( stateId == 2 )
-                                    Actions.setHandle( null, oldParent );
+                                    Actions.setParent( null, oldParent );
                                 
                                 if ( newParent != null )
-                                    Actions.setHandle( newParent, targets );
+                                    Actions.setParent( newParent, targets );
                             }
                             
                             main.stage = 0;
@@ -5038,7 +5038,7 @@ public final class ActionHandler {
                         {
                             next = dest.cursor;
                             dest.cursor = null;
-                            dispatchEvent( dest, -118, -1, next );
+                            processEvent( dest, -118, -1, next );
                             dest = next;
                         }
                         
@@ -5047,8 +5047,8 @@ public final class ActionHandler {
                     case -115:
                         if ( targets.cursor != null )
                         {
-                            Actions.setHandle( null, targets );
-                            dispatchEvent( e, eventType, self, targets.cursor );
+                            Actions.setParent( null, targets );
+                            processEvent( e, eventType, self, targets.cursor );
                         }
                         else
                         {
@@ -5056,7 +5056,7 @@ public final class ActionHandler {
                             
                             // Unlinks the chain from the player's handle down to targets, then
                             // makes targets the handle.
-                            dispatchEvent( main.cursor, -116, -1, targets );
+                            processEvent( main.cursor, -116, -1, targets );
                             
                             main.cursor = targets;
                             main.phase = 0;
@@ -5074,7 +5074,7 @@ public final class ActionHandler {
                                 main.phase = 1;
                                 
                                 moveChildAfter( main, getPlayerSprite() );
-                                dispatchEvent( main.cursor, -117, -3, grandpa );
+                                processEvent( main.cursor, -117, -3, grandpa );
                             }
                             else
                             {
@@ -5082,7 +5082,7 @@ public final class ActionHandler {
                                 
                                 sprite.cursor = null;
                                 
-                                Actions.setHandle( null, parent );
+                                Actions.setParent( null, parent );
                             }
                         }
                         return true;
@@ -5096,7 +5096,7 @@ public final class ActionHandler {
                         if ( Actions.isAncestor( e, getChildSprite( i, targets ) ) )
                         {
                             setSpriteBits( i, ( targets.phase & 4 ) != 0, targets );
-                            dispatchEvent( targets, -111, self, targets );
+                            processEvent( targets, -111, self, targets );
                             // Setting i to counter stops the loop after the first match.
                             // handleKeyEvent runs whether a child matched or not.
                             i = targets.round;
@@ -5167,7 +5167,7 @@ public final class ActionHandler {
                 // of readWriteRecord replaces it.
                 if ( record.slots[ 1 ] != null )
                 {
-                    byte[] data = readWriteRecord( (Buffer)record.slots[ 3 ], null, 0, false );
+                    byte[] data = accessRecord( (Buffer)record.slots[ 3 ], null, 0, false );
                     record.slots[ 1 ] = data;
                     int length;
                     if ( record.slots[ 1 ] == null )
@@ -5178,7 +5178,7 @@ public final class ActionHandler {
                         Actions.setIntAtZero( 3, getIntAt( 0, record ), record );
                         length = getIntAt( 0, record );
                         Actions.setIntAtZero( 2, length, record );
-                        Actions.setIntAtZero( 1, getHeaderSize(), record );
+                        Actions.setIntAtZero( 1, getDefaultSize(), record );
                     }
                     if ( length != -1 )
                     {
@@ -5186,15 +5186,15 @@ public final class ActionHandler {
                         // A record no longer than its header is marked invalid without a checksum.
                         // For a 20-byte record and an h-byte header, the checksum covers 20 - h
                         // bytes from offset h.
-                        if ( getIntAt( 3, record ) > getHeaderSize() )
+                        if ( getIntAt( 3, record ) > getDefaultSize() )
                         {
                             /* Compare a value computed over the payload with the one read from the start of the buffer. */
-                            int computed = (int)Actions.checksum( (byte[])record.slots[ 1 ], getHeaderSize(), getIntAt( 2, record ) - getHeaderSize() );
+                            int computed = (int)Actions.crc32( (byte[])record.slots[ 1 ], getDefaultSize(), getIntAt( 2, record ) - getDefaultSize() );
                             // The position moves to 0 to read the stored value and then returns to
                             // the end of the header.
                             Actions.setIntAtZero( 1, 0, record );
                             int stored = Actions.readInt( record );
-                            Actions.setIntAtZero( 1, getHeaderSize(), record );
+                            Actions.setIntAtZero( 1, getDefaultSize(), record );
                             if ( computed == stored )
                                 valid = 1;
                             else
@@ -5211,7 +5211,7 @@ public final class ActionHandler {
             case 1:
             case 2:
                 {
-                    int header = getHeaderSize();
+                    int header = getDefaultSize();
                     // Example: size 100 with an h-byte header gives a buffer of 100 + h bytes.
                     // Ints 1, 2 and 3 start at h, so writing begins after the header.
                     Actions.setIntAtZero( 0, size + header, record );
@@ -5235,7 +5235,7 @@ public final class ActionHandler {
     public static boolean handleMenuAction( int code, VmState menu )
     {
         if ( menu.flags != 79 )
-            return handleDefaultAction( code, menu );
+            return GameLogic.handleCommand( code, menu );
         
         GameState player = getPlayerSprite();
         VmState main = (VmState)player.cards.slots[ 6 ];
@@ -5244,7 +5244,7 @@ public final class ActionHandler {
         switch ( code )
         {
             case 6:
-                Actions.applyOption( getOption( 2, (VmState)options.slots[ 0 ] ), main );
+                Actions.applyOption( getChild( 2, (VmState)options.slots[ 0 ] ), main );
                 // -101, 2 and -28 are not in this switch, so these recursive calls end in
                 // handleDefaultAction.
                 handleMenuAction( -101, menu );
@@ -5252,20 +5252,20 @@ public final class ActionHandler {
             case 7:
                 Actions.setIntAt( 15, 0, main );
                 Actions.shuffleOrder( main );
-                Actions.setGameMode( (byte)3, main );
+                Actions.setByteSeven( (byte)3, main );
                 ( (int[])main.slots[ 27 ] )[ 0 ] = -1;
-                setPlayMode( (byte)0, main );
+                setSlot5Byte( (byte)0, main );
                 Actions.setIntAt( 9, 0, main );
-                Actions.setSubMode( (byte)0, main );
-                Actions.setCursor( 0, owner );
-                openDialog( createSprite( -9, menu ), menu );
+                Actions.initShuffledDeck( (byte)0, main );
+                Actions.skipUntil( 0, owner );
+                applyBoth( createSprite( -9, menu ), menu );
                 break;
             case 8:
                 Actions.shuffleOrder( main );
-                Actions.setGameMode( (byte)5, main );
+                Actions.setByteSeven( (byte)5, main );
                 Actions.setIntAt( 15, 2, main );
                 ( (int[])main.slots[ 27 ] )[ 0 ] = -1;
-                setPlayMode( (byte)1, main );
+                setSlot5Byte( (byte)1, main );
                 Actions.setIntAt( 9, 1, main );
                 main.state = 0;
                 // When canContinue fails, code 2 runs instead of -28.
@@ -5277,18 +5277,18 @@ public final class ActionHandler {
                 handleMenuAction( -28, menu );
                 break;
             case 10:
-                Actions.setSubMode( (byte)1, main );
+                Actions.initShuffledDeck( (byte)1, main );
                 handleMenuAction( -101, menu );
                 break;
             case 15:
-                Actions.setGameMode( (byte)2, main );
+                Actions.setByteSeven( (byte)2, main );
                 ( (int[])main.slots[ 27 ] )[ 0 ] = -1;
                 ( (int[])main.slots[ 27 ] )[ 1 ] = -1;
-                Actions.setSubMode( (byte)2, main );
+                Actions.initShuffledDeck( (byte)2, main );
                 handleMenuAction( -101, menu );
                 break;
             default:
-                return handleDefaultAction( code, menu );
+                return GameLogic.handleCommand( code, menu );
         }
         return true;
     }
@@ -5300,29 +5300,29 @@ public final class ActionHandler {
     {
         if ( list.round > 0 )
         {
-            GameState first = Actions.getFirstChild( list );
-            GameState last = Actions.getLastChild( list );
+            GameState first = Actions.findFirstActiveChild( list );
+            GameState last = Actions.findActiveChild( list );
             GameState viewport = list.source;
             
             /* Whether the children extend past the viewport. */
             int overflow;
             if ( list.finished )
             {
-                GameState tail = Actions.getLastChild( list );
-                short extra = Actions.getExtraHeight( tail );
+                GameState tail = Actions.findActiveChild( list );
+                short extra = Actions.computeX( tail );
                 // Overflow means the span from the first to the last child, extra size included,
                 // exceeds the viewport. Vertical lists use speed and extra height, horizontal ones
                 // use posY and extra width.
-                if ( (short)( tail.cost + extra - Actions.getExtraHeight( Actions.getFirstChild( list ) ) ) > viewport.cost )
+                if ( (short)( tail.cost + extra - Actions.computeX( Actions.findFirstActiveChild( list ) ) ) > viewport.cost )
                     overflow = 1;
                 else
                     overflow = 0;
             }
             else
             {
-                GameState tail = Actions.getLastChild( list );
-                short extra = Actions.getExtraWidth( tail );
-                if ( (short)( tail.level + extra - Actions.getExtraWidth( Actions.getFirstChild( list ) ) ) > viewport.level )
+                GameState tail = Actions.findActiveChild( list );
+                short extra = Actions.computeY( tail );
+                if ( (short)( tail.level + extra - Actions.computeY( Actions.findFirstActiveChild( list ) ) ) > viewport.level )
                     overflow = 1;
                 else
                     overflow = 0;
@@ -5452,7 +5452,7 @@ public final class ActionHandler {
         int frameIndex;
         if (fromState) {
             frame = (Animation) Actions.getItemAt(236, linkedChild);
-            byte stateIndex = Actions.getStateIndex(playerState);
+            byte stateIndex = Actions.getByteAtTwo(playerState);
             frameIndex = ((int[]) playerState.slots[26])[stateIndex];
             ((int[]) vmState.slots[8])[index] = 1;
         } else {
@@ -5485,7 +5485,7 @@ public final class ActionHandler {
     public static void layoutNode(GameState gameObject, int i) {
         GameState ancestor = Actions.getAncestor(0, gameObject);
         GameState ancestor2 = Actions.getAncestor(1, gameObject);
-        GameState sibling = getSlot(0, gameObject);
+        GameState sibling = getChildSprite(0, gameObject);
         GameState leftArrow = Actions.getAncestor(0, ancestor2);
         GameState rightArrow = Actions.getAncestor(1, ancestor2);
         short nodePosY = gameObject.level;
@@ -5513,7 +5513,7 @@ public final class ActionHandler {
         // Children are laid out left to right, cellSize apart, and attached to the first ancestor.
         // Labels are centred vertically inside each child.
         for (int n = 0; n < childCount; n++) {
-            GameState child = getSlot(n, gameObject);
+            GameState child = getChildSprite(n, gameObject);
             Actions.setOffset((short) cellSize, siblingSpeed, child);
             Actions.setPosition((short) offset, siblingPosX, child);
             Actions.setParent(ancestor, child);
@@ -5537,15 +5537,15 @@ public final class ActionHandler {
         GameState selection = (GameState) Actions.getItemAt(9, linkedChild);
         int frameIndex = selection.stage;
         VmState currentState = (VmState) getPlayerSprite().cards.slots[6];
-        byte byteSlot4 = getByteSlot4(currentState);
+        byte byteSlot4 = getSlot4Byte(currentState);
         VmState targetCamera = getTarget(currentState).records;
-        VmState unit = Actions.getUnitAt(Actions.getIndexX(currentState), targetCamera);
+        VmState unit = Actions.getSlotAt(Actions.getIndexX(currentState), targetCamera);
         VmState targetCamera2 = getTarget(currentState).records;
         int hintMode;
-        if (Actions.getIntAt(3, targetCamera2) <= 1 && Actions.hasTrack(unit) && Actions.getChildItem(currentState).state == 0) {
-            if (Actions.hasPendingLink(unit)) {
-                if (byteSlot4 != 4 && (byteSlot4 != 21 || Actions.anyFlagMismatch(unit) && getLevelStat(unit) >= 2)
-                        && (byteSlot4 != 36 || getSlot2Value(currentState) != -1 || isActive(unit) && getLevelStat(unit) >= 2)) {
+        if (Actions.getIntAt(3, targetCamera2) <= 1 && Actions.hasTrack(unit) && Actions.getGroupAt(currentState).state == 0) {
+            if (Actions.isSameTrack(unit)) {
+                if (byteSlot4 != 4 && (byteSlot4 != 21 || Actions.anyFlagMismatch(unit) && getValue33(unit) >= 2)
+                        && (byteSlot4 != 36 || getSlot2Value(currentState) != -1 || isActive(unit) && getValue33(unit) >= 2)) {
                     hintMode = 0;
                 } else {
                     hintMode = 1;
@@ -5584,7 +5584,7 @@ public final class ActionHandler {
     public static boolean applyMove(int key, VmState vmState) {
         boolean handled = false;
         VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
-        if (Actions.getChildItem(playerState).state != 0) {
+        if (Actions.getGroupAt(playerState).state != 0) {
             return false;
         }
         int step;
@@ -5596,31 +5596,31 @@ public final class ActionHandler {
             step = 7;
         }
         if (key == 8) {
-            setTimers(false, step, step, vmState);
+            setEnabledFlag(false, step, step, vmState);
             handled = true;
         } else if (key == 9 || key == 1) {
-            setTimers(false, 0, step, vmState);
+            setEnabledFlag(false, 0, step, vmState);
             handled = true;
         } else if (key == 10) {
-            setTimers(false, -step, step, vmState);
+            setEnabledFlag(false, -step, step, vmState);
             handled = true;
         } else if (key == 11 || key == 3) {
-            setTimers(false, step, 0, vmState);
+            setEnabledFlag(false, step, 0, vmState);
             handled = true;
         } else if (key == 13 || key == 4) {
-            setTimers(false, -step, 0, vmState);
+            setEnabledFlag(false, -step, 0, vmState);
             handled = true;
         } else if (key == 14) {
-            setTimers(false, step, -step, vmState);
+            setEnabledFlag(false, step, -step, vmState);
             handled = true;
         } else if (key == 15 || key == 2) {
-            setTimers(false, 0, -step, vmState);
+            setEnabledFlag(false, 0, -step, vmState);
             handled = true;
         } else if (key == 16) {
-            setTimers(false, -step, -step, vmState);
+            setEnabledFlag(false, -step, -step, vmState);
             handled = true;
         } else if (key == 20 || (key == 5 && ((VmState) vmState.slots[12]) != null)) {
-            Actions.resetWithValue(14, 20000, getTarget(playerState).panel);
+            Actions.setIntAt(14, 20000, getTarget(playerState).panel);
             // An int 9 value of 3 is turned into -1 rather than starting a new action. A new
             // action starts only from 0.
             if (Actions.getIntAt(9, vmState) == 3) {
@@ -5629,7 +5629,7 @@ public final class ActionHandler {
                 Actions.setTrack(Actions.getIndexX(playerState), vmState);
             }
             handled = true;
-        } else if (key == 18 && Actions.getChildItem(playerState).state == 0) {
+        } else if (key == 18 && Actions.getGroupAt(playerState).state == 0) {
             if (Actions.getIntAt(9, vmState) == 3) {
                 Actions.setIntAt(9, -1, vmState);
             } else if (Actions.getIntAt(9, vmState) == 0) {
@@ -5647,7 +5647,7 @@ public final class ActionHandler {
                 if (flags != 78) {
                     return false;
                 }
-                byte byteSlot4 = getByteSlot4((VmState) getPlayerSprite().cards.slots[6]);
+                byte byteSlot4 = getSlot4Byte((VmState) getPlayerSprite().cards.slots[6]);
                 if (byteSlot4 == 37 || byteSlot4 == 25) {
                     // In flags-78 states, only keys 4, 3, 11 and 13 build up the count in int 3,
                     // and any other key resets it. The command is dispatched on the second
@@ -5674,8 +5674,8 @@ public final class ActionHandler {
         // This is active only while int 9 is 0 and no state is held in slots[12].
         if (Actions.getIntAt(9, vmState) == 0 && ((VmState) vmState.slots[12]) == null) {
             VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
-            byte byteSlot4 = getByteSlot4(playerState);
-            if (Actions.getChildItem(playerState).state != 0) {
+            byte byteSlot4 = getSlot4Byte(playerState);
+            if (Actions.getGroupAt(playerState).state != 0) {
                 return false;
             }
             switch (byteSlot4) {
@@ -5715,45 +5715,45 @@ public final class ActionHandler {
         // Some stats are written twice, first 0 and then their final value. Keep this order.
         switch (getIntAt(0, vmState)) {
             case 1:
-                Actions.setStat(20, 0, player);
-                Actions.setStat(11, 3, player);
-                Actions.setStat(12, 20, player);
-                Actions.setStat(13, 4, player);
-                Actions.setStat(15, 2, player);
-                Actions.setStat(9, 1, player);
-                Actions.setStat(6, 0, player);
-                Actions.setStat(22, 0, player);
-                Actions.setStat(23, 0, player);
-                Actions.setStat(22, 6, player);
-                Actions.setStat(23, 6, player);
+                Actions.setCoord(20, 0, player);
+                Actions.setCoord(11, 3, player);
+                Actions.setCoord(12, 20, player);
+                Actions.setCoord(13, 4, player);
+                Actions.setCoord(15, 2, player);
+                Actions.setCoord(9, 1, player);
+                Actions.setCoord(6, 0, player);
+                Actions.setCoord(22, 0, player);
+                Actions.setCoord(23, 0, player);
+                Actions.setCoord(22, 6, player);
+                Actions.setCoord(23, 6, player);
                 break;
             case 2:
-                Actions.setStat(11, 0, player);
-                Actions.setStat(12, 0, player);
-                Actions.setStat(13, 0, player);
-                Actions.setStat(15, 0, player);
-                Actions.setStat(11, 3, player);
-                Actions.setStat(12, 5, player);
-                Actions.setStat(13, 4, player);
-                Actions.setStat(15, 2, player);
-                Actions.setStat(9, 1, player);
-                Actions.setStat(20, 5, player);
-                Actions.setStat(27, 0, player);
-                Actions.setStat(6, 0, player);
-                Actions.setStat(22, 0, player);
-                Actions.setStat(23, 0, player);
-                Actions.setStat(6, 27, player);
-                Actions.setStat(22, 27, player);
-                Actions.setStat(23, 27, player);
+                Actions.setCoord(11, 0, player);
+                Actions.setCoord(12, 0, player);
+                Actions.setCoord(13, 0, player);
+                Actions.setCoord(15, 0, player);
+                Actions.setCoord(11, 3, player);
+                Actions.setCoord(12, 5, player);
+                Actions.setCoord(13, 4, player);
+                Actions.setCoord(15, 2, player);
+                Actions.setCoord(9, 1, player);
+                Actions.setCoord(20, 5, player);
+                Actions.setCoord(27, 0, player);
+                Actions.setCoord(6, 0, player);
+                Actions.setCoord(22, 0, player);
+                Actions.setCoord(23, 0, player);
+                Actions.setCoord(6, 27, player);
+                Actions.setCoord(22, 27, player);
+                Actions.setCoord(23, 27, player);
                 break;
             case 3:
-                Actions.setStat(20, 5, player);
-                Actions.setStat(6, 0, player);
-                Actions.setStat(22, 0, player);
-                Actions.setStat(23, 0, player);
-                Actions.setStat(22, 6, player);
-                Actions.setStat(23, 6, player);
-                Actions.setStat(27, 5, player);
+                Actions.setCoord(20, 5, player);
+                Actions.setCoord(6, 0, player);
+                Actions.setCoord(22, 0, player);
+                Actions.setCoord(23, 0, player);
+                Actions.setCoord(22, 6, player);
+                Actions.setCoord(23, 6, player);
+                Actions.setCoord(27, 5, player);
                 break;
             default:
                 break;
@@ -5795,10 +5795,10 @@ public final class ActionHandler {
                 Buffer line = new Buffer(findLongestMatch(vmState), 0);
                 Buffer trimmed = new Buffer(line, 0);
                 while (Actions.lengthOfZeroTerminated(trimmed.shorts) > 0 && trimmed.shorts[0] == 32) {
-                    shiftString(0, 1, trimmed);
+                    removeChars(0, 1, trimmed);
                 }
                 for (int end = Actions.lengthOfZeroTerminated(trimmed.shorts) - 1; end >= 0 && trimmed.shorts[end] == 32; end = Actions.lengthOfZeroTerminated(trimmed.shorts) - 1) {
-                    shiftString(end, 1, trimmed);
+                    removeChars(end, 1, trimmed);
                 }
                 lines[lineCount++] = new Buffer(line, 0);
             }
@@ -5833,7 +5833,7 @@ public final class ActionHandler {
             if (getPlayerState((VmState) vmState.slots[0]) != 300 && ((Player) ((VmState) vmState.slots[0]).slots[2]) != null) {
                 VmState current = (VmState) vmState.slots[0];
                 if (current.flags != 63) {
-                    closeStream(current);
+                    Actions.closeStream(current);
                 } else {
                     closePlayer(current);
                 }
@@ -5866,12 +5866,12 @@ public final class ActionHandler {
                 Actions.updateRefCount(getIntAt(1, vmState), playerState);
             }
             Actions.playFrame(vmState);
-            updateImage(false, vmState);
+            propagateFocus(false, vmState);
             setSelected2(true, (GameState) vmState.slots[5]);
             setSelected2(true, (GameState) vmState.slots[6]);
         }
         VmState currentState = (VmState) getPlayerSprite().cards.slots[6];
-        byte stateIndex = Actions.getStateIndex(currentState);
+        byte stateIndex = Actions.getByteAtTwo(currentState);
         int value = getIntAt(1, vmState);
         // Int 18 counts consecutive calls where the current state's entry in slots[20] is
         // non-zero. Any zero entry resets it to 0.
@@ -5964,7 +5964,7 @@ public final class ActionHandler {
         short x;
         short y;
         if (hasCounter(playerState)) {
-            byte byteSlot4 = getByteSlot4(playerState);
+            byte byteSlot4 = getSlot4Byte(playerState);
             if (vmState.baseIndex != 0) {
                 x = (short) (getShortAt(5, vmState) - getShortAt(20, vmState) / 2 - getShortAt(17, vmState));
             } else if (byteSlot4 == 44) {
@@ -6041,7 +6041,7 @@ public final class ActionHandler {
         gameObject.target = leftArrow;
         gameObject.source = ancestor;
         int childCount = gameObject.round;
-        short childSpeed = getSlot(0, gameObject).cost;
+        short childSpeed = getChildSprite(0, gameObject).cost;
         // When all rows plus the gaps between them are taller than the node, the visible height is
         // cut to whole rows that fit above the arrows. For example, childSpeed 20, i 4, nodeSpeed
         // 100 and arrowsSpeed 16 with 5 children needs 116. rowStep is 24, and 84 / 24 * 24 = 72
@@ -6054,7 +6054,7 @@ public final class ActionHandler {
         Actions.setOffset(nodePosY, (short) visibleSpeed, ancestor);
         int offset = 0;
         for (int n = 0; n < childCount; n++) {
-            GameState child = getSlot(n, gameObject);
+            GameState child = getChildSprite(n, gameObject);
             Actions.setPosition((short) 0, (short) offset, child);
             Actions.setParent(ancestor, child);
             offset += childSpeed + i;
@@ -6067,13 +6067,13 @@ public final class ActionHandler {
         int index = Actions.getIndexX((VmState) getPlayerSprite().cards.slots[6]);
         Buffer textField = getTextField(((VmState[]) vmState.slots[14])[index]);
         VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
-        byte byteB = Actions.getByteB(playerState);
+        byte byteB = Actions.getByteAtSix(playerState);
         // For these byteB values and for 15, nothing happens.
         if (byteB != 1 && byteB != 2 && byteB != 4 && byteB != 16 && byteB != 5 && byteB != 14) {
             if (byteB == 15) {
                 return;
             }
-            if (Actions.getChildItem(playerState).state != 0) {
+            if (Actions.getGroupAt(playerState).state != 0) {
                 return;
             }
             VmState linkedChild = Actions.getLinkedChild(playerState);
@@ -6109,41 +6109,41 @@ public final class ActionHandler {
         /* Three of a kind, one of each, or a wildcard */
         if(count1 >= 3) {
             if(enemy) {
-                Actions.removeCard((short) 1, state);
-                Actions.removeCard((short) 1, state);
-                Actions.removeCard((short) 1, state);
+                Actions.removeSlot((short) 1, state);
+                Actions.removeSlot((short) 1, state);
+                Actions.removeSlot((short) 1, state);
                 Actions.finishTrade(state);
             }
             hasSet = true;
         } else if(count3 >= 3) {
             if(enemy) {
-                Actions.removeCard((short) 3, state);
-                Actions.removeCard((short) 3, state);
-                Actions.removeCard((short) 3, state);
+                Actions.removeSlot((short) 3, state);
+                Actions.removeSlot((short) 3, state);
+                Actions.removeSlot((short) 3, state);
                 Actions.finishTrade(state);
             }
             hasSet = true;
         } else if(count2 >= 3) {
             if(enemy) {
-                Actions.removeCard((short) 2, state);
-                Actions.removeCard((short) 2, state);
-                Actions.removeCard((short) 2, state);
+                Actions.removeSlot((short) 2, state);
+                Actions.removeSlot((short) 2, state);
+                Actions.removeSlot((short) 2, state);
                 Actions.finishTrade(state);
             }
             hasSet = true;
         } else if(count1 > 0 && count3 > 0 && count2 > 0) {
             if(enemy) {
-                Actions.removeCard((short) 1, state);
-                Actions.removeCard((short) 3, state);
-                Actions.removeCard((short) 2, state);
+                Actions.removeSlot((short) 1, state);
+                Actions.removeSlot((short) 3, state);
+                Actions.removeSlot((short) 2, state);
                 Actions.finishTrade(state);
             }
             hasSet = true;
         } else if(wildCount > 0 && owned > 2) {
             if(enemy) {
-                Actions.removeCard((short) 4, state);
-                Actions.removeCard((short) 0, state);
-                Actions.removeCard((short) 0, state);
+                Actions.removeSlot((short) 4, state);
+                Actions.removeSlot((short) 0, state);
+                Actions.removeSlot((short) 0, state);
                 Actions.finishTrade(state);
             }
             hasSet = true;
@@ -6168,9 +6168,9 @@ public final class ActionHandler {
 
         byte[] imageData;
         if (highlighted) {
-            imageData = (byte[])Actions.getObject(371 + ((int[]) board.slots[26])[index], resources);
+            imageData = (byte[])Actions.getItemAt(371 + ((int[]) board.slots[26])[index], resources);
         } else {
-            imageData = (byte[])Actions.getObject(377 + ((int[]) board.slots[26])[index], resources);
+            imageData = (byte[])Actions.getItemAt(377 + ((int[]) board.slots[26])[index], resources);
         }
         ((GameState) state.slots[4]).view.setData(imageData);
         ((GameState) state.slots[3]).view.setData(imageData);
@@ -6179,26 +6179,26 @@ public final class ActionHandler {
     public static void resolveTurn(VmState unit) {
         VmState board = getPlayerSprite().cards;
         board = (VmState) board.slots[5];
-        short stamp = Actions.getStamp(unit);
+        short stamp = Actions.readShortField(unit);
 
         int nodeId, status;
 
         /* Decrement the counter kept in the low 14 bits */
         status = getIntAt(1, unit);
-        status = setPrimitiveSlotsValue(status, -1, 16383, 0);
+        status = computeOffset(status, -1, 16383, 0);
         Actions.setIntAt(1, status, unit);
 
         /* Release when the counter ran out */
         nodeId = getIntAt(1, unit);
         status = Actions.extractBits(nodeId, 16383, 0);
-        nodeId = getParent(unit);
+        nodeId = getChildState(unit);
 
-        if(status == 0 && !Actions.containsNode(nodeId, board)) {
+        if(status == 0 && !Actions.isAboveThreshold(nodeId, board)) {
             releaseChild(unit);
         }
 
         int release;
-        if(status != 0 || !Actions.containsNode(nodeId, board)) {
+        if(status != 0 || !Actions.isAboveThreshold(nodeId, board)) {
             release = 0;
         } else if(((getIntAt(1, unit) & 16384) == 0) || stamp == getLocale()) {
             release = 0;
@@ -6226,11 +6226,11 @@ public final class ActionHandler {
         byte[] data;
 
         int offset;
-        short paletteCount = Actions.readShort(state);
-        short extraLength = Actions.readShort(state);
+        short paletteCount = Actions.readShortValue(state);
+        short extraLength = Actions.readShortValue(state);
         int paletteSize, size = 33;
 
-        boolean success = readFlagOk(state);
+        boolean success = hasHandle(state);
 
         paletteSize = paletteCount * 3;
         if(paletteCount > 0) {
@@ -6242,8 +6242,8 @@ public final class ActionHandler {
             remaining = length - (extraLength + 4);
         }
         data = new byte[size + (4 + remaining - 21 + 10 + 4)];
-        offset = Actions.writeString("", data, 0);
-        offset = Actions.readBytes(state, 17, data, offset);
+        offset = Actions.writeStringBE("", data, 0);
+        offset = Actions.copyBytesAt(state, 17, data, offset);
 
         offset = offset + paletteSize;
         if(extraLength > 0) {
@@ -6251,16 +6251,16 @@ public final class ActionHandler {
             data[offset++] = 0;
             data[offset++] = (byte) (extraLength >>> 8);
             data[offset++] = (byte) (extraLength & 0xff);
-            offset = Actions.writeString("", data, offset);
-            offset = Actions.readBytes(state, extraLength + 4, data, offset);
+            offset = Actions.writeStringBE("", data, offset);
+            offset = Actions.copyBytesAt(state, extraLength + 4, data, offset);
         }
 
-        offset = Actions.readBytes(state, 4, data, offset);
-        offset = Actions.writeString("", data, offset);
-        offset = Actions.readBytes(state, remaining - 21, data, offset);
-        Actions.writeString("", data, offset);
+        offset = Actions.copyBytesAt(state, 4, data, offset);
+        offset = Actions.writeStringBE("", data, offset);
+        offset = Actions.copyBytesAt(state, remaining - 21, data, offset);
+        Actions.writeStringBE("", data, offset);
 
-        Actions.buildImage(data, (byte[]) Actions.readObject((byte) 33, false, false, state), tile);
+        Actions.loadImageFromBytes(data, (byte[]) Actions.readValue((byte) 33, false, false, state), tile);
 
         if(!success) {
             data = null;
@@ -6284,7 +6284,7 @@ public final class ActionHandler {
         int flags;
         VmState owner, pending;
 
-        resetHandler(handler);
+        Actions.clearHandle(handler);
 
         Actions.resetState(handler);
         owner = (VmState) handler.slots[1];
@@ -6312,26 +6312,26 @@ public final class ActionHandler {
         if(count <= 0) {
             for(int i = 0; i < 42; i++) {
                 if(((VmState[])state.slots[14])[i] != null) {
-                    Actions.offsetState(dx, dy, false, ((VmState[])state.slots[14])[i]);
+                    Actions.setOffset(dx, dy, false, ((VmState[])state.slots[14])[i]);
                 }
             }
             for(int i = 0; i < 6; i++) {
-                Actions.offsetObject(dx, dy, ((GameState[]) state.slots[9])[i]);
+                Actions.moveBy(dx, dy, ((GameState[]) state.slots[9])[i]);
             }
             for(int i =0; i < 12; i++) {
                 if(((GameState[]) state.slots[11])[i] != null) {
-                    Actions.offsetObject(dx, dy, ((GameState[]) state.slots[11])[i]);
+                    Actions.moveBy(dx, dy, ((GameState[]) state.slots[11])[i]);
                 }
             }
 
         } else {
             for(int i = 0; i < 42; i++) {
                 if(((VmState[])state.slots[14])[i] != null) {
-                    Actions.offsetState(dx, dy, true, ((VmState[])state.slots[14])[i]);
+                    Actions.setOffset(dx, dy, true, ((VmState[])state.slots[14])[i]);
                 }
             }
             for(int i = 0; i < Actions.getCount(10, state); i++) {
-                Actions.offsetObject(dx, dy, ((GameState[])state.slots[10])[i]);
+                Actions.moveBy(dx, dy, ((GameState[])state.slots[10])[i]);
             }
         }
     }
@@ -6346,7 +6346,7 @@ public final class ActionHandler {
 
         for(int i = 0; i < Actions.getCount(10, group); i++) {
             member = ((VmState[])group.slots[2]) [i];
-            if(Actions.hasMember(id, member) != false) {
+            if(Actions.containsValue(id, member) != false) {
                 break;
             }
         }
@@ -6360,7 +6360,7 @@ public final class ActionHandler {
         for(int i = 0; i < getIntAt(2, member); i++) {
             childId = ((int[]) member.slots[3])[i];
             if(childId != id) {
-                child = Actions.findChild(childId, (VmState) member.slots[1]);
+                child = Actions.getSlotAt(childId, (VmState) member.slots[1]);
                 if(isNotMask(mask, child) == false) {
                     allMatch = 0;
                 }
@@ -6368,7 +6368,7 @@ public final class ActionHandler {
         }
 
         if(allMatch != 0) {
-            Actions.postEvent(11, getParent(member), state);
+            Actions.setIntAt(11, getChildState(member), state);
             return true;
         }
         return false;
@@ -6379,8 +6379,8 @@ public final class ActionHandler {
         short [] text = ((Buffer) state.slots[2]).shorts;
 
         int start, next, pos, repeat, delimiterLength, textLength;
-        delimiterLength = Actions.textLength(((Buffer) state.slots[1]).shorts);
-        textLength = Actions.textLength(((Buffer) state.slots[2]).shorts);
+        delimiterLength = Actions.lengthOfZeroTerminated(((Buffer) state.slots[1]).shorts);
+        textLength = Actions.lengthOfZeroTerminated(((Buffer) state.slots[2]).shorts);
         pos = getIntAt(0, state);
         pos -= 1;
         repeat = 1;
@@ -6494,12 +6494,12 @@ public final class ActionHandler {
         if(len == 0) {
             return;
         } else if(len < 0) {
-            remaining = Actions.textLength(buff.shorts) - start;
+            remaining = Actions.lengthOfZeroTerminated(buff.shorts) - start;
         }
 
         first = true;
         do {
-            short glyph = Actions.mapChar(buff.shorts[pos++], font);
+            short glyph = Actions.normalizeChar(buff.shorts[pos++], font);
 
             if(glyph != 0) {
                 int index = computeSpriteIndex(glyph, font);
@@ -6515,7 +6515,7 @@ public final class ActionHandler {
                     if(first) {
                         x = (short) (posX - bearing);
                     }
-                    Actions.drawGlyph(index, target, x, posY, width, metrics[koff+7], false, false, false, false, frame);
+                    Actions.drawFrame(index, target, x, posY, width, metrics[koff+7], false, false, false, false, frame);
                     posX = (short) (x + width + bearing);
                     first = false;
                 }
@@ -6582,8 +6582,8 @@ public final class ActionHandler {
         int value;
         Buffer text;
 
-        first = (GameState) Actions.getObject(6, resources);
-        second = (GameState) Actions.getObject(7, resources);
+        first = (GameState) Actions.getItemAt(6, resources);
+        second = (GameState) Actions.getItemAt(7, resources);
         value = getIntAt(10, state);
         value = (byte) value;
         first.flags = (short) value;
@@ -6594,25 +6594,25 @@ public final class ActionHandler {
         value = getIntAt(7, state);
         updateSprites((GameState) state.slots[9], value);
 
-        Actions.getObject(5, resources);
-        Actions.getObject(4, resources);
+        Actions.getItemAt(5, resources);
+        Actions.getItemAt(4, resources);
         value = getIntAt(9, state);
-        text = (Buffer) Actions.getObject(value, resources);
-        Actions.setText((GameState) Actions.getObject(4, resources), text);
+        text = (Buffer) Actions.getItemAt(value, resources);
+        Actions.setText((GameState) Actions.getItemAt(4, resources), text);
     }
 
     public static void readGroup(VmState script, GameState obj) {
         Actions.readBase(script, obj);
-        obj.previous = (GameState) Actions.readObject((byte) 97, true, false, script);
-        obj.target = (GameState) Actions.readObject((byte) 97, true, false, script);
-        obj.source = (GameState) Actions.readObject((byte) 68, true, false, script);
-        obj.finished = readFlagOk(script);
-        obj.paused = readFlagOk(script);
+        obj.previous = (GameState) Actions.readValue((byte) 97, true, false, script);
+        obj.target = (GameState) Actions.readValue((byte) 97, true, false, script);
+        obj.source = (GameState) Actions.readValue((byte) 68, true, false, script);
+        obj.finished = hasHandle(script);
+        obj.paused = hasHandle(script);
         obj.round = Actions.readInt(script);
         obj.delay = Actions.readInt(script);
         obj.children = new GameState[obj.delay];
         for(int i = 0; i < obj.round; i++) {
-            obj.children[i] = (GameState) Actions.readObject((byte) -58, true, false, script);
+            obj.children[i] = (GameState) Actions.readValue((byte) -58, true, false, script);
         }
         updateLayout(obj);
     }
@@ -6631,7 +6631,7 @@ public final class ActionHandler {
         entry = ((int[]) obj.slots[2])[slot];
 
         language = getLocale();
-        if(Actions.containsNode(idx, obj) != false) {
+        if(Actions.isAboveThreshold(idx, obj) != false) {
             value = computeWidth(0, language, 16711680, 16);
             value = computeWidth(value, 0, -16777216, 24);
 
@@ -6655,7 +6655,7 @@ public final class ActionHandler {
             }
         }
 
-        value = setPrimitiveSlotsValue(entry, 1, 65535, 0);
+        value = computeOffset(entry, 1, 65535, 0);
         entry = computeWidth(value, language, 16711680, 16);
         entry = computeWidth(entry, 0, -16777216, 24);
 
@@ -6673,12 +6673,12 @@ public final class ActionHandler {
         if(obj.round > 0) {
             short [] bounds = new short[2];
             content = obj.source;
-            Actions.measure(bounds, Actions.getStart(obj), false, content);
+            Actions.measure(bounds, Actions.findFirstActiveChild(obj), false, content);
             boolean startX = (bounds[0] == 0);
             boolean startY = (bounds[1] == 0);
 
             content = obj.source;
-            Actions.measure(bounds, Actions.getEnd(obj), true, content);
+            Actions.measure(bounds, Actions.findActiveChild(obj), true, content);
 
             boolean endX = (bounds[0] == 0);
             boolean endY = (bounds[1] == 0);
@@ -6711,7 +6711,7 @@ public final class ActionHandler {
             for(int k = 0; k < Actions.getCount(10, state); k++) {
                 VmState member = ((VmState[]) state.slots[2])[k];
 
-                if(Actions.hasFlag(i, member)) {
+                if(Actions.containsValue(i, member)) {
                     matches += 1;
 
                     setSelected2(true, ((GameState[])state.slots[10])[k]);
@@ -6759,7 +6759,7 @@ public final class ActionHandler {
             itemId = ((int[])state.slots[7])[i];
 
             if(itemId != -1) {
-                item = Actions.findChild(itemId, (VmState)state.slots[1]);
+                item = Actions.getSlotAt(itemId, (VmState)state.slots[1]);
             } else {
                 continue;
             }
@@ -6769,10 +6769,10 @@ public final class ActionHandler {
             } else {
                 continue;
             }
-            int current = Actions.getCurrentIndex(board);
+            int current = Actions.getByteAtTwo(board);
 
             if(current != owner) {
-                item = Actions.findChild(itemId, (VmState)state.slots[1]);
+                item = Actions.getSlotAt(itemId, (VmState)state.slots[1]);
                 setSpriteBits(force, true, item);
             }
         }
@@ -6812,12 +6812,12 @@ public final class ActionHandler {
                 }
 
                 if(((VmState[])state.slots[14])[i] != null) {
-                    Actions.offsetState((short) offset, (short) 0, false, ((VmState[])state.slots[14])[i]);
+                    Actions.setOffset((short) offset, (short) 0, false, ((VmState[])state.slots[14])[i]);
                 }
             }
 
-            setSlot20Value(2, (short) 0, state);
-            Actions.postEvent(0, 0, state);
+            setShortAt(2, (short) 0, state);
+            Actions.setIntAt(0, 0, state);
         } else {
             return;
         }
@@ -6889,14 +6889,14 @@ public final class ActionHandler {
         short value;
         screen = getPlayerSprite().cards;
         screen = Actions.getScreen((VmState)screen.slots[6]);
-        view = (GameState) Actions.getObject(13, screen);
+        view = (GameState) Actions.getItemAt(13, screen);
 
-        if(Actions.checkBusy(false, true, vs)) {
+        if(Actions.updateStates(false, true, vs)) {
             return;
         }
 
         if(reset) {
-            Actions.setScroll((short)0, (short)0, view);
+            Actions.setPosition((short)0, (short)0, view);
             return;
         }
 
@@ -6904,7 +6904,7 @@ public final class ActionHandler {
         short scrollY = view.flags;
 
         if(scrollX == 0 && scrollY == 0) {
-            Actions.postEvent(12, 0, vs);
+            Actions.setIntAt(12, 0, vs);
             return;
         }
 
@@ -6925,7 +6925,7 @@ public final class ActionHandler {
             scrollY = value;
         }
 
-        Actions.setScroll(scrollX, scrollY, view);
+        Actions.setPosition(scrollX, scrollY, view);
     }
 
     /**
@@ -6951,8 +6951,8 @@ public final class ActionHandler {
     public static boolean openUrl(Buffer buffer, boolean battleSlot, VmState script) {
         boolean retVal;
 
-        buffer = normalizeUrl(buffer);
-        if(textEquals(Actions.toBuffer("NULL"), buffer) != false ) {
+        buffer = lookupAppProperty(buffer);
+        if(sameString(Actions.stringToChars("NULL"), buffer) != false ) {
             return false;
         }
 
@@ -6966,8 +6966,8 @@ public final class ActionHandler {
 
         risk r = midlet;
         String url = toJavaString(buffer);
-        Buffer launchKey = Actions.toBuffer("Browser-Launch-Enabled");
-        launchKey = normalizeUrl(launchKey);
+        Buffer launchKey = Actions.stringToChars("Browser-Launch-Enabled");
+        launchKey = lookupAppProperty(launchKey);
         String launchEnabled = toJavaString(launchKey);
 
         try {
@@ -6975,10 +6975,10 @@ public final class ActionHandler {
                 if(battleSlot != false) {
                     r.loaded = true;
                     r.label = url;
-                    Actions.requestExit(r);
+                    Actions.exitApp(r);
                 } else {
                     if(((MIDlet)r).platformRequest(url) != false) {
-                        Actions.requestExit(r);
+                        Actions.exitApp(r);
                     }
                 }
                 retVal = true;
@@ -6995,10 +6995,10 @@ public final class ActionHandler {
 
         obj = getPlayerSprite().cards;
         obj = Actions.getScreen((VmState) obj.slots[6]);
-        GameState text = (GameState) Actions.getObject(6, obj);
+        GameState text = (GameState) Actions.getItemAt(6, obj);
 
         if(battleSlot != false) {
-            Actions.setScroll((short) 0, (short) 0, text);
+            Actions.setPosition((short) 0, (short) 0, text);
             return;
         }
 
@@ -7006,7 +7006,7 @@ public final class ActionHandler {
         short dX = text.flags;
 
         if(posY == 0 && dX == 0) {
-            Actions.postEvent(0x10, 0, state);
+            Actions.setIntAt(0x10, 0, state);
             return;
         }
         short nextY, nextX;
@@ -7027,7 +7027,7 @@ public final class ActionHandler {
             dX = nextX;
         }
 
-        Actions.setScroll((short) posY, (short) dX, text);
+        Actions.setPosition((short) posY, (short) dX, text);
     }
 
     public static void releaseAll(VmState state)
@@ -7035,7 +7035,7 @@ public final class ActionHandler {
         VmState board = getPlayerSprite().cards;
         board = (VmState) board.slots[6];
 
-        VmState menu = Actions.getMenu(board);
+        VmState menu = Actions.getLinkedChild(board);
         GameState panel;
 
         panel = (GameState) Actions.getObject(5, Actions.getScreen(board));
@@ -7043,8 +7043,8 @@ public final class ActionHandler {
             setSelected2(true, panel);
         }
 
-        GameState first = (GameState) Actions.getObject(198, menu);
-        GameState second = (GameState) Actions.getObject(197, menu);
+        GameState first = (GameState) Actions.getItemAt(198, menu);
+        GameState second = (GameState) Actions.getItemAt(197, menu);
 
         setSelected2(false, first);
         setSelected2(false, second);
@@ -7295,7 +7295,7 @@ public final class ActionHandler {
     state.step = (short)(flag ? 1 : 0);
     if ( !update )
       return;
-    updateImage(flag, state);
+    propagateFocus(flag, state);
   }
 
   public static void setFlagValue(int value, VmState state)
@@ -7349,7 +7349,7 @@ public final class ActionHandler {
       return;
     } else
     if(obj.finished && obj.score != obj.level) {
-      breakLines(obj);
+      GameLogic.breakLines(obj);
     }
   }
 
@@ -7516,7 +7516,7 @@ public final class ActionHandler {
   public static void reset( VmState state )
   {
     clearBuffer(((Slot) state.slots[0]).bodyRegion);
-    setBodyRef((Slot) null, ((Slot) state.slots[0]).bodyRegion);
+    setTarget((Slot) null, ((Slot) state.slots[0]).bodyRegion);
   }
 
   public static short getShortSlot8(VmState state) {
@@ -7701,12 +7701,12 @@ public final class ActionHandler {
 
   public static void updateTarget(boolean flag, VmState state) {
     if (state.slots[0] != null && ((GameState) state.slots[0]).enabled) {
-      Actions.updateObject(flag, (GameState) state.slots[0]);
+      ActionHandler.setSelected2(flag, (GameState) state.slots[0]);
     }
   }
 
   private static void applyBoth(VmState state, VmState pair) {
-    applyLeft(state, (VmState) pair.slots[0]);
+    removeFromSlots(state, (VmState) pair.slots[0]);
     applyRight(state, (VmState) pair.slots[1]);
   }
 
@@ -7734,14 +7734,14 @@ public final class ActionHandler {
     }
     // For -42 the digits land at [13] and [14], '-' at [12], and the zero at [15]. Position is 12,
     // and the length of 4 includes the terminator.
-    Actions.appendChars(digits, position, 16 - position, out);
+    Actions.replaceData(digits, position, 16 - position, out);
   }
 
   public static void setTile(Tile tile, GameState obj) {
     obj.view = tile;
     // The object moves only when a tile is set and it is neither enabled nor locked.
     if (obj.view != null && !obj.finished && !obj.locked) {
-      Actions.moveTo(obj.view.originX, obj.view.originY, obj);
+      Actions.setPosition(obj.view.originX, obj.view.originY, obj);
     }
   }
 
@@ -7761,7 +7761,7 @@ public final class ActionHandler {
   }
 
   private static boolean isCurrentFlagged(VmState state) {
-    if (Actions.getOwner(state).state != 0) {
+    if (Actions.getGroupAt(state).state != 0) {
       return false;
     }
     return ((boolean[]) state.slots[4])[(byte) getShortAt(2, state)];
@@ -7865,7 +7865,7 @@ public final class ActionHandler {
     VmState child = (VmState) state.slots[1];
     if (child != null) {
       if (Actions.isResolved(child) || Actions.hasValue(child)) {
-        release(child);
+        clearObject(child);
       }
       // The slot is cleared even when the child was not released.
       state.slots[1] = null;
@@ -7898,12 +7898,12 @@ public final class ActionHandler {
 
   public static void flushPending(GameState obj) {
     if (obj.phase != 0) {
-      Actions.setRange(0, 4, obj);
+      Actions.copyRegion(0, 4, obj);
       // The layer is zeroed only for this redraw and then restored. The timer is reset even when
       // nothing was pending.
       byte savedLayer = obj.state;
       obj.state = 0;
-      redraw(obj.view, true, obj, obj.layer);
+      dispatchStep(obj.view, true, obj, obj.layer);
       obj.state = savedLayer;
     }
     obj.delay = 0;
@@ -7916,7 +7916,7 @@ public final class ActionHandler {
   public static void applyTileToLinked(Tile tile, GameState obj) {
     for (GameState child = obj.child; child != null; child = child.next) {
       if (child.enabled) {
-        Actions.placeOn(tile, child);
+        Actions.drawSprite(tile, child);
       }
     }
   }
@@ -7944,11 +7944,11 @@ public final class ActionHandler {
   }
 
   private static void refreshImage(GameState obj) {
-    Actions.drawImage(obj.view, true, obj);
+    Actions.processKey(obj.view, true, obj);
   }
 
   public static void setObjectFlags(boolean first, boolean second, GameState obj) {
-    Actions.setObjectFlags(first, second, true, obj);
+    Actions.setActive(first, second, true, obj);
   }
 
   // Shifts the zero-terminated text left by count characters from start.
@@ -7966,7 +7966,7 @@ public final class ActionHandler {
   }
 
   public static short[] getDimensions(GameState obj) {
-    return Actions.toPair(Actions.getWidth(obj), Actions.getHeight(obj));
+    return Actions.pair(Actions.computeY(obj), Actions.computeX(obj));
   }
 
   // Mode 0 gives no offset, mode 1 centers, any other mode aligns to the far side.

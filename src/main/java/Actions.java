@@ -26,12 +26,12 @@ public final class Actions {
         int currentIndex = getIndexX(player);
         // The group picks the node only when no index is given, a group is set, and the child
         // item's state is 0. In every other case nodeIndex is used as passed.
-        if ((VmState) host.slots[12] != null && getChildItem(player).state == 0 && nodeIndex < 0) {
+        if ((VmState) host.slots[12] != null && getGroupAt(player).state == 0 && nodeIndex < 0) {
             int nextIndex = -1;
             int nextDir = -1;
             short bestCoord = 0;
             VmState sprite = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-            byte mode = ActionHandler.getByteSlot4(sprite);
+            byte mode = ActionHandler.getSlot4Byte(sprite);
             int groupIndex = getIndexX(sprite);
             // Mode 36 always takes the own-node path below, even when the player is not on the
             // group's own node.
@@ -773,7 +773,7 @@ public final class Actions {
                     // shorts 14 and 10 replace it.
                     short rangeX = 60;
                     short rangeY = 50;
-                    if ((VmState) host.slots[12] != null && getChildItem(sprite).state == 0) {
+                    if ((VmState) host.slots[12] != null && getGroupAt(sprite).state == 0) {
                         rangeX = ActionHandler.getShortAt(14, host);
                         rangeY = ActionHandler.getShortAt(10, host);
                     }
@@ -873,7 +873,7 @@ public final class Actions {
         }
         // With mode 36 and a group set, arrangeSlots is called with the final index before the
         // offsets are written.
-        if (ActionHandler.getByteSlot4(player) == 36 && (VmState) host.slots[12] != null) {
+        if (ActionHandler.getSlot4Byte(player) == 36 && (VmState) host.slots[12] != null) {
             ActionHandler.arrangeSlots(currentIndex, false, true, host);
         }
         // Offset across the edge. For example, with x = 10, limit = 600 and width 640, short 7 =
@@ -886,7 +886,7 @@ public final class Actions {
             }
             // Only on the wrapped path, and only when the child item's state is nonzero, is the x
             // offset scaled by int 0. The cast back to short truncates large products.
-            if (getIntAt(0, host) != 0 && getChildItem(player).state != 0) {
+            if (getIntAt(0, host) != 0 && getGroupAt(player).state != 0) {
                 ActionHandler.setShortAt(7, (short) (getIntAt(0, host) * ActionHandler.getShortAt(7, host)), host);
             }
         } else {
@@ -898,14 +898,14 @@ public final class Actions {
         setIntAt(22, currentIndex, player);
         // Slots are applied only when the player has a target.
         if (ActionHandler.getTarget(player) != null) {
-            ActionHandler.applySlots(ActionHandler.getTarget(player).counters);
+            ActionHandler.copyPair(ActionHandler.getTarget(player).counters);
         }
     }
 
     public static void isSameTrack(VmState vm) {
         VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        final byte activeIndex = ActionHandler.getByteSlot4(player);
-        final VmState collectorVm = getChildItem(player);
+        final byte activeIndex = ActionHandler.getSlot4Byte(player);
+        final VmState collectorVm = getGroupAt(player);
         // With a counter present, index 11 or 19 only refreshes the selection, folds the target
         // camera and returns, so none of the HUD items below are hidden or rebuilt. Without a
         // counter, both indexes fall through to their own branches further down.
@@ -968,7 +968,7 @@ public final class Actions {
         GameState livesSprite = (GameState) getItemAt(171,tree);
         // The same setPosition call, using the item's own slots[0] and the second value from
         // toPair, is applied to items 171, 242, 229, 230 and 231 just before each is hidden.
-        setPosition((livesSprite.counters[0]), toPair(livesSprite.level, livesSprite.cost)[1],livesSprite);
+        setPosition((livesSprite.counters[0]), pair(livesSprite.level, livesSprite.cost)[1],livesSprite);
         ActionHandler.setSelected2(false, livesSprite);
         GameState hudSprite1 = (GameState) getItemAt(172,tree);
         ActionHandler.setSelected2(false, hudSprite1);
@@ -993,7 +993,7 @@ public final class Actions {
         // sets it back to 1.
         vm.state = 0;
         GameState rangeSprite = (GameState) getItemAt(242,tree);
-        setPosition((rangeSprite.counters[0]), toPair(rangeSprite.level, rangeSprite.cost)[1],rangeSprite);
+        setPosition((rangeSprite.counters[0]), pair(rangeSprite.level, rangeSprite.cost)[1],rangeSprite);
         ActionHandler.setSelected2(false, rangeSprite);
         GameState captionSprite = (GameState) getItemAt(243,tree);
         ActionHandler.setSelected2(false, captionSprite);
@@ -1002,17 +1002,17 @@ public final class Actions {
         GameState altIconSprite = (GameState) getItemAt(226,tree);
         ActionHandler.setSelected2(false, altIconSprite);
         GameState spStart = (GameState) getItemAt(229,tree);
-        setPosition((spStart.counters[0]), toPair(spStart.level, spStart.cost)[1],spStart);
+        setPosition((spStart.counters[0]), pair(spStart.level, spStart.cost)[1],spStart);
         ActionHandler.setSelected2(false, spStart);
         GameState spEnd = (GameState) getItemAt(232,tree);
         ActionHandler.setSelected2(false, spEnd);
         GameState hlStart = (GameState) getItemAt(230,tree);
-        setPosition((hlStart.counters[0]), toPair(hlStart.level, hlStart.cost)[1],hlStart);
+        setPosition((hlStart.counters[0]), pair(hlStart.level, hlStart.cost)[1],hlStart);
         ActionHandler.setSelected2(false, hlStart);
         GameState hlEnd = (GameState) getItemAt(233,tree);
         ActionHandler.setSelected2(false, hlEnd);
         GameState spFinal = (GameState) getItemAt(231,tree);
-        setPosition((spFinal.counters[0]), toPair(spFinal.level, spFinal.cost)[1],spFinal);
+        setPosition((spFinal.counters[0]), pair(spFinal.level, spFinal.cost)[1],spFinal);
         ActionHandler.setSelected2(false, spFinal);
         GameState endSprite = (GameState) getItemAt(234,tree);
         ActionHandler.setSelected2(false, endSprite);
@@ -1031,11 +1031,11 @@ public final class Actions {
         ActionHandler.setSelected2(false, tutorial);
         setFrameIndex(0, tutorial);
         // place the tutorial sprite at a random spot near the background's extent
-        short[] extent = ActionHandler.copyPair(toAbsolutePoint(ActionHandler.copyPair(ActionHandler.getSpriteBounds(background.parent)), background));
+        short[] extent = ActionHandler.copyPair(toAbsolutePoint(ActionHandler.copyPair(Actions.getBounds(background.parent)), background));
         // For example, an extent of (-100, 50) gives x = 120 plus randomBetween(0, 41) and y = 70
         // plus randomBetween(0, 40). The absolute value makes a negative extent count the same as
         // a positive one.
-        ActionHandler.placeAt((short) ((Math.abs(extent[0])+20) + ActionHandler.randomBetween((short) 0, (short) 41)), (short) ((Math.abs(extent[1])+20) + ActionHandler.randomBetween((short) 0, (short) 40)),tutorial);
+        Actions.setPosition((short) ((Math.abs(extent[0])+20) + ActionHandler.randomBetween((short) 0, (short) 41)), (short) ((Math.abs(extent[1])+20) + ActionHandler.randomBetween((short) 0, (short) 40)),tutorial);
         if (activeIndex == 2) {
             vm.baseIndex = 0;
 
@@ -1064,11 +1064,11 @@ public final class Actions {
             rightTile =new Buffer(0);
 
             Buffer bufferLabel =rightTile;
-            ActionHandler.intersect(bufLabel2,bufferLabel);
+            ActionHandler.appendInto(bufLabel2,bufferLabel);
 
-            ActionHandler.intersect(bufFrame,bufferLabel);
+            ActionHandler.appendInto(bufFrame,bufferLabel);
 
-            ActionHandler.intersect(bufLabel3,bufferLabel);
+            ActionHandler.appendInto(bufLabel3,bufferLabel);
         } else if (activeIndex == 3) {
             vm.baseIndex = 0;
 
@@ -1102,10 +1102,10 @@ public final class Actions {
             rightTile = destBuffer;
             int score = ActionHandler.getIntValue(player);
             Buffer temp = new Buffer(score,0);
-            ActionHandler.intersect(temp,destBuffer);
+            ActionHandler.appendInto(temp,destBuffer);
             Buffer bufferLabel =(Buffer) getItemAt(98,tree);
-            ActionHandler.intersect(bufferLabel,destBuffer);
-            ActionHandler.intersect((Buffer) getItemAt(30,tree), destBuffer);
+            ActionHandler.appendInto(bufferLabel,destBuffer);
+            ActionHandler.appendInto((Buffer) getItemAt(30,tree), destBuffer);
         } else if (activeIndex == 8) {
             vm.baseIndex = 0;
 
@@ -1261,9 +1261,9 @@ public final class Actions {
             // centre the title and score pair inside the title's parent
             int newCoord = ((int) (titleLabel.parent.level) - (int) (labelWidth + valueWidth)) / 2 - (((int) labelX - (int) labelWidth));
             short y = (titleLabel.posY);
-            moveTo((short) (newCoord), y,titleLabel);
+            setPosition((short) (newCoord), y,titleLabel);
 
-            moveTo((short) (labelX + newCoord), y,scoreLabel);
+            setPosition((short) (labelX + newCoord), y,scoreLabel);
 
             ActionHandler.setSelected2(true, titleLabel);
             ActionHandler.setSelected2(true, scoreLabel);
@@ -1320,7 +1320,7 @@ public final class Actions {
             leftTile = (Buffer) getItemAt(67,tree);
             rightTile = (Buffer) getItemAt(68,tree);
             if (ActionHandler.hasCounter(player) && 
-                    (getChildItem(player)).state == 0) {
+                    (getGroupAt(player)).state == 0) {
                 VmState p = ActionHandler.getLinkedState(player);
 
                 removeNode((GameState) getItemAt(7,p));
@@ -1334,7 +1334,7 @@ public final class Actions {
                     // this pattern for items 136 to 140.
                     tester.enabled = false;
                     tester.stage = 0;
-                    ActionHandler.setSpriteFlags(0, 0, tester);
+                    ActionHandler.setObjectFlags(0, 0, tester);
 
                     ActionHandler.addToList(tester, ActionHandler.getPlayerSprite().sibling);
 
@@ -1377,7 +1377,7 @@ public final class Actions {
             leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(73,tree);
-            int charSlotIndex = getSelectedIndex(player);
+            int charSlotIndex = getByteAtTwo(player);
             // Indexes 30 and 40 both write 1650 to int 18 of vm whenever they show the icon.
             setIntAt(18, 1650,vm);
             Buffer resultTile;
@@ -1446,7 +1446,7 @@ public final class Actions {
 
                 curentLives = ActionHandler.getLevelLimit(iterTarget);
             }
-            int charSlotIndex2 = getActiveIndex(player);
+            int charSlotIndex2 = getByteAtTwo(player);
             VmState vm3 = ((VmState[]) player.slots[20])[charSlotIndex2];
             Buffer previewTile = null;
             Buffer baseTile;
@@ -1501,17 +1501,17 @@ public final class Actions {
 
             rightTile = composed;
             Buffer separator = (Buffer)getItemAt(98,tree);
-            ActionHandler.intersect(separator,composed);
+            ActionHandler.appendInto(separator,composed);
 
-            ActionHandler.intersect(previewTile,composed);
+            ActionHandler.appendInto(previewTile,composed);
 
             int targetIndex = getTargetIndex(player);
             // A target index of -1 means there is no target. In that case the separator, the
             // target's text and item 120 are not appended.
             if (targetIndex != -1) {
-                ActionHandler.intersect(separator,composed);
-                ActionHandler.intersect(ActionHandler.getTextField(((VmState[]) ActionHandler.getTarget(player).records.slots[2])[targetIndex]),composed);
-                ActionHandler.intersect((Buffer) getItemAt(120,tree),composed);
+                ActionHandler.appendInto(separator,composed);
+                ActionHandler.appendInto(ActionHandler.getTextField(((VmState[]) ActionHandler.getTarget(player).records.slots[2])[targetIndex]),composed);
+                ActionHandler.appendInto((Buffer) getItemAt(120,tree),composed);
             }
         } else if (activeIndex == 40) {
             vm.baseIndex = 0;
@@ -1519,7 +1519,7 @@ public final class Actions {
             leftSprite =(GameState) getItemAt(193,tree);
 
             ((GameState) vm.slots[3]).paused = false;
-            int charSlotIndex4 = getSelectedIndex(player);
+            int charSlotIndex4 = getByteAtTwo(player);
             VmState otherPlayer = ((VmState[]) player.slots[20])[charSlotIndex4];
             byte h2 = getSlotIndex(player);
             // The short form (item 83 plus icon 86) is used only when the other player's state is
@@ -1586,7 +1586,7 @@ public final class Actions {
                 VmState childTree = ((VmState) tempChild.slots[1]);
                 // Index 41 picks the temporary tree item by the selected index. Index 40 picks it
                 // by the slot index.
-                Buffer tile2 = (Buffer) getItemAt( (3 + getSelectedIndex(player)),childTree);
+                Buffer tile2 = (Buffer) getItemAt( (3 + getByteAtTwo(player)),childTree);
                 ActionHandler.resolveTurn(tempChild);
                 setFrameData(
                         tile2,
@@ -1685,7 +1685,7 @@ public final class Actions {
                     // numbers, so a value of 3 shows frame 2.
                     int val = ((int[]) player.slots[21])[i2];
                     if (val != -1) {
-                        ActionHandler.formatInt(val,bList[i2]);
+                        ActionHandler.appendNumber(val,bList[i2]);
 
                         setFrameData(
                                 bList[i2],
@@ -1701,7 +1701,7 @@ public final class Actions {
                 for (int i2 = 0; i2 < 2; i2++) {
                     int wl = ((int[]) player.slots[25])[i2];
                     if (wl != -1) {
-                        ActionHandler.formatInt(wl,bList2[i2]);
+                        ActionHandler.appendNumber(wl,bList2[i2]);
 
                         setFrameData(
                                 bList2[i2],
@@ -1759,7 +1759,7 @@ public final class Actions {
                 GameState del = (GameState) getItemAt((136 + i2),tree);
                 del.enabled = false;
                 del.stage = 0;
-                ActionHandler.setSpriteFlags(0, 0, del);
+                ActionHandler.setObjectFlags(0, 0, del);
 
                 ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
             }
@@ -1768,7 +1768,7 @@ public final class Actions {
                 GameState del = (GameState) getItemAt((139 + i2),tree);
                 del.enabled = false;
                 del.stage = 0;
-                ActionHandler.setSpriteFlags(0, 0, del);
+                ActionHandler.setObjectFlags(0, 0, del);
 
                 ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
             }
@@ -1940,9 +1940,9 @@ public final class Actions {
             short valueWidth = (scoreLabel.counters[0]);
             int newCoord = ((int) (titleLabel.parent.level) - (int) (labelWidth + valueWidth)) / 2 - (((int) labelX - (int) labelWidth));
             short y = (titleLabel.posY);
-            moveTo((short) (newCoord), y,titleLabel);
+            setPosition((short) (newCoord), y,titleLabel);
 
-            moveTo((short) (labelX + newCoord), y,scoreLabel);
+            setPosition((short) (labelX + newCoord), y,scoreLabel);
 
         }
         // Each branch picks leftSprite (193, or 194 for index 13) and optionally leftTile. If a
@@ -1985,7 +1985,7 @@ public final class Actions {
         byte type = vm.flags;
 
         if (type == 4) {
-        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.getIntAt(1, vm));
         vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
         } else if (type == 73) {
         vm.slots[1] = (VmState) ActionHandler.createSprite(32769);
@@ -2075,7 +2075,7 @@ public final class Actions {
         // pdata is read past its end.
         for (int iii = 0; pdata[iii] != -1; iii++) {
         int[] entries = (int[]) t6.slots[3];
-        int count = ActionHandler.decodeNumber(2, t6);
+        int count = ActionHandler.getIntAt(2, t6);
         // The count is bumped before the entry is written, so values are appended in pdata order.
         setIntAtZero(2, count + 1, t6);
         entries[count] = pdata[iii];
@@ -2127,7 +2127,7 @@ public final class Actions {
 
         VmState t9 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState t91 = ActionHandler.getLinkedState(t9);
-        int idx2 = ((int[]) t9.slots[31])[ActionHandler.decodeNumber(1,
+        int idx2 = ((int[]) t9.slots[31])[ActionHandler.getIntAt(1,
                         t6)];
 
         t6.slots[4] = (GameState) getItemAt(185 + iii, t91);
@@ -2148,7 +2148,7 @@ public final class Actions {
         Tile t91c = (Tile) getItemAt(8, t91);
         t6.slots[5] = new GameState(0x1);
         ActionHandler.attachLayer(t91c, (GameState) t6.slots[5]);
-        ActionHandler.setPosition(posX, posY, (GameState) t6.slots[5]);
+        Actions.setPosition(posX, posY, (GameState) t6.slots[5]);
         setParent(t9c, (GameState) t6.slots[5]);
 
         int shown = ((int[]) t9.slots[33])[iii];
@@ -2276,7 +2276,7 @@ public final class Actions {
         VmState t11 = ((VmState[]) vm.slots[14])[i];
         int idx3 = t9b2.values[ii];
         int[] entries = (int[]) t11.slots[7];
-        int count = ActionHandler.decodeNumber(0, t11);
+        int count = ActionHandler.getIntAt(0, t11);
         setIntAtZero(0, count + 1, t11);
 
         // Indices with no slot in t11.slots[1] are stored as -1.
@@ -2336,8 +2336,8 @@ public final class Actions {
         if (320 > ActionHandler.getShortAt(20, vm))
         vm.baseIndex = 1;
 
-        byte chatType = ActionHandler.getByteSlot4(t0);
-        VmState t9n = getChildItem(t0);
+        byte chatType = ActionHandler.getSlot4Byte(t0);
+        VmState t9n = getGroupAt(t0);
         GameState t9n2 = (GameState) getItemAt(9, t9n);
         short t9n2S1 = (short) (t9n2.posY + t9n2.cost / 2);
 
@@ -2390,16 +2390,16 @@ public final class Actions {
         ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
         ActionHandler.refreshItems(true, (VmState) vm.slots[12]);
         if (iii != -1 && getActiveState(t0).state != 0) {
-        ActionHandler.arrangeSlots((ActionHandler.decodeNumber(1,
+        ActionHandler.arrangeSlots((ActionHandler.getIntAt(1,
         (VmState) vm.slots[12])), true, false, vm);
         } else {
-        ActionHandler.arrangeSlots((ActionHandler.decodeNumber(1,
+        ActionHandler.arrangeSlots((ActionHandler.getIntAt(1,
         (VmState) vm.slots[12])), true, true, vm);
         }
         } else {
         ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
         ActionHandler.setStateFlag(true, (VmState) vm.slots[12]);
-        ActionHandler.arrangeSlots((ActionHandler.decodeNumber(1,
+        ActionHandler.arrangeSlots((ActionHandler.getIntAt(1,
         (VmState) vm.slots[12])), false, true, vm);
         }
         } else {
@@ -2416,7 +2416,7 @@ public final class Actions {
         ActionHandler.setShortAt(0, (short) 1, vm);
 
         GameState sg = (GameState) getItemAt(0x63, t1);
-        ActionHandler.setPosition(ActionHandler.getShortAt(3, vm),
+        Actions.setPosition(ActionHandler.getShortAt(3, vm),
                         ActionHandler.getShortAt(4, vm), sg);
         ActionHandler.setSelected2(false, sg);
 
@@ -2429,7 +2429,7 @@ public final class Actions {
         // Int 9 is 1 when zoomed, 3 when the view is exactly 320 by 320, and -2 when not zoomed.
         // It is left unchanged if slots[8] is not ready.
         if (((GameState) vm.slots[8]).enabled) {
-        if (ActionHandler.isZoomed(t0)) {
+        if (ActionHandler.hasCounter(t0)) {
         setIntAt(9, 1, vm);
         ActionHandler.beginView(vm);
         ActionHandler.setViewMode(0, vm);
@@ -2448,7 +2448,7 @@ public final class Actions {
         }
 
         } else if (type == 16) {
-        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.getIntAt(1, vm));
         vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
         } else if (type == 100) {
         vm.slots[4] = (VmState) ActionHandler.createSprite(65538);
@@ -2491,10 +2491,10 @@ public final class Actions {
         } else if (type == 26) {
         vm.slots[0] = (VmState) ActionHandler.createSprite(0);
         } else if (type == 41) {
-        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.getIntAt(1, vm));
         vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
         } else if (type == 97) {
-        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.getIntAt(1, vm));
         vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
         VmState t2 = (VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[11]).slots[1];
         // The shared entry is created only when missing, so existing state survives.
@@ -2513,7 +2513,7 @@ public final class Actions {
 
         } else if (type == 78) {
         VmState t0 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState t1 = getChildItem(t0);
+        VmState t1 = getGroupAt(t0);
         getItemAt(9, t1);
         for (int i = 0; i < 3; i++) {
         ActionHandler.addToList((GameState) getItemAt(136 + i, t1), ActionHandler.getPlayerSprite().sibling);
@@ -2562,8 +2562,8 @@ public final class Actions {
         ((GameState[]) vm.slots[4])[i] = new GameState(0);
         GameState item = ((GameState[]) vm.slots[4])[i];
         item.view = style;
-        setDepth(item.score, item);
-        setDepth(0, ((GameState[]) vm.slots[4])[i]);
+        setFrameIndex(item.score, item);
+        setFrameIndex(0, ((GameState[]) vm.slots[4])[i]);
         resetObject(((GameState[]) vm.slots[4])[i]);
         setParent(panel, ((GameState[]) vm.slots[4])[i]);
         ActionHandler.setSelected2(false, ((GameState[]) vm.slots[4])[i]);
@@ -2576,7 +2576,7 @@ public final class Actions {
         // The panel is hidden and removed only after the 100 items have been parented to it.
         ActionHandler.setSelected2(false, panel);
         removeNode(panel);
-        ActionHandler.setActive(true, vm);
+        Actions.applyBlend(true, vm);
         GameState banner = (GameState) getItemAt(245, t1);
         Tile bannerLayer = (Tile) getItemAt(257, t1);
         // The first entry of t0.slots[26] selects the data. The same bytes go to both the banner
@@ -2584,9 +2584,9 @@ public final class Actions {
         byte[] bannerData = (byte[]) getItemAt(251 + ((int[]) t0.slots[26])[0], t1);
         banner.view.setData(bannerData);
         bannerLayer.setData(bannerData);
-        ActionHandler.setShown(true, vm);
+        Actions.setRunning(true, vm);
         } else {
-        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.decodeNumber(1, vm));
+        vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.getIntAt(1, vm));
         vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
         if ((VmState) vm.slots[8] != null) {
         initData((VmState) vm.slots[8]);
@@ -2625,7 +2625,7 @@ public final class Actions {
             // confirm group.
             case 5: {
                 final VmState actor = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-                final byte m = ActionHandler.getByteSlot4(actor);
+                final byte m = ActionHandler.getSlot4Byte(actor);
                 // While the actor has a counter and battle int 9 is 3, only the confirm group is
                 // accepted, and all later mode handling is skipped.
                 if (ActionHandler.hasCounter(actor) && getIntAt(9, battle) == 3) {
@@ -2639,13 +2639,13 @@ public final class Actions {
                 // cleared and this command falls through to the checks below. When battle.state is
                 // 0 and the actor is in neither mode 4 nor 6 and has no counter, confirm activates
                 // the actor and any other command is refused.
-                if (Actions.getChildItem(actor).state != 0) {
+                if (Actions.getGroupAt(actor).state != 0) {
                     if (battle.state == 0) {
                         if (m != 6 && m != 4 && !ActionHandler.hasCounter(actor)) {
                             if (cmd != 5 && cmd != 20 && cmd != 12) {
                                 return false;
                             }
-                            ActionHandler.setActive(true, actor);
+                            Actions.applyBlend(true, actor);
                             return true;
                         }
                     } else {
@@ -2661,7 +2661,7 @@ public final class Actions {
                     if (pb.stage != 6) {
                         return false;
                     }
-                    ActionHandler.removeChild((GameState)getItemAt(100, link), ActionHandler.getPlayerSprite().sibling);
+                    Actions.removeChild((GameState)getItemAt(100, link), ActionHandler.getPlayerSprite().sibling);
                     ActionHandler.setSelected2(false, pb);
                     setFrameIndex(0, pb);
                     battle.step = 0;
@@ -2732,7 +2732,7 @@ public final class Actions {
                             if (cmd == 5 && battle.slots[12] == null) {
                                 // With a nonzero child state, command 5 is refused without trying
                                 // applyMove.
-                                if (Actions.getChildItem(actor).state == 0) {
+                                if (Actions.getGroupAt(actor).state == 0) {
                                     restoreState(battle);
                                     ActionHandler.dispatchAction((byte)52, actor);
                                     return true;
@@ -2748,7 +2748,7 @@ public final class Actions {
                             // Unless the child state is 1 or the target's int 12 is 2, every
                             // command is swallowed here and reported as consumed without doing
                             // anything.
-                            if (getChildItem(actor).state != 1 && getIntAt(12, ActionHandler.getTarget(actor).counters) != 2) {
+                            if (getGroupAt(actor).state != 1 && getIntAt(12, ActionHandler.getTarget(actor).counters) != 2) {
                                 return true;
                             }
                             // Routing for this mode depends on the confirm group (5, 20, 12) and
@@ -2769,15 +2769,15 @@ public final class Actions {
                                         boolean fieldThreeTriggered = false;
                                         boolean fieldThreeDismiss = false;
                                         if (ActionHandler.getSlot3Value(actor) == 0) {
-                                            setIntAt(13, ActionHandler.getLevelCount((VmState)battle.slots[13]), actor);
+                                            setIntAt(13, ActionHandler.getValue31((VmState)battle.slots[13]), actor);
                                             final VmState enemy = (VmState)battle.slots[13];
                                             final VmState bch = (VmState)ActionHandler.getPlayerSprite().cards.slots[6];
                                             updateRefCount(ActionHandler.getIntAt(1, enemy), bch);
                                             bch.step = 1;
                                             playFrame(enemy);
-                                            ActionHandler.updateImage(false, enemy);
+                                            ActionHandler.propagateFocus(false, enemy);
                                             ActionHandler.refreshAll((VmState) enemy.slots[1]);
-                                            final VmState ach = getChildItem(actor);
+                                            final VmState ach = getGroupAt(actor);
                                             if (ach.state != 0) {
                                                 final int GetDamageResult = ActionHandler.getIntAt(1, ach);
                                                 // The amount moves from slots[12] to slots[13], so
@@ -2789,7 +2789,7 @@ public final class Actions {
                                                 addToCounter((short)GetDamageResult, (VmState)battle.slots[13]);
                                                 ActionHandler.setupPose((VmState)battle.slots[12]);
                                                 ActionHandler.setupPose((VmState)battle.slots[13]);
-                                                setIntAt(12, ActionHandler.getLevelCount((VmState)battle.slots[12]), actor);
+                                                setIntAt(12, ActionHandler.getValue31((VmState)battle.slots[12]), actor);
                                                 setIntAt(14, ActionHandler.getIntAt(1, (VmState)battle.slots[13]), actor);
                                                 // connectMatching runs only when tryCollect returns
                                                 // false, so at most one of the two flags is set.
@@ -2809,7 +2809,7 @@ public final class Actions {
                                         // neither collect nor match fired, action 50 runs, the
                                         // battle is restored and the value reset. If one fired,
                                         // action 54 runs and setFieldThree is not called.
-                                        if (getChildItem(actor).state == 0 && ActionHandler.getSlot3Value(actor) != 1) {
+                                        if (getGroupAt(actor).state == 0 && ActionHandler.getSlot3Value(actor) != 1) {
                                             setFieldThree(-1, actor);
                                             setIntAt(0, 0, ActionHandler.getTarget(actor).counters);
                                             ActionHandler.dispatchAction((byte)49, actor);
@@ -2823,7 +2823,7 @@ public final class Actions {
                                         return true;
                                     }
                                     // With a nonzero child state this command is not consumed.
-                                    if (getChildItem(actor).state == 0) {
+                                    if (getGroupAt(actor).state == 0) {
                                         forwardFlag(11, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                         setByteThree((byte)2, actor);
                                         ActionHandler.dispatchAction((byte)0x32, actor);
@@ -2850,7 +2850,7 @@ public final class Actions {
                                 // maxLimit is only ever raised to 1 here and never cleared in this
                                 // method. With child state 0, the threshold check below uses
                                 // whatever maxLimit already holds.
-                                if (getChildItem(actor).state != 0) {
+                                if (getGroupAt(actor).state != 0) {
                                     battle.maxLimit = 1;
                                 }
                                 // step through the attacks until they are resolved or the threshold is reached
@@ -2859,8 +2859,8 @@ public final class Actions {
                                     // threshold break fires, so action 42 must change what one of
                                     // them reads. Each pass stores the slots[12] level stat minus
                                     // one (a stat of 5 stores 4) and the slots[13] stat unchanged.
-                                    int s12num = ActionHandler.getLevelStat((VmState)battle.slots[12]);
-                                    int s13num = ActionHandler.getLevelStat((VmState)battle.slots[13]);
+                                    int s12num = ActionHandler.getValue33((VmState)battle.slots[12]);
+                                    int s13num = ActionHandler.getValue33((VmState)battle.slots[13]);
                                     if (battle.maxLimit != 0 && ActionHandler.isBelowThreshold(s12num - 1, s13num, actor)) {
                                         break;
                                     }
@@ -2871,8 +2871,8 @@ public final class Actions {
                                 // One more action 42 always follows the loop, so it runs at least
                                 // once even when the first resolveAttack already succeeds or the
                                 // threshold stops the loop.
-                                final int a7num = ActionHandler.getLevelStat((VmState)battle.slots[12]);
-                                final int s13nump = ActionHandler.getLevelStat((VmState)battle.slots[13]);
+                                final int a7num = ActionHandler.getValue33((VmState)battle.slots[12]);
+                                final int s13nump = ActionHandler.getValue33((VmState)battle.slots[13]);
                                 setIntAt(19, a7num - 1, actor);
                                 ActionHandler.setSlot20(s13nump, actor);
                                 ActionHandler.dispatchAction((byte)42, actor);
@@ -2881,12 +2881,12 @@ public final class Actions {
                                 return true;
                             }
                             if (!ActionHandler.resolveAttack(battle)) {
-                                int s12n = ActionHandler.getLevelStat((VmState)battle.slots[12]);
-                                int s13nc = ActionHandler.getLevelStat((VmState)battle.slots[13]);
+                                int s12n = ActionHandler.getValue33((VmState)battle.slots[12]);
+                                int s13nc = ActionHandler.getValue33((VmState)battle.slots[13]);
                                 // setFieldThree(1) and setByteThree(1) happen only on this path,
                                 // and only while the child state is nonzero. Both are skipped when
                                 // the attack resolves.
-                                if (getChildItem(actor).state != 0 && ActionHandler.isBelowThreshold(s12n - 1, s13nc, actor)) {
+                                if (getGroupAt(actor).state != 0 && ActionHandler.isBelowThreshold(s12n - 1, s13nc, actor)) {
                                     setFieldThree(1, actor);
                                     setByteThree((byte)1, actor);
                                 }
@@ -2895,8 +2895,8 @@ public final class Actions {
                                 ActionHandler.dispatchAction((byte)48, actor);
                             }
                             else {
-                                int h12n = ActionHandler.getLevelStat((VmState)battle.slots[12]);
-                                int k13n = ActionHandler.getLevelStat((VmState)battle.slots[13]);
+                                int h12n = ActionHandler.getValue33((VmState)battle.slots[12]);
+                                int k13n = ActionHandler.getValue33((VmState)battle.slots[13]);
                                 setIntAt(19, h12n - 1, actor);
                                 ActionHandler.setSlot20(k13n, actor);
                                 ActionHandler.dispatchAction((byte)48, actor);
@@ -2930,7 +2930,7 @@ public final class Actions {
             case 78: {
                 boolean handled = false;
                 final VmState actor2 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-                final byte m2 = ActionHandler.getByteSlot4(actor2);
+                final byte m2 = ActionHandler.getSlot4Byte(actor2);
                 final VmState link2 = Actions.getLinkedChild(actor2);
                 // While the actor has a counter, only modes 8, 9, 10, 13, 14, 38, 39, 40, 50, 51
                 // and 52 accept commands; every other mode refuses them.
@@ -2940,7 +2940,7 @@ public final class Actions {
                 // Fetched once for all modes. Only modes 0x1e and 0x28 read item, and only modes
                 // 25 and 37 read s2.
                 final GameState item = (GameState)Actions.getItemAt(220, link2);
-                final VmState s2 = Actions.getChildItem(actor2);
+                final VmState s2 = Actions.getGroupAt(actor2);
                 switch (m2) {
                     case 2:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
@@ -3088,7 +3088,7 @@ public final class Actions {
                         // arrow keys step the chosen count between its limits, confirm accepts it
                         int minCount;
                         if (m2 == 25) {
-                            minCount = Actions.getMinCount(actor2);
+                            minCount = Actions.countActiveSlots(actor2);
                         } else {
                             minCount = 1;
                         }
@@ -3098,8 +3098,8 @@ public final class Actions {
                             if (cmd != 4 && cmd != 3 && cmd != 1 && cmd != 2 && cmd != 13 && cmd != 11 && cmd != 9 && cmd != 15) {
                                 break;
                             }
-                            int count = ActionHandler.getSelectedCount(actor2);
-                            final int index = ActionHandler.getSelectedIndex(actor2);
+                            int count = ActionHandler.getSlot24Value(actor2);
+                            final int index = ActionHandler.getSlot2Value(actor2);
                             // The stored total minus one is the upper limit: a total of 10 allows
                             // counts up to 9, so the remaining value shown is at least 1 whenever
                             // the count is within range.
@@ -3113,9 +3113,9 @@ public final class Actions {
                                         if (cmd == 2 || cmd == 15) {
                                             if (count != minCount) {
                                                 final GameState arrow = (GameState)Actions.getItemAt(168, link2);
-                                                if (arrow instanceof GameState && isType(arrow.mode, (byte)16)) {
-                                                    ActionHandler.setColor(makeColor(200, 0, 0), arrow);
-                                                } else if (arrow instanceof GameState && isType(arrow.mode, (byte)0)) {
+                                                if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
+                                                    ActionHandler.setColor(vec3(200, 0, 0), arrow);
+                                                } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
                                                     setFrameIndex(1, arrow);
                                                 }
                                                 setIntAt(0, 1, battle);
@@ -3126,9 +3126,9 @@ public final class Actions {
                                     } else {
                                         if (count != maxCount) {
                                             final GameState arrow = (GameState)Actions.getItemAt(169, link2);
-                                            if (arrow instanceof GameState && isType(arrow.mode, (byte)16)) {
-                                                ActionHandler.setColor(makeColor(200, 0, 0), arrow);
-                                            } else if (arrow instanceof GameState && isType(arrow.mode, (byte)0)) {
+                                            if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
+                                                ActionHandler.setColor(vec3(200, 0, 0), arrow);
+                                            } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
                                                 setFrameIndex(1, arrow);
                                             }
                                             setIntAt(0, 3, battle);
@@ -3140,9 +3140,9 @@ public final class Actions {
                                     count = minCount;
                                 } else {
                                     final GameState arrow = (GameState)Actions.getItemAt(168, link2);
-                                    if (arrow instanceof GameState && isType(arrow.mode, (byte)16)) {
-                                        ActionHandler.setColor(makeColor(200, 0, 0), arrow);
-                                    } else if (arrow instanceof GameState && isType(arrow.mode, (byte)0)) {
+                                    if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
+                                        ActionHandler.setColor(vec3(200, 0, 0), arrow);
+                                    } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
                                         setFrameIndex(1, arrow);
                                     }
                                     setIntAt(0, 1, battle);
@@ -3152,9 +3152,9 @@ public final class Actions {
                                 count = maxCount;
                             } else {
                                 final GameState arrow = (GameState)Actions.getItemAt(169, link2);
-                                if (arrow instanceof GameState && isType(arrow.mode, (byte)16)) {
-                                    ActionHandler.setColor(makeColor(200, 0, 0), arrow);
-                                } else if (arrow instanceof GameState && isType(arrow.mode, (byte)0)) {
+                                if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
+                                    ActionHandler.setColor(vec3(200, 0, 0), arrow);
+                                } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
                                     setFrameIndex(1, arrow);
                                 }
                                 setIntAt(0, 3, battle);
@@ -3163,10 +3163,10 @@ public final class Actions {
                             final GameState remainLabel = (GameState)Actions.getItemAt(167, link2);
                             // The remaining value shown is the total minus the count: a total of
                             // 10 and a count of 3 shows 7.
-                            setValue(new Buffer(((int[]) actor2.slots[33])[index] - count, 0), remainLabel);
-                            ActionHandler.setSelectedCount(count, actor2);
+                            setFrameData(new Buffer(((int[]) actor2.slots[33])[index] - count, 0), remainLabel);
+                            ActionHandler.setSlot24(count, actor2);
                             final GameState countLabel = (GameState)Actions.getItemAt(165, link2);
-                            setValue(new Buffer(ActionHandler.getSelectedCount(actor2), 0), countLabel);
+                            setFrameData(new Buffer(ActionHandler.getSlot24Value(actor2), 0), countLabel);
                             // A count change leaves handled false, so it is reported as not
                             // consumed.
                             break;
@@ -3265,14 +3265,14 @@ public final class Actions {
                     case 0x23:
                         // Modes 0x21, 0x23 and 0x22 accept confirm only while the child state is
                         // 0.
-                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getChildItem(actor2).state == 0) {
+                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getGroupAt(actor2).state == 0) {
                             ActionHandler.applyFlags(false, false, false, true, battle);
                             ActionHandler.dispatchAction((byte)0x18, actor2);
                             handled = true;
                         }
                         break;
                     case 0x22:
-                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getChildItem(actor2).state == 0) {
+                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getGroupAt(actor2).state == 0) {
                             ActionHandler.applyFlags(false, false, false, true, battle);
                             ActionHandler.dispatchAction((byte)0x19, actor2);
                             handled = true;
@@ -3412,14 +3412,14 @@ public final class Actions {
                 propagateChildren(vm);
                 ActionHandler.updateLayout((GameState) vm.slots[9]);
                 Buffer labelR0 = new Buffer(0);
-                ActionHandler.intersect((Buffer) getItemAt(5, (VmState) vm.slots[5]), labelR0);
+                ActionHandler.appendInto((Buffer) getItemAt(5, (VmState) vm.slots[5]), labelR0);
                 // Builds the version text "1.29.69" and checks it against the MIDlet-Version property
                 Buffer labelIntersectSrc = new Buffer(stringToChars("."), 0);
                 Buffer labelIntersectDst = new Buffer((byte) 1, 0);
-                ActionHandler.intersect(labelIntersectSrc, labelIntersectDst);
-                ActionHandler.intersect(new Buffer((byte) 29, 0), labelIntersectDst);
-                ActionHandler.intersect(labelIntersectSrc, labelIntersectDst);
-                ActionHandler.intersect(new Buffer((short) 69, 0), labelIntersectDst);
+                ActionHandler.appendInto(labelIntersectSrc, labelIntersectDst);
+                ActionHandler.appendInto(new Buffer((byte) 29, 0), labelIntersectDst);
+                ActionHandler.appendInto(labelIntersectSrc, labelIntersectDst);
+                ActionHandler.appendInto(new Buffer((short) 69, 0), labelIntersectDst);
                 Buffer versionBufCopy = new Buffer(labelIntersectDst, 0);
                 Buffer versionBuf;
                 // versionBufCopy is the buffer used on both branches. A mismatch with the
@@ -3429,18 +3429,18 @@ public final class Actions {
                         new Buffer(ActionHandler.lookupAppProperty(stringToChars("MIDlet-Version")), 0))) {
                     versionBuf = versionBufCopy;
                 } else {
-                    ActionHandler.appendText(stringToChars("-Error"), versionBufCopy);
+                    ActionHandler.appendInto(stringToChars("-Error"), versionBufCopy);
                     versionBuf = versionBufCopy;
                 }
                 // labelR0 collects item 5, then the version text, then item 6, in that order,
                 // before it is laid out into slots[9].
-                ActionHandler.intersect(versionBuf, labelR0);
-                ActionHandler.intersect((Buffer) getItemAt(6, (VmState) vm.slots[5]), labelR0);
+                ActionHandler.appendInto(versionBuf, labelR0);
+                ActionHandler.appendInto((Buffer) getItemAt(6, (VmState) vm.slots[5]), labelR0);
                 layoutChildren((GameState) vm.slots[9], labelR0);
                 return;
 
             case 4:
-                ActionHandler.cleanup(vm);
+                Actions.propagateChildren(vm);
                 return;
 
             case 10:
@@ -3454,7 +3454,7 @@ public final class Actions {
                 setIntAtZero(2, ActionHandler.randomBetween((short) 0, (short) 100), vm);
                 // The cast keeps only the low 32 bits of the millisecond clock, so the value wraps
                 // and may be negative.
-                initTimer(0, (int) System.currentTimeMillis(), ActionHandler.activeUnit);
+                setIntAtZero(0, (int) System.currentTimeMillis(), ActionHandler.activeUnit);
                 // This fills all 128 columns of row 0 in slots[3], so that row needs at least 128
                 // entries. Each cell takes one entry of the int[] in slots[2], picked by a roll
                 // from randomBetween(1, 6) minus one.
@@ -3489,12 +3489,12 @@ public final class Actions {
                 // is reset and the marker is cleared.
                 if (isPaused()) {
                     if (playerCombatVm.limit != 0) {
-                        ActionHandler.resetHandler(cachedState);
+                        Actions.clearHandle(cachedState);
                         playerCombatVm.limit = 0;
                     }
                 }
                 GameState child5 = (GameState) getItemAt(5, (VmState) vm.slots[5]);
-                int hasPending = ActionHandler.hasPending(ActionHandler.getCachedState()) ? 1 : 0;
+                int hasPending = ActionHandler.hasActiveFlag(ActionHandler.getAuxState()) ? 1 : 0;
                 ActionHandler.layoutNode(child5, hasPending);
                 ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 setVisibleFlag(false, (VmState) vm.slots[7]);
@@ -3523,7 +3523,7 @@ public final class Actions {
             }
 
             case 41:
-                ActionHandler.cleanup(vm);
+                Actions.propagateChildren(vm);
                 return;
 
             case 50:
@@ -3595,7 +3595,7 @@ public final class Actions {
                 ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 GameState playerSpriteA = ActionHandler.getPlayerSprite();
                 VmState complexVm = (VmState) playerSpriteA.cards.slots[12];
-                if (!ActionHandler.hasPending(complexVm)) {
+                if (!ActionHandler.hasActiveFlag(complexVm)) {
                     removeChild((GameState) vm.slots[9], indexOfId((GameState) vm.slots[9], -17));
                 }
                 GameState playerSpriteB = ActionHandler.getPlayerSprite();
@@ -3874,10 +3874,10 @@ public final class Actions {
         // Each branch below works on this sprite. The counts array in case 36 is fetched the same
         // way.
         VmState sprite = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        byte slot4 = ActionHandler.getByteSlot4(sprite);
+        byte slot4 = ActionHandler.getSlot4Byte(sprite);
         if (ActionHandler.getShortAt(0, vm) == 0 || slot4 == 6 || slot4 == 4 || slot4 == 12 || slot4 == 36) {
-            VmState movedItem = getChildItem(sprite);
-            byte movedType = getStateByte(sprite);
+            VmState movedItem = getGroupAt(sprite);
+            byte movedType = getByteAtTwo(sprite);
             VmState target = ((VmState[]) vm.slots[14])[player];
             switch (slot4) {
                 case 4:
@@ -3892,18 +3892,18 @@ public final class Actions {
                         // Extra setup runs only when the child item's state is zero. It sets the
                         // target's slot 6 byte to 14 and dispatches action 3 before writing the
                         // type.
-                        if (getChildItem(sprite).state == 0) {
+                        if (getGroupAt(sprite).state == 0) {
                             VmState manager = ActionHandler.getTarget(sprite).panel;
                             ActionHandler.setSlot6Byte((byte) 14, sprite);
                             ActionHandler.dispatchAction((byte) 3, manager);
-                            setIntAt(4, getStateByte(sprite), manager);
+                            setIntAt(4, getByteAtTwo(sprite), manager);
                             forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                         }
                         // Writes the value 6000 into the manager on every accepted move, not only
                         // on the first.
                         setIntAt(13, 6000, ActionHandler.getTarget(sprite).panel);
                         addToCounter((short) 1, target);
-                        adjustRemaining(-1, sprite);
+                        addToCounter(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
                         ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
                         advanceState(sprite);
@@ -3914,7 +3914,7 @@ public final class Actions {
                         }
                         // Action 55 fires only when byte C is 2 and the current type's entry in
                         // slots[30] has reached zero.
-                        if (getByteC(sprite) == 2 && ((int[]) sprite.slots[30])[getStateByte(sprite)] == 0) {
+                        if (getByteC(sprite) == 2 && ((int[]) sprite.slots[30])[getByteAtTwo(sprite)] == 0) {
                             ActionHandler.dispatchAction((byte) 55, sprite);
                             return;
                         }
@@ -3927,17 +3927,17 @@ public final class Actions {
                         return;
                     }
                     if (!hasTrack(target) || (ActionHandler.matchesTag(movedType, target) && ActionHandler.isCountMatch(sprite))) {
-                        if (getChildItem(sprite).state == 0) {
+                        if (getGroupAt(sprite).state == 0) {
                             forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                         }
                         addToCounter((short) 1, target);
-                        adjustRemaining(-1, sprite);
+                        addToCounter(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
                         ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
                         advanceState(sprite);
                         // Re-fetches the child after advanceState, so the checks below look at the
                         // next item, not the one just moved.
-                        movedItem = getChildItem(sprite);
+                        movedItem = getGroupAt(sprite);
                         if (ActionHandler.allZero(sprite)) {
                             ActionHandler.dispatchAction((byte) 42, sprite);
                             return;
@@ -3972,7 +3972,7 @@ public final class Actions {
                     }
                     // Case 12 accepts only a target on the same track.
                     if (isSameTrack(target)) {
-                        if (getChildItem(sprite).state == 0) {
+                        if (getGroupAt(sprite).state == 0) {
                             // When the child state is zero and int 9 of vm is set, the move is
                             // dropped without counting, vibration or the end check below.
                             if (getIntAt(9, vm) != 0) {
@@ -3983,10 +3983,10 @@ public final class Actions {
                         addToCounter((short) 1, target);
                         // Only a child with nonzero state records a 1 in the array entry for the
                         // target's id.
-                        if (getChildItem(sprite).state != 0) {
+                        if (getGroupAt(sprite).state != 0) {
                             setArrayValue(ActionHandler.getIntAt(1, target), 1, sprite);
                         }
-                        adjustRemaining(-1, sprite);
+                        addToCounter(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
                         ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
                     } else {
@@ -4009,7 +4009,7 @@ public final class Actions {
                     if (((VmState) vm.slots[12]) == null) {
                         // A source must be on the same track, have a flag mismatch, and have a
                         // level above one, so that at least one unit can leave.
-                        if (isSameTrack(target) && anyFlagMismatch(target) && ActionHandler.getLevelStat(target) > 1) {
+                        if (isSameTrack(target) && anyFlagMismatch(target) && ActionHandler.getValue33(target) > 1) {
                             ActionHandler.setSlot2(ActionHandler.getIntAt(1, target), sprite);
                             vm.slots[12] = target;
                             ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
@@ -4047,8 +4047,8 @@ public final class Actions {
                             resetSlots(sprite);
                             ActionHandler.setSlot8(ActionHandler.getIntAt(1, target), sprite);
                             vm.slots[13] = target;
-                            int levelA = ActionHandler.getLevelStat((VmState) vm.slots[12]);
-                            int levelB = ActionHandler.getLevelStat((VmState) vm.slots[13]);
+                            int levelA = ActionHandler.getValue33((VmState) vm.slots[12]);
+                            int levelB = ActionHandler.getValue33((VmState) vm.slots[13]);
                             // Int 19 gets the source level minus one, which is the most that can
                             // move while one stays behind. For example, level 5 allows 4.
                             setIntAt(19, levelA - 1, sprite);
@@ -4062,7 +4062,7 @@ public final class Actions {
                     if (((VmState) vm.slots[12]) == null) {
                         // Case 36 needs the same track, a matching item and a level above one
                         // before a source is selected.
-                        if (isSameTrack(target) && ActionHandler.hasMatchingItem(target) && ActionHandler.getLevelStat(target) > 1) {
+                        if (isSameTrack(target) && ActionHandler.hasMatchingItem(target) && ActionHandler.getValue33(target) > 1) {
                             ActionHandler.setSlot2(ActionHandler.getIntAt(1, target), sprite);
                             vm.slots[12] = target;
                             ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
@@ -4111,14 +4111,14 @@ public final class Actions {
                             VmState counts = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                             // A zero amount moves all but one from the source.
                             if (requested == 0) {
-                                amount = ActionHandler.getLevelStat(source) - 1;
+                                amount = ActionHandler.getValue33(source) - 1;
                             }
                             // Both totals are taken from the levels before any write. With source
                             // 5, destination 3 and a requested amount of 0, the amount becomes 4,
                             // so the destination becomes 7 and the source 1. A requested amount of
                             // 2 gives 5 and 3.
-                            int destinationTotal = ActionHandler.getLevelStat(destination) + amount;
-                            int sourceTotal = ActionHandler.getLevelStat(source) - amount;
+                            int destinationTotal = ActionHandler.getValue33(destination) + amount;
+                            int sourceTotal = ActionHandler.getValue33(source) - amount;
                             // Both ids index counts.slots[33], which load fills with 42 entries.
                             int destinationId = ActionHandler.getIntAt(1, destination);
                             ((int[]) counts.slots[33])[destinationId] = destinationTotal;
@@ -4126,8 +4126,8 @@ public final class Actions {
                             ((int[]) counts.slots[33])[sourceId] = sourceTotal;
                             // Both slots are closed and the state restored before action 42 ends
                             // the mode.
-                            ActionHandler.closeSlot(destination);
-                            ActionHandler.closeSlot(source);
+                            ActionHandler.setupPose(destination);
+                            ActionHandler.setupPose(source);
                             restoreState(vm);
                             ActionHandler.dispatchAction((byte) 42, sprite);
                             return;
@@ -4153,18 +4153,18 @@ public final class Actions {
                     // The fields in between are read only to stay aligned with what save writes.
                     boolean enabled = ActionHandler.readByte(stream) == 1;
                     int active = 0;
-                    ActionHandler.readShortBE(stream);
+                    ActionHandler.readShort(stream);
                     ActionHandler.readByte(stream);
                     ActionHandler.readByte(stream);
-                    ActionHandler.readShortBE(stream);
-                    ActionHandler.readShortBE(stream);
+                    ActionHandler.readShort(stream);
+                    ActionHandler.readShort(stream);
                     if (ActionHandler.readByte(stream) == 1) {
                         active = 1;
                     }
                     int flagValue = readInt(stream);
                     int stepValue = readInt(stream);
                     ActionHandler.setEnabled(enabled, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
-                    VmState cached = ActionHandler.getCachedState();
+                    VmState cached = ActionHandler.getAuxState();
                     // The cached state changes only when the stored flag differs from it. The
                     // player is rewound only on a change to zero.
                     if (cached.state != active) {
@@ -4191,17 +4191,17 @@ public final class Actions {
                     setIntAt(10, readInt(stream), stage);
                     // Byte fields travel as full ints and are cast back, so values outside the
                     // byte range wrap on load.
-                    ActionHandler.setByteAt(5, (byte) readInt(stream), stage);
-                    ActionHandler.setByteAt(4, (byte) readInt(stream), stage);
-                    ActionHandler.setByteAt(6, (byte) readInt(stream), stage);
+                    ActionHandler.setShortAt(5, (byte) readInt(stream), stage);
+                    ActionHandler.setShortAt(4, (byte) readInt(stream), stage);
+                    ActionHandler.setShortAt(6, (byte) readInt(stream), stage);
                     setIntAt(2, readInt(stream), stage);
                     setIntAtZero(2, getIntAt(2, stage), (VmState) stage.slots[11]);
                     setIntAt(8, readInt(stream), stage);
                     setIntAtZero(3, getIntAt(8, stage), (VmState) stage.slots[11]);
-                    ActionHandler.setByteAt(7, (byte) readInt(stream), stage);
+                    ActionHandler.setShortAt(7, (byte) readInt(stream), stage);
                     // This field is a single raw byte, unlike the other byte fields, which are
                     // stored as ints. save writes it with storeByte.
-                    ActionHandler.setByteAt(2, ActionHandler.readByte(stream), stage);
+                    ActionHandler.setShortAt(2, ActionHandler.readByte(stream), stage);
                     setIntAt(6, readInt(stream), stage);
                     setIntAt(22, readInt(stream), stage);
                     if (ActionHandler.readByte(stream) == 1) {
@@ -4340,7 +4340,7 @@ public final class Actions {
                             setIntAt(13, readInt(stream), stage);
                             setIntAt(14, readInt(stream), stage);
                             setIntAt(11, readInt(stream), stage);
-                            ActionHandler.setByteAt(3, (byte) readInt(stream), stage);
+                            ActionHandler.setShortAt(3, (byte) readInt(stream), stage);
                             return;
                         }
                         int cellColumn = 0;
@@ -4392,18 +4392,18 @@ public final class Actions {
                 // the refresh.
                 ActionHandler.refresh();
                 short limit = body.limit;
-                refreshState();
-                short selected = ActionHandler.getSelectedItem();
+                decrementCounter();
+                short selected = ActionHandler.getPlayerLevel();
                 short score = getShortField(stage);
-                boolean pending = ActionHandler.hasPending(ActionHandler.getCachedState());
-                writeBoolByte(enabledState != 0, stream);
+                boolean pending = ActionHandler.hasActiveFlag(ActionHandler.getAuxState());
+                resetPlayerState(enabledState != 0, stream);
                 writeShort(limit, stream);
                 // The zero and false fields keep the record layout that load skips over.
                 storeByte((byte) 0, stream);
-                writeBoolByte(false, stream);
+                resetPlayerState(false, stream);
                 writeShort((short) 0, stream);
                 writeShort((short) 0, stream);
-                writeBoolByte(pending, stream);
+                resetPlayerState(pending, stream);
                 writeInt(selected, stream);
                 writeInt(score, stream);
                 setFlagState(true, stream);
@@ -4425,7 +4425,7 @@ public final class Actions {
                 storeByte((byte) ActionHandler.getShortAt(2, stage), stream);
                 writeInt(getIntAt(6, stage), stream);
                 writeInt(getIntAt(22, stage), stream);
-                writeBoolByte(stage.step != 0, stream);
+                resetPlayerState(stage.step != 0, stream);
                 writeInt(getIntAt(19, stage), stream);
                 writeInt(getIntAt(20, stage), stream);
                 writeInt(getIntAt(25, stage), stream);
@@ -4448,7 +4448,7 @@ public final class Actions {
                                     writeInt(((int[]) stage.slots[32])[entryIndex], stream);
                                     entryIndex++;
                                 }
-                                writeBoolByte(stage.baseIndex != 0, stream);
+                                resetPlayerState(stage.baseIndex != 0, stream);
                                 writeInt(getIntAt(16, stage), stream);
                                 int rowIndex = 0;
                                 while (rowIndex < 6) {
@@ -4480,15 +4480,15 @@ public final class Actions {
                                 while (unitIndex < 6) {
                                     VmState unit = ((VmState[]) stage.slots[20])[unitIndex];
                                     if (unit != null) {
-                                        writeBoolByte(unit.state != 0, stream);
+                                        resetPlayerState(unit.state != 0, stream);
                                         writeInt(ActionHandler.getIntAt(0, unit), stream);
                                         writeInt(ActionHandler.getIntAt(1, unit), stream);
-                                        writeBoolByte(unit.step != 0, stream);
+                                        resetPlayerState(unit.step != 0, stream);
                                     } else {
-                                        writeBoolByte(false, stream);
+                                        resetPlayerState(false, stream);
                                         writeInt(0, stream);
                                         writeInt(0, stream);
-                                        writeBoolByte(false, stream);
+                                        resetPlayerState(false, stream);
                                     }
                                     unitIndex++;
                                 }
@@ -4501,7 +4501,7 @@ public final class Actions {
                                     extraIndex++;
                                 }
                                 writeInt(getIntAt(18, stage), stream);
-                                writeBoolByte(stage.state != 0, stream);
+                                resetPlayerState(stage.state != 0, stream);
                                 writeInt(getIntAt(23, stage), stream);
                                 writeInt(getIntAt(5, stage), stream);
                                 int cellRow = 0;
@@ -4521,19 +4521,19 @@ public final class Actions {
                                             cellRow++;
                                             break;
                                         } else {
-                                            writeBoolByte(((boolean[][]) ((VmState) stage.slots[11]).slots[1])[cellRow][cellColumn], stream);
+                                            resetPlayerState(((boolean[][]) ((VmState) stage.slots[11]).slots[1])[cellRow][cellColumn], stream);
                                             cellColumn++;
                                         }
                                     }
                                 }
                             } else {
-                                writeBoolByte(((boolean[]) stage.slots[8])[sideIndex], stream);
+                                resetPlayerState(((boolean[]) stage.slots[8])[sideIndex], stream);
                                 writeInt(((byte[]) stage.slots[10])[sideIndex], stream);
-                                writeBoolByte(((boolean[]) stage.slots[3])[sideIndex], stream);
-                                writeBoolByte(((boolean[]) stage.slots[2])[sideIndex], stream);
-                                writeBoolByte(((boolean[]) stage.slots[7])[sideIndex], stream);
-                                writeBoolByte(((boolean[]) stage.slots[5])[sideIndex], stream);
-                                writeBoolByte(((boolean[]) stage.slots[6])[sideIndex], stream);
+                                resetPlayerState(((boolean[]) stage.slots[3])[sideIndex], stream);
+                                resetPlayerState(((boolean[]) stage.slots[2])[sideIndex], stream);
+                                resetPlayerState(((boolean[]) stage.slots[7])[sideIndex], stream);
+                                resetPlayerState(((boolean[]) stage.slots[5])[sideIndex], stream);
+                                resetPlayerState(((boolean[]) stage.slots[6])[sideIndex], stream);
                                 sideIndex++;
                             }
                         }
@@ -4544,12 +4544,12 @@ public final class Actions {
                         writeInt(((int[]) stage.slots[30])[playerIndex], stream);
                         writeInt(((int[]) stage.slots[23])[playerIndex], stream);
                         writeInt(((int[]) stage.slots[28])[playerIndex], stream);
-                        writeBoolByte(((boolean[]) stage.slots[4])[playerIndex], stream);
+                        resetPlayerState(((boolean[]) stage.slots[4])[playerIndex], stream);
                         int statIndex = 0;
                         while (true) {
                             if (statIndex >= 9) {
                                 writeInt(((int[]) stage.slots[22])[playerIndex], stream);
-                                writeBoolByte(((boolean[]) stage.slots[9])[playerIndex], stream);
+                                resetPlayerState(((boolean[]) stage.slots[9])[playerIndex], stream);
                                 // Ints 7 and 17 are repeated in every player block. load keeps
                                 // only the last pair.
                                 writeInt(getIntAt(7, stage), stream);
@@ -4597,12 +4597,12 @@ public final class Actions {
             // current size.
             if (getIntAt(16, state) < 2) {
                 setIntAt(16, 1, state);
-                root = (VmState) ActionHandler.getInstance().cards.slots[6];
+                root = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                 rootItem = (GameState) getItemAt(6, getChildAt(root));
-                if (ActionHandler.getFlag(1, root) != 0) {
-                    ActionHandler.setSuspended(false, root);
+                if (ActionHandler.getShortAt(1, root) != 0) {
+                    Actions.applyBlend(false, root);
                 }
-                topChild = (VmState) ActionHandler.getInstance().cards.slots[7];
+                topChild = (VmState) ActionHandler.getPlayerSprite().cards.slots[7];
                 if (topChild.step != 0) {
                     setActive(false, topChild);
                 }
@@ -4631,20 +4631,20 @@ public final class Actions {
         } else if (getIntAt(16, state) != 0) {
             // Hiding returns at once, so none of the visibility updates below run on this call.
             setIntAt(16, -1, state);
-            ActionHandler.hidePreview(false, state);
+            ActionHandler.scrollPageDown(false, state);
             return;
         }
 
-        root = (VmState) ActionHandler.getInstance().cards.slots[6];
+        root = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         fifthChild = getChildAt(root);
         topChild = getLinkedChild(root);
 
         // The panel is handled only when the child item's status is 0. On screen 23 it animates
         // like the preview; elsewhere any nonzero phase is set to -1 and the panel is hidden.
-        if (getChildItem(root).status == 0) {
-            if (ActionHandler.getScreenId(root) == 23) {
+        if (getGroupAt(root).status == 0) {
+            if (ActionHandler.getSlot4Byte(root) == 23) {
                 if (getIntAt(12, state) < 2) {
-                    VmState panelRoot = (VmState) ActionHandler.getInstance().cards.slots[6];
+                    VmState panelRoot = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                     VmState spriteList = getChildAt(panelRoot);
                     VmState linkedItem = getLinkedChild(panelRoot);
 
@@ -4656,7 +4656,7 @@ public final class Actions {
                         // Content is loaded only from phase 0, so reopening after -1 keeps the
                         // earlier content.
                         if (getIntAt(12, state) == 0) {
-                            int activeIndex = ActionHandler.getPrimaryIndex(panelRoot);
+                            int activeIndex = ActionHandler.getSlot8Value(panelRoot);
                             // The row index goes through two tables: slot 31 maps the active
                             // index, and slot 26 maps that to an offset from item 251.
                             byte[] rowData = (byte[]) getItemAt(251 + ((int[]) panelRoot.slots[26])[((int[]) panelRoot.slots[31])[activeIndex]], linkedItem);
@@ -4665,16 +4665,16 @@ public final class Actions {
                             tileA.setData(rowData);
 
                             // A second side fills sprite 245 and tile 257 in the same way.
-                            if (getSideCount(panelRoot) == 2) {
-                                int secondActive = ActionHandler.getSecondaryIndex(panelRoot);
+                            if (getByteAtFive(panelRoot) == 2) {
+                                int secondActive = ActionHandler.getSlot2Value(panelRoot);
                                 byte[] secondData = (byte[]) getItemAt(251 + ((int[]) panelRoot.slots[26])[((int[]) panelRoot.slots[31])[secondActive]], linkedItem);
                                 Tile tileB = (Tile) getItemAt(257, linkedItem);
                                 ((GameState) getItemAt(245, linkedItem)).view.setData(secondData);
                                 tileB.setData(secondData);
                             }
 
-                            int slotA = ActionHandler.getPrimaryCount(panelRoot);
-                            int slotB = ActionHandler.getSecondaryCount(panelRoot);
+                            int slotA = ActionHandler.getSlot19Value(panelRoot);
+                            int slotB = ActionHandler.getSlot20Value(panelRoot);
                             // Arrows 0 to 2 (items 246 to 248) follow the primary count, and
                             // arrows 3 and 4 (items 249 and 250) the secondary count. State slot 6
                             // records 1 for shown and -1 for hidden. Example: counts 2 and 0 show
@@ -4693,10 +4693,10 @@ public final class Actions {
                                     arrowSprite = (GameState) getItemAt(249 + index, linkedItem);
                                 }
                                 if (index < limit) {
-                                    ActionHandler.setVisible(true, arrowSprite);
+                                    ActionHandler.setSelected2(true, arrowSprite);
                                     ((int[]) state.slots[6])[arrow] = 1;
                                 } else {
-                                    ActionHandler.setVisible(false, arrowSprite);
+                                    ActionHandler.setSelected2(false, arrowSprite);
                                     ((int[]) state.slots[6])[arrow] = -1;
                                 }
                             }
@@ -4723,52 +4723,52 @@ public final class Actions {
                 ActionHandler.updatePanel(false, state);
             } else if (getIntAt(12, state) != 0) {
                 setIntAt(12, -1, state);
-                ActionHandler.hidePanel(false, state);
+                ActionHandler.setSelectedState(false, state);
             }
         }
 
         // All four selection sprites are reset first, so only the one chosen by selection ends up
         // shown, and only while show is true.
         leftSprite = (GameState) getItemAt(7, fifthChild);
-        ActionHandler.setVisible(false, leftSprite);
+        ActionHandler.setSelected2(false, leftSprite);
         rightSprite = (GameState) getItemAt(8, fifthChild);
-        ActionHandler.setVisible(false, rightSprite);
+        ActionHandler.setSelected2(false, rightSprite);
         topSprite = (GameState) getItemAt(4, fifthChild);
-        ActionHandler.setVisible(true, topSprite);
+        ActionHandler.setSelected2(true, topSprite);
         bottomSprite = (GameState) getItemAt(10, fifthChild);
         linkedSprite = (GameState) getItemAt(241, topChild);
-        ActionHandler.setVisible(!show, linkedSprite);
-        ActionHandler.setVisible(false, bottomSprite);
+        ActionHandler.setSelected2(!show, linkedSprite);
+        ActionHandler.setSelected2(false, bottomSprite);
 
         if ((byte) state.baseIndex == 0) {
-            ActionHandler.setVisible(show, leftSprite);
+            ActionHandler.setSelected2(show, leftSprite);
         } else if ((byte) state.baseIndex == 1) {
-            ActionHandler.setVisible(show, rightSprite);
+            ActionHandler.setSelected2(show, rightSprite);
         } else if ((byte) state.baseIndex == 2) {
-            ActionHandler.setVisible(show, bottomSprite);
-            VmState current = (VmState) ActionHandler.getInstance().cards.slots[6];
-            byte screenId = ActionHandler.getScreenId(current);
-            projectileInfo = getChildItem(current);
+            ActionHandler.setSelected2(show, bottomSprite);
+            VmState current = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+            byte screenId = ActionHandler.getSlot4Byte(current);
+            projectileInfo = getGroupAt(current);
             // On screen 23 with the child status 0, the bottom selection hides the top sprite.
             if (screenId == 23 && projectileInfo.step == 0) {
-                ActionHandler.setVisible(false, topSprite);
+                ActionHandler.setSelected2(false, topSprite);
             }
         }
 
         nodeInfo = (GameState) getItemAt(227, topChild);
         // A child status of 1 hides these two sprites regardless of show; otherwise they are
         // visible exactly when show is false.
-        if (getChildItem(root).status == 1) {
-            ActionHandler.setVisible(false, nodeInfo);
+        if (getGroupAt(root).status == 1) {
+            ActionHandler.setSelected2(false, nodeInfo);
         } else {
-            ActionHandler.setVisible(!show, nodeInfo);
+            ActionHandler.setSelected2(!show, nodeInfo);
         }
         statusSprite = (GameState) getItemAt(274, topChild);
-        if (getChildItem(root).status == 1) {
-            ActionHandler.setVisible(false, statusSprite);
+        if (getGroupAt(root).status == 1) {
+            ActionHandler.setSelected2(false, statusSprite);
             return;
         }
-        ActionHandler.setVisible(!show, statusSprite);
+        ActionHandler.setSelected2(!show, statusSprite);
     }
 
     public static boolean handleCommand(GameState command, int cmd, int val, VmState state) {
@@ -4820,13 +4820,13 @@ public final class Actions {
                             assignHandle(buttonA, actionTarget);
                         }
                     }
-                    ActionHandler.showState(newState);
+                    ActionHandler.resolveTurn(newState);
                 }
             }
 
             // With flag 2, a -127 event with value 1 binds the command to the target in slot 8;
             // with no target nothing happens.
-            if (ActionHandler.hasFlag(2, state) && cmd == -127 && val == 1) {
+            if (ActionHandler.hasFlagBits(2, state) && cmd == -127 && val == 1) {
                 VmState target = (VmState) state.slots[8];
                 if (target != null) {
                     ActionHandler.bindTarget(command, target);
@@ -4838,7 +4838,7 @@ public final class Actions {
         switch (cmd) {
             case -125:
                 if (val == 0) {
-                    success = ActionHandler.activateItem((int) command.score, state);
+                    success = ActionHandler.processEvent((int) command.score, state);
                 }
                 break;
 
@@ -4852,7 +4852,7 @@ public final class Actions {
                 if (cmd != -119) {
                     // While the entry state is active (status nonzero), every press goes to code
                     // matching and is reported handled, so it never reaches dispatchCommand.
-                    VmState stringState = (VmState) ActionHandler.getInstance().cards.slots[1];
+                    VmState stringState = (VmState) ActionHandler.getPlayerSprite().cards.slots[1];
                     // A release clears int 0 of the entry state, which lets key 17 trigger again.
                     if (idle) {
                         setIntAtZero(0, 0, stringState);
@@ -4866,22 +4866,22 @@ public final class Actions {
                             // clears the entry.
                             if (val >= 7 && val <= 16) {
                                 int[] ids = (int[]) stringState.slots[2];
-                                int slotIndex = ActionHandler.getInt(3, stringState);
+                                int slotIndex = ActionHandler.getIntAt(3, stringState);
                                 // The entry count in int 3 grows by one per recorded key, so ids
                                 // needs room for every key entered before a reset.
                                 setIntAtZero(3, slotIndex + 1, stringState);
                                 ids[slotIndex] = val;
-                                VmState[] xorState = (VmState[]) ActionHandler.getInstance().cards.slots[2];
+                                VmState[] xorState = (VmState[]) ActionHandler.getPlayerSprite().cards.slots[2];
                                 // Up to 15 codes are checked and null entries are skipped; the
                                 // first complete match ends the search.
                                 for (int itemIndex = 0; itemIndex < 15; itemIndex++) {
                                     VmState code = xorState[itemIndex];
                                     if (code != null) {
                                         int[] entered = (int[]) stringState.slots[2];
-                                        int enteredCount = ActionHandler.getInt(3, stringState);
+                                        int enteredCount = ActionHandler.getIntAt(3, stringState);
                                         int[] keys = (int[]) code.slots[1];
-                                        int startIndex = ActionHandler.getInt(0, code);
-                                        int itemValue = ActionHandler.getInt(2, code);
+                                        int startIndex = ActionHandler.getIntAt(0, code);
+                                        int itemValue = ActionHandler.getIntAt(2, code);
                                         // A code is a fixed key prefix of length int 0 followed by
                                         // int 2 digit keys; only the prefix is compared, and the
                                         // digits may be any recorded key.
@@ -4915,8 +4915,8 @@ public final class Actions {
                                                 resetOnCode(code);
                                             } else {
                                                 int[] digits = (int[]) stringState.slots[2];
-                                                int digitEnd = ActionHandler.getInt(3, stringState);
-                                                int digitCount = ActionHandler.getInt(2, code);
+                                                int digitEnd = ActionHandler.getIntAt(3, stringState);
+                                                int digitCount = ActionHandler.getIntAt(2, code);
                                                 int number = 0;
                                                 // The digits are the last digitCount entries, most
                                                 // significant first, with key 7 as 0: keys 8 then 10
@@ -4952,17 +4952,17 @@ public final class Actions {
                             }
                         }
                         handled = true;
-                    } else if (val == 17 && ActionHandler.getInt(0, stringState) == 0) {
+                    } else if (val == 17 && ActionHandler.getIntAt(0, stringState) == 0) {
                         setIntAtZero(0, val, stringState);
                         setIntAtZero(1, 0, stringState);
-                        ActionHandler.attach((GameState) stringState.slots[1], ActionHandler.getInstance().sibling);
+                        ActionHandler.layoutNode((GameState) stringState.slots[1], ActionHandler.getPlayerSprite().sibling);
                     }
                 }
                 if (!handled) {
                     if (idle) {
-                        handled = ActionHandler.handleKeyUp(val, state);
+                        handled = ActionHandler.applyEffect(val, state);
                     } else if (cmd == -119) {
-                        handled = ActionHandler.handleKeyRepeat(val, state);
+                        handled = ActionHandler.checkCounter(val, state);
                     } else {
                         handled = dispatchCommand(val, state);
                     }
@@ -4972,13 +4972,13 @@ public final class Actions {
                 if (!handled) {
                     if (val == 27) {
                         VmState target = (VmState) state.slots[6];
-                        ActionHandler.setFocused(!idle, target);
+                        Actions.setVisible(!idle, target);
                         success = true;
                         break;
                     }
                     if (val == 26) {
                         VmState target = (VmState) state.slots[7];
-                        ActionHandler.setFocused(!idle, target);
+                        Actions.setVisible(!idle, target);
                         success = true;
                         break;
                     }
@@ -5017,7 +5017,7 @@ public final class Actions {
                 }
                 // The clipped blit is used only when the object is highlighted or clipped.
                 if (!obj.finished && !obj.ready) {
-                    ActionHandler.drawImage(sourceTile, obj.posX, obj.posY, (short) 0, (short) 0, obj.level, obj.cost, obj.locked, obj.paused, brush);
+                    ActionHandler.paintRect(sourceTile, obj.posX, obj.posY, (short) 0, (short) 0, obj.level, obj.cost, obj.locked, obj.paused, brush);
                     return;
                 }
                 blitClipped(sourceTile, sourceTile.originX, sourceTile.spanX, (short) 0, (short) 0, (short) 0, (short) 0, sourceTile.originX, sourceTile.spanX, obj.posX, obj.posY, obj.level, obj.cost, brush);
@@ -5048,8 +5048,8 @@ public final class Actions {
                         if (slot == null) {
                             return;
                         }
-                        int rowLength = ActionHandler.getLineHeight(slot);
-                        int firstRowHeight = rowLength - getLineGap(slot);
+                        int rowLength = ActionHandler.getHeadByte(slot);
+                        int firstRowHeight = rowLength - getFirstByte(slot);
 
                         short screenX = (short) (x + brush.originX);
                         short translateY = brush.originY;
@@ -5105,7 +5105,7 @@ public final class Actions {
                             // Example: an entry of (5 << 16) | 2 gives characters 2 through 5, so
                             // four are drawn.
                             int lineStart = lines[line] & 0xffff;
-                            ActionHandler.drawText(brush, buffer, (short) (x + ActionHandler.alignOffset(animAlignmentType, rightStart, frameLefts[line])), drawY, lineStart, lineEnd - lineStart + 1, slot);
+                            ActionHandler.renderRange(brush, buffer, (short) (x + ActionHandler.computeAlignment(animAlignmentType, rightStart, frameLefts[line])), drawY, lineStart, lineEnd - lineStart + 1, slot);
                             drawY += rowLength;
                             line++;
                             rowTop = rowBottom;
@@ -5147,7 +5147,7 @@ public final class Actions {
                         }
                     }
 
-                    ActionHandler.drawText(brush, buffer, (short) (xx + ActionHandler.alignOffset(animDirection, width2, frameBaseY)), yy, 0, animCount, slot);
+                    ActionHandler.renderRange(brush, buffer, (short) (xx + ActionHandler.computeAlignment(animDirection, width2, frameBaseY)), yy, 0, animCount, slot);
                     brush.visible = false;
                 }
                 return;
@@ -5199,11 +5199,11 @@ public final class Actions {
                     // is restored afterwards.
                     if (clipW > 0 && clipH > 0) {
                         layoutRect(left, top, clipW, clipH, brush);
-                        ActionHandler.drawContent(brush, obj);
+                        ActionHandler.applyTileToLinked(brush, obj);
                         layoutRect(newX, hh, dx, dy, brush);
                     }
                 } else {
-                    ActionHandler.drawContent(brush, obj);
+                    ActionHandler.applyTileToLinked(brush, obj);
                 }
                 ActionHandler.translate((short) -w, (short) -h, brush);
             }
@@ -5214,7 +5214,7 @@ public final class Actions {
         Object result;
         // Count 0 means an inline value follows and is recorded in the value table, 1 means null,
         // and 2 and up refer to an earlier value.
-        short count = getShortS(state);
+        short count = readShortValue(state);
         if (count == 0) {
             // With modeAuto the tag is read from the stream and the mode argument is ignored.
             if (modeAuto) {
@@ -5223,19 +5223,19 @@ public final class Actions {
             // The index is claimed before the value is decoded, so values read by nested calls
             // (tags 37 and 51) take the following indices and this value lands before them in the
             // table.
-            int index = ActionHandler.getInt(2, state);
+            int index = ActionHandler.getIntAt(2, state);
             setIntAtZero(2, index + 1, state);
             Object[] array = (Object[]) state.slots[5];
 
             switch (mode) {
                 case -4:
-                    result = new Short(getShortS(state));
+                    result = new Short(readShortValue(state));
                     break;
                 case -3:
                     result = new Byte(ActionHandler.readByte(state));
                     break;
                 case -2:
-                    result = new Boolean(ActionHandler.readBoolean(state));
+                    result = new Boolean(ActionHandler.hasHandle(state));
                     break;
                 case 5:
                     result = new Integer(readInt(state));
@@ -5243,7 +5243,7 @@ public final class Actions {
                 case 33:
                     // The size grows by three per counted element plus four; a count of 2 gives
                     // 10.
-                    result = createBuffer(getShortS(state) * 3 + 4, state);
+                    result = createBuffer(readShortValue(state) * 3 + 4, state);
                     break;
                 case 35: {
                     Buffer buffer = new Buffer(0);
@@ -5271,8 +5271,8 @@ public final class Actions {
                 }
                 case 39: {
                     short[] farg = new short[2];
-                    farg[0] = getShortS(state);
-                    farg[1] = getShortS(state);
+                    farg[0] = readShortValue(state);
+                    farg[1] = readShortValue(state);
                     result = farg;
                     break;
                 }
@@ -5299,29 +5299,29 @@ public final class Actions {
                 }
                 case 52:
                     // Eight per counted element: a count of 3 reads 24.
-                    result = ActionHandler.readArray(getShortS(state) << 3, state);
+                    result = ActionHandler.readShorts(readShortValue(state) << 3, state);
                     break;
                 case 53: {
                     GameState object = new GameState(1);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
                 case 68: {
                     GameState object = new GameState(14);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
                 case 71: {
                     GameState object = new GameState(8);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
                 case 76: {
                     GameState object = new GameState(16);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
@@ -5337,22 +5337,22 @@ public final class Actions {
                 }
                 case 86: {
                     GameState object = new GameState(10);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
                 case 88: {
                     GameState object = new GameState(13);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
                 case 89:
-                    result = ActionHandler.readArray(getShortS(state), state);
+                    result = ActionHandler.readShorts(readShortValue(state), state);
                     break;
                 case 90: {
                     GameState object = new GameState(0);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
@@ -5374,19 +5374,19 @@ public final class Actions {
                 }
                 case 96: {
                     GameState object = new GameState(12);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
                 case 97: {
                     GameState object = new GameState(9);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
                 case 98: {
                     GameState object = new GameState(11);
-                    readFlags(state, object);
+                    initEntry(state, object);
                     result = object;
                     break;
                 }
@@ -5404,18 +5404,18 @@ public final class Actions {
             // Example: count 7 gives offset 5; with enclosing scopes holding 3 and 2 values it
             // resolves to this state's own value 0. A null scope is skipped without using up any
             // of the offset.
-            int scopeCount = ActionHandler.getInt(5, state);
+            int scopeCount = ActionHandler.getIntAt(5, state);
             for (int step = 0; step < scopeCount; step++) {
                 VmState scope = ((VmState[]) state.slots[3])[step];
                 if (scope != null) {
-                    if (offset < ActionHandler.getInt(3, scope)) {
+                    if (offset < ActionHandler.getIntAt(3, scope)) {
                         return ((Object[]) scope.slots[4])[offset];
                     }
-                    offset -= ActionHandler.getInt(3, scope);
+                    offset -= ActionHandler.getIntAt(3, scope);
                 }
             }
             // Offsets past this state's own value count (int 4) resolve to null.
-            if (offset < ActionHandler.getInt(4, state)) {
+            if (offset < ActionHandler.getIntAt(4, state)) {
                 result = ((Object[]) state.slots[5])[offset];
             } else {
                 result = null;
@@ -5426,7 +5426,7 @@ public final class Actions {
 
     public static void foldBranch(VmState state) {
         VmState effect = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        byte type = ActionHandler.getByteSlot4(effect);
+        byte type = ActionHandler.getSlot4Byte(effect);
         VmState sprite = ActionHandler.getLinkedState(effect);
         if (type == 11) {
             updateTracks(false, true, state);
@@ -5474,7 +5474,7 @@ public final class Actions {
                     int i = getIntAt(4, effect);
                     setIntAt(4, i + 1, effect);
                     ActionHandler.setShortAt(8, order[i], effect);
-                    adjustAt(ActionHandler.getShortAt(8, effect), effect);
+                    addSlot(ActionHandler.getShortAt(8, effect), effect);
                     // Short 8 is read again after adjustAt rather than reusing order[i], so int 16
                     // gets the adjusted value.
                     int value = ActionHandler.getShortAt(8, effect);
@@ -5715,7 +5715,7 @@ public final class Actions {
     public static VmState compileInvoke(int idx, short code, int n, VmState parent) {
         int[] children = new int[5];
         int count = ActionHandler.getSubstateList(idx, children, parent);
-        VmState existing = ActionHandler.getStateAt(idx, parent);
+        VmState existing = ActionHandler.getChildByBits(idx, parent);
         VmState result = existing;
         boolean found = existing == null || !hasContent(existing) ? false : true;
         VmState node;
@@ -5726,7 +5726,7 @@ public final class Actions {
             int base = extractBits(idx, 1073709056, 15);
             int bits = 0;
             if ((idx & 0x80000000) != 0) {
-                bits = ActionHandler.indexOfKey(code, (VmState) ActionHandler.getPlayerSprite().cards.slots[10]);
+                bits = ActionHandler.indexOfCode(code, (VmState) ActionHandler.getPlayerSprite().cards.slots[10]);
             }
 
             VmState created = new VmState(105);
@@ -5843,48 +5843,48 @@ public final class Actions {
                 return;
             }
             case 6: {
-                readShape(state, entry);
+                readBounds(state, entry);
                 return;
             }
             case 8: {
-                readShape(state, entry);
+                readBounds(state, entry);
                 entry.record = null;
                 entry.record = (Buffer) readValue(((byte)35), false, false, state);
-                entry.stage = toFrameIndex(entry.record.shorts);
+                entry.stage = lengthOfZeroTerminated(entry.record.shorts);
                 entry.setup = (Slot) readValue(((byte)36), false, false, state);
-                entry.state = ActionHandler.readByteValue(state);
+                entry.state = ActionHandler.readByte(state);
                 // The value is dropped, but the read is still needed so the fields after it line
                 // up. Every case must read in stream order.
-                getShortS(state);
-                entry.finished = ActionHandler.readFlag(state);
-                ActionHandler.refreshEntry(entry);
+                readShortValue(state);
+                entry.finished = ActionHandler.hasHandle(state);
+                GameLogic.breakLines(entry);
                 return;
             }
             case 9: {
                 readWidget(state, entry);
                 entry.below = (GameState) readValue(((byte)-58), true, false, state);
-                entry.locked = ActionHandler.readFlag(state);
-                entry.state = ActionHandler.readByteValue(state);
-                entry.score = getShortS(state);
+                entry.locked = ActionHandler.hasHandle(state);
+                entry.state = ActionHandler.readByte(state);
+                entry.score = readShortValue(state);
                 return;
             }
             case 10: {
                 readChildren(state, entry);
-                short size = getShortS(state);
-                entry.counters = ActionHandler.readShortArray(size, state);
+                short size = readShortValue(state);
+                entry.counters = ActionHandler.readShorts(size, state);
                 // Items hold half the shorts, rounded down. Ten shorts give five items.
                 int half = size / 2;
                 entry.queue.setSize(half);
                 return;
             }
             case 11: {
-                ActionHandler.alignToItem(state, entry);
+                ActionHandler.readGroup(state, entry);
                 return;
             }
             case 12: {
-                ActionHandler.alignToItem(state, entry);
+                ActionHandler.readGroup(state, entry);
                 int index = readInt(state);
-                entry.state = ActionHandler.readByteValue(state);
+                entry.state = ActionHandler.readByte(state);
                 // A negative index means no sprite bits are set.
                 if(index >= 0) {
                     ActionHandler.setSpriteBits(index, false, entry);
@@ -5897,14 +5897,14 @@ public final class Actions {
                 return;
             }
             case 16: {
-                readShape(state, entry);
-                entry.ready = ActionHandler.readFlag(state);
+                readBounds(state, entry);
+                entry.ready = ActionHandler.hasHandle(state);
                 // Three colour channels, one byte each
                 short[] values = entry.counters;
                 // Masking keeps each channel in 0 to 255, so byte -1 is stored as 255.
-                values[0] = (short) (ActionHandler.readByteValue(state) & 0xff);
-                values[1] = (short) (ActionHandler.readByteValue(state) & 0xff);
-                values[2] = (short) (ActionHandler.readByteValue(state) & 0xff);
+                values[0] = (short) (ActionHandler.readByte(state) & 0xff);
+                values[1] = (short) (ActionHandler.readByte(state) & 0xff);
+                values[2] = (short) (ActionHandler.readByte(state) & 0xff);
                 return;
             }
             case 17: {
@@ -5924,7 +5924,7 @@ public final class Actions {
         boolean ret = false;
         VmState effect = (VmState)ActionHandler.getPlayerSprite().cards.slots[6];
         VmState child = getLinkedChild(effect);
-        int firstCount = ActionHandler.getSlot1Value(effect);
+        int firstCount = ActionHandler.getSlot19Value(effect);
         int secondCount = ActionHandler.getSlot20Value(effect);
         for(i = 0; i < 5; ++i) {
             int track;
@@ -6317,7 +6317,7 @@ public final class Actions {
                                         if (old.flags != 63) {
                                             ActionHandler.closePlayer(old);
                                         } else {
-                                            ActionHandler.closeStream(old);
+                                            Actions.closeStream(old);
                                         }
                                         decrementCounter();
                                         target = bestIndex;
@@ -6377,7 +6377,7 @@ public final class Actions {
         VmState gc = (VmState) gc2.slots[11];
         setIntAtZero(2, -1, gc);
         setIntAtZero(3, -1, gc);
-        ActionHandler.setActive(false, gc2);
+        Actions.applyBlend(false, gc2);
         // step to the next active entry, wrapping around
         while (true) {
             // The index is stored as a short but read as a byte. At least one of the first
@@ -6414,7 +6414,7 @@ public final class Actions {
             VmState camera2 = ((GameState) gc2.slots[12]).records;
             int target3 = ActionHandler.findBestSlot(camera2);
             if (target3 > 0) {
-                ActionHandler.setMarkedFlag(true, camera2);
+                Actions.setVisible(true, camera2);
                 camera2.limit = 1;
                 setFrameIndex(target3, camera2);
             }
@@ -6450,7 +6450,7 @@ public final class Actions {
             int i = 0;
             int cnt1 = readInt(ctx);
             while (i < cnt1) {
-                getShortS(ctx);
+                readShortValue(ctx);
                 i = i + 1;
             }
             // count is local, so the state 4 loop reads values only when state 3 ran in the same
@@ -6520,8 +6520,8 @@ public final class Actions {
             }
         }
         if (ActionHandler.getShortAt(1, s) != 0) {
-            VmState view = (VmState) ActionHandler.getSharedPlayerSprite().cards.slots[6];
-            byte kind = ActionHandler.getByteSlot4(view);
+            VmState view = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+            byte kind = ActionHandler.getSlot4Byte(view);
             // Kinds 36 and 34 arrange by the view's x index instead of int 1 of s.slots[12], and
             // with the first flag false.
             if (kind != 36 && kind != 34) {
@@ -6562,7 +6562,7 @@ public final class Actions {
     private static void loadProductList(int target, VmState s) {
         int i = 0;
         setIntAtZero(4, target, s);
-        if (ActionHandler.hasPending(s)) {
+        if (ActionHandler.hasActiveFlag(s)) {
             // Built once from the MG_PRODUCTS property split on commas. Later calls reuse slots[2]
             // and skip the filter below.
             if (((Buffer[]) s.slots[2]) == null) {
@@ -6795,7 +6795,7 @@ public final class Actions {
                 // Children in the kind 8 chain scroll go.left by move times breakLines of the
                 // child's holder.
                 if (target2 instanceof GameState && isInChain(target2.mode, (byte) 8)) {
-                    ActionHandler.moveSprite((short) 0, (short) (move * (short) ActionHandler.breakLines(children[index].setup)), go.source);
+                    ActionHandler.moveBy((short) 0, (short) (move * (short) GameLogic.breakLines(children[index].setup)), go.source);
                 } else {
                     GameState target3 = go.source;
                     GameState target4 = children[index];
@@ -6803,7 +6803,7 @@ public final class Actions {
                     updateFromShorts(target4, target5, target3);
                 }
                 updateLayout(go);
-                ActionHandler.dispatchEvent(go, -111, 0, go);
+                ActionHandler.processEvent(go, -111, 0, go);
             }
             return;
         }
@@ -6857,7 +6857,7 @@ public final class Actions {
      * whether z was met.
      */
     public static boolean markConnectedIds(int z, boolean z2, VmState m) {
-        VmState state = (VmState) ActionHandler.getSharedPlayerSprite().cards.slots[6];
+        VmState state = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int i = 0;
         int i2 = ActionHandler.getIntAt(1, m);
         int target = ((int[]) state.slots[31])[i2];
@@ -6868,7 +6868,7 @@ public final class Actions {
         while (i < ActionHandler.getIntAt(0, m)) {
             int target6 = 0;
             int target5 = ((int[]) m.slots[7])[i];
-            if (findNode(target5, (VmState) m.slots[1]) != null && ((int[]) state.slots[31])[target5] == target) {
+            if (getSlotAt(target5, (VmState) m.slots[1]) != null && ((int[]) state.slots[31])[target5] == target) {
                 if (target5 == z) {
                     z3 = true;
                 }
@@ -6882,16 +6882,16 @@ public final class Actions {
                 if (target6 == 0) {
                     int i3 = target3;
                     zArr[target3++] = target5;
-                    ActionHandler.setMarkFlag(z2, true, findNode(target5, (VmState) m.slots[1]));
+                    ActionHandler.setMarkFlag(z2, true, getSlotAt(target5, (VmState) m.slots[1]));
                     // walk the links of every newly marked entry of the same group
                     while (i3 < target3) {
                         // zArr works as a queue: i3 reads what target3 appends, so the walk ends
                         // when no new id is added.
-                        VmState container = findNode(zArr[i3++], (VmState) m.slots[1]);
+                        VmState container = getSlotAt(zArr[i3++], (VmState) m.slots[1]);
                         int target7 = 0;
                         while (target7 < ActionHandler.getIntAt(0, container)) {
                             int target8 = ((int[]) container.slots[7])[target7];
-                            if (findNode(target8, (VmState) m.slots[1]) != null) {
+                            if (getSlotAt(target8, (VmState) m.slots[1]) != null) {
                                 // z counts as met once it is linked from a marked id, even when
                                 // its group differs.
                                 if (target8 == z) {
@@ -6908,7 +6908,7 @@ public final class Actions {
                                     }
                                     if (target4 == 0) {
                                         zArr[target3++] = target8;
-                                        ActionHandler.setMarkFlag(z2, true, findNode(target8, (VmState) m.slots[1]));
+                                        ActionHandler.setMarkFlag(z2, true, getSlotAt(target8, (VmState) m.slots[1]));
                                     }
                                 }
                             }
@@ -6934,8 +6934,8 @@ public final class Actions {
         if (type == -128) {
             if (child.previous != null) {
                 boolean z4 = key != 0;
-                ActionHandler.setSpriteFlags(z4, false, child.previous);
-                ActionHandler.setSpriteFlags(z4, false, child.target);
+                ActionHandler.setObjectFlags(z4, false, child.previous);
+                ActionHandler.setObjectFlags(z4, false, child.target);
             }
             return false;
         }
@@ -6950,7 +6950,7 @@ public final class Actions {
                 rightFlags = 1;
             }
             if ((key == 0 || 3 == key) && (handleFlags != 0 || rightFlags != 0)) {
-                ActionHandler.dispatchEvent(child, -111, 1, child);
+                ActionHandler.processEvent(child, -111, 1, child);
             }
         } else if (type == -121 || type == -120 || type == -119) {
             int select = 0;
@@ -6978,7 +6978,7 @@ public final class Actions {
                     boolean target7 = type != -121;
                     setEnabledFlag(target7, slave);
                 } else if (type == -121) {
-                    ActionHandler.dispatchEvent(child, -111, 1, child);
+                    ActionHandler.processEvent(child, -111, 1, child);
                 }
                 if (type == -119) {
                     if (child.mode != 12) {
@@ -7064,7 +7064,7 @@ public final class Actions {
                         // only while paused, and then it releases the held key.
                         if (currentKey == keyCode) {
                             go.stage = 0;
-                            Engine.sendEvent(mainObj, -121, mappedKey, mainObj);
+                            ActionHandler.processEvent(mainObj, -121, mappedKey, mainObj);
                         } else if (go.paused) {
                             processKey(currentKey, true, go);
                         }
@@ -7076,11 +7076,11 @@ public final class Actions {
                     } else {
                         go.stage = keyCode;
                         go.timer = Integer.MAX_VALUE;
-                        Engine.sendEvent(mainObj, -120, mappedKey, mainObj);
+                        ActionHandler.processEvent(mainObj, -120, mappedKey, mainObj);
                         // -119 is sent only if go.origin still refers to the object captured
                         // before -120 was sent.
                         if (go.below == mainObj) {
-                            Engine.sendEvent(mainObj, -119, mappedKey, mainObj);
+                            ActionHandler.processEvent(mainObj, -119, mappedKey, mainObj);
                         }
                     }
 
@@ -7091,7 +7091,7 @@ public final class Actions {
     }
 
     public static void refreshSlots(VmState st) {
-        VmState panelState = (VmState) Engine.getPlayerSprite().cards.slots[6];
+        VmState panelState = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int rowA = ((int[]) panelState.slots[26])[0];
         int rowB = ((int[]) panelState.slots[26])[1];
 
@@ -7116,7 +7116,7 @@ public final class Actions {
      * so it relies on each row keeping its nonzero values first.
      */
     public static void removeSlot(short slotVal, VmState st) {
-        byte row = (byte) Engine.getShortAt(2, st);
+        byte row = (byte) ActionHandler.getShortAt(2, st);
         int count = ((int[]) st.slots[22])[row];
 
         for (int i = 0; i < count; i++) {
@@ -7171,7 +7171,7 @@ public final class Actions {
             Actions.readInt(inputEntity);
             Actions.setIntAtZero(0, 0, lstate);
             Actions.setIntAtZero(0, Actions.readInt(inputEntity), lstate);
-            short c = Actions.getShortS(inputEntity);
+            short c = Actions.readShortValue(inputEntity);
             // One spare entry. The last element stays 0 because the loop fills only c of them.
             lstate.slots[3] = new int[c + 1];
 
@@ -7184,7 +7184,7 @@ public final class Actions {
     }
 
     public static void flushPending(VmState receiver) {
-        prepareFlush(receiver);
+        clearHandle(receiver);
         if ((VmState) receiver.slots[8] != null) {
             setVisible(false, (VmState) receiver.slots[8]);
         }
@@ -7192,17 +7192,17 @@ public final class Actions {
         if (receiver.state != 0) {
             VmState ctx = Engine.createSprite(98307);
             GameState msg = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
-            Engine.addToList((GameState) receiver.slots[2], Engine.getPlayerSprite().sibling);
-            Engine.addToList(msg, Engine.getPlayerSprite().sibling);
+            ActionHandler.addToList((GameState) receiver.slots[2], ActionHandler.getPlayerSprite().sibling);
+            ActionHandler.addToList(msg, ActionHandler.getPlayerSprite().sibling);
             msg.ready = true;
             msg.stage = 0;
 
             for (int i = 0; i < ((GameState) receiver.slots[9]).round; i++) {
-                Engine.setSelected2(false, ((GameState) receiver.slots[9]).children[i]);
+                ActionHandler.setSelected2(false, ((GameState) receiver.slots[9]).children[i]);
             }
 
             setIntAtZero(5, 0, receiver);
-            Engine.resolveTurn(ctx);
+            ActionHandler.resolveTurn(ctx);
         }
 
     }
@@ -7244,20 +7244,20 @@ public final class Actions {
     }
 
     public static void layoutPanel(VmState st) {
-        VmState rollEntity = (VmState) Engine.getPlayerSprite().cards.slots[6];
+        VmState rollEntity = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState parent = getLinkedChild(rollEntity);
         GameState textObj = (GameState) getItemAt(214, parent);
-        int countfoo = Engine.getIntValue(rollEntity);
+        int countfoo = ActionHandler.getIntValue(rollEntity);
         setFrameData(new Buffer(countfoo, 0), textObj);
         GameState container = (GameState) getItemAt(213, parent);
-        byte row = Actions.getSelectedIndex(rollEntity);
+        byte row = Actions.getByteAtTwo(rollEntity);
         Engine.attachLayer((Tile) getItemAt(201 + ((int[]) rollEntity.slots[26])[row], parent), container);
         GameState canvas = (GameState) getItemAt(12, getChildAt(rollEntity));
         // The canvas is selected only when the count is positive.
         if (countfoo > 0) {
-            Engine.setSelected2(true, canvas);
+            ActionHandler.setSelected2(true, canvas);
         } else {
-            Engine.setSelected2(false, canvas);
+            ActionHandler.setSelected2(false, canvas);
         }
 
     }
@@ -7296,9 +7296,9 @@ public final class Actions {
 
             image.values = i;
         } else {
-            short c = Actions.getShortS(vmstate);
+            short c = Actions.readShortValue(vmstate);
             image.shorts = null;
-            image.shorts = Engine.readShorts(c, vmstate);
+            image.shorts = ActionHandler.readShorts(c, vmstate);
         }
 
     }
@@ -7310,9 +7310,9 @@ public final class Actions {
         switch (ss.flags) {
             case 34:
                 byte[] bt = (byte[]) ss.slots[1];
-                int pos = Engine.getField(1, ss);
+                int pos = ActionHandler.getIntAt(1, ss);
                 int r = bt[pos] << 24 | (bt[pos + 1] & 255) << 16 | (bt[pos + 2] & 255) << 8 | bt[pos + 3] & 255;
-                Actions.setIntAtZero(1, Engine.getField(1, ss) + 4, ss);
+                Actions.setIntAtZero(1, ActionHandler.getIntAt(1, ss) + 4, ss);
                 return r;
             case 71:
                 byte[] bytes = (byte[]) ss.slots[1];
@@ -7321,15 +7321,15 @@ public final class Actions {
             case 105:
                 return Actions.readInt((VmState) ss.slots[2]);
             default:
-                int h = Engine.readShortBE(ss) << 16;
+                int h = ActionHandler.readShort(ss) << 16;
                 // The mask keeps a negative low half from wiping out the high half.
-                h |= Engine.readShortBE(ss) & '\uffff';
+                h |= ActionHandler.readShort(ss) & '\uffff';
                 return h;
         }
     }
 
     public static void removeChild(GameState obj, int index) {
-        Engine.setSelected2(false, obj.children[index]);
+        ActionHandler.setSelected2(false, obj.children[index]);
         int oldCount = obj.round;
         short dist = obj.children[index].cost;
 
@@ -7342,13 +7342,13 @@ public final class Actions {
         }
 
         obj.round = oldCount - 1;
-        Engine.refreshLayer(obj);
+        ActionHandler.refreshLayer(obj);
         updateLayout(obj);
     }
 
     public static void releaseResources(VmState ss) {
         if ((GameState) ss.slots[2] != null) {
-            Engine.removeFromList((GameState) ss.slots[2], Engine.getPlayerSprite().sibling);
+            Actions.removeChild((GameState) ss.slots[2], ActionHandler.getPlayerSprite().sibling);
         }
 
         ((VmState) ss.slots[7]).slots[0] = null;
@@ -7359,7 +7359,7 @@ public final class Actions {
         }
 
         if ((VmState) ss.slots[5] != null) {
-            Engine.resolveTurn((VmState) ss.slots[4]);
+            ActionHandler.resolveTurn((VmState) ss.slots[4]);
             ss.slots[4] = null;
             ss.slots[5] = null;
         }
@@ -7377,12 +7377,12 @@ public final class Actions {
         // overlapping matches are not counted. A run of back-to-back matches counts once unless
         // state is nonzero. Reaching the terminator outside a match adds one and stops.
         for (int i = 1; i < tLen + 1; i++) {
-            if (text.shorts[Engine.getField(0, vmstate) + i] == 0 && !isInside) {
+            if (text.shorts[ActionHandler.getIntAt(0, vmstate) + i] == 0 && !isInside) {
                 ++count;
                 break;
             }
 
-            if (Engine.matchesAt(text.shorts, Engine.getField(0, vmstate) + i, pLen, vmstate)) {
+            if (ActionHandler.matchesAt(text.shorts, ActionHandler.getIntAt(0, vmstate) + i, pLen, vmstate)) {
                 if (!isInside || vmstate.state != 0) {
                     ++count;
                 }
@@ -7423,7 +7423,7 @@ public final class Actions {
     }
 
     public static void insertChild(GameState parent, GameState child, int index) {
-        Engine.setSelected2(true, child);
+        ActionHandler.setSelected2(true, child);
         // counter is incremented before the shift, so children must have room for one more entry.
         int originalCount = parent.round++;
         short dist = child.cost;
@@ -7435,7 +7435,7 @@ public final class Actions {
 
         parent.children[index] = child;
         setPosition((short) 0, (short) (index * dist), child);
-        Engine.refreshLayer(parent);
+        ActionHandler.refreshLayer(parent);
         updateLayout(parent);
     }
 
@@ -7445,7 +7445,7 @@ public final class Actions {
         // is reset. This also happens when an index is reassigned to the same row it was the only
         // entry of.
         if (((int[]) vstate.slots[31])[index] == -1) {
-            ((int[]) vstate.slots[30])[(byte) Engine.getShortAt(2, vstate)]++;
+            ((int[]) vstate.slots[30])[(byte) ActionHandler.getShortAt(2, vstate)]++;
         } else {
             int i = ((int[]) vstate.slots[31])[index];
             if (--((int[]) vstate.slots[30])[i] == 0) {
@@ -7453,10 +7453,10 @@ public final class Actions {
                 ((VmState[]) vstate.slots[20])[i].step = 0;
             }
 
-            ((int[]) vstate.slots[30])[(byte) Engine.getShortAt(2, vstate)]++;
+            ((int[]) vstate.slots[30])[(byte) ActionHandler.getShortAt(2, vstate)]++;
         }
 
-        ((int[]) vstate.slots[31])[index] = (byte) Engine.getShortAt(2, vstate);
+        ((int[]) vstate.slots[31])[index] = (byte) ActionHandler.getShortAt(2, vstate);
     }
 
     public static void seekStream(int offset, VmState st) {
@@ -7465,7 +7465,7 @@ public final class Actions {
             setIntAtZero(1, offset, st);
         } else {
             int count = computeSize(st);
-            int chunksize = Engine.getField(3, st);
+            int chunksize = ActionHandler.getIntAt(3, st);
             int newIndex;
             int remainder;
             // Offsets past the end clamp to the end of the last chunk. With count 1000 and
@@ -7479,12 +7479,12 @@ public final class Actions {
             }
 
             // stay in the open chunk when the target lies ahead of the current position
-            if (newIndex == Engine.getField(0, st) && remainder >= Engine.getField(2, st)) {
-                remainder -= Engine.getField(2, st);
+            if (newIndex == ActionHandler.getIntAt(0, st) && remainder >= ActionHandler.getIntAt(2, st)) {
+                remainder -= ActionHandler.getIntAt(2, st);
             } else {
                 setIntAtZero(0, newIndex, st);
                 closeStream(st);
-                Engine.openResource(Engine.getField(0, st), st);
+                Engine.openResource(ActionHandler.getIntAt(0, st), st);
             }
 
             int skipped = 0;
@@ -7499,7 +7499,7 @@ public final class Actions {
                 e.printStackTrace();
             }
 
-            setIntAtZero(2, Engine.getField(2, st) + skipped, st);
+            setIntAtZero(2, ActionHandler.getIntAt(2, st) + skipped, st);
         }
 
     }
@@ -7507,14 +7507,14 @@ public final class Actions {
     public static boolean checkKeyAccepted(int keycode, VmState stream) {
         boolean acceptIt;
         // Field 4 holds the captured key. Once it is set, every key is accepted.
-        if (Engine.getField(4, stream) == 0) {
+        if (ActionHandler.getIntAt(4, stream) == 0) {
             boolean isdown;
             switch (stream.flags) {
                 case 3:
                 case 30:
                 case 91:
                 case 99:
-                    isdown = Engine.isGameKey(keycode);
+                    isdown = ActionHandler.isGameKey(keycode);
                     break;
                 case 81:
                     // flags 81 accepts only a fixed set of keys. -93 counts only while slots[9]
@@ -7523,13 +7523,13 @@ public final class Actions {
                             keycode == -93 && ((GameState) stream.slots[9]).stage == 0 || keycode == -11 || keycode == -12 || keycode == -15 || keycode == -14;
                     break;
                 default:
-                    isdown = Engine.isGameKey(keycode);
+                    isdown = ActionHandler.isGameKey(keycode);
             }
 
             if (isdown) {
                 setIntAtZero(4, keycode, stream);
-                if (!Engine.isInList((GameState) stream.slots[2])) {
-                    Engine.addToList((GameState) stream.slots[2], Engine.getPlayerSprite().sibling);
+                if (!ActionHandler.isInList((GameState) stream.slots[2])) {
+                    ActionHandler.addToList((GameState) stream.slots[2], ActionHandler.getPlayerSprite().sibling);
                 }
 
                 acceptIt = true;
@@ -7544,7 +7544,7 @@ public final class Actions {
     }
 
     public static void addSlot(short value, VmState from) {
-        byte row = (byte) Engine.getShortAt(2, from);
+        byte row = (byte) ActionHandler.getShortAt(2, from);
         short[] slots = new short[9];
 
         for (int i = 0; i < 9; i++) {
@@ -7591,8 +7591,8 @@ public final class Actions {
         if (st.state != 0) {
             VmState ctx = Engine.createSprite(98307);
             GameState barObj = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
-            Engine.removeFromList(barObj, Engine.getPlayerSprite().sibling);
-            Engine.resolveTurn(ctx);
+            Actions.removeChild(barObj, ActionHandler.getPlayerSprite().sibling);
+            ActionHandler.resolveTurn(ctx);
         }
 
         Engine.disposeResources(st);
@@ -7748,7 +7748,7 @@ public final class Actions {
 
         // The clipped blit is used when either BASIC flag is set.
         if (!srcXBASIC && !srcYBASIC) {
-            Engine.paintRect(frame.source, tlx, tly, vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], reverseX, reverseY, dest);
+            ActionHandler.paintRect(frame.source, tlx, tly, vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], reverseX, reverseY, dest);
         } else {
             blitClipped(frame.source, vals[frameId + 6], vals[frameId + 7], (short) (tlx - destX1), (short) (tly - destY1), vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], destX1, destY1, destX2, destY2, dest);
         }
@@ -7757,7 +7757,7 @@ public final class Actions {
 
     private static void readChildren(VmState lstate, GameState im) {
         im.stage = Actions.readInt(lstate);
-        im.ready = Engine.hasHandle(lstate);
+        im.ready = ActionHandler.hasHandle(lstate);
         im.timer = Actions.readInt(lstate);
         Vector tv = im.queue;
         int count = Actions.readInt(lstate);
@@ -7775,7 +7775,7 @@ public final class Actions {
     public static void setVisible(boolean in, VmState st) {
         if (st.flags != 26) {
             if ((GameState) st.slots[0] != null) {
-                Engine.setSelected2(in, (GameState) st.slots[0]);
+                ActionHandler.setSelected2(in, (GameState) st.slots[0]);
             }
 
         } else {
@@ -7783,7 +7783,7 @@ public final class Actions {
             // the visibility in state.
             GameState panel = (GameState) getItemAt(0, (VmState) ((VmState) st.slots[0]).slots[1]);
             if (in) {
-                setParent(Engine.getPlayerSprite(), panel);
+                setParent(ActionHandler.getPlayerSprite(), panel);
             } else {
                 setParent((GameState) null, panel);
             }
@@ -7798,14 +7798,14 @@ public final class Actions {
         int end = offset + length;
 
         do {
-            int available = Engine.getField(4, stream) - Engine.getField(2, stream);
+            int available = ActionHandler.getIntAt(4, stream) - ActionHandler.getIntAt(2, stream);
             // Field 2 is the position and field 4 the size of the open chunk. When the chunk is
             // used up, the next one by index in field 0 is opened and its full size is available.
             if (available <= 0) {
                 closeStream(stream);
-                setIntAtZero(0, Engine.getField(0, stream) + 1, stream);
-                Engine.openResource(Engine.getField(0, stream), stream);
-                available = Engine.getField(4, stream);
+                setIntAtZero(0, ActionHandler.getIntAt(0, stream) + 1, stream);
+                Engine.openResource(ActionHandler.getIntAt(0, stream), stream);
+                available = ActionHandler.getIntAt(4, stream);
             }
 
             int toRead = available < remaining ? available : remaining;
@@ -7825,7 +7825,7 @@ public final class Actions {
                 // the same way. The return value is always length.
                 throw new IOException();
             } catch (Exception e) {
-                setIntAtZero(2, Engine.getField(2, stream) + toRead, stream);
+                setIntAtZero(2, ActionHandler.getIntAt(2, stream) + toRead, stream);
                 remaining -= toRead;
             }
         } while (remaining > 0);
@@ -7840,16 +7840,16 @@ public final class Actions {
                 if (obj.finished) {
                     obj.finished = false;
                     // An enabled object is disabled with event -125 before it is deactivated.
-                    Engine.sendEvent(obj, -125, 3, obj);
+                    ActionHandler.processEvent(obj, -125, 3, obj);
                 }
 
-                Engine.setSpriteFlags(false, false, obj);
+                ActionHandler.setObjectFlags(false, false, obj);
             }
 
             obj.locked = activate;
-            Engine.sendEvent(obj, -126, activate ? 1 : 0, obj);
-            if (!obj.locked && isAncestor(Engine.getPlayerSprite().below, obj)) {
-                Engine.moveChildAfter(obj, Engine.getPlayerSprite());
+            ActionHandler.processEvent(obj, -126, activate ? 1 : 0, obj);
+            if (!obj.locked && isAncestor(ActionHandler.getPlayerSprite().below, obj)) {
+                Engine.moveChildAfter(obj, ActionHandler.getPlayerSprite());
             }
 
         }
@@ -7874,14 +7874,14 @@ public final class Actions {
             // updated first.
             for (GameState child = obj.child; child != null; child = child.next)
                 applyToTree(visible, child);
-            ActionHandler.sendEvent((GameState)obj, -122, (visible ? 1 : 0), (GameState)obj);
+            ActionHandler.processEvent((GameState)obj, -122, (visible ? 1 : 0), (GameState)obj);
         }
     }
 
     public static boolean anyFlagMismatch(VmState state) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         boolean result = false;
-        byte selected = getSelectedIndex(inner);
+        byte selected = getByteAtTwo(inner);
         // Every entry is checked with no early exit. The result is true if any present slot's flag
         // differs from the selected index.
         for (int i = 0; i < ActionHandler.getIntAt(0, state); i++)
@@ -7899,15 +7899,15 @@ public final class Actions {
             state.state = 0;
         }
         setIntAtZero(0, 0, state);
-        ActionHandler.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+        Actions.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
     }
 
     public static boolean connectMatching(VmState state) {
         boolean result = false;
-        int tag = readIntSlot(12, state);
-        int wanted = readIntSlot(14, state);
+        int tag = getIntAt(12, state);
+        int wanted = getIntAt(14, state);
         VmState root = ((GameState) state.slots[12]).records;
-        for (int i = 0; i < readIntSlot(10, root); i++) {
+        for (int i = 0; i < getIntAt(10, root); i++) {
             // The loop does not stop on a match, so the last matching entry decides slot 11.
             VmState entry = ((VmState[]) root.slots[2])[i];
             boolean found = containsValue(wanted, entry);
@@ -7943,7 +7943,7 @@ public final class Actions {
             case 13: {
                 state.state = 0;
                 setIntAtZero(1, -1, state);
-                ActionHandler.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+                Actions.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
                 break;
             }
             case 95: {
@@ -7967,13 +7967,13 @@ public final class Actions {
             x = x - parent.posX + parent.anchor;
             y = y - parent.posY + parent.flags;
         }
-        return makePoint((short) (x - obj.posX), (short) (y - obj.posY));
+        return pair((short) (x - obj.posX), (short) (y - obj.posY));
     }
 
     private static void refreshSelection(VmState state) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        GameState label = (GameState) getSlotObject(146, getLinkedState(inner));
-        byte selected = getSelectedIndex(inner);
+        GameState label = (GameState) getItemAt(146, ActionHandler.getLinkedState(inner));
+        byte selected = getByteAtTwo(inner);
         setFrameData(new Buffer(((int[]) inner.slots[22])[selected], 0), label);
         ActionHandler.setSelected2(true, label);
     }
@@ -8010,7 +8010,7 @@ public final class Actions {
     public static void setFrameData(Buffer buf, GameState obj) {
         obj.record = buf;
         obj.stage = lengthOfZeroTerminated(obj.record.shorts);
-        ActionHandler.breakLines(obj);
+        GameLogic.breakLines(obj);
         obj.anchor = 0 >= obj.flags && obj.flags > 0 ? (short) (obj.flags - 1) : 0;
         if (obj.enabled) {
             ActionHandler.getPlayerSprite().dirty = true;
@@ -8021,11 +8021,11 @@ public final class Actions {
         // The reads must follow the stream's order: bounds, position, level, handle, state, then a
         // child count and that many children.
         readBounds(state, obj);
-        obj.anchor = readShort(state);
-        obj.flags = readShort(state);
+        obj.anchor = readShortValue(state);
+        obj.flags = readShortValue(state);
         obj.ready = ActionHandler.hasHandle(state);
         obj.phase = ActionHandler.readByte(state);
-        short count = readShort(state);
+        short count = readShortValue(state);
         for (int k = 0; k < count; k++)
             setParent(obj, (GameState) readValue((byte) -58, true, false, state));
     }
@@ -8033,9 +8033,9 @@ public final class Actions {
     public static void applyBlend(boolean selected, VmState state) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState active = getActiveState(inner);
-        getSlotObject(3, active);
-        GameState target = (GameState) getSlotObject(5, active);
-        byte mode = ActionHandler.getByteSlot4(inner);
+        getItemAt(3, active);
+        GameState target = (GameState) getItemAt(5, active);
+        byte mode = ActionHandler.getSlot4Byte(inner);
         if (state.limit != 0 && mode != 21 && mode != 30 && mode != 31 && mode != 53 && mode != 54 && mode != 40
             && mode != 41 && mode != 10) {
             ActionHandler.setSelected2(true, target);
@@ -8088,10 +8088,10 @@ public final class Actions {
     }
 
     public static void readBounds(VmState state, GameState obj) {
-        obj.posX = readShort(state);
-        obj.posY = readShort(state);
-        obj.level = readShort(state);
-        obj.cost = readShort(state);
+        obj.posX = readShortValue(state);
+        obj.posY = readShortValue(state);
+        obj.level = readShortValue(state);
+        obj.cost = readShortValue(state);
         obj.enabled = (ActionHandler.readByte(state) & 1) != 0;
     }
 
@@ -8182,7 +8182,7 @@ public final class Actions {
         // The old child is cleared only when it was a valid index different from the new one. A
         // previous score of -1 skips this.
         if (previous >= 0 && previous != childIndex && previous < obj.round)
-            ActionHandler.setSpriteFlags(false, false, obj.children[previous]);
+            ActionHandler.setObjectFlags(false, false, obj.children[previous]);
         GameState child = obj.children[childIndex];
         updateFromShorts(child, false, obj.source);
         setActive(true, flag2, useEvent, child);
@@ -8248,7 +8248,7 @@ public final class Actions {
     }
 
     public static void setRunning(boolean running, VmState state) {
-        VmState cached = ActionHandler.getCachedState();
+        VmState cached = ActionHandler.getAuxState();
         // Only a change of state has an effect. Stopping also rewinds the cached player.
         if (cached.state != (running ? 1 : 0)) {
             cached.state = (short) (running ? 1 : 0);
@@ -8296,7 +8296,7 @@ public final class Actions {
 
     public static void setTrack(int value, VmState state) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        byte mode = ActionHandler.getByteSlot4(inner);
+        byte mode = ActionHandler.getSlot4Byte(inner);
         if (ActionHandler.getShortAt(0, state) != 0 && mode != 6 && mode != 4 && mode != 12 && mode != 36)
             return;
         setIntAt(6, value, inner);
@@ -8399,7 +8399,7 @@ public final class Actions {
     public static boolean isSameTrack(VmState state) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
-        return ((int[]) inner.slots[31])[index] == getSelectedIndex(inner);
+        return ((int[]) inner.slots[31])[index] == getByteAtTwo(inner);
     }
 
     public static void removeNode(GameState obj) {
@@ -8418,10 +8418,10 @@ public final class Actions {
     public static void setActive(boolean active, boolean send, boolean useEvent, GameState obj) {
         if (obj.locked && active != obj.paused) {
             obj.paused = active;
-            ActionHandler.sendEvent(obj, -127, (active ? 1 : 0), obj);
+            ActionHandler.processEvent(obj, -127, (active ? 1 : 0), obj);
         }
         if (obj.locked && active && send)
-            ActionHandler.sendEvent(obj, -124, (useEvent ? 1 : 0), obj);
+            ActionHandler.processEvent(obj, -124, (useEvent ? 1 : 0), obj);
     }
 
     public static void layoutRect(short xStart, short yStart, short spanX, short spanY, Tile tile) {
@@ -8487,7 +8487,7 @@ public final class Actions {
     public static void refreshCurrent(boolean enabled) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         VmState active = getActiveState(inner);
-        ActionHandler.setSelected2(enabled, (GameState) getSlotObject(12, active));
+        ActionHandler.setSelected2(enabled, (GameState) getItemAt(12, active));
     }
 
     /**
@@ -8526,7 +8526,7 @@ public final class Actions {
     private static void setStatus(short status, VmState state) {
         if (state.flags != 65) {
             setIntAtZero(1, ActionHandler.buildColor(ActionHandler.getIntAt(1, state), status, 16711680, 16), state);
-        } else if (ActionHandler.indexOfKey(status, state) != -1) {
+        } else if (ActionHandler.indexOfCode(status, state) != -1) {
             state.state = status;
         } else {
             state.state = 7;
@@ -8634,15 +8634,15 @@ public final class Actions {
         int[] pose = obj.tallies;
         // A non-zero phase adds the second set of four pose values to the first.
         if (obj.state != 0) {
-            return makeRect((short) (pose[0] + pose[4]), (short) (pose[1] + pose[5]), (short) (pose[2] + pose[6]), (short) (pose[3] + pose[7]));
+            return vec4((short) (pose[0] + pose[4]), (short) (pose[1] + pose[5]), (short) (pose[2] + pose[6]), (short) (pose[3] + pose[7]));
         }
-        return makeRect((short) pose[0], (short) pose[1], (short) pose[2], (short) pose[3]);
+        return vec4((short) pose[0], (short) pose[1], (short) pose[2], (short) pose[3]);
     }
 
     public static void relinkParent(VmState vm) {
         VmState first = (VmState) vm.slots[0];
         removeFirstChild(first);
-        VmState parent = ActionHandler.getParent(first);
+        VmState parent = ActionHandler.getChildState(first);
         if (parent != null) ActionHandler.attachToParent(parent, (VmState) vm.slots[1]);
     }
 
@@ -8651,7 +8651,7 @@ public final class Actions {
         if (obj.setup == slot) return;
         obj.setup = slot;
         if (slot == null) return;
-        ActionHandler.breakLines(obj);
+        GameLogic.breakLines(obj);
         if (obj.enabled) ActionHandler.getPlayerSprite().dirty = true;
     }
 
@@ -8679,7 +8679,7 @@ public final class Actions {
     }
 
     public static void clearHandle(VmState vm) {
-        ActionHandler.resetHandler(((Slot) vm.slots[0]).bodyRegion);
+        Actions.clearHandle(((Slot) vm.slots[0]).bodyRegion);
         ActionHandler.setTarget((Slot) null, ((Slot) vm.slots[0]).bodyRegion);
     }
 
@@ -8698,7 +8698,7 @@ public final class Actions {
     private static void updateFromShorts(GameState obj, boolean flag, GameState other) {
         short[] pts = new short[2];
         computeOffset(pts, obj, flag, other);
-        ActionHandler.moveSprite(pts[0], pts[1], other);
+        ActionHandler.moveBy(pts[0], pts[1], other);
     }
 
     private static void linkAfter(GameState item, GameState obj) {
@@ -8733,7 +8733,7 @@ public final class Actions {
     }
 
     public static boolean hasUriPrefix(Buffer path, VmState vm) {
-        Buffer combined = ActionHandler.intersect(path, stringToChars("MG_CATURI_"));
+        Buffer combined = ActionHandler.appendInto(path, stringToChars("MG_CATURI_"));
         boolean result = ActionHandler.isValidName(ActionHandler.lookupAppProperty(combined));
         // When int 1 is 2 the answer is false, whatever the property lookup gave.
         if (ActionHandler.getIntAt(1, vm) == 2) result = false;
@@ -8880,7 +8880,7 @@ public final class Actions {
 
     public static void setVisibleFlag(boolean flag, VmState vm) {
         setActive(flag, (GameState) vm.slots[0]);
-        ActionHandler.setSelectedFlag(flag, (GameState) vm.slots[0]);
+        Actions.setEnabledFlag(flag, (GameState) vm.slots[0]);
     }
 
     private static void setNextLink(VmState next, VmState vm) {
@@ -9053,8 +9053,8 @@ public final class Actions {
     }
 
     public static void vibrateIfEnabled(int scale) {
-        if (ActionHandler.hasPending(ActionHandler.getCachedState()))
-            vibrateFor(scale, ActionHandler.getCachedState());
+        if (ActionHandler.hasActiveFlag(ActionHandler.getAuxState()))
+            vibrateFor(scale, ActionHandler.getAuxState());
     }
 
     public static byte getFirstByte(Slot slot) {
@@ -9173,8 +9173,8 @@ public final class Actions {
         // The do-while removes at least one child even when the parent already has that id.
         do {
             removeFirstChild(vm);
-        } while (ActionHandler.getParent(vm) != null &&
-                 ActionHandler.getLengthField(ActionHandler.getParent(vm)) != id);
+        } while (ActionHandler.getChildState(vm) != null &&
+                 ActionHandler.getLengthField(ActionHandler.getChildState(vm)) != id);
     }
 
     public static VmState getSlotAt(int idx, VmState vm) {

@@ -29,7 +29,7 @@ public final class Buffer
 	
 	public Buffer(Buffer b, int kind) {
 		this.kind = (byte) kind;
-		Util.initFromShorts(b.shorts, 0, Engine.findTerminator(b.shorts), this);
+		Util.initFromShorts(b.shorts, 0, Actions.lengthOfZeroTerminated(b.shorts), this);
 	}
 	
 	/**
@@ -45,7 +45,7 @@ public final class Buffer
 	
 	public Buffer(short[] shorts, int kind) {
 		this.kind = (byte) kind;
-		Util.initFromShorts(shorts, 0, Engine.findTerminator(shorts), this);
+		Util.initFromShorts(shorts, 0, Actions.lengthOfZeroTerminated(shorts), this);
 	}
 	
 	public Buffer(int kind) {

@@ -41,7 +41,7 @@ public final class Engine {
                 // repeats on every later frame.
                 Logic.setIntAt(5, getIntAt(5, entity) + ticks, entity);
                 if (getIntAt(5, entity) > getIntAt(4, entity)) {
-                    layoutNode((GameState) entity.slots[2], getPlayerSprite().sibling);
+                    layoutNode((GameState) entity.slots[2], ActionHandler.getPlayerSprite().sibling);
                     processEvent(-103, entity);
                 }
                 return;
@@ -51,7 +51,7 @@ public final class Engine {
                 if (entity.state != 0) {
                     Logic.setIntAt(2, getIntAt(2, entity) - ticks, entity);
                     if (getIntAt(2, entity) < 0) {
-                        GameState origin = getPlayerSprite().below;
+                        GameState origin = ActionHandler.getPlayerSprite().below;
                         int step = ((int[][]) entity.slots[3])[getIntAt(1, entity)][getIntAt(0, entity)];
                         // alternates between the two step kinds, advancing after the second one
                         if (entity.step != 0) {
@@ -92,7 +92,7 @@ public final class Engine {
                             entity.slots[2] = null;
                         }
                         VmState selected = (VmState) entity.slots[1];
-                        GameState player = getPlayerSprite();
+                        GameState player = ActionHandler.getPlayerSprite();
                         int selectedClosed;
                         if (selected != null && !Logic.isOpen(selected)) {
                             selectedClosed = 1;
@@ -115,7 +115,7 @@ public final class Engine {
                         if (mustLock != 0 && lock.state == 0) {
                             Logic.setLocked(true, lock);
                         } else {
-                            VmState hero = (VmState) getPlayerSprite().cards.slots[6];
+                            VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                             // The hero is detached before the finished entity when the selected
                             // entity's length field is 14 and the pending one's is 15.
                             if (getLengthField((VmState) entity.slots[1]) == 14 && getLengthField((VmState) entity.slots[3]) == 15) {
@@ -137,7 +137,7 @@ public final class Engine {
                             // reopened, so memory from the old content can be reclaimed first. The
                             // call is only a hint to the runtime.
                             System.gc();
-                            VmState hero2 = (VmState) getPlayerSprite().cards.slots[6];
+                            VmState hero2 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                             if (reopenHero != 0 && !Logic.isOpen(hero2)) {
                                 Logic.open(hero2);
                             }
@@ -172,7 +172,7 @@ public final class Engine {
                     }
                     if (hasPending == 0) {
                         VmState target = (VmState) entity.slots[1];
-                        GameState player = getPlayerSprite();
+                        GameState player = ActionHandler.getPlayerSprite();
                         // Stage 0 picks stats and mode from the target's flag bits, then opens the
                         // target and moves it to stage 1. Bit 16 takes precedence over bit 4: bit
                         // 16 gives mode 4, bit 4 gives mode 1, otherwise bit 2 gives mode 2 and no
@@ -183,14 +183,14 @@ public final class Engine {
                             // restored afterwards.
                             short savedState = group.state;
                             group.state = 1;
-                            VmState stats = (VmState) getPlayerSprite().cards.slots[16];
+                            VmState stats = (VmState) ActionHandler.getPlayerSprite().cards.slots[16];
                             if (hasFlagBits(16, target)) {
                                 resetStats(stats);
                             } else if (!hasFlagBits(4, target)) {
                                 // Bit 2 in stats int 0 records that the screen nodes were already
                                 // updated, so the updates run only while it is clear.
                                 if ((getIntAt(0, stats) & 2) == 0) {
-                                    GameState screen = getPlayerSprite();
+                                    GameState screen = ActionHandler.getPlayerSprite();
                                     VmState screenGroup = (VmState) screen.cards.slots[5];
                                     updateNode(98307, screenGroup);
                                     updateNode(-2146336742, screenGroup);
@@ -207,7 +207,7 @@ public final class Engine {
                             } else {
                                 resetStats(stats);
                             }
-                            VmState modes = (VmState) getPlayerSprite().cards.slots[8];
+                            VmState modes = (VmState) ActionHandler.getPlayerSprite().cards.slots[8];
                             if (hasFlagBits(16, target)) {
                                 selectMode(4, modes);
                             } else if (!hasFlagBits(4, target)) {
@@ -237,7 +237,7 @@ public final class Engine {
                                 } else {
                                     GameState created = new GameState(3);
                                     target.slots[2] = created;
-                                    VmState hero = (VmState) getPlayerSprite().cards.slots[6];
+                                    VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                                     Logic.attachTo((GameState) target.slots[2], hero);
                                     ((GameState) target.slots[2]).panel = (VmState) target.slots[8];
                                     ((GameState) target.slots[2]).records = (VmState) target.slots[9];
@@ -245,7 +245,7 @@ public final class Engine {
                                     refresh(((GameState) target.slots[2]).panel);
                                     if (Logic.getSelection(hero) > -1) {
                                         VmState board = (VmState) target.slots[9];
-                                        int selection = Logic.getSelection((VmState) getPlayerSprite().cards.slots[6]);
+                                        int selection = Logic.getSelection((VmState) ActionHandler.getPlayerSprite().cards.slots[6]);
                                         if (countOf(((VmState[]) board.slots[14])[selection]) > 0) {
                                             highlight((VmState) target.slots[8]);
                                         }
@@ -313,7 +313,7 @@ public final class Engine {
                                 Logic.setBounds(player.posX, player.posY, player.level, player.cost, view);
                                 attach(target);
                             } else {
-                                VmState hero = (VmState) getPlayerSprite().cards.slots[6];
+                                VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                                 int locked = 0;
                                 // A target with length field 14 needs the hero: the lock is taken
                                 // and the hero opened first, and binding waits until hero slot 17
@@ -324,7 +324,7 @@ public final class Engine {
                                     Logic.open(hero);
                                 }
                                 if (getLengthField(target) != 14 || Logic.isOpen((VmState) hero.slots[17])) {
-                                    Logic.bind(getPlayerSprite(), target);
+                                    Logic.bind(ActionHandler.getPlayerSprite(), target);
                                     Logic.complete(target);
                                     // A lock taken above is set again after completing. Without
                                     // one, the lock is released after the stage changes.
@@ -356,19 +356,19 @@ public final class Engine {
                                 // child visible.
                                 if (kind != 16 && kind != 91 && kind != 4 && kind != 97 && kind != 41) {
                                     if (kind != 99 && kind != 3 && kind != 30) {
-                                        addTo((GameState) target.slots[2], getPlayerSprite());
+                                        addTo((GameState) target.slots[2], ActionHandler.getPlayerSprite());
                                         if (((GameState) target.slots[9]).round > 0) {
                                             GameState list = (GameState) target.slots[9];
-                                            addTo(getChildSprite(getIntAt(7, target), list), getPlayerSprite());
+                                            addTo(getChildSprite(getIntAt(7, target), list), ActionHandler.getPlayerSprite());
                                             GameState shownList = (GameState) target.slots[9];
                                             setChildVisible(getIntAt(7, target), true, shownList);
                                         }
                                     } else {
-                                        addTo((GameState) target.slots[2], getPlayerSprite());
-                                        addTo((GameState) target.slots[9], getPlayerSprite());
+                                        addTo((GameState) target.slots[2], ActionHandler.getPlayerSprite());
+                                        addTo((GameState) target.slots[9], ActionHandler.getPlayerSprite());
                                     }
                                 } else {
-                                    addTo((GameState) target.slots[2], getPlayerSprite());
+                                    addTo((GameState) target.slots[2], ActionHandler.getPlayerSprite());
                                 }
                             }
                         }
@@ -376,14 +376,14 @@ public final class Engine {
                 }
                 // A non-persistent entity lays out its slot 4 sprite on every frame.
                 if (!isPersistent(entity)) {
-                    layoutNode((GameState) entity.slots[4], getPlayerSprite().sibling);
+                    layoutNode((GameState) entity.slots[4], ActionHandler.getPlayerSprite().sibling);
                 }
                 return;
             case 78:
                 {
                     // Kind 78 drives the hero's prompts: countdowns that raise messages, the
                     // marker and indicator sprites, per-phase HUD work, then the message line.
-                    VmState hero = (VmState) getPlayerSprite().cards.slots[6];
+                    VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                     byte phase = getByteSlot4(hero);
                     VmState control = Logic.getControl(hero);
                     VmState hud = Logic.getInterface(hero);
@@ -605,7 +605,7 @@ public final class Engine {
                             applyFlags(false, false, false, false, entity);
                             break;
                         case 40:
-                            if (((GameState) Logic.resource(237, Logic.getInterface((VmState) getPlayerSprite().cards.slots[6]))).enabled) {
+                            if (((GameState) Logic.resource(237, Logic.getInterface((VmState) ActionHandler.getPlayerSprite().cards.slots[6]))).enabled) {
                                 for (int index = 0; index < 100; index++) {
                                     // VmState slot 4 must hold at least 100 sprites. Ready ones are
                                     // passed to toggleItem with false, and the rest are selected.
@@ -630,7 +630,7 @@ public final class Engine {
                                     bannerEffect.enabled = false;
                                     bannerEffect.stage = 0;
                                     setPosition(0, 0, bannerEffect);
-                                    insertInto(bannerEffect, getPlayerSprite().sibling);
+                                    insertInto(bannerEffect, ActionHandler.getPlayerSprite().sibling);
                                     Logic.setFrame(0, banner);
                                     // Phases 10 and 41 leave the banner unselected while the
                                     // countdown runs, and deselect it once value 18 runs out.
@@ -756,7 +756,7 @@ public final class Engine {
                                     effect.enabled = false;
                                     effect.stage = 0;
                                     setPosition(0, 0, effect);
-                                    insertInto(effect, getPlayerSprite().sibling);
+                                    insertInto(effect, ActionHandler.getPlayerSprite().sibling);
                                     setSelected(false, leftFrames[index]);
                                 }
                                 for (int index = 0; index < 2; index++) {
@@ -764,7 +764,7 @@ public final class Engine {
                                     effect.enabled = false;
                                     effect.stage = 0;
                                     setPosition(0, 0, effect);
-                                    insertInto(effect, getPlayerSprite().sibling);
+                                    insertInto(effect, ActionHandler.getPlayerSprite().sibling);
                                     setSelected(false, rightFrames[index]);
                                 }
                                 for (int index = 0; index < 3; index++) {
@@ -853,11 +853,11 @@ public final class Engine {
                                 // Any result other than 0 or 1 plays sound 8.
                                 short choice = randomBetween((short) 0, (short) 2);
                                 if (choice == 0) {
-                                    Logic.play(6, false, (VmState) getPlayerSprite().cards.slots[11]);
+                                    Logic.play(6, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                 } else if (choice == 1) {
-                                    Logic.play(7, false, (VmState) getPlayerSprite().cards.slots[11]);
+                                    Logic.play(7, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                 } else {
-                                    Logic.play(8, false, (VmState) getPlayerSprite().cards.slots[11]);
+                                    Logic.play(8, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                 }
                                 setPhase((byte) 42, hero);
                             }
@@ -889,7 +889,7 @@ public final class Engine {
                                     }
                                     break;
                                 }
-                                Logic.resource(237, Logic.getInterface((VmState) getPlayerSprite().cards.slots[6]));
+                                Logic.resource(237, Logic.getInterface((VmState) ActionHandler.getPlayerSprite().cards.slots[6]));
                                 // Declared outside the group loop. Once any group is busy, every
                                 // later group in the same frame also counts as busy and is not
                                 // cleared. A group is cleared only when it and every group before
@@ -976,9 +976,9 @@ public final class Engine {
                     if (control.state == 0 && phase == 12 && Logic.getValue(10, entity) > 0) {
                         Logic.setValue(10, 0, entity);
                     }
-                    VmState current = (VmState) getPlayerSprite().cards.slots[6];
+                    VmState current = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                     // No message handling happens while the hero's short 1 is nonzero.
-                    if (getShortAt(1, current) != 0) {
+                    if (ActionHandler.getShortAt(1, current) != 0) {
                         return;
                     }
                     byte currentPhase = getByteSlot4(current);
@@ -1067,7 +1067,7 @@ public final class Engine {
                                 Logic.setValue(2, Logic.getValue(2, entity) - ticks, entity);
                                 int slotIndex = Logic.getActiveSlot(current);
                                 VmState slotEntity = ((VmState[]) current.slots[20])[slotIndex];
-                                byte variant = (byte) getShortAt(3, current);
+                                byte variant = (byte) ActionHandler.getShortAt(3, current);
                                 int cardIndex = Logic.getValue(14, current);
                                 Buffer cardName = nameOf(((VmState[]) getTarget(current).records.slots[14])[cardIndex]);
                                 int nameIndex = ((int[]) current.slots[26])[slotIndex];
@@ -1106,18 +1106,18 @@ public final class Engine {
                                     Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 }
                                 // Scrolls 6 per frame until x is no longer past the stop, then
                                 // ends the message early by zeroing value 2. Example: a width of
                                 // 200 takes 87 steps, ending at x -202.
-                                if (getShortAt(1, entity) > getShortAt(0, entity)) {
+                                if (ActionHandler.getShortAt(1, entity) > ActionHandler.getShortAt(0, entity)) {
                                     if (Logic.getControl(current).state != 0) {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     } else {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     }
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 } else {
                                     Logic.setValue(2, 0, entity);
                                 }
@@ -1223,7 +1223,7 @@ public final class Engine {
                                 // collects the entries that still lack a part
                                 for (int index = 0; index < total; index++) {
                                     VmState recipe = ((VmState[]) details.slots[2])[index];
-                                    VmState owner = (VmState) getPlayerSprite().cards.slots[6];
+                                    VmState owner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                                     int complete = 1;
                                     for (int part = 0; part < getIntAt(2, recipe); part++) {
                                         // An entry lacks a part when any of its parts maps to -1
@@ -1267,15 +1267,15 @@ public final class Engine {
                                     Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 }
-                                if (getShortAt(1, entity) > getShortAt(0, entity)) {
+                                if (ActionHandler.getShortAt(1, entity) > ActionHandler.getShortAt(0, entity)) {
                                     if (Logic.getControl(current).state != 0) {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     } else {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     }
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 } else {
                                     Logic.setValue(2, 0, entity);
                                 }
@@ -1303,15 +1303,15 @@ public final class Engine {
                                     Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 }
-                                if (getShortAt(1, entity) > getShortAt(0, entity)) {
+                                if (ActionHandler.getShortAt(1, entity) > ActionHandler.getShortAt(0, entity)) {
                                     if (Logic.getControl(current).state != 0) {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     } else {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     }
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 } else {
                                     Logic.setValue(2, 0, entity);
                                 }
@@ -1377,15 +1377,15 @@ public final class Engine {
                                     Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 }
-                                if (getShortAt(1, entity) > getShortAt(0, entity)) {
+                                if (ActionHandler.getShortAt(1, entity) > ActionHandler.getShortAt(0, entity)) {
                                     if (Logic.getControl(current).state != 0) {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     } else {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     }
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 } else {
                                     Logic.setValue(2, 0, entity);
                                 }
@@ -1469,15 +1469,15 @@ public final class Engine {
                                     Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 }
-                                if (getShortAt(1, entity) > getShortAt(0, entity)) {
+                                if (ActionHandler.getShortAt(1, entity) > ActionHandler.getShortAt(0, entity)) {
                                     if (Logic.getControl(current).state != 0) {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     } else {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     }
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 } else {
                                     Logic.setValue(2, 0, entity);
                                 }
@@ -1519,15 +1519,15 @@ public final class Engine {
                                     Logic.setText((Buffer) entity.slots[2], ticker);
                                     setSelected(true, ticker);
                                     setShortAt(1, (short) 320, entity);
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 }
-                                if (getShortAt(1, entity) > getShortAt(0, entity)) {
+                                if (ActionHandler.getShortAt(1, entity) > ActionHandler.getShortAt(0, entity)) {
                                     if (Logic.getControl(current).state != 0) {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     } else {
-                                        setShortAt(1, (short) (getShortAt(1, entity) - 6), entity);
+                                        setShortAt(1, (short) (ActionHandler.getShortAt(1, entity) - 6), entity);
                                     }
-                                    Logic.scrollTo(getShortAt(1, entity), (short) 0, ticker);
+                                    Logic.scrollTo(ActionHandler.getShortAt(1, entity), (short) 0, ticker);
                                 } else {
                                     Logic.setValue(2, 0, entity);
                                 }
@@ -1552,7 +1552,7 @@ public final class Engine {
                 if (getIntAt(0, entity) == 17 && entity.state == 0) {
                     Logic.setIntAt(1, getIntAt(1, entity) + ticks, entity);
                     if (getIntAt(1, entity) >= 3000) {
-                        Logic.setIntAt(4, selectMode(0, (VmState) getPlayerSprite().cards.slots[8]), entity);
+                        Logic.setIntAt(4, selectMode(0, (VmState) ActionHandler.getPlayerSprite().cards.slots[8]), entity);
                         entity.state = 1;
                         Logic.setIntAt(3, 0, entity);
                         Logic.setIntAt(2, 0, entity);
@@ -1562,7 +1562,7 @@ public final class Engine {
                     // For any other int 0, state 0 only lays out the slot 1 sprite. A nonzero
                     // state closes the entity once int 2 has accumulated 3000.
                     if (getIntAt(0, entity) != 17 && entity.state == 0) {
-                        layoutNode((GameState) entity.slots[1], getPlayerSprite().sibling);
+                        layoutNode((GameState) entity.slots[1], ActionHandler.getPlayerSprite().sibling);
                         return;
                     }
                     if (getIntAt(0, entity) != 17) {
@@ -1585,9 +1585,9 @@ public final class Engine {
                     Buffer secondaryLabel = null;
                     if ((VmState) entity.slots[9] != null) {
                         VmState board = (VmState) entity.slots[9];
-                        VmState hero = (VmState) getPlayerSprite().cards.slots[6];
+                        VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                         if (isActive(hero)) {
-                            VmState player = (VmState) getPlayerSprite().cards.slots[6];
+                            VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                             byte phase = getByteSlot4(player);
                             // A board whose value 9 is 0 is reset on every active frame.
                             if (Logic.getValue(9, board) == 0) {
@@ -1598,7 +1598,7 @@ public final class Engine {
                                     // Keeps moving until short 5 reaches short 18 minus half the
                                     // width of the slot 6 sprite. With a nonzero base index the
                                     // move also ends on any frame count divisible by 50.
-                                    if (getShortAt(5, board) != getShortAt(18, board) - ((GameState) board.slots[6]).level / 2
+                                    if (ActionHandler.getShortAt(5, board) != ActionHandler.getShortAt(18, board) - ((GameState) board.slots[6]).level / 2
                                             && (board.baseIndex == 0 || Logic.getValue(8, board) % 50 != 0)) {
                                         if (board.baseIndex == 0) {
                                             setShortAt(7, (short) -3, board);
@@ -1662,7 +1662,7 @@ public final class Engine {
                                     // value 6 is set and short 5 has reached short 17 plus half
                                     // the slot 6 sprite width, or, for a nonzero base index, on
                                     // any frame count that is a multiple of 50.
-                                    if (Logic.getValue(6, board) != 0 && getShortAt(5, board) == getShortAt(17, board) + ((GameState) board.slots[6]).level / 2
+                                    if (Logic.getValue(6, board) != 0 && ActionHandler.getShortAt(5, board) == ActionHandler.getShortAt(17, board) + ((GameState) board.slots[6]).level / 2
                                             || board.baseIndex != 0 && Logic.getValue(8, board) % 50 == 0) {
                                         Logic.setValue(9, -1, board);
                                         finish(board);
@@ -1775,32 +1775,32 @@ public final class Engine {
                     if ((VmState) entity.slots[8] != null) {
                         stepFrame(frame, ticks, (VmState) entity.slots[8]);
                     }
-                    VmState hero = (VmState) getPlayerSprite().cards.slots[6];
+                    VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                     byte phase = getByteSlot4(hero);
                     VmState board = (VmState) entity.slots[9];
                     // Automatic play runs only while the entity in the active slot of hero array
                     // 20 has a nonzero state. The slot index is hero short 2 read as a byte.
-                    if (board != null && ((VmState[]) hero.slots[20])[(byte) getShortAt(2, hero)].state != 0) {
-                        if ((byte) getShortAt(4, hero) == 4) {
+                    if (board != null && ((VmState[]) hero.slots[20])[(byte) ActionHandler.getShortAt(2, hero)].state != 0) {
+                        if ((byte) ActionHandler.getShortAt(4, hero) == 4) {
                             VmState tools = (VmState) hero.slots[11];
                             // Phases 4 and 6 play one move, with modes 0 and 1 respectively, and
                             // select the resulting bits on success.
-                            if (playPhase(board, 0, (byte) getShortAt(2, hero), 1, tools) > 0) {
+                            if (playPhase(board, 0, (byte) ActionHandler.getShortAt(2, hero), 1, tools) > 0) {
                                 Logic.select(getFlagBits((VmState) hero.slots[11]), board);
                             }
-                        } else if ((byte) getShortAt(4, hero) == 6) {
+                        } else if ((byte) ActionHandler.getShortAt(4, hero) == 6) {
                             VmState tools = (VmState) hero.slots[11];
-                            if (playPhase(board, 1, (byte) getShortAt(2, hero), 1, tools) > 0) {
+                            if (playPhase(board, 1, (byte) ActionHandler.getShortAt(2, hero), 1, tools) > 0) {
                                 Logic.select(getFlagBits((VmState) hero.slots[11]), board);
                             }
-                        } else if ((byte) getShortAt(4, hero) == 12) {
+                        } else if ((byte) ActionHandler.getShortAt(4, hero) == 12) {
                             // With no count left in hero array 28 for the active slot, the hero
                             // goes to phase 42 without playing.
-                            if (((int[]) hero.slots[28])[(byte) getShortAt(2, hero)] <= 0) {
+                            if (((int[]) hero.slots[28])[(byte) ActionHandler.getShortAt(2, hero)] <= 0) {
                                 setPhase((byte) 42, hero);
                             } else {
                                 VmState tools = (VmState) hero.slots[11];
-                                if (playPhase(board, 1, (byte) getShortAt(2, hero), ((int[]) hero.slots[28])[(byte) getShortAt(2, hero)], tools) > 0) {
+                                if (playPhase(board, 1, (byte) ActionHandler.getShortAt(2, hero), ((int[]) hero.slots[28])[(byte) ActionHandler.getShortAt(2, hero)], tools) > 0) {
                                     // drains the queued counts one entry at a time
                                     while (true) {
                                         // Each pass takes the first of the 42 buckets with a
@@ -1846,7 +1846,7 @@ public final class Engine {
                                     }
                                 }
                             }
-                        } else if ((byte) getShortAt(4, hero) == 21) {
+                        } else if ((byte) ActionHandler.getShortAt(4, hero) == 21) {
                             int start = Logic.getFirst((VmState) hero.slots[11]);
                             // -1 means there is no start cell, and the step counter goes back to
                             // 0.
@@ -1854,15 +1854,15 @@ public final class Engine {
                                 Logic.setValue(5, 0, hero);
                             }
                             int goal = getFlagBits((VmState) hero.slots[11]);
-                            short cellX = getShortAt(3, board);
-                            short cellY = getShortAt(4, board);
+                            short cellX = ActionHandler.getShortAt(3, board);
+                            short cellY = ActionHandler.getShortAt(4, board);
                             // Hero value 5 is a step counter: 0 plays, 1 moves to the start cell,
                             // 2 selects it, 3 waits, 4 moves to the goal cell, 5 waits and selects
                             // it, 6 decides whether to repeat. With short 1 set, step 0 instead
                             // pushes start and goal straight to the board.
-                            if (getShortAt(1, hero) != 0 && Logic.getValue(5, hero) == 0) {
+                            if (ActionHandler.getShortAt(1, hero) != 0 && Logic.getValue(5, hero) == 0) {
                                 VmState tools = (VmState) hero.slots[11];
-                                if (playPhase(board, 2, (byte) getShortAt(2, hero), 0, tools) > 0) {
+                                if (playPhase(board, 2, (byte) ActionHandler.getShortAt(2, hero), 0, tools) > 0) {
                                     int nextStart = Logic.getFirst((VmState) hero.slots[11]);
                                     int nextGoal = getFlagBits((VmState) hero.slots[11]);
                                     Logic.push(nextStart, board);
@@ -1872,7 +1872,7 @@ public final class Engine {
                                     // limit cleared and the hero deactivated.
                                     Logic.setValue(5, 0, hero);
                                     setPhase((byte) 52, hero);
-                                    VmState player = (VmState) getPlayerSprite().cards.slots[6];
+                                    VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                                     board.maxLimit = 0;
                                     setActive(false, player);
                                 }
@@ -1880,7 +1880,7 @@ public final class Engine {
                                 VmState tools = (VmState) hero.slots[11];
                                 // Step 0 plays only when board value 9 is 0. On success the cursor
                                 // moves to the start cell and the board is marked.
-                                if (playPhase(board, 2, (byte) getShortAt(2, hero), 0, tools) > 0) {
+                                if (playPhase(board, 2, (byte) ActionHandler.getShortAt(2, hero), 0, tools) > 0) {
                                     Logic.moveCursor(Logic.getFirst((VmState) hero.slots[11]), board);
                                     applyAction((GameState) hero.slots[12]);
                                     board.limit = 1;
@@ -1889,7 +1889,7 @@ public final class Engine {
                                 } else {
                                     Logic.setValue(5, 0, hero);
                                     setPhase((byte) 52, hero);
-                                    VmState player = (VmState) getPlayerSprite().cards.slots[6];
+                                    VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                                     board.maxLimit = 0;
                                     setActive(false, player);
                                 }
@@ -1915,7 +1915,7 @@ public final class Engine {
                                 // time. A nonzero short 1 ends the wait at once. Example: with
                                 // value 1 at 5, value 0 counts 0 to 6 over six frames and the step
                                 // moves on in the seventh.
-                                if (Logic.getValue(0, hero) <= Logic.getValue(1, hero) && getShortAt(1, hero) == 0) {
+                                if (Logic.getValue(0, hero) <= Logic.getValue(1, hero) && ActionHandler.getShortAt(1, hero) == 0) {
                                     Logic.setValue(0, Logic.getValue(0, hero) + 1, hero);
                                 } else {
                                     Logic.setValue(0, 0, hero);
@@ -1936,7 +1936,7 @@ public final class Engine {
                                     Logic.setValue(5, Logic.getValue(5, hero) + 1, hero);
                                 }
                             } else if (Logic.getValue(5, hero) == 5) {
-                                if (Logic.getValue(0, hero) <= Logic.getValue(1, hero) && getShortAt(1, hero) == 0) {
+                                if (Logic.getValue(0, hero) <= Logic.getValue(1, hero) && ActionHandler.getShortAt(1, hero) == 0) {
                                     Logic.setValue(0, Logic.getValue(0, hero) + 1, hero);
                                 } else {
                                     Logic.setValue(0, 0, hero);
@@ -1960,23 +1960,23 @@ public final class Engine {
                                     Logic.select(goal, board);
                                 }
                             }
-                        } else if ((byte) getShortAt(4, hero) == 23) {
+                        } else if ((byte) ActionHandler.getShortAt(4, hero) == 23) {
                             if (getOutcome(hero) == 0) {
                                 VmState tools = (VmState) hero.slots[11];
-                                byte slot = (byte) getShortAt(2, hero);
+                                byte slot = (byte) ActionHandler.getShortAt(2, hero);
                                 int start = Logic.getFirst((VmState) hero.slots[11]);
                                 // The count passed is one less than the start cell's entry in hero
                                 // array 33.
                                 playPhase(board, 3, slot, ((int[]) hero.slots[33])[start] - 1, tools);
-                                VmState slotEntity = ((VmState[]) hero.slots[20])[(byte) getShortAt(2, hero)];
+                                VmState slotEntity = ((VmState[]) hero.slots[20])[(byte) ActionHandler.getShortAt(2, hero)];
                                 Logic.setIntAt(1, Logic.getCount((VmState) hero.slots[11]), slotEntity);
                             }
-                        } else if ((byte) getShortAt(4, hero) == 36) {
+                        } else if ((byte) ActionHandler.getShortAt(4, hero) == 36) {
                             VmState tools = (VmState) hero.slots[11];
-                            if (playPhase(board, 4, (byte) getShortAt(2, hero), 0, tools) > 0) {
+                            if (playPhase(board, 4, (byte) ActionHandler.getShortAt(2, hero), 0, tools) > 0) {
                                 int start = Logic.getFirst((VmState) hero.slots[11]);
                                 int goal = getFlagBits((VmState) hero.slots[11]);
-                                VmState slotEntity = ((VmState[]) hero.slots[20])[(byte) getShortAt(2, hero)];
+                                VmState slotEntity = ((VmState[]) hero.slots[20])[(byte) ActionHandler.getShortAt(2, hero)];
                                 Logic.setIntAt(1, Logic.getCount((VmState) hero.slots[11]), slotEntity);
                                 Logic.push(start, board);
                                 Logic.push(goal, board);
@@ -2139,7 +2139,7 @@ public final class Engine {
                             secondaryLabel = backText;
                         } else if (phase != 24 && (Logic.getValue(10, (VmState) entity.slots[8]) <= 0 || phase == 31)) {
                             if (phase == 13) {
-                                if (((boolean[]) hero.slots[9])[(byte) getShortAt(2, hero)]) {
+                                if (((boolean[]) hero.slots[9])[(byte) ActionHandler.getShortAt(2, hero)]) {
                                     order = 25;
                                 } else {
                                     secondaryLabel = lockedText;

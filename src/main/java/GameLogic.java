@@ -25,7 +25,7 @@ public final class GameLogic {
      */
     public static void advanceTurn(final VmState record) {
 
-        final VmState targetViewRecord = (VmState) getPlayerSprite().cards.slots[6];
+        final VmState targetViewRecord = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
 
         // Slot 9 equal to -1 selects the movement step; any other value runs the shrink step in
         // the else branch. Every way out of movement sets slot 9 to -2, so the next call shrinks
@@ -39,43 +39,43 @@ public final class GameLogic {
             short boxRight = (short) (targetLeft + targetTop);
             short boxBottom = (short) (packedTargetVolume + ((GameState) ((VmState[]) record.slots[14])[targetIndex].slots[3]).cost);
             record.limit = 1;
-            if (hasCounter(targetViewRecord)) {
+            if (ActionHandler.hasCounter(targetViewRecord)) {
                 Actions.updateTracks(false, true, record);
-                final boolean targetAttactableWindow = Actions.getChildItem(targetViewRecord).state == 0;
+                final boolean targetAttactableWindow = Actions.getGroupAt(targetViewRecord).state == 0;
                 if (targetAttactableWindow) {
-                    setShortAt(7, (short) (getShortAt(3, record) - Actions.getSlotAt(targetIndex, record).limit), record);
-                    setShortAt(8, (short) (getShortAt(4, record) - Actions.getSlotAt(targetIndex, record).baseIndex), record);
-                    setShortAt(0, (short) 1, record);
+                    ActionHandler.setShortAt(7, (short) (ActionHandler.getShortAt(3, record) - Actions.getSlotAt(targetIndex, record).limit), record);
+                    ActionHandler.setShortAt(8, (short) (ActionHandler.getShortAt(4, record) - Actions.getSlotAt(targetIndex, record).baseIndex), record);
+                    ActionHandler.setShortAt(0, (short) 1, record);
                 }
                 Actions.setIntAt(9, -2, record);
             } else if ((VmState) record.slots[12] != null) {
-                Actions.steerToward(getIntAt(1, (VmState) record.slots[12]), record);
-                dispatchAction((byte) 47, targetViewRecord);
-                setShortAt(0, (short) 1, record);
+                Actions.steerToNode(ActionHandler.getIntAt(1, (VmState) record.slots[12]), record);
+                ActionHandler.dispatchAction((byte) 47, targetViewRecord);
+                ActionHandler.setShortAt(0, (short) 1, record);
                 Actions.setIntAt(9, -2, record);
-            } else if (targetLeft < getShortAt(5, record) && getShortAt(5, record) < boxRight &&
-                    packedTargetVolume < getShortAt(6, record) && getShortAt(6, record) < boxBottom) {
+            } else if (targetLeft < ActionHandler.getShortAt(5, record) && ActionHandler.getShortAt(5, record) < boxRight &&
+                    packedTargetVolume < ActionHandler.getShortAt(6, record) && ActionHandler.getShortAt(6, record) < boxBottom) {
                 // The point lies inside the target's box: select the target.
-                Actions.steerToward(targetIndex, record);
-                setShortAt(0, (short) 1, record);
+                Actions.steerToNode(targetIndex, record);
+                ActionHandler.setShortAt(0, (short) 1, record);
                 Actions.setIntAt(9, -2, record);
             } else {
                 // Multiplication and division bind first and divide as integers, so with short 5 =
                 // 100, short 14 = 3 and short 20 = 4 the scaled value is 300 / 4 = 75; short 3 =
                 // 80 then gives deltaX 5. A zero in short 20 or 16 throws ArithmeticException.
-                final short deltaX = (short) (getShortAt(3, record) - getShortAt(5, record) * getShortAt(14, record) / getShortAt(20, record));
-                final short deltaY = (short) (getShortAt(4, record) - getShortAt(6, record) * getShortAt(10, record) / getShortAt(16, record));
+                final short deltaX = (short) (ActionHandler.getShortAt(3, record) - ActionHandler.getShortAt(5, record) * ActionHandler.getShortAt(14, record) / ActionHandler.getShortAt(20, record));
+                final short deltaY = (short) (ActionHandler.getShortAt(4, record) - ActionHandler.getShortAt(6, record) * ActionHandler.getShortAt(10, record) / ActionHandler.getShortAt(16, record));
                 // Zero deltas on both axes end the movement with no selection, hence the -1.
                 if (deltaX == 0 && deltaY == 0) {
-                    Actions.steerToward(-1, record);
-                    dispatchAction((byte) 47, targetViewRecord);
-                    setShortAt(0, (short) 1, record);
+                    Actions.steerToNode(-1, record);
+                    ActionHandler.dispatchAction((byte) 47, targetViewRecord);
+                    ActionHandler.setShortAt(0, (short) 1, record);
                     Actions.setIntAt(9, -2, record);
                 } else {
                     // Slot 9 stays -1 here, so the next call moves again with the new deltas.
-                    setShortAt(0, (short) 1, record);
-                    setShortAt(7, deltaX, record);
-                    setShortAt(8, deltaY, record);
+                    ActionHandler.setShortAt(0, (short) 1, record);
+                    ActionHandler.setShortAt(7, deltaX, record);
+                    ActionHandler.setShortAt(8, deltaY, record);
                 }
             }
         } else {
@@ -97,32 +97,32 @@ public final class GameLogic {
                 }
                 // The deselection below runs only while yDiff was still positive when this call
                 // began.
-                if (hasCounter(targetViewRecord)) {
+                if (ActionHandler.hasCounter(targetViewRecord)) {
                     if (((GameState) record.slots[7]).enabled) {
-                        final VmState playerViewRecord = getLinkedState(targetViewRecord);
-                        setSelected2(false, (GameState) Actions.getItemAt(5, playerViewRecord));
-                        setSelected2(false, (GameState) Actions.getItemAt(6, playerViewRecord));
-                        setSelected2(false, (GameState) record.slots[7]);
+                        final VmState playerViewRecord = ActionHandler.getLinkedState(targetViewRecord);
+                        ActionHandler.setSelected2(false, (GameState) Actions.getItemAt(5, playerViewRecord));
+                        ActionHandler.setSelected2(false, (GameState) Actions.getItemAt(6, playerViewRecord));
+                        ActionHandler.setSelected2(false, (GameState) record.slots[7]);
                         targetViewRecord.baseIndex = 0;
                         record.limit = 0;
                         Actions.setIntAt(16, 0, targetViewRecord);
                     }
                 } else if (((GameState) record.slots[6]).enabled) {
-                    setSelected2(false, (GameState) record.slots[6]);
+                    ActionHandler.setSelected2(false, (GameState) record.slots[6]);
                 }
             }
             // Slot 9 is set to 0, not -1, so a later call takes this branch again.
             if (xDiff == 0 && yDiff == 0) {
                 Actions.setIntAt(3, 0, record);
                 Actions.setIntAt(9, 0, record);
-                setSelected2(false, (GameState) record.slots[8]);
-                if (Actions.getChildItem(targetViewRecord).state != 0) {
-                    if (getByteSlot4(targetViewRecord) != 21 && getByteSlot4(targetViewRecord) != 4) {
-                        dispatchAction((byte) 42, targetViewRecord);
+                ActionHandler.setSelected2(false, (GameState) record.slots[8]);
+                if (Actions.getGroupAt(targetViewRecord).state != 0) {
+                    if (ActionHandler.getSlot4Byte(targetViewRecord) != 21 && ActionHandler.getSlot4Byte(targetViewRecord) != 4) {
+                        ActionHandler.dispatchAction((byte) 42, targetViewRecord);
                     }
                 } else {
                     if (Actions.getByteC(targetViewRecord) == 2) {
-                        Actions.processSlots(getTarget(targetViewRecord).counters);
+                        Actions.processSlots(ActionHandler.getTarget(targetViewRecord).counters);
                     }
                     refreshStatus(targetViewRecord);
                 }
@@ -148,13 +148,13 @@ public final class GameLogic {
 
         if (eventId == -94) {
             boolean attached = false;
-            final VmState parent = getParent(cached);
+            final VmState parent = ActionHandler.getChildState(cached);
             if (parent != null && getLengthField(parent) == 31) {
-                appendNode(createSprite(-10, record), cached);
+                appendNode(ActionHandler.createSprite(-10, record), cached);
                 attached = true;
             }
             if (attached) {
-                attachToParent(getParent(cached), (VmState) record.slots[1]);
+                attachToParent(ActionHandler.getChildState(cached), (VmState) record.slots[1]);
             }
         } else {
             handled = false;
@@ -166,17 +166,17 @@ public final class GameLogic {
             handled = true;
             switch (eventId) {
                 case -103:
-                    Actions.stepChain(record);
+                    Actions.relinkParent(record);
                     break;
                 case -102: {
                     // The list ends at 0, which is never created itself.
                     final int[] commands = {-8, -7, 23, -2, -6, -4, -3, -1, 0};
                     for (int cursor = 0; commands[cursor] != 0; cursor++) {
-                        final VmState newMenu = createSprite(commands[cursor], record);
+                        final VmState newMenu = ActionHandler.createSprite(commands[cursor], record);
                         if (newMenu != null) {
                             // Entries of type 7 are added only when the step is 2.
                             if (getLengthField(newMenu) == 7) {
-                                short idx = ((VmState) getPlayerSprite().cards.slots[10]).step;
+                                short idx = ((VmState) ActionHandler.getPlayerSprite().cards.slots[10]).step;
                                 if (idx == 2) {
                                     idx = resolveStep();
                                 }
@@ -189,19 +189,19 @@ public final class GameLogic {
                             appendNode(newMenu, (VmState) record.slots[0]);
                         }
                     }
-                    attachToParent(getParent((VmState) record.slots[0]), (VmState) record.slots[1]);
+                    attachToParent(ActionHandler.getChildState((VmState) record.slots[0]), (VmState) record.slots[1]);
                     break;
                 }
                 case -101:
                     Actions.skipUntil(0, cached);
-                    updateFromPair(createSprite(-9, record), record);
+                    ActionHandler.applyBoth(ActionHandler.createSprite(-9, record), record);
                     break;
                 case -100:
                     Actions.skipUntil(0, cached);
-                    updateFromPair(createSprite(-8, record), record);
+                    ActionHandler.applyBoth(ActionHandler.createSprite(-8, record), record);
                     break;
                 case -99: {
-                    final VmState parent = getParent((VmState) record.slots[0]);
+                    final VmState parent = ActionHandler.getChildState((VmState) record.slots[0]);
                     if (parent != null) {
                         attachToParent(parent, (VmState) record.slots[1]);
                     }
@@ -210,12 +210,12 @@ public final class GameLogic {
                 case -93:
                     // With these conditions -93 is passed on to the last table. That table has no
                     // -93 case, so the method returns false.
-                    if (getIntAt(0, cached) == 1
-                            && getLengthField(getParent(cached)) == 31) {
+                    if (ActionHandler.getIntAt(0, cached) == 1
+                            && getLengthField(ActionHandler.getChildState(cached)) == 31) {
                         handled = false;
                         break;
                     }
-                    Actions.stepChain(record);
+                    Actions.relinkParent(record);
                     break;
                 case -79:
                     Actions.skipUntil(0, cached);
@@ -223,9 +223,9 @@ public final class GameLogic {
                 // Any other id is tried as a sprite id. A null sprite leaves the id to the last
                 // table.
                 default: {
-                    final VmState sprite = createSprite(eventId, record);
+                    final VmState sprite = ActionHandler.createSprite(eventId, record);
                     if (sprite != null) {
-                        updateFromPair(sprite, record);
+                        ActionHandler.applyBoth(sprite, record);
                         break;
                     }
                     handled = false;
@@ -236,7 +236,7 @@ public final class GameLogic {
 
         if (!handled) {
             // These view slots are read before the switch, even for ids that turn out unhandled.
-            final GameState playerSprite = getPlayerSprite();
+            final GameState playerSprite = ActionHandler.getPlayerSprite();
             final VmState counterObj = (VmState) playerSprite.cards.slots[6];
             final VmState sfVmState = (VmState) playerSprite.cards.slots[3];
             final VmState ui09 = (VmState) playerSprite.cards.slots[15];
@@ -245,11 +245,11 @@ public final class GameLogic {
 
             switch (eventId) {
                 case -109:
-                    if (getChildAt(2, (VmState) sfVmState.slots[0]).step != 0) {
-                        handleMenuAction(-16, record);
+                    if (ActionHandler.getChildAt(2, (VmState) sfVmState.slots[0]).step != 0) {
+                        ActionHandler.handleMenuAction(-16, record);
                         break;
                     }
-                    handleMenuAction(2, record);
+                    ActionHandler.handleMenuAction(2, record);
                     break;
                 case -98: {
                     // Reset both children and replace slots 15, 17 and 6 with new records.
@@ -270,19 +270,19 @@ public final class GameLogic {
                     record3.slots[6] = null;
                     record4 = new VmState(101);
                     record3.slots[6] = record4;
-                    handleMenuAction(-93, record);
+                    ActionHandler.handleMenuAction(-93, record);
                     break;
                 }
                 case -97:
-                    Actions.load(getChildAt(2, (VmState) sfVmState.slots[0]), counterObj);
-                    handleMenuAction(-101, record);
+                    Actions.load(ActionHandler.getChildAt(2, (VmState) sfVmState.slots[0]), counterObj);
+                    ActionHandler.handleMenuAction(-101, record);
                     break;
                 case -96:
-                    handleMenuAction(-100, record);
+                    ActionHandler.handleMenuAction(-100, record);
                     break;
                 case -95:
                     Actions.initShuffledDeck((byte) 0, counterObj);
-                    handleMenuAction(-101, record);
+                    ActionHandler.handleMenuAction(-101, record);
                     break;
                 case -92:
                     updateLayout2(playerSprite);
@@ -304,21 +304,21 @@ public final class GameLogic {
                 case -31:
                     counterObj.maxLimit = 0;
                     if (Actions.getByteC(counterObj) == 0) {
-                        handleMenuAction(7, record);
+                        ActionHandler.handleMenuAction(7, record);
                     } else if (Actions.getByteC(counterObj) == 1) {
-                        handleMenuAction(10, record);
+                        ActionHandler.handleMenuAction(10, record);
                     } else if (Actions.getByteC(counterObj) == 2) {
-                        handleMenuAction(15, record);
+                        ActionHandler.handleMenuAction(15, record);
                     }
                     break;
                 case -30:
                     counterObj.maxLimit = 1;
                     if (Actions.getByteC(counterObj) == 0) {
-                        handleMenuAction(7, record);
+                        ActionHandler.handleMenuAction(7, record);
                     } else if (Actions.getByteC(counterObj) == 1) {
-                        handleMenuAction(10, record);
+                        ActionHandler.handleMenuAction(10, record);
                     } else if (Actions.getByteC(counterObj) == 2) {
-                        handleMenuAction(15, record);
+                        ActionHandler.handleMenuAction(15, record);
                     }
                     break;
                 default:
@@ -369,7 +369,7 @@ public final class GameLogic {
                 short secPointer = 0;
 
                 ensureRows(sfLastValue, 2);
-                setFirstSlot(sfLastValue, 0, 0);
+                ActionHandler.setFirstField(sfLastValue, 0, 0);
 
                 short p = 0;
                 // The text ends at a 0. Empty text records an empty first row and starts the row
@@ -378,8 +378,8 @@ public final class GameLogic {
                 short pushes = first;
                 int cat = Actions.getCharClass(first);
                 if (first == 0) {
-                    setSecondSlot(sfLastValue, 0, 0);
-                    setFirstSlot(sfLastValue, 1, 1);
+                    ActionHandler.setSecondField(sfLastValue, 0, 0);
+                    ActionHandler.setFirstField(sfLastValue, 1, 1);
                     n13 = 2;
                 }
                 while (pushes != 0) {
@@ -389,7 +389,7 @@ public final class GameLogic {
                     pushes = next;
                     cat = Actions.getCharClass(next);
                     boolean fits = true;
-                    final int widthWithChar = width2 + computeWidth(last, width2 == 0, true, nodeID);
+                    final int widthWithChar = width2 + ActionHandler.computeWidth(last, width2 == 0, true, nodeID);
                     if (widthWithChar > width) {
                         fits = false;
                     } else if (widthWithChar == width) {
@@ -397,7 +397,7 @@ public final class GameLogic {
                         // class 8.
                         fits = (cat & 8) != 0;
                     }
-                    width2 += computeWidth(last, width2 == 0, false, nodeID);
+                    width2 += ActionHandler.computeWidth(last, width2 == 0, false, nodeID);
                     boolean clearPendingWrap = false;
                     // After CR then LF, the LF's forced break spans two chars, so both are cut
                     // from the line.
@@ -440,7 +440,7 @@ public final class GameLogic {
                             }
                         } else if (lineStart2 == 4) {
                             linePop7 = (short) (p - 1);
-                            widthAtBreak = width2 - computeWidth(last, width2 == 0, false, nodeID);
+                            widthAtBreak = width2 - ActionHandler.computeWidth(last, width2 == 0, false, nodeID);
                         }
                         if (clearPendingWrap) {
                             linePop7 = p;
@@ -453,7 +453,7 @@ public final class GameLogic {
                             // Drops the secPointer break chars from the line end along with their
                             // widths. With the break at 10 and secPointer 2, the line ends at 8.
                             while (p - secPointer < linePop7) {
-                                widthAtBreak -= computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
+                                widthAtBreak -= ActionHandler.computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
                                 linePop7--;
                                 if (linePop7 >= 0) {
                                     breakChar = annP.shorts[linePop7];
@@ -462,13 +462,13 @@ public final class GameLogic {
                             // When the line still has content, its last char is measured again as
                             // a trailing char.
                             if (linePop7 > Actions.getTripleValue(sfLastValue, n13 - 1)) {
-                                final int reduced = widthAtBreak - computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
-                                widthAtBreak = reduced + computeWidth(breakChar, reduced == 0, true, nodeID);
+                                final int reduced = widthAtBreak - ActionHandler.computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
+                                widthAtBreak = reduced + ActionHandler.computeWidth(breakChar, reduced == 0, true, nodeID);
                             }
                             ensureRows(sfLastValue, n13 + 1);
                             sfLastValue.values[(n13 - 1) * 3 + 2] = widthAtBreak;
-                            setSecondSlot(sfLastValue, n13 - 1, linePop7);
-                            setFirstSlot(sfLastValue, n13, p + 1);
+                            ActionHandler.setSecondField(sfLastValue, n13 - 1, linePop7);
+                            ActionHandler.setFirstField(sfLastValue, n13, p + 1);
                             n13++;
                             pushes = annP.shorts[p + 1];
                             cat = Actions.getCharClass(pushes);
@@ -484,8 +484,8 @@ public final class GameLogic {
 
                 // The closing row stores p and -1 and gets no width.
                 ensureRows(sfLastValue, n13 + 1);
-                setFirstSlot(sfLastValue, n13, p);
-                setSecondSlot(sfLastValue, n13, -1);
+                ActionHandler.setFirstField(sfLastValue, n13, p);
+                ActionHandler.setSecondField(sfLastValue, n13, -1);
                 final int lc5 = n13 - 1;
                 final int[] iArr = new int[lc5 + 1];
                 for (int i = 0; i <= lc5; i++) {
@@ -506,7 +506,7 @@ public final class GameLogic {
                 th.flags = (short) lc5;
                 // The height is lines times getSubType minus getFirstByte; 3 lines at 12 give 36
                 // minus that byte.
-                Actions.setOffset(width, (short) (lc5 * (short) getSubType(th.setup) - Actions.getFirstByte(th.setup)), th);
+                Actions.setOffset(width, (short) (lc5 * (short) ActionHandler.getHeadByte(th.setup) - Actions.getFirstByte(th.setup)), th);
             }
         }
     }

@@ -26,81 +26,81 @@ public final class VmState
         switch(kind)
         {
             case 3:
-                Engine.allocate((short)3, 10, 0, -1, 5, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)3, 10, 0, -1, 5, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             case 10:
             case 76:
             case 74:
-                Engine.allocate((short)74, 10, 0, -1, 8, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)74, 10, 0, -1, 8, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             case 102:
-                Engine.allocate((short)102, 10, 0, -1, 8, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)102, 10, 0, -1, 8, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             // Kind 92 passes 11 rather than 10 as the second allocate argument, and clears
             // slots[10] after initPair.
             case 92:
-                Engine.allocate((short)92, 11, 0, -1, 9, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)92, 11, 0, -1, 9, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 this.slots[10] = null;
                 return;
             case 68:
-                Engine.allocate((short)68, 10, 0, -1, 8, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)68, 10, 0, -1, 8, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             case 30:
             case 99:
-                Engine.allocate((short)99, 10, 0, -1, 5, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)99, 10, 0, -1, 5, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             case 91:
-                Engine.allocate((short)91, 9, 0, -1, 5, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)91, 9, 0, -1, 5, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             case 81:
-                Engine.allocate((short)81, 10, 0, -1, 8, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)81, 10, 0, -1, 8, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             case 50:
-                Engine.allocate((short)50, 10, 0, -1, 8, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)50, 10, 0, -1, 8, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             // Like the fall-through, kind 97 uses initBasePair, then stores 4 as int 3.
             case 97:
-                Engine.allocate((short)97, 11, 0, -1, 4, 0, 0, -1, this);
-                Engine.initBasePair(first, second, this);
-                Actions.putInt(3, 4, this);
+                ActionHandler.allocateArrays((short)97, 11, 0, -1, 4, 0, 0, -1, this);
+                ActionHandler.initState(first, second, this);
+                Actions.setIntAtZero(3, 4, this);
                 return;
             case 31:
-                Engine.allocate((short)31, 10, 0, -1, 8, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)31, 10, 0, -1, 8, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             case 24:
-                Engine.allocate((short)24, 10, 0, -1, 8, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)24, 10, 0, -1, 8, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
             case 96:
-                Engine.allocate((short)96, 10, 0, -1, 8, 0, 0, -1, this);
-                Engine.initPair(first, second, this);
+                ActionHandler.allocateArrays((short)96, 10, 0, -1, 8, 0, 0, -1, this);
+                ActionHandler.setupState(first, second, this);
                 return;
         }
 
-        Engine.allocate((short)16, 8, 0, -1, 4, 0, 0, -1, this);
-        Engine.initBasePair(first, second, this);
+        ActionHandler.allocateArrays((short)16, 8, 0, -1, 4, 0, 0, -1, this);
+        ActionHandler.initState(first, second, this);
     }
 
     public VmState(Buffer source, byte mode, int value)
     {
-        Engine.allocate((short)34, 4, 0, -1, 4, 0, 0, -1, this);
-        Engine.initFromBuffer(source, mode, value, true, this);
+        ActionHandler.allocateArrays((short)34, 4, 0, -1, 4, 0, 0, -1, this);
+        ActionHandler.initRecordBuffer(source, mode, value, true, this);
     }
 
     public VmState(Buffer first, Buffer second)
     {
-        Engine.allocate((short)61, 3, 0, -1, 1, 0, 0, -1, this);
-        Engine.initFromBuffers(first, second, false, this);
+        ActionHandler.allocateArrays((short)61, 3, 0, -1, 1, 0, 0, -1, this);
+        ActionHandler.setTexts(first, second, false, this);
     }
 
     /**
@@ -111,17 +111,17 @@ public final class VmState
     {
         if(kind != 4)
         {
-            Engine.allocate((short)41, 8, 0, -1, 6, 0, 0, -1, this);
-            Engine.initBasePair(first, second, this);
-            Actions.putInt(4, value, this);
-            Actions.putInt(3, 1, this);
+            ActionHandler.allocateArrays((short)41, 8, 0, -1, 6, 0, 0, -1, this);
+            ActionHandler.initState(first, second, this);
+            Actions.setIntAtZero(4, value, this);
+            Actions.setIntAtZero(3, 1, this);
         }
         else
         {
-            Engine.allocate((short)4, 8, 0, -1, 6, 0, 0, -1, this);
-            Engine.initBasePair(first, second, this);
-            Actions.putInt(4, value, this);
-            Actions.putInt(3, 1, this);
+            ActionHandler.allocateArrays((short)4, 8, 0, -1, 6, 0, 0, -1, this);
+            ActionHandler.initState(first, second, this);
+            Actions.setIntAtZero(4, value, this);
+            Actions.setIntAtZero(3, 1, this);
         }
     }
 
@@ -131,7 +131,7 @@ public final class VmState
      */
     public VmState(Buffer first, Buffer second, Buffer third, Buffer fourth, Buffer fifth, Tile tile)
     {
-        Engine.allocate((short)39, 4, 0, -1, 0, -1, 0, -1, this);
+        ActionHandler.allocateArrays((short)39, 4, 0, -1, 0, -1, 0, -1, this);
         Buffer copyA = new Buffer(first, 0);
         this.slots[1] = copyA;
         Buffer copyB = new Buffer(second, 0);
@@ -148,15 +148,15 @@ public final class VmState
         switch(kind)
         {
             case 0:
-                Engine.allocate((short)0, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)0, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 1:
-                Engine.allocate((short)1, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)1, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 2:
-                Engine.allocate((short)2, 2, 0, -1, 3, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)2, 2, 0, -1, 3, 0, 0, -1, this);
                 this.slots[1] = null;
-                Actions.putInt(1, 15, this);
+                Actions.setIntAtZero(1, 15, this);
                 return;
             // These are exactly the type codes the multi-int constructors allocate, plus 29
             // itself. Asked for by kind alone, each gets the bare type-29 allocation with no
@@ -181,10 +181,10 @@ public final class VmState
             case 97:
             case 99:
             case 102:
-                Engine.allocate((short)29, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)29, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 5:
-                Engine.allocate((short)5, 16, 23, 0, 14, 1, 0, -1, this);
+                ActionHandler.allocateArrays((short)5, 16, 23, 0, 14, 1, 0, -1, this);
                 this.slots[10] = new GameState[6];
                 this.slots[11] = new GameState[12];
                 this.slots[2] = new VmState[6];
@@ -192,38 +192,38 @@ public final class VmState
                 this.slots[9] = new GameState[6];
                 this.slots[15] = new int[6];
                 // These eight shorts start at -1.
-                Engine.putShort(17, (short)-1, this);
-                Engine.putShort(18, (short)-1, this);
-                Engine.putShort(19, (short)-1, this);
-                Engine.putShort(15, (short)-1, this);
-                Engine.putShort(11, (short)-1, this);
-                Engine.putShort(12, (short)-1, this);
-                Engine.putShort(13, (short)-1, this);
-                Engine.putShort(9, (short)-1, this);
-                Actions.putValue(2, 1, this);
+                ActionHandler.setShortAt(17, (short)-1, this);
+                ActionHandler.setShortAt(18, (short)-1, this);
+                ActionHandler.setShortAt(19, (short)-1, this);
+                ActionHandler.setShortAt(15, (short)-1, this);
+                ActionHandler.setShortAt(11, (short)-1, this);
+                ActionHandler.setShortAt(12, (short)-1, this);
+                ActionHandler.setShortAt(13, (short)-1, this);
+                ActionHandler.setShortAt(9, (short)-1, this);
+                Actions.setIntAt(2, 1, this);
                 return;
             case 6:
-                Engine.allocate((short)6, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)6, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 7:
-                Engine.allocate((short)7, 1, 0, -1, 1, 0, 0, -1, this);
-                Actions.putInt(0, 2, this);
+                ActionHandler.allocateArrays((short)7, 1, 0, -1, 1, 0, 0, -1, this);
+                Actions.setIntAtZero(0, 2, this);
                 return;
             case 8:
-                Engine.allocate((short)8, 8, 0, -1, 1, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)8, 8, 0, -1, 1, 0, 0, -1, this);
                 // With capacity 0 and increment 32, the first add grows the vector to 32 and each
                 // later growth adds 32 more.
                 Vector list = new Vector(0, 32);
                 this.slots[6] = list;
                 return;
             case 11:
-                Engine.allocate((short)11, 2, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)11, 2, 0, -1, 0, -1, 0, -1, this);
                 this.slots[0] = null;
                 return;
             case 12:
-                Engine.allocate((short)12, 8, 0, -1, 2, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)12, 8, 0, -1, 2, 0, 0, -1, this);
                 this.slots[7] = new int[6];
-                Actions.putInt(1, -1, this);
+                Actions.setIntAtZero(1, -1, this);
                 // The kind parameter is reused as the loop counter once the switch has branched;
                 // all six entries start at -1.
                 for(kind = 0; kind < 6; kind++)
@@ -233,10 +233,10 @@ public final class VmState
 
                 return;
             case 13:
-                Engine.allocate((short)13, 4, 0, -1, 3, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)13, 4, 0, -1, 3, 0, 0, -1, this);
                 this.slots[3] = (int[][])null;
                 this.slots[2] = null;
-                Actions.putInt(1, -1, this);
+                Actions.setIntAtZero(1, -1, this);
                 // Slot 3 gets a single row of 128 ints, and slot 2 is filled with 1 to 6.
                 this.slots[3] = new int[1][128];
                 this.slots[2] = new int[6];
@@ -252,24 +252,24 @@ public final class VmState
                 ((GameState)this.slots[1]).hand = this;
                 return;
             case 14:
-                Engine.allocate((short)14, 2, 0, -1, 3, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)14, 2, 0, -1, 3, 0, 0, -1, this);
                 this.slots[1] = null;
-                Actions.putInt(1, 15, this);
+                Actions.setIntAtZero(1, 15, this);
                 return;
             case 18:
             case 34:
             case 71:
-                Engine.allocate((short)18, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)18, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 19:
-                Engine.allocate((short)19, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)19, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 20:
-                Engine.allocate((short)20, 2, 0, -1, 2, 0, 0, -1, this);
-                Actions.putInt(0, 29, this);
+                ActionHandler.allocateArrays((short)20, 2, 0, -1, 2, 0, 0, -1, this);
+                Actions.setIntAtZero(0, 29, this);
                 return;
             case 21:
-                Engine.allocate((short)21, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)21, 0, 0, -1, 0, -1, 0, -1, this);
                 // These six values go into Engine.currentState(), not into this state, which gets
                 // no slots of its own.
                 Actions.putValue(20, 5, Engine.currentState());
@@ -280,83 +280,83 @@ public final class VmState
                 Actions.putValue(121, 5, Engine.currentState());
                 return;
             case 23:
-                Engine.allocate((short)23, 2, 0, -1, 3, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)23, 2, 0, -1, 3, 0, 0, -1, this);
                 this.slots[1] = null;
-                Actions.putInt(1, 15, this);
+                Actions.setIntAtZero(1, 15, this);
                 return;
             case 25:
-                Engine.allocate((short)25, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)25, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 26:
-                Engine.allocate((short)26, 1, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)26, 1, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 28:
-                Engine.allocate((short)28, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)28, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 32:
-                Engine.allocate((short)32, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)32, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 33:
-                Engine.allocate((short)33, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)33, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 35:
-                Engine.allocate((short)35, 4, 0, -1, 0, -1, 0, -1, this);
-                created = new Buffer(Actions.fromString("static"), 0);
+                ActionHandler.allocateArrays((short)35, 4, 0, -1, 0, -1, 0, -1, this);
+                created = new Buffer(Actions.stringToChars("static"), 0);
                 this.slots[1] = created;
-                Object entry = new Buffer(Actions.fromString("wap"), 0);
+                Object entry = new Buffer(Actions.stringToChars("wap"), 0);
                 this.slots[3] = entry;
-                entry = new Buffer(Actions.fromString("wapstatic"), 0);
+                entry = new Buffer(Actions.stringToChars("wapstatic"), 0);
                 this.slots[2] = entry;
-                entry = new Buffer(Actions.fromString(""), 0);
+                entry = new Buffer(Actions.stringToChars(""), 0);
                 // Slot 0 holds the text "NULL", not a null reference.
-                entry = new Buffer(Actions.fromString("NULL"), 0);
+                entry = new Buffer(Actions.stringToChars("NULL"), 0);
                 this.slots[0] = entry;
                 return;
             case 36:
-                Engine.allocate((short)36, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)36, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 37:
-                Engine.allocate((short)37, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)37, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 38:
-                Engine.allocate((short)38, 5, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)38, 5, 0, -1, 0, -1, 0, -1, this);
                 created = new GameState(2);
                 this.slots[4] = created;
                 ((GameState)this.slots[4]).hand = this;
                 return;
             case 42:
-                Engine.allocate((short)42, 3, 0, -1, 1, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)42, 3, 0, -1, 1, 0, 0, -1, this);
                 this.slots[1] = new VmState[4];
                 this.slots[2] = new int[4];
                 return;
             case 43:
-                Engine.allocate((short)43, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)43, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 44:
-                Engine.allocate((short)44, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)44, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 45:
-                Engine.allocate((short)45, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)45, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 47:
-                Engine.allocate((short)47, 2, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)47, 2, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 49:
-                Engine.allocate((short)49, 1, 0, -1, 1, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)49, 1, 0, -1, 1, 0, 0, -1, this);
                 return;
             case 52:
-                Engine.allocate((short)52, 19, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)52, 19, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 53:
-                Engine.allocate((short)53, 2, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)53, 2, 0, -1, 0, -1, 0, -1, this);
                 // This expects Actions.instance().slots[1] to already hold a Slot array with at
                 // least one entry. Otherwise the cast or the [0] access throws.
                 created = new VmState(103);
                 this.slots[1] = created;
-                Slot firstSlot = ((Slot[])Actions.instance().slots[1])[0];
+                Slot firstSlot = ((Slot[])Actions.getSharedBuffer().slots[1])[0];
                 this.slots[0] = firstSlot;
                 this.state = 1;
-                VmState active = Engine.activeState();
+                VmState active = ActionHandler.getAuxState();
                 // The check only skips a redundant write; afterwards this state and the active
                 // state both have state 1.
                 if(active.state != 1)
@@ -366,7 +366,7 @@ public final class VmState
 
                 return;
             case 55:
-                Engine.allocate((short)55, 2, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)55, 2, 0, -1, 0, -1, 0, -1, this);
                 this.slots[1] = null;
                 this.maxLimit = 255;
                 VmState group = new VmState(42);
@@ -386,7 +386,7 @@ public final class VmState
                 this.slots[1] = slotList;
                 return;
             case 56:
-                Engine.allocate((short)56, 16, 0, -1, 5, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)56, 16, 0, -1, 5, 0, 0, -1, this);
                 this.slots[4] = new int[42];
                 this.slots[13] = new int[2][3];
                 this.slots[14] = new int[2][3];
@@ -460,32 +460,32 @@ public final class VmState
 
                 return;
             case 57:
-                Engine.allocate((short)57, 2, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)57, 2, 0, -1, 0, -1, 0, -1, this);
                 this.limit = 255;
                 return;
             case 58:
-                Engine.allocate((short)58, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)58, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 59:
-                Engine.allocate((short)59, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)59, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 60:
-                Engine.allocate((short)60, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)60, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 62:
-                Engine.allocate((short)62, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)62, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 63:
-                Engine.allocate((short)63, 3, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)63, 3, 0, -1, 0, -1, 0, -1, this);
                 String text = new String();
                 this.slots[1] = text;
                 this.slots[0] = null;
                 return;
             case 64:
-                Engine.allocate((short)64, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)64, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 65:
-                Engine.allocate((short)65, 1, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)65, 1, 0, -1, 0, -1, 0, -1, this);
                 this.slots[0] = null;
                 this.state = 7;
                 this.step = 2;
@@ -500,11 +500,11 @@ public final class VmState
 
                 return;
             case 69:
-                Engine.allocate((short)69, 3, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)69, 3, 0, -1, 0, -1, 0, -1, this);
                 this.slots[1] = null;
                 this.slots[2] = null;
                 Buffer libPath = new Buffer(0);
-                libPath = Engine.concat(Actions.fromString("gamelib"), libPath);
+                libPath = Engine.concat(Actions.stringToChars("gamelib"), libPath);
                 // Any kind other than 71 takes the load branch of that constructor, so 66 means
                 // the library is loaded on construction.
                 Object library = new VmState(libPath, 66);
@@ -514,106 +514,106 @@ public final class VmState
                 this.slots[2] = new int[29];
                 return;
             case 73:
-                Engine.allocate((short)73, 2, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)73, 2, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 75:
-                Engine.allocate((short)75, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)75, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 77:
-                Engine.allocate((short)77, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)77, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 78:
-                Engine.allocate((short)78, 11, 2, 0, 21, 1, 0, -1, this);
+                ActionHandler.allocateArrays((short)78, 11, 2, 0, 21, 1, 0, -1, this);
                 // The arrays below are sized to match these tables: three of length 100 beside the
                 // 100 table, one of length 4 beside the 4 table.
-                short[][] table = Actions.newTable(100);
+                short[][] table = Actions.newShortPairs(100);
                 this.slots[10] = table;
-                table = Actions.newTable(4);
+                table = Actions.newShortPairs(4);
                 this.slots[9] = table;
                 this.slots[5] = new int[4];
                 this.slots[8] = new int[100];
                 this.slots[7] = new int[100];
                 this.slots[4] = new GameState[100];
                 this.slots[6] = new int[5];
-                Actions.putValue(13, 6000, this);
-                Actions.putValue(19, 5000, this);
-                Actions.putValue(11, 7000, this);
-                Actions.putValue(14, 20000, this);
+                Actions.setIntAt(13, 6000, this);
+                Actions.setIntAt(19, 5000, this);
+                Actions.setIntAt(11, 7000, this);
+                Actions.setIntAt(14, 20000, this);
                 this.baseIndex = 0;
                 return;
             case 79:
-                Engine.allocate((short)79, 2, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)79, 2, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 80:
-                Engine.allocate((short)80, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)80, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 82:
-                Engine.allocate((short)82, 1, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)82, 1, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 83:
-                Engine.allocate((short)83, 2, 0, -1, 3, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)83, 2, 0, -1, 3, 0, 0, -1, this);
                 this.slots[1] = null;
-                Actions.putInt(1, 15, this);
+                Actions.setIntAtZero(1, 15, this);
                 return;
             case 84:
-                Engine.allocate((short)84, 3, 0, -1, 1, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)84, 3, 0, -1, 1, 0, 0, -1, this);
                 return;
             case 85:
-                Engine.allocate((short)85, 3, 0, -1, 5, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)85, 3, 0, -1, 5, 0, 0, -1, this);
                 this.slots[2] = null;
-                Actions.putInt(0, 0, this);
+                Actions.setIntAtZero(0, 0, this);
                 created = new GameState(2);
                 this.slots[1] = created;
                 ((GameState)this.slots[1]).hand = this;
                 this.slots[2] = new int[13];
                 return;
             case 86:
-                Engine.allocate((short)86, 1, 0, -1, 1, 0, 0, -1, this);
-                Actions.putInt(0, 0, this);
+                ActionHandler.allocateArrays((short)86, 1, 0, -1, 1, 0, 0, -1, this);
+                Actions.setIntAtZero(0, 0, this);
                 return;
             case 87:
-                Engine.allocate((short)87, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)87, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 88:
-                Engine.allocate((short)88, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)88, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 90:
-                Engine.allocate((short)90, 2, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)90, 2, 0, -1, 0, -1, 0, -1, this);
                 Buffer prefix = new Buffer(0);
-                prefix = new Buffer(Engine.concat(Actions.fromString("a"), prefix), 0);
+                prefix = new Buffer(Engine.concat(Actions.stringToChars("a"), prefix), 0);
                 // Both entries share the same children array and the value 3. Their paths differ
                 // only in the leading Buffer(1, 0) or Buffer(2, 0) placed before the "a" prefix.
-                VmState firstEntry = new VmState(Engine.concat(new Buffer(1, 0), prefix), Engine.children(this), 3, 67);
+                VmState firstEntry = new VmState(Engine.concat(new Buffer(1, 0), prefix), ActionHandler.createStateArray(this), 3, 67);
                 this.slots[0] = firstEntry;
-                VmState secondEntry = new VmState(Engine.concat(new Buffer(2, 0), prefix), Engine.children(this), 3, 67);
+                VmState secondEntry = new VmState(Engine.concat(new Buffer(2, 0), prefix), ActionHandler.createStateArray(this), 3, 67);
                 this.slots[1] = secondEntry;
                 return;
             case 93:
-                Engine.allocate((short)93, 0, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)93, 0, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 94:
-                Engine.allocate((short)94, 1, 0, -1, 2, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)94, 1, 0, -1, 2, 0, 0, -1, this);
                 this.step = 1;
                 return;
             case 95:
-                Engine.allocate((short)95, 2, 0, -1, 3, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)95, 2, 0, -1, 3, 0, 0, -1, this);
                 this.slots[1] = null;
-                Actions.putInt(1, 15, this);
+                Actions.setIntAtZero(1, 15, this);
                 return;
             case 98:
-                Engine.allocate((short)98, 1, 0, -1, 1, 0, 0, -1, this);
-                Actions.putInt(0, 0, this);
+                ActionHandler.allocateArrays((short)98, 1, 0, -1, 1, 0, 0, -1, this);
+                Actions.setIntAtZero(0, 0, this);
                 return;
             case 100:
-                Engine.allocate((short)100, 5, 0, -1, 6, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)100, 5, 0, -1, 6, 0, 0, -1, this);
                 this.slots[2] = null;
                 this.slots[3] = null;
-                Actions.putInt(4, 0, this);
+                Actions.setIntAtZero(4, 0, this);
                 Buffer empty = new Buffer(0);
                 this.slots[1] = empty;
                 return;
             case 101:
-                Engine.allocate((short)101, 38, 9, 0, 26, 1, 0, -1, this);
+                ActionHandler.allocateArrays((short)101, 38, 9, 0, 26, 1, 0, -1, this);
                 this.slots[20] = new VmState[6];
                 this.slots[28] = new int[6];
                 this.slots[31] = new int[42];
@@ -641,22 +641,22 @@ public final class VmState
                 this.slots[34] = new int[6];
                 this.slots[35] = new int[6];
                 this.slots[29] = new int[6];
-                Actions.putValue(10, 100, this);
-                Engine.putShort(5, (short)0, this);
-                Engine.putShort(4, (short)0, this);
-                Engine.putShort(6, (short)0, this);
-                Engine.putShort(7, (short)4, this);
-                Actions.putValue(2, -1, this);
-                Actions.putValue(8, -1, this);
-                Actions.putValue(6, -1, this);
-                Actions.putValue(22, -1, this);
-                Engine.putShort(8, (short)0, this);
-                Actions.putValue(21, -1, this);
-                Actions.putValue(3, -1, this);
-                Actions.putValue(1, 25, this);
-                Actions.putValue(14, -1, this);
-                Actions.putValue(11, -1, this);
-                Engine.putShort(3, (short)-1, this);
+                Actions.setIntAt(10, 100, this);
+                ActionHandler.setShortAt(5, (short)0, this);
+                ActionHandler.setShortAt(4, (short)0, this);
+                ActionHandler.setShortAt(6, (short)0, this);
+                ActionHandler.setShortAt(7, (short)4, this);
+                Actions.setIntAt(2, -1, this);
+                Actions.setIntAt(8, -1, this);
+                Actions.setIntAt(6, -1, this);
+                Actions.setIntAt(22, -1, this);
+                ActionHandler.setShortAt(8, (short)0, this);
+                Actions.setIntAt(21, -1, this);
+                Actions.setIntAt(3, -1, this);
+                Actions.setIntAt(1, 25, this);
+                Actions.setIntAt(14, -1, this);
+                Actions.setIntAt(11, -1, this);
+                ActionHandler.setShortAt(3, (short)-1, this);
 
                 // After the loop, slots[26] holds {0..5}, slots[27] holds {-1, 0, 1, 2, 3, 4}, and
                 // slots[29] holds six -1s.
@@ -677,23 +677,23 @@ public final class VmState
                 this.slots[11] = created;
                 return;
             case 103:
-                Engine.allocate((short)103, 3, 0, -1, 0, -1, 0, -1, this);
+                ActionHandler.allocateArrays((short)103, 3, 0, -1, 0, -1, 0, -1, this);
                 return;
             case 104:
-                Engine.allocate((short)104, 2, 0, -1, 3, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)104, 2, 0, -1, 3, 0, 0, -1, this);
                 this.slots[1] = null;
-                Actions.putInt(1, 15, this);
+                Actions.setIntAtZero(1, 15, this);
                 return;
             case 105:
-                Engine.allocate((short)105, 6, 0, -1, 6, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)105, 6, 0, -1, 6, 0, 0, -1, this);
                 this.state = 0;
                 return;
             // Kinds without a case get the 106 layout. This includes codes other constructors use,
             // such as 27, 39, 61, 66 and 67.
             default:
-                Engine.allocate((short)106, 4, 0, -1, 3, 0, 0, -1, this);
+                ActionHandler.allocateArrays((short)106, 4, 0, -1, 3, 0, 0, -1, this);
                 this.slots[3] = new int[12];
-                Actions.putInt(0, -1, this);
+                Actions.setIntAtZero(0, -1, this);
         }
     }
 
@@ -703,9 +703,9 @@ public final class VmState
      */
     public VmState(int size, int extra)
     {
-        Engine.allocate((short)27, 2, 0, -1, 2, 0, 0, -1, this);
+        ActionHandler.allocateArrays((short)27, 2, 0, -1, 2, 0, 0, -1, this);
         this.slots[1] = null;
-        Actions.putInt(0, size, this);
+        Actions.setIntAtZero(0, size, this);
         this.state = 1;
         this.slots[1] = new byte[size];
     }
@@ -716,14 +716,14 @@ public final class VmState
      */
     public VmState(int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth)
     {
-        Engine.allocate((short)30, 10, 0, -1, 11, 0, 0, -1, this);
-        Engine.initPair(first, second, this);
-        Actions.putInt(10, third, this);
-        Actions.putInt(7, fourth, this);
-        Actions.putInt(8, fifth, this);
-        Actions.putInt(5, seventh, this);
-        Actions.putInt(9, sixth, this);
-        Actions.putInt(6, eighth, this);
+        ActionHandler.allocateArrays((short)30, 10, 0, -1, 11, 0, 0, -1, this);
+        ActionHandler.setupState(first, second, this);
+        Actions.setIntAtZero(10, third, this);
+        Actions.setIntAtZero(7, fourth, this);
+        Actions.setIntAtZero(8, fifth, this);
+        Actions.setIntAtZero(5, seventh, this);
+        Actions.setIntAtZero(9, sixth, this);
+        Actions.setIntAtZero(6, eighth, this);
     }
 
     /**
@@ -732,11 +732,11 @@ public final class VmState
      */
     private VmState(Buffer path, VmState[] children, int value, int kind)
     {
-        Engine.allocate((short)67, 3, 0, -1, 2, 0, 0, -1, this);
+        ActionHandler.allocateArrays((short)67, 3, 0, -1, 2, 0, 0, -1, this);
         this.slots[1] = null;
         Buffer pathCopy = new Buffer(path, 0);
         this.slots[2] = pathCopy;
-        Actions.putInt(0, value, this);
+        Actions.setIntAtZero(0, value, this);
         this.slots[1] = children;
     }
 
@@ -747,13 +747,13 @@ public final class VmState
     {
         if(kind != 76)
         {
-            Engine.allocate((short)10, 10, 0, -1, 11, 0, 0, -1, this);
-            Engine.initBounds(first, second, third, fourth, fifth, this);
+            ActionHandler.allocateArrays((short)10, 10, 0, -1, 11, 0, 0, -1, this);
+            ActionHandler.setupStateWithValues(first, second, third, fourth, fifth, this);
         }
         else
         {
-            Engine.allocate((short)76, 10, 0, -1, 11, 0, 0, -1, this);
-            Engine.initBounds(first, second, third, fourth, fifth, this);
+            ActionHandler.allocateArrays((short)76, 10, 0, -1, 11, 0, 0, -1, this);
+            ActionHandler.setupStateWithValues(first, second, third, fourth, fifth, this);
         }
     }
 
@@ -764,7 +764,7 @@ public final class VmState
     {
         if(kind != 71)
         {
-            Engine.allocate((short)66, 4, 0, -1, 1, 0, 0, -1, this);
+            ActionHandler.allocateArrays((short)66, 4, 0, -1, 1, 0, 0, -1, this);
             this.slots[3] = null;
             Buffer pathCopy = new Buffer(path, 0);
             this.slots[2] = pathCopy;
@@ -773,25 +773,25 @@ public final class VmState
         }
         else
         {
-            Engine.allocate((short)71, 4, 0, -1, 5, 0, 0, -1, this);
+            ActionHandler.allocateArrays((short)71, 4, 0, -1, 5, 0, 0, -1, this);
             this.slots[1] = new byte[4];
             Buffer target = new Buffer(0);
             this.slots[2] = target;
             target = (Buffer)this.slots[2];
             // The stored path is the given path with constant 47 appended and constant 46 put in
             // front of the whole.
-            Buffer suffixed = Engine.concat(path, Actions.constant((short)47));
-            Actions.copyInto(Engine.concat(Actions.constant((short)46), suffixed), target);
+            Buffer suffixed = Engine.concat(path, Actions.charToString((short)47));
+            Actions.copyInto(Engine.concat(Actions.charToString((short)46), suffixed), target);
             Engine.openStream(0, this);
             // Only read the header when the stream could be opened.
             if((InputStream)this.slots[3] != null)
             {
                 // Int 1 holds 4096 while the header is read and is then overwritten with length.
-                Actions.putInt(1, 4096, this);
-                Actions.putInt(4, Engine.readInt(1, this), this);
-                kind = Actions.nextInt(this);
-                int length = Actions.nextInt(this);
-                Actions.putInt(2, Engine.readInt(2, this) + 8, this);
+                Actions.setIntAtZero(1, 4096, this);
+                Actions.setIntAtZero(4, ActionHandler.getIntAt(1, this), this);
+                kind = Actions.readInt(this);
+                int length = Actions.readInt(this);
+                Actions.setIntAtZero(2, ActionHandler.getIntAt(2, this) + 8, this);
                 // A count of 0, or one larger than length, is replaced by length, so the count
                 // never exceeds length. Examples with length 500: 0 gives 500, 900 gives 500, 300
                 // stays 300.
@@ -802,10 +802,10 @@ public final class VmState
 
                 // The value read by readInt(1) stays in int 4 only until here; the clamped count
                 // replaces it.
-                Actions.putInt(4, kind, this);
-                Actions.putInt(1, length, this);
-                Actions.putInt(3, kind, this);
-                Actions.startReading(0, this);
+                Actions.setIntAtZero(4, kind, this);
+                Actions.setIntAtZero(1, length, this);
+                Actions.setIntAtZero(3, kind, this);
+                Actions.seekStream(0, this);
             }
         }
     }
