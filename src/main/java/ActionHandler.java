@@ -2195,7 +2195,7 @@ public final class ActionHandler {
 							|| !Actions.isInChain(source.mode, (byte) 9)) {
 
 						if ((event == -111) && (value == 1)) {
-							GameState child = getChild(source.stage, source);
+							GameState child = getChildSprite(source.stage, source);
 							// A child state of -1 means the row cannot be selected, so the
 							// selection is skipped.
 							if (child.phase != -1) {
@@ -2218,7 +2218,7 @@ public final class ActionHandler {
 					// Acts only on a -111 press with value 1 on a selectable row; rows 0 to 4 each
 					// write a different setting and any other row still marks the event handled.
 					if (!((event == -127) && (source instanceof GameState) && Actions.isInChain(source.mode, (byte) 9))
-							&& ((event == -111) && (value == 1)) && getChild(source.stage, source).state != -1) {
+							&& ((event == -111) && (value == 1)) && getChildSprite(source.stage, source).state != -1) {
 						VmState options = (VmState) getPlayerSprite().cards.slots[6];
 						int row = ((GameState) view.slots[9]).stage;
 
@@ -2242,7 +2242,7 @@ public final class ActionHandler {
 							while (i < 6) {
 								// Each position swaps with a random index in 0 to 5, so an entry
 								// can move more than once.
-								short swap = Actions.randomRange((short) 0, (short) 5);
+								short swap = randomBetween((short) 0, (short) 5);
 
 								if (i != swap) {
 									int tmp = order[i];
@@ -2302,7 +2302,7 @@ public final class ActionHandler {
 					// Reacts only to a -127 press with value 1 that comes from the currently
 					// selected row's own child; a selected index of -1 means no row is selected.
 					if (((event == -127) && (value == 1)) && ((index = ((GameState) view.slots[9])
-							.stage) != -1) && (source == getChild(index, (GameState) view.slots[9]))) {
+							.stage) != -1) && (source == getChildSprite(index, (GameState) view.slots[9]))) {
 						VmState entry = ((VmState[]) view.slots[10])[index];
 						VmState controls = (VmState) view.slots[5];
 						GameState control = (GameState) Actions.getItemAt(7, controls);
@@ -2385,16 +2385,16 @@ public final class ActionHandler {
 						// deactivated.
 						if (control.round > 0) {
 							setSpriteBits(0, false, control);
-							setHighlight(true, false, getChild(0, control));
+							setHighlight(true, false, getChildSprite(0, control));
 
 							if (control.round > 1) {
-								setHighlight(false, false, getChild(1, control));
+								setHighlight(false, false, getChildSprite(1, control));
 							}
 
 							refresh(control);
 
 							VmState panel = (VmState) view.slots[8];
-							bindTarget(getChild(0, control), panel);
+							bindTarget(getChildSprite(0, control), panel);
 							Actions.setVisible(true, (VmState) view.slots[8]);
 							Actions.setVisibleFlag(true, (VmState) view.slots[7]);
 						} else {
@@ -2441,7 +2441,7 @@ public final class ActionHandler {
 					handled = Actions.handleCommand(source, event, value, view);
 					if (((!((event == -127) && (source instanceof GameState)) || !Actions.isInChain(
 							source.mode, (byte) 9)) && (event == -111))
-							&& (value == 1) && (getChild(source.stage, source).state != -1)) {
+							&& (value == 1) && (getChildSprite(source.stage, source).state != -1)) {
 						VmState options = (VmState) getPlayerSprite().cards.slots[6];
 						int row = ((GameState) view.slots[9]).stage;
 						int choice;
@@ -2834,7 +2834,7 @@ public final class ActionHandler {
             case 5:
                 {
                     VmState linked = getLinkedState((VmState) getPlayerSprite().cards.slots[6]);
-                    layoutNode((GameState) Actions.getItemAt(100, linked), getPlayerSprite().sibling);
+                    removeChild((GameState) Actions.getItemAt(100, linked), getPlayerSprite().sibling);
                     // The number of child states in slots[2] comes from int 10, while slots[14]
                     // always has 42 entries, any of which may be null.
                     for (int i = 0; i < Actions.getIntAt(10, vm); i++) {
@@ -2850,7 +2850,7 @@ public final class ActionHandler {
                         }
                     }
                     for (int i = 0; i < 4; i++) {
-                        layoutNode((GameState) Actions.getItemAt(360 + i, linked), getPlayerSprite().sibling);
+                        removeChild((GameState) Actions.getItemAt(360 + i, linked), getPlayerSprite().sibling);
                     }
                     vm.slots[4] = null;
                     vm.slots[8] = null;
@@ -2908,19 +2908,19 @@ public final class ActionHandler {
                     VmState owner = (VmState) getPlayerSprite().cards.slots[6];
                     VmState linked = Actions.getLinkedChild(owner);
                     for (int i = 0; i < 3; i++) {
-                        layoutNode((GameState) Actions.getItemAt(136 + i, linked), getPlayerSprite().sibling);
-                        layoutNode((GameState) Actions.getItemAt(261 + i, linked), getPlayerSprite().sibling);
+                        removeChild((GameState) Actions.getItemAt(136 + i, linked), getPlayerSprite().sibling);
+                        removeChild((GameState) Actions.getItemAt(261 + i, linked), getPlayerSprite().sibling);
                     }
                     for (int i = 0; i < 2; i++) {
-                        layoutNode((GameState) Actions.getItemAt(139 + i, linked), getPlayerSprite().sibling);
-                        layoutNode((GameState) Actions.getItemAt(259 + i, linked), getPlayerSprite().sibling);
+                        removeChild((GameState) Actions.getItemAt(139 + i, linked), getPlayerSprite().sibling);
+                        removeChild((GameState) Actions.getItemAt(259 + i, linked), getPlayerSprite().sibling);
                     }
                     setSelected2(false, (GameState) Actions.getItemAt(4, Actions.getGroupAt(owner)));
                     for (int i = 0; i < 2; i++) {
-                        layoutNode((GameState) Actions.getItemAt(217 + i, linked), getPlayerSprite().sibling);
+                        removeChild((GameState) Actions.getItemAt(217 + i, linked), getPlayerSprite().sibling);
                     }
-                    layoutNode((GameState) Actions.getItemAt(224, linked), getPlayerSprite().sibling);
-                    layoutNode((GameState) Actions.getItemAt(221, linked), getPlayerSprite().sibling);
+                    removeChild((GameState) Actions.getItemAt(224, linked), getPlayerSprite().sibling);
+                    removeChild((GameState) Actions.getItemAt(221, linked), getPlayerSprite().sibling);
                     for (int i = 0; i < 100; i++) {
                         if (((GameState[]) vm.slots[4])[i] != null) {
                             Actions.setParent(null, ((GameState[]) vm.slots[4])[i]);
@@ -2966,7 +2966,7 @@ public final class ActionHandler {
                         resolveTurn((VmState) worldChild.slots[1]);
                         worldChild.slots[1] = null;
                     }
-                    layoutNode((GameState) vm.slots[2], getPlayerSprite().sibling);
+                    removeChild((GameState) vm.slots[2], getPlayerSprite().sibling);
                     Actions.setOwner(null, (VmState) getPlayerSprite().cards.slots[6]);
                     if (vm.slots[10] != null) {
                         resolveTurn((VmState) vm.slots[10]);
@@ -3121,7 +3121,7 @@ public final class ActionHandler {
                         // On reaching stage 8 the part is laid out and its progress state dropped,
                         // so later calls stop at the null check.
                         if (getIntAt(0, progress) == 8) {
-                            layoutNode(part, getPlayerSprite().sibling);
+                            removeChild(part, getPlayerSprite().sibling);
                             part.cards.slots[0] = null;
                         }
                     }
@@ -4977,7 +4977,7 @@ public final class ActionHandler {
      * Returns true when the event is consumed. Kinds other than 5, 9, 11 and 12 never consume, and
      * kind 5 consumes only -118 through -115.
      */
-    private static boolean handleEvent( GameState e, int eventType, int self, GameState targets )
+    public static boolean handleEvent( GameState e, int eventType, int self, GameState targets )
     {
         switch ( targets.mode )
         {
@@ -6098,7 +6098,7 @@ public final class ActionHandler {
         int count2;
         int owned;
 
-        byte index = (byte) getSlot20Value(2, state);
+        byte index = (byte) getShortAt(2, state);
         owned = ((int[]) state.slots[22])[index];
         count1 = countMatches((short) 1, state);
         count3 = countMatches((short) 3, state);
@@ -6154,7 +6154,7 @@ public final class ActionHandler {
 
     public static void propagateFocus(boolean highlighted, VmState state) {
         VmState board = (VmState) getPlayerSprite().cards.slots[6];
-        if (getSlot20Value(1, board) != 0) {
+        if (getShortAt(1, board) != 0) {
             return;
         }
         VmState resources = getLinkedState(board);
@@ -6191,7 +6191,7 @@ public final class ActionHandler {
         /* Release when the counter ran out */
         nodeId = getIntAt(1, unit);
         status = Actions.extractBits(nodeId, 16383, 0);
-        nodeId = getChildState(unit);
+        nodeId = getLengthField(unit);
 
         if(status == 0 && !Actions.isAboveThreshold(nodeId, board)) {
             releaseChild(unit);
@@ -6307,7 +6307,7 @@ public final class ActionHandler {
             return;
         }
 
-        int count = Actions.getCount(9, state);
+        int count = Actions.getIntAt(9, state);
 
         if(count <= 0) {
             for(int i = 0; i < 42; i++) {
@@ -6330,7 +6330,7 @@ public final class ActionHandler {
                     Actions.setOffset(dx, dy, true, ((VmState[])state.slots[14])[i]);
                 }
             }
-            for(int i = 0; i < Actions.getCount(10, state); i++) {
+            for(int i = 0; i < Actions.getIntAt(10, state); i++) {
                 Actions.moveBy(dx, dy, ((GameState[])state.slots[10])[i]);
             }
         }
@@ -6338,20 +6338,20 @@ public final class ActionHandler {
 
     public static boolean updateGroup(VmState state) {
         VmState member;
-        int id = Actions.getCount(14, state);
+        int id = Actions.getIntAt(14, state);
         int mask;
         GameState obj = (GameState) state.slots[12];
         VmState group = obj.records;
         member = null;
 
-        for(int i = 0; i < Actions.getCount(10, group); i++) {
+        for(int i = 0; i < Actions.getIntAt(10, group); i++) {
             member = ((VmState[])group.slots[2]) [i];
             if(Actions.containsValue(id, member) != false) {
                 break;
             }
         }
 
-        mask = Actions.getCount(13, state);
+        mask = Actions.getIntAt(13, state);
 
         int allMatch, childId;
         allMatch = 1;
@@ -6368,7 +6368,7 @@ public final class ActionHandler {
         }
 
         if(allMatch != 0) {
-            Actions.setIntAt(11, getChildState(member), state);
+            Actions.setIntAt(11, getLengthField(member), state);
             return true;
         }
         return false;
@@ -6592,7 +6592,7 @@ public final class ActionHandler {
         second.flags = (short)value;
 
         value = getIntAt(7, state);
-        updateSprites((GameState) state.slots[9], value);
+        setSpriteBits(value, false, (GameState) state.slots[9]);
 
         Actions.getItemAt(5, resources);
         Actions.getItemAt(4, resources);
@@ -6602,7 +6602,7 @@ public final class ActionHandler {
     }
 
     public static void readGroup(VmState script, GameState obj) {
-        Actions.readBase(script, obj);
+        Actions.readNode(script, obj);
         obj.previous = (GameState) Actions.readValue((byte) 97, true, false, script);
         obj.target = (GameState) Actions.readValue((byte) 97, true, false, script);
         obj.source = (GameState) Actions.readValue((byte) 68, true, false, script);
@@ -6632,8 +6632,8 @@ public final class ActionHandler {
 
         language = getLocale();
         if(Actions.isAboveThreshold(idx, obj) != false) {
-            value = computeWidth(0, language, 16711680, 16);
-            value = computeWidth(value, 0, -16777216, 24);
+            value = mergeBits(0, language, 16711680, 16);
+            value = mergeBits(value, 0, -16777216, 24);
 
             if(value != (entry & -65536)) {
                 touched = true;
@@ -6656,8 +6656,8 @@ public final class ActionHandler {
         }
 
         value = computeOffset(entry, 1, 65535, 0);
-        entry = computeWidth(value, language, 16711680, 16);
-        entry = computeWidth(entry, 0, -16777216, 24);
+        entry = mergeBits(value, language, 16711680, 16);
+        entry = mergeBits(entry, 0, -16777216, 24);
 
         ((int[])obj.slots[2])[slot] = entry;
     }
@@ -6701,14 +6701,14 @@ public final class ActionHandler {
 
         int matches;
 
-        for(int i = 0; i < Actions.getCount(10, state); i++) {
+        for(int i = 0; i < Actions.getIntAt(10, state); i++) {
             setSelected2(false, ((GameState[])state.slots[10])[i]);
         }
 
         for(int i = 0; i < 6; i++) {
             matches = 0;
 
-            for(int k = 0; k < Actions.getCount(10, state); k++) {
+            for(int k = 0; k < Actions.getIntAt(10, state); k++) {
                 VmState member = ((VmState[]) state.slots[2])[k];
 
                 if(Actions.containsValue(i, member)) {
@@ -6782,20 +6782,20 @@ public final class ActionHandler {
     public static void applyStyle(VmState state) {
         int value;
 
-        value = getSlot20Value(2, state);
+        value = getShortAt(2, state);
 
         if(value != 0) {
-            value = getSlot20Value(3, state);
-            int half = getSlot20Value(14, state);
+            value = getShortAt(3, state);
+            int half = getShortAt(14, state);
 
             short shiftOthers;
             int shiftListed = 0;
 
             if(value < half / 2) {
-                shiftOthers = (short) getSlot20Value(21, state);
+                shiftOthers = (short) getShortAt(21, state);
             } else {
                 shiftListed = 0;
-                value = getSlot20Value(21, state);
+                value = getShortAt(21, state);
                 shiftOthers = 0;
                 shiftListed = (-value);
             }
@@ -7111,7 +7111,7 @@ public final class ActionHandler {
     return score < threshold;
   }
 
-  private static int computeWidth(short value, boolean asc, boolean trim, Slot slot) {
+  public static int computeWidth(short value, boolean asc, boolean trim, Slot slot) {
     return Actions.lookupFrameValue(slot.frame, value, asc, trim, true, slot.headRegion);
   }
 
@@ -7440,7 +7440,7 @@ public final class ActionHandler {
   public static Buffer concatString(Buffer base, Buffer suffix) {
     short[] textData = base.shorts;
     Buffer result = new Buffer(suffix.shorts, 0);
-    Actions.copyInto(textData, result);
+    Actions.appendPath(textData, result);
     return result;
   }
 
@@ -7550,6 +7550,25 @@ public final class ActionHandler {
       return;
     if ( !containsSprite(item, list) )
       list.queue.addElement(item);
+  }
+
+  // Takes item out of a list node: its entry becomes null, and a kind-17 list is marked so that
+  // its next update compacts the entries.
+  public static void removeChild( GameState item, GameState list )
+  {
+    if ( list.mode != 17 ) {
+      Vector items = list.queue;
+      for ( int i = 0; i < items.size(); i++ ) {
+        if ( (GameState) items.elementAt(i) == item )
+          items.setElementAt(null, i);
+      }
+    } else {
+      int index = list.queue.indexOf(item);
+      if ( index >= 0 ) {
+        list.queue.setElementAt(null, index);
+        list.finished = true;
+      }
+    }
   }
 
   public static VmState[] createStateArray(VmState parent) {
@@ -7705,7 +7724,7 @@ public final class ActionHandler {
     }
   }
 
-  private static void applyBoth(VmState state, VmState pair) {
+  public static void applyBoth(VmState state, VmState pair) {
     removeFromSlots(state, (VmState) pair.slots[0]);
     applyRight(state, (VmState) pair.slots[1]);
   }
@@ -7797,7 +7816,7 @@ public final class ActionHandler {
     return null;
   }
 
-  private static VmState getChild(int index, VmState node) {
+  public static VmState getChild(int index, VmState node) {
     // Nodes with flags 90 delegate to the node in slot 0, recursively.
     if (node.flags != 90) {
       return ((VmState[]) node.slots[1])[index];
@@ -7887,12 +7906,12 @@ public final class ActionHandler {
     return result;
   }
 
-  private static void setFirstField(Buffer buffer, int row, int value) {
+  public static void setFirstField(Buffer buffer, int row, int value) {
     // Each row holds three ints, so row 2 starts at index 6.
     buffer.values[row * 3 + 0] = value;
   }
 
-  private static void setSecondField(Buffer buffer, int row, int value) {
+  public static void setSecondField(Buffer buffer, int row, int value) {
     buffer.values[row * 3 + 1] = value;
   }
 
@@ -7903,7 +7922,7 @@ public final class ActionHandler {
       // nothing was pending.
       byte savedLayer = obj.state;
       obj.state = 0;
-      dispatchStep(obj.view, true, obj, obj.layer);
+      dispatchStep(obj.stage, true, obj, obj.above);
       obj.state = savedLayer;
     }
     obj.delay = 0;
@@ -7944,7 +7963,7 @@ public final class ActionHandler {
   }
 
   private static void refreshImage(GameState obj) {
-    Actions.processKey(obj.view, true, obj);
+    Actions.processKey(obj.stage, true, obj);
   }
 
   public static void setObjectFlags(boolean first, boolean second, GameState obj) {
@@ -7988,7 +8007,7 @@ public final class ActionHandler {
   }
 
   public static Buffer appendInto(Buffer source, Buffer target) {
-    return Actions.copyInto(source.shorts, target);
+    return Actions.appendPath(source.shorts, target);
   }
 
   public static short readShort(VmState state) {

@@ -902,7 +902,7 @@ public final class Actions {
         }
     }
 
-    public static void isSameTrack(VmState vm) {
+    public static void arrange(VmState vm) {
         VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         final byte activeIndex = ActionHandler.getSlot4Byte(player);
         final VmState collectorVm = getGroupAt(player);
@@ -1334,7 +1334,7 @@ public final class Actions {
                     // this pattern for items 136 to 140.
                     tester.enabled = false;
                     tester.stage = 0;
-                    ActionHandler.setObjectFlags(0, 0, tester);
+                    ActionHandler.setObjectFlags(false, false, tester);
 
                     ActionHandler.addToList(tester, ActionHandler.getPlayerSprite().sibling);
 
@@ -1442,7 +1442,7 @@ public final class Actions {
                 VmState iterTarget = ((VmState[]) ActionHandler.getTarget(player).records.slots[2])[getTargetIndex(player)];
                 GameState marker = (GameState) getItemAt(222,tree);
                 ActionHandler.setSelected2(true, marker);
-                setFrameIndex(getIconFrame(iterTarget),marker);
+                setFrameIndex(getFrameIndex(iterTarget),marker);
 
                 curentLives = ActionHandler.getLevelLimit(iterTarget);
             }
@@ -1725,7 +1725,7 @@ public final class Actions {
 
             GameState layerSprite2 = (GameState) getItemAt((200), tree);
             tempTile2 = (Tile) getItemAt((201 +
-                    ((int[]) player.slots[26])[getPairIndex(player)]),tree);
+                    ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
             ActionHandler.attachLayer(tempTile2,layerSprite2);
 
@@ -1759,7 +1759,7 @@ public final class Actions {
                 GameState del = (GameState) getItemAt((136 + i2),tree);
                 del.enabled = false;
                 del.stage = 0;
-                ActionHandler.setObjectFlags(0, 0, del);
+                ActionHandler.setObjectFlags(false, false, del);
 
                 ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
             }
@@ -1768,7 +1768,7 @@ public final class Actions {
                 GameState del = (GameState) getItemAt((139 + i2),tree);
                 del.enabled = false;
                 del.stage = 0;
-                ActionHandler.setObjectFlags(0, 0, del);
+                ActionHandler.setObjectFlags(false, false, del);
 
                 ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
             }
@@ -1822,7 +1822,7 @@ public final class Actions {
 
                 GameState layerSprite2 = (GameState) getItemAt((200), tree);
                 tempTile2 = (Tile) getItemAt((201 +
-                        ((int[]) player.slots[26])[getPairIndex(player)]),tree);
+                        ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
                 ActionHandler.attachLayer(tempTile2,layerSprite2);
 
@@ -2351,11 +2351,11 @@ public final class Actions {
         // A negative index picks a frame from int 6: 2 gives 26, 1 gives 0, anything else gives 1.
         if (idx3 < 0) {
         if (getIntAt(6, vm) == 2) {
-        setFrameIndex(26, vm);
+        steerToNode(26, vm);
         } else if (getIntAt(6, vm) == 1) {
-        setFrameIndex(0, vm);
+        steerToNode(0, vm);
         } else {
-        setFrameIndex(1, vm);
+        steerToNode(1, vm);
         }
 
         ActionHandler.arrangeSlots(getIndexX(t0), false, false, vm);
@@ -2406,7 +2406,7 @@ public final class Actions {
         ActionHandler.arrangeSlots(getIndexX(t0), false, false, vm);
         }
 
-        setFrameIndex(target, vm);
+        steerToNode(target, vm);
 
         applyRecursive(true, vm);
 
@@ -2432,7 +2432,7 @@ public final class Actions {
         if (ActionHandler.hasCounter(t0)) {
         setIntAt(9, 1, vm);
         ActionHandler.beginView(vm);
-        ActionHandler.setViewMode(0, vm);
+        ActionHandler.updateCamera(0, vm);
         short viewWidth = ((GameState) vm.slots[8]).level;
         short viewHeight = ((GameState) vm.slots[8]).cost;
         if (viewWidth == 320 && viewHeight == 320) {
@@ -2661,7 +2661,7 @@ public final class Actions {
                     if (pb.stage != 6) {
                         return false;
                     }
-                    Actions.removeChild((GameState)getItemAt(100, link), ActionHandler.getPlayerSprite().sibling);
+                    ActionHandler.removeChild((GameState)getItemAt(100, link), ActionHandler.getPlayerSprite().sibling);
                     ActionHandler.setSelected2(false, pb);
                     setFrameIndex(0, pb);
                     battle.step = 0;
@@ -2709,7 +2709,7 @@ public final class Actions {
                         case 12: {
                             // Written on every call in this mode before the command is inspected,
                             // including calls that end up not consumed.
-                            setIntAt(19, 5000, ActionHandler.getTarget(actor).counters);
+                            setIntAt(19, 5000, ActionHandler.getTarget(actor).panel);
                             if (cmd != 20 && cmd != 5 && cmd != 12) {
                                 // Command 17 is handled before applyMove, so in this mode it never
                                 // reaches applyMove.
@@ -2728,7 +2728,7 @@ public final class Actions {
                         case 21: {
                             // Also written on every call. Here only command 5, not 20 or 12,
                             // counts as confirm, and only while slots[12] is null.
-                            setIntAt(11, 7000, ActionHandler.getTarget(actor).counters);
+                            setIntAt(11, 7000, ActionHandler.getTarget(actor).panel);
                             if (cmd == 5 && battle.slots[12] == null) {
                                 // With a nonzero child state, command 5 is refused without trying
                                 // applyMove.
@@ -2748,7 +2748,7 @@ public final class Actions {
                             // Unless the child state is 1 or the target's int 12 is 2, every
                             // command is swallowed here and reported as consumed without doing
                             // anything.
-                            if (getGroupAt(actor).state != 1 && getIntAt(12, ActionHandler.getTarget(actor).counters) != 2) {
+                            if (getGroupAt(actor).state != 1 && getIntAt(12, ActionHandler.getTarget(actor).panel) != 2) {
                                 return true;
                             }
                             // Routing for this mode depends on the confirm group (5, 20, 12) and
@@ -2811,7 +2811,7 @@ public final class Actions {
                                         // action 54 runs and setFieldThree is not called.
                                         if (getGroupAt(actor).state == 0 && ActionHandler.getSlot3Value(actor) != 1) {
                                             setFieldThree(-1, actor);
-                                            setIntAt(0, 0, ActionHandler.getTarget(actor).counters);
+                                            setIntAt(0, 0, ActionHandler.getTarget(actor).panel);
                                             ActionHandler.dispatchAction((byte)49, actor);
                                         } else if (!fieldThreeTriggered && !fieldThreeDismiss) {
                                             ActionHandler.dispatchAction((byte)50, actor);
@@ -2829,7 +2829,7 @@ public final class Actions {
                                         ActionHandler.dispatchAction((byte)0x32, actor);
                                         restoreState(battle);
                                         setFrameIndex(1, (GameState)getItemAt(238, getLinkedChild(actor)));
-                                        setIntAt(0, 1, ActionHandler.getTarget(actor).counters);
+                                        setIntAt(0, 1, ActionHandler.getTarget(actor).panel);
                                         return true;
                                     }
                                     break;
@@ -2846,7 +2846,7 @@ public final class Actions {
                                         forwardFlag(8, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                                     }
                                 }
-                                setFlagZero(true, actor);
+                                setEnabled(true, actor);
                                 // maxLimit is only ever raised to 1 here and never cleared in this
                                 // method. With child state 0, the threshold check below uses
                                 // whatever maxLimit already holds.
@@ -2877,7 +2877,7 @@ public final class Actions {
                                 ActionHandler.setSlot20(s13nump, actor);
                                 ActionHandler.dispatchAction((byte)42, actor);
                                 setFrameIndex(1, (GameState)getItemAt(240, getLinkedChild(actor)));
-                                setIntAt(0, 3, ActionHandler.getTarget(actor).counters);
+                                setIntAt(0, 3, ActionHandler.getTarget(actor).panel);
                                 return true;
                             }
                             if (!ActionHandler.resolveAttack(battle)) {
@@ -2904,7 +2904,7 @@ public final class Actions {
                             setFrameIndex(1, (GameState)getItemAt(239, getLinkedChild(actor)));
                             // Target int 0 records which branch ran last: 0 after a settled
                             // exchange, 1 for 3/11, 2 for 4/13, 3 for the confirm loop.
-                            setIntAt(0, 2, ActionHandler.getTarget(actor).counters);
+                            setIntAt(0, 2, ActionHandler.getTarget(actor).panel);
                             forwardFlag(0, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                             return true;
                         }
@@ -3600,7 +3600,7 @@ public final class Actions {
                 }
                 GameState playerSpriteB = ActionHandler.getPlayerSprite();
                 VmState complexVmB = (VmState) playerSpriteB.cards.slots[6];
-                if (!ActionHandler.isBuyUriEnabled()) {
+                if (!ActionHandler.isReady()) {
                     removeChild((GameState) vm.slots[9], indexOfId((GameState) vm.slots[9], 6));
                 }
                 removeChild((GameState) vm.slots[9], indexOfId((GameState) vm.slots[9], -14));
@@ -3832,7 +3832,7 @@ public final class Actions {
                     val1 = 0;
                 }
                 int val2 = getIndexY(complexVm);
-                int val3 = getIntValue(9, complexVm);
+                int val3 = ActionHandler.getIntAt(9, complexVm);
                 int val4 = complexVm.state != 0 ? 1 : 0;
                 ActionHandler.layoutNode(obj0, val0);
                 ActionHandler.layoutNode(obj1, val1);
@@ -4396,14 +4396,14 @@ public final class Actions {
                 short selected = ActionHandler.getPlayerLevel();
                 short score = getShortField(stage);
                 boolean pending = ActionHandler.hasActiveFlag(ActionHandler.getAuxState());
-                resetPlayerState(enabledState != 0, stream);
+                writeBoolByte(enabledState != 0, stream);
                 writeShort(limit, stream);
                 // The zero and false fields keep the record layout that load skips over.
                 storeByte((byte) 0, stream);
-                resetPlayerState(false, stream);
+                writeBoolByte(false, stream);
                 writeShort((short) 0, stream);
                 writeShort((short) 0, stream);
-                resetPlayerState(pending, stream);
+                writeBoolByte(pending, stream);
                 writeInt(selected, stream);
                 writeInt(score, stream);
                 setFlagState(true, stream);
@@ -4425,7 +4425,7 @@ public final class Actions {
                 storeByte((byte) ActionHandler.getShortAt(2, stage), stream);
                 writeInt(getIntAt(6, stage), stream);
                 writeInt(getIntAt(22, stage), stream);
-                resetPlayerState(stage.step != 0, stream);
+                writeBoolByte(stage.step != 0, stream);
                 writeInt(getIntAt(19, stage), stream);
                 writeInt(getIntAt(20, stage), stream);
                 writeInt(getIntAt(25, stage), stream);
@@ -4448,7 +4448,7 @@ public final class Actions {
                                     writeInt(((int[]) stage.slots[32])[entryIndex], stream);
                                     entryIndex++;
                                 }
-                                resetPlayerState(stage.baseIndex != 0, stream);
+                                writeBoolByte(stage.baseIndex != 0, stream);
                                 writeInt(getIntAt(16, stage), stream);
                                 int rowIndex = 0;
                                 while (rowIndex < 6) {
@@ -4480,15 +4480,15 @@ public final class Actions {
                                 while (unitIndex < 6) {
                                     VmState unit = ((VmState[]) stage.slots[20])[unitIndex];
                                     if (unit != null) {
-                                        resetPlayerState(unit.state != 0, stream);
+                                        writeBoolByte(unit.state != 0, stream);
                                         writeInt(ActionHandler.getIntAt(0, unit), stream);
                                         writeInt(ActionHandler.getIntAt(1, unit), stream);
-                                        resetPlayerState(unit.step != 0, stream);
+                                        writeBoolByte(unit.step != 0, stream);
                                     } else {
-                                        resetPlayerState(false, stream);
+                                        writeBoolByte(false, stream);
                                         writeInt(0, stream);
                                         writeInt(0, stream);
-                                        resetPlayerState(false, stream);
+                                        writeBoolByte(false, stream);
                                     }
                                     unitIndex++;
                                 }
@@ -4501,7 +4501,7 @@ public final class Actions {
                                     extraIndex++;
                                 }
                                 writeInt(getIntAt(18, stage), stream);
-                                resetPlayerState(stage.state != 0, stream);
+                                writeBoolByte(stage.state != 0, stream);
                                 writeInt(getIntAt(23, stage), stream);
                                 writeInt(getIntAt(5, stage), stream);
                                 int cellRow = 0;
@@ -4521,19 +4521,19 @@ public final class Actions {
                                             cellRow++;
                                             break;
                                         } else {
-                                            resetPlayerState(((boolean[][]) ((VmState) stage.slots[11]).slots[1])[cellRow][cellColumn], stream);
+                                            writeBoolByte(((boolean[][]) ((VmState) stage.slots[11]).slots[1])[cellRow][cellColumn], stream);
                                             cellColumn++;
                                         }
                                     }
                                 }
                             } else {
-                                resetPlayerState(((boolean[]) stage.slots[8])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[8])[sideIndex], stream);
                                 writeInt(((byte[]) stage.slots[10])[sideIndex], stream);
-                                resetPlayerState(((boolean[]) stage.slots[3])[sideIndex], stream);
-                                resetPlayerState(((boolean[]) stage.slots[2])[sideIndex], stream);
-                                resetPlayerState(((boolean[]) stage.slots[7])[sideIndex], stream);
-                                resetPlayerState(((boolean[]) stage.slots[5])[sideIndex], stream);
-                                resetPlayerState(((boolean[]) stage.slots[6])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[3])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[2])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[7])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[5])[sideIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[6])[sideIndex], stream);
                                 sideIndex++;
                             }
                         }
@@ -4544,12 +4544,12 @@ public final class Actions {
                         writeInt(((int[]) stage.slots[30])[playerIndex], stream);
                         writeInt(((int[]) stage.slots[23])[playerIndex], stream);
                         writeInt(((int[]) stage.slots[28])[playerIndex], stream);
-                        resetPlayerState(((boolean[]) stage.slots[4])[playerIndex], stream);
+                        writeBoolByte(((boolean[]) stage.slots[4])[playerIndex], stream);
                         int statIndex = 0;
                         while (true) {
                             if (statIndex >= 9) {
                                 writeInt(((int[]) stage.slots[22])[playerIndex], stream);
-                                resetPlayerState(((boolean[]) stage.slots[9])[playerIndex], stream);
+                                writeBoolByte(((boolean[]) stage.slots[9])[playerIndex], stream);
                                 // Ints 7 and 17 are repeated in every player block. load keeps
                                 // only the last pair.
                                 writeInt(getIntAt(7, stage), stream);
@@ -4955,7 +4955,7 @@ public final class Actions {
                     } else if (val == 17 && ActionHandler.getIntAt(0, stringState) == 0) {
                         setIntAtZero(0, val, stringState);
                         setIntAtZero(1, 0, stringState);
-                        ActionHandler.layoutNode((GameState) stringState.slots[1], ActionHandler.getPlayerSprite().sibling);
+                        ActionHandler.addToList((GameState) stringState.slots[1], ActionHandler.getPlayerSprite().sibling);
                     }
                 }
                 if (!handled) {
@@ -5434,10 +5434,10 @@ public final class Actions {
         }
         if (type == 12 || type == 10) {
             setIntAt(7, ActionHandler.getIntValue(effect), state);
-            GameState w = (GameState) setupLevel(355, sprite);
+            GameState w = (GameState) getItemAt(355, sprite);
             setFrameData(new Buffer(getIntAt(7, state), 0), w);
-            ActionHandler.setSelected2(true, (GameState) setupLevel(5, sprite));
-            w = (GameState) setupLevel(353, sprite);
+            ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
+            w = (GameState) getItemAt(353, sprite);
             byte index = getByteA(effect);
             setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
             ActionHandler.setSelected2(true, w);
@@ -5487,10 +5487,10 @@ public final class Actions {
                 // Int 9 = 1 makes types 44 and 45 act once. Later calls return until int 9 is
                 // cleared.
                 setIntAt(9, 1, state);
-                ActionHandler.dispatchAction((byte) 0, ActionHandler.getTarget(effect).counters);
+                ActionHandler.dispatchAction((byte) 0, ActionHandler.getTarget(effect).panel);
                 ActionHandler.setSlot6Byte((byte) 1, effect);
-                ActionHandler.setSelected2(true, (GameState) setupLevel(5, sprite));
-                GameState w = (GameState) setupLevel(353, sprite);
+                ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
+                GameState w = (GameState) getItemAt(353, sprite);
                 byte index = getByteA(effect);
                 setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
                 ActionHandler.centerSprite(state);
@@ -5506,8 +5506,8 @@ public final class Actions {
         if (getIntAt(9, state) == 0) {
             effect.baseIndex = 1;
             setIntAt(9, 1, state);
-            ActionHandler.setSelected2(true, (GameState) setupLevel(5, sprite));
-            GameState w = (GameState) setupLevel(353, sprite);
+            ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
+            GameState w = (GameState) getItemAt(353, sprite);
             byte index = getByteA(effect);
             setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
             ActionHandler.setSelected2(true, w);
@@ -6416,7 +6416,7 @@ public final class Actions {
             if (target3 > 0) {
                 Actions.setVisible(true, camera2);
                 camera2.limit = 1;
-                setFrameIndex(target3, camera2);
+                steerToNode(target3, camera2);
             }
         }
         ActionHandler.refreshStatus(gc2);
@@ -6795,7 +6795,7 @@ public final class Actions {
                 // Children in the kind 8 chain scroll go.left by move times breakLines of the
                 // child's holder.
                 if (target2 instanceof GameState && isInChain(target2.mode, (byte) 8)) {
-                    ActionHandler.moveBy((short) 0, (short) (move * (short) GameLogic.breakLines(children[index].setup)), go.source);
+                    ActionHandler.moveBy((short) 0, (short) (move * (short) ActionHandler.getHeadByte(children[index].setup)), go.source);
                 } else {
                     GameState target3 = go.source;
                     GameState target4 = children[index];
@@ -7348,7 +7348,7 @@ public final class Actions {
 
     public static void releaseResources(VmState ss) {
         if ((GameState) ss.slots[2] != null) {
-            Actions.removeChild((GameState) ss.slots[2], ActionHandler.getPlayerSprite().sibling);
+            ActionHandler.removeChild((GameState) ss.slots[2], ActionHandler.getPlayerSprite().sibling);
         }
 
         ((VmState) ss.slots[7]).slots[0] = null;
@@ -7591,7 +7591,7 @@ public final class Actions {
         if (st.state != 0) {
             VmState ctx = Engine.createSprite(98307);
             GameState barObj = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
-            Actions.removeChild(barObj, ActionHandler.getPlayerSprite().sibling);
+            ActionHandler.removeChild(barObj, ActionHandler.getPlayerSprite().sibling);
             ActionHandler.resolveTurn(ctx);
         }
 
@@ -7899,7 +7899,7 @@ public final class Actions {
             state.state = 0;
         }
         setIntAtZero(0, 0, state);
-        Actions.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+        ActionHandler.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
     }
 
     public static boolean connectMatching(VmState state) {
@@ -7943,7 +7943,7 @@ public final class Actions {
             case 13: {
                 state.state = 0;
                 setIntAtZero(1, -1, state);
-                Actions.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
+                ActionHandler.removeChild((GameState) state.slots[1], ActionHandler.getPlayerSprite().sibling);
                 break;
             }
             case 95: {
@@ -9135,7 +9135,7 @@ public final class Actions {
         return arr[i];
     }
 
-    private static void resetPlayerState(boolean flag, VmState vm) {
+    private static void writeBoolByte(boolean flag, VmState vm) {
         if (flag) storeByte((byte) 1, vm);
         else storeByte((byte) 0, vm);
     }
@@ -9149,6 +9149,13 @@ public final class Actions {
         // Writing any coordinate resets score to 0.
         obj.stage = 0;
         obj.modifiers[idx] = (short) value;
+    }
+
+    // A sprite whose image changed is drawn again on the next frame when it is shown.
+    public static void updateFrame(GameState obj) {
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
+        }
     }
 
     public static void markDirty(GameState obj) {

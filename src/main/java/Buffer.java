@@ -1,6 +1,6 @@
 /**
  * Tagged value. kind picks the equality rule, and it is also the start of the chain that equals
- * follows through Engine.buffer2.
+ * follows through ActionHandler.scratchBytes2.
  */
 public final class Buffer
 {
@@ -14,22 +14,22 @@ public final class Buffer
 
 	public Buffer(byte value, int kind) {
 		this.kind = (byte) kind;
-		Util.initFromByte(value, this);
+		ActionHandler.appendNumber(value, this);
 	}
 	
 	public Buffer(short value, int kind) {
 		this.kind = (byte) kind;
-		Util.initFromShort(value, this);
+		ActionHandler.appendNumber(value, this);
 	}
 	
 	public Buffer(Buffer b, int start, int end, int kind) {
 		this.kind = (byte) kind;
-		Util.initFromShorts(b.shorts, start, end, this);
+		Actions.replaceData(b.shorts, start, end, this);
 	}
 	
 	public Buffer(Buffer b, int kind) {
 		this.kind = (byte) kind;
-		Util.initFromShorts(b.shorts, 0, Actions.lengthOfZeroTerminated(b.shorts), this);
+		Actions.replaceData(b.shorts, 0, Actions.lengthOfZeroTerminated(b.shorts), this);
 	}
 	
 	/**
@@ -45,7 +45,7 @@ public final class Buffer
 	
 	public Buffer(short[] shorts, int kind) {
 		this.kind = (byte) kind;
-		Util.initFromShorts(shorts, 0, Actions.lengthOfZeroTerminated(shorts), this);
+		Actions.replaceData(shorts, 0, Actions.lengthOfZeroTerminated(shorts), this);
 	}
 	
 	public Buffer(int kind) {
@@ -59,14 +59,14 @@ public final class Buffer
 				size = 32;
 			break;
 			case 0:
-				Util.initFromShorts(new short[] { 0 }, 0, 0, this);
+				Actions.replaceData(new short[] { 0 }, 0, 0, this);
 			break;
 		}
 	}
 	
 	public Buffer(int value, int kind) {
 		this.kind = (byte) kind;
-		Util.initFromInt(value, this);
+		ActionHandler.appendNumber(value, this);
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public final class Buffer
 								}
 							}
 
-					 return Util.contentEquals((Buffer) o, this);
+					 return ActionHandler.sameString((Buffer) o, this);
 					}
 			}
 

@@ -122,7 +122,7 @@ public final class GameLogic {
                     }
                 } else {
                     if (Actions.getByteC(targetViewRecord) == 2) {
-                        Actions.processSlots(ActionHandler.getTarget(targetViewRecord).counters);
+                        ActionHandler.copyPair(ActionHandler.getTarget(targetViewRecord).counters);
                     }
                     refreshStatus(targetViewRecord);
                 }
@@ -142,7 +142,7 @@ public final class GameLogic {
      *                and its list at {@code slots[1]}
      * @return whether the command was recognised
      */
-    private static boolean handleCommand(final int eventId, final VmState record) {
+    public static boolean handleCommand(final int eventId, final VmState record) {
         boolean handled = true;
         final VmState cached = (VmState) record.slots[0];
 

@@ -72,11 +72,11 @@ public final class GameState {
 
         switch (kind_local) {
         case 5:
-            ActionHandler.initWidget(this);
+            Actions.setupGame(this);
             return;
 
         case 3:
-            ActionHandler.reset(this);
+            Actions.markDirty(this);
             return;
 
         case 0:
@@ -137,7 +137,7 @@ public final class GameState {
             return;
 
         case 10:
-            ActionHandler.initGroup(this);
+            Actions.initNode(this);
             return;
 
         case 8:
@@ -152,7 +152,7 @@ public final class GameState {
         // and this node is linked to the current state's sibling. The order matters because
         // dealing needs the frame.
         case 15:
-            ActionHandler.initWidget(this);
+            Actions.setupGame(this);
             BattleHelper.startClock(0, (int) System.currentTimeMillis(), BattleHelper.gameFrame);
             cards = new VmState(52);
             BattleHelper.dealCards(cards);
@@ -160,7 +160,7 @@ public final class GameState {
             return;
 
         case 7:
-            ActionHandler.reset(this);
+            Actions.markDirty(this);
             return;
 
         case 18:
@@ -168,7 +168,7 @@ public final class GameState {
             return;
 
         case 17:
-            ActionHandler.initGroup(this);
+            Actions.initNode(this);
             this.counters = null;
             return;
 

@@ -504,7 +504,7 @@ public final class VmState
                 this.slots[1] = null;
                 this.slots[2] = null;
                 Buffer libPath = new Buffer(0);
-                libPath = Engine.concat(Actions.stringToChars("gamelib"), libPath);
+                libPath = ActionHandler.concatString(Actions.stringToChars("gamelib"), libPath);
                 // Any kind other than 71 takes the load branch of that constructor, so 66 means
                 // the library is loaded on construction.
                 Object library = new VmState(libPath, 66);
@@ -580,12 +580,12 @@ public final class VmState
             case 90:
                 ActionHandler.allocateArrays((short)90, 2, 0, -1, 0, -1, 0, -1, this);
                 Buffer prefix = new Buffer(0);
-                prefix = new Buffer(Engine.concat(Actions.stringToChars("a"), prefix), 0);
+                prefix = new Buffer(ActionHandler.concatString(Actions.stringToChars("a"), prefix), 0);
                 // Both entries share the same children array and the value 3. Their paths differ
                 // only in the leading Buffer(1, 0) or Buffer(2, 0) placed before the "a" prefix.
-                VmState firstEntry = new VmState(Engine.concat(new Buffer(1, 0), prefix), ActionHandler.createStateArray(this), 3, 67);
+                VmState firstEntry = new VmState(ActionHandler.concatString(new Buffer(1, 0), prefix), ActionHandler.createStateArray(this), 3, 67);
                 this.slots[0] = firstEntry;
-                VmState secondEntry = new VmState(Engine.concat(new Buffer(2, 0), prefix), ActionHandler.createStateArray(this), 3, 67);
+                VmState secondEntry = new VmState(ActionHandler.concatString(new Buffer(2, 0), prefix), ActionHandler.createStateArray(this), 3, 67);
                 this.slots[1] = secondEntry;
                 return;
             case 93:
@@ -769,7 +769,7 @@ public final class VmState
             Buffer pathCopy = new Buffer(path, 0);
             this.slots[2] = pathCopy;
             // Load runs last, so slot 2 already holds the path and slot 3 is null when it starts.
-            Actions.load(this);
+            Actions.initTables(this);
         }
         else
         {
@@ -780,8 +780,8 @@ public final class VmState
             target = (Buffer)this.slots[2];
             // The stored path is the given path with constant 47 appended and constant 46 put in
             // front of the whole.
-            Buffer suffixed = Engine.concat(path, Actions.charToString((short)47));
-            Actions.copyInto(Engine.concat(Actions.charToString((short)46), suffixed), target);
+            Buffer suffixed = ActionHandler.concatString(path, Actions.charToString((short)47));
+            Actions.copyInto(ActionHandler.concatString(Actions.charToString((short)46), suffixed), target);
             Engine.openStream(0, this);
             // Only read the header when the stream could be opened.
             if((InputStream)this.slots[3] != null)
