@@ -1397,7 +1397,7 @@ public final class ActionHandler {
                         setSlotVisibility((byte) getShortAt(2, unit), pad);
                         // The limit is set to 1 before steering, so steering sees the new limit.
                         cardState.limit = 1;
-                        Actions.steerToward(findBestSlot(cardState), cardState);
+                        Actions.steerToNode(findBestSlot(cardState), cardState);
                         Actions.setVisible(true, cardState);
                     }
                     refreshStatus(unit);
@@ -1816,14 +1816,14 @@ public final class ActionHandler {
                     // The driver's child is deactivated only when the value at 5 is neither 0 nor
                     // 2.
                     if ((byte) getShortAt(5, unit) != 0 && (byte) getShortAt(5, unit) != 2) {
-                        Actions.setActive(false, getChildAt(2, (VmState) driver.slots[0]));
+                        Actions.setVisibleFlag(false, getChildAt(2, (VmState) driver.slots[0]));
                     }
                     break;
                 }
                 case 30: {
                     handleMenuAction(-100, (VmState) getPlayerSprite().cards.slots[4]);
                     if ((byte) getShortAt(5, unit) != 0 && (byte) getShortAt(5, unit) != 2) {
-                        Actions.setActive(false, getChildAt(2, (VmState) driver.slots[0]));
+                        Actions.setVisibleFlag(false, getChildAt(2, (VmState) driver.slots[0]));
                     }
                     break;
                 }
@@ -2385,10 +2385,10 @@ public final class ActionHandler {
 						// deactivated.
 						if (control.round > 0) {
 							setSpriteBits(0, false, control);
-							setHighlight(true, false, getChildSprite(0, control));
+							setObjectFlags(true, false, getChildSprite(0, control));
 
 							if (control.round > 1) {
-								setHighlight(false, false, getChildSprite(1, control));
+								setObjectFlags(false, false, getChildSprite(1, control));
 							}
 
 							refresh(control);
@@ -2417,7 +2417,7 @@ public final class ActionHandler {
 
 						itemIndex++;
 
-						if (getMode(view) == 7) {
+						if (getLengthField(view) == 7) {
 							itemIndex++;
 						}
 
@@ -3084,7 +3084,7 @@ public final class ActionHandler {
                             // only for values other than 1 and 2 that differ from the selected
                             // item.
                             if ((locale = ((VmState) player.cards.slots[10]).step) == 2) {
-                                locale = getLocale();
+                                locale = resolveLocale();
                             }
                             if (locale != 2 && locale != 1 && locale != getPlayerLevel()) {
                                 Actions.setFlagShort(locale);
@@ -3310,7 +3310,7 @@ public final class ActionHandler {
             }
             return;
         }
-        stepFrame(time, delta, part.hand);
+        Engine.stepFrame(time, delta, part.hand);
     }
 
     /**
@@ -3555,9 +3555,9 @@ public final class ActionHandler {
         if (keyCode == -7) {
             return 27;
         }
-        // rootState.slots[3] must hold a GameState. Its active and dirty flags select the letter
+        // activeUnit.slots[3] must hold a GameState. Its active and dirty flags select the letter
         // overlay, and its enabled flag selects the shift step below.
-        GameState manager = (GameState) rootState.slots[3];
+        GameState manager = (GameState) activeUnit.slots[3];
         int action;
         mapped: {
             if (manager.enabled || manager.dirty) {
@@ -4163,7 +4163,7 @@ public final class ActionHandler {
         }
         // step goes from 0 to 1 here, so this selection and list insertion happen at most once per
         // state.
-        if (Actions.getGroupAt(attacker).dirty != 0 && state.step == 0 && getShortAt(1, attacker) == 0) {
+        if (Actions.getGroupAt(attacker).state != 0 && state.step == 0 && getShortAt(1, attacker) == 0) {
             state.step = 1;
             VmState targetState = getLinkedState(attacker);
             setSelected2(true, (GameState) Actions.getItemAt(99, targetState));
@@ -5545,7 +5545,7 @@ public final class ActionHandler {
         if (Actions.getIntAt(3, targetCamera2) <= 1 && Actions.hasTrack(unit) && Actions.getGroupAt(currentState).state == 0) {
             if (Actions.isSameTrack(unit)) {
                 if (byteSlot4 != 4 && (byteSlot4 != 21 || Actions.anyFlagMismatch(unit) && getValue33(unit) >= 2)
-                        && (byteSlot4 != 36 || getSlot2Value(currentState) != -1 || isActive(unit) && getValue33(unit) >= 2)) {
+                        && (byteSlot4 != 36 || getSlot2Value(currentState) != -1 || hasMatchingItem(unit) && getValue33(unit) >= 2)) {
                     hintMode = 0;
                 } else {
                     hintMode = 1;
@@ -6152,6 +6152,28 @@ public final class ActionHandler {
         return hasSet;
     }
 
+    /** Tells a node and its subtree that it was linked into or out of a tree, but only when that
+     * tree hangs below the root sprite. */
+    public static void propagateFocus(boolean focus, GameState object) {
+        GameState worker = object;
+
+        // only nodes that hang below the root sprite take the focus change
+        while (true) {
+            GameState current = worker;
+            worker = current.parent;
+            if (worker == null) {
+                if (current == getPlayerSprite()) {
+                    if (object.enabled) {
+                        getPlayerSprite().dirty = true;
+                    }
+
+                    Actions.applyToTree(focus, object);
+                }
+                break;
+            }
+        }
+    }
+
     public static void propagateFocus(boolean highlighted, VmState state) {
         VmState board = (VmState) getPlayerSprite().cards.slots[6];
         if (getShortAt(1, board) != 0) {
@@ -6200,7 +6222,7 @@ public final class ActionHandler {
         int release;
         if(status != 0 || !Actions.isAboveThreshold(nodeId, board)) {
             release = 0;
-        } else if(((getIntAt(1, unit) & 16384) == 0) || stamp == getLocale()) {
+        } else if(((getIntAt(1, unit) & 16384) == 0) || stamp == getPlayerLevel()) {
             release = 0;
         } else {
             release = 1;
@@ -6361,7 +6383,7 @@ public final class ActionHandler {
             childId = ((int[]) member.slots[3])[i];
             if(childId != id) {
                 child = Actions.getSlotAt(childId, (VmState) member.slots[1]);
-                if(isNotMask(mask, child) == false) {
+                if(matchesTag(mask, child) == false) {
                     allMatch = 0;
                 }
             }
@@ -6480,7 +6502,7 @@ public final class ActionHandler {
         media.slots[1] = mime;
         media = slot.bodyRegion;
         kind = Actions.readInt(state);
-        media.slots[0] = Actions.readData(kind, state);
+        media.slots[0] = Actions.createBuffer(kind, state);
     }
 
     public static void renderRange(Tile target, Buffer buff, short posX, short posY, int start, int len, Slot slot)
@@ -6502,7 +6524,7 @@ public final class ActionHandler {
             short glyph = Actions.normalizeChar(buff.shorts[pos++], font);
 
             if(glyph != 0) {
-                int index = computeSpriteIndex(glyph, font);
+                int index = binarySearchId(glyph, font);
 
                 if(index != 65535) {
                     short x = posX;
@@ -6538,9 +6560,9 @@ public final class ActionHandler {
             if(getIntAt(2, state) >= getIntAt(4, state)) {
                 Actions.closeStream(state);
                 val = getIntAt(0, state) + 1;
-                Actions.setIntAt(0, val, state);
+                Actions.setIntAtZero(0, val, state);
 
-                stepFrame(getIntAt(0, state), state);
+                openResource(getIntAt(0, state), state);
             }
             byte[] obj = (byte[]) state.slots[1];
             int retSize = 1;
@@ -6561,14 +6583,14 @@ public final class ActionHandler {
             } while(true);
 
             val = getIntAt(2, state) + 1;
-            Actions.setIntAt(2, val, state);
+            Actions.setIntAtZero(2, val, state);
 
             return (byte) obj[0];
         default:
             val = getIntAt(1, state);
             byte[] temp = (byte[]) state.slots[1];
 
-            Actions.setIntAt(1, val + 1, state);
+            Actions.setIntAtZero(1, val + 1, state);
             return temp[val];
         }
     }
@@ -6601,6 +6623,17 @@ public final class ActionHandler {
         Actions.setText((GameState) Actions.getItemAt(4, resources), text);
     }
 
+    public static void initComponent(VmState state, GameState object) {
+        object.above = (GameState) Actions.readValue((byte) -1, true, false, state);
+        object.stage = Actions.readInt(state);
+        boolean flag = hasHandle(state);
+        boolean equals = object.state == 0;
+        if (flag != equals) {
+            object.state = flag ? (byte) 0 : (byte) 1;
+            object.phase = 0;
+        }
+    }
+
     public static void readGroup(VmState script, GameState obj) {
         Actions.readNode(script, obj);
         obj.previous = (GameState) Actions.readValue((byte) 97, true, false, script);
@@ -6630,7 +6663,7 @@ public final class ActionHandler {
         slot = Actions.extractBits(idx, 32767, 0);
         entry = ((int[]) obj.slots[2])[slot];
 
-        language = getLocale();
+        language = getPlayerLevel();
         if(Actions.isAboveThreshold(idx, obj) != false) {
             value = mergeBits(0, language, 16711680, 16);
             value = mergeBits(value, 0, -16777216, 24);
@@ -6880,7 +6913,7 @@ public final class ActionHandler {
             srcY = sy + (clipTop - top);
         }
 
-        subject.drawRegion(gc, clipLeft, clipTop, srcX, srcY, width, height, (byte) flag);
+        subject.drawImage(gc, clipLeft, clipTop, srcX, srcY, width, height, (byte) flag);
     }
 
     public static void setSelectedState(boolean reset, VmState vs) {
@@ -7363,7 +7396,7 @@ public final class ActionHandler {
   }
 
   private static void updateMarks(GameState obj) {
-    Actions.getBounds(obj.hand);
+    Actions.getBounds(obj);
     Actions.applyRecursive(true, obj.hand);
   }
 
@@ -7431,7 +7464,7 @@ public final class ActionHandler {
     acquireLock();
 
     for(int i = 0; i < 1; ++i) {
-      clearBuffer(((Slot[]) target.slots[1])[i].bodyRegion);
+      rewindPlayer(((Slot[]) target.slots[1])[i].bodyRegion);
     }
 
     Actions.decrementCounter();
@@ -7515,7 +7548,7 @@ public final class ActionHandler {
 
   public static void reset( VmState state )
   {
-    clearBuffer(((Slot) state.slots[0]).bodyRegion);
+    rewindPlayer(((Slot) state.slots[0]).bodyRegion);
     setTarget((Slot) null, ((Slot) state.slots[0]).bodyRegion);
   }
 
@@ -7599,7 +7632,7 @@ public final class ActionHandler {
   {
     state.state = (short)(flag?1:0);
     if ( !flag )
-      clearBuffer(((Slot) state.slots[0]).bodyRegion);
+      rewindPlayer(((Slot) state.slots[0]).bodyRegion);
   }
 
   public static void setShortAt(int index, short value, VmState state) {
@@ -8023,4 +8056,664 @@ public final class ActionHandler {
   public static short getShortAt(int index, VmState state) {
     return ((short[]) state.slots[0])[index];
   }
+
+    /**
+     * Shows items 274 and 227 of the linked panel when entry index of game state slots[27] is -1,
+     * and hides them otherwise.
+     */
+    public static void setSlotVisibility(int index, VmState state) {
+        VmState player = (VmState) getPlayerSprite().cards.slots[6];
+        VmState optionsRoot = Actions.getLinkedChild(player);
+        int value = ((int[]) player.slots[27])[index];
+        GameState continueButton = (GameState) Actions.getItemAt(274, optionsRoot);
+        GameState restartButton = (GameState) Actions.getItemAt(227, optionsRoot);
+        if (value == -1) {
+            setSelected2(true, restartButton);
+            setSelected2(true, continueButton);
+        } else {
+            setSelected2(false, restartButton);
+            setSelected2(false, continueButton);
+        }
+    }
+
+    /**
+     * True when any present neighbour (ids in slots[7], int 0 of them) of the territory is owned
+     * by the current player. The == twin of Actions.anyFlagMismatch.
+     */
+    public static boolean hasMatchingItem(VmState state) {
+        VmState player;
+        boolean result = false;
+        player = (VmState) getPlayerSprite().cards.slots[6];
+        byte index = Actions.getByteAtTwo(player);
+
+        // Every entry is checked; no early exit.
+        for (int i = 0; i < getIntAt(0, state); i++) {
+            if (Actions.getSlotAt(((int[]) state.slots[7])[i], (VmState) state.slots[1]) != null
+                    && ((int[]) player.slots[31])[((int[]) state.slots[7])[i]] == index) {
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    public static void setVolume(VmState state) {
+        acquireLock();
+
+        try {
+            if ((VmState) state.slots[0] != null) {
+                javax.microedition.media.control.VolumeControl volCtrl = (javax.microedition.media.control.VolumeControl) ((Player) ((VmState) state.slots[0]).slots[2]).getControl(
+                        "VolumeControl");
+                if (volCtrl != null) {
+                    // Makes sure the shared buffer (globals slot 4) exists before its limit is read.
+                    Actions.getSharedBuffer();
+                    // The shift applies to the whole product: limits 255 and 257 give 255*100*257
+                    // >> 16 = 99.
+                    volCtrl.setLevel(state.limit * 100 * ((VmState) ActionHandler.activeUnit.slots[4]).limit >> 16);
+                }
+            }
+        } catch (java.lang.Exception ignored) {
+        }
+
+        Actions.decrementCounter();
+    }
+
+    /**
+     * Type 0 loads the two settings states (root slots 15 and 17) from entries 0 and 1 of the
+     * record in state.slots[0]; any other type saves them there.
+     */
+    private static void toggleChannels(int type, VmState state) {
+        VmState audio = (VmState) state.slots[0];
+        GameState player = getPlayerSprite();
+        VmState volume = (VmState) player.cards.slots[15];
+        VmState fade = (VmState) player.cards.slots[17];
+        int index = type;
+        if (index == 0) {
+            Actions.load(getChildAt(1, audio), fade);
+            Actions.load(getChildAt(0, audio), volume);
+        } else {
+            Actions.save(getChildAt(1, audio), fade);
+            Actions.save(getChildAt(0, audio), volume);
+        }
+    }
+
+    /**
+     * Opens resource index of a stream state: the name is the stored path (slot 2) followed by the
+     * decimal index, and the stream goes into slot 3.
+     */
+    public static void openResource(int index, VmState state) {
+        int loopCount = getIntAt(3, state);
+        if (loopCount > 0) {
+            // Example: 10 entries over 3 loops give 3 per loop, so an index below 3 stores 3 and
+            // any other stores 10 - 9 = 1.
+            int perLoop = getIntAt(1, state) / loopCount;
+            Actions.setIntAtZero(4, index < perLoop ? loopCount : getIntAt(1, state) - perLoop * loopCount, state);
+        }
+
+        Actions.setIntAtZero(2, 0, state);
+        Buffer suffix = (Buffer) state.slots[2];
+        // concatString puts its second argument first, so this is the path then the index.
+        String actual = toJavaString(concatString(new Buffer(index, 0), suffix));
+        InputStream stream = System.out.getClass().getResourceAsStream(actual);
+        // Slot 3 is null when the resource is absent, and readers must check it.
+        if (stream == null) {
+            state.slots[3] = null;
+        } else {
+            state.slots[3] = stream;
+        }
+    }
+
+    /** Bonus of a card/continent state by its int 0 and the level type (int 15 of the game state). */
+    public static int getLevelLimit(VmState state) {
+        int result = 0;
+        int[] byType0 = new int[]{5, 2, 0, 0, 0, 0};
+        int[] byType1 = new int[]{3, 7, 2, 5, 0, 0};
+        int[] byType2 = new int[]{3, 7, 2, 5, 5, 2};
+        int levelType = Actions.getIndexY((VmState) getPlayerSprite().cards.slots[6]);
+        if (levelType == 2) {
+            // getIntAt(0) must be 0 to 5; other level types give 0.
+            result = byType2[getIntAt(0, state)];
+        } else if (levelType == 1) {
+            result = byType1[getIntAt(0, state)];
+        } else if (levelType == 0) {
+            result = byType0[getIntAt(0, state)];
+        }
+
+        return result;
+    }
+
+    /**
+     * Index (0..41) of the territory in slots[14] owned by the current player with the most
+     * armies, or -1 when none has more than 0.
+     */
+    public static int findBestSlot(VmState state) {
+        int bestValue = 0;
+        int bestIndex = -1;
+        VmState player;
+        player = (VmState) getPlayerSprite().cards.slots[6];
+
+        for (int i = 0; i < 42; i++) {
+            if (((VmState[]) state.slots[14])[i] != null) {
+                VmState entry = ((VmState[]) state.slots[14])[i];
+                if (matchesTag(Actions.getByteAtTwo(player), entry)) {
+                    int val = getValue33(((VmState[]) state.slots[14])[i]);
+                    // Strictly greater keeps the lowest index on ties; values of 0 or less are
+                    // never picked, leaving -1.
+                    if (val > bestValue) {
+                        bestValue = val;
+                        bestIndex = i;
+                    }
+                }
+            }
+        }
+
+        return bestIndex;
+    }
+
+    /** Sets the node's RGB colour; only a real change of a shown node marks the root dirty. */
+    public static void setColorIfChanged(short[] color, GameState object) {
+        boolean same = object.counters[0] == color[0] && object.counters[1] == color[1]
+                && object.counters[2] == color[2];
+        if (!same) {
+            object.counters[0] = color[0];
+            object.counters[1] = color[1];
+            object.counters[2] = color[2];
+            if (object.enabled) {
+                getPlayerSprite().dirty = true;
+            }
+        }
+    }
+
+    private static int computePercent(int value, int total, VmState state) {
+        int r;
+        int c;
+
+        // value and total of 1 or more are needed here because each becomes a table index minus
+        // one; the value >= total check keeps a total of 0 from the division.
+        if (value >= 5) {
+            // Example: 7 of 20 gives 35, and anything at or above total gives 100.
+            return value >= total ? 100 : value * 100 / total;
+        } else {
+            c = value < 3 ? value : 3;
+            c--;
+            r = total < 2 ? total : 2;
+            int v = ((int[][]) state.slots[13])[r - 1][c];
+            int step = ((int[][]) state.slots[14])[r - 1][c];
+            // Past the total the result climbs toward v + step: with v = 50, step = 20, total 2
+            // and value 4 it is 50 + 20 - 10 = 60.
+            return value > total ? v + step - step * total / value : v * value / total;
+        }
+    }
+
+    // Locale code found by resolveLocale; 0 until the first call.
+    public static short cachedLocale;
+
+    public static short resolveLocale() {
+        // Zero means not yet resolved; any other value is returned as cached.
+        if (cachedLocale != 0) {
+            return cachedLocale;
+        }
+
+        Buffer forced = new Buffer(lookupAppProperty(Actions.stringToChars("Force-Locale")), 0);
+        // parseLocale rewrites its argument (lower case, separators removed, cut to two
+        // characters when no full name matches), so the "auto-" check below sees that text.
+        cachedLocale = parseLocale(forced);
+        // A forced value that parses to 2 is used as is, without the device locale.
+        if (cachedLocale == 2) {
+            return cachedLocale;
+        }
+
+        if (cachedLocale == 1) {
+            String locale = "NULL";
+            try {
+                locale = System.getProperty("microedition.locale");
+            } catch (Exception ignored) {
+            }
+
+            if (locale == null) {
+                locale = "NULL";
+            }
+
+            cachedLocale = parseLocale(Actions.stringToChars(locale));
+        }
+
+        cachedLocale = findCode(cachedLocale);
+        if (cachedLocale == 1) {
+            // a forced value of the form "auto-xx" names the fallback locale
+            Buffer prefix = Actions.subRange(0, 5, forced);
+            if (sameString(Actions.stringToChars("auto-"), prefix)) {
+                cachedLocale = findCode(parseLocale(Actions.subRange(5, -1, forced)));
+            }
+        }
+
+        // A locale still unresolved falls back to 2.
+        if (cachedLocale == 1) {
+            cachedLocale = 2;
+        }
+
+        return cachedLocale;
+    }
+
+    // Maps a locale tag to the game's language code; 1 is the default. The text is rewritten in
+    // place: lower-cased, the first space, underscore and hyphen removed, and cut to two letters
+    // when no full name matches.
+    private static short parseLocale(Buffer text) {
+        if (Actions.lengthOfZeroTerminated(text.shorts) < 2) {
+            return 1;
+        }
+        toLowerCase(text);
+        byte[] separators = {32, 95, 45};
+        for (int i = 0; i < separators.length; i++) {
+            short separator = (short) separators[i];
+            int found = -1;
+            for (int k = 0; k < Actions.lengthOfZeroTerminated(text.shorts); k++) {
+                if (text.shorts[k] == separator) {
+                    found = k;
+                    break;
+                }
+            }
+
+            if (found != -1) {
+                removeChars(found, 1, text);
+            }
+        }
+
+        if (sameString(Actions.stringToChars("menu"), text)) {
+            return 2;
+        }
+        if (sameString(Actions.stringToChars("ptbr"), text)) {
+            return 4125;
+        }
+        if (sameString(Actions.stringToChars("ptpt"), text)) {
+            return 8221;
+        }
+        Actions.copyInto(Actions.subRange(0, 2, text), text);
+        if (sameString(Actions.stringToChars("cs"), text)) {
+            return 7;
+        }
+        if (sameString(Actions.stringToChars("pl"), text)) {
+            return 28;
+        }
+        if (sameString(Actions.stringToChars("pt"), text)) {
+            return 29;
+        }
+        if (sameString(Actions.stringToChars("ru"), text)) {
+            return 31;
+        }
+        if (sameString(Actions.stringToChars("tr"), text)) {
+            return 38;
+        }
+        if (sameString(Actions.stringToChars("pb"), text)) {
+            return 29;
+        }
+        return 1;
+    }
+
+    /**
+     * Rewinds a sound slot: stops its player and seeks it to the start. The vibra state (kind 28)
+     * has no player and only gets a zero-length vibration.
+     */
+    public static void rewindPlayer(VmState state) {
+        if (state.flags != 28) {
+            VmState player = (VmState) state.slots[0];
+            if (player != null && (Player) player.slots[2] != null) {
+                acquireLock();
+                Actions.stopPlayer(state);
+
+                try {
+                    // maxLimit is cleared before the seek, so it stays zero even when setMediaTime
+                    // throws.
+                    state.maxLimit = 0;
+                    ((Player) player.slots[2]).setMediaTime(0L);
+                } catch (Throwable ignored) {
+                }
+
+                Actions.decrementCounter();
+            }
+        } else {
+            Actions.vibrateFor(0, state);
+        }
+    }
+
+    /**
+     * values needs room for five entries; an unknown code returns 0 and leaves values untouched.
+     */
+    public static int getSubstateList(int code, int[] values, VmState state) {
+        int list = 0;
+        switch (code) {
+            case 262152:
+            case 327690:
+            case 360459:
+            case 393228:
+            case 425997:
+            case 458766:
+            case 491535:
+            case 524304:
+            case 589842:
+            case 622611:
+            case 753687:
+                list = 4;
+                values[0] = 786456;
+                values[1] = -2146500583;
+                values[2] = -2146336742;
+                values[3] = 98307;
+                break;
+            case 294921:
+                list = 4;
+                values[0] = 786456;
+                values[1] = -2146500583;
+                values[2] = -2146336742;
+                values[3] = 98307;
+                break;
+            case 557073:
+                list = 5;
+                values[0] = 786456;
+                values[1] = -2146500583;
+                values[2] = -2146172901;
+                values[3] = 688149;
+                values[4] = 720918;
+                break;
+            case 688149:
+                list = 3;
+                values[0] = 786456;
+                values[1] = -2146500583;
+                values[2] = -2146172901;
+                break;
+            case 720918:
+                list = 2;
+                values[0] = 786456;
+                values[1] = -2146500583;
+                break;
+            case 786456:
+                list = 1;
+                values[0] = 917532;
+        }
+
+        return list;
+    }
+
+    // Reads a value stored in up to three bytes; the low bit of each byte flags a following byte.
+    public static short readVarShort(VmState state) {
+        int result = readByte(state);
+        int value = result >> 1;
+        if ((result & 1) != 0) {
+            result = readByte(state);
+            // Example: bytes 3 then 4 give 3>>1 = 1 and continue; 4<<6 = 256, so the value is 257
+            // and the clear low bit of 4 stops the read.
+            value = result << 6 & ~0x7f | value & 0x7f;
+            if ((result & 1) != 0) {
+                value = readByte(state) << 13 & ~0x3fff | value & 0x3fff;
+            }
+        }
+
+        // The cast keeps only 16 bits, so bits a third byte sets above that are lost.
+        return (short) value;
+    }
+
+    /**
+     * Sets buffer as the text of the last child of the list node in state.slots[0] (the child
+     * chain starts at child and runs through next).
+     */
+    public static void writeSiblingIndex(Buffer buffer, VmState state) {
+        GameState active = (GameState) state.slots[0];
+        GameState root = (GameState) state.slots[0];
+        short count = 0;
+        GameState node = root.child;
+
+        // Counting starts at root.child, so count - 1 is the zero-based position of the last
+        // child. The list must not be empty.
+        while (node != null) {
+            count++;
+            node = node.next;
+        }
+
+        Actions.setFrameData(buffer, Actions.getAncestor(count - 1, active));
+    }
+
+    public static int writeBytes(byte[] data, int length, VmState state) {
+        // The target array must already hold position plus length bytes, or arraycopy throws.
+        System.arraycopy(data, 0, (byte[]) state.slots[1], getIntAt(1, state), length);
+        Actions.setIntAtZero(1, getIntAt(1, state) + length, state);
+        // Field 2 is a high-water mark: it and field 3 move only when the position passes it.
+        if (getIntAt(1, state) > getIntAt(2, state)) {
+            Actions.setIntAtZero(2, getIntAt(1, state), state);
+            Actions.setIntAtZero(3, getIntAt(1, state), state);
+        }
+
+        return length;
+    }
+
+    /**
+     * Loads or resolves the script object with the given packed id, under the current stamp, in
+     * the node table of root slot 5.
+     */
+    public static VmState createSprite(int startFrame) {
+        return Actions.compileInvoke(startFrame, getPlayerLevel(), 0, (VmState) getPlayerSprite().cards.slots[5]);
+    }
+
+    /**
+     * Appends state to the list node: head in slots[1], tail in slots[2], each entry pointing back
+     * to the previous tail through its own slots[1]; int 0 counts the entries.
+     */
+    public static void appendNode(VmState state, VmState node) {
+        if ((VmState) node.slots[1] == null) {
+            node.slots[1] = state;
+            node.slots[2] = state;
+        } else {
+            state.slots[1] = (VmState) node.slots[2];
+            node.slots[2] = state;
+        }
+
+        // The count rises on both the first and later appends.
+        Actions.setIntAtZero(0, getIntAt(0, node) + 1, node);
+    }
+
+    /**
+     * Unless the node is kind 4, copies the settings back into the record pair of root slot 3
+     * (toggleChannels 1) and saves that record store (handleRecordStore 1).
+     */
+    public static void restartPlayback(GameState object) {
+        if (object.mode != 4) {
+            VmState audio;
+            audio = (VmState) object.cards.slots[3];
+            toggleChannels(1, audio);
+            Actions.handleRecordStore(1, (VmState) audio.slots[0]);
+        }
+    }
+
+    public static void setVolumeLevel(short level, VmState state) {
+        short clamped = level;
+        // Volume is clamped to 0..255, and the current level is reset to the new maximum.
+        if (level > 255) {
+            clamped = 255;
+        }
+
+        if (clamped < 0) {
+            clamped = 0;
+        }
+
+        state.maxLimit = clamped;
+        state.limit = state.maxLimit;
+
+        for (int i = 0; i < 1; i++) {
+            setVolume(((Slot[]) state.slots[1])[i].bodyRegion);
+        }
+    }
+
+    /**
+     * Kind-dependent id int of a screen/state: kinds 2, 83, 95, 104, 14 and 23 keep it in int 1,
+     * kinds 20, 106 and every other kind in int 0.
+     */
+    public static int getLengthField(VmState state) {
+        byte field;
+        field = state.flags;
+        switch (field) {
+            case 2:
+            case 83:
+            case 95:
+            case 104:
+                return getIntAt(1, state);
+            case 20:
+            case 106:
+                return getIntAt(0, state);
+            case 14:
+            case 23:
+                break;
+            default:
+                return getIntAt(0, state);
+        }
+
+        return getIntAt(1, state);
+    }
+
+    /**
+     * Moves the key focus of target (the root: its below field) to child, resolved through
+     * Actions.resolveTarget; reorderRange sends the focus-lost events up the old chain and the
+     * focus-gained events down the new one.
+     */
+    public static void moveChildAfter(GameState child, GameState target) {
+        GameState cloned = Actions.resolveTarget(child);
+        GameState previous = target.below;
+        target.below = cloned;
+        GameState node = cloned;
+
+        int len = 0;
+        // Both depths count the node itself, and previous must be non-null; reorderRange gets
+        // their difference, e.g. 3 - 2 = 1.
+        do {
+            len++;
+        } while ((node = node.parent) != null);
+
+        node = previous;
+
+        int previousLen = 0;
+        do {
+            previousLen++;
+        } while ((node = node.parent) != null);
+
+        Actions.reorderRange(previous, cloned, len - previousLen);
+    }
+
+    /** True when the owner of the territory (game state slots[31] at its int 1) is tag. */
+    public static boolean matchesTag(int tag, VmState state) {
+        VmState player = (VmState) getPlayerSprite().cards.slots[6];
+        int index = getIntAt(1, state);
+        return ((int[]) player.slots[31])[index] == tag;
+    }
+
+    /** True when the number of owned territories equals int 11 of the camera state. */
+    public static boolean isCountMatch(VmState state) {
+        int expected = Actions.getIntAt(11, ((GameState) state.slots[12]).records);
+        int used = 0;
+
+        for (int i = 0; i < 42; i++) {
+            // -1 marks an unused entry.
+            if (((int[]) state.slots[31])[i] != -1) {
+                used++;
+            }
+        }
+
+        return used == expected;
+    }
+
+    /** Grows the int line table (3 ints per row) of buffer to at least requiredCapacity rows. */
+    public static void ensureCapacity(Buffer buffer, int requiredCapacity) {
+        int currentCapacity = Actions.lengthOf(buffer);
+        // Capacity is grown to three times the request; when the shortfall is below buffer.size,
+        // size is added instead, e.g. capacity 10, request 4, size 8 allocates 18.
+        int desiredCapacity = requiredCapacity * 3;
+        if (currentCapacity > desiredCapacity) {
+            desiredCapacity = currentCapacity;
+        }
+
+        int newLength = desiredCapacity;
+        int allocLength = desiredCapacity;
+        currentCapacity = Actions.lengthOf(buffer);
+        if (currentCapacity < desiredCapacity) {
+            if (desiredCapacity - currentCapacity < buffer.size) {
+                allocLength = currentCapacity + buffer.size;
+            }
+
+            int[] newCapacities = new int[allocLength];
+
+            // Only the first count values are carried over; the rest start as 0.
+            for (int index = 0; index < buffer.count; index++) {
+                newCapacities[index] = buffer.values[index];
+            }
+
+            buffer.values = newCapacities;
+        }
+
+        // count becomes the desired capacity even when no new array was allocated.
+        buffer.count = newLength;
+    }
+
+    public static void toLowerCase(Buffer buffer) {
+        int length = Actions.lengthOfZeroTerminated(buffer.shorts);
+
+        for (int i = 0; i < length; i++) {
+            short c = buffer.shorts[i];
+            // Only ASCII A to Z change case.
+            if (c >= 65 && c <= 90) {
+                buffer.shorts[i] = (short) (c - 'A' + 'a');
+            }
+        }
+
+    }
+
+    // Entries are 8 shorts wide; the id sits in the last one. Returns 65535 when not found.
+    public static int binarySearchId(short id, VmState state) {
+        int low = 0;
+        int high = ((short[]) state.slots[1]).length >> 3;
+        high--;
+
+        // Ids are compared unsigned, so entries must be sorted ascending by the unsigned id in the
+        // eighth short.
+        int key = id & 65535;
+
+        while (low <= high) {
+            int mid = low + high >> 1;
+            int midId = ((short[]) state.slots[1])[(mid << 3) + 7] & 65535;
+            if (key == midId) {
+                return mid;
+            }
+
+            if (key < midId) {
+                high = mid - 1;
+            } else {
+                low = mid + 1;
+            }
+        }
+
+        return 65535;
+    }
+
+    // Re-entrant lock shared by the game thread and one other thread.
+    public static void acquireLock() {
+        Thread currentThread = Thread.currentThread();
+        // The midlet's game thread uses slot 1 of indexes and every other thread uses slot 0, so
+        // only two parties can share this lock; Actions.decrementCounter undoes it.
+        int currentId = currentThread == midlet.gameThread ? 1 : 0;
+        // A thread that already holds the lock only bumps its depth, so nested calls do not wait
+        // on themselves.
+        if (indexes[currentId] > 0) {
+            indexes[currentId]++;
+        } else {
+            int targetId = currentThread == midlet.gameThread ? 0 : 1;
+            // The thread marks its own interest before handing the turn to the other side;
+            // whichever thread writes counter last is the one that waits.
+            indexes[currentId] = 1;
+            counter = targetId;
+
+            // The loop polls every 10 ms until the other thread holds no depth or passes the turn
+            // back.
+            while (indexes[targetId] > 0 && counter != currentId) {
+                try {
+                    Thread.sleep(10L);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+
+    }
 }

@@ -2172,8 +2172,8 @@ public final class Actions {
         ggg[3] = ggg1[3];
         // centre the label vertically on the tile
         ggg[1] = (short) ((((GameState) t6.slots[5]).cost
-                        - ActionHandler.getSubType(screen)) / 2 + ggg[1]);
-        ggg[3] = (short) (ActionHandler.getSubType(screen));
+                        - ActionHandler.getHeadByte(screen)) / 2 + ggg[1]);
+        ggg[3] = (short) (ActionHandler.getHeadByte(screen));
         setBounds(ggg[0x0], ggg[0x1], ggg[0x2], ggg[0x3],
                         (GameState) t6.slots[6]);
         GameState g1 = (GameState) t6.slots[6];
@@ -3114,7 +3114,7 @@ public final class Actions {
                                             if (count != minCount) {
                                                 final GameState arrow = (GameState)Actions.getItemAt(168, link2);
                                                 if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
-                                                    ActionHandler.setColor(vec3(200, 0, 0), arrow);
+                                                    ActionHandler.setColorIfChanged(vec3(200, 0, 0), arrow);
                                                 } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
                                                     setFrameIndex(1, arrow);
                                                 }
@@ -3127,7 +3127,7 @@ public final class Actions {
                                         if (count != maxCount) {
                                             final GameState arrow = (GameState)Actions.getItemAt(169, link2);
                                             if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
-                                                ActionHandler.setColor(vec3(200, 0, 0), arrow);
+                                                ActionHandler.setColorIfChanged(vec3(200, 0, 0), arrow);
                                             } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
                                                 setFrameIndex(1, arrow);
                                             }
@@ -3141,7 +3141,7 @@ public final class Actions {
                                 } else {
                                     final GameState arrow = (GameState)Actions.getItemAt(168, link2);
                                     if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
-                                        ActionHandler.setColor(vec3(200, 0, 0), arrow);
+                                        ActionHandler.setColorIfChanged(vec3(200, 0, 0), arrow);
                                     } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
                                         setFrameIndex(1, arrow);
                                     }
@@ -3153,7 +3153,7 @@ public final class Actions {
                             } else {
                                 final GameState arrow = (GameState)Actions.getItemAt(169, link2);
                                 if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
-                                    ActionHandler.setColor(vec3(200, 0, 0), arrow);
+                                    ActionHandler.setColorIfChanged(vec3(200, 0, 0), arrow);
                                 } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
                                     setFrameIndex(1, arrow);
                                 }
@@ -3850,7 +3850,7 @@ public final class Actions {
                 ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 // Field 7 records the position of the current subtype code. Flag -93 is chosen
                 // only when the length field equals 15; every other length gets -92.
-                setIntAtZero(7, indexOfCode(ActionHandler.getSubType(), vm), vm);
+                setIntAtZero(7, indexOfCode(ActionHandler.getPlayerLevel(), vm), vm);
                 if (ActionHandler.getLengthField(vm) == 15) {
                     ActionHandler.setFlagValue(-93, (VmState) vm.slots[6]);
                 } else {
@@ -4604,7 +4604,7 @@ public final class Actions {
                 }
                 topChild = (VmState) ActionHandler.getPlayerSprite().cards.slots[7];
                 if (topChild.step != 0) {
-                    setActive(false, topChild);
+                    setVisibleFlag(false, topChild);
                 }
                 short panX = rootItem.level;
                 short panY = rootItem.cost;
@@ -4641,7 +4641,7 @@ public final class Actions {
 
         // The panel is handled only when the child item's status is 0. On screen 23 it animates
         // like the preview; elsewhere any nonzero phase is set to -1 and the panel is hidden.
-        if (getGroupAt(root).status == 0) {
+        if (getGroupAt(root).step == 0) {
             if (ActionHandler.getSlot4Byte(root) == 23) {
                 if (getIntAt(12, state) < 2) {
                     VmState panelRoot = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
@@ -4758,13 +4758,13 @@ public final class Actions {
         nodeInfo = (GameState) getItemAt(227, topChild);
         // A child status of 1 hides these two sprites regardless of show; otherwise they are
         // visible exactly when show is false.
-        if (getGroupAt(root).status == 1) {
+        if (getGroupAt(root).step == 1) {
             ActionHandler.setSelected2(false, nodeInfo);
         } else {
             ActionHandler.setSelected2(!show, nodeInfo);
         }
         statusSprite = (GameState) getItemAt(274, topChild);
-        if (getGroupAt(root).status == 1) {
+        if (getGroupAt(root).step == 1) {
             ActionHandler.setSelected2(false, statusSprite);
             return;
         }
@@ -4789,9 +4789,9 @@ public final class Actions {
                         if (parentObject instanceof GameState && isInChain(parentObject.mode, (byte) 16)) {
                             GameState actionTarget = getAncestor(0, command);
                             if (command.finished) {
-                                ActionHandler.setColor(vec3(200, 0, 0), actionTarget);
+                                ActionHandler.setColorIfChanged(vec3(200, 0, 0), actionTarget);
                             } else {
-                                ActionHandler.setColor(vec3(120, 120, 120), actionTarget);
+                                ActionHandler.setColorIfChanged(vec3(120, 120, 120), actionTarget);
                             }
                         } else {
                             GameState targetImage = getAncestor(0, command);
@@ -4806,7 +4806,7 @@ public final class Actions {
                         }
                     }
                 } else {
-                    VmState newState = ActionHandler.loadState(786456);
+                    VmState newState = ActionHandler.createSprite(786456);
                     VmState buttons = (VmState) newState.slots[1];
                     Slot buttonA = (Slot) getItemAt(0, buttons);
                     Slot buttonB = (Slot) getItemAt(1, buttons);
@@ -4830,7 +4830,7 @@ public final class Actions {
                 VmState target = (VmState) state.slots[8];
                 if (target != null) {
                     ActionHandler.bindTarget(command, target);
-                    setActive(true, target);
+                    setVisibleFlag(true, target);
                 }
             }
         }
@@ -5000,7 +5000,7 @@ public final class Actions {
     public static void drawSprite(Tile brush, GameState obj) {
         switch (obj.mode) {
             case 16:
-                brush.fillRect(obj.posX, obj.posY, obj.level, obj.cost, obj.ready, obj.counters[0], obj.counters[1], obj.counters[2]);
+                brush.drawRect(obj.posX, obj.posY, obj.level, obj.cost, obj.ready, obj.counters[0], obj.counters[1], obj.counters[2]);
                 return;
 
             case 0:
@@ -5937,16 +5937,16 @@ public final class Actions {
             if(i < 3) {
                 track = i;
                 limit = firstCount;
-                icon = (GameState) setupLevel(246 + i, child);
-                anim = (GameState) setupLevel(266 + i, child);
-                marker = (GameState) setupLevel(261 + i, child);
+                icon = (GameState) getItemAt(246 + i, child);
+                anim = (GameState) getItemAt(266 + i, child);
+                marker = (GameState) getItemAt(261 + i, child);
             }
             else {
                 track = i - 3;
                 limit = secondCount;
-                icon = (GameState) setupLevel(249 + track, child);
-                anim = (GameState) setupLevel(264 + track, child);
-                marker = (GameState) setupLevel(259 + track, child);
+                icon = (GameState) getItemAt(249 + track, child);
+                anim = (GameState) getItemAt(264 + track, child);
+                marker = (GameState) getItemAt(259 + track, child);
             }
             // Slot 6 holds one state per track: -1 hidden, 0 pending, 1 shown, 2 animating, 3
             // blinking. A ch call moves -1 and 1 back to 0. A non-ch call settles each 0 by
@@ -7023,14 +7023,14 @@ public final class Actions {
                 VmState sysEntity = (VmState) ActionHandler.activeUnit.slots[4];
                 // Each press moves the volume by 51 from the current maxLimit, in either
                 // direction.
-                Engine.setVolumeLevel((short) (sysEntity.maxLimit + 51), sysEntity);
+                ActionHandler.setVolumeLevel((short) (sysEntity.maxLimit + 51), sysEntity);
             }
 
             return true;
         } else if (keyCode == 25) {
             if (!keyUp) {
                 VmState sysEntity = (VmState) ActionHandler.activeUnit.slots[4];
-                Engine.setVolumeLevel((short) (sysEntity.maxLimit - 51), sysEntity);
+                ActionHandler.setVolumeLevel((short) (sysEntity.maxLimit - 51), sysEntity);
             }
 
             return true;
@@ -7190,7 +7190,7 @@ public final class Actions {
         }
 
         if (receiver.state != 0) {
-            VmState ctx = Engine.createSprite(98307);
+            VmState ctx = ActionHandler.createSprite(98307);
             GameState msg = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
             ActionHandler.addToList((GameState) receiver.slots[2], ActionHandler.getPlayerSprite().sibling);
             ActionHandler.addToList(msg, ActionHandler.getPlayerSprite().sibling);
@@ -7226,7 +7226,7 @@ public final class Actions {
                 do {
                     // 0xFFFF from binarySearchId marks a glyph missing from the font. Such glyphs,
                     // 255 and line breaks at the end add no width.
-                    if (input.shorts[p + resolvedLen - 1] != 255 && input.shorts[p + resolvedLen - 1] != 10 && Engine.binarySearchId(input.shorts[p + resolvedLen - 1], canvasEntity) != '\uffff') {
+                    if (input.shorts[p + resolvedLen - 1] != 255 && input.shorts[p + resolvedLen - 1] != 10 && ActionHandler.binarySearchId(input.shorts[p + resolvedLen - 1], canvasEntity) != '\uffff') {
                         break;
                     }
                 } while (--resolvedLen > 0);
@@ -7484,7 +7484,7 @@ public final class Actions {
             } else {
                 setIntAtZero(0, newIndex, st);
                 closeStream(st);
-                Engine.openResource(ActionHandler.getIntAt(0, st), st);
+                ActionHandler.openResource(ActionHandler.getIntAt(0, st), st);
             }
 
             int skipped = 0;
@@ -7589,7 +7589,7 @@ public final class Actions {
         }
 
         if (st.state != 0) {
-            VmState ctx = Engine.createSprite(98307);
+            VmState ctx = ActionHandler.createSprite(98307);
             GameState barObj = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
             ActionHandler.removeChild(barObj, ActionHandler.getPlayerSprite().sibling);
             ActionHandler.resolveTurn(ctx);
@@ -7804,7 +7804,7 @@ public final class Actions {
             if (available <= 0) {
                 closeStream(stream);
                 setIntAtZero(0, ActionHandler.getIntAt(0, stream) + 1, stream);
-                Engine.openResource(ActionHandler.getIntAt(0, stream), stream);
+                ActionHandler.openResource(ActionHandler.getIntAt(0, stream), stream);
                 available = ActionHandler.getIntAt(4, stream);
             }
 
@@ -7849,7 +7849,7 @@ public final class Actions {
             obj.locked = activate;
             ActionHandler.processEvent(obj, -126, activate ? 1 : 0, obj);
             if (!obj.locked && isAncestor(ActionHandler.getPlayerSprite().below, obj)) {
-                Engine.moveChildAfter(obj, ActionHandler.getPlayerSprite());
+                ActionHandler.moveChildAfter(obj, ActionHandler.getPlayerSprite());
             }
 
         }

@@ -149,8 +149,8 @@ public final class GameLogic {
         if (eventId == -94) {
             boolean attached = false;
             final VmState parent = ActionHandler.getChildState(cached);
-            if (parent != null && getLengthField(parent) == 31) {
-                appendNode(ActionHandler.createSprite(-10, record), cached);
+            if (parent != null && ActionHandler.getLengthField(parent) == 31) {
+                ActionHandler.appendNode(ActionHandler.createSprite(-10, record), cached);
                 attached = true;
             }
             if (attached) {
@@ -175,10 +175,10 @@ public final class GameLogic {
                         final VmState newMenu = ActionHandler.createSprite(commands[cursor], record);
                         if (newMenu != null) {
                             // Entries of type 7 are added only when the step is 2.
-                            if (getLengthField(newMenu) == 7) {
+                            if (ActionHandler.getLengthField(newMenu) == 7) {
                                 short idx = ((VmState) ActionHandler.getPlayerSprite().cards.slots[10]).step;
                                 if (idx == 2) {
-                                    idx = resolveStep();
+                                    idx = ActionHandler.resolveLocale();
                                 }
                                 // A step of 2 alone is not enough; resolveStep() must also return
                                 // 2, otherwise the entry is skipped.
@@ -186,7 +186,7 @@ public final class GameLogic {
                                     continue;
                                 }
                             }
-                            appendNode(newMenu, (VmState) record.slots[0]);
+                            ActionHandler.appendNode(newMenu, (VmState) record.slots[0]);
                         }
                     }
                     attachToParent(ActionHandler.getChildState((VmState) record.slots[0]), (VmState) record.slots[1]);
@@ -211,7 +211,7 @@ public final class GameLogic {
                     // With these conditions -93 is passed on to the last table. That table has no
                     // -93 case, so the method returns false.
                     if (ActionHandler.getIntAt(0, cached) == 1
-                            && getLengthField(ActionHandler.getChildState(cached)) == 31) {
+                            && ActionHandler.getLengthField(ActionHandler.getChildState(cached)) == 31) {
                         handled = false;
                         break;
                     }
@@ -288,10 +288,10 @@ public final class GameLogic {
                     updateLayout2(playerSprite);
                     break;
                 case -88:
-                    Actions.setActive(false, ui09);
+                    Actions.setVisibleFlag(false, ui09);
                     break;
                 case -87:
-                    Actions.setActive(true, ui09);
+                    Actions.setVisibleFlag(true, ui09);
                     break;
                 case -81:
                     Actions.setOption(false);
@@ -368,7 +368,7 @@ public final class GameLogic {
                 boolean atEnd = false;
                 short secPointer = 0;
 
-                ensureRows(sfLastValue, 2);
+                ActionHandler.ensureCapacity(sfLastValue, 2);
                 ActionHandler.setFirstField(sfLastValue, 0, 0);
 
                 short p = 0;
@@ -465,7 +465,7 @@ public final class GameLogic {
                                 final int reduced = widthAtBreak - ActionHandler.computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
                                 widthAtBreak = reduced + ActionHandler.computeWidth(breakChar, reduced == 0, true, nodeID);
                             }
-                            ensureRows(sfLastValue, n13 + 1);
+                            ActionHandler.ensureCapacity(sfLastValue, n13 + 1);
                             sfLastValue.values[(n13 - 1) * 3 + 2] = widthAtBreak;
                             ActionHandler.setSecondField(sfLastValue, n13 - 1, linePop7);
                             ActionHandler.setFirstField(sfLastValue, n13, p + 1);
@@ -483,7 +483,7 @@ public final class GameLogic {
                 }
 
                 // The closing row stores p and -1 and gets no width.
-                ensureRows(sfLastValue, n13 + 1);
+                ActionHandler.ensureCapacity(sfLastValue, n13 + 1);
                 ActionHandler.setFirstField(sfLastValue, n13, p);
                 ActionHandler.setSecondField(sfLastValue, n13, -1);
                 final int lc5 = n13 - 1;

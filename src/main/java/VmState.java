@@ -782,7 +782,7 @@ public final class VmState
             // front of the whole.
             Buffer suffixed = ActionHandler.concatString(path, Actions.charToString((short)47));
             Actions.copyInto(ActionHandler.concatString(Actions.charToString((short)46), suffixed), target);
-            Engine.openStream(0, this);
+            ActionHandler.openResource(0, this);
             // Only read the header when the stream could be opened.
             if((InputStream)this.slots[3] != null)
             {
