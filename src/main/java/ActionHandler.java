@@ -2391,7 +2391,7 @@ public final class ActionHandler {
 								setObjectFlags(false, false, getChildSprite(1, control));
 							}
 
-							refresh(control);
+							Actions.updateLayout(control);
 
 							VmState panel = (VmState) view.slots[8];
 							bindTarget(getChildSprite(0, control), panel);
@@ -2819,7 +2819,7 @@ public final class ActionHandler {
      * Releases what a state holds according to its flags value. Nested states are cleared
      * recursively before their slots are nulled.
      */
-    private static void clearObject(VmState vm) {
+    public static void clearObject(VmState vm) {
         switch (vm.flags) {
             case 3:
             case 30:
@@ -3317,7 +3317,7 @@ public final class ActionHandler {
      * Moves one joint. Without wave it sways randomly around its base x and falls at its own rate.
      * With wave it follows a sine on x and a cosine approximation on y.
      */
-    private static void updateJoint(int index, boolean wave, VmState vm) {
+    public static void updateJoint(int index, boolean wave, VmState vm) {
         // frames holds 8 entries per frame, hence the shift by 3 for the last frame index.
         int frame = ((GameState[]) vm.slots[4])[index].stage + 6;
         int lastFrame = (((GameState[]) vm.slots[4])[index].layer.frames.length >> 3) - 1;
@@ -4406,7 +4406,7 @@ public final class ActionHandler {
                 boolean accepted = Actions.checkKeyAccepted(i, state);
                 VmState settings = (VmState) getPlayerSprite().cards.slots[11];
                 if (pause) {
-                    Actions.setFlagB(0, false, settings);
+                    Actions.applyAnimation(0, false, settings);
                 }
                 if (vibrate) {
                     Actions.vibrateIfEnabled(700);
@@ -5350,7 +5350,7 @@ public final class ActionHandler {
                 getPlayerSprite().dirty = true;
         }
         layoutChildren( list );
-        Actions.refresh( list );
+        Actions.updateLayout( list );
     }
 
     // Applies the values stored in the holder to the target, or stores the target's values in the holder.
@@ -5523,7 +5523,7 @@ public final class ActionHandler {
             offset += cellSize;
         }
         // Layout is refreshed before the sprite bits change.
-        updateLayout(gameObject);
+        Actions.updateLayout(gameObject);
         setSpriteBits(i, false, gameObject);
     }
 
@@ -6059,10 +6059,10 @@ public final class ActionHandler {
             Actions.setParent(ancestor, child);
             offset += childSpeed + i;
         }
-        updateLayout(gameObject);
+        Actions.updateLayout(gameObject);
     }
 
-    private static void applyAction(GameState gameObject) {
+    public static void applyAction(GameState gameObject) {
         VmState vmState = gameObject.records;
         int index = Actions.getIndexX((VmState) getPlayerSprite().cards.slots[6]);
         Buffer textField = getTextField(((VmState[]) vmState.slots[14])[index]);
@@ -6208,7 +6208,7 @@ public final class ActionHandler {
         /* Decrement the counter kept in the low 14 bits */
         status = getIntAt(1, unit);
         status = computeOffset(status, -1, 16383, 0);
-        Actions.setIntAt(1, status, unit);
+        Actions.setIntAtZero(1, status, unit);
 
         /* Release when the counter ran out */
         nodeId = getIntAt(1, unit);
@@ -6235,7 +6235,7 @@ public final class ActionHandler {
         int [] children = new int[5];
         VmState child;
 
-        int count = findLinkedItems(nodeId, children, board);
+        int count = getSubstateList(nodeId, children, board);
         for(int i=0; i<count; i++) {
             child = getChildAt(children[i], board);
             resolveTurn(child);
@@ -6290,7 +6290,7 @@ public final class ActionHandler {
         tile.data = data;
     }
 
-    private static void resetScreen(VmState state) {
+    public static void resetScreen(VmState state) {
         if(((getIntAt(0, state) & 2) != 0) == false) {
             return;
         }
@@ -6620,7 +6620,7 @@ public final class ActionHandler {
         Actions.getItemAt(4, resources);
         value = getIntAt(9, state);
         text = (Buffer) Actions.getItemAt(value, resources);
-        Actions.setText((GameState) Actions.getItemAt(4, resources), text);
+        Actions.layoutChildren((GameState) Actions.getItemAt(4, resources), text);
     }
 
     public static void initComponent(VmState state, GameState object) {
@@ -6647,12 +6647,12 @@ public final class ActionHandler {
         for(int i = 0; i < obj.round; i++) {
             obj.children[i] = (GameState) Actions.readValue((byte) -58, true, false, script);
         }
-        updateLayout(obj);
+        Actions.updateLayout(obj);
     }
 
     /** Increments the node's counter and stores the current stamp in its upper bits,
      visiting the linked nodes first and releasing them when the stamp changed. */
-    private static void updateNode(int idx, VmState obj) {
+    public static void updateNode(int idx, VmState obj) {
         int slot, entry, value;
         int linked;
         short language;
@@ -6673,7 +6673,7 @@ public final class ActionHandler {
             }
         }
 
-        count = findLinkedItems(idx, list, obj);
+        count = getSubstateList(idx, list, obj);
 
         for(int i = 0; i < count; i++) {
             linked = list[i];
@@ -6681,7 +6681,7 @@ public final class ActionHandler {
         }
 
         if(touched != false) {
-            count = findLinkedItems(idx, list, obj);
+            count = getSubstateList(idx, list, obj);
             for(int i = 0; i < count; i++) {
                 linked = list[i];
                 setFlagValueMask(linked, obj);
@@ -6706,12 +6706,12 @@ public final class ActionHandler {
         if(obj.round > 0) {
             short [] bounds = new short[2];
             content = obj.source;
-            Actions.measure(bounds, Actions.findFirstActiveChild(obj), false, content);
+            Actions.computeOffset(bounds, Actions.findFirstActiveChild(obj), false, content);
             boolean startX = (bounds[0] == 0);
             boolean startY = (bounds[1] == 0);
 
             content = obj.source;
-            Actions.measure(bounds, Actions.findActiveChild(obj), true, content);
+            Actions.computeOffset(bounds, Actions.findActiveChild(obj), true, content);
 
             boolean endX = (bounds[0] == 0);
             boolean endY = (bounds[1] == 0);
@@ -6806,7 +6806,7 @@ public final class ActionHandler {
 
             if(current != owner) {
                 item = Actions.getSlotAt(itemId, (VmState)state.slots[1]);
-                setSpriteBits(force, true, item);
+                setMarkFlag(force, true, item);
             }
         }
     }
@@ -7311,7 +7311,7 @@ public final class ActionHandler {
     }
   }
 
-  private static boolean hasTransitions(VmState state) {
+  public static boolean hasTransitions(VmState state) {
     return state.slots[0] == null && (Actions.hasValue(state) || state.slots[3] != null);
   }
 
@@ -7400,7 +7400,7 @@ public final class ActionHandler {
     Actions.applyRecursive(true, obj.hand);
   }
 
-  private static int getOrderValue(VmState state) {
+  public static int getOrderValue(VmState state) {
     return ((GameState) state.slots[0]).score;
   }
 
@@ -7711,7 +7711,7 @@ public final class ActionHandler {
       return child.state != 0;
   }
 
-  private static int getFlagBits(VmState target) {
+  public static int getFlagBits(VmState target) {
     return getIntAt(3, target);
   }
 
@@ -7902,7 +7902,7 @@ public final class ActionHandler {
     return (VmState) unit.slots[1];
   }
 
-  private static int textWidth(Buffer text, Slot font) {
+  public static int textWidth(Buffer text, Slot font) {
     return Actions.measureText(text, 0, Actions.lengthOfZeroTerminated(text.shorts), true, font);
   }
 
@@ -8715,5 +8715,220 @@ public final class ActionHandler {
             }
         }
 
+    }
+
+  /**
+   * Hands a newly built screen state to the scene holder (record.slots[1]) unless the holder
+   * is busy (state != 0). While the holder is still switching (hasTransitions) the state is
+   * queued in slots[2] and picked up when the switch completes (stage 2 in Engine.stepFrame);
+   * otherwise the switch to it starts at once. (Also called as GameLogic.attachToParent.)
+   */
+  public static void attachToParent(VmState state, VmState parent) {
+    if (parent.state == 0) {
+      // Both branches store state in slot 2.
+      if (hasTransitions(parent)) {
+        if ((VmState) parent.slots[2] != null) {
+          parent.slots[2] = state;
+        } else {
+          parent.slots[2] = state;
+        }
+      } else {
+        linkNodes(state, (VmState) parent.slots[0], parent);
+      }
+    }
+  }
+
+  /**
+   * Aligns a panel with a selected list item: if obj is an item (tree kind 9 or a kind derived
+   * from it) in scroll phase -1 or -2, the panel's node (state.slots[0]) is moved to x 3 with
+   * its vertical centre on the item's vertical centre.
+   */
+  public static void bindTarget(GameState obj, VmState state) {
+    if (obj instanceof GameState && Actions.isInChain(obj.mode, (byte) 9) && (obj.phase == -1 || obj.phase == -2)) {
+      // The item's y comes from its laid-out bounds; half of each height (cost) centres the two.
+      Actions.setPosition((short) 3, (short) (copyPair(Actions.getBounds(obj))[1] + obj.cost / 2
+          - ((GameState) state.slots[0]).cost / 2), (GameState) state.slots[0]);
+    }
+  }
+
+  /**
+   * Hands the cards of the player at int 21 (the player just knocked out) to the current
+   * player: each card of that row of slots[36] is added to the current player's hand with
+   * Actions.addSlot and cleared, then the row count in slots[22] is zeroed.
+   */
+  public static void prepareTarget(VmState data) {
+    int row = Actions.getIntAt(21, data);
+    for (int i = 0; i < ((int[]) data.slots[22])[row]; i++) {
+      Actions.addSlot((short) ((int[][]) data.slots[36])[row][i], data);
+      ((int[][]) data.slots[36])[row][i] = 0;
+    }
+    ((int[]) data.slots[22])[row] = 0;
+  }
+
+  /**
+   * Saves the game state into save entry 2 of the save list (root slot 3), unless the play mode
+   * ((byte) short 5) is 0 or 2. (Also called as GameLogic.refreshStatus.)
+   */
+  public static void refreshStatus(VmState data) {
+    VmState scene = (VmState) getPlayerSprite().cards.slots[3];
+    if (((byte) getShortAt(5, data)) != 0 && ((byte) getShortAt(5, data)) != 2) {
+      Actions.save(getChildAt(2, (VmState) scene.slots[0]), data);
+    }
+  }
+
+  /**
+   * Re-poses the two territories selected in the game state (ints 2 and 8) and flushes the
+   * pending updates of data.
+   */
+  public static void resetSelection(VmState data) {
+    VmState scene = (VmState) getPlayerSprite().cards.slots[6];
+    int first = getSlot2Value(scene);
+    int second = getSlot8Value(scene);
+    setupPose(((VmState[]) data.slots[14])[first]);
+    setupPose(((VmState[]) data.slots[14])[second]);
+    Actions.flushPending(data);
+  }
+
+  /**
+   * Drops one reference to the packed-id entry index of a loader state (ref counts in the low
+   * 16 bits of slots[2], entries in slots[1]). When no reference is left, a loaded entry whose
+   * own counter (low 14 bits of int 1) is also zero is released. The entries it depends on
+   * are released the same way, depth first. Inverse of updateNode.
+   */
+  public static void setFlagValueMask(int index, VmState state) {
+    // Only the low 15 bits of index pick the entry; the upper bits travel on to
+    // getSubstateList.
+    int adjusted = Actions.extractBits(index, 32767, 0);
+    int link = ((int[]) state.slots[2])[adjusted];
+    int result = computeOffset(link, -1, 65535, 0);
+    if (Actions.extractBits(result, 65535, 0) == 0) {
+      int idx2 = Actions.extractBits(index, 32767, 0);
+      VmState unit = ((VmState[]) state.slots[1])[idx2];
+      if (unit != null && Actions.hasContent(unit)
+          && Actions.extractBits(getIntAt(1, unit), 16383, 0) == 0) {
+        releaseChild(unit);
+      }
+    }
+
+    // Five is the longest list getSubstateList fills.
+    int[] arr = new int[5];
+    int arrLen = getSubstateList(index, arr, state);
+
+    // Dependents are released before the updated count is stored back; the lists end at
+    // 917532, which has no list of its own.
+    for (int i = 0; i < arrLen; i++) {
+      setFlagValueMask(arr[i], state);
+    }
+
+    ((int[]) state.slots[2])[adjusted] = result;
+  }
+
+  /**
+   * Puts text on the last child of the node held in data.slots[0].
+   */
+  public static void showText(Buffer grid, VmState data) {
+    GameState owner = (GameState) data.slots[0];
+    GameState list = (GameState) data.slots[0];
+    short count = 0;
+    for (GameState node = list.child; node != null; node = node.next) {
+      ++count;
+    }
+
+    Actions.setFrameData(grid, Actions.getAncestor(count - 1, owner));
+  }
+
+  /**
+   * Closes a record-store stream (kind 34, see initRecordBuffer). A stream opened for writing
+   * (step != 0) first gets the checksum of its payload written into its 4-byte header at
+   * offset 0, then the used part of the buffer (int 2 bytes) is stored as a new record. Both
+   * modes drop the buffer and the name. A kind-63 state is a media player and is closed as one.
+   */
+  public static void closeRecord(VmState record) {
+    if (record.flags != 63) {
+      if ((byte) record.step != 0) {
+        // The checksum covers the bytes after the header, the same range initRecordBuffer
+        // checks on load.
+        int checksum = (int) Actions.crc32((byte[]) record.slots[1], getDefaultSize(), getIntAt(2, record) - getDefaultSize());
+        Actions.setIntAtZero(1, 0, record);
+        Actions.writeInt(checksum, record);
+        accessRecord((Buffer) record.slots[3], (byte[]) record.slots[1], getIntAt(2, record), true);
+      }
+      record.slots[1] = null;
+      record.slots[3] = null;
+    } else {
+      closePlayer(record);
+    }
+  }
+
+  /**
+   * Base tear-down of a screen state: takes its node (slots[2]) out of the root's update list,
+   * releases its sprites and links (Actions.releaseResources) and releases the attached
+   * kind-73 child in slots[8]. Called at the end of Actions.disposeState (as
+   * Engine.disposeResources).
+   */
+  public static void disposeResources(VmState n) {
+    if (isInList((GameState) n.slots[2])) {
+      removeChild((GameState) n.slots[2], getPlayerSprite().sibling);
+      n.slots[2] = null;
+    }
+    Actions.releaseResources(n);
+    if ((VmState) n.slots[8] != null)
+      clearObject((VmState) n.slots[8]);
+  }
+
+    /**
+     * Hands a queued screen state to a kind-38 screen manager (parent): the key focus of the root
+     * goes back to the root itself, state becomes the selected screen (slots[1]), node the pending
+     * screen to tear down (slots[3]), the current screen (slots[0]) is cleared, and the manager's
+     * own node (slots[4]) is put on the root's update list.
+     */
+    public static void linkNodes(VmState state, VmState node, VmState parent) {
+        moveChildAfter(getPlayerSprite(), getPlayerSprite());
+        parent.slots[1] = state;
+        parent.slots[3] = node;
+        parent.slots[0] = null;
+        addToList((GameState) parent.slots[4], getPlayerSprite().sibling);
+    }
+
+    /**
+     * Ends the overview of the board state data. In phase 44 the HUD is first reset with action 0
+     * and message 3 (unless message 3 is already set) and the game state moves to phase 27. Then
+     * the board's int 9 is set to -1 and the finishing step (GameLogic.advanceTurn) runs.
+     */
+    public static void handleEnd(VmState data) {
+        VmState scene = (VmState) getPlayerSprite().cards.slots[6];
+        if (getSlot4Byte(scene) == 44) {
+            if (Actions.getByteAtSix(scene) != 3) {
+                dispatchAction((byte) 0, getTarget(scene).panel);
+                setSlot6Byte((byte) 3, scene);
+            }
+            dispatchAction((byte) 27, scene);
+        }
+        Actions.setIntAt(9, -1, data);
+        GameLogic.advanceTurn(data);
+    }
+
+    /**
+     * Sets the pause flag (short 1) of the game state. Resuming from a pause first redraws each of
+     * the 42 territories of the board, because propagateFocus skips the redraw while short 1 is
+     * set. Outside phase 46 the lock panel (root slot 7) is shown while paused and hidden
+     * otherwise.
+     */
+    public static void setPaused(boolean paused, VmState state) {
+        VmState lock = (VmState) getPlayerSprite().cards.slots[7];
+        if (getShortAt(1, state) != 0 && !paused) {
+            setShortAt(1, (short) (paused ? 1 : 0), state);
+            for (int k = 0; k < 42; k++) {
+                VmState territory = Actions.getSlotAt(k, getTarget(state).records);
+                if (territory != null) {
+                    propagateFocus(false, territory);
+                }
+            }
+        } else {
+            setShortAt(1, (short) (paused ? 1 : 0), state);
+        }
+        if ((byte) getShortAt(4, state) != 46) {
+            Actions.setVisible(paused, lock);
+        }
     }
 }

@@ -1405,7 +1405,7 @@ public final class Actions {
                     iconSprite);
 
             ActionHandler.setSelected2(true,iconSprite);
-            ActionHandler.setSpriteBits(4, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
+            Actions.setFlagAt(4, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
         } else if (activeIndex == 31) {
             vm.baseIndex = 0;
 
@@ -1531,7 +1531,7 @@ public final class Actions {
                         (Buffer) getItemAt(86,tree),
                         iconSprite);
                 ActionHandler.setSelected2(true,iconSprite);
-                ActionHandler.setSpriteBits(4, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
+                Actions.setFlagAt(4, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                 setIntAt(18, 1650,vm);
             } else {
                 leftTile =(Buffer) getItemAt(84,tree);
@@ -1568,7 +1568,7 @@ public final class Actions {
                 ActionHandler.setSelected2(true, hlEnd);
                 ActionHandler.setSelected2(true, spFinal);
                 ActionHandler.setSelected2(true, endSprite);
-                ActionHandler.setSpriteBits(3, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
+                Actions.setFlagAt(3, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                 // Every unit index from 0 to 99 is given position (-1, -1) with the flag false.
                 for (int m2 = 0; m2 < 100; m2++) {
                     ActionHandler.placeUnit(m2, (short) -1, (short) -1, false, vm);
@@ -3410,7 +3410,7 @@ public final class Actions {
         switch (vm.flags) {
             case 3:
                 propagateChildren(vm);
-                ActionHandler.updateLayout((GameState) vm.slots[9]);
+                Actions.updateLayout((GameState) vm.slots[9]);
                 Buffer labelR0 = new Buffer(0);
                 ActionHandler.appendInto((Buffer) getItemAt(5, (VmState) vm.slots[5]), labelR0);
                 // Builds the version text "1.29.69" and checks it against the MIDlet-Version property
@@ -3506,7 +3506,7 @@ public final class Actions {
 
             case 30: {
                 propagateChildren(vm);
-                ActionHandler.updateLayout((GameState) vm.slots[9]);
+                Actions.updateLayout((GameState) vm.slots[9]);
                 VmState comboVm = (VmState) vm.slots[5];
                 // The int fields 5–10 of vm hold item indices into comboVm. Each one chooses which
                 // buffer or flag value feeds the frame, the layout and the two sibling states.
@@ -3761,7 +3761,7 @@ public final class Actions {
 
             case 99:
                 propagateChildren(vm);
-                ActionHandler.updateLayout((GameState) vm.slots[9]);
+                Actions.updateLayout((GameState) vm.slots[9]);
                 return;
 
             case 100: {
@@ -4390,7 +4390,7 @@ public final class Actions {
                 // limit is read only after refresh(), and the selected item only after
                 // refreshState(). Moving a read above its call would capture the value from before
                 // the refresh.
-                ActionHandler.refresh();
+                ActionHandler.acquireLock();
                 short limit = body.limit;
                 decrementCounter();
                 short selected = ActionHandler.getPlayerLevel();
@@ -6927,7 +6927,7 @@ public final class Actions {
      */
     public static boolean handleKeyEvent(GameState go, int type, int key, GameState child) {
         if (type == -114) {
-            ActionHandler.updateLayout(child);
+            Actions.updateLayout(child);
             return true;
         }
         // Type -128 sets the flags of group and right from key != 0 but never consumes the event.
@@ -7595,7 +7595,7 @@ public final class Actions {
             ActionHandler.resolveTurn(ctx);
         }
 
-        Engine.disposeResources(st);
+        ActionHandler.disposeResources(st);
     }
 
     public static void initObjects(VmState ls) {
@@ -8801,8 +8801,8 @@ public final class Actions {
         // whole array.
         System.arraycopy(pngData, 0, block, 41, pngData.length);
         Image i = Image.createImage(block, 0, block.length);
-        img.spanX = (short) i.getWidth();
-        img.spanY = (short) i.getHeight();
+        img.originX = (short) i.getWidth();
+        img.spanX = (short) i.getHeight();
         img.image = i;
     }
 
@@ -9292,7 +9292,7 @@ public final class Actions {
     }
 
     public static void setLooping(int idx, boolean flag, VmState vm) {
-        setFlagB(idx, flag, vm);
+        applyAnimation(idx, flag, vm);
     }
 
     public static void setByteThree(byte val, VmState vm) {
@@ -9377,5 +9377,673 @@ public final class Actions {
 
     public static int getIntAt(int idx, VmState vm) {
         return ((int[]) vm.slots[1])[idx];
+    }
+
+    /**
+     * Updates the scroll indicators of a list: previous (N5) is the "more after" indicator and
+     * target (N6) the "more before" one. (Also called as ActionHandler.updateLayout,
+     * Actions.refresh(GameState) and ActionHandler.refresh(GameState).)
+     */
+    public static void updateLayout(GameState sp) {
+        if (sp.mode == 12) {
+            if (sp.previous != null) {
+                // State bit 2 forces both indicators on.
+                boolean locked = (sp.state & 2) != 0;
+                if (!locked) {
+                    int alig = sp.stage;
+                    int min = -1;
+                    int max = -1;
+                    int maxi = sp.round - 1;
+                    for (int i = 0; i < sp.round; i++) {
+                        if (min == -1
+                                && sp.children[i].locked)
+                            min = i;
+                        if (max == -1
+                                && sp.children[maxi - i].locked)
+                            max = maxi - i;
+                        // (min | max) stays -1 while either is still -1, so the loop stops only
+                        // once both a first and a last shown child are found.
+                        if ((min | max) != -1)
+                            break;
+                    }
+                    // With no shown child, min and max stay -1, so next is off and prev is on
+                    // for any selected index of 0 or more.
+                    setActive(alig < max, sp.previous);
+                    setActive(alig > min, sp.target);
+                } else {
+                    setActive(true, sp.previous);
+                    setActive(true, sp.target);
+                }
+            }
+            return;
+        }
+        short[] offs = new short[2];
+        if (sp.previous == null || sp.round <= 0)
+            return;
+        GameState clipParent = sp.source;
+        GameState pointContainer = findFirstActiveChild(sp);
+        // The prev indicator depends on the vertical offset of the first active child, and the
+        // next indicator on that of the last active child with flag true. offs is reused, so the
+        // second call overwrites the first.
+        computeOffset(offs, pointContainer, false, clipParent);
+        setActive(offs[1] < 0, sp.target);
+        clipParent = sp.source;
+        pointContainer = findActiveChild(sp);
+        computeOffset(offs, pointContainer, true, clipParent);
+        setActive(offs[1] > 0, sp.previous);
+    }
+
+    /**
+     * Lays out a scrolling text box around a text: links the indicators and the clip node, puts
+     * the text into the first child and shrinks the visible height to whole lines when the text
+     * does not fit. (Also called as Actions.setText(GameState, Buffer).)
+     */
+    public static void layoutChildren(GameState p, Buffer style) {
+
+        GameState controlsNode = getAncestor(0, p);
+        GameState contentAreaNode = getAncestor(1,
+                p);
+        GameState indBefore = getAncestor(0, contentAreaNode);
+        GameState indAfter = getAncestor(1, contentAreaNode);
+        short x = p.level;
+        short y = p.cost;
+        short h1 = y;
+        short h2 = contentAreaNode.cost;
+        p.previous = indAfter;
+        p.target = indBefore;
+        p.source = controlsNode;
+        GameState ali = p.children[0];
+        setParent(controlsNode, ali);
+        setFrameData(style, ali);
+        setOffset(x, y, ali);
+        // num (the line height of the font) is used as a divisor below.
+        int num = ActionHandler.getHeadByte(ali.setup);
+        if (ali.flags > h1 / num) {
+
+            // Rounds the height down to whole multiples of num. For h1 100, h2 30 and num 12, h1
+            // becomes 60. num must not be zero.
+            h1 = (short) (num * ((h1 - h2) / num));
+            setPosition(contentAreaNode.posX, (short) (y - h2),
+                    contentAreaNode);
+        }
+        setOffset(x, h1, controlsNode);
+        updateLayout(p);
+    }
+
+    /**
+     * Offset of node sp relative to the clip node parent, for scrolling and indicator updates.
+     * off[0] gets the horizontal and off[1] the vertical amount by which sp sticks out of parent.
+     * (Also called as Actions.measure.)
+     */
+    public static void computeOffset(short[] off, GameState sp, boolean flag,
+                                     GameState parent) {
+        GameState p = sp.parent;
+        int offR = 0;
+        int offB = 0;
+        int offL = 0;
+        int offT = 0;
+        // Sums positions minus scroll up to parent. If parent is not an ancestor of sp, the offset
+        // is 0,0.
+        while (p != null && p != parent) {
+            offL += (p.posX - p.anchor);
+            offT += (p.posY - p.flags);
+            p = p.parent;
+        }
+        if (p == null) {
+            off[0] = 0;
+            off[1] = 0;
+            return;
+        }
+        offL += sp.posX;
+        offT += sp.posY;
+        offL -= parent.anchor;
+        offT -= parent.flags;
+        // offR and offB are how far sp overhangs the right and bottom edges of parent. With a
+        // parent width (level) of 100, no scroll, sp.posX 90 and width 20, offL is 90 and offR is
+        // 10, so x becomes 10.
+        offR += offL + sp.level;
+        offB += offT + sp.cost;
+        offR -= parent.level;
+        offB -= parent.cost;
+        boolean shrinkL = sp.level > parent.level;
+        boolean shrinkT = sp.cost > parent.cost;
+        short x = 0;
+        short y = 0;
+        // If sp is larger than parent, flag picks the far edge (true) or the near edge (false).
+        // Otherwise only an overhang on one side is reported, and a fitting child gives 0.
+        if (shrinkL) {
+            x = (short) (flag ? offR : offL);
+        } else {
+            if (offL < 0)
+                x = (short) offL;
+            if (offR > 0)
+                x = (short) offR;
+        }
+        if (shrinkT) {
+            y = (short) (flag ? offB : offT);
+        } else {
+            if (offT < 0)
+                y = (short) offT;
+            if (offB > 0)
+                y = (short) offB;
+        }
+        off[0] = x;
+        off[1] = y;
+    }
+
+    // Classifies a character by its code into a set of flag bits (space 14, line end 30,
+    // digit 1156, letter 644, punctuation 2180, ...). Several later bounds are unreachable
+    // because an earlier, larger bound already returned; they are kept as in the source.
+    public static int getCharClass(short c) {
+        // c is signed, so codes above 0x7FFF arrive negative; v masks them back to 0..65535 for
+        // the range tests, e.g. (short) 0xFF10 gives v = 65296.
+        int v = c;
+        v &= 0xFFFF;
+        if (c == 0)
+            return 14;
+        if (c == 0x20 || c == 0x9)
+            return 14;
+        if (c == 0xa || c == 0xd || c == 0xd)
+            return 30;
+        if (c == 0xd)
+            return 30;
+        // The first bound that v does not exceed decides the class, so the order of these tests
+        // matters. The results are flag sets, e.g. 2180 = 2048 | 128 | 4 and 30 = 14 | 16.
+        if (v <= 47)
+            return 2180;
+        if (v <= 57)
+            return 1156;
+        if (v <= 64)
+            return 2180;
+        if (v <= 90)
+            return 644;
+        if (v <= 96)
+            return 2180;
+        if (v <= 122)
+            return 644;
+        if (v <= 191)
+            return 2180;
+        if (v <= 255)
+            return 644;
+        if (v <= 974)
+            return 644;
+        if (v <= 1273)
+            return 644;
+        if (v <= 3630)
+            return 6;
+        if (v <= 3652)
+            return 6;
+        if (v <= 3632)
+            return 6;
+        if (v <= 3635)
+            return 6;
+        if (v <= 3653)
+            return 6;
+        if (v <= 3641)
+            return 4;
+        if (v <= 3633)
+            return 4;
+        if (v <= 3639)
+            return 4;
+        if (v <= 3659)
+            return 4;
+        if (v <= 3655)
+            return 4;
+        if (v <= 3662)
+            return 4;
+        if (v <= 3642)
+            return 4;
+        if (v <= 3673)
+            return 1030;
+        if (v <= 3631)
+            return 6;
+        if (v <= 3647)
+            return 6;
+        if (v <= 3654)
+            return 6;
+        if (v <= 3663)
+            return 6;
+        if (v <= 3675)
+            return 6;
+        if (v <= 3644)
+            return 14;
+        if (v <= 7923)
+            return 644;
+        if (v <= 8191)
+            return 644;
+        if (v <= 8213)
+            return 2180;
+        if (v <= 10174)
+            return 2180;
+        if (v <= 12288)
+            return 260;
+        if (v <= 12290)
+            return 324;
+        if (v <= 12352)
+            return 260;
+        if (v <= 12436)
+            return 326;
+        if (v <= 12444)
+            return 324;
+        if (v <= 12540)
+            return 326;
+        if (v <= 64045)
+            return 326;
+        if (v <= 65281)
+            return 2182;
+        if (v <= 65282)
+            return 2180;
+        if (v <= 65286)
+            return 2182;
+        if (v <= 65287)
+            return 2180;
+        if (v <= 65288)
+            return 2182;
+        if (v <= 65289)
+            return 2180;
+        if (v <= 65291)
+            return 2182;
+        if (v <= 65292)
+            return 2180;
+        if (v <= 65293)
+            return 2182;
+        if (v <= 65294)
+            return 2180;
+        if (v <= 65295)
+            return 2182;
+        if (v <= 65305)
+            return 1158;
+        if (v <= 65312)
+            return 2180;
+        if (v <= 65338)
+            return 646;
+        if (v <= 65340)
+            return 2182;
+        if (v <= 65341)
+            return 2180;
+        if (v <= 65344)
+            return 2182;
+        if (v <= 65370)
+            return 646;
+        if (v <= 65374)
+            return 2182;
+        if (v <= 65386)
+            return 324;
+        if (v <= 65437)
+            return 260;
+        if (v <= 65439)
+            return 324;
+        if (v <= 65509)
+            return 2182;
+        if (v <= 65518)
+            return 2180;
+        return 2180;
+    }
+
+    // type 0 loads the stored values, any other type saves them if one has changed. s is the
+    // kind-67 save list: slots[2] the record-store name, slots[1] the entries, int 0 their count
+    // and int 1 the save counter.
+    public static boolean handleRecordStore(int type, VmState s) {
+        if (type == 0) {
+            Buffer name = (Buffer) s.slots[2];
+            javax.microedition.rms.RecordStore recordStore = null;
+            boolean result = true;
+            try {
+                // Opening with createIfNecessary false throws when the store does not exist. In
+                // that case result is false, and nothing is reset or loaded.
+                recordStore = javax.microedition.rms.RecordStore.openRecordStore(ActionHandler.toJavaString(name),
+                        false);
+            } catch (Exception e) {
+                result = false;
+            }
+            try {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            } catch (Exception e) {
+                result = false;
+            }
+            if (result) {
+                VmState saveStream = new VmState((Buffer) s.slots[2],
+                        (byte) 0, computeSize(s));
+                // Values are reset before the header check, so a store with a different header
+                // leaves them at their reset values.
+                resetAll(s);
+                if (hasContent(saveStream)
+                        && readInt(saveStream) == 271302656) {
+                    setIntAtZero(1,
+                            readInt(saveStream), s);
+                    for (int i = 0; i < ActionHandler.getIntAt(0,
+                            s); i++) {
+                        load(saveStream,
+                                ((VmState[]) s.slots[1])[i]);
+                    }
+                }
+                // The stream is a kind-34 record stream, so the first branch is the one taken.
+                if (saveStream.flags != 63)
+                    ActionHandler.closeRecord(saveStream);
+                else
+                    ActionHandler.closePlayer(saveStream);
+            }
+        } else if (type != 0) {
+            boolean valuesChanged = false;
+            for (int i = 0; i < ActionHandler.getIntAt(0, s); i++) {
+                // Nothing is written unless at least one entry has a nonzero state.
+                if (((VmState[]) s.slots[1])[i].state != 0) {
+                    valuesChanged = true;
+                    break;
+                }
+            }
+            if (valuesChanged) {
+                VmState saveData = new VmState((Buffer) s.slots[2],
+                        (byte) 1, computeSize(s));
+                // The write order (header, counter, then one entry per item) must match the read
+                // order in the load branch.
+                writeInt(271302656, saveData);
+                int newValue = ActionHandler.getIntAt(1, s) + 1;
+                setIntAtZero(1, newValue, s);
+                writeInt(newValue, saveData);
+                for (int i = 0; i < ActionHandler.getIntAt(0,
+                        s); i++) {
+                    save(saveData,
+                            ((VmState[]) s.slots[1])[i]);
+                }
+                // closeRecord stamps the checksum and writes the buffer to the store.
+                if (saveData.flags != 63)
+                    ActionHandler.closeRecord(saveData);
+                else
+                    ActionHandler.closePlayer(saveData);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Clears the two marked territories of a selection state (slots 12 and 13): unmarks them,
+     * re-arranges the slots around the first and resets ints 2 and 8 of the game state to -1.
+     */
+    public static void restoreState(VmState s) {
+        VmState particleSystem = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        byte state = ActionHandler.getSlot4Byte(particleSystem);
+        // Slots 12 and 13 are cleared and the game state ints are set to -1 whether or not
+        // they held a state.
+        if ((VmState) s.slots[12] != null) {
+            ActionHandler.setMarkFlag(false, true, (VmState) s.slots[12]);
+            // State 36 takes a different path than any other state.
+            if (state == 36) {
+                ActionHandler.setStateFlag(false, (VmState) s.slots[12]);
+                ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) s.slots[12]),
+                        false, false, s);
+            } else {
+                ActionHandler.refreshItems(false,
+                        (VmState) s.slots[12]);
+                ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) s.slots[12]),
+                        true, false, s);
+            }
+        }
+        s.slots[12] = null;
+        ActionHandler.setSlot2(-1, particleSystem);
+        if ((VmState) s.slots[13] != null) {
+            ActionHandler.setMarkFlag(false, true, (VmState) s.slots[13]);
+        }
+        s.slots[13] = null;
+        ActionHandler.setSlot8(-1, particleSystem);
+    }
+
+    /**
+     * Places entry idx of a sensor's marker table (slots[9] positions, slots[5] timers) at a
+     * random point inside the current frame of sprite 222 of the game screen.
+     */
+    public static void updateSpritePosition(int idx, VmState sensor) {
+        VmState particleSystem = ActionHandler.getPlayerSprite().cards;
+        VmState camera = (VmState) particleSystem.slots[6];
+        GameState sprite = ((GameState) getItemAt(222,
+                getLinkedChild(camera)));
+        Animation animation = sprite.layer;
+        VmState b_camera = ActionHandler.getTarget(camera).records;
+        int borderID = getIndexEleven(camera);
+        int frame = getFieldOne(((VmState[]) b_camera.slots[2])[borderID]);
+        short[] pos = ActionHandler.copyPair(getBounds(sprite));
+        // frames holds 8 shorts per frame. Indices 4 and 5 are the frame offset, and 2 and 3 are
+        // the range for the random extra.
+        short frameX = (short) (pos[0] + animation.frames[frame * 8
+                + 4]);
+        short frameY = (short) (pos[1] + animation.frames[frame * 8
+                + 5]);
+        short dx = ActionHandler.randomBetween((short) 0,
+                animation.frames[frame * 8 + 2]);
+        short dy = ActionHandler.randomBetween((short) 0,
+                animation.frames[frame * 8 + 3]);
+        ((short[][]) sensor.slots[9])[idx][0] = (short) (frameX + dx);
+        ((short[][]) sensor.slots[9])[idx][1] = (short) (frameY + dy);
+        // -1 marks an entry not yet set. It gets idx * 10 (30 for idx 3); later calls take
+        // randomRange(0, 10).
+        if (((int[]) sensor.slots[5])[idx] == -1)
+            ((int[]) sensor.slots[5])[idx] = idx
+                    * 10;
+        else
+            ((int[]) sensor.slots[5])[idx] = randomRange(
+                    0, 10);
+    }
+
+    /**
+     * Builds the default menu/screen state for a command code that ActionHandler.createSprite
+     * does not handle itself. Returns null for unlisted codes.
+     */
+    public static VmState buildMenuEntry(int pos, VmState self) {
+        VmState entry = null;
+        VmState menu = ActionHandler.getPlayerSprite().cards;
+        VmState menuDef = (VmState) menu.slots[12];
+        switch (pos) {
+            case -18:
+                entry = new VmState(21,
+                        491535, 13, 15,
+                        0, 7, -93,
+                        6);
+                break;
+            case -22:
+            case -23:
+                int tmpo = -24;
+                if (pos == -23)
+                    tmpo = -25;
+                entry = new VmState(23, 524304,
+                        tmpo, -93, 20, 76);
+                break;
+            case -19:
+                entry = new VmState(22, 753687,
+                        92);
+                VmState ndch = new VmState(73);
+                entry.slots[8] = ndch;
+                break;
+            // -17 builds the same entry as -19.
+            case -17:
+                entry = buildMenuEntry(-19, self);
+                break;
+            case -24:
+                ActionHandler.getExtraState();
+                // concatString(id, prefix) gives "MG_BUYURI_" followed by the id.
+                Buffer mgBuyUrl = new Buffer(ActionHandler.concatString(
+                        (Buffer) menuDef.slots[1], stringToChars("MG_BUYURI_")), 0);
+                // An entry is created only when openUrl returns false; otherwise the result is
+                // null. Any unlisted pos also returns null.
+                if (!ActionHandler.openUrl(mgBuyUrl, false,
+                        ActionHandler.getExtraState())) {
+                    entry = ActionHandler.createSprite(-8, self);
+                }
+                break;
+            case -25:
+                ActionHandler.getExtraState();
+                Buffer mgCatUrl = new Buffer(ActionHandler.concatString(
+                        (Buffer) menuDef.slots[1], stringToChars("MG_CATURI_")), 0);
+                if (!ActionHandler.openUrl(mgCatUrl, false,
+                        ActionHandler.getExtraState())) {
+                    entry = ActionHandler.createSprite(-8, self);
+                }
+                break;
+        }
+        return entry;
+    }
+
+    // Repeats a tile of image over an area, clipped to the clip rectangle of target.
+    // image's tiles are tileW x tileH; inside each tile the picture (srcX, srcY, srcW, srcH of
+    // image) sits at insetX, insetY; the area is x, y, w, h in target coordinates (before the
+    // target's origin translation).
+    public static void blitClipped(Tile image,
+                                    short tileW, short tileH, short insetX, short insetY,
+                                    short srcX, short srcY, short srcW, short srcH,
+                                    short x0, short y0, short w, short h,
+                                    Tile target) {
+        short ix = target.originX;
+        short iy = target.originY;
+        short left = (short) (x0 + ix);
+        short top = (short) (y0 + iy);
+        int imageR = target.minX + target.spanX;
+        int windowR = left + w;
+        int imageB = target.minY + target.spanY;
+        int windowB = top + h;
+        // The area is intersected with the clip rectangle of target. If nothing remains,
+        // nothing is painted.
+        if (target.minX > left)
+            left = target.minX;
+        if (target.minY > top)
+            top = target.minY;
+        if (imageR < windowR)
+            windowR = imageR;
+        if (imageB < windowB)
+            windowB = imageB;
+        short areaW = (short) (windowR - left);
+        short areaH = (short) (windowB - top);
+        if (areaW <= 0 || areaH <= 0)
+            return;
+        int cx = left - ix;
+        int endX = cx + areaW;
+        int cy = top - iy;
+        int endY = cy + areaH;
+        int stepY;
+        for (int y = cy; y < endY; y += stepY) {
+            // tileY is the position inside the current tile, and the step ends at the next tile
+            // boundary. With a tile height of 16, y0 0, y 5 and endY 40, spanY is 16 and
+            // stepY is 11, so the next row starts at 16. tileW and tileH must not be zero, or
+            // % throws ArithmeticException.
+            int tileY = (y - y0) % tileH;
+            int spanY = endY - y + tileY;
+            if (tileH < spanY)
+                spanY = tileH;
+            stepY = spanY - tileY;
+            int padY = insetY - tileY;
+            if (padY < 0)
+                padY = 0;
+            int skipY = tileY - insetY;
+            if (skipY < 0)
+                skipY = 0;
+            int lenY = spanY - insetY;
+            if (srcH < lenY)
+                lenY = srcH;
+            int rows = lenY - skipY;
+            if (rows < 0)
+                rows = 0;
+            int stepX;
+            for (int x = cx; x < endX; x += stepX) {
+                int tileX = (x - x0) % tileW;
+                int spanX = endX - x + tileX;
+                if (tileW < spanX)
+                    spanX = tileW;
+                stepX = spanX - tileX;
+                int padX = insetX - tileX;
+                if (padX < 0)
+                    padX = 0;
+                int skipX = tileX - insetX;
+                if (skipX < 0)
+                    skipX = 0;
+                int lenX = spanX - insetX;
+                if (srcW < lenX)
+                    lenX = srcW;
+                int cols = lenX - skipX;
+                if (cols < 0)
+                    cols = 0;
+                // visible = true makes paintRect skip its own clipping: the piece is already
+                // inside the clip rectangle.
+                target.visible = true;
+                ActionHandler.paintRect(image, (short) (x + padX), (short) (y + padY),
+                        (short) (srcX + skipX), (short) (srcY + skipY),
+                        (short) cols, (short) rows, false, false, target);
+            }
+        }
+        target.visible = false;
+    }
+
+    /**
+     * Maps an action code to a clip of the sound banks and (re)starts it on a sound state: the
+     * current clip is rewound and detached, the new one attached, looping set from nextClip and
+     * playback started. (Also called as Actions.setFlagB.)
+     */
+    public static void applyAnimation(int factor, boolean nextClip, VmState sensor) {
+        // A sensor with state 0 is left untouched.
+        if (sensor.state != 0) {
+            ActionHandler.reset(sensor);
+            Slot handler = (Slot) sensor.slots[0];
+            VmState camera = (VmState) sensor.slots[1];
+            VmState targetCamera = null;
+            int clip;
+            // Factors 9, 10, negatives and anything above 16 map to clip -1.
+            if (factor == 0)
+                clip = 0;
+            else if (factor == 1)
+                clip = 1;
+            else if (factor == 2)
+                clip = 0;
+            else if (factor == 3)
+                clip = 7;
+            else if (factor == 4)
+                clip = 6;
+            else if (factor == 5)
+                clip = 1;
+            else if (factor == 6)
+                clip = 3;
+            else if (factor == 7)
+                clip = 4;
+            else if (factor == 8)
+                clip = 5;
+            else if (factor == 11)
+                clip = 8;
+            else if (factor == 12)
+                clip = 0;
+            else if (factor == 13)
+                clip = 2;
+            else if (factor == 14)
+                clip = 9;
+            else if (factor == 15)
+                clip = 10;
+            else if (factor == 16)
+                clip = 11;
+            else
+                clip = -1;
+            // Factors 0 and 1 use slots[0], factor 2 uses slots[2], and 3 to 16 use slots[1]. Any
+            // other factor leaves targetCamera null.
+            if (factor >= 0 && factor < 2)
+                targetCamera = (VmState) ((VmState) camera.slots[0]).slots[1];
+            else if (factor >= 2 && factor < 3)
+                targetCamera = (VmState) ((VmState) camera.slots[2]).slots[1];
+            else if (factor >= 3 && factor < 17)
+                targetCamera = (VmState) ((VmState) camera.slots[1]).slots[1];
+            ActionHandler.setTarget((Slot) getItemAt(clip, targetCamera), handler.bodyRegion);
+            setLooping(nextClip, ((Slot) sensor.slots[0]).bodyRegion);
+            startPlayback(((Slot) sensor.slots[0]).bodyRegion);
+        }
+    }
+
+    /**
+     * Places obj so that its centre is at (cx, cy): x is cx minus half the width and y is cy minus
+     * half the height, both truncated toward zero. Redraw is flagged before and after the move.
+     */
+    public static void setCenter(short cx, short cy, GameState obj) {
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
+        }
+        obj.posX = (short) (cx - obj.level / 2);
+        obj.posY = (short) (cy - obj.cost / 2);
+        ActionHandler.updateSpriteState(obj);
+        if (obj.enabled) {
+            ActionHandler.getPlayerSprite().dirty = true;
+        }
     }
 }

@@ -61,7 +61,7 @@ public final class Animation extends Tile {
         // The clipped draw gets the offset relative to destX/destY and does not get the flip flags
         // passed.
         if (useClip || useCenter) {
-            BattleHelper.drawFrameClipped(source,
+            Actions.blitClipped(source,
                 frames[base + 6], frames[base + 7],      // frame w, h
                 (short)(adjX - destX), (short)(adjY - destY), // offset within frame
                 frames[base],     frames[base + 1],      // src x, y
@@ -69,7 +69,7 @@ public final class Animation extends Tile {
                 destX, destY, srcX, srcY,
                 target);
         } else {
-            BattleHelper.drawFrame(source,
+            ActionHandler.paintRect(source,
                 adjX, adjY,
                 frames[base],     frames[base + 1],
                 frames[base + 2], frames[base + 3],

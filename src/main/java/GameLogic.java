@@ -124,7 +124,7 @@ public final class GameLogic {
                     if (Actions.getByteC(targetViewRecord) == 2) {
                         ActionHandler.copyPair(ActionHandler.getTarget(targetViewRecord).counters);
                     }
-                    refreshStatus(targetViewRecord);
+                    ActionHandler.refreshStatus(targetViewRecord);
                 }
                 record.limit = 0;
                 targetViewRecord.baseIndex = 0;
@@ -154,7 +154,7 @@ public final class GameLogic {
                 attached = true;
             }
             if (attached) {
-                attachToParent(ActionHandler.getChildState(cached), (VmState) record.slots[1]);
+                ActionHandler.attachToParent(ActionHandler.getChildState(cached), (VmState) record.slots[1]);
             }
         } else {
             handled = false;
@@ -189,7 +189,7 @@ public final class GameLogic {
                             ActionHandler.appendNode(newMenu, (VmState) record.slots[0]);
                         }
                     }
-                    attachToParent(ActionHandler.getChildState((VmState) record.slots[0]), (VmState) record.slots[1]);
+                    ActionHandler.attachToParent(ActionHandler.getChildState((VmState) record.slots[0]), (VmState) record.slots[1]);
                     break;
                 }
                 case -101:
@@ -203,7 +203,7 @@ public final class GameLogic {
                 case -99: {
                     final VmState parent = ActionHandler.getChildState((VmState) record.slots[0]);
                     if (parent != null) {
-                        attachToParent(parent, (VmState) record.slots[1]);
+                        ActionHandler.attachToParent(parent, (VmState) record.slots[1]);
                     }
                     break;
                 }

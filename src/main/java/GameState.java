@@ -153,10 +153,10 @@ public final class GameState {
         // dealing needs the frame.
         case 15:
             Actions.setupGame(this);
-            BattleHelper.startClock(0, (int) System.currentTimeMillis(), BattleHelper.gameFrame);
+            Actions.setIntAtZero(0, (int) System.currentTimeMillis(), ActionHandler.activeUnit);
             cards = new VmState(52);
-            BattleHelper.dealCards(cards);
-            BattleHelper.linkSibling(this, BattleHelper.currentState().sibling);
+            Actions.step(cards);
+            ActionHandler.addToList(this, ActionHandler.getPlayerSprite().sibling);
             return;
 
         case 7:
