@@ -1299,7 +1299,7 @@ public final class ActionHandler {
             switch (action) {
                 case 0:
                     Actions.setByteFour((byte) 5, unit);
-                    if (Actions.isGEnabled(unit)) {
+                    if (Actions.hasLimit(unit)) {
                         Actions.setByteFour((byte) 46, unit);
                         Actions.syncFlag(slot8);
                         refreshStatus(unit);
@@ -1599,8 +1599,8 @@ public final class ActionHandler {
                         Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(8, unit)], unit);
                     }
                     Actions.setIntAt(14, Actions.getIntAt(8, unit), unit);
-                    boolean sourceReady = Actions.hasMoves(unit);
-                    boolean targetReady = canContinue(unit);
+                    boolean sourceReady = Actions.connectMatching(unit);
+                    boolean targetReady = updateGroup(unit);
                     // When neither the source nor the target can move on, the manager is sent
                     // action 1 and the value at 6 becomes 2.
                     if (!sourceReady && !targetReady) {
@@ -2272,7 +2272,7 @@ public final class ActionHandler {
 
 							// The stored option is the picked score plus 3, so score 0 stores
 							// option 3.
-							GameLogic.setOption((byte) (next + 3), options);
+							Actions.setByteSeven((byte) (next + 3), options);
 						} else if (row == 2) {
 							choice = ((GameState) Actions.getItemAt(6, (VmState) view.slots[5])).stage;
 
@@ -2453,13 +2453,13 @@ public final class ActionHandler {
 
 							((int[]) options.slots[26])[0] = choice;
 
-							GameLogic.applySettings(view);
+							Actions.refreshSlots(view);
 						} else if (row == 1) {
 							choice = ((GameState) Actions.getItemAt(5, (VmState) view.slots[5])).stage;
 
 							((int[]) options.slots[26])[1] = choice;
 
-							GameLogic.applySettings(view);
+							Actions.refreshSlots(view);
 						} else if (row == 2) {
 							choice = ((GameState) Actions.getItemAt(6, (VmState) view.slots[5])).stage;
 
@@ -2696,7 +2696,7 @@ public final class ActionHandler {
 			if (Actions.getIntAt(12, camera) > 0) {
 				Actions.setIntAt(12, Actions.getIntAt(12, camera) - elapsed, camera);
 				if (Actions.getIntAt(12, camera) <= 0) {
-					GameLogic.setPhase(-1, camera);
+					Actions.steerToNode(-1, camera);
 
 					dispatchAction((byte) 47, screenState);
 				} else {
@@ -2829,7 +2829,7 @@ public final class ActionHandler {
                 return;
             case 4:
             case 41:
-                Actions.detachState(vm);
+                Actions.releaseResources(vm);
                 return;
             case 5:
                 {
@@ -2881,7 +2881,7 @@ public final class ActionHandler {
                 }
                 return;
             case 16:
-                Actions.detachState(vm);
+                Actions.releaseResources(vm);
                 return;
             case 24:
                 Actions.disposeState(vm);
@@ -2957,7 +2957,7 @@ public final class ActionHandler {
                         clearObject((VmState) vm.slots[9]);
                         vm.slots[9] = null;
                     }
-                    Actions.detachState(vm);
+                    Actions.releaseResources(vm);
                     VmState world = (VmState) getPlayerSprite().cards.slots[11];
                     setupPose(getAuxState());
                     Actions.clearHandle(world);
@@ -3011,7 +3011,7 @@ public final class ActionHandler {
             case 105:
                 // A queued state is removed from the active unit's queue in slots[6]; otherwise
                 // slots[4] is dropped. Both paths end with state 0.
-                if (Actions.isQueued(vm)) {
+                if (Actions.hasValue(vm)) {
                     ((Vector) activeUnit.slots[6]).removeElement(vm);
                     vm.state = 0;
                     return;
@@ -3052,7 +3052,7 @@ public final class ActionHandler {
                         int initialStage = stage = getIntAt(0, progress);
                         VmState nextScreen = (VmState) player.cards.slots[12];
                         if (initialStage == 0) {
-                            Actions.buildScreen(screen);
+                            Actions.initData(screen);
                             stage = 1;
                         }
                         if (stage == 1) {
@@ -3089,7 +3089,7 @@ public final class ActionHandler {
                             if (locale != 2 && locale != 1 && locale != getPlayerLevel()) {
                                 Actions.setFlagShort(locale);
                             }
-                            Actions.buildScreen(nextScreen);
+                            Actions.initData(nextScreen);
                             stage = 5;
                         }
                         if (stage == 5 && Actions.isResolved(nextScreen)) {
@@ -4497,7 +4497,7 @@ public final class ActionHandler {
                     // one value per direction.
                     short tileIndex = (short)dstPos.values[ b ];
                     
-                    attachLayer( (Tile)Actions.getItemAt( 24 + tileIndex, vmState ), ( (GameState[])container.slots[ 9 ] )[ b ] );
+                    setTile( (Tile)Actions.getItemAt( 24 + tileIndex, vmState ), ( (GameState[])container.slots[ 9 ] )[ b ] );
                     
                     // Both extents read int 1, which this method set to 1 above, so each axis
                     // moves by at most one unit.
@@ -5269,7 +5269,7 @@ public final class ActionHandler {
                 Actions.setIntAt( 9, 1, main );
                 main.state = 0;
                 // When canContinue fails, code 2 runs instead of -28.
-                if ( !canContinue() )
+                if ( !isReady() )
                 {
                     handleMenuAction( 2, menu );
                     break;
@@ -5349,7 +5349,7 @@ public final class ActionHandler {
             if ( viewport.enabled )
                 getPlayerSprite().dirty = true;
         }
-        layoutChildren( list );
+        refreshLayer( list );
         Actions.updateLayout( list );
     }
 
@@ -6112,7 +6112,7 @@ public final class ActionHandler {
                 Actions.removeSlot((short) 1, state);
                 Actions.removeSlot((short) 1, state);
                 Actions.removeSlot((short) 1, state);
-                Actions.finishTrade(state);
+                Actions.setupLevel(state);
             }
             hasSet = true;
         } else if(count3 >= 3) {
@@ -6120,7 +6120,7 @@ public final class ActionHandler {
                 Actions.removeSlot((short) 3, state);
                 Actions.removeSlot((short) 3, state);
                 Actions.removeSlot((short) 3, state);
-                Actions.finishTrade(state);
+                Actions.setupLevel(state);
             }
             hasSet = true;
         } else if(count2 >= 3) {
@@ -6128,7 +6128,7 @@ public final class ActionHandler {
                 Actions.removeSlot((short) 2, state);
                 Actions.removeSlot((short) 2, state);
                 Actions.removeSlot((short) 2, state);
-                Actions.finishTrade(state);
+                Actions.setupLevel(state);
             }
             hasSet = true;
         } else if(count1 > 0 && count3 > 0 && count2 > 0) {
@@ -6136,7 +6136,7 @@ public final class ActionHandler {
                 Actions.removeSlot((short) 1, state);
                 Actions.removeSlot((short) 3, state);
                 Actions.removeSlot((short) 2, state);
-                Actions.finishTrade(state);
+                Actions.setupLevel(state);
             }
             hasSet = true;
         } else if(wildCount > 0 && owned > 2) {
@@ -6144,7 +6144,7 @@ public final class ActionHandler {
                 Actions.removeSlot((short) 4, state);
                 Actions.removeSlot((short) 0, state);
                 Actions.removeSlot((short) 0, state);
-                Actions.finishTrade(state);
+                Actions.setupLevel(state);
             }
             hasSet = true;
         }
@@ -6596,7 +6596,7 @@ public final class ActionHandler {
     }
 
     public static void loadSettings(VmState state) {
-        Actions.prepare(state);
+        Actions.flushPending(state);
 
         VmState resources = (VmState) state.slots[5];
         GameState first;
@@ -6921,7 +6921,7 @@ public final class ActionHandler {
         GameState view;
         short value;
         screen = getPlayerSprite().cards;
-        screen = Actions.getScreen((VmState)screen.slots[6]);
+        screen = Actions.getChildAt((VmState)screen.slots[6]);
         view = (GameState) Actions.getItemAt(13, screen);
 
         if(Actions.updateStates(false, true, vs)) {
@@ -7027,7 +7027,7 @@ public final class ActionHandler {
         VmState obj;
 
         obj = getPlayerSprite().cards;
-        obj = Actions.getScreen((VmState) obj.slots[6]);
+        obj = Actions.getChildAt((VmState) obj.slots[6]);
         GameState text = (GameState) Actions.getItemAt(6, obj);
 
         if(battleSlot != false) {
@@ -7071,7 +7071,7 @@ public final class ActionHandler {
         VmState menu = Actions.getLinkedChild(board);
         GameState panel;
 
-        panel = (GameState) Actions.getObject(5, Actions.getScreen(board));
+        panel = (GameState) Actions.getItemAt(5, Actions.getChildAt(board));
         if(panel.enabled == false) {
             setSelected2(true, panel);
         }
@@ -7140,7 +7140,7 @@ public final class ActionHandler {
     // Multiplying before dividing keeps precision. A draw of 0 gives 30, 50 gives 15 and 99 gives
     // 1.
     int threshold = 30 - 30 * Actions.randomBelow(100) / 100;
-    int score = computeHealthScore(x, y, other);
+    int score = computePercent(x, y, other);
     return score < threshold;
   }
 
@@ -7331,6 +7331,13 @@ public final class ActionHandler {
     propagateFocus(flag, state);
   }
 
+  // Starts a curve animation (kind 13) again: it joins the root's update list, and its next
+  // update sends its first step to the node it drives.
+  public static void setFlagValue(GameState anim)
+  {
+    addToList(anim, getPlayerSprite().sibling);
+  }
+
   public static void setFlagValue(int value, VmState state)
   {
     Actions.setVisibleFlag(value != 0, state);
@@ -7339,7 +7346,7 @@ public final class ActionHandler {
 
   public static void applyFlags(boolean refresh, boolean run, boolean current, boolean blend, VmState state) {
     refreshState(refresh, state);
-    Actions.setRunFlag(run, state);
+    Actions.refreshSprites(run, state);
     Actions.refreshCurrent(current);
     Actions.applyBlend(blend, state);
   }
@@ -7729,7 +7736,7 @@ public final class ActionHandler {
     short valueSize = table[2];
     short count = table[1];
     int dataStart = 7 + headerSize;
-    int position = Actions.rowIndex(row, table) * valueSize * count;
+    int position = Actions.clampIndex(row, table) * valueSize * count;
     // For two-byte values, position is a byte offset, so halving it gives a short index. For
     // one-byte values, position stays a byte offset into the packed data.
     if (valueSize > 1) {
@@ -7758,8 +7765,8 @@ public final class ActionHandler {
   }
 
   public static void applyBoth(VmState state, VmState pair) {
-    removeFromSlots(state, (VmState) pair.slots[0]);
-    applyRight(state, (VmState) pair.slots[1]);
+    appendNode(state, (VmState) pair.slots[0]);
+    attachToParent(state, (VmState) pair.slots[1]);
   }
 
   // Writes the decimal digits of value, zero-terminated, into out.
@@ -8930,5 +8937,132 @@ public final class ActionHandler {
         if ((byte) getShortAt(4, state) != 46) {
             Actions.setVisible(paused, lock);
         }
+    }
+
+    /**
+     * Status marker of the HUD for the given player: the label (item 227) and the icon (item 274)
+     * are shown only for a human seat, whose slots[27] entry is -1, and hidden otherwise. hud is
+     * the kind-78 HUD; it is only the receiver, everything is read from the game state.
+     */
+    public static void applyMode(byte player, VmState hud) {
+        VmState game = (VmState) getPlayerSprite().cards.slots[6];
+        VmState menu = Actions.getLinkedChild(game);
+        int rank = ((int[]) game.slots[27])[player];
+        GameState icon = (GameState) Actions.getItemAt(274, menu);
+        GameState label = (GameState) Actions.getItemAt(227, menu);
+        if (rank == -1) {
+            setSelected2(true, label);
+            setSelected2(true, icon);
+            return;
+        }
+        setSelected2(false, label);
+        setSelected2(false, icon);
+    }
+
+    /**
+     * Confirm key (5, 20 or 12) on the board while the overview is fully open (int 9 == 3). On
+     * screen 44 the HUD message goes back to mode 0 with message state 3 (short 6), unless it is
+     * already 3, and the game moves on with action 27. In every case the board view then starts to
+     * close: int 9 becomes -1 and advanceTurn takes the return step.
+     */
+    public static void confirm(VmState board) {
+        VmState game = (VmState) getPlayerSprite().cards.slots[6];
+        if (getSlot4Byte(game) == 44) {
+            if (Actions.getByteAtSix(game) != 3) {
+                dispatchAction((byte) 0, getTarget(game).panel);
+                setSlot6Byte((byte) 3, game);
+            }
+            dispatchAction((byte) 27, game);
+        }
+        // -1 makes advanceTurn pick where the view returns to before it shrinks the overview
+        Actions.setIntAt(9, -1, board);
+        GameLogic.advanceTurn(board);
+    }
+
+    /**
+     * Reads the header shared by the image node kinds (sprite kind 0 and header-only kind 1) and
+     * read before their own fields: the bounds (x, y, width, height and the shown bit), the
+     * drawable, whose tag comes from the stream, and one byte of header flags. Bit 0x01 is
+     * finished (fixed width), 0x02 ready (fixed height), 0x04 locked and 0x08 paused.
+     * Not the recursive Actions.initEntry, which reads a whole node by its kind.
+     */
+    public static void initEntry(VmState state, GameState obj) {
+        Actions.readBounds(state, obj);
+        obj.view = (Tile) Actions.readValue((byte) -21, true, false, state);
+        byte bits = readByte(state);
+        obj.finished = (bits & 1) != 0;
+        obj.ready = (bits & 2) != 0;
+        obj.locked = (bits & 4) != 0;
+        obj.paused = (bits & 8) != 0;
+    }
+
+    /**
+     * Reads a palette variant of an image (tag 43, ImageTile variant 1): a reference to the base
+     * image tile, whose kept PNG block (its data, see encodeRecord) is reused, and the palette
+     * record (tag 33). The tile takes the base's size before the image is built, and keeps the
+     * base as source so that setData can recolour it later.
+     */
+    public static void readPackedImageTile(VmState state, ImageTile tile) {
+        Tile source = (Tile) Actions.readValue((byte) -21, true, false, state);
+        tile.spanX = source.spanX;
+        tile.spanY = source.spanY;
+        Actions.loadImageInto(source, (byte[]) Actions.readValue((byte) 33, false, false, state), tile);
+        tile.source = source;
+    }
+
+    /**
+     * Reads a font holder (tag 36, the font of text nodes): the glyph table into headRegion, a
+     * state whose tag comes from the stream (tag 51 builds it as kind 11: the 8-short glyph
+     * records in slots[1], the header bytes in slots[0]), then the glyph frames (tag 37) into
+     * frame. When the table is of kind 11 (or a kind whose chain in the kind table reaches 11),
+     * the frames use the table's glyph records, so a glyph index from binarySearchId addresses
+     * the same record in both.
+     */
+    public static void readPackedSlot(VmState state, Slot slot) {
+        slot.headRegion = (VmState) Actions.readValue((byte) -90, true, false, state);
+        slot.frame = (Animation) Actions.readValue((byte) 37, true, false, state);
+        Object table = slot.headRegion;
+        if (table instanceof VmState) {
+            byte kind = ((VmState) table).flags;
+            boolean glyphTable;
+            // The walk ends only when the chain of the kind table reaches 11 or -1.
+            while (true) {
+                if (kind == 11) {
+                    glyphTable = true;
+                    break;
+                }
+                if (kind == -1) {
+                    glyphTable = false;
+                    break;
+                }
+                kind = scratchBytes[kind];
+            }
+            if (glyphTable) {
+                slot.frame.frames = (short[]) slot.headRegion.slots[1];
+            }
+        }
+    }
+
+    /**
+     * The root node (kind 15) on event -109, and the menu command -92: quits. Nothing happens
+     * while the demo player (kind 13, root model slot 9) runs. Otherwise the game record is saved
+     * (restartPlayback), the modal handle chain of the root is closed once (event -115 to the
+     * root's handle; the root's locked flag keeps this to the first call), and the application
+     * ends.
+     */
+    public static void updateLayout2(GameState object) {
+        if (((VmState) object.cards.slots[9]).state != 0) {
+            return;
+        }
+        restartPlayback(object);
+        GameState root = getPlayerSprite();
+        if (!root.locked) {
+            GameState handle = root.cursor;
+            if (handle != null) {
+                processEvent(handle, -115, -1, handle);
+            }
+            root.locked = true;
+        }
+        Actions.exitApp(midlet);
     }
 }

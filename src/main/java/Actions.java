@@ -976,7 +976,7 @@ public final class Actions {
         ActionHandler.setSelected2(false, hudSprite2);
         // charIndex selects per-character items. For example, charIndex 2 picks buffer 19 (17 + 2)
         // and tile 203 (201 + 2), so it must stay within the range those item tables cover.
-        byte h = getSlotIndex(player);
+        byte h = getByteAtTwo(player);
         int charIndex = ((int[]) player.slots[26])[h];
         Buffer bufLabel2 = (Buffer) getItemAt(96,tree);
         Buffer bufLabel3 = (Buffer) getItemAt(97,tree);
@@ -984,7 +984,7 @@ public final class Actions {
         Tile popupTile = (Tile) getItemAt((201 + charIndex),tree);
         GameState popupFrame = (GameState) getItemAt(219,tree);
         ActionHandler.setSelected2(false, popupFrame);
-        ActionHandler.attachLayer(popupTile, popupFrame);
+        ActionHandler.setTile(popupTile, popupFrame);
         GameState portraitSprite = (GameState) getItemAt(220,tree);
         ActionHandler.setSelected2(false, portraitSprite);
         GameState background = (GameState) getItemAt(222,tree);
@@ -1075,7 +1075,7 @@ public final class Actions {
             leftSprite =(GameState) getItemAt(193,tree);
 
             leftTile = (Buffer) getItemAt(25,tree);
-            if (getByteC(player) == 2) {
+            if (getByteAtFive(player) == 2) {
                 rightTile = (Buffer) getItemAt(27,tree);
 
             } else {
@@ -1389,7 +1389,7 @@ public final class Actions {
 
             } else {
                 int q;
-                if (getSlotIndex(player) == 0) {
+                if (getByteAtTwo(player) == 0) {
                     q = 1;
                 } else {
                     q = 0;
@@ -1427,7 +1427,7 @@ public final class Actions {
                     updateSpritePosition(m, vm);
                 }
             } else {
-                if (ActionHandler.tryCollect(player)) {
+                if (ActionHandler.updateGroup(player)) {
                     killedByHP = true;
 
                     leftTile =(Buffer) getItemAt(75,tree);
@@ -1439,7 +1439,7 @@ public final class Actions {
             if (detectedExpectedMatch || killedByHP) {
 
 
-                VmState iterTarget = ((VmState[]) ActionHandler.getTarget(player).records.slots[2])[getTargetIndex(player)];
+                VmState iterTarget = ((VmState[]) ActionHandler.getTarget(player).records.slots[2])[getIndexEleven(player)];
                 GameState marker = (GameState) getItemAt(222,tree);
                 ActionHandler.setSelected2(true, marker);
                 setFrameIndex(getFrameIndex(iterTarget),marker);
@@ -1505,7 +1505,7 @@ public final class Actions {
 
             ActionHandler.appendInto(previewTile,composed);
 
-            int targetIndex = getTargetIndex(player);
+            int targetIndex = getIndexEleven(player);
             // A target index of -1 means there is no target. In that case the separator, the
             // target's text and item 120 are not appended.
             if (targetIndex != -1) {
@@ -1521,10 +1521,10 @@ public final class Actions {
             ((GameState) vm.slots[3]).paused = false;
             int charSlotIndex4 = getByteAtTwo(player);
             VmState otherPlayer = ((VmState[]) player.slots[20])[charSlotIndex4];
-            byte h2 = getSlotIndex(player);
+            byte h2 = getByteAtTwo(player);
             // The short form (item 83 plus icon 86) is used only when the other player's state is
             // 0 and byte C is not 2. Every other case shows the full end screen.
-            if ((otherPlayer.state == 0) && (getByteC(player) != 2)) {
+            if ((otherPlayer.state == 0) && (getByteAtFive(player) != 2)) {
                 leftTile = (Buffer) getItemAt(83,tree);
 
                 setFrameData(
@@ -1535,10 +1535,10 @@ public final class Actions {
                 setIntAt(18, 1650,vm);
             } else {
                 leftTile =(Buffer) getItemAt(84,tree);
-                if (getByteC(player) == 2) {
+                if (getByteAtFive(player) == 2) {
                     VmState tempChild = ActionHandler.createSprite(-2146500583);
                     VmState childTree = (VmState) tempChild.slots[1];
-                    Buffer tile2 = (Buffer) getItemAt( (3 + getSlotIndex(player)),childTree);
+                    Buffer tile2 = (Buffer) getItemAt( (3 + getByteAtTwo(player)),childTree);
                     ActionHandler.resolveTurn(tempChild);
                     setFrameData(
                             tile2,
@@ -1559,7 +1559,7 @@ public final class Actions {
                         hlEnd);
 
                 setFrameData(
-                        new Buffer(getTotalCount(player),0),
+                        new Buffer(getIndexTwentyThree(player),0),
                         endSprite);
 
                 ActionHandler.setSelected2(true, spStart);
@@ -1581,7 +1581,7 @@ public final class Actions {
 
             ((GameState) vm.slots[3]).paused = false;
             leftTile = (Buffer) getItemAt( 88,tree);
-            if (getByteC(player) == 2) {
+            if (getByteAtFive(player) == 2) {
                 VmState tempChild = ActionHandler.createSprite(-2146500583);
                 VmState childTree = ((VmState) tempChild.slots[1]);
                 // Index 41 picks the temporary tree item by the selected index. Index 40 picks it
@@ -1604,7 +1604,7 @@ public final class Actions {
                     new Buffer(((int[]) player.slots[35])[0],0),
                     hlEnd);
 
-            setFrameData(new Buffer(getTotalCount(player),0),
+            setFrameData(new Buffer(getIndexTwentyThree(player),0),
                     endSprite);
 
             ActionHandler.setSelected2(true, spStart);
@@ -1617,7 +1617,7 @@ public final class Actions {
             vm.baseIndex = 2;
 
             getItemAt(11, vm2);
-            Buffer levelBuffer =new Buffer(ActionHandler.getSlot16Value(player),0);
+            Buffer levelBuffer =new Buffer(ActionHandler.getSlot19Value(player),0);
             Buffer levelBuffer2 = new Buffer(ActionHandler.getSlot20Value(player),0);
 
 
@@ -1719,15 +1719,15 @@ public final class Actions {
             // Layers 199 and 200 take character tiles 201 + charIndex for the player's own slot
             // and for its pair slot.
             Tile tempTile2 = (Tile) getItemAt((201 +
-                    ((int[]) player.slots[26])[getSlotIndex(player)]),tree);
+                    ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
-            ActionHandler.attachLayer(tempTile2,layerSprite);
+            ActionHandler.setTile(tempTile2,layerSprite);
 
             GameState layerSprite2 = (GameState) getItemAt((200), tree);
             tempTile2 = (Tile) getItemAt((201 +
                     ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
-            ActionHandler.attachLayer(tempTile2,layerSprite2);
+            ActionHandler.setTile(tempTile2,layerSprite2);
 
             // This undoes the applyRecursive(true) above, but only when the collector's state is
             // 0.
@@ -1806,7 +1806,7 @@ public final class Actions {
             // and leaves the hidden frames hidden. maxLimit is cleared here, so the next pass
             // through index 24 skips this block, leaves int 17 at 1000 and shows the frames.
             if (vm.maxLimit !=0) {
-                Buffer levelBuffer = new Buffer(ActionHandler.getSlot16Value(player),0);
+                Buffer levelBuffer = new Buffer(ActionHandler.getSlot19Value(player),0);
                 Buffer levelBuffer2 = new Buffer(ActionHandler.getSlot20Value(player),0);
                 setFrameData(
                         levelBuffer,
@@ -1816,15 +1816,15 @@ public final class Actions {
                         (GameState) getItemAt((192),tree));
                 GameState layerSprite = (GameState) getItemAt((199), tree);
                 Tile tempTile2 = (Tile) getItemAt((201 +
-                        ((int[]) player.slots[26])[getSlotIndex(player)]),tree);
+                        ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
-                ActionHandler.attachLayer(tempTile2,layerSprite);
+                ActionHandler.setTile(tempTile2,layerSprite);
 
                 GameState layerSprite2 = (GameState) getItemAt((200), tree);
                 tempTile2 = (Tile) getItemAt((201 +
                         ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
-                ActionHandler.attachLayer(tempTile2,layerSprite2);
+                ActionHandler.setTile(tempTile2,layerSprite2);
 
                 setIntAt(17, 0,vm);
 
@@ -2060,7 +2060,7 @@ public final class Actions {
 
         for (int i = 0; i < getIntAt(10, vm); i++) {
         ((VmState[]) vm.slots[2])[i] = new VmState(0x6a);
-        attachChild(vm, ((VmState[]) vm.slots[2])[i]);
+        setNextLink(vm, ((VmState[]) vm.slots[2])[i]);
 
         int pidx = npcData[getIntAt(6, vm)][i];
 
@@ -2110,7 +2110,7 @@ public final class Actions {
         setIntAt(11, getIntAt(11, vm) + 1, vm);
 
         ((VmState[]) vm.slots[14])[i] = new VmState(0xc);
-        attachChild(vm, ((VmState[]) vm.slots[14])[i]);
+        setNextLink(vm, ((VmState[]) vm.slots[14])[i]);
 
         short tileData[] = (short[]) getItemAt(32 + i, t1);
         VmState t6 = ((VmState[]) vm.slots[14])[i];
@@ -2147,7 +2147,7 @@ public final class Actions {
         GameState t9c = (GameState) getItemAt(1, t91);
         Tile t91c = (Tile) getItemAt(8, t91);
         t6.slots[5] = new GameState(0x1);
-        ActionHandler.attachLayer(t91c, (GameState) t6.slots[5]);
+        ActionHandler.setTile(t91c, (GameState) t6.slots[5]);
         Actions.setPosition(posX, posY, (GameState) t6.slots[5]);
         setParent(t9c, (GameState) t6.slots[5]);
 
@@ -2385,11 +2385,11 @@ public final class Actions {
         // slots[12] is marked only when ii is set and either iii is unset or the active state is
         // non-zero. Chat types 36 and 34 take the second path, which also sets the state flag.
         if (ii != -1
-        && (iii == -1 || getActiveState(t0).state != 0)) {
+        && (iii == -1 || getGroupAt(t0).state != 0)) {
         if (chatType != 36 && chatType != 34) {
         ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
         ActionHandler.refreshItems(true, (VmState) vm.slots[12]);
-        if (iii != -1 && getActiveState(t0).state != 0) {
+        if (iii != -1 && getGroupAt(t0).state != 0) {
         ActionHandler.arrangeSlots((ActionHandler.getIntAt(1,
         (VmState) vm.slots[12])), true, false, vm);
         } else {
@@ -2431,7 +2431,7 @@ public final class Actions {
         if (((GameState) vm.slots[8]).enabled) {
         if (ActionHandler.hasCounter(t0)) {
         setIntAt(9, 1, vm);
-        ActionHandler.beginView(vm);
+        ActionHandler.centerSprite(vm);
         ActionHandler.updateCamera(0, vm);
         short viewWidth = ((GameState) vm.slots[8]).level;
         short viewHeight = ((GameState) vm.slots[8]).cost;
@@ -2440,7 +2440,7 @@ public final class Actions {
         }
         } else {
         setIntAt(9, -2, vm);
-        ActionHandler.endView(vm);
+        GameLogic.advanceTurn(vm);
         if (((GameState) vm.slots[7]).enabled) {
         ActionHandler.setSelected2(false, (GameState) vm.slots[7]);
         }
@@ -2534,23 +2534,23 @@ public final class Actions {
         }
         ActionHandler.addToList((GameState) getItemAt(224, t1), ActionHandler.getPlayerSprite().sibling);
         ActionHandler.addToList((GameState) getItemAt(221, t1), ActionHandler.getPlayerSprite().sibling);
-        setupHud(vm);
+        layoutPanel(vm);
         for (int i = 0; i < 4; i++) {
         GameState g0 = (GameState) getItemAt(151 + i, t1);
         GameState g1 = (GameState) getItemAt(147 + i, t1);
         Tile layer = (Tile) getItemAt(155 + i, t1);
-        ActionHandler.attachLayer(layer, g0);
-        ActionHandler.attachLayer(layer, g1);
+        ActionHandler.setTile(layer, g0);
+        ActionHandler.setTile(layer, g1);
         }
-        setupPanels(vm);
+        refreshSelection(vm);
         ActionHandler.setSelected2(false, (GameState) getItemAt(197, t1));
         ActionHandler.setSelected2(false, (GameState) getItemAt(198, t1));
         setIntAt(10, 0, vm);
         setIntAt(15, 0, vm);
-        ActionHandler.prepareState(vm);
-        ActionHandler.applyMode(getMode(t0), vm);
+        ActionHandler.setupPose(vm);
+        ActionHandler.applyMode(getByteAtTwo(t0), vm);
         GameState panel = (GameState) getItemAt(237, t1);
-        Tile style = (Tile) getItemAt(235, t1);
+        Animation style = (Animation) getItemAt(235, t1);
         // slots[10], slots[8], slots[7] and slots[4] must have room for 100 entries, and the
         // arrays in the next loop for 4. Each item ends with depth 0, parented to the panel and
         // unselected.
@@ -2561,10 +2561,10 @@ public final class Actions {
         ((int[]) vm.slots[7])[i] = -1;
         ((GameState[]) vm.slots[4])[i] = new GameState(0);
         GameState item = ((GameState[]) vm.slots[4])[i];
-        item.view = style;
-        setFrameIndex(item.score, item);
+        item.layer = style;
+        setFrameIndex(item.stage, item);
         setFrameIndex(0, ((GameState[]) vm.slots[4])[i]);
-        resetObject(((GameState[]) vm.slots[4])[i]);
+        updateFrame(((GameState[]) vm.slots[4])[i]);
         setParent(panel, ((GameState[]) vm.slots[4])[i]);
         ActionHandler.setSelected2(false, ((GameState[]) vm.slots[4])[i]);
         }
@@ -2793,7 +2793,7 @@ public final class Actions {
                                                 setIntAt(14, ActionHandler.getIntAt(1, (VmState)battle.slots[13]), actor);
                                                 // connectMatching runs only when tryCollect returns
                                                 // false, so at most one of the two flags is set.
-                                                if (ActionHandler.tryCollect(actor)) {
+                                                if (ActionHandler.updateGroup(actor)) {
                                                     fieldThreeTriggered = true;
                                                 } else if (connectMatching(actor)) {
                                                     fieldThreeDismiss = true;
@@ -3905,7 +3905,7 @@ public final class Actions {
                         addToCounter((short) 1, target);
                         addToCounter(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
-                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
+                        ActionHandler.releaseAll(ActionHandler.getTarget(sprite).panel);
                         advanceState(sprite);
                         // Action 42 ends the mode when every value is spent or the count already
                         // matches.
@@ -3914,7 +3914,7 @@ public final class Actions {
                         }
                         // Action 55 fires only when byte C is 2 and the current type's entry in
                         // slots[30] has reached zero.
-                        if (getByteC(sprite) == 2 && ((int[]) sprite.slots[30])[getByteAtTwo(sprite)] == 0) {
+                        if (getByteAtFive(sprite) == 2 && ((int[]) sprite.slots[30])[getByteAtTwo(sprite)] == 0) {
                             ActionHandler.dispatchAction((byte) 55, sprite);
                             return;
                         }
@@ -3933,7 +3933,7 @@ public final class Actions {
                         addToCounter((short) 1, target);
                         addToCounter(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
-                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
+                        ActionHandler.releaseAll(ActionHandler.getTarget(sprite).panel);
                         advanceState(sprite);
                         // Re-fetches the child after advanceState, so the checks below look at the
                         // next item, not the one just moved.
@@ -3988,7 +3988,7 @@ public final class Actions {
                         }
                         addToCounter(-1, sprite);
                         ActionHandler.linkUnit(target, movedItem);
-                        ActionHandler.refreshCursor(ActionHandler.getTarget(sprite).panel);
+                        ActionHandler.releaseAll(ActionHandler.getTarget(sprite).panel);
                     } else {
                         if (getIntAt(9, vm) != 0) {
                             return;
@@ -4720,7 +4720,7 @@ public final class Actions {
                     }
                 }
                 // Called on every screen-23 pass, including after the animation has finished.
-                ActionHandler.updatePanel(false, state);
+                ActionHandler.applyStates(false, state);
             } else if (getIntAt(12, state) != 0) {
                 setIntAt(12, -1, state);
                 ActionHandler.setSelectedState(false, state);
@@ -5254,7 +5254,7 @@ public final class Actions {
                 case 36: {
                     Slot slot0 = new Slot(2);
                     if (slot0.kind != 2) {
-                        ActionHandler.readSlot(state, slot0);
+                        ActionHandler.loadMediaData(state, slot0);
                     } else {
                         ActionHandler.readPackedSlot(state, slot0);
                     }
@@ -5279,7 +5279,7 @@ public final class Actions {
                 case 43: {
                     ImageTile draw = new ImageTile(1);
                     if (draw.variant != 1) {
-                        ActionHandler.readImageTile(state, draw);
+                        ActionHandler.encodeRecord(state, draw);
                     } else {
                         ActionHandler.readPackedImageTile(state, draw);
                     }
@@ -5328,7 +5328,7 @@ public final class Actions {
                 case 83: {
                     Slot slot0 = new Slot(0);
                     if (slot0.kind != 2) {
-                        ActionHandler.readSlot(state, slot0);
+                        ActionHandler.loadMediaData(state, slot0);
                     } else {
                         ActionHandler.readPackedSlot(state, slot0);
                     }
@@ -5359,7 +5359,7 @@ public final class Actions {
                 case 91: {
                     ImageTile draw = new ImageTile(0);
                     if (draw.variant != 1) {
-                        ActionHandler.readImageTile(state, draw);
+                        ActionHandler.encodeRecord(state, draw);
                     } else {
                         ActionHandler.readPackedImageTile(state, draw);
                     }
@@ -5438,7 +5438,7 @@ public final class Actions {
             setFrameData(new Buffer(getIntAt(7, state), 0), w);
             ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
             w = (GameState) getItemAt(353, sprite);
-            byte index = getByteA(effect);
+            byte index = getByteAtTwo(effect);
             setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
             ActionHandler.setSelected2(true, w);
             return;
@@ -5446,7 +5446,7 @@ public final class Actions {
         if (type == 44) {
             if (getIntAt(9, state) == 0) {
                 if (effect.step != 0) {
-                    if (getByteC(effect).state == 0) {
+                    if (getGroupAt(effect).state == 0) {
                         if (((byte[]) effect.slots[10])[(byte) ActionHandler.getShortAt(2, effect)] == 0) {
                             ((byte[]) effect.slots[10])[(byte) ActionHandler.getShortAt(2, effect)] = 1;
                         }
@@ -5491,7 +5491,7 @@ public final class Actions {
                 ActionHandler.setSlot6Byte((byte) 1, effect);
                 ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
                 GameState w = (GameState) getItemAt(353, sprite);
-                byte index = getByteA(effect);
+                byte index = getByteAtTwo(effect);
                 setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
                 ActionHandler.centerSprite(state);
                 setIntAt(8, 0, state);
@@ -5508,7 +5508,7 @@ public final class Actions {
             setIntAt(9, 1, state);
             ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
             GameState w = (GameState) getItemAt(353, sprite);
-            byte index = getByteA(effect);
+            byte index = getByteAtTwo(effect);
             setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
             ActionHandler.setSelected2(true, w);
             ActionHandler.centerSprite(state);
@@ -5839,7 +5839,7 @@ public final class Actions {
             case 7:
             case 14:
             case 15: {
-                readWidget(state, entry);
+                readNode(state, entry);
                 return;
             }
             case 6: {
@@ -5861,7 +5861,7 @@ public final class Actions {
                 return;
             }
             case 9: {
-                readWidget(state, entry);
+                readNode(state, entry);
                 entry.below = (GameState) readValue(((byte)-58), true, false, state);
                 entry.locked = ActionHandler.hasHandle(state);
                 entry.state = ActionHandler.readByte(state);
@@ -6176,7 +6176,7 @@ public final class Actions {
         for(int i = 0; i < 2; ++i) {
             // isGEnabled picks between all flags false with byte 0, and all flags true with byte
             // 2, for both entries.
-            if(isGEnabled(state)) {
+            if(hasLimit(state)) {
                 ((boolean[])state.slots[8])[i] = false;
                 ((byte[])state.slots[10])[i] = 0;
                 ((boolean[])state.slots[3])[i] = false;
@@ -6404,7 +6404,7 @@ public final class Actions {
             ActionHandler.playPhase(camera, 6, (byte) ActionHandler.getShortAt(2, gc2), ActionHandler.getIntAt(0, cursor), gc3);
         }
         gc2.step = 0;
-        setFrameIndexNone(((GameState) gc2.slots[12]).panel);
+        layoutPanel(((GameState) gc2.slots[12]).panel);
         VmState manager = ((GameState) gc2.slots[12]).panel;
         ActionHandler.setupPose(manager);
         ActionHandler.setSlotVisibility((byte) ActionHandler.getShortAt(2, gc2), manager);
@@ -6733,14 +6733,14 @@ public final class Actions {
             int target6 = ((int[]) s.slots[27])[i];
             dest.state = (short) remote;
             setIntAtZero(0, target6, dest);
-            if (i > lastLocal || !isGEnabled(s)) {
+            if (i > lastLocal || !hasLimit(s)) {
                 ((boolean[]) s.slots[4])[i] = true;
             }
             i = i + 1;
         }
         i = 0;
         while (i < 2) {
-            if (!isGEnabled(s)) {
+            if (!hasLimit(s)) {
                 ((byte[]) s.slots[10])[i] = (byte) 2;
             } else {
                 ((byte[]) s.slots[10])[i] = (byte) 0;
@@ -7251,7 +7251,7 @@ public final class Actions {
         setFrameData(new Buffer(countfoo, 0), textObj);
         GameState container = (GameState) getItemAt(213, parent);
         byte row = Actions.getByteAtTwo(rollEntity);
-        Engine.attachLayer((Tile) getItemAt(201 + ((int[]) rollEntity.slots[26])[row], parent), container);
+        ActionHandler.setTile((Tile) getItemAt(201 + ((int[]) rollEntity.slots[26])[row], parent), container);
         GameState canvas = (GameState) getItemAt(12, getChildAt(rollEntity));
         // The canvas is selected only when the count is positive.
         if (countfoo > 0) {
@@ -8032,7 +8032,7 @@ public final class Actions {
 
     public static void applyBlend(boolean selected, VmState state) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState active = getActiveState(inner);
+        VmState active = getChildAt(inner);
         getItemAt(3, active);
         GameState target = (GameState) getItemAt(5, active);
         byte mode = ActionHandler.getSlot4Byte(inner);
@@ -8486,7 +8486,7 @@ public final class Actions {
 
     public static void refreshCurrent(boolean enabled) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState active = getActiveState(inner);
+        VmState active = getChildAt(inner);
         ActionHandler.setSelected2(enabled, (GameState) getItemAt(12, active));
     }
 
@@ -8525,7 +8525,7 @@ public final class Actions {
 
     private static void setStatus(short status, VmState state) {
         if (state.flags != 65) {
-            setIntAtZero(1, ActionHandler.buildColor(ActionHandler.getIntAt(1, state), status, 16711680, 16), state);
+            setIntAtZero(1, ActionHandler.mergeBits(ActionHandler.getIntAt(1, state), status, 16711680, 16), state);
         } else if (ActionHandler.indexOfCode(status, state) != -1) {
             state.state = status;
         } else {
@@ -8812,7 +8812,91 @@ public final class Actions {
         // millisecond count is cut to an int.
         if (host.pauseStart == -1) host.pauseStart = now;
         if (!host.stopped && !host.busy && !host.rendering && !host.destroyed)
-            queueRiskEvent((short) 5, (short) 0, (short) 0, (short) 0, host);
+            postEvent(-1, 2, host);
+    }
+
+    /**
+     * Queues an event for the MIDlet's loop, packed as data in the low 32 bits and type in the
+     * high 32: 0/1 key press/release, 2 pause, 4 resume, 5 to 7 pointer drag/release/press,
+     * 8 resize. Only type 4 gets through while the game is stopped or busy.
+     */
+    public static void postEvent(int data, int type, risk game) {
+        if (!game.stopped && !game.busy || type == 4) {
+            // Once a resume has set rendering, every later event is dropped until the loop
+            // handles it.
+            if (game.rendering) {
+                return;
+            }
+            switch (type) {
+                case 0:
+                case 1:
+                    // After a pause the first key event clears saving; a release is then dropped
+                    // unless the previous event was a press.
+                    if (game.saving) {
+                        game.saving = false;
+                        if (type == 1 && game.lastAction != 0) {
+                            game.lastAction = type;
+                            return;
+                        }
+                    }
+                    break;
+                case 2:
+                    game.stopped = true;
+                    game.ready = isRootActive(getSharedBuffer());
+                    if (getSharedBuffer().step != 0) {
+                        VmState sharedBuffer = getSharedBuffer();
+                        ActionHandler.acquireLock();
+                        for (int i = 0; i < 1; i++) {
+                            stopPlayer(((Slot[]) sharedBuffer.slots[1])[i].bodyRegion);
+                        }
+                        decrementCounter();
+                    } else {
+                        ActionHandler.setSoundEnabled(true, getSharedBuffer());
+                    }
+                    ActionHandler.rewindPlayer(ActionHandler.getAuxState());
+                    // The queue is emptied, so the pause becomes its only entry.
+                    synchronized (game.events) {
+                        game.eventCount = 0;
+                    }
+                    break;
+                case 4:
+                    if (getSharedBuffer().step != 0) {
+                        VmState sharedBuffer = getSharedBuffer();
+                        ActionHandler.acquireLock();
+                        for (int i = 0; i < 1; i++) {
+                            VmState player = ((Slot[]) sharedBuffer.slots[1])[i].bodyRegion;
+                            ActionHandler.acquireLock();
+                            short maxLimit = player.maxLimit;
+                            decrementCounter();
+                            if (maxLimit != 0) {
+                                startPlayback(player);
+                            }
+                        }
+                        decrementCounter();
+                    }
+                    ActionHandler.setSoundEnabled(false, getSharedBuffer());
+                    game.rendering = true;
+                    break;
+                default:
+                    break;
+            }
+            // Type 0 is queued below 5 entries, types 2 and 4 below 8, all others below 6, so
+            // the last places stay free for pause and resume.
+            synchronized (game.events) {
+                int cap;
+                if (type == 0) {
+                    cap = 5;
+                } else if (type == 2 || type == 4) {
+                    cap = 8;
+                } else {
+                    cap = 6;
+                }
+                if (game.eventCount < cap) {
+                    game.lastAction = type;
+                    game.events[game.eventCount++] = data & 0xffffffffL | (long) type << 32;
+                }
+            }
+        }
     }
 
     public static boolean hasContent(VmState vm) {
@@ -10045,5 +10129,15 @@ public final class Actions {
         if (obj.enabled) {
             ActionHandler.getPlayerSprite().dirty = true;
         }
+    }
+
+    /**
+     * Menu code 6: continues the saved game. The record (entry 2 of the options bank, the one the
+     * campaign autosave writes and code -97 reads) is rewound and read into the game state; the
+     * caller then opens the game screen with -101.
+     */
+    public static void applyOption(VmState record, VmState game) {
+        seekStream(0, record);
+        load(record, game);
     }
 }

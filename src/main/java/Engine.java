@@ -242,12 +242,12 @@ public final class Engine {
                                     ((GameState) target.slots[2]).panel = (VmState) target.slots[8];
                                     ((GameState) target.slots[2]).records = (VmState) target.slots[9];
                                     ActionHandler.applyAction((GameState) target.slots[2]);
-                                    refresh(((GameState) target.slots[2]).panel);
+                                    Actions.arrange(((GameState) target.slots[2]).panel);
                                     if (Actions.getIndexX(hero) > -1) {
                                         VmState board = (VmState) target.slots[9];
                                         int selection = Actions.getIndexX((VmState) ActionHandler.getPlayerSprite().cards.slots[6]);
                                         if (ActionHandler.getValue33(((VmState[]) board.slots[14])[selection]) > 0) {
-                                            highlight((VmState) target.slots[8]);
+                                            Actions.setVisibleFlag(true, (VmState) target.slots[8]);
                                         }
                                     }
                                     // The hero's limit is cleared before the phase decides whether
@@ -311,7 +311,7 @@ public final class Engine {
                                 view.hand = target;
                                 // The view takes the player sprite's bounds.
                                 Actions.setBounds(player.posX, player.posY, player.level, player.cost, view);
-                                Actions.buildScreen(target);
+                                Actions.initData(target);
                             } else {
                                 VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                                 int locked = 0;
@@ -651,7 +651,7 @@ public final class Engine {
                             }
                             break;
                         case 12:
-                            Actions.setRunFlag(false, entity);
+                            Actions.refreshSprites(false, entity);
                             ActionHandler.refreshState(true, entity);
                             if (control.state == 0) {
                                 Actions.applyBlend(true, entity);
@@ -664,9 +664,9 @@ public final class Engine {
                             // The cursor shows only when the entity limit is not 1 and there is no
                             // control.
                             if (entity.limit != 1 && control.state == 0) {
-                                Actions.setRunFlag(true, entity);
+                                Actions.refreshSprites(true, entity);
                             } else {
-                                Actions.setRunFlag(false, entity);
+                                Actions.refreshSprites(false, entity);
                             }
                             ActionHandler.refreshState(false, entity);
                             Actions.refreshCurrent(false);
@@ -944,7 +944,7 @@ public final class Engine {
                         case 52:
                             ActionHandler.refreshState(false, entity);
                             if (control.state == 0 && ActionHandler.getShortSlot8(hero) > 0) {
-                                Actions.setRunFlag(true, entity);
+                                Actions.refreshSprites(true, entity);
                                 VmState linked = ActionHandler.getLinkedState(hero);
                                 // Levels are 1-based, so level 1 uses resources 356 and 360. The
                                 // glow restarts only when the level sprite has reached score 9.
@@ -954,19 +954,19 @@ public final class Engine {
                                     glow.enabled = true;
                                 }
                             } else {
-                                Actions.setRunFlag(false, entity);
+                                Actions.refreshSprites(false, entity);
                             }
                             Actions.refreshCurrent(false);
                             Actions.applyBlend(false, entity);
                             break;
                         case 44:
                         case 45:
-                            Actions.setRunFlag(false, entity);
+                            Actions.refreshSprites(false, entity);
                             Actions.applyBlend(true, entity);
                             break;
                         default:
                             if (Actions.getIntAt(0, entity) == 0) {
-                                Actions.setRunFlag(false, entity);
+                                Actions.refreshSprites(false, entity);
                                 ActionHandler.refreshState(true, entity);
                             }
                             break;
@@ -2201,7 +2201,7 @@ public final class Engine {
                             cursor.stage = score;
                             cursor.phase = 0;
                             cursor.state = 0;
-                            resetAnimation(cursor);
+                            ActionHandler.setFlagValue(cursor);
                             cursorState.enabled = false;
                             cursorState.stage = 1;
                         } else {

@@ -121,7 +121,7 @@ public final class GameLogic {
                         ActionHandler.dispatchAction((byte) 42, targetViewRecord);
                     }
                 } else {
-                    if (Actions.getByteC(targetViewRecord) == 2) {
+                    if (Actions.getByteAtFive(targetViewRecord) == 2) {
                         ActionHandler.copyPair(ActionHandler.getTarget(targetViewRecord).counters);
                     }
                     ActionHandler.refreshStatus(targetViewRecord);
@@ -285,7 +285,7 @@ public final class GameLogic {
                     ActionHandler.handleMenuAction(-101, record);
                     break;
                 case -92:
-                    updateLayout2(playerSprite);
+                    ActionHandler.updateLayout2(playerSprite);
                     break;
                 case -88:
                     Actions.setVisibleFlag(false, ui09);
@@ -294,30 +294,30 @@ public final class GameLogic {
                     Actions.setVisibleFlag(true, ui09);
                     break;
                 case -81:
-                    Actions.setOption(false);
+                    Actions.setPausedFlag(false);
                     break;
                 case -80:
-                    Actions.setOption(true);
+                    Actions.setPausedFlag(true);
                     break;
                 // -31 and -30 differ only in maxLimit, 0 or 1. Byte C 0, 1 and 2 map to actions 7,
                 // 10 and 15; any other value does nothing but still counts as handled.
                 case -31:
                     counterObj.maxLimit = 0;
-                    if (Actions.getByteC(counterObj) == 0) {
+                    if (Actions.getByteAtFive(counterObj) == 0) {
                         ActionHandler.handleMenuAction(7, record);
-                    } else if (Actions.getByteC(counterObj) == 1) {
+                    } else if (Actions.getByteAtFive(counterObj) == 1) {
                         ActionHandler.handleMenuAction(10, record);
-                    } else if (Actions.getByteC(counterObj) == 2) {
+                    } else if (Actions.getByteAtFive(counterObj) == 2) {
                         ActionHandler.handleMenuAction(15, record);
                     }
                     break;
                 case -30:
                     counterObj.maxLimit = 1;
-                    if (Actions.getByteC(counterObj) == 0) {
+                    if (Actions.getByteAtFive(counterObj) == 0) {
                         ActionHandler.handleMenuAction(7, record);
-                    } else if (Actions.getByteC(counterObj) == 1) {
+                    } else if (Actions.getByteAtFive(counterObj) == 1) {
                         ActionHandler.handleMenuAction(10, record);
-                    } else if (Actions.getByteC(counterObj) == 2) {
+                    } else if (Actions.getByteAtFive(counterObj) == 2) {
                         ActionHandler.handleMenuAction(15, record);
                     }
                     break;

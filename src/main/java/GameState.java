@@ -79,7 +79,7 @@ public final class GameState {
             Actions.markDirty(this);
             return;
 
-        case 0:
+        case 6:
             this.enabled = true;
             this.active = true;
             return;
@@ -121,7 +121,7 @@ public final class GameState {
             this.finished = false;
             return;
 
-        case 6:
+        case 0:
             this.enabled = true;
             this.active = true;
             this.tallies = new int[1];

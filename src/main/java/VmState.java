@@ -270,14 +270,14 @@ public final class VmState
                 return;
             case 21:
                 ActionHandler.allocateArrays((short)21, 0, 0, -1, 0, -1, 0, -1, this);
-                // These six values go into Engine.currentState(), not into this state, which gets
+                // These six values go into the root node's key remap table, not into this state, which gets
                 // no slots of its own.
-                Actions.putValue(20, 5, Engine.currentState());
-                Actions.putValue(26, 5, Engine.currentState());
-                Actions.putValue(22, 6, Engine.currentState());
-                Actions.putValue(23, 6, Engine.currentState());
-                Actions.putValue(27, 6, Engine.currentState());
-                Actions.putValue(121, 5, Engine.currentState());
+                Actions.setCoord(20, 5, ActionHandler.getPlayerSprite());
+                Actions.setCoord(26, 5, ActionHandler.getPlayerSprite());
+                Actions.setCoord(22, 6, ActionHandler.getPlayerSprite());
+                Actions.setCoord(23, 6, ActionHandler.getPlayerSprite());
+                Actions.setCoord(27, 6, ActionHandler.getPlayerSprite());
+                Actions.setCoord(121, 5, ActionHandler.getPlayerSprite());
                 return;
             case 23:
                 ActionHandler.allocateArrays((short)23, 2, 0, -1, 3, 0, 0, -1, this);
