@@ -5,11 +5,16 @@ import javax.microedition.midlet.MIDlet;
 import java.io.InputStream;
 import java.io.IOException;
 import javax.microedition.media.Player;
+import javax.microedition.lcdui.Image;
 public final class ActionHandler {
-    public static byte[] buffer;
+    // Node kind chain: each entry is the kind that kind falls back to, -1 ends the chain.
+    public static byte[] buffer = {
+        1, 6, 14, 2, -1, 14, 4, 3, 6, 14, 17, 14, 11, 18, 6, 5, 6, 4, 4, 14
+    };
     public static short frameCounter;
     public static risk app;
-    public static short[] shortBuffer;
+    // Locale codes, in the order of the kind-65 id table.
+    public static short[] shortBuffer = { 7, 28, 29, 31, 38 };
 
     // Works out the computer player's move for one phase; the choice is stored in vm's slots.
     public static int playPhase(VmState board, int phase, int player, int budget, VmState vm) {
@@ -1268,17 +1273,31 @@ public final class ActionHandler {
         return result;
     }
 
-    public static byte[] scratchBytes;
+    // Slot-object kind chain, indexed by kind like buffer.
+    public static byte[] scratchBytes = {
+        -1, -1, 95, 99, 16, -1, -1, -1, -1, -1, 76, -1, -1, 29, 95, -1,
+        29, -1, -1, -1, -1, -1, -1, 95, 74, -1, -1, -1, -1, -1, 99, 74,
+        -1, -1, 18, -1, -1, -1, 29, -1, -1, 4, -1, -1, -1, -1, -1, -1,
+        -1, -1, 74, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, -1, -1, 74, -1, -1, 18, -1, -1, 91, -1, 74, -1, -1, -1,
+        -1, 74, -1, 95, -1, 29, -1, -1, -1, -1, -1, 16, 74, -1, -1, -1,
+        74, 16, -1, 91, -1, -1, 74, -1, 95, -1, -1
+    };
     public static risk midlet;
-    public static byte[] scratchBytes2;
+    // String kind chain: no kind other than 0 compares by content.
+    public static byte[] scratchBytes2 = { -1, -1, -1, -1 };
     public static VmState activeUnit;
     public static boolean ready;
     public static GameState cursor;
-    public static int[] intBuffer;
+    public static int[] intBuffer = new int[8];
     public static Tile cameraState;
-    public static Object lock;
-    public static int[] indexes;
+    public static Object lock = new Object();
+    // Lock depth per thread: 1 for the game thread, 0 for any other.
+    public static int[] indexes = new int[2];
     public static GameScreen cursor2;
+    // The off-screen image the loop draws into, and the pointer tracker (kind 39).
+    public static Image image;
+    public static VmState pointer;
 
     /**
      * Applies a numbered action to unit. Most units go through the switch and end with setupPose
@@ -9064,5 +9083,103 @@ public final class ActionHandler {
             root.locked = true;
         }
         Actions.exitApp(midlet);
+    }
+
+    // The canvas size, as the loop and the screen ask for it.
+    public static int getCanvasWidth(GameScreen screen) {
+        return screen.getWidth();
+    }
+
+    public static int getCanvasHeight(GameScreen screen) {
+        return screen.getHeight();
+    }
+
+    // Makes the screen painter from {width, height, depth}; setupGame takes the root's bounds
+    // from it, so it must exist before the root node.
+    public static void setCache(short[] size) {
+        cameraState = new TilePainter(new int[] { size[0], size[1], size[2] });
+    }
+
+    // Lays the painter and the root out for a width x height canvas.
+    public static void resizeCanvas(int width, int height, GameState root) {
+        cameraState.bounds = Actions.vec4((short) 0, (short) 0, (short) width, (short) height);
+        Actions.setBounds((short) 0, (short) 0, (short) width, (short) height, root);
+        root.dirty = true;
+    }
+
+    // Whether the painter is already laid out for a width x height canvas.
+    public static boolean fitsCanvas(int width, int height, GameState root) {
+        short[] bounds = cameraState.bounds;
+        return bounds[2] == width && bounds[3] == height;
+    }
+
+    // The input state that pointer events go to: the kind-39 tracker, made on first use.
+    public static VmState selectedFrame() {
+        if (pointer == null) {
+            pointer = new VmState(39);
+        }
+        return pointer;
+    }
+
+    // On resume an input state other than the tracker only has the screen drawn again.
+    public static void refreshFrame(VmState frame) {
+        getPlayerSprite().dirty = true;
+    }
+
+    // On resume a pointer that was down is let go: the tracked widget gets the release at the
+    // last point and is no longer tracked.
+    public static void finishFrame(VmState frame) {
+        GameState tracked = ((GameState[]) frame.slots[0])[0];
+        if (tracked != null) {
+            setSlot(tracked, (byte) -118, packKey(((short[][]) frame.slots[2])[0], (byte) 0), frame);
+            ((GameState[]) frame.slots[0])[0] = null;
+        }
+    }
+
+    // The shown node under the point: children are tried before their parent, and later
+    // children, drawn on top, before earlier ones. Null when no shown node covers the point.
+    public static GameState findWidgetAt(short x, short y, GameState node) {
+        if (node == null || !node.enabled) {
+            return null;
+        }
+        GameState hit = null;
+        for (GameState child = node.child; child != null; child = child.next) {
+            GameState found = findWidgetAt(x, y, child);
+            if (found != null) {
+                hit = found;
+            }
+        }
+        if (hit != null) {
+            return hit;
+        }
+        short[] local = Actions.toAbsolutePoint(Actions.pair(x, y), node);
+        if (local[0] >= 0 && local[0] < node.level && local[1] >= 0 && local[1] < node.cost) {
+            return node;
+        }
+        return null;
+    }
+
+    // The item id of a point: x in the high half, y in the low half, pointer above x.
+    public static int packKey(short[] point, byte pointerId) {
+        return (point[0] + (pointerId << 12)) << 16 | point[1] & 0xFFFF;
+    }
+
+    public static void copyPoint(short[] source, short[] target) {
+        target[0] = source[0];
+        target[1] = source[1];
+    }
+
+    // Sends a pointer event (-116 move, -117 press, -118 release) to a widget and up its parents.
+    public static void setSlot(GameState widget, byte event, int itemId, VmState pointerState) {
+        if (widget != null) {
+            processEvent(widget, event, itemId, widget);
+        }
+    }
+
+    // Tells the widget the pointer left (-115) with the given code.
+    public static void moveStep(GameState widget, byte event, int itemId, byte code, VmState pointerState) {
+        if (widget != null) {
+            processEvent(widget, event, code, widget);
+        }
     }
 }

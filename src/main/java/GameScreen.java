@@ -23,22 +23,22 @@ public final class GameScreen extends GameCanvas {
 
         // The off-screen buffer is made only once, at the first canvas size, and is shared by
         // later screens.
-        if (BattleHelper.buffer == null) {
-            BattleHelper.buffer =
-                Image.createImage(BattleHelper.getCanvasWidth(this),
+        if (ActionHandler.image == null) {
+            ActionHandler.image =
+                Image.createImage(ActionHandler.getCanvasWidth(this),
                                   ActionHandler.getCanvasHeight(this));
             int expectedWidth = 360;
             int expectedHeight = 640;
             // When the canvas differs from 360x640, a RESIZED event is queued so the game lays out
             // for the real size.
-            if (expectedWidth != BattleHelper.getCanvasWidth(this) || expectedHeight != ActionHandler.getCanvasHeight(this)) {
-                BattleHelper.postEvent((short)BattleHelper.getCanvasWidth(this) << 16 | (short)ActionHandler.getCanvasHeight(this), 8, BattleHelper.game);
+            if (expectedWidth != ActionHandler.getCanvasWidth(this) || expectedHeight != ActionHandler.getCanvasHeight(this)) {
+                Actions.postEvent((short)ActionHandler.getCanvasWidth(this) << 16 | (short)ActionHandler.getCanvasHeight(this), 8, ActionHandler.midlet);
             }
         }
 
-        graphics = ((GameCanvas) this).getGraphics();
+        graphics = getGraphics();
         // The renderer draws through this canvas's Graphics until the loop swaps in the buffer's.
-        renderer = (TilePainter) BattleHelper.painter;
+        renderer = (TilePainter) ActionHandler.cameraState;
         renderer.graphics = graphics;
     }
 
@@ -46,13 +46,13 @@ public final class GameScreen extends GameCanvas {
      * Ticks the game, then flags a resume that the loop runs once the screen is shown again.
      */
     public final void hideNotify() {
-        ActionHandler.tick(BattleHelper.game);
-        BattleHelper.game.resumeRequested = true;
+        Actions.touchTimestamp(ActionHandler.midlet);
+        ActionHandler.midlet.resumeRequested = true;
     }
 
     public final void showNotify() {
-        BattleHelper.game.resume();
-        BattleHelper.currentState().dirty = true;
+        ActionHandler.midlet.resume();
+        ActionHandler.getPlayerSprite().dirty = true;
     }
 
     /**
@@ -61,31 +61,31 @@ public final class GameScreen extends GameCanvas {
      */
     public final void sizeChanged(int w, int h) {
         // 8 = RESIZED
-        BattleHelper.postEvent((short) w << 16 | (short) h, 8, BattleHelper.game);
+        Actions.postEvent((short) w << 16 | (short) h, 8, ActionHandler.midlet);
     }
 
     public final void pointerDragged(int x, int y) {
         // 5 = POINTER_DRAG
-        BattleHelper.postEvent((short) x << 16 | (short) y, 5, BattleHelper.game);
+        Actions.postEvent((short) x << 16 | (short) y, 5, ActionHandler.midlet);
     }
 
     public final void pointerPressed(int x, int y) {
         // 7 = POINTER_PRESS
-        BattleHelper.postEvent((short) x << 16 | (short) y, 7, BattleHelper.game);
+        Actions.postEvent((short) x << 16 | (short) y, 7, ActionHandler.midlet);
     }
 
     public final void pointerReleased(int x, int y) {
         // 6 = POINTER_RELEASE
-        BattleHelper.postEvent((short) x << 16 | (short) y, 6, BattleHelper.game);
+        Actions.postEvent((short) x << 16 | (short) y, 6, ActionHandler.midlet);
     }
 
     public final void keyPressed(int keycode) {
         // 0 = KEY_PRESS
-        BattleHelper.postEvent(keycode, 0, BattleHelper.game);
+        Actions.postEvent(keycode, 0, ActionHandler.midlet);
     }
 
     public final void keyReleased(int keycode) {
         // 1 = KEY_RELEASE
-        BattleHelper.postEvent(keycode, 1, BattleHelper.game);
+        Actions.postEvent(keycode, 1, ActionHandler.midlet);
     }
 }

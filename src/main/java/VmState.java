@@ -324,6 +324,15 @@ public final class VmState
                 this.slots[4] = created;
                 ((GameState)this.slots[4]).hand = this;
                 return;
+            // The pointer tracker: slot 0 the widget being pointed at, slot 2 the point where the
+            // press or the last drag was, step the number of tracked pointers.
+            case 39:
+                ActionHandler.allocateArrays((short)39, 3, 0, -1, 0, -1, 0, -1, this);
+                this.slots[0] = new GameState[1];
+                this.slots[2] = Actions.newShortPairs(1);
+                this.step = 1;
+                this.slots[1] = new VmState(82);
+                return;
             case 42:
                 ActionHandler.allocateArrays((short)42, 3, 0, -1, 1, 0, 0, -1, this);
                 this.slots[1] = new VmState[4];

@@ -48,8 +48,8 @@ public class risk extends MIDlet implements Runnable {
         this.lastAction = -1;
         this.firstStart = true;
 
-        BattleHelper.app = this;
-        BattleHelper.game = this;
+        ActionHandler.app = this;
+        ActionHandler.midlet = this;
     }
 
     /**
@@ -63,7 +63,7 @@ public class risk extends MIDlet implements Runnable {
      * MIDlet lifecycle: called when the app is paused.
      */
     public final void pauseApp() {
-        ActionHandler.tick(this);
+        Actions.touchTimestamp(this);
     }
 
     /**
@@ -81,16 +81,16 @@ public class risk extends MIDlet implements Runnable {
         // RESUME when the loop is stopped or busy.
         if (this.gameThread == null && this.firstStart) {
             this.gameThread = new Thread(this);
-            VmState gFrame = new VmState(52);
-            BattleHelper.gameFrame = gFrame;
-            gFrame.slots[10] = this;
-            short[] dims = ActionHandler.makeIntTriple(360, 640, 24);
+            VmState gFrame = new VmState(8);
+            ActionHandler.activeUnit = gFrame;
+            gFrame.slots[7] = this;
+            short[] dims = Actions.vec3(360, 640, 24);
             ActionHandler.setCache(dims);
-            BattleHelper.rootState = new GameState(14);
+            ActionHandler.cursor = new GameState(15);
             this.gameThread.start();
         } else if (this.stopped || this.busy) {
             // 4 = RESUME
-            BattleHelper.postEvent(-1, 4, this);
+            Actions.postEvent(-1, 4, this);
         }
     }
 
@@ -101,7 +101,7 @@ public class risk extends MIDlet implements Runnable {
         // Guarded so teardown runs once even if destroyApp is called again.
         if (!this.destroyed) {
             this.destroyed = true;
-            ActionHandler.refreshOwner(BattleHelper.rootState);
+            ActionHandler.restartPlayback(ActionHandler.cursor);
         }
     }
 
@@ -110,13 +110,13 @@ public class risk extends MIDlet implements Runnable {
      */
     public void run() {
         // Create the screen canvas and make it current
-        BattleHelper.screen = new GameScreen();
-        BattleHelper.needsRepaint = false;
-        Display.getDisplay(this).setCurrent(BattleHelper.screen);
+        ActionHandler.canvas = new GameScreen();
+        ActionHandler.enabled = false;
+        Display.getDisplay(this).setCurrent(ActionHandler.canvas);
 
-        GameState gs = BattleHelper.currentState();
-        int cw = BattleHelper.getCanvasWidth(BattleHelper.screen);
-        int ch = ActionHandler.getCanvasHeight(BattleHelper.screen);
+        GameState gs = ActionHandler.getPlayerSprite();
+        int cw = ActionHandler.getCanvasWidth(ActionHandler.canvas);
+        int ch = ActionHandler.getCanvasHeight(ActionHandler.canvas);
         ActionHandler.resizeCanvas(cw, ch, gs);
 
         // Cleared only after the screen is current, so resume cannot start a second thread.
@@ -128,7 +128,7 @@ public class risk extends MIDlet implements Runnable {
 
             // === Event processing ===
             int rawX, rawY, eventType;
-            synchronized (BattleHelper.lock) {
+            synchronized (ActionHandler.lock) {
                 // waiting stops draining for the rest of this pass; it is cleared after the loop
                 // so the next pass drains again.
                 while (this.eventCount > 0 && !this.waiting) {
@@ -154,16 +154,16 @@ public class risk extends MIDlet implements Runnable {
                         case 0: // KEY_PRESS
                             // A press sets focus only when the mapped action differs from the
                             // root's current stage, so key repeat does not re-trigger it.
-                            int stage = ActionHandler.mapKeyToAction(eventData, BattleHelper.screen);
-                            if (BattleHelper.rootState.stage != stage) {
-                                ActionHandler.setFocus(stage, false, BattleHelper.rootState);
+                            int stage = ActionHandler.mapKeyCode(eventData, ActionHandler.canvas);
+                            if (ActionHandler.cursor.stage != stage) {
+                                Actions.processKey(stage, false, ActionHandler.cursor);
                             }
                             break;
 
                         case 1: // KEY_RELEASE
-                            ActionHandler.setFocus(
-                                ActionHandler.mapKeyToAction(eventData, BattleHelper.screen),
-                                true, BattleHelper.rootState);
+                            Actions.processKey(
+                                ActionHandler.mapKeyCode(eventData, ActionHandler.canvas),
+                                true, ActionHandler.cursor);
                             break;
 
                         case 2: // PAUSE
@@ -171,12 +171,12 @@ public class risk extends MIDlet implements Runnable {
                             // it.
                             this.stopped = false;
                             this.busy = true;
-                            GameState recGs = (GameState) BattleHelper.gameFrame.slots[5];
+                            GameState recGs = (GameState) ActionHandler.activeUnit.slots[3];
                             if (!recGs.finished) {
-                                BattleHelper.currentState().dirty = true;
-                                BattleHelper.setPausedState(true, recGs);
+                                ActionHandler.getPlayerSprite().dirty = true;
+                                Actions.setEnabledFlag(true, recGs);
                             }
-                            // slots[5] must hold a GameState; the pause is applied only if it is
+                            // slots[3] must hold a GameState; the pause is applied only if it is
                             // not already finished.
                             this.saving = true;
                             break;
@@ -185,22 +185,22 @@ public class risk extends MIDlet implements Runnable {
                             this.lastInput = (int) System.currentTimeMillis();
                             this.rendering = false;
                             if (this.busy) {
-                                BattleHelper.currentState().dirty = true;
-                                GameState activeGs = (GameState) BattleHelper.gameFrame.slots[5];
+                                ActionHandler.getPlayerSprite().dirty = true;
+                                GameState activeGs = (GameState) ActionHandler.activeUnit.slots[3];
                                 // Only a state paused by PAUSE is unpaused here; a frame of kind
                                 // 39 is finished rather than refreshed.
                                 if (activeGs.finished) {
-                                    BattleHelper.currentState().dirty = true;
-                                    BattleHelper.setPausedState(false, activeGs);
-                                    VmState sf = BattleHelper.selectedFrame();
+                                    ActionHandler.getPlayerSprite().dirty = true;
+                                    Actions.setEnabledFlag(false, activeGs);
+                                    VmState sf = ActionHandler.selectedFrame();
                                     if (sf.flags != 39) {
-                                        BattleHelper.refreshFrame(sf);
+                                        ActionHandler.refreshFrame(sf);
                                     } else {
                                         ActionHandler.finishFrame(sf);
                                     }
                                 }
-                                VmState previewF = BattleHelper.previewFrame();
-                                ActionHandler.setActive2(this.ready, previewF);
+                                VmState previewF = Actions.getSharedBuffer();
+                                ActionHandler.setSoundEnabled(this.ready, previewF);
                                 try { Thread.sleep(1L); } catch (InterruptedException e) {}
                                 this.busy = false;
                                 this.stateChanged = true;
@@ -210,8 +210,8 @@ public class risk extends MIDlet implements Runnable {
                         case 5: // POINTER_DRAG
                             // x comes from the high half by unsigned shift, y from the low half;
                             // 0x30005 gives x 3, y 5.
-                            short[] cell = BattleHelper.cellAt((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
-                            VmState pointerF = BattleHelper.selectedFrame();
+                            short[] cell = Actions.pair((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
+                            VmState pointerF = ActionHandler.selectedFrame();
                             if (pointerF.state != 0) {
                                 short[][] cardArr = (short[][]) pointerF.slots[2];
                                 short[] baseCell = cardArr[0];
@@ -219,16 +219,16 @@ public class risk extends MIDlet implements Runnable {
                                 // moves the target or reports the drag.
                                 int samePos = (baseCell[0] == cell[0] && baseCell[1] == cell[1]) ? 1 : 0;
                                 if (samePos == 0) {
-                                    GameState curState = BattleHelper.currentState();
+                                    GameState curState = ActionHandler.getPlayerSprite();
                                     GameState newState = ActionHandler.findWidgetAt(cell[0], cell[1], curState);
                                     short[][] cardArr2 = (short[][]) pointerF.slots[2];
-                                    BattleHelper.copyPoint(cell, cardArr2[0]);
+                                    ActionHandler.copyPoint(cell, cardArr2[0]);
                                     GameState oldState = ((GameState[]) pointerF.slots[0])[0];
                                     int itemId = ActionHandler.packKey(cell, (byte) 0);
                                     // When the drag leaves one widget for another, the old one
                                     // gets a move step and the new one becomes the tracked widget.
                                     if (newState != oldState) {
-                                        BattleHelper.moveStep(oldState, (byte) -115, itemId, (byte) 2, pointerF);
+                                        ActionHandler.moveStep(oldState, (byte) -115, itemId, (byte) 2, pointerF);
                                         ((GameState[]) pointerF.slots[0])[0] = newState;
                                     }
                                     ActionHandler.setSlot(newState, (byte) -116, itemId, pointerF);
@@ -237,8 +237,8 @@ public class risk extends MIDlet implements Runnable {
                             break;
 
                         case 6: // POINTER_RELEASE
-                            short[] cellR = BattleHelper.cellAt((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
-                            VmState releaseF = BattleHelper.selectedFrame();
+                            short[] cellR = Actions.pair((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
+                            VmState releaseF = ActionHandler.selectedFrame();
                             if (releaseF.state != 0) {
                                 int relItemId = ActionHandler.packKey(cellR, (byte) 0);
                                 // After the release is reported the tracked widget is cleared, so
@@ -249,13 +249,13 @@ public class risk extends MIDlet implements Runnable {
                             break;
 
                         case 7: // POINTER_PRESS
-                            short[] cellP = BattleHelper.cellAt((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
-                            VmState pressF = BattleHelper.selectedFrame();
+                            short[] cellP = Actions.pair((short)(eventData >>> 16), (short)(eventData & 0xFFFF));
+                            VmState pressF = ActionHandler.selectedFrame();
                             if (pressF.state != 0) {
-                                BattleHelper.copyPoint(cellP, ((short[][]) pressF.slots[2])[0]);
+                                ActionHandler.copyPoint(cellP, ((short[][]) pressF.slots[2])[0]);
                                 // A press records the cell as the drag origin, so the next drag
                                 // compares against it.
-                                GameState newItem = ActionHandler.findWidgetAt(cellP[0], cellP[1], BattleHelper.currentState());
+                                GameState newItem = ActionHandler.findWidgetAt(cellP[0], cellP[1], ActionHandler.getPlayerSprite());
                                 ((GameState[]) pressF.slots[0])[0] = newItem;
                                 int pressItemId = ActionHandler.packKey(cellP, (byte) 0);
                                 ActionHandler.setSlot(((GameState[]) pressF.slots[0])[0], (byte) -117, pressItemId, pressF);
@@ -263,7 +263,7 @@ public class risk extends MIDlet implements Runnable {
                             break;
 
                         case 8: // RESIZED
-                            ActionHandler.resizeCanvas(eventData >>> 16, eventData & 0xFFFF, BattleHelper.currentState());
+                            ActionHandler.resizeCanvas(eventData >>> 16, eventData & 0xFFFF, ActionHandler.getPlayerSprite());
                             break;
                     }
                 }
@@ -271,7 +271,7 @@ public class risk extends MIDlet implements Runnable {
             }
 
             // === Resume requested ===
-            if (this.resumeRequested && BattleHelper.screen.isShown()) {
+            if (this.resumeRequested && ActionHandler.canvas.isShown()) {
                 this.resumeRequested = false;
                 resume();
             }
@@ -283,8 +283,8 @@ public class risk extends MIDlet implements Runnable {
             // === Animation ===
             int currentTime = (int) System.currentTimeMillis();
 
-            synchronized (BattleHelper.lock) {
-                GameScreen screen = BattleHelper.screen;
+            synchronized (ActionHandler.lock) {
+                GameScreen screen = ActionHandler.canvas;
 
                 int elapsedTime;
                 // While paused, time is frozen at the pause moment, so delta is 0 and no timers
@@ -295,7 +295,7 @@ public class risk extends MIDlet implements Runnable {
                     elapsedTime = this.pauseStart - this.baseTime;
                 }
 
-                GameState state = BattleHelper.currentState();
+                GameState state = ActionHandler.getPlayerSprite();
                 int delta = elapsedTime - screen.lastTime;
                 int stage = state.stage;
                 int timer = state.timer;
@@ -313,78 +313,78 @@ public class risk extends MIDlet implements Runnable {
                         if (customIdx != 0) {
                             index = customIdx;
                         }
-                        BattleHelper.applyTimeout(below2, -119, index, below);
+                        ActionHandler.processEvent(below2, -119, index, below);
                         timer = 0;
                     }
                 }
 
                 state.timer = timer;
-                BattleHelper.advance(elapsedTime, delta, state.sibling);
+                Actions.broadcast(elapsedTime, delta, state.sibling);
                 screen.lastTime = elapsedTime;
-                BattleHelper.needsRepaint = true;
+                ActionHandler.enabled = true;
             }
 
             if (this.destroyed) break;
 
             // Keeps redrawing for 2 seconds after a resume even if nothing changed.
             if (currentTime - this.lastInput < 2000) {
-                BattleHelper.needsRepaint = true;
-                BattleHelper.currentState().dirty = true;
+                ActionHandler.enabled = true;
+                ActionHandler.getPlayerSprite().dirty = true;
             }
 
             // === Rendering ===
-            if (BattleHelper.needsRepaint && BattleHelper.currentState().dirty) {
-                GameScreen screen = BattleHelper.screen;
+            if (ActionHandler.enabled && ActionHandler.getPlayerSprite().dirty) {
+                GameScreen screen = ActionHandler.canvas;
                 Graphics screenG = screen.graphics;
-                Graphics bufG = BattleHelper.buffer.getGraphics();
+                Graphics bufG = ActionHandler.image.getGraphics();
 
-                GameState currentState = BattleHelper.currentState();
-                int canvasW = BattleHelper.getCanvasWidth(screen);
+                GameState currentState = ActionHandler.getPlayerSprite();
+                int canvasW = ActionHandler.getCanvasWidth(screen);
                 int canvasH = ActionHandler.getCanvasHeight(screen);
                 // A canvas size the state does not fit queues a RESIZED event, which is handled on
                 // the next pass.
-                if (!BattleHelper.fitsCanvas(canvasW, canvasH, currentState)) {
-                    BattleHelper.postEvent((short)BattleHelper.getCanvasWidth(screen) << 16 | (short)ActionHandler.getCanvasHeight(screen), 8, BattleHelper.game);
+                if (!ActionHandler.fitsCanvas(canvasW, canvasH, currentState)) {
+                    Actions.postEvent((short)ActionHandler.getCanvasWidth(screen) << 16 | (short)ActionHandler.getCanvasHeight(screen), 8, ActionHandler.midlet);
                 }
 
-                synchronized (BattleHelper.lock) {
-                    short[] bounds = BattleHelper.painter.bounds;
+                synchronized (ActionHandler.lock) {
+                    short[] bounds = ActionHandler.cameraState.bounds;
                     screen.clipX = bounds[0];
                     screen.clipY = bounds[1];
                     screen.clipWidth = bounds[2];
                     screen.clipHeight = bounds[3];
                     // The painter's bounds become the clip, then drawing is redirected to the
                     // off-screen buffer before the tree is drawn.
-                    BattleHelper.setClipRect(screen.clipX, screen.clipY, screen.clipWidth, screen.clipHeight, screen.renderer);
+                    Actions.layoutRect(screen.clipX, screen.clipY, screen.clipWidth, screen.clipHeight, screen.renderer);
                     screen.renderer.graphics = bufG;
 
-                    ActionHandler.drawObject(BattleHelper.painter, BattleHelper.currentState());
-                    BattleHelper.currentState().dirty = false;
+                    Actions.drawSprite(ActionHandler.cameraState, ActionHandler.getPlayerSprite());
+                    ActionHandler.getPlayerSprite().dirty = false;
                 }
 
-                BattleHelper.needsRepaint = false;
+                ActionHandler.enabled = false;
 
                 // A resume during this frame forces one more redraw on the next pass.
-                if (BattleHelper.game.stateChanged) {
-                    BattleHelper.needsRepaint = true;
-                    BattleHelper.currentState().dirty = true;
-                    BattleHelper.game.stateChanged = false;
+                if (ActionHandler.midlet.stateChanged) {
+                    ActionHandler.enabled = true;
+                    ActionHandler.getPlayerSprite().dirty = true;
+                    ActionHandler.midlet.stateChanged = false;
                 }
 
                 // The finished buffer is copied to the screen in one step and flushed.
-                screenG.drawImage(BattleHelper.buffer, 0, 0, 20); // TOP|LEFT
+                screenG.drawImage(ActionHandler.image, 0, 0, 20); // TOP|LEFT
                 ((GameCanvas) screen).flushGraphics();
             }
 
             // === VmState processing ===
-            synchronized (BattleHelper.lock) {
-                Vector queue = (Vector) BattleHelper.gameFrame.slots[9];
+            synchronized (ActionHandler.lock) {
+                Vector queue = (Vector) ActionHandler.activeUnit.slots[6];
                 // Frames are handled strictly in queue order; an unfinished head blocks all later
                 // frames until it completes.
                 while (!queue.isEmpty()) {
                     VmState frameToProcess = (VmState) queue.elementAt(0);
-                    BattleHelper.processFrame(frameToProcess);
-                    if (BattleHelper.isFrameDone(frameToProcess)) {
+                    Actions.readObjectGraph(frameToProcess);
+                    if (Actions.isResolved(frameToProcess)) {
                         queue.removeElement(frameToProcess);
                     } else {
                         break;
