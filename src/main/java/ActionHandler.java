@@ -6005,7 +6005,7 @@ public final class ActionHandler {
         setShortAt(8, y, vmState);
     }
 
-    private static void propagateRef(VmState vmState) {
+    public static void propagateRef(VmState vmState) {
         byte b = vmState.flags;
         // Flags 16, 4, 41 and 97 only initialise objects. Flags 73 only links slots[0] to item 0
         // of the nested state, and flags 91 does not set slots[9].
@@ -9023,8 +9023,8 @@ public final class ActionHandler {
      */
     public static void readPackedImageTile(VmState state, ImageTile tile) {
         Tile source = (Tile) Actions.readValue((byte) -21, true, false, state);
+        tile.originX = source.originX;
         tile.spanX = source.spanX;
-        tile.spanY = source.spanY;
         Actions.loadImageInto(source, (byte[]) Actions.readValue((byte) 33, false, false, state), tile);
         tile.source = source;
     }

@@ -7184,7 +7184,7 @@ public final class Actions {
     }
 
     public static void flushPending(VmState receiver) {
-        clearHandle(receiver);
+        propagateChildren(receiver);
         if ((VmState) receiver.slots[8] != null) {
             setVisible(false, (VmState) receiver.slots[8]);
         }
@@ -8679,7 +8679,7 @@ public final class Actions {
     }
 
     public static void clearHandle(VmState vm) {
-        Actions.clearHandle(((Slot) vm.slots[0]).bodyRegion);
+        ActionHandler.rewindPlayer(((Slot) vm.slots[0]).bodyRegion);
         ActionHandler.setTarget((Slot) null, ((Slot) vm.slots[0]).bodyRegion);
     }
 

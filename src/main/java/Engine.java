@@ -311,7 +311,7 @@ public final class Engine {
                                 view.hand = target;
                                 // The view takes the player sprite's bounds.
                                 Actions.setBounds(player.posX, player.posY, player.level, player.cost, view);
-                                Actions.initData(target);
+                                ActionHandler.propagateRef(target);
                             } else {
                                 VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                                 int locked = 0;

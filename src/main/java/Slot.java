@@ -1,6 +1,6 @@
 /**
- * kind decides which region gets created. Kind 1 creates none, kind 2 creates only the body
- * region, and any other kind creates only the tail region.
+ * kind decides which region gets created. Kind 1 creates only the body region, kind 2 creates
+ * none, and any other kind creates only the tail region.
  */
 public final class Slot {
 
@@ -17,9 +17,9 @@ public final class Slot {
         this.kind = (byte)kind;
         switch(kind) {
             case 1:
+                this.bodyRegion = new VmState(63);
                 break;
             case 2:
-                this.bodyRegion = new VmState(63);
                 break;
             default:
                 this.tailRegion = new VmState(57);
