@@ -6256,7 +6256,7 @@ public final class ActionHandler {
 
         int count = getSubstateList(nodeId, children, board);
         for(int i=0; i<count; i++) {
-            child = getChildAt(children[i], board);
+            child = getChildByBits(children[i], board);
             resolveTurn(child);
         }
     }
@@ -6627,10 +6627,10 @@ public final class ActionHandler {
         second = (GameState) Actions.getItemAt(7, resources);
         value = getIntAt(10, state);
         value = (byte) value;
-        first.flags = (short) value;
+        first.score = (short) value;
         value = getIntAt(8, state);
         value = (byte) value;
-        second.flags = (short)value;
+        second.score = (short)value;
 
         value = getIntAt(7, state);
         setSpriteBits(value, false, (GameState) state.slots[9]);
@@ -8282,8 +8282,9 @@ public final class ActionHandler {
 
         Buffer forced = new Buffer(lookupAppProperty(Actions.stringToChars("Force-Locale")), 0);
         // parseLocale rewrites its argument (lower case, separators removed, cut to two
-        // characters when no full name matches), so the "auto-" check below sees that text.
-        cachedLocale = parseLocale(forced);
+        // characters when no full name matches), so it is given a copy: the "auto-" check below
+        // reads the property as written.
+        cachedLocale = parseLocale(new Buffer(forced, 0));
         // A forced value that parses to 2 is used as is, without the device locale.
         if (cachedLocale == 2) {
             return cachedLocale;

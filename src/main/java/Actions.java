@@ -3439,10 +3439,6 @@ public final class Actions {
                 layoutChildren((GameState) vm.slots[9], labelR0);
                 return;
 
-            case 4:
-                Actions.propagateChildren(vm);
-                return;
-
             case 10:
                 ActionHandler.loadSettings(vm);
                 ActionHandler.writeSiblingIndex((Buffer) getItemAt(15, (VmState) vm.slots[5]), (VmState) vm.slots[6]);
@@ -3521,10 +3517,6 @@ public final class Actions {
                 ActionHandler.setFlagValue(ActionHandler.getIntAt(5, vm), (VmState) vm.slots[6]);
                 return;
             }
-
-            case 41:
-                Actions.propagateChildren(vm);
-                return;
 
             case 50:
                 vm.state = 1;
@@ -3752,6 +3744,10 @@ public final class Actions {
                 return;
             }
 
+            // The splashes (4 and 41) have eight slots, no slot 8 to propagate to, and a timer
+            // that runs while they are in the update list.
+            case 4:
+            case 41:
             case 97:
                 if ((GameState) vm.slots[3] != null) {
                     setParent((GameState) vm.slots[2], (GameState) vm.slots[3]);
@@ -8661,7 +8657,7 @@ public final class Actions {
         if (flag == obj.finished) return;
         obj.finished = flag;
         int mode = flag ? 1 : 0;
-        ActionHandler.handleEvent(obj, -125, mode, obj);
+        ActionHandler.processEvent(obj, -125, mode, obj);
     }
 
     public static int copyBytesAt(VmState vm, int count, byte[] dst, int dstOfs) {
@@ -9196,7 +9192,7 @@ public final class Actions {
 
     private static void setHidden(boolean hidden, GameState obj) {
         int mode = hidden ? 1 : 0;
-        ActionHandler.handleEvent(obj, -128, mode, obj);
+        ActionHandler.processEvent(obj, -128, mode, obj);
     }
 
     public static void decrementCounter() {

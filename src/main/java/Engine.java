@@ -2255,7 +2255,7 @@ public final class Engine {
                     } else {
                         ActionHandler.setTile(offPicture, icon);
                         Actions.setFrameIndex(0, arrow);
-                        Actions.processFrame(ActionHandler.getIntAt(4, entity));
+                        Actions.isKeyPressed(ActionHandler.getIntAt(4, entity));
                         Actions.setIntAtZero(4, 0, entity);
                         Actions.setIntAtZero(6, 0, entity);
                     }

@@ -1,0 +1,376 @@
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+/**
+ * The readable source of the game library src/main/resources/gamelib.0 (layout in the README):
+ * each graph is written below as the values the game's code reads from it. Run from the
+ * repository's root with `java library/GameLibrary.java`; it rewrites the resource.
+ */
+public class GameLibrary {
+
+    static final int GRAPHS = 45;
+    static final int W = 360, H = 640;
+
+    /** A value with its tag byte and its fields in stream order (see Actions.readValue). */
+    static final class V {
+        final int tag;
+        final Object[] fields;
+        V(int tag, Object... fields) { this.tag = tag; this.fields = fields; }
+    }
+    /** A value read with a fixed tag: no tag byte is written. */
+    static final class Fixed { final V v; Fixed(V v) { this.v = v; } }
+    static final class B { final int x; B(int x) { this.x = x; } }
+    static final class S { final int x; S(int x) { this.x = x; } }
+    static final class I { final int x; I(int x) { this.x = x; } }
+    static final Object NULL = new Object();
+
+    static B b(int x) { return new B(x); }
+    static B bool(boolean x) { return new B(x ? 1 : 0); }
+    static S s(int x) { return new S(x); }
+    static I i(int x) { return new I(x); }
+    static Fixed fixed(V v) { return new Fixed(v); }
+    static Object opt(V v) { return v == null ? NULL : v; }
+
+    // ---- nodes, by tag (Actions.initEntry by node mode) ----
+
+    static Object[] bounds(int x, int y, int w, int h) {
+        return new Object[] { s(x), s(y), s(w), s(h), b(1) };
+    }
+
+    static Object[] cat(Object... parts) {
+        List<Object> all = new ArrayList<Object>();
+        for (Object part : parts) {
+            if (part instanceof Object[]) {
+                for (Object o : (Object[]) part) all.add(o);
+            } else {
+                all.add(part);
+            }
+        }
+        return all.toArray();
+    }
+
+    /** Tag 35: a text (Buffer), left empty (only its terminating 0): no text is stored. */
+    static V text() {
+        return new V(35, s(1), s(0));
+    }
+
+    /**
+     * Tag 71: a text node (mode 8): bounds, its text (a tag-35 value), no font, a state byte,
+     * a dropped short and the wrap flag.
+     */
+    static V label(int x, int y, int w, int h) {
+        return new V(71, cat(bounds(x, y, w, h), fixed(text()), NULL, b(0), s(0), b(0)));
+    }
+
+    /**
+     * Tag 36 (read with a fixed tag): a font, Slot kind 2 (ActionHandler.readPackedSlot): a
+     * glyph table (tag 51: one 8-short glyph record, an int, the header bytes, of which byte 1
+     * is the line height) and the glyph frames (tag 37: one frame record, no image).
+     */
+    static V font() {
+        Object[] record = { s(0), s(0), s(0), s(0), s(0), s(0), s(0), s(0) };
+        V table = new V(51, cat(fixed(new V(52, cat(s(1), record))), i(0), b(0), b(16), b(0)));
+        V frames = new V(37, cat(fixed(new V(52, cat(s(1), record))), NULL));
+        return new V(36, table, frames);
+    }
+
+    /** A text node with a font, for the views that lay a text out in lines. */
+    static V fontLabel(int x, int y, int w, int h) {
+        return new V(71, cat(bounds(x, y, w, h), fixed(text()), fixed(font()), b(0), s(0), b(1)));
+    }
+
+    /**
+     * Tag 98: a scrolling text view (mode 11, ActionHandler.readGroup): child 0 the area the
+     * text is shown in, child 1 the indicator group with its two arrows; one item, the text
+     * node with a font.
+     */
+    static V textView(int x, int y, int w, int h) {
+        V area = panel(0, 0, w, h - 40);
+        V arrows = group(0, h - 40, w, 40, panel(0, 0, 40, 40), panel(w - 40, 0, 40, 40));
+        return new V(98, cat(node(x, y, w, h, area, arrows), NULL, NULL, area, b(1), b(0), i(1),
+                i(1), fontLabel(0, 0, w, h - 40)));
+    }
+
+    /** A one-note MIDI file: the plainest clip MicroEmulator plays. */
+    static final byte[] MIDI = {
+        'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60,
+        'M', 'T', 'r', 'k', 0, 0, 0, 12, 0, (byte) 0x90, 0x3C, 0x40, 0x60, (byte) 0x80, 0x3C,
+        0x40, 0, (byte) 0xFF, 0x2F, 0 };
+
+    /** Tag 83: a sound clip (ActionHandler.loadMediaData): type 1 (audio/midi), its bytes. */
+    static V clip() {
+        return new V(83, i(1), i(MIDI.length), MIDI);
+    }
+
+    /**
+     * A soft-key button (values 1 and 2 of a screen): an item whose command the screen sets,
+     * holding the text node in which the code shows its label.
+     */
+    static V softKey(int x, int y, int w, int h) {
+        return new V(97, cat(node(x, y, w, h, label(0, 0, w, h)), NULL, b(1), b(0), s(0)));
+    }
+
+    /**
+     * Tag 88: an animator (mode 13, ActionHandler.stepPart): no target, stage 0, running, and
+     * a curve of one key with no channels.
+     */
+    static V animator() {
+        return new V(88, NULL, i(0), b(1), fixed(new V(89, s(8), s(1), s(0), s(2), s(0), s(0),
+                s(0), s(0), s(0))));
+    }
+
+    /** Tag 53: a plain panel (mode 1): bounds, no image, no layout bits. */
+    static V panel(int x, int y, int w, int h) {
+        return new V(53, cat(bounds(x, y, w, h), NULL, b(0)));
+    }
+
+    /** Tag 76: a colour fill (mode 16): bounds, a flag, red, green, blue. */
+    static V colour(int x, int y, int w, int h, int r, int g, int bl) {
+        return new V(76, cat(bounds(x, y, w, h), b(1), b(r), b(g), b(bl)));
+    }
+
+    /** The fields of Actions.readNode: bounds, anchor, flags, ready, phase, children. */
+    static Object[] node(int x, int y, int w, int h, V... children) {
+        return cat(bounds(x, y, w, h), s(0), s(0), b(0), b(0), s(children.length), children);
+    }
+
+    /** Tag 68: a group of nodes (mode 14). */
+    static V group(int x, int y, int w, int h, V... children) {
+        return new V(68, node(x, y, w, h, children));
+    }
+
+    /** Tag 97: a list item (mode 9): the command it sends is its score. */
+    static V item(int x, int y, int w, int h, boolean locked, int score) {
+        return new V(97, cat(node(x, y, w, h), NULL, bool(locked), b(0), s(score)));
+    }
+
+    /**
+     * Tag 96: a list (mode 12, ActionHandler.readGroup): its node (with the item area and the
+     * arrow group as children), the source link, the vertical flag, the items.
+     */
+    static V list(int x, int y, int w, int h, V area, V arrows, Object source, boolean vertical,
+                  V... items) {
+        return new V(96, cat(node(x, y, w, h, area, arrows), NULL, NULL, source, bool(vertical),
+                b(0), i(items.length), i(items.length), items, i(0), b(0)));
+    }
+
+    /**
+     * A vertical list of locked items, one per command, 60 high, with its item area and an
+     * arrow group of two arrows below it.
+     */
+    static V list(int x, int y, int w, int h, int... commands) {
+        V[] items = new V[commands.length];
+        for (int k = 0; k < items.length; k++) items[k] = item(0, 60 * k, w, 60, true, commands[k]);
+        return list(x, y, w, h, items);
+    }
+
+    /** A list whose item area already holds its items, for screens that lay out no column. */
+    static V list(int x, int y, int w, int h, V... items) {
+        V area = group(0, 0, w, h - 40, items);
+        return list(x, y, w, h, area, group(0, h - 40, w, 40, panel(0, 0, 40, 40),
+                panel(w - 40, 0, 40, 40)), area, true, items);
+    }
+
+    /** Fills a graph with empty texts up to the given value count. */
+    static void texts(List<Object> graph, int count) {
+        while (graph.size() < count) graph.add(text());
+    }
+
+    // ---- the graphs ----
+
+    static List<Object>[] graphs = newGraphs();
+
+    @SuppressWarnings("unchecked")
+    static List<Object>[] newGraphs() {
+        List<Object>[] g = new List[GRAPHS];
+        for (int k = 0; k < GRAPHS; k++) g[k] = new ArrayList<Object>();
+        return g;
+    }
+
+    static void define() {
+        // Graph 0, the start screen: item 0 a full-screen colour node hung under the root.
+        graphs[0].add(colour(0, 0, W, H, 0, 90, 0));
+
+        // Graph 1: the dialogs' shared child panel.
+        graphs[1].add(panel(0, 0, W, H));
+
+        // Graph 9, the language chooser: value 0 the container the code hangs under the screen
+        // (it holds the list), values 1 and 2 its text nodes, value 3 the list with one item per
+        // locale command.
+        int[] locales = { -129, -112, -124, -125, -130 };
+        V chooser = list(0, 100, W, 440, locales);
+        graphs[9].add(group(0, 0, W, H, chooser));
+        graphs[9].add(softKey(0, 0, W, 100));
+        graphs[9].add(softKey(0, 540, W, 100));
+        graphs[9].add(chooser);
+        // Values 4-18: each locale's title and two bodies, shown as its item gets the focus.
+        for (int k = 0; k < 3 * locales.length; k++) graphs[9].add(text());
+
+        // Graph 16, the question dialog (kind 10): values 0-3 as in the chooser, 4 the question's
+        // text view, 5 a node, 6 and 7 the two answers (their commands are set by the dialog),
+        // then the question texts up to value 41.
+        V yes = item(0, 0, W, 60, true, 0);
+        V no = item(0, 60, W, 60, true, 0);
+        V answers = list(0, 400, W, 200, yes, no);
+        graphs[16].add(group(0, 0, W, H, answers));
+        graphs[16].add(softKey(0, 0, W, 100));
+        graphs[16].add(softKey(0, 600, W, 40));
+        graphs[16].add(answers);
+        graphs[16].add(textView(0, 100, W, 300));
+        graphs[16].add(panel(0, 0, W, H));
+        graphs[16].add(yes);
+        graphs[16].add(no);
+        texts(graphs[16], 42);
+
+        // The sound banks (Actions.applyAnimation): graph 4 clips 0 and 1, graph 5 clip 0,
+        // graph 6 (the game's events) clips 0-11.
+        for (int k = 0; k < 2; k++) graphs[4].add(clip());
+        graphs[5].add(clip());
+        for (int k = 0; k < 12; k++) graphs[6].add(clip());
+
+        // Graph 21, the game's screen resources (read from the last splash on): values 184 and
+        // 185 the two text views the menus lay out.
+        while (graphs[21].size() < 184) graphs[21].add(NULL);
+        graphs[21].add(textView(0, 100, W, 300));
+        graphs[21].add(textView(0, 100, W, 300));
+
+        // Graph 3, the list entrance: value 0 the animator that moves each item in, value 1
+        // the node that marks it running.
+        graphs[3].add(animator());
+        graphs[3].add(panel(0, 0, 0, 0));
+
+        // Graphs 8, 20 and 7, the splashes shown before the main menu: a full-screen node; the
+        // two values after it are read and may be null.
+        for (int k : new int[] { 8, 20, 7 }) {
+            graphs[k].add(colour(0, 0, W, H, 0, 0, 90));
+            graphs[k].add(NULL);
+            graphs[k].add(NULL);
+        }
+
+        // Graph 10, the main menu (kind 68): values 0-3 as in the chooser; its list holds new
+        // game, quick game, continue, options, help, about, the screen of -10, more games and
+        // exit (the screen takes out continue, more games and exit where they do not apply).
+        V menu = list(0, 100, W, 540, -109, -31, 6, -11, -12, -13, -10, -17, -14);
+        graphs[10].add(group(0, 0, W, H, menu));
+        graphs[10].add(softKey(0, 0, W, 100));
+        graphs[10].add(softKey(0, 600, W, 40));
+        graphs[10].add(menu);
+    }
+
+    // ---- encoding ----
+
+    static final class Out {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final IdentityHashMap<V, Integer> table = new IdentityHashMap<V, Integer>();
+        /** The values of the graph's scopes, which a reference counts before its own. */
+        int base;
+
+        void byte1(int x) { bytes.write(x); }
+
+        void int4(int x) {
+            byte1(x >>> 24); byte1(x >>> 16); byte1(x >>> 8); byte1(x);
+        }
+
+        /** ActionHandler.readVarShort: one byte for -64..63, else two. */
+        void varshort(int v) {
+            if (v >= -64 && v <= 63) {
+                byte1((v << 1) & 0xff);
+            } else {
+                byte1(((v & 0x7f) << 1 | 1) & 0xff);
+                byte1(((v >> 7) << 1) & 0xff);
+            }
+        }
+
+        void value(Object o, boolean withTag) {
+            if (o == NULL) {
+                varshort(1);
+                return;
+            }
+            V v = (V) o;
+            Integer earlier = table.get(v);
+            if (earlier != null) {
+                varshort(earlier + 2 + base);
+                return;
+            }
+            varshort(0);
+            if (withTag) byte1(v.tag);
+            table.put(v, table.size());
+            for (Object f : v.fields) {
+                if (f instanceof B) byte1(((B) f).x);
+                else if (f instanceof S) varshort(((S) f).x);
+                else if (f instanceof I) int4(((I) f).x);
+                else if (f instanceof Fixed) value(((Fixed) f).v, false);
+                else if (f instanceof byte[]) bytes.write((byte[]) f, 0, ((byte[]) f).length);
+                else value(f, true);
+            }
+        }
+    }
+
+    /**
+     * The graphs a graph is read under (ActionHandler.getSubstateList, for the graph's own
+     * resource id; 30, 35 and 40 stand for the locale's 30+L, 35+L and 40+L, which all have the
+     * same values): a reference counts their values first.
+     */
+    static int[] scopes(int graph) {
+        switch (graph) {
+            case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16:
+            case 18: case 19: case 23:
+                return new int[] { 24, 30, 35, 3 };
+            case 17:
+                return new int[] { 24, 30, 40, 21, 22 };
+            case 21:
+                return new int[] { 24, 30, 40 };
+            case 22:
+                return new int[] { 24, 30 };
+            case 24:
+                return new int[] { 28 };
+            default:
+                return new int[0];
+        }
+    }
+
+    static byte[] graph(int k) {
+        List<Object> values = graphs[k];
+        Out body = new Out();
+        for (int scope : scopes(k)) body.base += graphs[scope].size();
+        for (Object v : values) body.value(v, true);
+        Out g = new Out();
+        g.byte1(0);
+        g.int4(0);
+        g.int4(values.size());
+        g.int4(body.table.size());
+        byte[] head = g.bytes.toByteArray();
+        byte[] all = new byte[head.length + body.bytes.size()];
+        System.arraycopy(head, 0, all, 0, head.length);
+        System.arraycopy(body.bytes.toByteArray(), 0, all, head.length, body.bytes.size());
+        return all;
+    }
+
+    public static void main(String[] args) throws Exception {
+        define();
+        byte[][] encoded = new byte[GRAPHS][];
+        for (int k = 0; k < GRAPHS; k++) encoded[k] = graph(k);
+        Out head = new Out();
+        head.varshort(GRAPHS);
+        int start = 8 + head.bytes.size() + 4 * GRAPHS;
+        int length = start;
+        for (byte[] e : encoded) length += e.length;
+        Out out = new Out();
+        out.int4(length);
+        out.int4(length);
+        out.varshort(GRAPHS);
+        int offset = start;
+        for (byte[] e : encoded) {
+            out.int4(offset);
+            offset += e.length;
+        }
+        for (byte[] e : encoded) out.bytes.write(e, 0, e.length);
+        String path = args.length > 0 ? args[0] : "src/main/resources/gamelib.0";
+        FileOutputStream file = new FileOutputStream(path);
+        out.bytes.writeTo(file);
+        file.close();
+    }
+}
