@@ -142,9 +142,13 @@ public class GameLibrary {
         return new V(68, node(x, y, w, h, children));
     }
 
-    /** Tag 97: a list item (mode 9): the command it sends is its score. */
+    /**
+     * Tag 97: a list item (mode 9): the command it sends is its score; its child 0 is the icon
+     * a chosen item flashes (here its caption's text node).
+     */
     static V item(int x, int y, int w, int h, boolean locked, int score) {
-        return new V(97, cat(node(x, y, w, h), NULL, bool(locked), b(0), s(score)));
+        return new V(97, cat(node(x, y, w, h, label(0, 0, w, h)), NULL, bool(locked), b(0),
+                s(score)));
     }
 
     /**
@@ -236,6 +240,11 @@ public class GameLibrary {
         while (graphs[21].size() < 184) graphs[21].add(NULL);
         graphs[21].add(textView(0, 100, W, 300));
         graphs[21].add(textView(0, 100, W, 300));
+
+        // Graph 24, the dialogs' shared resources: values 0 and 1 the on and off pictures a
+        // chosen item flashes with (no image: the item is shown without one).
+        graphs[24].add(NULL);
+        graphs[24].add(NULL);
 
         // Graph 3, the list entrance: value 0 the animator that moves each item in, value 1
         // the node that marks it running.
