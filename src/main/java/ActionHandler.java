@@ -6440,14 +6440,14 @@ public final class ActionHandler {
             repeat = (state.state == 0) ? 1 : 0;
 
             next = getIntAt(0, state);
-            Actions.setIntAt(0, next + delimiterLength, state);
+            Actions.setIntAtZero(0, next + delimiterLength, state);
             pos += delimiterLength - 1;
         }
 
         start = getIntAt(0, state);
         next = pos - start;
         buff = new Buffer(((Buffer)state.slots[2]), start, next, 0);
-        Actions.setIntAt(0, pos, state);
+        Actions.setIntAtZero(0, pos, state);
         return buff;
     }
 
@@ -9105,6 +9105,16 @@ public final class ActionHandler {
     public static void resizeCanvas(int width, int height, GameState root) {
         cameraState.bounds = Actions.vec4((short) 0, (short) 0, (short) width, (short) height);
         Actions.setBounds((short) 0, (short) 0, (short) width, (short) height, root);
+        // The shown screens' views take the root's bounds again, as the binding step gave them
+        // (Engine.stepFrame, kind 38), and the off-screen buffer is made anew at the new size.
+        for (GameState view = root.child; view != null; view = view.next) {
+            if (view.hand != null) {
+                Actions.setBounds(root.posX, root.posY, root.level, root.cost, view);
+            }
+        }
+        if (image != null && (image.getWidth() != width || image.getHeight() != height)) {
+            image = Image.createImage(width, height);
+        }
         root.dirty = true;
     }
 

@@ -288,10 +288,10 @@ public final class GameLogic {
                     ActionHandler.updateLayout2(playerSprite);
                     break;
                 case -88:
-                    Actions.setVisibleFlag(false, ui09);
+                    Actions.setRunning(false, ui09);
                     break;
                 case -87:
-                    Actions.setVisibleFlag(true, ui09);
+                    Actions.setRunning(true, ui09);
                     break;
                 case -81:
                     Actions.setPausedFlag(false);

@@ -60,6 +60,8 @@ public final class GameScreen extends GameCanvas {
      * gives 0x30005. A negative y would sign-extend over x.
      */
     public final void sizeChanged(int w, int h) {
+        // MicroEmulator has just made a new off-screen buffer for the new size: draw into it.
+        graphics = getGraphics();
         // 8 = RESIZED
         Actions.postEvent((short) w << 16 | (short) h, 8, ActionHandler.midlet);
     }

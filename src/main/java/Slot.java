@@ -17,7 +17,7 @@ public final class Slot {
         this.kind = (byte)kind;
         switch(kind) {
             case 1:
-                this.bodyRegion = new VmState(63);
+                this.bodyRegion = new VmState(57);
                 break;
             case 2:
                 break;

@@ -2,7 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -12,6 +17,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * Runs the MIDlet in MicroEmulator, as the start command does, and follows its jobs in order:
@@ -86,6 +94,51 @@ public class RiskTest {
             }
         });
         assertTrue(((Thread) field(midlet, "gameThread")).isAlive());
+    }
+
+    /** MicroEmulator's resize of the display: a new canvas buffer, then sizeChanged. */
+    static void resizeDisplay(int width, int height) throws Exception {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().sizeChanged();
+    }
+
+    /** A pixel of what the canvas shows (its off-screen buffer). */
+    static int shown(int x, int y) throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) buffer.get(helper("canvas"))).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void b1_aSizeChangeDrawsTheScreenAtTheNewSize() throws Exception {
+        final Object root = helper("cursor");
+        for (final int[] size : new int[][] { { 240, 400 }, { 176, 220 } }) {
+            resizeDisplay(size[0], size[1]);
+            await("the root laid out at the new size", new Check() {
+                public boolean holds() throws Exception {
+                    return ((Short) field(root, "level")).intValue() == size[0]
+                            && ((Short) field(root, "cost")).intValue() == size[1];
+                }
+            });
+            Object view = field(root, "child");
+            assertEquals(size[0], ((Short) field(view, "level")).intValue());
+            assertEquals(size[1], ((Short) field(view, "cost")).intValue());
+            assertEquals(size[0], ((Image) helper("image")).getWidth());
+            // What the loop draws (the screens here are blank placeholders, so a colour is put
+            // in the frame buffer first) reaches the canvas's new buffer, to its far corner.
+            Graphics frame = ((Image) helper("image")).getGraphics();
+            frame.setColor(0xff0000);
+            frame.fillRect(0, 0, size[0], size[1]);
+            root.getClass().getField("dirty").setBoolean(root, true);
+            await("a frame drawn into the new buffer", new Check() {
+                public boolean holds() throws Exception {
+                    return shown(size[0] - 1, size[1] - 1) == 0xff0000 && shown(0, 0) == 0xff0000;
+                }
+            });
+        }
     }
 
     @Test
