@@ -117,16 +117,19 @@ public class RiskTest {
         final Object root = helper("cursor");
         for (final int[] size : new int[][] { { 240, 400 }, { 176, 220 } }) {
             resizeDisplay(size[0], size[1]);
-            await("the root laid out at the new size", new Check() {
+            // The root, the shown screen's view (the root's child with a screen state) and the
+            // frame buffer take the new size.
+            await("the root and the screen laid out at the new size", new Check() {
                 public boolean holds() throws Exception {
+                    Object view = field(root, "child");
+                    while (field(view, "hand") == null) view = field(view, "next");
                     return ((Short) field(root, "level")).intValue() == size[0]
-                            && ((Short) field(root, "cost")).intValue() == size[1];
+                            && ((Short) field(root, "cost")).intValue() == size[1]
+                            && ((Short) field(view, "level")).intValue() == size[0]
+                            && ((Short) field(view, "cost")).intValue() == size[1]
+                            && ((Image) helper("image")).getWidth() == size[0];
                 }
             });
-            Object view = field(root, "child");
-            assertEquals(size[0], ((Short) field(view, "level")).intValue());
-            assertEquals(size[1], ((Short) field(view, "cost")).intValue());
-            assertEquals(size[0], ((Image) helper("image")).getWidth());
             // What the loop draws (the screens here are blank placeholders, so a colour is put
             // in the frame buffer first) reaches the canvas's new buffer, to its far corner.
             Graphics frame = ((Image) helper("image")).getGraphics();
