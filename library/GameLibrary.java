@@ -235,6 +235,14 @@ public class GameLibrary {
         graphs[5].add(clip());
         for (int k = 0; k < 12; k++) graphs[6].add(clip());
 
+        // Graph 14, the menu of -10 (kind 81): laid out as the main menu; its items are back
+        // (-93), options (-11), help (-12), the question of -15 and exit (-14).
+        V more = list(0, 100, W, 540, -93, -11, -12, -15, -14);
+        graphs[14].add(group(0, 0, W, H, more));
+        graphs[14].add(softKey(0, 0, W, 100));
+        graphs[14].add(softKey(0, 600, W, 40));
+        graphs[14].add(more);
+
         // Graph 21, the game's screen resources (read from the last splash on): values 184 and
         // 185 the two text views the menus lay out.
         while (graphs[21].size() < 184) graphs[21].add(NULL);

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Locale;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,7 +26,7 @@ public class MenuTest {
 
     static final int FIRE = -5, DOWN = -2;
     /** The screens' kinds: language chooser, question dialog, main menu. */
-    static final int CHOOSER = 31, QUESTION = 10, MAIN_MENU = 68;
+    static final int CHOOSER = 31, QUESTION = 10, MAIN_MENU = 68, MENU = 81, EXIT_QUESTION = 76;
 
     static MIDlet midlet;
 
@@ -87,8 +90,16 @@ public class MenuTest {
     }
 
     static void answerSoundQuestionAndAwaitMenu() throws Exception {
+        answerSoundQuestionAndAwaitMenu(true);
+    }
+
+    static void answerSoundQuestionAndAwaitMenu(boolean sound) throws Exception {
         awaitScreen(QUESTION);
         RiskTest.await("the focus on yes", () -> focus() == -80);
+        if (!sound) {
+            key(DOWN);
+            assertEquals(-81, focus());
+        }
         key(FIRE);
         // The three splashes end by themselves, three seconds each.
         for (int i = 0; i < 600 && screen() != MAIN_MENU; i++) Thread.sleep(20);
@@ -118,6 +129,48 @@ public class MenuTest {
         answerSoundQuestionAndAwaitMenu();
         assertEquals(28, language());
         exit();
+    }
+
+    /** When the settings were last written (stores a1 and a2). */
+    static long lastSaved() throws Exception {
+        long last = 0;
+        for (String name : RecordStore.listRecordStores()) {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            last = Math.max(last, store.getLastModified());
+            store.closeRecordStore();
+        }
+        return last;
+    }
+
+    static void down(int times) throws Exception {
+        for (int i = 0; i < times; i++) key(DOWN);
+    }
+
+    @Test
+    public void b1_theExitItemEndsTheMidlet() throws Exception {
+        start();
+        // Sound off: a setting that changed, which the exit saves.
+        answerSoundQuestionAndAwaitMenu(false);
+        RiskTest.await("the focus on new game", () -> focus() == -109);
+        // New game, quick game, options, help, about, then the menu of -10.
+        down(5);
+        assertEquals(-10, focus());
+        key(FIRE);
+        awaitScreen(MENU);
+        RiskTest.await("the focus on back", () -> focus() == -93);
+        down(4);
+        assertEquals(-14, focus());
+        key(FIRE);
+        awaitScreen(EXIT_QUESTION);
+        RiskTest.await("the focus on yes", () -> focus() == -92);
+        long saved = lastSaved();
+        Thread.sleep(20);
+        key(FIRE);
+        // The settings are saved, the loop ends and the MIDlet has asked to be destroyed.
+        RiskTest.await("the loop to end", () -> !((Thread) RiskTest.field(midlet, "gameThread")).isAlive());
+        assertTrue(((Boolean) RiskTest.field(midlet, "destroyed")).booleanValue());
+        assertTrue(lastSaved() > saved);
+        assertNull(MIDletBridge.getMIDletContext(midlet));
     }
 
     @Test
