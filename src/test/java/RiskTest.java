@@ -112,17 +112,27 @@ public class RiskTest {
         return rgb[0] & 0xffffff;
     }
 
+    /** The shown screen's view: the root's child that has a screen state. */
+    static Object screenView(Object root) throws Exception {
+        Object view = field(root, "child");
+        while (view != null && field(view, "hand") == null) view = field(view, "next");
+        return view;
+    }
+
     @Test
     public void b1_aSizeChangeDrawsTheScreenAtTheNewSize() throws Exception {
         final Object root = helper("cursor");
+        await("the first screen shown", new Check() {
+            public boolean holds() throws Exception {
+                return screenView(root) != null;
+            }
+        });
         for (final int[] size : new int[][] { { 240, 400 }, { 176, 220 } }) {
             resizeDisplay(size[0], size[1]);
-            // The root, the shown screen's view (the root's child with a screen state) and the
-            // frame buffer take the new size.
+            // The root, the shown screen's view and the frame buffer take the new size.
             await("the root and the screen laid out at the new size", new Check() {
                 public boolean holds() throws Exception {
-                    Object view = field(root, "child");
-                    while (field(view, "hand") == null) view = field(view, "next");
+                    Object view = screenView(root);
                     return ((Short) field(root, "level")).intValue() == size[0]
                             && ((Short) field(root, "cost")).intValue() == size[1]
                             && ((Short) field(view, "level")).intValue() == size[0]
