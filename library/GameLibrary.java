@@ -178,6 +178,20 @@ public class GameLibrary {
                 panel(w - 40, 0, 40, 40)), area, true, items);
     }
 
+    /**
+     * A row of choices (tag 96, horizontal, ActionHandler.layoutNode): its item area, its arrow
+     * group (two locked arrows, which send the row's choice when released) and one item per
+     * command.
+     */
+    static V row(int y, int... commands) {
+        V[] items = new V[commands.length];
+        for (int k = 0; k < items.length; k++) items[k] = item(0, 0, W, 60, true, commands[k]);
+        V area = panel(0, 0, W, 60);
+        V arrows = group(0, 0, W, 60, new V(53, cat(bounds(0, 0, 40, 40), NULL, b(4))),
+                new V(53, cat(bounds(0, 0, 40, 40), NULL, b(4))));
+        return list(0, y, W, 60, area, arrows, area, false, items);
+    }
+
     /** Fills a graph with empty texts up to the given value count. */
     static void texts(List<Object> graph, int count) {
         while (graph.size() < count) graph.add(text());
@@ -234,6 +248,18 @@ public class GameLibrary {
         for (int k = 0; k < 2; k++) graphs[4].add(clip());
         graphs[5].add(clip());
         for (int k = 0; k < 12; k++) graphs[6].add(clip());
+
+        // Graph 13, the options (kind 24): values 0-3 as in the chooser, the list holding the
+        // sound row (value 4: off -81, on -80) and the vibration row (value 5: off -88, on -87).
+        V sound = row(0, -81, -80);
+        V vibration = row(60, -88, -87);
+        V options = list(0, 100, W, 540, sound, vibration);
+        graphs[13].add(group(0, 0, W, H, options));
+        graphs[13].add(softKey(0, 0, W, 100));
+        graphs[13].add(softKey(0, 600, W, 40));
+        graphs[13].add(options);
+        graphs[13].add(sound);
+        graphs[13].add(vibration);
 
         // Graph 14, the menu of -10 (kind 81): laid out as the main menu; its items are back
         // (-93), options (-11), help (-12), the question of -15 and exit (-14).

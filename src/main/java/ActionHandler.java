@@ -2218,7 +2218,7 @@ public final class ActionHandler {
 							// A child state of -1 means the row cannot be selected, so the
 							// selection is skipped.
 							if (child.phase != -1) {
-								handled = handleMenuAction((int) child.score, view);
+								handled = processEvent((int) child.score, view);
 							}
 
 						} else if (event == -126) {

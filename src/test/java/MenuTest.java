@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Locale;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * From the start to the main menu by keys, as a user would: the language chooser, the sound
@@ -24,9 +29,9 @@ import org.microemu.app.Headless;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    static final int FIRE = -5, DOWN = -2;
+    static final int FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
     /** The screens' kinds: language chooser, question dialog, main menu. */
-    static final int CHOOSER = 31, QUESTION = 10, MAIN_MENU = 68, MENU = 81, EXIT_QUESTION = 76;
+    static final int CHOOSER = 31, QUESTION = 10, MAIN_MENU = 68, MENU = 81, EXIT_QUESTION = 76, OPTIONS = 24;
 
     static MIDlet midlet;
 
@@ -171,6 +176,75 @@ public class MenuTest {
         assertTrue(((Boolean) RiskTest.field(midlet, "destroyed")).booleanValue());
         assertTrue(lastSaved() > saved);
         assertNull(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    static Object handler(String method) throws Exception {
+        Class helpers = midlet.getClass().getClassLoader().loadClass("ActionHandler");
+        return helpers.getMethod(method).invoke(null);
+    }
+
+    /** The sound channel: the sound state's holder's body (Actions.applyAnimation). */
+    static Object channel() throws Exception {
+        Object sound = RiskTest.slot(RiskTest.field(root(), "cards"), 11);
+        return RiskTest.field(RiskTest.slot(sound, 0), "bodyRegion");
+    }
+
+    static boolean vibrationOn() throws Exception {
+        return ((Short) RiskTest.field(handler("getAuxState"), "state")).intValue() != 0;
+    }
+
+    @Test
+    public void b2_optionsSwitchSoundAndVibrationAndAreKept() throws Exception {
+        start();
+        answerSoundQuestionAndAwaitMenu(true);
+        // The device stand-in counts the vibrations the game asks for.
+        final Device device = DeviceFactory.getDevice();
+        final int[] vibrations = new int[1];
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class[] { Device.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) vibrations[0]++;
+                    return method.invoke(device, args);
+                }));
+        try {
+            RiskTest.await("the focus on new game", () -> focus() == -109);
+            down(2);
+            assertEquals(-11, focus());
+            key(FIRE);
+            awaitScreen(OPTIONS);
+            RiskTest.await("the focus on sound on", () -> focus() == -80);
+            key(LEFT);
+            assertEquals(-81, focus());
+            key(RIGHT);
+            assertEquals(-80, focus());
+            // Sound on plays a clip: a MIDI player, started, at a volume above 0.
+            RiskTest.await("a started player", () -> {
+                Object media = RiskTest.slot(channel(), 0);
+                Player player = media == null ? null : (Player) RiskTest.slot(media, 2);
+                return player != null && player.getState() == Player.STARTED;
+            });
+            int global = ((Short) RiskTest.field(RiskTest.slot(RiskTest.helper("activeUnit"), 4), "limit")).intValue();
+            assertTrue(((Short) RiskTest.field(channel(), "limit")).intValue() * 100 * global >> 16 > 0);
+            // Vibration: off asks for none, on asks for one as a sample.
+            key(DOWN);
+            assertEquals(-87, focus());
+            int before = vibrations[0];
+            key(LEFT);
+            assertFalse(vibrationOn());
+            assertEquals(before, vibrations[0]);
+            key(RIGHT);
+            assertTrue(vibrationOn());
+            assertEquals(before + 1, vibrations[0]);
+            key(LEFT);
+            assertFalse(vibrationOn());
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        // The settings are saved on the way out and restored at the next start.
+        exit();
+        start();
+        answerSoundQuestionAndAwaitMenu(true);
+        assertFalse(vibrationOn());
+        exit();
     }
 
     @Test
