@@ -3,6 +3,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 /**
  * The readable source of the game library src/main/resources/gamelib.0 (layout in the README):
@@ -80,6 +82,11 @@ public class GameLibrary {
     /** A text node with a font, for the views that lay a text out in lines. */
     static V fontLabel(int x, int y, int w, int h) {
         return new V(71, cat(bounds(x, y, w, h), fixed(text()), fixed(font()), b(0), s(0), b(1)));
+    }
+
+    /** A one-line text node with a font: it keeps its text's width (counters[0]). */
+    static V fontLine(int x, int y, int w, int h) {
+        return new V(71, cat(bounds(x, y, w, h), fixed(text()), fixed(font()), b(0), s(0), b(0)));
     }
 
     /**
@@ -183,6 +190,112 @@ public class GameLibrary {
         while (graph.size() < count) graph.add(text());
     }
 
+
+    /** Tag 90: a sprite (mode 0): bounds, no image, no bits, its frames (or none), its frame. */
+    static V sprite(int x, int y, int w, int h, Object frames, int frame) {
+        return new V(90, cat(bounds(x, y, w, h), NULL, b(0), frames, i(frame)));
+    }
+
+    /**
+     * Tag 37: frames (an Animation): n blank frames of 8 shorts (no size, so their source, none
+     * here, is never drawn).
+     */
+    static V frames(int n) {
+        Object[] record = new Object[8 * n];
+        for (int k = 0; k < record.length; k++) record[k] = s(0);
+        return new V(37, cat(fixed(new V(52, cat(s(n), record))), NULL));
+    }
+
+    /**
+     * Tag 86: a timeline (mode 10, Actions.readChildren): stage 0, ready, speed 1, no children,
+     * no keys.
+     */
+    static V timeline() {
+        return new V(86, i(0), b(1), i(65536), i(0), s(0));
+    }
+
+    /** Tag 93: an int buffer: the count, then the ints. */
+    static V ints(int... values) {
+        Object[] fields = new Object[values.length + 1];
+        fields[0] = i(values.length);
+        for (int k = 0; k < values.length; k++) fields[k + 1] = i(values[k]);
+        return new V(93, fields);
+    }
+
+    /** Tag 39: a point (short[2]). */
+    static V point(int x, int y) {
+        return new V(39, s(x), s(y));
+    }
+
+    /** Tag 53 with an image: a plain panel showing a picture (a graph-24 value). */
+    static V picture(int x, int y, int w, int h, V image) {
+        return new V(53, cat(bounds(x, y, w, h), image, b(0)));
+    }
+
+    static byte[] chunk(String type, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int n = data.length;
+        out.write(n >>> 24); out.write(n >>> 16); out.write(n >>> 8); out.write(n);
+        byte[] both = new byte[4 + n];
+        for (int k = 0; k < 4; k++) both[k] = (byte) type.charAt(k);
+        System.arraycopy(data, 0, both, 4, n);
+        out.write(both, 0, both.length);
+        CRC32 crc = new CRC32();
+        crc.update(both);
+        long c = crc.getValue();
+        out.write((int) (c >>> 24)); out.write((int) (c >>> 16)); out.write((int) (c >>> 8));
+        out.write((int) c);
+        return out.toByteArray();
+    }
+
+    /** The one colour of the blank picture (palette entry 0). */
+    static final byte[] RGB = { (byte) 0x80, (byte) 0x80, (byte) 0x80 };
+
+    /**
+     * A blank 1x1 picture: a PNG (indexed colour, one palette entry) whose IHDR ends at byte 33,
+     * where ActionHandler.encodeRecord / Actions.loadImageFromBytes write the palette chunk.
+     */
+    static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] signature = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 };
+        out.write(signature, 0, 8);
+        byte[] ihdr = { 0, 0, 0, 1, 0, 0, 0, 1, 8, 3, 0, 0, 0 };
+        byte[][] parts = { chunk("IHDR", ihdr), chunk("PLTE", RGB), null, chunk("IEND", new byte[0]) };
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[] { 0, 0 });
+        deflater.finish();
+        byte[] packed = new byte[64];
+        int n = deflater.deflate(packed);
+        byte[] idat = new byte[n];
+        System.arraycopy(packed, 0, idat, 0, n);
+        parts[2] = chunk("IDAT", idat);
+        for (byte[] part : parts) out.write(part, 0, part.length);
+        return out.toByteArray();
+    }
+
+    /**
+     * Tag 91: a picture (ImageTile variant 0): the PNG's length, no palette or extra gap of its
+     * own, the kept-data flag, the PNG, then its palette (tag 33, fixed: the entries and the
+     * palette chunk's CRC).
+     */
+    static V image() {
+        byte[] png = png();
+        byte[] palette = new byte[7];
+        System.arraycopy(png, 41, palette, 0, 7);
+        return new V(91, i(png.length), s(0), s(0), b(1), png, fixed(new V(33, s(1), palette)));
+    }
+
+    /** Fills a graph with the given value up to the given value count. */
+    static void fill(List<Object> graph, int count, Object value) {
+        while (graph.size() < count) graph.add(value);
+    }
+
+    /** Sets value k of a graph (filling the values before it with null). */
+    static void put(List<Object> graph, int k, Object value) {
+        fill(graph, k + 1, NULL);
+        graph.set(k, value);
+    }
+
     // ---- the graphs ----
 
     static List<Object>[] graphs = newGraphs();
@@ -269,6 +382,202 @@ public class GameLibrary {
         graphs[10].add(menu);
     }
 
+
+    // ---- the game: board (graph 22), HUD (graph 21), screen (graph 17) ----
+
+    /** The board: 42 cells on a 7 x 6 grid (cell k at column k % 7, row k / 7). */
+    static final int COLUMNS = 7, CELLS = 42;
+    /** The 6 continents, runs of cells: 9, 4, 7, 6, 12 and 4 cells. */
+    static final int[] CONTINENT_START = { 0, 9, 13, 20, 26, 38, 42 };
+
+    static int cellX(int k) { return 30 + 50 * (k % COLUMNS); }
+    static int cellY(int k) { return 90 + 70 * (k / COLUMNS); }
+
+    /** The grid neighbours of cell k (left, right, up, down) among the first n cells. */
+    static List<Integer> neighbours(int k, int n) {
+        List<Integer> all = new ArrayList<Integer>();
+        int c = k % COLUMNS;
+        if (c > 0) all.add(k - 1);
+        if (c < COLUMNS - 1 && k + 1 < n) all.add(k + 1);
+        if (k - COLUMNS >= 0) all.add(k - COLUMNS);
+        if (k + COLUMNS < n) all.add(k + COLUMNS);
+        return all;
+    }
+
+    static void defineGame() {
+        // Graph 24, the shared pictures and font: values 0 and 1 a blank picture (the on and off
+        // pictures a chosen item flashes with; the board's cells show value 0), value 7 the font
+        // of the armies' labels.
+        V blank = image();
+        graphs[24].add(blank);
+        graphs[24].add(blank);
+        put(graphs[24], 7, font());
+
+        // Graphs 30-34 (the game's texts per locale): 130 empty texts. Graphs 40-44 (the board's
+        // texts per locale): 58 empty texts (10-15 the continents, 16-57 the cells).
+        for (int l = 0; l < 5; l++) {
+            texts(graphs[30 + l], 130);
+            texts(graphs[40 + l], 58);
+        }
+
+        // Graph 22, the board (Actions.initData type 5).
+        List<Object> b = graphs[22];
+        V[] layers = new V[5];
+        for (int k = 0; k < 5; k++) layers[k] = panel(0, 0, 0, 0);
+        b.add(group(0, 60, W, 500, layers));                  // 0: the cells' container
+        b.add(group(0, 60, W, 500));                          // 1: marks and arrows
+        b.add(group(0, 60, W, 500));                          // 2: the owners' layer
+        for (V layer : layers) b.add(layer);                  // 3-7: hung below value 0
+        b.add(NULL);                                           // 8: the marks' picture
+        // 9-11: the cells present for each map size (-1 absent): 2, 4 or 6 continents.
+        for (int size = 0; size < 3; size++) {
+            int n = CONTINENT_START[2 + 2 * size];
+            int[] present = new int[CELLS];
+            for (int k = 0; k < CELLS; k++) present[k] = k < n ? k : -1;
+            b.add(ints(present));
+        }
+        // 12: each continent's cells, a row of 13 ended by -1.
+        int[] members = new int[6 * 13];
+        for (int c = 0; c < 6; c++) {
+            int m = 0;
+            for (int k = CONTINENT_START[c]; k < CONTINENT_START[c + 1]; k++) members[13 * c + m++] = k;
+            while (m < 13) members[13 * c + m++] = -1;
+        }
+        b.add(ints(members));
+        // 13: the continents of each map size (its first 2, 4 or 6 entries).
+        b.add(ints(0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5));
+        // 14, 15: each cell's neighbour count, then all neighbours in cell order (the grid's).
+        int[] counts = new int[CELLS];
+        List<Integer> flat = new ArrayList<Integer>();
+        for (int k = 0; k < CELLS; k++) {
+            List<Integer> near = neighbours(k, CELLS);
+            counts[k] = near.size();
+            flat.addAll(near);
+        }
+        int[] list = new int[flat.size()];
+        for (int k = 0; k < list.length; k++) list[k] = flat.get(k);
+        b.add(ints(counts));
+        b.add(ints(list));
+        b.add(panel(0, 0, 0, 0));                             // 16
+        b.add(panel(0, 0, 0, 0));                             // 17
+        for (int k = 18; k <= 23; k++) b.add(panel(0, 0, 0, 0)); // 18-23: arrows
+        for (int k = 24; k <= 31; k++) b.add(NULL);            // 24-31: the arrows' pictures
+        for (int k = 0; k < CELLS; k++) b.add(point(cellX(k), cellY(k))); // 32-73: centres
+        for (int c = 0; c < 6; c++) b.add(point(20 + 50 * c, 20)); // 74-79: continent labels
+        for (int c = 0; c < 6; c++) b.add(label(0, 0, 40, 20));    // 80-85
+        b.add(point(0, 0));                                    // 86: overlay position
+        for (int k = 87; k <= 98; k++) b.add(panel(0, 0, 0, 0)); // 87-98: overlays
+        b.add(sprite(0, 0, 0, 0, NULL, 6));                    // 99: attack done at stage 6
+        b.add(panel(0, 0, 0, 0));                              // 100
+        for (int k = 0; k < CELLS; k++) b.add(ints(new int[12])); // 101-142: marker points
+        for (int k = 0; k < CELLS; k++) b.add(ints(new int[6]));  // 143-184: marker pictures
+        for (int k = 0; k < CELLS; k++) b.add(picture(0, 0, 40, 40, blank)); // 185-226: cells
+        for (int k = 0; k < CELLS; k++) b.add(point(cellX(k) - 20, cellY(k) - 20)); // 227-268
+        for (int k = 0; k < CELLS; k++) b.add(picture(0, 0, 20, 20, blank)); // 269-310: owners
+        for (int k = 0; k < CELLS; k++) b.add(point(cellX(k) - 10, cellY(k) - 10)); // 311-352
+        b.add(label(0, 560, W, 20));                           // 353: card count
+        b.add(panel(0, 0, 0, 0));                              // 354
+        b.add(label(0, 580, W, 20));                           // 355
+        for (int k = 356; k <= 359; k++) b.add(sprite(0, 0, 0, 0, NULL, 9)); // 356-359
+        for (int k = 360; k <= 363; k++) b.add(panel(0, 0, 0, 0)); // 360-363
+        fill(b, 383, NULL);                                    // 364-382: pictures, palettes
+
+        // Graph 21, the HUD and the game's texts.
+        List<Object> h = graphs[21];
+        V textViewA = (V) h.get(184), textViewB = (V) h.get(185);
+        h.clear();
+        h.add(panel(0, 0, 0, 0));                              // 0: body
+        fill(h, 7, NULL);                                      // 1-6: body pictures
+        h.add(NULL);                                           // 7: the HUD tree (below)
+        h.add(panel(0, 0, 0, 0));                              // 8: overlay
+        h.add(sprite(160, 280, 40, 40, NULL, 0));              // 9: indicator, the cursor point
+        h.add(NULL);                                           // 10
+        texts(h, 131);                                         // 11-130: texts
+        for (int k = 131; k <= 135; k++) h.add(sprite(0, 0, 0, 0, NULL, 0)); // dice frames
+        for (int k = 136; k <= 140; k++) h.add(timeline());
+        for (int k = 141; k <= 145; k++) h.add(sprite(0, 0, 0, 0, NULL, 0)); // dice
+        h.add(label(0, 600, 60, 20));                          // 146: card count
+        for (int k = 147; k <= 154; k++) h.add(panel(0, 0, 0, 0));
+        fill(h, 159, NULL);                                    // 155-158: card pictures
+        for (int k = 159; k <= 162; k++) h.add(label(0, 0, 40, 20));
+        fill(h, 165, NULL);
+        h.add(label(0, 0, W, 20));                             // 165
+        V message = fontLine(0, 0, W, 20);
+        h.add(message);                                        // 166: message (hung in 7)
+        h.add(fontLine(0, 20, W, 20));                        // 167
+        h.add(panel(0, 0, 0, 0));                              // 168, 169: arrows
+        h.add(panel(0, 0, 0, 0));
+        h.add(label(0, 0, 0, 0));                              // 170
+        h.add(fontLine(0, 0, 0, 0));                          // 171
+        h.add(label(0, 0, 0, 0));                              // 172, 173
+        h.add(label(0, 0, 0, 0));
+        for (int k = 174; k <= 176; k++) h.add(fontLine(0, 0, 0, 0));
+        fill(h, 182, NULL);
+        h.add(panel(0, 0, 0, 0));                              // 182
+        h.add(NULL);                                           // 183
+        h.add(textViewA);                                      // 184, 185: text views
+        h.add(textViewB);
+        for (int k = 186; k <= 194; k++) h.add(label(0, 0, 40, 20));
+        h.add(fontLine(0, 40, W, 20));                        // 195: status line
+        h.add(label(0, 60, W, 20));                            // 196
+        for (int k = 197; k <= 200; k++) h.add(panel(0, 0, 0, 0));
+        fill(h, 213, NULL);                                    // 201-212: player pictures
+        h.add(panel(0, 0, 0, 0));                              // 213
+        h.add(label(0, 0, 40, 20));                            // 214
+        h.add(sprite(0, 0, 0, 0, NULL, 0));                    // 215, 216: markers
+        h.add(sprite(0, 0, 0, 0, NULL, 0));
+        h.add(panel(0, 0, 0, 0));                              // 217, 218
+        h.add(panel(0, 0, 0, 0));
+        h.add(panel(0, 0, 0, 0));                              // 219
+        h.add(sprite(0, 0, 0, 0, NULL, 0));                    // 220: banner
+        h.add(timeline());                                     // 221
+        V area = sprite(0, 0, 0, 0, frames(6), 0);
+        h.add(area);                                           // 222 (hung in 7)
+        h.add(sprite(0, 0, 0, 0, NULL, 0));                    // 223: pointer
+        h.add(panel(0, 0, 0, 0));                              // 224
+        h.add(label(0, 0, 40, 20));                            // 225, 226
+        h.add(label(0, 0, 40, 20));
+        h.add(panel(0, 0, 0, 0));                              // 227
+        h.add(NULL);                                           // 228
+        for (int k = 229; k <= 231; k++) h.add(fontLine(0, 0, 0, 0));
+        for (int k = 232; k <= 234; k++) h.add(label(0, 0, 40, 20));
+        V unit = frames(1);
+        h.add(unit);                                           // 235: the units' frames
+        h.add(frames(1));                                      // 236
+        V units = sprite(0, 0, 0, 0, unit, 0);
+        h.add(units);                                          // 237: the units' parent (in 7)
+        for (int k = 238; k <= 240; k++) h.add(sprite(0, 0, 0, 0, NULL, 0));
+        h.add(panel(0, 0, 0, 0));                              // 241
+        h.add(fontLine(0, 0, 0, 0));                          // 242
+        h.add(label(0, 0, 40, 20));                            // 243
+        h.add(picture(0, 0, 0, 0, blank));                     // 244, 245: recoloured
+        h.add(picture(0, 0, 0, 0, blank));
+        for (int k = 246; k <= 250; k++) h.add(sprite(0, 0, 0, 0, NULL, 9)); // dice shown
+        fill(h, 257, NULL);                                    // 251-256: palettes
+        h.add(blank);                                          // 257, 258
+        h.add(blank);
+        for (int k = 259; k <= 268; k++) h.add(panel(0, 0, 0, 0));
+        fill(h, 274, NULL);                                    // 269-273
+        h.add(panel(0, 0, 0, 0));                              // 274
+        h.set(7, group(0, 0, W, H, message, area, units));
+
+        // Graph 17, the game screen (kind 97): value 0 the container hung under the screen,
+        // holding the board's layers (graph 22 values 0-2), the HUD (graph 21 value 7) and the
+        // soft keys (values 1 and 2); 5, 6 and 13 hung in it too.
+        List<Object> g = graphs[17];
+        V left = softKey(0, 600, W / 2, 40), right = softKey(W / 2, 600, W / 2, 40);
+        V v5 = panel(0, 0, 0, 0), v6 = group(0, 0, W, 500), v13 = group(0, 0, W, 500);
+        g.add(group(0, 0, W, H, (V) b.get(0), (V) b.get(1), (V) b.get(2), (V) h.get(7), left,
+                right, v5, v6, v13));
+        g.add(left);
+        g.add(right);
+        for (int k = 3; k <= 4; k++) g.add(panel(0, 0, 0, 0));
+        g.add(v5);
+        g.add(v6);
+        for (int k = 7; k <= 12; k++) g.add(panel(0, 0, 0, 0));
+        g.add(v13);
+    }
+
     // ---- encoding ----
 
     static final class Out {
@@ -276,6 +585,8 @@ public class GameLibrary {
         final IdentityHashMap<V, Integer> table = new IdentityHashMap<V, Integer>();
         /** The values of the graph's scopes, which a reference counts before its own. */
         int base;
+        /** The scopes' top-level values, in scope order: a reference can name any of them. */
+        final List<Object> scoped = new ArrayList<Object>();
 
         void byte1(int x) { bytes.write(x); }
 
@@ -299,6 +610,11 @@ public class GameLibrary {
                 return;
             }
             V v = (V) o;
+            int outer = scoped.indexOf(v);
+            if (outer >= 0) {
+                varshort(outer + 2);
+                return;
+            }
             Integer earlier = table.get(v);
             if (earlier != null) {
                 varshort(earlier + 2 + base);
@@ -344,7 +660,10 @@ public class GameLibrary {
     static byte[] graph(int k) {
         List<Object> values = graphs[k];
         Out body = new Out();
-        for (int scope : scopes(k)) body.base += graphs[scope].size();
+        for (int scope : scopes(k)) {
+            body.base += graphs[scope].size();
+            body.scoped.addAll(graphs[scope]);
+        }
         for (Object v : values) body.value(v, true);
         Out g = new Out();
         g.byte1(0);
@@ -360,6 +679,7 @@ public class GameLibrary {
 
     public static void main(String[] args) throws Exception {
         define();
+        defineGame();
         byte[][] encoded = new byte[GRAPHS][];
         for (int k = 0; k < GRAPHS; k++) encoded[k] = graph(k);
         Out head = new Out();

@@ -1417,7 +1417,7 @@ public final class ActionHandler {
                         // The limit is set to 1 before steering, so steering sees the new limit.
                         cardState.limit = 1;
                         Actions.steerToNode(findBestSlot(cardState), cardState);
-                        Actions.setVisible(true, cardState);
+                        Actions.setEnabled(true, cardState);
                     }
                     refreshStatus(unit);
                     break;
@@ -1514,7 +1514,7 @@ public final class ActionHandler {
                         Actions.setIntAt(23, Actions.getIntAt(23, unit) + 1, unit);
                     }
                     if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
-                        if (hasActiveFlag(unit)) {
+                        if (unit.state != 0) {
                             Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                         }
                         if (((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)]) {
@@ -1819,7 +1819,7 @@ public final class ActionHandler {
                     }
                     Actions.syncFlag(slot8);
                     // When the turn has ended, action 8 is not run, even if the flag is set.
-                    if (hasActiveFlag(unit) && !endOfPlayerTurn) {
+                    if (unit.state != 0 && !endOfPlayerTurn) {
                         dispatchAction((byte) 8, unit);
                     }
                     break;
@@ -1941,7 +1941,7 @@ public final class ActionHandler {
                             // zero.
                             return;
                         }
-                        if (hasActiveFlag(unit)) {
+                        if (unit.state != 0) {
                             dispatchAction((byte) 8, unit);
                         } else {
                             Actions.setByteFour((byte) 11, unit);
@@ -1949,7 +1949,7 @@ public final class ActionHandler {
                     } else if ((byte) getShortAt(4, unit) == 12) {
                         if (unit.baseIndex == 0) {
                             Actions.setByteFour((byte) 19, unit);
-                            if (hasActiveFlag(unit)) {
+                            if (unit.state != 0) {
                                 Actions.setByteFour((byte) 21, unit);
                                 Actions.setIntAt(5, 0, unit);
                                 if (Actions.getGroupAt(unit).state == 0) {
@@ -1985,7 +1985,7 @@ public final class ActionHandler {
                         Actions.setByteFour((byte) 23, unit);
                     } else if ((byte) getShortAt(4, unit) == 45 && unit.baseIndex == 0) {
                         Actions.setByteFour((byte) 19, unit);
-                        if (hasActiveFlag(unit)) {
+                        if (unit.state != 0) {
                             Actions.setByteFour((byte) 21, unit);
                             Actions.setIntAt(5, 0, unit);
                         }
@@ -2075,7 +2075,7 @@ public final class ActionHandler {
                     Actions.syncFlag(slot8);
                     break;
                 case 52:
-                    if (hasActiveFlag(unit)) {
+                    if (unit.state != 0) {
                         Actions.setByteFour((byte) 36, unit);
                         if (Actions.getGroupAt(unit).state == 0) {
                             dispatchAction((byte) 0, slot8.panel);
@@ -6327,7 +6327,7 @@ public final class ActionHandler {
 
         Actions.clearHandle(handler);
 
-        Actions.resetState(handler);
+        reset(handler);
         owner = (VmState) handler.slots[1];
         pending = (VmState) owner.slots[2];
 
@@ -6340,7 +6340,7 @@ public final class ActionHandler {
 
         flags = getIntAt(0, state);
         flags &= -3;
-        Actions.setIntAt(0, flags, state);
+        Actions.setIntAtZero(0, flags, state);
     }
 
     private static void applyOffset(short dx, short dy, VmState state) {

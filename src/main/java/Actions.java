@@ -1031,7 +1031,7 @@ public final class Actions {
         ActionHandler.setSelected2(false, tutorial);
         setFrameIndex(0, tutorial);
         // place the tutorial sprite at a random spot near the background's extent
-        short[] extent = ActionHandler.copyPair(toAbsolutePoint(ActionHandler.copyPair(Actions.getBounds(background.parent)), background));
+        short[] extent = ActionHandler.copyPair(toAbsolutePoint(ActionHandler.copyPair(ActionHandler.getDimensions(background.parent)), background));
         // For example, an extent of (-100, 50) gives x = 120 plus randomBetween(0, 41) and y = 70
         // plus randomBetween(0, 40). The absolute value makes a negative extent count the same as
         // a positive one.
@@ -2187,7 +2187,7 @@ public final class Actions {
         setParent(t9c, (GameState) t6.slots[6]);
 
         assignHandle(screen, (GameState) t6.slots[6]);
-        reset(t6);
+        ActionHandler.setupPose(t6);
 
         if (shown == 0)
         ActionHandler.setSelected2(false, (GameState) t6.slots[6]);
@@ -2337,7 +2337,7 @@ public final class Actions {
         vm.baseIndex = 1;
 
         byte chatType = ActionHandler.getSlot4Byte(t0);
-        VmState t9n = getGroupAt(t0);
+        VmState t9n = getLinkedChild(t0);
         GameState t9n2 = (GameState) getItemAt(9, t9n);
         short t9n2S1 = (short) (t9n2.posY + t9n2.cost / 2);
 
@@ -2513,7 +2513,7 @@ public final class Actions {
 
         } else if (type == 78) {
         VmState t0 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState t1 = getGroupAt(t0);
+        VmState t1 = getLinkedChild(t0);
         getItemAt(9, t1);
         for (int i = 0; i < 3; i++) {
         ActionHandler.addToList((GameState) getItemAt(136 + i, t1), ActionHandler.getPlayerSprite().sibling);
@@ -6410,7 +6410,7 @@ public final class Actions {
             VmState camera2 = ((GameState) gc2.slots[12]).records;
             int target3 = ActionHandler.findBestSlot(camera2);
             if (target3 > 0) {
-                Actions.setVisible(true, camera2);
+                Actions.setEnabled(true, camera2);
                 camera2.limit = 1;
                 steerToNode(target3, camera2);
             }
@@ -7968,7 +7968,7 @@ public final class Actions {
 
     private static void refreshSelection(VmState state) {
         VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        GameState label = (GameState) getItemAt(146, ActionHandler.getLinkedState(inner));
+        GameState label = (GameState) getItemAt(146, getLinkedChild(inner));
         byte selected = getByteAtTwo(inner);
         setFrameData(new Buffer(((int[]) inner.slots[22])[selected], 0), label);
         ActionHandler.setSelected2(true, label);

@@ -476,7 +476,7 @@ public final class Engine {
                     // The pointer's base position is the absolute projected extent plus 20 on each
                     // axis. Example: an extent of (-30, 12) gives a base of (50, 32), and a random
                     // offset is added to that.
-                    short[] extent = ActionHandler.copyPair(Actions.toAbsolutePoint(ActionHandler.copyPair(Actions.getBounds(area.parent)), area));
+                    short[] extent = ActionHandler.copyPair(Actions.toAbsolutePoint(ActionHandler.copyPair(ActionHandler.getDimensions(area.parent)), area));
                     short extentX = extent[0];
                     int absX = extentX;
                     if (extentX < 0) {

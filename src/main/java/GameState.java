@@ -77,6 +77,8 @@ public final class GameState {
 
         case 3:
             Actions.markDirty(this);
+            // The view's pair, copied when the game's cursor steers (Actions.steerToNode).
+            this.counters = new short[2];
             return;
 
         case 6:
