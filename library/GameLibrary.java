@@ -390,8 +390,8 @@ public class GameLibrary {
     /** The 6 continents, runs of cells: 9, 4, 7, 6, 12 and 4 cells. */
     static final int[] CONTINENT_START = { 0, 9, 13, 20, 26, 38, 42 };
 
-    static int cellX(int k) { return 30 + 50 * (k % COLUMNS); }
-    static int cellY(int k) { return 90 + 70 * (k / COLUMNS); }
+    static int cellX(int k) { return 50 + 100 * (k % COLUMNS); }
+    static int cellY(int k) { return 90 + 100 * (k / COLUMNS); }
 
     /** The grid neighbours of cell k (left, right, up, down) among the first n cells. */
     static List<Integer> neighbours(int k, int n) {
@@ -463,14 +463,34 @@ public class GameLibrary {
         for (int k = 18; k <= 23; k++) b.add(panel(0, 0, 0, 0)); // 18-23: arrows
         for (int k = 24; k <= 31; k++) b.add(NULL);            // 24-31: the arrows' pictures
         for (int k = 0; k < CELLS; k++) b.add(point(cellX(k), cellY(k))); // 32-73: centres
-        for (int c = 0; c < 6; c++) b.add(point(20 + 50 * c, 20)); // 74-79: continent labels
+        for (int c = 0; c < 6; c++) b.add(point(20 + 100 * c, 20)); // 74-79: continent labels
         for (int c = 0; c < 6; c++) b.add(label(0, 0, 40, 20));    // 80-85
         b.add(point(0, 0));                                    // 86: overlay position
         for (int k = 87; k <= 98; k++) b.add(panel(0, 0, 0, 0)); // 87-98: overlays
         b.add(sprite(0, 0, 0, 0, NULL, 6));                    // 99: attack done at stage 6
         b.add(panel(0, 0, 0, 0));                              // 100
-        for (int k = 0; k < CELLS; k++) b.add(ints(new int[12])); // 101-142: marker points
-        for (int k = 0; k < CELLS; k++) b.add(ints(new int[6]));  // 143-184: marker pictures
+        // 101-142: per cell, the point of the marker towards each neighbour (x, y, in the
+        // neighbours' order); 143-184: the direction of each neighbour (0 up-left, 1 up, 2
+        // up-right, 3 right, 4 down-right, 5 down, 6 down-left, 7 left), which also picks the
+        // marker's picture (value 24 + direction).
+        for (int k = 0; k < CELLS; k++) {
+            int[] points = new int[12];
+            List<Integer> near = neighbours(k, CELLS);
+            for (int n = 0; n < near.size(); n++) {
+                points[2 * n] = (cellX(k) + cellX(near.get(n))) / 2;
+                points[2 * n + 1] = (cellY(k) + cellY(near.get(n))) / 2;
+            }
+            b.add(ints(points));
+        }
+        for (int k = 0; k < CELLS; k++) {
+            int[] directions = new int[6];
+            List<Integer> near = neighbours(k, CELLS);
+            for (int n = 0; n < near.size(); n++) {
+                int d = near.get(n) - k;
+                directions[n] = d == -1 ? 7 : d == 1 ? 3 : d < 0 ? 1 : 5;
+            }
+            b.add(ints(directions));
+        }
         for (int k = 0; k < CELLS; k++) b.add(picture(0, 0, 40, 40, blank)); // 185-226: cells
         for (int k = 0; k < CELLS; k++) b.add(point(cellX(k) - 20, cellY(k) - 20)); // 227-268
         for (int k = 0; k < CELLS; k++) b.add(picture(0, 0, 20, 20, blank)); // 269-310: owners
@@ -566,7 +586,7 @@ public class GameLibrary {
         // soft keys (values 1 and 2); 5, 6 and 13 hung in it too.
         List<Object> g = graphs[17];
         V left = softKey(0, 600, W / 2, 40), right = softKey(W / 2, 600, W / 2, 40);
-        V v5 = panel(0, 0, 0, 0), v6 = group(0, 0, W, 500), v13 = group(0, 0, W, 500);
+        V v5 = panel(0, 0, 0, 0), v6 = group(0, 0, 0, 0), v13 = group(0, 0, 0, 0); // 6, 13 open to 320
         g.add(group(0, 0, W, H, (V) b.get(0), (V) b.get(1), (V) b.get(2), (V) h.get(7), left,
                 right, v5, v6, v13));
         g.add(left);

@@ -4292,7 +4292,7 @@ public final class ActionHandler {
                     break;
                 }
                 // updateMarks runs only after a defender loss that did not end the round.
-                updateMarks(getTarget(attacker).source);
+                updateMarks(getTarget(attacker));
             }
         }
         // Both armies are reset only when getSlot3Value reads -1 after the comparisons.
@@ -7421,9 +7421,11 @@ public final class ActionHandler {
     return getChild(2, (VmState) getPlayerSprite().cards.slots[3]).step != 0;
   }
 
+  // Shows the marks of every cell of the view's board (its records). The other copy first clears
+  // the board's values with a helper found in no copy; the pose read that stood here (getBounds,
+  // an animator's) threw on the view.
   private static void updateMarks(GameState obj) {
-    Actions.getBounds(obj);
-    Actions.applyRecursive(true, obj.hand);
+    Actions.applyRecursive(true, obj.records);
   }
 
   public static int getOrderValue(VmState state) {

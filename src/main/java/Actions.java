@@ -4637,7 +4637,7 @@ public final class Actions {
 
         // The panel is handled only when the child item's status is 0. On screen 23 it animates
         // like the preview; elsewhere any nonzero phase is set to -1 and the panel is hidden.
-        if (getGroupAt(root).step == 0) {
+        if (getGroupAt(root).state == 0) {
             if (ActionHandler.getSlot4Byte(root) == 23) {
                 if (getIntAt(12, state) < 2) {
                     VmState panelRoot = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
@@ -4754,13 +4754,13 @@ public final class Actions {
         nodeInfo = (GameState) getItemAt(227, topChild);
         // A child status of 1 hides these two sprites regardless of show; otherwise they are
         // visible exactly when show is false.
-        if (getGroupAt(root).step == 1) {
+        if (getGroupAt(root).state == 1) {
             ActionHandler.setSelected2(false, nodeInfo);
         } else {
             ActionHandler.setSelected2(!show, nodeInfo);
         }
         statusSprite = (GameState) getItemAt(274, topChild);
-        if (getGroupAt(root).step == 1) {
+        if (getGroupAt(root).state == 1) {
             ActionHandler.setSelected2(false, statusSprite);
             return;
         }
@@ -6308,9 +6308,9 @@ public final class Actions {
                                                 break choose;
                                             }
                                         }
-                                        // Flags value 63 selects closeStream; any other value
-                                        // closes the player.
-                                        if (old.flags != 63) {
+                                        // Flags value 63 closes the player; any other value
+                                        // selects closeStream.
+                                        if (old.flags == 63) {
                                             ActionHandler.closePlayer(old);
                                         } else {
                                             Actions.closeStream(old);
@@ -9063,7 +9063,7 @@ public final class Actions {
     }
 
     public static boolean isModeTwoOrThree(VmState vm) {
-        return ActionHandler.getIntAt(4, vm) == 2 || ActionHandler.getIntAt(4, vm) == 3;
+        return ActionHandler.getShortAt(4, vm) == 2 || ActionHandler.getShortAt(4, vm) == 3;
     }
 
     public static VmState getChildAt(VmState vm) {

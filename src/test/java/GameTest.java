@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A game from the main menu by keys, as a user would: the quick game (three players, the human
+ * first, two computer players), the human's turn (reinforcements, an attack with dice, the move
+ * after a conquest, fortify, the end of the turn), the computer players' turns, and a game left
+ * at exit continued after a restart (record stores in files, as in MenuTest).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    /** The game screen's kind. */
+    static final int GAME = 97;
+    /** The game state's phases (short 4): placing reinforcements, attacking. */
+    static final int REINFORCE = 12, ATTACK = 21, ATTACK_DICE = 23;
+    static final int COLUMNS = 7;
+
+    @BeforeClass
+    public static void noStoresYet() {
+        MenuTest.noStoresYet();
+    }
+
+    /** The game state (kind 101): root.cards.slots[6]. */
+    static Object hero() throws Exception {
+        return RiskTest.slot(RiskTest.field(MenuTest.root(), "cards"), 6);
+    }
+
+    static short[] shorts() throws Exception {
+        return (short[]) RiskTest.slot(hero(), 0);
+    }
+
+    static int[] ints() throws Exception {
+        return (int[]) RiskTest.slot(hero(), 1);
+    }
+
+    static int phase() throws Exception {
+        return shorts()[4];
+    }
+
+    static int player() throws Exception {
+        return (byte) shorts()[2];
+    }
+
+    /** Each cell's owner (-1 for no cell) and armies. */
+    static int[] owners() throws Exception {
+        return (int[]) RiskTest.slot(hero(), 31);
+    }
+
+    static int[] armies() throws Exception {
+        return (int[]) RiskTest.slot(hero(), 33);
+    }
+
+    /** The cell under the cursor (int 22). */
+    static int cursor() throws Exception {
+        return ints()[22];
+    }
+
+    /** A player is a computer player when its state (slots[20]) is not 0. */
+    static boolean computer(int player) throws Exception {
+        Object[] players = (Object[]) RiskTest.slot(hero(), 20);
+        return ((Number) RiskTest.field(players[player], "state")).intValue() != 0;
+    }
+
+    static String state() throws Exception {
+        return "phase " + phase() + " player " + player() + " cursor " + cursor() + " chosen "
+                + ints()[2] + " owners "
+                + Arrays.toString(Arrays.copyOf(owners(), 13)) + " armies "
+                + Arrays.toString(Arrays.copyOf(armies(), 13));
+    }
+
+    static void awaitHumanPhase(final int phase) throws Exception {
+        for (int i = 0; i < 3000 && !(player() == 0 && phase() == phase); i++) Thread.sleep(20);
+        assertEquals(state(), phase, phase());
+        assertEquals(0, player());
+    }
+
+    /** Moves the cursor to a cell by the direction keys, one cell a key. */
+    static void moveTo(int cell) throws Exception {
+        for (int i = 0; i < 20 && cursor() != cell; i++) {
+            int at = cursor();
+            int dc = cell % COLUMNS - at % COLUMNS, dr = cell / COLUMNS - at / COLUMNS;
+            int key = dc > 0 ? RIGHT : dc < 0 ? LEFT : dr > 0 ? DOWN : UP;
+            MenuTest.key(key);
+            for (int j = 0; j < 10 && cursor() == at; j++) Thread.sleep(100);
+            System.out.println("key " + key + ": " + state() + " board " + Arrays.toString((int[]) RiskTest.slot(RiskTest.field(RiskTest.slot(hero(), 12), "records"), 1)));
+            if (cursor() == at) hold(key);
+            System.out.println("held " + key + ": " + state());
+        }
+        assertEquals(state(), cell, cursor());
+    }
+
+    static void hold(int code) throws Exception {
+        Object canvas = RiskTest.helper("canvas");
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+        Thread.sleep(800);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        Thread.sleep(500);
+    }
+
+    static boolean adjacent(int a, int b) {
+        return Math.abs(a - b) == COLUMNS || (Math.abs(a - b) == 1 && a / COLUMNS == b / COLUMNS);
+    }
+
+    /** An own cell next to an enemy cell, the one with the most armies. */
+    static int[] front() throws Exception {
+        int[] owners = owners(), armies = armies();
+        int[] best = null;
+        for (int a = 0; a < owners.length; a++) {
+            for (int d = 0; d < owners.length; d++) {
+                if (owners[a] == 0 && owners[d] > 0 && adjacent(a, d) 
+                        && (best == null || armies[a] > armies[best[0]])) {
+                    best = new int[] { a, d };
+                }
+            }
+        }
+        return best;
+    }
+
+    static void startQuickGame() throws Exception {
+        MenuTest.start();
+        MenuTest.awaitScreen(MenuTest.CHOOSER);
+        RiskTest.await("the focus on the first language", () -> MenuTest.focus() == -129);
+        MenuTest.key(FIRE);
+        MenuTest.answerSoundQuestionAndAwaitMenu();
+        RiskTest.await("the focus on new game", () -> MenuTest.focus() == -109);
+        for (int i = 0; i < 5 && MenuTest.focus() != -31; i++) MenuTest.key(DOWN);
+        assertEquals(-31, MenuTest.focus());
+        MenuTest.key(FIRE);
+        MenuTest.awaitScreen(GAME);
+    }
+
+    @Test
+    public void a_aQuickGameDealsTheBoardAndTheHumanAttacks() throws Exception {
+        startQuickGame();
+        awaitHumanPhase(REINFORCE);
+        assertEquals(3, shorts()[7]);
+        assertTrue(!computer(0) && computer(1) && computer(2));
+        int[] owners = owners();
+        for (int k = 0; k < 13; k++) assertTrue(state(), owners[k] >= 0 && owners[k] < 3);
+        System.out.println("dealt: " + state());
+        // Reinforcements, all on an own cell next to an enemy.
+        int[] front = front();
+        moveTo(front[0]);
+        int before = armies()[front[0]];
+        for (int i = 0; i < 20 && phase() == REINFORCE; i++) MenuTest.key(FIRE);
+        assertEquals(state(), ATTACK, phase());
+        assertTrue(state(), armies()[front[0]] > before);
+        System.out.println("reinforced: " + state());
+        // Attack: fire on the attacker, move to the enemy cell, fire.
+        MenuTest.key(FIRE);
+        System.out.println("attacker: " + state());
+        moveTo(front[1]);
+        System.out.println("target: " + state());
+        MenuTest.key(FIRE);
+        awaitHumanPhase(ATTACK_DICE);
+        // Each fire in the attack rolls the dice: the sorted dice of both sides are kept, and
+        // the two armies lose what the pairs decide.
+        int attacker = front[0], defender = front[1];
+        int armiesBefore = armies()[attacker] + armies()[defender];
+        MenuTest.key(FIRE);
+        RiskTest.await("the dice", () -> ((int[]) RiskTest.slot(hero(), 21))[0] != -1);
+        int[] dice = (int[]) RiskTest.slot(hero(), 21), against = (int[]) RiskTest.slot(hero(), 25);
+        System.out.println("dice " + Arrays.toString(dice) + Arrays.toString(against) + ": " + state());
+        int pairs = Math.min(against[1] == -1 ? 1 : 2, dice[1] == -1 ? 1 : 2);
+        assertEquals(state(), armiesBefore - pairs, armies()[attacker] + armies()[defender]);
+    }
+}
