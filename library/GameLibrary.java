@@ -393,6 +393,10 @@ public class GameLibrary {
         graphs[24].add(NULL);
         graphs[24].add(NULL);
 
+        // Graph 2, read at start-up when MG_Impl is set: value 0 the product ids the game offers
+        // (none: no product of the descriptor's MG_PRODUCTS matches, and the links stay off).
+        graphs[2].add(text());
+
         // Graph 3, the list entrance: value 0 the animator that moves each item in, value 1
         // the node that marks it running.
         graphs[3].add(animator());

@@ -48,8 +48,12 @@ public class MenuTest {
         file.delete();
     }
 
-    static void start() throws Exception {
-        Headless.main(new String[] { "--rms", "file", "risk" });
+    static void start(String... more) throws Exception {
+        String[] args = { "--rms", "file", "risk" };
+        String[] all = new String[args.length + more.length];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        Headless.main(all);
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
@@ -259,5 +263,16 @@ public class MenuTest {
         } finally {
             Locale.setDefault(Locale.ENGLISH);
         }
+    }
+
+    @Test
+    public void d_theDescriptorsForceLocaleFallsBackToItsLanguage() throws Exception {
+        // Force-Locale auto-pl: the device's language (English) is not one of the game's, so
+        // the game takes Polish and skips the chooser.
+        noStoresYet();
+        start("--propertiesjad", "risk.jad");
+        answerSoundQuestionAndAwaitMenu();
+        assertEquals(28, language());
+        exit();
     }
 }
