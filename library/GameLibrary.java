@@ -117,7 +117,12 @@ public class GameLibrary {
      * holding the text node in which the code shows its label.
      */
     static V softKey(int x, int y, int w, int h) {
-        return new V(97, cat(node(x, y, w, h, label(0, 0, w, h)), NULL, b(1), b(0), s(0)));
+        return softKey(x, y, w, h, 0);
+    }
+
+    /** A soft-key button that sends the given command. */
+    static V softKey(int x, int y, int w, int h, int command) {
+        return new V(97, cat(node(x, y, w, h, label(0, 0, w, h)), NULL, b(1), b(0), s(command)));
     }
 
     /**
@@ -585,7 +590,9 @@ public class GameLibrary {
         // holding the board's layers (graph 22 values 0-2), the HUD (graph 21 value 7) and the
         // soft keys (values 1 and 2); 5, 6 and 13 hung in it too.
         List<Object> g = graphs[17];
-        V left = softKey(0, 600, W / 2, 40), right = softKey(W / 2, 600, W / 2, 40);
+        // The primary soft key (value 1) sends the confirm command 5 (ok, move, end); the code
+        // sets the secondary's.
+        V left = softKey(0, 600, W / 2, 40, 5), right = softKey(W / 2, 600, W / 2, 40);
         V v5 = panel(0, 0, 0, 0), v6 = group(0, 0, 0, 0), v13 = group(0, 0, 0, 0); // 6, 13 open to 320
         g.add(group(0, 0, W, H, (V) b.get(0), (V) b.get(1), (V) b.get(2), (V) h.get(7), left,
                 right, v5, v6, v13));

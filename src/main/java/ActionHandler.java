@@ -8815,7 +8815,9 @@ public final class ActionHandler {
     int second = getSlot8Value(scene);
     setupPose(((VmState[]) data.slots[14])[first]);
     setupPose(((VmState[]) data.slots[14])[second]);
-    Actions.flushPending(data);
+    // The board's cells are shown again (flushPending, the screens' flush, cast the board's
+    // continents as a node).
+    Actions.applyRecursive(true, data);
   }
 
   /**

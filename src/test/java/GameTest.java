@@ -21,7 +21,10 @@ public class GameTest {
     /** The game screen's kind. */
     static final int GAME = 97;
     /** The game state's phases (short 4): placing reinforcements, attacking. */
-    static final int REINFORCE = 12, ATTACK = 21, ATTACK_DICE = 23;
+    static final int REINFORCE = 12, ATTACK = 21, ATTACK_DICE = 23, CONQUERED = 25, FORTIFY = 36,
+            TURN_END = 44;
+    /** The primary soft key: it sends the game screen's value 1 command (5, confirm). */
+    static final int SOFT = -6;
     static final int COLUMNS = 7;
 
     @BeforeClass
@@ -172,5 +175,31 @@ public class GameTest {
         System.out.println("dice " + Arrays.toString(dice) + Arrays.toString(against) + ": " + state());
         int pairs = Math.min(against[1] == -1 ? 1 : 2, dice[1] == -1 ? 1 : 2);
         assertEquals(state(), armiesBefore - pairs, armies()[attacker] + armies()[defender]);
+        // Fire until the cell is conquered (then the move after it, fire) or the attacker has
+        // one army left.
+        boolean conquered = false;
+        for (int i = 0; i < 60 && phase() != ATTACK; i++) {
+            if (phase() == CONQUERED) {
+                conquered = true;
+                assertEquals(state(), 0, owners()[defender]);
+            }
+            MenuTest.key(FIRE);
+        }
+        System.out.println("attacked (conquered " + conquered + "): " + state());
+        assertEquals(state(), ATTACK, phase());
+        assertTrue(state(), conquered || armies()[attacker] == 1);
+        // No attacker chosen: the primary soft key ends the attacks, then the fortification.
+        for (int i = 0; i < 4 && ints()[2] != -1; i++) {
+            moveTo(ints()[2]);
+            MenuTest.key(FIRE);
+            System.out.println("unchoose: " + state() + " board " + Arrays.toString((short[]) RiskTest.slot(RiskTest.field(RiskTest.slot(hero(), 12), "records"), 0)) + Arrays.toString((int[]) RiskTest.slot(RiskTest.field(RiskTest.slot(hero(), 12), "records"), 1)));
+        }
+        MenuTest.key(SOFT);
+        assertEquals(state(), FORTIFY, phase());
+        MenuTest.key(SOFT);
+        assertEquals(state(), TURN_END, phase());
+        MenuTest.key(FIRE);
+        RiskTest.await("the next player's turn", () -> player() == 1);
+        System.out.println("next: " + state());
     }
 }

@@ -56,6 +56,12 @@ public class MenuTest {
         return RiskTest.helper("cursor");
     }
 
+    /** The state of the screen on top: the view state of the root's first child. */
+    static Object screenState() throws Exception {
+        Object top = RiskTest.field(root(), "child");
+        return top == null ? null : RiskTest.field(top, "hand");
+    }
+
     /** The kind of the screen on top: the view state of the root's first child. */
     static int screen() throws Exception {
         Object top = RiskTest.field(root(), "child");
