@@ -499,7 +499,9 @@ public class GameLibrary {
         for (int k = 0; k < CELLS; k++) b.add(picture(0, 0, 40, 40, blank)); // 185-226: cells
         for (int k = 0; k < CELLS; k++) b.add(point(cellX(k) - 20, cellY(k) - 20)); // 227-268
         for (int k = 0; k < CELLS; k++) b.add(picture(0, 0, 20, 20, blank)); // 269-310: owners
-        for (int k = 0; k < CELLS; k++) b.add(point(cellX(k) - 10, cellY(k) - 10)); // 311-352
+        // 311-352: the owners' layer, a small map of the board (its width under 320 marks a
+        // board that the change of player does not scroll, Actions.initData type 5).
+        for (int k = 0; k < CELLS; k++) b.add(point(10 + 40 * (k % COLUMNS), 60 + 40 * (k / COLUMNS)));
         b.add(label(0, 560, W, 20));                           // 353: card count
         b.add(panel(0, 0, 0, 0));                              // 354
         b.add(label(0, 580, W, 20));                           // 355

@@ -1884,7 +1884,7 @@ public final class Engine {
                                     Actions.steerToNode(Actions.getFieldTwo((VmState) hero.slots[11]), board);
                                     ActionHandler.applyAction((GameState) hero.slots[12]);
                                     board.limit = 1;
-                                    Actions.applyRecursive(true, board);
+                                    Actions.setEnabled(true, board);
                                     Actions.setIntAt(5, Actions.getIntAt(5, hero) + 1, hero);
                                 } else {
                                     Actions.setIntAt(5, 0, hero);
@@ -1899,12 +1899,12 @@ public final class Engine {
                                 }
                                 ActionHandler.applyAction((GameState) hero.slots[12]);
                                 board.limit = 1;
-                                Actions.applyRecursive(true, board);
+                                Actions.setEnabled(true, board);
                                 // Arrival means the board's shorts 3 and 4 match the start cell's
                                 // limit and base index.
                                 if (cellX == Actions.getSlotAt(start, board).limit && cellY == Actions.getSlotAt(start, board).baseIndex) {
                                     board.limit = 0;
-                                    Actions.applyRecursive(false, board);
+                                    Actions.setEnabled(false, board);
                                     Actions.setIntAt(5, Actions.getIntAt(5, hero) + 1, hero);
                                 }
                             } else if (Actions.getIntAt(5, hero) == 2) {
@@ -1922,17 +1922,17 @@ public final class Engine {
                                     Actions.steerToNode(goal, board);
                                     ActionHandler.applyAction((GameState) hero.slots[12]);
                                     board.limit = 1;
-                                    Actions.applyRecursive(true, board);
+                                    Actions.setEnabled(true, board);
                                     Actions.setIntAt(5, Actions.getIntAt(5, hero) + 1, hero);
                                 }
                             } else if (Actions.getIntAt(5, hero) == 4) {
                                 Actions.steerToNode(goal, board);
                                 ActionHandler.applyAction((GameState) hero.slots[12]);
                                 board.limit = 1;
-                                Actions.applyRecursive(true, board);
+                                Actions.setEnabled(true, board);
                                 if (cellX == Actions.getSlotAt(goal, board).limit && cellY == Actions.getSlotAt(goal, board).baseIndex) {
                                     board.limit = 0;
-                                    Actions.applyRecursive(false, board);
+                                    Actions.setEnabled(false, board);
                                     Actions.setIntAt(5, Actions.getIntAt(5, hero) + 1, hero);
                                 }
                             } else if (Actions.getIntAt(5, hero) == 5) {
@@ -1956,7 +1956,7 @@ public final class Engine {
                                 } else if (Actions.getIntAt(8, hero) == -1) {
                                     Actions.setIntAt(5, 3, hero);
                                 } else {
-                                    Actions.applyRecursive(false, board);
+                                    Actions.setEnabled(false, board);
                                     Actions.setTrack(goal, board);
                                 }
                             }

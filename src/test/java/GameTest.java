@@ -94,9 +94,7 @@ public class GameTest {
             int key = dc > 0 ? RIGHT : dc < 0 ? LEFT : dr > 0 ? DOWN : UP;
             MenuTest.key(key);
             for (int j = 0; j < 10 && cursor() == at; j++) Thread.sleep(100);
-            System.out.println("key " + key + ": " + state() + " board " + Arrays.toString((int[]) RiskTest.slot(RiskTest.field(RiskTest.slot(hero(), 12), "records"), 1)));
             if (cursor() == at) hold(key);
-            System.out.println("held " + key + ": " + state());
         }
         assertEquals(state(), cell, cursor());
     }
@@ -192,7 +190,6 @@ public class GameTest {
         for (int i = 0; i < 4 && ints()[2] != -1; i++) {
             moveTo(ints()[2]);
             MenuTest.key(FIRE);
-            System.out.println("unchoose: " + state() + " board " + Arrays.toString((short[]) RiskTest.slot(RiskTest.field(RiskTest.slot(hero(), 12), "records"), 0)) + Arrays.toString((int[]) RiskTest.slot(RiskTest.field(RiskTest.slot(hero(), 12), "records"), 1)));
         }
         MenuTest.key(SOFT);
         assertEquals(state(), FORTIFY, phase());
@@ -200,6 +197,26 @@ public class GameTest {
         assertEquals(state(), TURN_END, phase());
         MenuTest.key(FIRE);
         RiskTest.await("the next player's turn", () -> player() == 1);
-        System.out.println("next: " + state());
+        System.out.println("next: " + state() + " cards " + Arrays.toString(cards()));
+        // A turn with a conquest ends with a card drawn.
+        if (conquered) assertEquals(state(), 1, cards()[0]);
+    }
+
+    /** Each player's cards (the game state's slots[22]). */
+    static int[] cards() throws Exception {
+        return (int[]) RiskTest.slot(hero(), 22);
+    }
+
+    @Test
+    public void b_theComputerPlayersTakeTheirTurnsByThemselves() throws Exception {
+        int[] owners = owners().clone(), armies = armies().clone();
+        System.out.println("cards " + Arrays.toString(cards()));
+        // No key: both computer players reinforce, attack and end their turns, then the turn
+        // is the human's again.
+        for (int i = 0; i < 1200 && !(player() == 0 && phase() == REINFORCE); i++) Thread.sleep(100);
+        System.out.println("back: " + state() + " cards " + Arrays.toString(cards()));
+        assertEquals(state(), 0, player());
+        assertEquals(state(), REINFORCE, phase());
+        assertTrue(state(), !Arrays.equals(owners, owners()) || !Arrays.equals(armies, armies()));
     }
 }
