@@ -117,7 +117,12 @@ public class GameLibrary {
      * holding the text node in which the code shows its label.
      */
     static V softKey(int x, int y, int w, int h) {
-        return new V(97, cat(node(x, y, w, h, label(0, 0, w, h)), NULL, b(1), b(0), s(0)));
+        return softKey(x, y, w, h, 0);
+    }
+
+    /** A soft-key button that sends the given command. */
+    static V softKey(int x, int y, int w, int h, int command) {
+        return new V(97, cat(node(x, y, w, h, label(0, 0, w, h)), NULL, b(1), b(0), s(command)));
     }
 
     /**
@@ -532,7 +537,9 @@ public class GameLibrary {
         for (int k = 0; k < CELLS; k++) b.add(picture(0, 0, 40, 40, blank)); // 185-226: cells
         for (int k = 0; k < CELLS; k++) b.add(point(cellX(k) - 20, cellY(k) - 20)); // 227-268
         for (int k = 0; k < CELLS; k++) b.add(picture(0, 0, 20, 20, blank)); // 269-310: owners
-        for (int k = 0; k < CELLS; k++) b.add(point(cellX(k) - 10, cellY(k) - 10)); // 311-352
+        // 311-352: the owners' layer, a small map of the board (its width under 320 marks a
+        // board that the change of player does not scroll, Actions.initData type 5).
+        for (int k = 0; k < CELLS; k++) b.add(point(10 + 40 * (k % COLUMNS), 60 + 40 * (k / COLUMNS)));
         b.add(label(0, 560, W, 20));                           // 353: card count
         b.add(panel(0, 0, 0, 0));                              // 354
         b.add(label(0, 580, W, 20));                           // 355
@@ -623,7 +630,9 @@ public class GameLibrary {
         // holding the board's layers (graph 22 values 0-2), the HUD (graph 21 value 7) and the
         // soft keys (values 1 and 2); 5, 6 and 13 hung in it too.
         List<Object> g = graphs[17];
-        V left = softKey(0, 600, W / 2, 40), right = softKey(W / 2, 600, W / 2, 40);
+        // The primary soft key (value 1) sends the confirm command 5 (ok, move, end); the code
+        // sets the secondary's.
+        V left = softKey(0, 600, W / 2, 40, 5), right = softKey(W / 2, 600, W / 2, 40);
         V v5 = panel(0, 0, 0, 0), v6 = group(0, 0, 0, 0), v13 = group(0, 0, 0, 0); // 6, 13 open to 320
         g.add(group(0, 0, W, H, (V) b.get(0), (V) b.get(1), (V) b.get(2), (V) h.get(7), left,
                 right, v5, v6, v13));

@@ -21,7 +21,10 @@ public class GameTest {
     /** The game screen's kind. */
     static final int GAME = 97;
     /** The game state's phases (short 4): placing reinforcements, attacking. */
-    static final int REINFORCE = 12, ATTACK = 21, ATTACK_DICE = 23;
+    static final int REINFORCE = 12, ATTACK = 21, ATTACK_DICE = 23, CONQUERED = 25, FORTIFY = 36,
+            TURN_END = 44;
+    /** The primary soft key: it sends the game screen's value 1 command (5, confirm). */
+    static final int SOFT = -6;
     static final int COLUMNS = 7;
 
     @BeforeClass
@@ -91,9 +94,7 @@ public class GameTest {
             int key = dc > 0 ? RIGHT : dc < 0 ? LEFT : dr > 0 ? DOWN : UP;
             MenuTest.key(key);
             for (int j = 0; j < 10 && cursor() == at; j++) Thread.sleep(100);
-            System.out.println("key " + key + ": " + state() + " board " + Arrays.toString((int[]) RiskTest.slot(RiskTest.field(RiskTest.slot(hero(), 12), "records"), 1)));
             if (cursor() == at) hold(key);
-            System.out.println("held " + key + ": " + state());
         }
         assertEquals(state(), cell, cursor());
     }
@@ -172,5 +173,50 @@ public class GameTest {
         System.out.println("dice " + Arrays.toString(dice) + Arrays.toString(against) + ": " + state());
         int pairs = Math.min(against[1] == -1 ? 1 : 2, dice[1] == -1 ? 1 : 2);
         assertEquals(state(), armiesBefore - pairs, armies()[attacker] + armies()[defender]);
+        // Fire until the cell is conquered (then the move after it, fire) or the attacker has
+        // one army left.
+        boolean conquered = false;
+        for (int i = 0; i < 60 && phase() != ATTACK; i++) {
+            if (phase() == CONQUERED) {
+                conquered = true;
+                assertEquals(state(), 0, owners()[defender]);
+            }
+            MenuTest.key(FIRE);
+        }
+        System.out.println("attacked (conquered " + conquered + "): " + state());
+        assertEquals(state(), ATTACK, phase());
+        assertTrue(state(), conquered || armies()[attacker] == 1);
+        // No attacker chosen: the primary soft key ends the attacks, then the fortification.
+        for (int i = 0; i < 4 && ints()[2] != -1; i++) {
+            moveTo(ints()[2]);
+            MenuTest.key(FIRE);
+        }
+        MenuTest.key(SOFT);
+        assertEquals(state(), FORTIFY, phase());
+        MenuTest.key(SOFT);
+        assertEquals(state(), TURN_END, phase());
+        MenuTest.key(FIRE);
+        RiskTest.await("the next player's turn", () -> player() == 1);
+        System.out.println("next: " + state() + " cards " + Arrays.toString(cards()));
+        // A turn with a conquest ends with a card drawn.
+        if (conquered) assertEquals(state(), 1, cards()[0]);
+    }
+
+    /** Each player's cards (the game state's slots[22]). */
+    static int[] cards() throws Exception {
+        return (int[]) RiskTest.slot(hero(), 22);
+    }
+
+    @Test
+    public void b_theComputerPlayersTakeTheirTurnsByThemselves() throws Exception {
+        int[] owners = owners().clone(), armies = armies().clone();
+        System.out.println("cards " + Arrays.toString(cards()));
+        // No key: both computer players reinforce, attack and end their turns, then the turn
+        // is the human's again.
+        for (int i = 0; i < 1200 && !(player() == 0 && phase() == REINFORCE); i++) Thread.sleep(100);
+        System.out.println("back: " + state() + " cards " + Arrays.toString(cards()));
+        assertEquals(state(), 0, player());
+        assertEquals(state(), REINFORCE, phase());
+        assertTrue(state(), !Arrays.equals(owners, owners()) || !Arrays.equals(armies, armies()));
     }
 }
