@@ -353,6 +353,27 @@ public class GameLibrary {
         graphs[5].add(clip());
         for (int k = 0; k < 12; k++) graphs[6].add(clip());
 
+        // Graph 18, the new game's setup screen (kind 102): values 0-2 as in the chooser, value
+        // 3 the list of its five rows, values 4-8 the rows (horizontal lists, each option an
+        // item with its caption): colour (6), players (4: 3 to 6), map size (3), cards (4), deal
+        // (2: by hand, automatic).
+        int[] options = { 6, 4, 3, 4, 2 };
+        V[] rows = new V[options.length];
+        for (int r = 0; r < rows.length; r++) {
+            V[] choices = new V[options[r]];
+            for (int k = 0; k < choices.length; k++) choices[k] = item(60 * k, 0, 60, 60, true, 0);
+            V area = group(0, 0, W - 80, 60, choices);
+            V arrows = group(0, 0, W, 60, panel(0, 0, 40, 60), panel(W - 40, 0, 40, 60));
+            rows[r] = list(0, 80 * r, W, 80, area, arrows, area, false, choices);
+        }
+        V setup = list(0, 100, W, 500, rows);
+        V start = softKey(0, 600, W / 2, 40), back = softKey(W / 2, 600, W / 2, 40, -93);
+        graphs[18].add(group(0, 0, W, H, setup, start, back));
+        graphs[18].add(start);
+        graphs[18].add(back);
+        graphs[18].add(setup);
+        for (V row : rows) graphs[18].add(row);
+
         // Graph 21, the game's screen resources (read from the last splash on): values 184 and
         // 185 the two text views the menus lay out.
         while (graphs[21].size() < 184) graphs[21].add(NULL);

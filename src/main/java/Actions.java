@@ -3828,7 +3828,7 @@ public final class Actions {
                     val1 = 0;
                 }
                 int val2 = getIndexY(complexVm);
-                int val3 = ActionHandler.getIntAt(9, complexVm);
+                int val3 = getIntAt(9, complexVm);
                 int val4 = complexVm.state != 0 ? 1 : 0;
                 ActionHandler.layoutNode(obj0, val0);
                 ActionHandler.layoutNode(obj1, val1);

@@ -219,4 +219,23 @@ public class GameTest {
         assertEquals(state(), REINFORCE, phase());
         assertTrue(state(), !Arrays.equals(owners, owners()) || !Arrays.equals(armies, armies()));
     }
+
+    /** The setup screen's kind. */
+    static final int SETUP = 102;
+
+    @Test
+    public void c_newGameOpensTheSetupScreen() throws Exception {
+        MenuTest.exit();
+        MenuTest.start();
+        MenuTest.answerSoundQuestionAndAwaitMenu();
+        RiskTest.await("the focus on new game", () -> MenuTest.focus() == -109);
+        MenuTest.key(FIRE);
+        // No game saved (a quick game is not saved): the setup screen with its five rows, each
+        // on the game state's current setting.
+        MenuTest.awaitScreen(SETUP);
+        Object rows = RiskTest.slot(MenuTest.screenState(), 9);
+        assertEquals(5, ((Object[]) RiskTest.field(rows, "children")).length);
+        assertTrue(((Thread) RiskTest.field(MenuTest.midlet, "gameThread")).isAlive());
+        MenuTest.exit();
+    }
 }
