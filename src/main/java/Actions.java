@@ -1442,7 +1442,7 @@ public final class Actions {
                 VmState iterTarget = ((VmState[]) ActionHandler.getTarget(player).records.slots[2])[getIndexEleven(player)];
                 GameState marker = (GameState) getItemAt(222,tree);
                 ActionHandler.setSelected2(true, marker);
-                setFrameIndex(getFrameIndex(iterTarget),marker);
+                setFrameIndex(getFieldOne(iterTarget),marker);
 
                 curentLives = ActionHandler.getLevelLimit(iterTarget);
             }
@@ -9882,7 +9882,7 @@ public final class Actions {
         VmState b_camera = ActionHandler.getTarget(camera).records;
         int borderID = getIndexEleven(camera);
         int frame = getFieldOne(((VmState[]) b_camera.slots[2])[borderID]);
-        short[] pos = ActionHandler.copyPair(getBounds(sprite));
+        short[] pos = ActionHandler.copyPair(ActionHandler.getDimensions(sprite));
         // frames holds 8 shorts per frame. Indices 4 and 5 are the frame offset, and 2 and 3 are
         // the range for the random extra.
         short frameX = (short) (pos[0] + animation.frames[frame * 8
