@@ -389,13 +389,13 @@ public class GameLibrary {
 
         // Graph 18, the new game's setup screen (kind 102): values 0-2 as in the chooser, value
         // 3 the list of its five rows, values 4-8 the rows (horizontal lists, each option an
-        // item with its caption): colour (6), players (4: 3 to 6), map size (3), cards (4), deal
-        // (2: by hand, automatic).
+        // item with its caption, sending -29: fire on a row asks whether to start): colour (6),
+        // players (4: 3 to 6), map size (3), cards (4), deal (2: by hand, automatic).
         int[] options = { 6, 4, 3, 4, 2 };
         V[] rows = new V[options.length];
         for (int r = 0; r < rows.length; r++) {
             V[] choices = new V[options[r]];
-            for (int k = 0; k < choices.length; k++) choices[k] = item(60 * k, 0, 60, 60, true, 0);
+            for (int k = 0; k < choices.length; k++) choices[k] = item(60 * k, 0, 60, 60, true, -29);
             V area = group(0, 0, W - 80, 60, choices);
             V arrows = group(0, 0, W, 60, panel(0, 0, 40, 60), panel(W - 40, 0, 40, 60));
             rows[r] = list(0, 80 * r, W, 80, area, arrows, area, false, choices);

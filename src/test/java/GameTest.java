@@ -231,19 +231,54 @@ public class GameTest {
     /** The setup screen's kind. */
     static final int SETUP = 102;
 
+    /** The number of players (the game state's short 7, set from the setup's row). */
+    static int players() throws Exception {
+        return (byte) shorts()[7];
+    }
+
+    /** The question dialogs' kind (start the game?, continue?). */
+    static final int QUESTION = 76;
+
     @Test
-    public void c_newGameOpensTheSetupScreen() throws Exception {
+    public void c_aNewGameFromTheSetupIsContinuedAfterARestart() throws Exception {
         MenuTest.exit();
         MenuTest.start();
         MenuTest.answerSoundQuestionAndAwaitMenu();
         RiskTest.await("the focus on new game", () -> MenuTest.focus() == -109);
         MenuTest.key(FIRE);
         // No game saved (a quick game is not saved): the setup screen with its five rows, each
-        // on the game state's current setting.
+        // on the game state's current setting; fire on a row asks whether to start.
         MenuTest.awaitScreen(SETUP);
         Object rows = RiskTest.slot(MenuTest.screenState(), 9);
         assertEquals(5, ((Object[]) RiskTest.field(rows, "children")).length);
-        assertTrue(((Thread) RiskTest.field(MenuTest.midlet, "gameThread")).isAlive());
+        MenuTest.key(FIRE);
+        MenuTest.awaitScreen(QUESTION);
+        RiskTest.await("the focus on yes", () -> MenuTest.focus() == -30);
+        MenuTest.key(FIRE);
+        MenuTest.awaitScreen(GAME);
+        // The game waits for the player's confirmation (phase 46) before the deal.
+        RiskTest.await("the game's start", () -> phase() == 46);
+        int players = players();
+        boolean computers = false;
+        for (int p = 0; p < players; p++) computers |= computer(p);
+        assertTrue(state(), players >= 3 && computers);
+        int[] owners = owners().clone();
+        int phase = phase();
+        // Exit during the game: the game is saved; after a restart new game offers to continue
+        // it, and continue brings the same board back.
+        MenuTest.exit();
+        MenuTest.start();
+        MenuTest.answerSoundQuestionAndAwaitMenu();
+        RiskTest.await("the focus on new game", () -> MenuTest.focus() == -109);
+        MenuTest.key(FIRE);
+        MenuTest.awaitScreen(QUESTION);
+        RiskTest.await("the focus on continue", () -> MenuTest.focus() == -97);
+        MenuTest.key(FIRE);
+        MenuTest.awaitScreen(GAME);
+        RiskTest.await("the game continued", () -> phase() == phase);
+        assertTrue(state(), Arrays.equals(owners, owners()));
+        assertEquals(players, players());
         MenuTest.exit();
     }
+
 }
