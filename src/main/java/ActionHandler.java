@@ -2934,7 +2934,7 @@ public final class ActionHandler {
                         removeChild((GameState) Actions.getItemAt(139 + i, linked), getPlayerSprite().sibling);
                         removeChild((GameState) Actions.getItemAt(259 + i, linked), getPlayerSprite().sibling);
                     }
-                    setSelected2(false, (GameState) Actions.getItemAt(4, Actions.getGroupAt(owner)));
+                    setSelected2(false, (GameState) Actions.getItemAt(4, Actions.getChildAt(owner)));
                     for (int i = 0; i < 2; i++) {
                         removeChild((GameState) Actions.getItemAt(217 + i, linked), getPlayerSprite().sibling);
                     }
@@ -8806,8 +8806,8 @@ public final class ActionHandler {
   }
 
   /**
-   * Re-poses the two territories selected in the game state (ints 2 and 8) and flushes the
-   * pending updates of data.
+   * Re-poses the two territories selected in the game state (ints 2 and 8) and releases the
+   * board's selection.
    */
   public static void resetSelection(VmState data) {
     VmState scene = (VmState) getPlayerSprite().cards.slots[6];
@@ -8815,9 +8815,9 @@ public final class ActionHandler {
     int second = getSlot8Value(scene);
     setupPose(((VmState[]) data.slots[14])[first]);
     setupPose(((VmState[]) data.slots[14])[second]);
-    // The board's cells are shown again (flushPending, the screens' flush, cast the board's
+    // The board's selection is released (flushPending, the screens' flush, cast the board's
     // continents as a node).
-    Actions.applyRecursive(true, data);
+    Actions.restoreState(data);
   }
 
   /**

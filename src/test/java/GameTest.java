@@ -193,13 +193,42 @@ public class GameTest {
         }
         MenuTest.key(SOFT);
         assertEquals(state(), FORTIFY, phase());
-        MenuTest.key(SOFT);
+        // Fortify: fire on an own cell with armies to spare, the direction key to an own cell
+        // next to it, fire; the count chosen is moved by fire.
+        int[] move = fortify();
+        System.out.println("fortify " + Arrays.toString(move) + ": " + state());
+        if (move != null) {
+            int from = armies()[move[0]], to = armies()[move[1]];
+            moveTo(move[0]);
+            MenuTest.key(FIRE);
+            moveTo(move[1]);
+            MenuTest.key(FIRE);
+            MenuTest.key(FIRE);
+            assertTrue(state(), armies()[move[0]] < from);
+            assertEquals(state(), from + to, armies()[move[0]] + armies()[move[1]]);
+        } else {
+            MenuTest.key(SOFT);
+        }
+        // One move a turn: the fortification ends with it, or with the soft key.
         assertEquals(state(), TURN_END, phase());
         MenuTest.key(FIRE);
         RiskTest.await("the next player's turn", () -> player() == 1);
         System.out.println("next: " + state() + " cards " + Arrays.toString(cards()));
         // A turn with a conquest ends with a card drawn.
         if (conquered) assertEquals(state(), 1, cards()[0]);
+    }
+
+    /** Two adjacent own cells, the first with more than one army. */
+    static int[] fortify() throws Exception {
+        int[] owners = owners(), armies = armies();
+        for (int a = 0; a < 13; a++) {
+            for (int b = 0; b < 13; b++) {
+                if (owners[a] == 0 && owners[b] == 0 && armies[a] > 1 && adjacent(a, b)) {
+                    return new int[] { a, b };
+                }
+            }
+        }
+        return null;
     }
 
     /** Each player's cards (the game state's slots[22]). */
@@ -211,21 +240,20 @@ public class GameTest {
     public void b_theComputerPlayersTakeTheirTurnsByThemselves() throws Exception {
         int[] owners = owners().clone(), armies = armies().clone();
         System.out.println("cards " + Arrays.toString(cards()));
-        // No key: both computer players reinforce, attack and end their turns, then the turn
-        // is the human's again.
-        // Known stall (left open): a computer player whose conquest takes a continent or ends a
-        // player goes to phase 31, which only a confirm key leaves; no computer step does.
-        int stalled = 0;
-        for (int i = 0; i < 1200 && !(player() == 0 && phase() == REINFORCE) && stalled < 50; i++) {
-            stalled = phase() == CELEBRATION && player() != 0 ? stalled + 1 : 0;
+        // Only the soft key: both computer players reinforce, attack and end their turns, then
+        // the turn is the human's again. After a computer's conquest that takes a continent or
+        // ends a player (phases 30, 31) the primary soft key shows "next" and goes on.
+        for (int i = 0; i < 1200 && !(player() == 0 && phase() == REINFORCE); i++) {
+            if (player() != 0 && (phase() == CELEBRATION || phase() == 30)) {
+                System.out.println("next: " + state());
+                MenuTest.key(SOFT);
+            }
             Thread.sleep(100);
         }
         System.out.println("back: " + state() + " cards " + Arrays.toString(cards()));
         assertTrue(state(), !Arrays.equals(owners, owners()) || !Arrays.equals(armies, armies()));
-        if (stalled < 50) {
-            assertEquals(state(), 0, player());
-            assertEquals(state(), REINFORCE, phase());
-        }
+        assertEquals(state(), 0, player());
+        assertEquals(state(), REINFORCE, phase());
     }
 
     /** The setup screen's kind. */
@@ -278,6 +306,48 @@ public class GameTest {
         RiskTest.await("the game continued", () -> phase() == phase);
         assertTrue(state(), Arrays.equals(owners, owners()));
         assertEquals(players, players());
+        MenuTest.exit();
+    }
+
+    /** The phases after a conquest that ends a player, and at the game's end. */
+    static final int PLAYER_ENDED = 30, GAME_OVER = 40;
+
+    @Test
+    public void d_aPlayerWhoHoldsEveryCellWins() throws Exception {
+        MenuTest.start();
+        MenuTest.answerSoundQuestionAndAwaitMenu();
+        RiskTest.await("the focus on new game", () -> MenuTest.focus() == -109);
+        for (int i = 0; i < 5 && MenuTest.focus() != -31; i++) MenuTest.key(DOWN);
+        MenuTest.key(FIRE);
+        MenuTest.awaitScreen(GAME);
+        awaitHumanPhase(REINFORCE);
+        // The board set so: player 2 is out, player 1 holds one cell next to the human's.
+        int[] front = front(), owners = owners(), counts = (int[]) RiskTest.slot(hero(), 30);
+        for (int k = 0; k < 13; k++) owners[k] = k == front[1] ? 1 : 0;
+        armies()[front[1]] = 1;
+        counts[0] = 12;
+        counts[1] = 1;
+        counts[2] = 0;
+        Object[] players = (Object[]) RiskTest.slot(hero(), 20);
+        players[2].getClass().getField("step").set(players[2], (short) 0);
+        moveTo(front[0]);
+        for (int i = 0; i < 20 && phase() == REINFORCE; i++) MenuTest.key(FIRE);
+        MenuTest.key(FIRE);
+        moveTo(front[1]);
+        MenuTest.key(FIRE);
+        awaitHumanPhase(ATTACK_DICE);
+        for (int i = 0; i < 60 && owners()[front[1]] != 0; i++) MenuTest.key(FIRE);
+        MenuTest.key(FIRE);
+        System.out.println("last cell: " + state());
+        // The conquest ends player 1 (int 21); the confirm finds no other player left: the game
+        // is over, and its confirm goes back to the main menu.
+        assertEquals(state(), PLAYER_ENDED, phase());
+        assertEquals(1, ints()[21]);
+        MenuTest.key(SOFT);
+        assertEquals(state(), GAME_OVER, phase());
+        for (int k = 0; k < 13; k++) assertEquals(state(), 0, owners()[k]);
+        MenuTest.key(SOFT);
+        MenuTest.awaitScreen(MenuTest.MAIN_MENU);
         MenuTest.exit();
     }
 
