@@ -311,9 +311,22 @@ public class GameTest {
 
     /** The phases after a conquest that ends a player, and at the game's end. */
     static final int PLAYER_ENDED = 30, GAME_OVER = 40;
+    /** The phase that offers a card set at the start of a turn. */
+    static final int CARD_SET = 8;
+
+    /** Fire on an own cell, the direction keys to an enemy cell, fire until it is conquered. */
+    static void conquer(int from, int cell) throws Exception {
+        moveTo(from);
+        MenuTest.key(FIRE);
+        moveTo(cell);
+        MenuTest.key(FIRE);
+        awaitHumanPhase(ATTACK_DICE);
+        for (int i = 0; i < 60 && owners()[cell] != 0; i++) MenuTest.key(FIRE);
+        MenuTest.key(FIRE);
+    }
 
     @Test
-    public void d_aPlayerWhoHoldsEveryCellWins() throws Exception {
+    public void d_aHeldContinentAndACardSetAddArmiesAndWhoHoldsEveryCellWins() throws Exception {
         MenuTest.start();
         MenuTest.answerSoundQuestionAndAwaitMenu();
         RiskTest.await("the focus on new game", () -> MenuTest.focus() == -109);
@@ -321,23 +334,54 @@ public class GameTest {
         MenuTest.key(FIRE);
         MenuTest.awaitScreen(GAME);
         awaitHumanPhase(REINFORCE);
-        // The board set so: player 2 is out, player 1 holds one cell next to the human's.
-        int[] front = front(), owners = owners(), counts = (int[]) RiskTest.slot(hero(), 30);
-        for (int k = 0; k < 13; k++) owners[k] = k == front[1] ? 1 : 0;
-        armies()[front[1]] = 1;
-        counts[0] = 12;
-        counts[1] = 1;
+        // The board set so: player 2 is out, player 1 holds one cell next to the human's and
+        // one of continent 1 (cells 9-12); the human holds the rest, continent 0 (cells 0-8)
+        // once the first is taken.
+        int[] front = front(), owners = owners(), armies = armies();
+        int last = 12;
+        while (last == front[0] || last == front[1]) last--;
+        for (int k = 0; k < 13; k++) {
+            owners[k] = k == front[1] || k == last ? 1 : 0;
+            armies[k] = owners[k] == 1 ? 1 : 20;
+        }
+        int[] counts = (int[]) RiskTest.slot(hero(), 30);
+        counts[0] = 11;
+        counts[1] = 2;
         counts[2] = 0;
         Object[] players = (Object[]) RiskTest.slot(hero(), 20);
         players[2].getClass().getField("step").set(players[2], (short) 0);
         moveTo(front[0]);
         for (int i = 0; i < 20 && phase() == REINFORCE; i++) MenuTest.key(FIRE);
+        conquer(front[0], front[1]);
+        for (int i = 0; i < 5 && phase() != ATTACK; i++) MenuTest.key(FIRE);
+        MenuTest.key(SOFT);
+        MenuTest.key(SOFT);
         MenuTest.key(FIRE);
-        moveTo(front[1]);
-        MenuTest.key(FIRE);
-        awaitHumanPhase(ATTACK_DICE);
-        for (int i = 0; i < 60 && owners()[front[1]] != 0; i++) MenuTest.key(FIRE);
-        MenuTest.key(FIRE);
+        // The human's hand (the card drawn for the conquest) set to three of a kind.
+        RiskTest.await("player 1's turn", () -> player() == 1);
+        int[] hand = ((int[][]) RiskTest.slot(hero(), 36))[0];
+        Arrays.fill(hand, 0);
+        Arrays.fill(hand, 0, 3, 1);
+        cards()[0] = 3;
+        for (int i = 0; i < 600 && !(player() == 0 && phase() == CARD_SET); i++) {
+            if (player() != 0 && (phase() == CELEBRATION || phase() == PLAYER_ENDED)) MenuTest.key(SOFT);
+            Thread.sleep(100);
+        }
+        // The next turn's reinforcements: 12 cells / 3, and continent 0's bonus of 5 (map
+        // size 0); the set is offered, and traded for 4 more (the first trade).
+        System.out.println("continent held: " + state());
+        for (int k = 0; k < 13; k++) assertEquals(state(), k == last ? 1 : 0, owners()[k]);
+        assertEquals(state(), CARD_SET, phase());
+        assertEquals(state(), 4 + 5, ((int[]) RiskTest.slot(hero(), 28))[0]);
+        for (int i = 0; i < 5 && phase() != REINFORCE; i++) MenuTest.key(FIRE);
+        assertEquals(state(), REINFORCE, phase());
+        assertEquals(state(), 0, cards()[0]);
+        assertEquals(state(), 4 + 5 + 4, ((int[]) RiskTest.slot(hero(), 28))[0]);
+        int from = -1;
+        for (int k = 0; k < 13; k++) if (adjacent(k, last) && (from < 0 || armies()[k] > armies()[from])) from = k;
+        moveTo(from);
+        for (int i = 0; i < 20 && phase() == REINFORCE; i++) MenuTest.key(FIRE);
+        conquer(from, last);
         System.out.println("last cell: " + state());
         // The conquest ends player 1 (int 21); the confirm finds no other player left: the game
         // is over, and its confirm goes back to the main menu.
