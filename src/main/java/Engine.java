@@ -247,7 +247,7 @@ public final class Engine {
                                         VmState board = (VmState) target.slots[9];
                                         int selection = Actions.getIndexX((VmState) ActionHandler.getPlayerSprite().cards.slots[6]);
                                         if (ActionHandler.getValue33(((VmState[]) board.slots[14])[selection]) > 0) {
-                                            Actions.setVisibleFlag(true, (VmState) target.slots[8]);
+                                            Actions.applyBlend(true, (VmState) target.slots[8]);
                                         }
                                     }
                                     // The hero's limit is cleared before the phase decides whether

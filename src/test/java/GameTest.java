@@ -264,6 +264,9 @@ public class GameTest {
         return (byte) shorts()[7];
     }
 
+    /** The phase of the deal by hand. */
+    static final int DEAL = 4;
+
     /** The question dialogs' kind (start the game?, continue?). */
     static final int QUESTION = 76;
 
@@ -284,12 +287,24 @@ public class GameTest {
         RiskTest.await("the focus on yes", () -> MenuTest.focus() == -30);
         MenuTest.key(FIRE);
         MenuTest.awaitScreen(GAME);
-        // The game waits for the player's confirmation (phase 46) before the deal.
+        // The game waits for the player's confirmations (phases 46, 3) before the deal.
         RiskTest.await("the game's start", () -> phase() == 46);
         int players = players();
         boolean computers = false;
         for (int p = 0; p < players; p++) computers |= computer(p);
         assertTrue(state(), players >= 3 && computers);
+        // The confirmations, then the deal by hand: fire claims the cell under the cursor, and
+        // each computer player claims one in turn.
+        MenuTest.key(SOFT);
+        MenuTest.key(SOFT);
+        RiskTest.await("the deal", () -> phase() == DEAL);
+        int cell = cursor();
+        MenuTest.key(FIRE);
+        RiskTest.await("the claims", () -> phase() == DEAL && player() == 0 && owners()[cell] == 0);
+        int claimed = 0;
+        for (int k = 0; k < 13; k++) if (owners()[k] >= 0) claimed++;
+        assertEquals(state(), players, claimed);
+        assertEquals(state(), 1, armies()[cell]);
         int[] owners = owners().clone();
         int phase = phase();
         // Exit during the game: the game is saved; after a restart new game offers to continue
@@ -335,11 +350,11 @@ public class GameTest {
         MenuTest.awaitScreen(GAME);
         awaitHumanPhase(REINFORCE);
         // The board set so: player 2 is out, player 1 holds one cell next to the human's and
-        // one of continent 1 (cells 9-12); the human holds the rest, continent 0 (cells 0-8)
+        // one of continent 1 (cells 9-12) away from it; the human holds the rest, continent 0 (cells 0-8)
         // once the first is taken.
         int[] front = front(), owners = owners(), armies = armies();
         int last = 12;
-        while (last == front[0] || last == front[1]) last--;
+        while (last == front[0] || last == front[1] || adjacent(last, front[1])) last--;
         for (int k = 0; k < 13; k++) {
             owners[k] = k == front[1] || k == last ? 1 : 0;
             armies[k] = owners[k] == 1 ? 1 : 20;
