@@ -420,8 +420,39 @@ public class GameLibrary {
         graphs[24].add(NULL);
 
         // Graph 2, read at start-up when MG_Impl is set: value 0 the product ids the game offers
-        // (none: no product of the descriptor's MG_PRODUCTS matches, and the links stay off).
-        graphs[2].add(text());
+        // links for (comma-separated): "a", the descriptor's MG_PRODUCTS.
+        graphs[2].add(new V(35, s(2), s('a'), s(0)));
+
+        // Graph 23, the "more games" screen (kind 92): values 0-3 as in the chooser (its list:
+        // one row per category, the primary soft key -77 takes the row's chosen link, the other
+        // -93 goes back), 4 the list of the focused row's links (5 buy, 6 catalogue: their
+        // commands set by the screen), 7 and 9 the text nodes of the row's icon text and name,
+        // 10 the number of categories (1), 11 its product id ("a"), 15 its name, 23 its
+        // description, 27 the row's marker.
+        // The categories' row (horizontal, as the setup's rows): none chosen when it is read,
+        // so the screen's choice of the first row focuses it.
+        V product = item(0, 0, W, 60, true, 0), area = panel(0, 0, W, 60);
+        V products = new V(96, cat(node(0, 100, W, 60, area, group(0, 0, W, 60,
+                panel(0, 0, 40, 60), panel(W - 40, 0, 40, 60))), NULL, NULL, area, bool(false),
+                b(0), i(1), i(1), product, i(-1), b(0)));
+        V buy = item(0, 0, W, 60, true, 0), catalogue = item(0, 60, W, 60, true, 0);
+        // The links' list starts with both (the screen takes out the ones it shows).
+        V links = list(0, 400, W, 160, buy, catalogue);
+        graphs[23].add(group(0, 0, W, H, list(0, 100, W, 500, products, links)));
+        graphs[23].add(softKey(0, 600, W / 2, 40, -77));
+        graphs[23].add(softKey(W / 2, 600, W / 2, 40, -93));
+        graphs[23].add(products);
+        graphs[23].add(links);
+        graphs[23].add(buy);
+        graphs[23].add(catalogue);
+        graphs[23].add(label(0, 0, W, 40));
+        graphs[23].add(NULL);
+        graphs[23].add(label(0, 40, W, 40));
+        graphs[23].add(new V(5, i(1)));
+        graphs[23].add(new V(35, s(2), s('a'), s(0)));
+        put(graphs[23], 15, text());
+        put(graphs[23], 23, text());
+        put(graphs[23], 27, panel(0, 0, 0, 0));
 
         // Graph 3, the list entrance: value 0 the animator that moves each item in, value 1
         // the node that marks it running.

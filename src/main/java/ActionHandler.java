@@ -2347,7 +2347,7 @@ public final class ActionHandler {
 						Buffer firstKey = (Buffer) entry.slots[1];
 						int code;
 						if (hasActiveFlag(settings)) {
-							if (ActionHandler.isCurrentFlagged(settings) && isBuyUriEnabled(firstKey, settings)) {
+							if (Actions.isResolved(settings) && isBuyUriEnabled(firstKey, settings)) {
 								code = -24;
 
 								getExtraState();
@@ -2375,7 +2375,7 @@ public final class ActionHandler {
 						code = 0;
 						Buffer secondKey = (Buffer) entry.slots[1];
 						if (hasActiveFlag(settings)) {
-							if (ActionHandler.isCurrentFlagged(settings) && Actions.hasUriPrefix(secondKey, settings)) {
+							if (Actions.isResolved(settings) && Actions.hasUriPrefix(secondKey, settings)) {
 								code = -25;
 
 								getExtraState();

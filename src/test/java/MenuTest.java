@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -20,6 +22,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
 
 /**
  * From the start to the main menu by keys, as a user would: the language chooser, the sound
@@ -280,5 +284,42 @@ public class MenuTest {
         answerSoundQuestionAndAwaitMenu();
         assertEquals(28, language());
         exit();
+    }
+
+    /** The "more games" screen's kind. */
+    static final int MORE_GAMES = 92;
+
+    @Test
+    public void e_aLinkOfTheMoreGamesScreenGoesToTheDescriptorsUrl() throws Exception {
+        // MicroEmulator logs each URL a MIDlet hands to platformRequest.
+        final List<String> log = new Vector<String>();
+        LoggerAppender appender = event -> log.add(event.getMessage());
+        Logger.addAppender(appender);
+        try {
+            // The descriptor's MG_Impl and MG_PRODUCTS (product "a", which the library's own
+            // list holds) keep the main menu's "more games" (-17); its row for "a" offers the
+            // buy (-24) and catalogue (-25) links.
+            start("--propertiesjad", "risk.jad");
+            answerSoundQuestionAndAwaitMenu();
+            for (int i = 0; i < 9 && focus() != -17; i++) key(DOWN);
+            assertEquals(-17, focus());
+            key(FIRE);
+            awaitScreen(MORE_GAMES);
+            key(DOWN);
+            assertEquals(-24, focus());
+            key(FIRE);
+            RiskTest.await("the buy link", () -> log.toString().contains("http://localhost/buy/a"));
+            key(DOWN);
+            assertEquals(-25, focus());
+            key(FIRE);
+            RiskTest.await("the catalogue link", () -> log.toString().contains("http://localhost/catalogue/a"));
+            // MicroEmulator handles the request while the MIDlet runs on (platformRequest gives
+            // false: no exit needed), so the game stays on its screen.
+            assertEquals(MORE_GAMES, screen());
+            assertTrue(((Thread) RiskTest.field(midlet, "gameThread")).isAlive());
+            exit();
+        } finally {
+            Logger.removeAppender(appender);
+        }
     }
 }
