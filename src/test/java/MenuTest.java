@@ -289,6 +289,17 @@ public class MenuTest {
     /** The "more games" screen's kind. */
     static final int MORE_GAMES = 92;
 
+    /** From the main menu to the first link of the "more games" screen. */
+    static void focusTheBuyLink() throws Exception {
+        answerSoundQuestionAndAwaitMenu();
+        for (int i = 0; i < 9 && focus() != -17; i++) key(DOWN);
+        assertEquals(-17, focus());
+        key(FIRE);
+        awaitScreen(MORE_GAMES);
+        key(DOWN);
+        assertEquals(-24, focus());
+    }
+
     @Test
     public void e_aLinkOfTheMoreGamesScreenGoesToTheDescriptorsUrl() throws Exception {
         // MicroEmulator logs each URL a MIDlet hands to platformRequest.
@@ -300,13 +311,7 @@ public class MenuTest {
             // list holds) keep the main menu's "more games" (-17); its row for "a" offers the
             // buy (-24) and catalogue (-25) links.
             start("--propertiesjad", "risk.jad");
-            answerSoundQuestionAndAwaitMenu();
-            for (int i = 0; i < 9 && focus() != -17; i++) key(DOWN);
-            assertEquals(-17, focus());
-            key(FIRE);
-            awaitScreen(MORE_GAMES);
-            key(DOWN);
-            assertEquals(-24, focus());
+            focusTheBuyLink();
             key(FIRE);
             RiskTest.await("the buy link", () -> log.toString().contains("http://localhost/buy/a"));
             key(DOWN);
@@ -317,6 +322,28 @@ public class MenuTest {
             // false: no exit needed), so the game stays on its screen.
             assertEquals(MORE_GAMES, screen());
             assertTrue(((Thread) RiskTest.field(midlet, "gameThread")).isAlive());
+            exit();
+        } finally {
+            Logger.removeAppender(appender);
+        }
+    }
+
+    @Test
+    public void e2_withBrowserLaunchOffALinkFallsBackToTheMainMenu() throws Exception {
+        File jad = new File("target/no-launch.jad");
+        String text = new String(java.nio.file.Files.readAllBytes(new File("risk.jad").toPath()), "UTF-8");
+        java.nio.file.Files.write(jad.toPath(),
+                text.replace("Browser-Launch-Enabled: 1", "Browser-Launch-Enabled: 0").getBytes("UTF-8"));
+        final List<String> log = new Vector<String>();
+        LoggerAppender appender = event -> log.add(event.getMessage());
+        Logger.addAppender(appender);
+        try {
+            start("--propertiesjad", jad.getPath());
+            focusTheBuyLink();
+            key(FIRE);
+            // No request is made; the link's fallback is the main menu.
+            awaitScreen(MAIN_MENU);
+            assertFalse(log.toString(), log.toString().contains("http://localhost"));
             exit();
         } finally {
             Logger.removeAppender(appender);
