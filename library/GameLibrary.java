@@ -371,20 +371,25 @@ public class GameLibrary {
         // sound row (value 4: off -81, on -80) and the vibration row (value 5: off -88, on -87).
         V sound = row(0, -81, -80);
         V vibration = row(60, -88, -87);
-        V switches = list(0, 100, W, 540, sound, vibration);
-        graphs[13].add(group(0, 0, W, H, switches));
-        graphs[13].add(softKey(0, 0, W, 100));
-        graphs[13].add(softKey(0, 600, W, 40));
+        // The soft keys hang in value 0, so that their commands reach the screen; the right
+        // one (value 2) goes back (-93).
+        V switches = list(0, 100, W, 500, sound, vibration);
+        V optionsLeft = softKey(0, 600, W / 2, 40), optionsBack = softKey(W / 2, 600, W / 2, 40, -93);
+        graphs[13].add(group(0, 0, W, H, switches, optionsLeft, optionsBack));
+        graphs[13].add(optionsLeft);
+        graphs[13].add(optionsBack);
         graphs[13].add(switches);
         graphs[13].add(sound);
         graphs[13].add(vibration);
 
         // Graph 14, the menu of -10 (kind 81): laid out as the main menu; its items are back
-        // (-93), options (-11), help (-12), the question of -15 and exit (-14).
-        V more = list(0, 100, W, 540, -93, -11, -12, -15, -14);
-        graphs[14].add(group(0, 0, W, H, more));
-        graphs[14].add(softKey(0, 0, W, 100));
-        graphs[14].add(softKey(0, 600, W, 40));
+        // (-93), options (-11), help (-12), the question of -15 and exit (-14); the right soft
+        // key, hung in value 0, goes back (-93) too.
+        V more = list(0, 100, W, 500, -93, -11, -12, -15, -14);
+        V menuLeft = softKey(0, 600, W / 2, 40), menuBack = softKey(W / 2, 600, W / 2, 40, -93);
+        graphs[14].add(group(0, 0, W, H, more, menuLeft, menuBack));
+        graphs[14].add(menuLeft);
+        graphs[14].add(menuBack);
         graphs[14].add(more);
 
         // Graph 18, the new game's setup screen (kind 102): values 0-2 as in the chooser, value
@@ -438,9 +443,10 @@ public class GameLibrary {
         V buy = item(0, 0, W, 60, true, 0), catalogue = item(0, 60, W, 60, true, 0);
         // The links' list starts with both (the screen takes out the ones it shows).
         V links = list(0, 400, W, 160, buy, catalogue);
-        graphs[23].add(group(0, 0, W, H, list(0, 100, W, 500, products, links)));
-        graphs[23].add(softKey(0, 600, W / 2, 40, -77));
-        graphs[23].add(softKey(W / 2, 600, W / 2, 40, -93));
+        V moreLeft = softKey(0, 600, W / 2, 40, -77), moreBack = softKey(W / 2, 600, W / 2, 40, -93);
+        graphs[23].add(group(0, 0, W, H, list(0, 100, W, 500, products, links), moreLeft, moreBack));
+        graphs[23].add(moreLeft);
+        graphs[23].add(moreBack);
         graphs[23].add(products);
         graphs[23].add(links);
         graphs[23].add(buy);

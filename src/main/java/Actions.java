@@ -4963,18 +4963,18 @@ public final class Actions {
                         handled = dispatchCommand(val, state);
                     }
                 }
-                // Keys 27 and 26 fall back to focusing the state in slot 6 or 7: focused on press
-                // or repeat, unfocused on release. Both count as handled.
+                // Keys 27 and 26 fall back to pressing the soft key held in slot 6 or 7: down on
+                // press or repeat, up on release (which sends its command). Both count as handled.
                 if (!handled) {
                     if (val == 27) {
                         VmState target = (VmState) state.slots[6];
-                        Actions.setVisible(!idle, target);
+                        Actions.setEnabledFlag(!idle, (GameState) target.slots[0]);
                         success = true;
                         break;
                     }
                     if (val == 26) {
                         VmState target = (VmState) state.slots[7];
-                        Actions.setVisible(!idle, target);
+                        Actions.setEnabledFlag(!idle, (GameState) target.slots[0]);
                         success = true;
                         break;
                     }

@@ -349,4 +349,53 @@ public class MenuTest {
             Logger.removeAppender(appender);
         }
     }
+
+    static final int BACK = -7, SETUP = 102, GAME = 97;
+
+    /** Focuses the main menu's item with the given command and opens it. */
+    static void open(int command, int kind) throws Exception {
+        for (int i = 0, last = 0; i < 9 && focus() != command && focus() != last; i++) {
+            last = focus();
+            key(-1);
+        }
+        for (int i = 0; i < 9 && focus() != command; i++) key(DOWN);
+        assertEquals(command, focus());
+        key(FIRE);
+        awaitScreen(kind);
+    }
+
+    @Test
+    public void f_theRightSoftKeyGoesBack() throws Exception {
+        noStoresYet();
+        start("--propertiesjad", "risk.jad");
+        answerSoundQuestionAndAwaitMenu();
+        // The main menu's right soft key has no command: nothing changes.
+        key(BACK);
+        assertEquals(MAIN_MENU, screen());
+        open(-11, OPTIONS);
+        key(BACK);
+        awaitScreen(MAIN_MENU);
+        open(-109, SETUP);
+        key(BACK);
+        awaitScreen(MAIN_MENU);
+        open(-17, MORE_GAMES);
+        key(BACK);
+        awaitScreen(MAIN_MENU);
+        // The menu of -10: its options go back to it, and it goes back to the main menu.
+        open(-10, MENU);
+        RiskTest.await("the focus on back", () -> focus() == -93);
+        open(-11, OPTIONS);
+        key(BACK);
+        awaitScreen(MENU);
+        key(BACK);
+        awaitScreen(MAIN_MENU);
+        // In a game the right soft key opens the menu of -10, whose own goes back to the game.
+        open(-31, GAME);
+        key(BACK);
+        awaitScreen(MENU);
+        key(BACK);
+        awaitScreen(GAME);
+        assertTrue(((Thread) RiskTest.field(midlet, "gameThread")).isAlive());
+        exit();
+    }
 }
