@@ -204,6 +204,16 @@ public class GameLibrary {
         return list(0, y, W, 60, area, arrows, area, false, items);
     }
 
+    /**
+     * A row of one item that the screen itself does not lay out: its item area holds the item,
+     * which the row sends as its choice.
+     */
+    static V button(int y, int command) {
+        V item = item(0, 0, W, 60, true, command), area = group(0, 0, W, 60, item);
+        return list(0, y, W, 60, area, group(0, 0, W, 60, panel(0, 0, 40, 60),
+                panel(W - 40, 0, 40, 60)), area, false, item);
+    }
+
     /** Fills a graph with empty texts up to the given value count. */
     static void texts(List<Object> graph, int count) {
         while (graph.size() < count) graph.add(text());
@@ -334,13 +344,15 @@ public class GameLibrary {
         graphs[1].add(panel(0, 0, W, H));
 
         // Graph 9, the language chooser: value 0 the container the code hangs under the screen
-        // (it holds the list), values 1 and 2 its text nodes, value 3 the list with one item per
-        // locale command.
+        // (it holds the list and the soft keys), values 1 and 2 the soft keys (the right one's
+        // command set by the code: exit at the start, back from a menu), value 3 the list with
+        // one item per locale command.
         int[] locales = { -129, -112, -124, -125, -130 };
         V chooser = list(0, 100, W, 440, locales);
-        graphs[9].add(group(0, 0, W, H, chooser));
-        graphs[9].add(softKey(0, 0, W, 100));
-        graphs[9].add(softKey(0, 540, W, 100));
+        V chooserLeft = softKey(0, 0, W, 100), chooserRight = softKey(0, 540, W, 100);
+        graphs[9].add(group(0, 0, W, H, chooser, chooserLeft, chooserRight));
+        graphs[9].add(chooserLeft);
+        graphs[9].add(chooserRight);
         graphs[9].add(chooser);
         // Values 4-18: each locale's title and two bodies, shown as its item gets the focus.
         for (int k = 0; k < 3 * locales.length; k++) graphs[9].add(text());
@@ -368,12 +380,14 @@ public class GameLibrary {
         for (int k = 0; k < 12; k++) graphs[6].add(clip());
 
         // Graph 13, the options (kind 24): values 0-3 as in the chooser, the list holding the
-        // sound row (value 4: off -81, on -80) and the vibration row (value 5: off -88, on -87).
+        // sound row (value 4: off -81, on -80), the vibration row (value 5: off -88, on -87) and
+        // two rows of one item each (the screen sends a row's choice): the language chooser
+        // (-5) and the question whether to reset the settings and the saved game (-27).
         V sound = row(0, -81, -80);
         V vibration = row(60, -88, -87);
         // The soft keys hang in value 0, so that their commands reach the screen; the right
         // one (value 2) goes back (-93).
-        V switches = list(0, 100, W, 500, sound, vibration);
+        V switches = list(0, 100, W, 500, sound, vibration, button(120, -5), button(180, -27));
         V optionsLeft = softKey(0, 600, W / 2, 40), optionsBack = softKey(W / 2, 600, W / 2, 40, -93);
         graphs[13].add(group(0, 0, W, H, switches, optionsLeft, optionsBack));
         graphs[13].add(optionsLeft);
@@ -474,13 +488,75 @@ public class GameLibrary {
         }
 
         // Graph 10, the main menu (kind 68): values 0-3 as in the chooser; its list holds new
-        // game, quick game, continue, options, help, about, the screen of -10, more games and
-        // exit (the screen takes out continue, more games and exit where they do not apply).
-        V menu = list(0, 100, W, 540, -109, -31, 6, -11, -12, -13, -10, -17, -14);
+        // game, quick game, a new game with the setup's larger defaults (8), the two-player
+        // setup (14), continue, options, help, about, the screen of -10, more games and exit
+        // (the screen takes out continue, more games and exit where they do not apply).
+        V menu = list(0, 100, W, 540, -109, -31, 8, 14, 6, -11, -12, -13, -10, -17, -14);
         graphs[10].add(group(0, 0, W, H, menu));
         graphs[10].add(softKey(0, 0, W, 100));
         graphs[10].add(softKey(0, 600, W, 40));
         graphs[10].add(menu);
+
+        // Graph 11, help (kind 50): values 0-3 as in the menu of -10; its items open the pages
+        // (3, 4, 5) and go back (-93), as does the right soft key.
+        V help = list(0, 100, W, 500, 3, 4, 5, -93);
+        V helpLeft = softKey(0, 600, W / 2, 40), helpBack = softKey(W / 2, 600, W / 2, 40, -93);
+        graphs[11].add(group(0, 0, W, H, help, helpLeft, helpBack));
+        graphs[11].add(helpLeft);
+        graphs[11].add(helpBack);
+        graphs[11].add(help);
+
+        // Graph 15, the pages (kind 30, codes 3, 4, 5 and -18): value 0 the container with the
+        // soft keys (values 1 and 2, labelled and given their commands by the code), value 3
+        // the text view of the body, value 4 the title's text node; the texts up to value 42
+        // (the code reads 6, 7, 13, 15 and 37-42).
+        V page = textView(0, 100, W, 440), title = label(0, 40, W, 40);
+        V pageLeft = softKey(0, 600, W / 2, 40), pageRight = softKey(W / 2, 600, W / 2, 40);
+        graphs[15].add(group(0, 0, W, H, page, title, pageLeft, pageRight));
+        graphs[15].add(pageLeft);
+        graphs[15].add(pageRight);
+        graphs[15].add(page);
+        graphs[15].add(title);
+        texts(graphs[15], 43);
+
+        // Graph 12, about (kind 3): values 0-2 as in help, value 3 the text view, values 5 and
+        // 6 the texts put before and after the MIDlet-Version.
+        V about = textView(0, 100, W, 440);
+        V aboutLeft = softKey(0, 600, W / 2, 40), aboutBack = softKey(W / 2, 600, W / 2, 40, -93);
+        graphs[12].add(group(0, 0, W, H, about, aboutLeft, aboutBack));
+        graphs[12].add(aboutLeft);
+        graphs[12].add(aboutBack);
+        graphs[12].add(about);
+        graphs[12].add(NULL);
+        texts(graphs[12], 7);
+
+        // Graph 19, the two-player setup (kind 96): values 0-2 as in the new game's setup (the
+        // left soft key asks whether to start, -29), value 3 the vertical list of four rows,
+        // values 4-7 the rows (horizontal lists of items, each sending -29 as in graph 18):
+        // player 1's colour (6), player 2's colour (6), map size (3), deal (2); the colour rows
+        // skip the items the screen greys (the other player's colour): their state byte is 1.
+        // Values 8-13 and 14-19 are the two colour rows' items.
+        int[] twoPlayerOptions = { 6, 6, 3, 2 };
+        V[] twoPlayerRows = new V[twoPlayerOptions.length];
+        List<Object> colourItems = new ArrayList<Object>();
+        for (int r = 0; r < twoPlayerRows.length; r++) {
+            V[] choices = new V[twoPlayerOptions[r]];
+            for (int k = 0; k < choices.length; k++) choices[k] = item(60 * k, 0, 60, 60, true, -29);
+            if (r < 2) for (V choice : choices) colourItems.add(choice);
+            V choiceArea = group(0, 0, W - 80, 60, choices);
+            V arrows = group(0, 0, W, 60, panel(0, 0, 40, 60), panel(W - 40, 0, 40, 60));
+            twoPlayerRows[r] = new V(96, cat(node(0, 80 * r, W, 80, choiceArea, arrows), NULL, NULL, choiceArea,
+                    bool(false), b(0), i(choices.length), i(choices.length), choices, i(0),
+                    b(r < 2 ? 1 : 0)));
+        }
+        V twoPlayer = list(0, 100, W, 500, twoPlayerRows);
+        V twoPlayerStart = softKey(0, 600, W / 2, 40, -29), twoPlayerBack = softKey(W / 2, 600, W / 2, 40, -93);
+        graphs[19].add(group(0, 0, W, H, twoPlayer, twoPlayerStart, twoPlayerBack));
+        graphs[19].add(twoPlayerStart);
+        graphs[19].add(twoPlayerBack);
+        graphs[19].add(twoPlayer);
+        for (V row : twoPlayerRows) graphs[19].add(row);
+        graphs[19].addAll(colourItems);
     }
 
 
@@ -506,9 +582,9 @@ public class GameLibrary {
     }
 
     static void defineGame() {
-        // Graph 24, the shared pictures and font: values 0 and 1 a blank picture (the on and off
-        // pictures a chosen item flashes with; the board's cells show value 0), value 7 the font
-        // of the armies' labels.
+        // Graph 24, the shared pictures and font: after values 0 and 1 (none, see define()),
+        // values 2 and 3 a blank picture (the board's cells show it), value 7 the font of the
+        // armies' labels.
         V blank = image();
         graphs[24].add(blank);
         graphs[24].add(blank);

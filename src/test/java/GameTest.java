@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -410,4 +412,93 @@ public class GameTest {
         MenuTest.exit();
     }
 
+    /** The two-player setup's kind. */
+    static final int TWO_PLAYERS = 96;
+
+    /** The players' colours (the game state's slots[26], after the count). */
+    static int colour(int player) throws Exception {
+        return ((int[]) RiskTest.slot(hero(), 26))[player];
+    }
+
+    @Test
+    public void e_theTwoPlayerSetupStartsAGameOfTwoHumanPlayers() throws Exception {
+        MenuTest.start();
+        MenuTest.answerSoundQuestionAndAwaitMenu();
+        MenuTest.open(14, TWO_PLAYERS);
+        // Each player's colour moved on by one (away from the row's end; the other player's
+        // colour is skipped), then the largest map.
+        for (int player = 0; player < 2; player++) {
+            int before = colour(player);
+            MenuTest.key(before > 0 ? LEFT : RIGHT);
+            assertTrue(colour(player) != before && colour(0) != colour(1));
+            MenuTest.key(DOWN);
+        }
+        MenuTest.key(RIGHT);
+        MenuTest.key(RIGHT);
+        assertEquals(2, ints()[15]);
+        int[] colours = { colour(0), colour(1) };
+        // The left soft key asks whether to start; yes starts the game.
+        MenuTest.key(SOFT);
+        MenuTest.awaitScreen(QUESTION);
+        RiskTest.await("the focus on yes", () -> MenuTest.focus() == -30);
+        MenuTest.key(FIRE);
+        MenuTest.awaitScreen(GAME);
+        RiskTest.await("the game's start", () -> phase() == 46);
+        assertEquals(2, players());
+        assertTrue(!computer(0) && !computer(1));
+        assertEquals(colours[0], colour(0));
+        assertEquals(colours[1], colour(1));
+        assertEquals(2, ints()[15]);
+        MenuTest.exit();
+    }
+
+    /** The main menu's commands. */
+    static List<Integer> menu() throws Exception {
+        List<Integer> commands = new ArrayList<Integer>();
+        Object list = RiskTest.slot(MenuTest.screenState(), 9);
+        for (Object item : (Object[]) RiskTest.field(list, "children")) {
+            if (item != null) commands.add(((Number) RiskTest.field(item, "score")).intValue());
+        }
+        return commands;
+    }
+
+    @Test
+    public void f_withASavedGameTheSetupsDefaultsAskAndTheResetClearsIt() throws Exception {
+        MenuTest.start();
+        MenuTest.answerSoundQuestionAndAwaitMenu();
+        // The two-player game was saved at exit: continue (6) is offered.
+        assertTrue(menu().toString(), menu().contains(6));
+        // A new game with the setup's larger defaults asks first; no goes back.
+        MenuTest.open(8, QUESTION);
+        RiskTest.await("the focus on yes", () -> MenuTest.focus() == 24);
+        MenuTest.key(DOWN);
+        MenuTest.key(FIRE);
+        MenuTest.awaitScreen(MenuTest.MAIN_MENU);
+        assertTrue(menu().contains(6));
+        // The options' reset question: no keeps the saved game, yes clears it.
+        for (boolean yes : new boolean[] { false, true }) {
+            MenuTest.open(-11, MenuTest.OPTIONS);
+            MenuTest.down(3);
+            assertEquals(-27, MenuTest.focus());
+            MenuTest.key(FIRE);
+            MenuTest.awaitScreen(QUESTION);
+            RiskTest.await("the focus on yes", () -> MenuTest.focus() == -98);
+            if (!yes) MenuTest.key(DOWN);
+            MenuTest.key(FIRE);
+            MenuTest.awaitScreen(MenuTest.OPTIONS);
+            MenuTest.key(MenuTest.BACK);
+            MenuTest.awaitScreen(MenuTest.MAIN_MENU);
+            assertEquals(menu().toString(), !yes, menu().contains(6));
+        }
+        // With no game saved, new game opens the setup at once, and 8 opens it with its larger
+        // defaults (five players, the largest map, cards 1).
+        MenuTest.open(-109, SETUP);
+        MenuTest.key(MenuTest.BACK);
+        MenuTest.awaitScreen(MenuTest.MAIN_MENU);
+        MenuTest.open(8, SETUP);
+        assertEquals(5, players());
+        assertEquals(2, ints()[15]);
+        assertEquals(1, ints()[9]);
+        MenuTest.exit();
+    }
 }

@@ -171,11 +171,7 @@ public class MenuTest {
         // Sound off: a setting that changed, which the exit saves.
         answerSoundQuestionAndAwaitMenu(false);
         RiskTest.await("the focus on new game", () -> focus() == -109);
-        // New game, quick game, options, help, about, then the menu of -10.
-        down(5);
-        assertEquals(-10, focus());
-        key(FIRE);
-        awaitScreen(MENU);
+        open(-10, MENU);
         RiskTest.await("the focus on back", () -> focus() == -93);
         down(4);
         assertEquals(-14, focus());
@@ -221,10 +217,7 @@ public class MenuTest {
                 }));
         try {
             RiskTest.await("the focus on new game", () -> focus() == -109);
-            down(2);
-            assertEquals(-11, focus());
-            key(FIRE);
-            awaitScreen(OPTIONS);
+            open(-11, OPTIONS);
             RiskTest.await("the focus on sound on", () -> focus() == -80);
             key(LEFT);
             assertEquals(-81, focus());
@@ -396,6 +389,93 @@ public class MenuTest {
         key(BACK);
         awaitScreen(GAME);
         assertTrue(((Thread) RiskTest.field(midlet, "gameThread")).isAlive());
+        exit();
+    }
+
+    /** The screens' kinds: help, its pages, about. */
+    static final int HELP = 50, PAGE = 30, ABOUT = 3;
+
+    /** An int of the shown screen's state. */
+    static int screenInt(int index) throws Exception {
+        return ((int[]) RiskTest.slot(screenState(), 0))[index];
+    }
+
+    @Test
+    public void g_helpOpensItsPagesAndBackReturns() throws Exception {
+        start("--propertiesjad", "risk.jad");
+        answerSoundQuestionAndAwaitMenu();
+        open(-12, HELP);
+        // Each item opens its page (its title and body texts 37/38, 39/40, 41/42); back returns
+        // to help on the same item.
+        for (int page = 3; page <= 5; page++) {
+            final int item = page;
+            RiskTest.await("the focus on page " + item, () -> focus() == item);
+            key(FIRE);
+            awaitScreen(PAGE);
+            assertEquals(37 + 2 * (page - 3), screenInt(10));
+            assertEquals(38 + 2 * (page - 3), screenInt(7));
+            key(BACK);
+            awaitScreen(HELP);
+            RiskTest.await("the focus back on page " + item, () -> focus() == item);
+            key(DOWN);
+        }
+        assertEquals(-93, focus());
+        key(FIRE);
+        awaitScreen(MAIN_MENU);
+        // From the menu of -10, help goes back to it.
+        open(-10, MENU);
+        open(-12, HELP);
+        key(BACK);
+        awaitScreen(MENU);
+        exit();
+    }
+
+    /** A text node's text. */
+    static String text(Object node) throws Exception {
+        short[] shorts = (short[]) RiskTest.field(RiskTest.field(node, "record"), "shorts");
+        StringBuilder text = new StringBuilder();
+        for (int k = 0; k < shorts.length && shorts[k] != 0; k++) text.append((char) shorts[k]);
+        return text.toString();
+    }
+
+    @Test
+    public void h_aboutShowsTheDescriptorsVersion() throws Exception {
+        start("--propertiesjad", "risk.jad");
+        answerSoundQuestionAndAwaitMenu();
+        open(-13, ABOUT);
+        Object view = RiskTest.slot(screenState(), 9);
+        assertEquals("1.29.69", text(((Object[]) RiskTest.field(view, "children"))[0]));
+        key(BACK);
+        awaitScreen(MAIN_MENU);
+        exit();
+    }
+
+    @Test
+    public void i_theOptionsOpenTheLanguageChooser() throws Exception {
+        start("--propertiesjad", "risk.jad");
+        answerSoundQuestionAndAwaitMenu();
+        int before = language();
+        open(-11, OPTIONS);
+        down(2);
+        assertEquals(-5, focus());
+        key(FIRE);
+        awaitScreen(CHOOSER);
+        // Back leaves the language as it was; a choice changes it.
+        key(BACK);
+        awaitScreen(OPTIONS);
+        assertEquals(before, language());
+        RiskTest.await("the focus on the language", () -> focus() == -5);
+        key(FIRE);
+        awaitScreen(CHOOSER);
+        // The chooser opens on the current language (Polish: the descriptor's auto-pl).
+        RiskTest.await("the focus on Polish", () -> focus() == -112);
+        key(DOWN);
+        assertEquals(-124, focus());
+        key(FIRE);
+        awaitScreen(OPTIONS);
+        assertEquals(29, language());
+        key(BACK);
+        awaitScreen(MAIN_MENU);
         exit();
     }
 }
