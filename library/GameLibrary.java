@@ -340,8 +340,9 @@ public class GameLibrary {
         // Graph 0, the start screen: item 0 a full-screen colour node hung under the root.
         graphs[0].add(colour(0, 0, W, H, 0, 90, 0));
 
-        // Graph 1: the dialogs' shared child panel.
-        graphs[1].add(panel(0, 0, W, H));
+        // Graph 1: the menus' shared marker of the chosen item (hung in each menu, shown after the
+        // list entrance, flashed with a chosen item): a node of no size, which covers no item.
+        graphs[1].add(panel(0, 0, 0, 0));
 
         // Graph 9, the language chooser: value 0 the container the code hangs under the screen
         // (it holds the list and the soft keys), values 1 and 2 the soft keys (the right one's

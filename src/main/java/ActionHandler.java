@@ -5001,6 +5001,20 @@ public final class ActionHandler {
         switch ( targets.mode )
         {
             case 9:
+                // A tap presses the item as fire does; released on the item it was pressed on,
+                // an item of a list first takes the focus as the keys give it, then the release
+                // sends its command.
+                if ( eventType == -117 || eventType == -118 )
+                {
+                    if ( eventType == -118 && targets.finished && targets.parent != null
+                            && targets.parent.parent != null && targets.parent.parent.mode == 12 )
+                    {
+                        Actions.setActive( true, true, false, targets );
+                        moveChildAfter( targets, getPlayerSprite() );
+                    }
+                    Actions.setEnabledFlag( eventType == -117, targets );
+                    return true;
+                }
                 /* Events -121..-119 with code 5 toggle the enabled flag. */
                 if ( eventType < -121 || eventType > -119 || self != 5 )
                     return false;
@@ -5108,6 +5122,18 @@ public final class ActionHandler {
                 }
                 break;
             case 12:
+                // A tap on one of the list's arrows does what its direction key does.
+                if ( ( eventType == -117 || eventType == -118 )
+                        && ( Actions.isAncestor( e, targets.previous ) || Actions.isAncestor( e, targets.target ) ) )
+                {
+                    if ( eventType == -118 )
+                    {
+                        int key = ( Actions.isAncestor( e, targets.previous ) ? 2 : 1 ) + ( targets.finished ? 0 : 2 );
+                        Actions.handleKeyEvent( e, -119, key, targets );
+                        Actions.handleKeyEvent( e, -121, key, targets );
+                    }
+                    return true;
+                }
                 if ( -124 == eventType )
                 {
                     for ( int i = 0; i < targets.round; i++ )
@@ -9132,6 +9158,8 @@ public final class ActionHandler {
     public static VmState selectedFrame() {
         if (pointer == null) {
             pointer = new VmState(39);
+            // Pointer events are tracked only on a canvas that reports them.
+            pointer.state = (short) (canvas.hasPointerEvents() ? 1 : 0);
         }
         return pointer;
     }

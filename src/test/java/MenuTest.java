@@ -478,4 +478,73 @@ public class MenuTest {
         awaitScreen(MAIN_MENU);
         exit();
     }
+
+    /** The shown node (under the root) that sends the given command. */
+    static Object item(Object node, int command) throws Exception {
+        for (; node != null; node = RiskTest.field(node, "next")) {
+            if (!((Boolean) RiskTest.field(node, "enabled")).booleanValue()) continue;
+            if (((Byte) RiskTest.field(node, "mode")).intValue() == 9
+                    && ((Short) RiskTest.field(node, "score")).intValue() == command) return node;
+            Object inside = item(RiskTest.field(node, "child"), command);
+            if (inside != null) return inside;
+        }
+        return null;
+    }
+
+    /** A tap on the canvas: a pointer press and release at one point. */
+    static void tap(int x, int y) throws Exception {
+        Object canvas = RiskTest.helper("canvas");
+        canvas.getClass().getMethod("pointerPressed", int.class, int.class).invoke(canvas, x, y);
+        Thread.sleep(100);
+        canvas.getClass().getMethod("pointerReleased", int.class, int.class).invoke(canvas, x, y);
+        Thread.sleep(200);
+    }
+
+    /** A tap on the middle of a node, where the program places it (Actions.toAbsolutePoint). */
+    static void tap(Object node) throws Exception {
+        Class actions = midlet.getClass().getClassLoader().loadClass("Actions");
+        short[] origin = { 0, 0 };
+        short[] local = (short[]) actions.getMethod("toAbsolutePoint", short[].class, node.getClass()).invoke(null, origin, node);
+        tap(-local[0] + ((Short) RiskTest.field(node, "level")).intValue() / 2,
+                -local[1] + ((Short) RiskTest.field(node, "cost")).intValue() / 2);
+    }
+
+    static void tapItem(int command) throws Exception {
+        RiskTest.await("item " + command + " shown", () -> item(RiskTest.field(root(), "child"), command) != null);
+        tap(item(RiskTest.field(root(), "child"), command));
+    }
+
+    static boolean soundOn() throws Exception {
+        return ((Short) RiskTest.field(RiskTest.slot(RiskTest.field(root(), "cards"), 11), "state")).intValue() != 0;
+    }
+
+    @Test
+    public void j_tapsAloneReachTheOptionsAndSwitchSoundOff() throws Exception {
+        noStoresYet();
+        // The phone's touch screen.
+        start("--resizableDevice", "360", "640");
+        awaitScreen(CHOOSER);
+        tapItem(-124);
+        awaitScreen(QUESTION);
+        tapItem(-80);
+        for (int i = 0; i < 600 && screen() != MAIN_MENU; i++) Thread.sleep(20);
+        awaitScreen(MAIN_MENU);
+        assertEquals(29, language());
+        assertTrue(soundOn());
+        // A tap where no item is changes nothing.
+        tap(180, 20);
+        assertEquals(MAIN_MENU, screen());
+        tapItem(-11);
+        awaitScreen(OPTIONS);
+        // The sound row's left arrow chooses off.
+        Object on = item(RiskTest.field(root(), "child"), -80);
+        tap(RiskTest.field(RiskTest.field(RiskTest.field(on, "parent"), "parent"), "target"));
+        RiskTest.await("sound off", () -> !soundOn());
+        assertEquals(-81, focus());
+        // The right soft key goes back.
+        tap(RiskTest.slot(RiskTest.slot(screenState(), 6), 0));
+        awaitScreen(MAIN_MENU);
+        assertTrue(((Thread) RiskTest.field(midlet, "gameThread")).isAlive());
+        exit();
+    }
 }
