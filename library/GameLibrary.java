@@ -382,13 +382,12 @@ public class GameLibrary {
 
         // Graph 13, the options (kind 24): values 0-3 as in the chooser, the list holding the
         // sound row (value 4: off -81, on -80), the vibration row (value 5: off -88, on -87) and
-        // two rows of one item each (the screen sends a row's choice): the language chooser
-        // (-5) and the question whether to reset the settings and the saved game (-27).
+        // a row of one item (the screen sends a row's choice): the language chooser (-5).
         V sound = row(0, -81, -80);
         V vibration = row(60, -88, -87);
         // The soft keys hang in value 0, so that their commands reach the screen; the right
         // one (value 2) goes back (-93).
-        V switches = list(0, 100, W, 500, sound, vibration, button(120, -5), button(180, -27));
+        V switches = list(0, 100, W, 500, sound, vibration, button(120, -5));
         V optionsLeft = softKey(0, 600, W / 2, 40), optionsBack = softKey(W / 2, 600, W / 2, 40, -93);
         graphs[13].add(group(0, 0, W, H, switches, optionsLeft, optionsBack));
         graphs[13].add(optionsLeft);
@@ -490,9 +489,11 @@ public class GameLibrary {
 
         // Graph 10, the main menu (kind 68): values 0-3 as in the chooser; its list holds new
         // game, quick game, a new game with the setup's larger defaults (8), the two-player
-        // setup (14), continue, options, help, about, the screen of -10, more games and exit
-        // (the screen takes out continue, more games and exit where they do not apply).
-        V menu = list(0, 100, W, 540, -109, -31, 8, 14, 6, -11, -12, -13, -10, -17, -14);
+        // setup (14), continue, options, help, about, the screen of -10, more games, the question
+        // whether to reset the settings and the saved game (-27: here, where no game runs behind
+        // it) and exit (the screen takes out continue, more games and exit where they do not
+        // apply).
+        V menu = list(0, 100, W, 540, -109, -31, 8, 14, 6, -11, -12, -13, -10, -17, -27, -14);
         graphs[10].add(group(0, 0, W, H, menu));
         graphs[10].add(softKey(0, 0, W, 100));
         graphs[10].add(softKey(0, 600, W, 40));

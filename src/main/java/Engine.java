@@ -315,15 +315,16 @@ public final class Engine {
                             } else {
                                 VmState hero = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
                                 int locked = 0;
-                                // A target with length field 14 needs the hero: the lock is taken
-                                // and the hero opened first, and binding waits until hero slot 17
-                                // is open.
-                                if (ActionHandler.getLengthField(target) == 14 && Actions.getLinkedChild(hero) == null) {
+                                // A target with length field 14 (the options) or 8 (the main menu,
+                                // which the reset's yes returns to with a new hero) needs the hero:
+                                // the lock is taken and the hero opened first, and binding waits
+                                // until hero slot 17 is open.
+                                if ((ActionHandler.getLengthField(target) == 14 || ActionHandler.getLengthField(target) == 8) && Actions.getLinkedChild(hero) == null) {
                                     locked = 1;
                                     Actions.setVisible(true, (VmState) player.cards.slots[7]);
                                     Actions.initData(hero);
                                 }
-                                if (ActionHandler.getLengthField(target) != 14 || Actions.isResolved((VmState) hero.slots[17])) {
+                                if (ActionHandler.getLengthField(target) != 14 && ActionHandler.getLengthField(target) != 8 || Actions.isResolved((VmState) hero.slots[17])) {
                                     Actions.propagateToChild(ActionHandler.getPlayerSprite(), target);
                                     Actions.step(target);
                                     // A lock taken above is set again after completing. Without

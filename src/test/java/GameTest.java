@@ -475,18 +475,12 @@ public class GameTest {
         MenuTest.key(FIRE);
         MenuTest.awaitScreen(MenuTest.MAIN_MENU);
         assertTrue(menu().contains(6));
-        // The options' reset question: no keeps the saved game, yes clears it.
+        // The main menu's reset question: no keeps the saved game, yes clears it.
         for (boolean yes : new boolean[] { false, true }) {
-            MenuTest.open(-11, MenuTest.OPTIONS);
-            MenuTest.down(3);
-            assertEquals(-27, MenuTest.focus());
-            MenuTest.key(FIRE);
-            MenuTest.awaitScreen(QUESTION);
+            MenuTest.open(-27, QUESTION);
             RiskTest.await("the focus on yes", () -> MenuTest.focus() == -98);
             if (!yes) MenuTest.key(DOWN);
             MenuTest.key(FIRE);
-            MenuTest.awaitScreen(MenuTest.OPTIONS);
-            MenuTest.key(MenuTest.BACK);
             MenuTest.awaitScreen(MenuTest.MAIN_MENU);
             assertEquals(menu().toString(), !yes, menu().contains(6));
         }

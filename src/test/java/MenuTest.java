@@ -382,12 +382,19 @@ public class MenuTest {
         awaitScreen(MENU);
         key(BACK);
         awaitScreen(MAIN_MENU);
-        // In a game the right soft key opens the menu of -10, whose own goes back to the game.
+        // In a game the right soft key opens the menu of -10, whose own goes back to the game;
+        // its options offer no reset (-27) and go back to it, with the game kept.
         open(-31, GAME);
+        Object game = GameTest.hero();
+        key(BACK);
+        awaitScreen(MENU);
+        open(-11, OPTIONS);
+        for (int i = 0; i < 4; i++, key(DOWN)) assertNotEquals(-27, focus());
         key(BACK);
         awaitScreen(MENU);
         key(BACK);
         awaitScreen(GAME);
+        assertTrue(game == GameTest.hero());
         assertTrue(((Thread) RiskTest.field(midlet, "gameThread")).isAlive());
         exit();
     }
