@@ -5845,7 +5845,7 @@ public final class ActionHandler {
                 for (int end = Actions.lengthOfZeroTerminated(trimmed.shorts) - 1; end >= 0 && trimmed.shorts[end] == 32; end = Actions.lengthOfZeroTerminated(trimmed.shorts) - 1) {
                     removeChars(end, 1, trimmed);
                 }
-                lines[lineCount++] = new Buffer(line, 0);
+                lines[lineCount++] = new Buffer(trimmed, 0);
             }
         }
         return lines;

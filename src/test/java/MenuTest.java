@@ -343,6 +343,18 @@ public class MenuTest {
         }
     }
 
+    @Test
+    public void e3_productIdsAfterACommaAndSpaceStillMatch() throws Exception {
+        // The descriptor's list split on commas loses the spaces around each id, so "b, a" still
+        // holds the library's product "a" and the "more games" links are offered.
+        File jad = new File("target/spaced-products.jad");
+        String text = new String(java.nio.file.Files.readAllBytes(new File("risk.jad").toPath()), "UTF-8");
+        java.nio.file.Files.write(jad.toPath(), text.replace("MG_PRODUCTS: a", "MG_PRODUCTS: b, a").getBytes("UTF-8"));
+        start("--propertiesjad", jad.getPath());
+        focusTheBuyLink();
+        exit();
+    }
+
     static final int BACK = -7, SETUP = 102, GAME = 97;
 
     /** Focuses the main menu's item with the given command and opens it. */
