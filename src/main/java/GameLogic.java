@@ -461,7 +461,7 @@ public final class GameLogic {
                             }
                             // When the line still has content, its last char is measured again as
                             // a trailing char.
-                            if (linePop7 > Actions.getTripleValue(sfLastValue, n13 - 1)) {
+                            if (linePop7 >= Actions.getTripleValue(sfLastValue, n13 - 1)) {
                                 final int reduced = widthAtBreak - ActionHandler.computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
                                 widthAtBreak = reduced + ActionHandler.computeWidth(breakChar, reduced == 0, true, nodeID);
                             }
