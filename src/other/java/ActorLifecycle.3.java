@@ -641,7 +641,7 @@ public final class ActorLifecycle {
                                 }
                                 if (BattleAnimator.getFlags1(1, entity) > BattleAnimator.getFlags1(0, entity)) {
                                     if (getSlotByIndex(current).phase != 0) {
-                                        BattleAnimator.setShortAt(1, (short) (BattleAnimator.getFlags1(1, entity) - 3), entity);
+                                        BattleAnimator.setShortAt(1, (short) (BattleAnimator.getFlags1(1, entity) - 6), entity);
                                     } else {
                                         BattleAnimator.setShortAt(1, (short) (BattleAnimator.getFlags1(1, entity) - 3), entity);
                                     }
