@@ -172,7 +172,7 @@ public final class BattleAnimator {
                 for (int i = ActorLifecycle.textLength(trimmed.shorts) - 1; i >= 0 && trimmed.shorts[i] == 32; i = ActorLifecycle.textLength(trimmed.shorts) - 1) {
                     ActorLifecycle.deleteChars(i, 1, trimmed);
                 }
-                lines[lineCount++] = new Grid(line, 1);
+                lines[lineCount++] = new Grid(trimmed, 1);
             }
         }
         return lines;
