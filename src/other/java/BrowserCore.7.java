@@ -404,8 +404,13 @@ public final class BrowserCore {
                     }
                 } else if (oi == 4) {
                     // no candidate yet: break right before the current character
-                    breakAt = (short) (ti - 1);
-                    breakWidth = wi - charWidth(current, wi == 0, false, board);
+                    if (ti > getLineStart(newData, newIndex - 1)) {
+                        breakAt = (short) (ti - 1);
+                        breakWidth = wi - charWidth(current, wi == 0, false, board);
+                    } else {
+                        // the first character of the line is kept on the line by itself
+                        alreadyBeyondBox = true;
+                    }
                 }
 
                 if (alreadyBeyondBox) {
