@@ -803,7 +803,11 @@ public final class Chooser {
                 // unchanged.
                 bytes = recordStore.getRecord(recordStore.getNextRecordID() - 1);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (write) {
+                bytes = null;
+            }
+        }
         try {
             if (recordStore != null) {
                 recordStore.closeRecordStore();
