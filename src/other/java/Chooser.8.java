@@ -463,7 +463,7 @@ public final class Chooser
                 for (int last = BrowserCore.lengthOf(trimmed.data) - 1; last >= 0 && trimmed.data[last] == 32; last = BrowserCore.lengthOf(trimmed.data) - 1) {
                     shiftBytes(last, 1, trimmed);
                 }
-                array[i++] = new Packet(packet, 3);
+                array[i++] = trimmed;
             }
         }
         return array;
