@@ -787,8 +787,8 @@ public final class PlaybackHandler implements PlayerListener {
 
                      // Looping is checked on the channel track even when the match came from group
                      // 1.
-                     if(Engine.isLooping(((Channel[])Engine.getAudio().slots[1])[n].track)) {
-                        Game.replay(((Channel[])Engine.getAudio().slots[1])[n].track);
+                     if(Engine.isLooping(((Channel[])Engine.getAudio().slots[1])[0].track)) {
+                        Game.replay(((Channel[])Engine.getAudio().slots[1])[0].track);
                      }
 
                      // Returning after the first match means a player shared by two handlers stops
