@@ -439,8 +439,13 @@ public final class GameLogic {
                                 clearPendingWrap = true;
                             }
                         } else if (lineStart2 == 4) {
-                            linePop7 = (short) (p - 1);
-                            widthAtBreak = width2 - ActionHandler.computeWidth(last, width2 == 0, false, nodeID);
+                            if (p > Actions.getTripleValue(sfLastValue, n13 - 1)) {
+                                linePop7 = (short) (p - 1);
+                                widthAtBreak = width2 - ActionHandler.computeWidth(last, width2 == 0, false, nodeID);
+                            } else {
+                                // the line's first char stays on the line by itself
+                                clearPendingWrap = true;
+                            }
                         }
                         if (clearPendingWrap) {
                             linePop7 = p;

@@ -48,6 +48,26 @@ public class RulesTest {
     }
 
     @Test
+    public void aLineBreaksAfterItsFirstCharWhenThatCharIsWiderThanTheBox() {
+        // A font of one glyph, 'a': advance 8, width as a line's last char 7, no bearing.
+        Slot font = new Slot(2);
+        font.frame = new Animation();
+        font.frame.frames = new short[] { 0, 0, 7, 0, 0, 0, 8, 0 };
+        font.headRegion = new VmState(8);
+        font.headRegion.slots = new Object[] { new byte[3], new short[] { 0, 0, 0, 0, 0, 0, 0, 'a' } };
+        GameState label = new GameState(8);
+        label.enabled = false;
+        label.finished = true;
+        label.level = 5;
+        label.setup = font;
+        Actions.setFrameData(Actions.stringToChars("aa"), label);
+        // Each char takes a line of its own, measured as the line's last char.
+        assertEquals(2, label.flags);
+        assertEquals(7, label.counters[0]);
+        assertEquals(7, label.counters[1]);
+    }
+
+    @Test
     public void eventQueueTakesTypesUpToTheirCaps() {
         risk game = new risk();
         // Key presses stop at 5 queued events, pointer events at 6.
