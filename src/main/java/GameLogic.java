@@ -237,15 +237,15 @@ public final class GameLogic {
         if (!handled) {
             // These view slots are read before the switch, even for ids that turn out unhandled.
             final GameState playerSprite = ActionHandler.getPlayerSprite();
-            final VmState counterObj = (VmState) playerSprite.cards.slots[6];
-            final VmState sfVmState = (VmState) playerSprite.cards.slots[3];
-            final VmState ui09 = (VmState) playerSprite.cards.slots[15];
+            final VmState game = (VmState) playerSprite.cards.slots[6];
+            final VmState stores = (VmState) playerSprite.cards.slots[3];
+            final VmState vibration = (VmState) playerSprite.cards.slots[15];
 
             handled = true;
 
             switch (eventId) {
                 case -109:
-                    if (ActionHandler.getChildAt(2, (VmState) sfVmState.slots[0]).step != 0) {
+                    if (ActionHandler.getChildAt(2, (VmState) stores.slots[0]).step != 0) {
                         ActionHandler.handleMenuAction(-16, record);
                         break;
                     }
@@ -253,45 +253,44 @@ public final class GameLogic {
                     break;
                 case -98: {
                     // Reset both children and replace slots 15, 17 and 6 with new records.
-                    final VmState record3 = playerSprite.cards;
-                    final VmState sfVmState2 = (VmState) record3.slots[3];
-                    Actions.resetAll((VmState) sfVmState2.slots[0]);
-                    if ((VmState) sfVmState2.slots[1] != null) {
-                        Actions.resetAll((VmState) sfVmState2.slots[1]);
+                    final VmState root = playerSprite.cards;
+                    Actions.resetAll((VmState) stores.slots[0]);
+                    if ((VmState) stores.slots[1] != null) {
+                        Actions.resetAll((VmState) stores.slots[1]);
                     }
                     // Slots 15, 17 and 6 receive fresh records of sizes 32, 49 and 101 before -93
                     // is dispatched.
-                    record3.slots[15] = null;
-                    VmState record4 = new VmState(32);
-                    record3.slots[15] = record4;
-                    record3.slots[17] = null;
-                    record4 = new VmState(49);
-                    record3.slots[17] = record4;
-                    record3.slots[6] = null;
-                    record4 = new VmState(101);
-                    record3.slots[6] = record4;
+                    root.slots[15] = null;
+                    VmState fresh = new VmState(32);
+                    root.slots[15] = fresh;
+                    root.slots[17] = null;
+                    fresh = new VmState(49);
+                    root.slots[17] = fresh;
+                    root.slots[6] = null;
+                    fresh = new VmState(101);
+                    root.slots[6] = fresh;
                     ActionHandler.handleMenuAction(-93, record);
                     break;
                 }
                 case -97:
-                    Actions.load(ActionHandler.getChildAt(2, (VmState) sfVmState.slots[0]), counterObj);
+                    Actions.load(ActionHandler.getChildAt(2, (VmState) stores.slots[0]), game);
                     ActionHandler.handleMenuAction(-101, record);
                     break;
                 case -96:
                     ActionHandler.handleMenuAction(-100, record);
                     break;
                 case -95:
-                    Actions.initShuffledDeck((byte) 0, counterObj);
+                    Actions.initShuffledDeck((byte) 0, game);
                     ActionHandler.handleMenuAction(-101, record);
                     break;
                 case -92:
                     ActionHandler.updateLayout2(playerSprite);
                     break;
                 case -88:
-                    Actions.setRunning(false, ui09);
+                    Actions.setRunning(false, vibration);
                     break;
                 case -87:
-                    Actions.setRunning(true, ui09);
+                    Actions.setRunning(true, vibration);
                     break;
                 case -81:
                     Actions.setPausedFlag(false);
@@ -302,22 +301,22 @@ public final class GameLogic {
                 // -31 and -30 differ only in maxLimit, 0 or 1. Byte C 0, 1 and 2 map to actions 7,
                 // 10 and 15; any other value does nothing but still counts as handled.
                 case -31:
-                    counterObj.maxLimit = 0;
-                    if (Actions.getByteAtFive(counterObj) == 0) {
+                    game.maxLimit = 0;
+                    if (Actions.getByteAtFive(game) == 0) {
                         ActionHandler.handleMenuAction(7, record);
-                    } else if (Actions.getByteAtFive(counterObj) == 1) {
+                    } else if (Actions.getByteAtFive(game) == 1) {
                         ActionHandler.handleMenuAction(10, record);
-                    } else if (Actions.getByteAtFive(counterObj) == 2) {
+                    } else if (Actions.getByteAtFive(game) == 2) {
                         ActionHandler.handleMenuAction(15, record);
                     }
                     break;
                 case -30:
-                    counterObj.maxLimit = 1;
-                    if (Actions.getByteAtFive(counterObj) == 0) {
+                    game.maxLimit = 1;
+                    if (Actions.getByteAtFive(game) == 0) {
                         ActionHandler.handleMenuAction(7, record);
-                    } else if (Actions.getByteAtFive(counterObj) == 1) {
+                    } else if (Actions.getByteAtFive(game) == 1) {
                         ActionHandler.handleMenuAction(10, record);
-                    } else if (Actions.getByteAtFive(counterObj) == 2) {
+                    } else if (Actions.getByteAtFive(game) == 2) {
                         ActionHandler.handleMenuAction(15, record);
                     }
                     break;
@@ -337,59 +336,59 @@ public final class GameLogic {
         // A disabled object is laid out as a single line with the width of its whole text.
         if (!th.finished) {
             th.flags = 1;
-            final Buffer sfT = th.record;
-            int jAlignLeft = th.stage;
-            if (sfT != null && th.setup != null) {
+            final Buffer text = th.record;
+            int length = th.stage;
+            if (text != null && th.setup != null) {
                 if (!th.ready) {
                     // trim trailing spaces
-                    while (jAlignLeft > 0 && sfT.shorts[jAlignLeft - 1] == 32) {
-                        jAlignLeft--;
+                    while (length > 0 && text.shorts[length - 1] == 32) {
+                        length--;
                     }
-                    th.stage = jAlignLeft;
+                    th.stage = length;
                 }
-                th.counters = new short[]{(short) Actions.measureText(sfT, 0, jAlignLeft, true, th.setup)};
-            } else if (sfT == null) {
+                th.counters = new short[]{(short) Actions.measureText(text, 0, length, true, th.setup)};
+            } else if (text == null) {
                 th.stage = 0;
                 return;
             }
         } else {
             final short width = th.level;
-            final Slot nodeID = th.setup;
-            if (width != 0 && nodeID != null) {
+            final Slot font = th.setup;
+            if (width != 0 && font != null) {
                 // Each row takes three ints; the third holds the width of the line.
-                final Buffer sfLastValue = new Buffer(192, 192, 3);
-                final Buffer annP = th.record;
-                short n13 = 1;
+                final Buffer lines = new Buffer(192, 192, 3);
+                final Buffer text = th.record;
+                short rows = 1;
                 // kind of the current break candidate; 4 means none found yet
-                int lineStart2 = 4;
-                short linePop7 = -1;
-                int width2 = 0;
+                int breakKind = 4;
+                short breakAt = -1;
+                int lineWidth = 0;
                 int widthAtBreak = 0;
-                boolean atEnd = false;
-                short secPointer = 0;
+                boolean afterCr = false;
+                short breakLength = 0;
 
-                ActionHandler.ensureCapacity(sfLastValue, 2);
-                ActionHandler.setFirstField(sfLastValue, 0, 0);
+                ActionHandler.ensureCapacity(lines, 2);
+                ActionHandler.setFirstField(lines, 0, 0);
 
                 short p = 0;
                 // The text ends at a 0. Empty text records an empty first row and starts the row
                 // count at 2.
-                final short first = annP.shorts[0];
-                short pushes = first;
+                final short first = text.shorts[0];
+                short current = first;
                 int cat = Actions.getCharClass(first);
                 if (first == 0) {
-                    ActionHandler.setSecondField(sfLastValue, 0, 0);
-                    ActionHandler.setFirstField(sfLastValue, 1, 1);
-                    n13 = 2;
+                    ActionHandler.setSecondField(lines, 0, 0);
+                    ActionHandler.setFirstField(lines, 1, 1);
+                    rows = 2;
                 }
-                while (pushes != 0) {
-                    final short last = pushes;
+                while (current != 0) {
+                    final short last = current;
                     final int lastClass = cat;
-                    final short next = annP.shorts[p + 1];
-                    pushes = next;
+                    final short next = text.shorts[p + 1];
+                    current = next;
                     cat = Actions.getCharClass(next);
                     boolean fits = true;
-                    final int widthWithChar = width2 + ActionHandler.computeWidth(last, width2 == 0, true, nodeID);
+                    final int widthWithChar = lineWidth + ActionHandler.computeWidth(last, lineWidth == 0, true, font);
                     if (widthWithChar > width) {
                         fits = false;
                     } else if (widthWithChar == width) {
@@ -397,121 +396,121 @@ public final class GameLogic {
                         // class 8.
                         fits = (cat & 8) != 0;
                     }
-                    width2 += ActionHandler.computeWidth(last, width2 == 0, false, nodeID);
+                    lineWidth += ActionHandler.computeWidth(last, lineWidth == 0, false, font);
                     boolean clearPendingWrap = false;
                     // After CR then LF, the LF's forced break spans two chars, so both are cut
                     // from the line.
                     if (last == 13 && next == 10) {
-                        atEnd = true;
+                        afterCr = true;
                     } else {
                         if ((lastClass & 0x10) != 0) {
-                            final short newSpread = (short) (1 + (atEnd ? 1 : 0));
+                            final short newSpread = (short) (1 + (afterCr ? 1 : 0));
                             // Adjacent candidates of the same kind add up, so two spaces at 5 and
                             // 6 cut 2 chars.
-                            if (lineStart2 == 1 && linePop7 == p - newSpread) {
-                                secPointer += newSpread;
+                            if (breakKind == 1 && breakAt == p - newSpread) {
+                                breakLength += newSpread;
                             } else {
-                                secPointer = newSpread;
+                                breakLength = newSpread;
                             }
-                            lineStart2 = 0;
+                            breakKind = 0;
                             clearPendingWrap = true;
-                        } else if (lineStart2 >= 1 && (lastClass & 8) != 0) {
-                            if (lineStart2 == 1 && linePop7 == p - 1) {
-                                secPointer++;
+                        } else if (breakKind >= 1 && (lastClass & 8) != 0) {
+                            if (breakKind == 1 && breakAt == p - 1) {
+                                breakLength++;
                             } else {
-                                secPointer = 1;
+                                breakLength = 1;
                             }
-                            lineStart2 = 1;
+                            breakKind = 1;
                             clearPendingWrap = true;
                         }
 
                         if (fits) {
-                            if (lineStart2 >= 2 && (lastClass & 4) != 0 && (cat & 2) != 0) {
-                                lineStart2 = 2;
-                                secPointer = 0;
+                            if (breakKind >= 2 && (lastClass & 4) != 0 && (cat & 2) != 0) {
+                                breakKind = 2;
+                                breakLength = 0;
                                 clearPendingWrap = true;
                             }
-                            if (lineStart2 != 0 && next == 0) {
-                                lineStart2 = 0;
+                            if (breakKind != 0 && next == 0) {
+                                breakKind = 0;
                                 if (!clearPendingWrap) {
-                                    secPointer = 0;
+                                    breakLength = 0;
                                 }
                                 clearPendingWrap = true;
                             }
-                        } else if (lineStart2 == 4) {
-                            if (p > Actions.getTripleValue(sfLastValue, n13 - 1)) {
-                                linePop7 = (short) (p - 1);
-                                widthAtBreak = width2 - ActionHandler.computeWidth(last, width2 == 0, false, nodeID);
+                        } else if (breakKind == 4) {
+                            if (p > Actions.getTripleValue(lines, rows - 1)) {
+                                breakAt = (short) (p - 1);
+                                widthAtBreak = lineWidth - ActionHandler.computeWidth(last, lineWidth == 0, false, font);
                             } else {
                                 // the line's first char stays on the line by itself
                                 clearPendingWrap = true;
                             }
                         }
                         if (clearPendingWrap) {
-                            linePop7 = p;
-                            widthAtBreak = width2;
+                            breakAt = p;
+                            widthAtBreak = lineWidth;
                         }
-                        if (lineStart2 == 0 || !fits) {
+                        if (breakKind == 0 || !fits) {
                             // close the current line at the break candidate
-                            p = linePop7;
-                            short breakChar = annP.shorts[linePop7];
-                            // Drops the secPointer break chars from the line end along with their
-                            // widths. With the break at 10 and secPointer 2, the line ends at 8.
-                            while (p - secPointer < linePop7) {
-                                widthAtBreak -= ActionHandler.computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
-                                linePop7--;
-                                if (linePop7 >= 0) {
-                                    breakChar = annP.shorts[linePop7];
+                            p = breakAt;
+                            short breakChar = text.shorts[breakAt];
+                            // Drops the breakLength break chars from the line end along with their
+                            // widths. With the break at 10 and breakLength 2, the line ends at 8.
+                            while (p - breakLength < breakAt) {
+                                widthAtBreak -= ActionHandler.computeWidth(breakChar, widthAtBreak == 0, false, font);
+                                breakAt--;
+                                if (breakAt >= 0) {
+                                    breakChar = text.shorts[breakAt];
                                 }
                             }
                             // When the line still has content, its last char is measured again as
                             // a trailing char.
-                            if (linePop7 >= Actions.getTripleValue(sfLastValue, n13 - 1)) {
-                                final int reduced = widthAtBreak - ActionHandler.computeWidth(breakChar, widthAtBreak == 0, false, nodeID);
-                                widthAtBreak = reduced + ActionHandler.computeWidth(breakChar, reduced == 0, true, nodeID);
+                            if (breakAt >= Actions.getTripleValue(lines, rows - 1)) {
+                                final int reduced = widthAtBreak - ActionHandler.computeWidth(breakChar, widthAtBreak == 0, false, font);
+                                widthAtBreak = reduced + ActionHandler.computeWidth(breakChar, reduced == 0, true, font);
                             }
-                            ActionHandler.ensureCapacity(sfLastValue, n13 + 1);
-                            sfLastValue.values[(n13 - 1) * 3 + 2] = widthAtBreak;
-                            ActionHandler.setSecondField(sfLastValue, n13 - 1, linePop7);
-                            ActionHandler.setFirstField(sfLastValue, n13, p + 1);
-                            n13++;
-                            pushes = annP.shorts[p + 1];
-                            cat = Actions.getCharClass(pushes);
-                            linePop7 = -1;
-                            width2 = 0;
-                            atEnd = false;
-                            lineStart2 = 4;
-                            secPointer = 0;
+                            ActionHandler.ensureCapacity(lines, rows + 1);
+                            lines.values[(rows - 1) * 3 + 2] = widthAtBreak;
+                            ActionHandler.setSecondField(lines, rows - 1, breakAt);
+                            ActionHandler.setFirstField(lines, rows, p + 1);
+                            rows++;
+                            current = text.shorts[p + 1];
+                            cat = Actions.getCharClass(current);
+                            breakAt = -1;
+                            lineWidth = 0;
+                            afterCr = false;
+                            breakKind = 4;
+                            breakLength = 0;
                         }
                     }
                     p++;
                 }
 
                 // The closing row stores p and -1 and gets no width.
-                ActionHandler.ensureCapacity(sfLastValue, n13 + 1);
-                ActionHandler.setFirstField(sfLastValue, n13, p);
-                ActionHandler.setSecondField(sfLastValue, n13, -1);
-                final int lc5 = n13 - 1;
-                final int[] iArr = new int[lc5 + 1];
-                for (int i = 0; i <= lc5; i++) {
+                ActionHandler.ensureCapacity(lines, rows + 1);
+                ActionHandler.setFirstField(lines, rows, p);
+                ActionHandler.setSecondField(lines, rows, -1);
+                final int lineCount = rows - 1;
+                final int[] bounds = new int[lineCount + 1];
+                for (int i = 0; i <= lineCount; i++) {
                     // both stored positions of the line packed into one int
-                    iArr[i] = iArr[i] & -65536 |
-                            ((short) Actions.getTripleValue(sfLastValue, i) & 65535);
-                    iArr[i] = iArr[i] | ((sfLastValue.values[i * 3 + 1] & 65535) << 16);
+                    bounds[i] = bounds[i] & -65536 |
+                            ((short) Actions.getTripleValue(lines, i) & 65535);
+                    bounds[i] = bounds[i] | ((lines.values[i * 3 + 1] & 65535) << 16);
                 }
 
                 // One width per line; the closing row is excluded.
-                final short[] sArr = new short[lc5];
-                for (int i = 0; i < lc5; i++) {
-                    sArr[i] = (short) sfLastValue.values[i * 3 + 2];
+                final short[] widths = new short[lineCount];
+                for (int i = 0; i < lineCount; i++) {
+                    widths[i] = (short) lines.values[i * 3 + 2];
                 }
-                th.tallies = iArr;
-                th.counters = sArr;
+                th.tallies = bounds;
+                th.counters = widths;
                 th.score = width;
-                th.flags = (short) lc5;
+                th.flags = (short) lineCount;
                 // The height is lines times getSubType minus getFirstByte; 3 lines at 12 give 36
                 // minus that byte.
-                Actions.setOffset(width, (short) (lc5 * (short) ActionHandler.getHeadByte(th.setup) - Actions.getFirstByte(th.setup)), th);
+                Actions.setOffset(width, (short) (lineCount * (short) ActionHandler.getHeadByte(th.setup) - Actions.getFirstByte(th.setup)), th);
             }
         }
     }
