@@ -930,7 +930,7 @@ public final class Actions {
             foldBranch(ActionHandler.getTarget(player).records);
 
         }
-        VmState vm2 = getChildAt(player);
+        VmState panel = getChildAt(player);
         VmState tree = getLinkedChild(player);
         Buffer leftTile = null;
         GameState leftSprite = null;
@@ -976,10 +976,10 @@ public final class Actions {
         ActionHandler.setSelected2(false, hudSprite2);
         // charIndex selects per-character items. For example, charIndex 2 picks buffer 19 (17 + 2)
         // and tile 203 (201 + 2), so it must stay within the range those item tables cover.
-        byte h = getByteAtTwo(player);
-        int charIndex = ((int[]) player.slots[26])[h];
-        Buffer bufLabel2 = (Buffer) getItemAt(96,tree);
-        Buffer bufLabel3 = (Buffer) getItemAt(97,tree);
+        byte charSlot = getByteAtTwo(player);
+        int charIndex = ((int[]) player.slots[26])[charSlot];
+        Buffer labelPrefix = (Buffer) getItemAt(96,tree);
+        Buffer labelSuffix = (Buffer) getItemAt(97,tree);
         Buffer bufFrame = (Buffer) getItemAt((17 + charIndex),tree);
         Tile popupTile = (Tile) getItemAt((201 + charIndex),tree);
         GameState popupFrame = (GameState) getItemAt(219,tree);
@@ -1022,10 +1022,10 @@ public final class Actions {
         // collector's state is 0.
         applyRecursive(true, ActionHandler.getTarget(player).records);
         GameState[] items = ActionHandler.createSprites(2);
-        for (int i2 = 0; i2 < 2; i2++) {
-            items[i2] = (GameState) getItemAt((215 + i2),tree);
-            ActionHandler.setSelected2(false, items[i2]);
-            setFrameIndex(0, items[i2]);
+        for (int i = 0; i < 2; i++) {
+            items[i] = (GameState) getItemAt((215 + i),tree);
+            ActionHandler.setSelected2(false, items[i]);
+            setFrameIndex(0, items[i]);
         }
         GameState tutorial = (GameState) getItemAt(223,tree);
         ActionHandler.setSelected2(false, tutorial);
@@ -1064,11 +1064,11 @@ public final class Actions {
             rightTile =new Buffer(0);
 
             Buffer bufferLabel =rightTile;
-            ActionHandler.appendInto(bufLabel2,bufferLabel);
+            ActionHandler.appendInto(labelPrefix,bufferLabel);
 
             ActionHandler.appendInto(bufFrame,bufferLabel);
 
-            ActionHandler.appendInto(bufLabel3,bufferLabel);
+            ActionHandler.appendInto(labelSuffix,bufferLabel);
         } else if (activeIndex == 3) {
             vm.baseIndex = 0;
 
@@ -1135,17 +1135,17 @@ public final class Actions {
             leftSprite =(GameState) getItemAt(194,tree);
 
             leftTile =(Buffer) getItemAt(67,tree);
-            // For i3 from 0 to 3, the count of matches for the value i3 + 1 is shown in item 159 +
-            // i3. For example, matches of 1 go to item 159 and matches of 4 go to item 162.
-            for (int i3 = 0; i3 < 4; i3++) {
-                ActionHandler.setSelected2(true, (GameState) getItemAt((151 + i3),tree));
-                Buffer buff =new Buffer(ActionHandler.countMatches((short)(i3 + 1),player),0);
-                GameState tester =(GameState) getItemAt((159 + i3),tree);
+            // For i from 0 to 3, the count of matches for the value i + 1 is shown in item 159 +
+            // i. For example, matches of 1 go to item 159 and matches of 4 go to item 162.
+            for (int i = 0; i < 4; i++) {
+                ActionHandler.setSelected2(true, (GameState) getItemAt((151 + i),tree));
+                Buffer matchCount =new Buffer(ActionHandler.countMatches((short)(i + 1),player),0);
+                GameState countSprite =(GameState) getItemAt((159 + i),tree);
                 setFrameData(
-                        buff,
-                        tester);
+                        matchCount,
+                        countSprite);
 
-                ActionHandler.setSelected2(true, tester);
+                ActionHandler.setSelected2(true, countSprite);
             }
         } else if (activeIndex == 10) {
             vm.baseIndex = 0;
@@ -1201,9 +1201,9 @@ public final class Actions {
             int slot2 = ActionHandler.getSlot2Value(player);
             // Remaining count is the total for slot2 minus the active slots. For example, 5 - 2 =
             // 3. The active count is stored in slot 24 and shown in the best label.
-            Buffer buff =new Buffer((((int[]) player.slots[33])[slot2] - countActiveSlots(player)),0);
+            Buffer remaining =new Buffer((((int[]) player.slots[33])[slot2] - countActiveSlots(player)),0);
             setFrameData(
-                    buff,
+                    remaining,
                     scoreLabel);
 
             ActionHandler.setSlot24(countActiveSlots(player), player);
@@ -1249,10 +1249,10 @@ public final class Actions {
             ActionHandler.setSelected2(false, (GameState) vm.slots[3]);
 
             rightTile =(Buffer) getItemAt(58,tree);
-            int slot22 = ActionHandler.getSlot2Value(player);
-            Buffer buff = new Buffer((((int[]) player.slots[33])[slot22] - countActiveSlots(player)),0);
+            int slot2 = ActionHandler.getSlot2Value(player);
+            Buffer remaining = new Buffer((((int[]) player.slots[33])[slot2] - countActiveSlots(player)),0);
             setFrameData(
-                    buff,
+                    remaining,
                     scoreLabel);
 
             short labelX = (titleLabel.level);
@@ -1321,26 +1321,26 @@ public final class Actions {
             rightTile = (Buffer) getItemAt(68,tree);
             if (ActionHandler.hasCounter(player) && 
                     (getGroupAt(player)).state == 0) {
-                VmState p = ActionHandler.getLinkedState(player);
+                VmState linkedState = ActionHandler.getLinkedState(player);
 
-                removeNode((GameState) getItemAt(7,p));
+                removeNode((GameState) getItemAt(7,linkedState));
                 forwardFlag(15,false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                 // A positive value k in short slot 8 selects item 360 + k - 1 to clear and item
                 // 356 + k - 1 to show. For example, k = 1 clears item 360 and shows item 356.
                 if (ActionHandler.getShortSlot8(player) > 0) {
-                    GameState tester = (GameState) getItemAt(((360 +(int)  ActionHandler.getShortSlot8(player)) - 1),p);
+                    GameState clearedItem = (GameState) getItemAt(((360 +(int)  ActionHandler.getShortSlot8(player)) - 1),linkedState);
                     // A cleared item is made invisible, its score set to 0 and its flags zeroed
                     // before it is added to the player sprite's sibling list. Index 24 repeats
                     // this pattern for items 136 to 140.
-                    tester.enabled = false;
-                    tester.stage = 0;
-                    ActionHandler.setObjectFlags(false, false, tester);
+                    clearedItem.enabled = false;
+                    clearedItem.stage = 0;
+                    ActionHandler.setObjectFlags(false, false, clearedItem);
 
-                    ActionHandler.addToList(tester, ActionHandler.getPlayerSprite().sibling);
+                    ActionHandler.addToList(clearedItem, ActionHandler.getPlayerSprite().sibling);
 
-                    GameState tutor = (GameState)getItemAt(((356 +(int)  ActionHandler.getShortSlot8(player)) - 1),p);
-                    setFrameIndex(0, tutor);
-                    ActionHandler.setSelected2(true, tutor);
+                    GameState shownItem = (GameState)getItemAt(((356 +(int)  ActionHandler.getShortSlot8(player)) - 1),linkedState);
+                    setFrameIndex(0, shownItem);
+                    ActionHandler.setSelected2(true, shownItem);
                 }
             }
         } else if (activeIndex == 39) {
@@ -1388,17 +1388,17 @@ public final class Actions {
                 resultTile =(Buffer) getItemAt((11 + ((int[]) player.slots[26])[charSlotIndex]),tree);
 
             } else {
-                int q;
+                int otherSlot;
                 if (getByteAtTwo(player) == 0) {
-                    q = 1;
+                    otherSlot = 1;
                 } else {
-                    q = 0;
+                    otherSlot = 0;
                 }
 
-                VmState sibling2 =ActionHandler.createSprite(-2146500583);
+                VmState sibling =ActionHandler.createSprite(-2146500583);
 
-                resultTile =(Buffer) getItemAt((3 + q),(VmState) sibling2.slots[1]);
-                ActionHandler.resolveTurn(sibling2);
+                resultTile =(Buffer) getItemAt((3 + otherSlot),(VmState) sibling.slots[1]);
+                ActionHandler.resolveTurn(sibling);
             }
             setFrameData(
                     resultTile,
@@ -1414,7 +1414,7 @@ public final class Actions {
             ActionHandler.setSelected2(true, rightBoard);
             ActionHandler.setSelected2(false, (GameState) vm.slots[3]);
             boolean detectedExpectedMatch = false;
-            int curentLives = 0;
+            int levelLimit = 0;
             boolean killedByHP = false;
             // A match is checked first, and tryCollect runs only when there is none, so
             // detectedExpectedMatch and killedByHP are never both true.
@@ -1423,8 +1423,8 @@ public final class Actions {
 
                 leftTile =(Buffer) getItemAt(74,tree);
                 ActionHandler.setSelected2(true, background);
-                for (int m = 0; m < 4; m++) {
-                    updateSpritePosition(m, vm);
+                for (int i = 0; i < 4; i++) {
+                    updateSpritePosition(i, vm);
                 }
             } else {
                 if (ActionHandler.updateGroup(player)) {
@@ -1444,20 +1444,20 @@ public final class Actions {
                 ActionHandler.setSelected2(true, marker);
                 setFrameIndex(getFieldOne(iterTarget),marker);
 
-                curentLives = ActionHandler.getLevelLimit(iterTarget);
+                levelLimit = ActionHandler.getLevelLimit(iterTarget);
             }
-            int charSlotIndex2 = getByteAtTwo(player);
-            VmState vm3 = ((VmState[]) player.slots[20])[charSlotIndex2];
+            int charSlotIndex = getByteAtTwo(player);
+            VmState otherPlayer = ((VmState[]) player.slots[20])[charSlotIndex];
             Buffer previewTile = null;
             Buffer baseTile;
-            if (vm3.state == 0) {
+            if (otherPlayer.state == 0) {
                 baseTile = (Buffer) getItemAt(99,tree);
 
                 if (detectedExpectedMatch) {
                     previewTile = (Buffer) getItemAt(77,tree);
                     ActionHandler.setSelected2(true, rangeSprite);
                     setFrameData(
-                            new Buffer(curentLives,0),
+                            new Buffer(levelLimit,0),
                             captionSprite);
 
                     ActionHandler.setSelected2(true, captionSprite);
@@ -1475,13 +1475,13 @@ public final class Actions {
                 }
             } else {
 
-                baseTile = (Buffer) getItemAt((17 + ((int[]) player.slots[26])[charSlotIndex2]), tree);
+                baseTile = (Buffer) getItemAt((17 + ((int[]) player.slots[26])[charSlotIndex]), tree);
 
                 if (detectedExpectedMatch) {
                     previewTile = (Buffer) getItemAt(76,tree);
                     ActionHandler.setSelected2(true, rangeSprite);
                     setFrameData(
-                            new Buffer(curentLives,0),
+                            new Buffer(levelLimit,0),
                             captionSprite);
 
                     ActionHandler.setSelected2(true, captionSprite);
@@ -1519,9 +1519,9 @@ public final class Actions {
             leftSprite =(GameState) getItemAt(193,tree);
 
             ((GameState) vm.slots[3]).paused = false;
-            int charSlotIndex4 = getByteAtTwo(player);
-            VmState otherPlayer = ((VmState[]) player.slots[20])[charSlotIndex4];
-            byte h2 = getByteAtTwo(player);
+            int charSlotIndex = getByteAtTwo(player);
+            VmState otherPlayer = ((VmState[]) player.slots[20])[charSlotIndex];
+            byte slotIndex = getByteAtTwo(player);
             // The short form (item 83 plus icon 86) is used only when the other player's state is
             // 0 and byte C is not 2. Every other case shows the full end screen.
             if ((otherPlayer.state == 0) && (getByteAtFive(player) != 2)) {
@@ -1551,11 +1551,11 @@ public final class Actions {
                 // Index 40 reads these per-player values at the slot index. Index 41 always reads
                 // entry 0.
                 setFrameData(
-                        new Buffer(((int[]) player.slots[34])[h2],0),
+                        new Buffer(((int[]) player.slots[34])[slotIndex],0),
                         spEnd);
 
                 setFrameData(
-                        new Buffer(((int[]) player.slots[35])[h2],0),
+                        new Buffer(((int[]) player.slots[35])[slotIndex],0),
                         hlEnd);
 
                 setFrameData(
@@ -1570,8 +1570,8 @@ public final class Actions {
                 ActionHandler.setSelected2(true, endSprite);
                 Actions.setFlagAt(3, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                 // Every unit index from 0 to 99 is given position (-1, -1) with the flag false.
-                for (int m2 = 0; m2 < 100; m2++) {
-                    ActionHandler.placeUnit(m2, (short) -1, (short) -1, false, vm);
+                for (int unitIndex = 0; unitIndex < 100; unitIndex++) {
+                    ActionHandler.placeUnit(unitIndex, (short) -1, (short) -1, false, vm);
                 }
             }
         } else if (activeIndex == 41) {
@@ -1616,7 +1616,7 @@ public final class Actions {
         } else if (activeIndex == 23) {
             vm.baseIndex = 2;
 
-            getItemAt(11, vm2);
+            getItemAt(11, panel);
             Buffer levelBuffer =new Buffer(ActionHandler.getSlot19Value(player),0);
             Buffer levelBuffer2 = new Buffer(ActionHandler.getSlot20Value(player),0);
 
@@ -1632,25 +1632,25 @@ public final class Actions {
 
             GameState[] tList2 = ActionHandler.createSprites(3);
 
-            for (int i2 = 0; i2 < 3; i2++) {
-                tList[i2] = (GameState) getItemAt((141 + i2),tree);
+            for (int i = 0; i < 3; i++) {
+                tList[i] = (GameState) getItemAt((141 + i),tree);
 
-                ActionHandler.setSelected2(false, tList[i2]);
-                tList2[i2] = (GameState) getItemAt((131 + i2),tree);
+                ActionHandler.setSelected2(false, tList[i]);
+                tList2[i] = (GameState) getItemAt((131 + i),tree);
 
-                ActionHandler.setSelected2(false, tList2[i2]);
+                ActionHandler.setSelected2(false, tList2[i]);
             }
             GameState[] tList3 = ActionHandler.createSprites(2);
 
             GameState[] tList4 = ActionHandler.createSprites(2);
 
-            for (int i2 = 0; i2 < 2; i2++) {
-                tList3[i2] = (GameState) getItemAt((144 + i2),tree);
+            for (int i = 0; i < 2; i++) {
+                tList3[i] = (GameState) getItemAt((144 + i),tree);
 
-                ActionHandler.setSelected2(false, tList3[i2]);
-                tList4[i2] = (GameState) getItemAt((134 + i2),tree);
+                ActionHandler.setSelected2(false, tList3[i]);
+                tList4[i] = (GameState) getItemAt((134 + i),tree);
 
-                ActionHandler.setSelected2(false, tList4[i2]);
+                ActionHandler.setSelected2(false, tList4[i]);
             }
             Buffer[] bList =newDataArray(3);
             bList[0] = (Buffer) getItemAt((126),tree);
@@ -1671,63 +1671,63 @@ public final class Actions {
 
             sList2[1] =(GameState) getItemAt(190,tree);
 
-            for (int i2 = 0; i2 < 3; i2++) {
-                ActionHandler.setSelected2(false, sList[i2]);
+            for (int i = 0; i < 3; i++) {
+                ActionHandler.setSelected2(false, sList[i]);
             }
-            for (int i2 = 0; i2 < 2; i2++) {
-                ActionHandler.setSelected2(false, sList2[i2]);
+            for (int i = 0; i < 2; i++) {
+                ActionHandler.setSelected2(false, sList2[i]);
             }
             // In modes two and three the saved entries are not revealed, and all of these items
             // stay hidden.
             if (!isModeTwoOrThree(player)) {
-                for (int i2 = 0; i2 < 3; i2++) {
+                for (int i = 0; i < 3; i++) {
                     // An entry of -1 means the entry is empty. Other entries are 1-based frame
                     // numbers, so a value of 3 shows frame 2.
-                    int val = ((int[]) player.slots[21])[i2];
+                    int val = ((int[]) player.slots[21])[i];
                     if (val != -1) {
-                        ActionHandler.appendNumber(val,bList[i2]);
+                        ActionHandler.appendNumber(val,bList[i]);
 
                         setFrameData(
-                                bList[i2],
-                                sList[i2]);
+                                bList[i],
+                                sList[i]);
 
-                        setFrameIndex((val - 1),tList[i2]);
+                        setFrameIndex((val - 1),tList[i]);
 
-                        ActionHandler.setSelected2(true, tList[i2]);
+                        ActionHandler.setSelected2(true, tList[i]);
                     } else {
-                        ActionHandler.setSelected2(false, sList[i2]);
+                        ActionHandler.setSelected2(false, sList[i]);
                     }
                 }
-                for (int i2 = 0; i2 < 2; i2++) {
-                    int wl = ((int[]) player.slots[25])[i2];
-                    if (wl != -1) {
-                        ActionHandler.appendNumber(wl,bList2[i2]);
+                for (int i = 0; i < 2; i++) {
+                    int val = ((int[]) player.slots[25])[i];
+                    if (val != -1) {
+                        ActionHandler.appendNumber(val,bList2[i]);
 
                         setFrameData(
-                                bList2[i2],
-                                sList2[i2]);
+                                bList2[i],
+                                sList2[i]);
 
-                        setFrameIndex((wl - 1),tList3[i2]);
+                        setFrameIndex((val - 1),tList3[i]);
 
-                        ActionHandler.setSelected2(true, tList3[i2]);
+                        ActionHandler.setSelected2(true, tList3[i]);
                     } else {
-                        ActionHandler.setSelected2(false, sList2[i2]);
+                        ActionHandler.setSelected2(false, sList2[i]);
                     }
                 }
             }
             GameState layerSprite = (GameState) getItemAt((199), tree);
             // Layers 199 and 200 take character tiles 201 + charIndex for the player's own slot
             // and for its pair slot.
-            Tile tempTile2 = (Tile) getItemAt((201 +
+            Tile charTile = (Tile) getItemAt((201 +
                     ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
-            ActionHandler.setTile(tempTile2,layerSprite);
+            ActionHandler.setTile(charTile,layerSprite);
 
             GameState layerSprite2 = (GameState) getItemAt((200), tree);
-            tempTile2 = (Tile) getItemAt((201 +
+            charTile = (Tile) getItemAt((201 +
                     ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
-            ActionHandler.setTile(tempTile2,layerSprite2);
+            ActionHandler.setTile(charTile,layerSprite2);
 
             // This undoes the applyRecursive(true) above, but only when the collector's state is
             // 0.
@@ -1735,7 +1735,7 @@ public final class Actions {
                 applyRecursive(false, ActionHandler.getTarget(player).records);
         } else if (activeIndex == 24) {
             vm.baseIndex = 2;
-            getItemAt(11, vm2);
+            getItemAt(11, panel);
             GameState[] sList = newGroups(3);
             sList[0] =(GameState) getItemAt((186),tree);
             sList[1] =(GameState) getItemAt((187), tree);
@@ -1748,55 +1748,55 @@ public final class Actions {
             sList2[1] =(GameState) getItemAt(190,tree);
 
 
-            for (int i2 = 0; i2 < 3; i2++) {
-                ActionHandler.setSelected2(false, sList[i2]);
+            for (int i = 0; i < 3; i++) {
+                ActionHandler.setSelected2(false, sList[i]);
             }
-            for (int i2 = 0; i2 < 2; i2++) {
-                ActionHandler.setSelected2(false, sList2[i2]);
+            for (int i = 0; i < 2; i++) {
+                ActionHandler.setSelected2(false, sList2[i]);
             }
-            for (int i2 = 0; i2 < 3; i2++) {
+            for (int i = 0; i < 3; i++) {
 
-                GameState del = (GameState) getItemAt((136 + i2),tree);
-                del.enabled = false;
-                del.stage = 0;
-                ActionHandler.setObjectFlags(false, false, del);
+                GameState clearedItem = (GameState) getItemAt((136 + i),tree);
+                clearedItem.enabled = false;
+                clearedItem.stage = 0;
+                ActionHandler.setObjectFlags(false, false, clearedItem);
 
-                ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
+                ActionHandler.addToList(clearedItem, ActionHandler.getPlayerSprite().sibling);
             }
-            for (int i2 = 0; i2 < 2; i2++) {
+            for (int i = 0; i < 2; i++) {
 
-                GameState del = (GameState) getItemAt((139 + i2),tree);
-                del.enabled = false;
-                del.stage = 0;
-                ActionHandler.setObjectFlags(false, false, del);
+                GameState clearedItem = (GameState) getItemAt((139 + i),tree);
+                clearedItem.enabled = false;
+                clearedItem.stage = 0;
+                ActionHandler.setObjectFlags(false, false, clearedItem);
 
-                ActionHandler.addToList(del, ActionHandler.getPlayerSprite().sibling);
+                ActionHandler.addToList(clearedItem, ActionHandler.getPlayerSprite().sibling);
             }
             GameState[] tList = ActionHandler.createSprites(3);
 
             GameState[] tList2 = ActionHandler.createSprites(3);
 
-            for (int i2 = 0; i2 < 3; i2++) {
-                tList[i2] = (GameState) getItemAt((141 + i2),tree);
+            for (int i = 0; i < 3; i++) {
+                tList[i] = (GameState) getItemAt((141 + i),tree);
 
-                ActionHandler.setSelected2(false, tList[i2]);
-                tList2[i2] = (GameState) getItemAt((131 + i2),tree);
+                ActionHandler.setSelected2(false, tList[i]);
+                tList2[i] = (GameState) getItemAt((131 + i),tree);
 
-                setFrameIndex(0, tList2[i2]);
-                ActionHandler.setSelected2(false, tList2[i2]);
+                setFrameIndex(0, tList2[i]);
+                ActionHandler.setSelected2(false, tList2[i]);
             }
             GameState[] tList3 = ActionHandler.createSprites(2);
 
             GameState[] tList4 = ActionHandler.createSprites(2);
 
-            for (int i2 = 0; i2 < 2; i2++) {
-                tList3[i2] = (GameState) getItemAt((144 + i2),tree);
+            for (int i = 0; i < 2; i++) {
+                tList3[i] = (GameState) getItemAt((144 + i),tree);
 
-                ActionHandler.setSelected2(false, tList3[i2]);
-                tList4[i2] = (GameState) getItemAt((134 + i2),tree);
+                ActionHandler.setSelected2(false, tList3[i]);
+                tList4[i] = (GameState) getItemAt((134 + i),tree);
 
-                setFrameIndex(0, tList4[i2]);
-                ActionHandler.setSelected2(false, tList4[i2]);
+                setFrameIndex(0, tList4[i]);
+                ActionHandler.setSelected2(false, tList4[i]);
             }
             // Int 17 of vm is set to 1000 on every pass through index 24 and cleared to 0 only in
             // the maxLimit block below.
@@ -1815,16 +1815,16 @@ public final class Actions {
                         levelBuffer2,
                         (GameState) getItemAt((192),tree));
                 GameState layerSprite = (GameState) getItemAt((199), tree);
-                Tile tempTile2 = (Tile) getItemAt((201 +
+                Tile charTile = (Tile) getItemAt((201 +
                         ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
-                ActionHandler.setTile(tempTile2,layerSprite);
+                ActionHandler.setTile(charTile,layerSprite);
 
                 GameState layerSprite2 = (GameState) getItemAt((200), tree);
-                tempTile2 = (Tile) getItemAt((201 +
+                charTile = (Tile) getItemAt((201 +
                         ((int[]) player.slots[26])[getByteAtTwo(player)]),tree);
 
-                ActionHandler.setTile(tempTile2,layerSprite2);
+                ActionHandler.setTile(charTile,layerSprite2);
 
                 setIntAt(17, 0,vm);
 
@@ -1832,14 +1832,14 @@ public final class Actions {
 
                 vm.maxLimit = 0;
             }
-            for (int i2 = 0; i2 < 3; i2++) {
-                if (((int[]) player.slots[21])[i2] != -1) {
-                    ActionHandler.setSelected2(shown, tList2[i2]);
+            for (int i = 0; i < 3; i++) {
+                if (((int[]) player.slots[21])[i] != -1) {
+                    ActionHandler.setSelected2(shown, tList2[i]);
                 }
             }
-            for (int i2 = 0; i2 < 2; i2++) {
-                if (((int[]) player.slots[25])[i2] != -1) {
-                    ActionHandler.setSelected2(shown, tList4[i2]);
+            for (int i = 0; i < 2; i++) {
+                if (((int[]) player.slots[25])[i] != -1) {
+                    ActionHandler.setSelected2(shown, tList4[i]);
                 }
             }
             if (collectorVm.state == 0) {
@@ -1990,39 +1990,39 @@ public final class Actions {
         } else if (type == 73) {
         vm.slots[1] = (VmState) ActionHandler.createSprite(32769);
         } else if (type == 5) {
-        int arr1[] = new int[42];
-        VmState t0 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState t1 = ActionHandler.getLinkedState(t0);
-        vm.slots[4] = (GameState) getItemAt(0, t1);
-        vm.slots[3] = (GameState) getItemAt(16, t1);
+        int tileValues[] = new int[42];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState linkedState = ActionHandler.getLinkedState(player);
+        vm.slots[4] = (GameState) getItemAt(0, linkedState);
+        vm.slots[3] = (GameState) getItemAt(16, linkedState);
         setParent((GameState) vm.slots[4], (GameState) vm.slots[3]);
-        vm.slots[8] = (GameState) getItemAt(2, t1);
-        vm.slots[6] = (GameState) getItemAt(3, t1);
-        vm.slots[7] = (GameState) getItemAt(4, t1);
-        vm.slots[5] = (GameState) getItemAt(17, t1);
+        vm.slots[8] = (GameState) getItemAt(2, linkedState);
+        vm.slots[6] = (GameState) getItemAt(3, linkedState);
+        vm.slots[7] = (GameState) getItemAt(4, linkedState);
+        vm.slots[5] = (GameState) getItemAt(17, linkedState);
         setParent((GameState) vm.slots[8], (GameState) vm.slots[5]);
         removeNode((GameState) vm.slots[8]);
         removeNode((GameState) vm.slots[6]);
         removeNode((GameState) vm.slots[7]);
-        removeNode((GameState) getItemAt(5, t1));
-        GameState g6 = (GameState) getItemAt(6, t1);
+        removeNode((GameState) getItemAt(5, linkedState));
+        GameState g6 = (GameState) getItemAt(6, linkedState);
         removeNode(g6);
         ActionHandler.setSelected2(false, g6);
-        VmState t2 = getChildAt(t0);
-        removeNode((GameState) getItemAt(6, t2));
-        removeNode((GameState) getItemAt(5, t2));
-        removeNode((GameState) getItemAt(7, t1));
+        VmState panel = getChildAt(player);
+        removeNode((GameState) getItemAt(6, panel));
+        removeNode((GameState) getItemAt(5, panel));
+        removeNode((GameState) getItemAt(7, linkedState));
 
         for (int i = 0; i < 4; i++) {
-        ActionHandler.addToList((GameState) getItemAt(360 + i, t1),
+        ActionHandler.addToList((GameState) getItemAt(360 + i, linkedState),
         ActionHandler.getPlayerSprite().sibling);
         ActionHandler.setSelected2(false, (GameState) getItemAt(356 + i,
-        t1));
+        linkedState));
         }
         // Int 6 selects the row of npcData and the table at 9 + int 6. npcData has 3 rows, so int
         // 6 must be 0, 1 or 2.
-        setIntAt(6, getIndexY(t0), vm);
-        Buffer t3 = (Buffer) getItemAt(9 + getIntAt(6, vm), t1);
+        setIntAt(6, getIndexY(player), vm);
+        Buffer tileLayout = (Buffer) getItemAt(9 + getIntAt(6, vm), linkedState);
 
         // Int 10 is the number of entries built below: 0 gives 2, 1 gives 4, anything else gives
         // 6. It must not exceed 6, the row width of npcData and the size cleared in slots[10].
@@ -2034,22 +2034,22 @@ public final class Actions {
         setIntAt(10, 6, vm);
         }
 
-        Buffer t4 = (Buffer) getItemAt(12, t1);
-        // t4 must hold at least 6 * 13 = 78 ints, read row by row. t5 below must hold at least 3 *
+        Buffer playerValues = (Buffer) getItemAt(12, linkedState);
+        // playerValues must hold at least 6 * 13 = 78 ints, read row by row. npcValues below must hold at least 3 *
         // 6 = 18.
         int playerData[][] = new int[6][13];
         int idx = 0;
         for (int i = 0; i < 6; i++) {
-        for (int ii = 0; ii < 13; ii++) {
-        playerData[i][ii] = ((int[]) t4.values)[idx++];
+        for (int j = 0; j < 13; j++) {
+        playerData[i][j] = ((int[]) playerValues.values)[idx++];
         }
         }
-        Buffer t5 = (Buffer) getItemAt(13, t1);
+        Buffer npcValues = (Buffer) getItemAt(13, linkedState);
         int npcData[][] = new int[3][6];
         idx = 0;
         for (int i = 0; i < 3; i++) {
-        for (int ii = 0; ii < 6; ii++) {
-        npcData[i][ii] = ((int[]) t5.values)[idx++];
+        for (int j = 0; j < 6; j++) {
+        npcData[i][j] = ((int[]) npcValues.values)[idx++];
         }
         }
 
@@ -2064,30 +2064,30 @@ public final class Actions {
 
         int pidx = npcData[getIntAt(6, vm)][i];
 
-        VmState t6 = ((VmState[]) vm.slots[2])[i];
-        int pdata[] = playerData[pidx];
-        VmState t7 = (VmState) ActionHandler.createSprite(-2146172901);
-        Buffer t8 = (Buffer) getItemAt(10 + pidx, (VmState) t7.slots[1]);
-        t6.slots[2] = t8;
-        setIntAtZero(0, i, t6);
-        setIntAtZero(1, pidx, t6);
+        VmState entry = ((VmState[]) vm.slots[2])[i];
+        int playerRow[] = playerData[pidx];
+        VmState tempSprite = (VmState) ActionHandler.createSprite(-2146172901);
+        Buffer text = (Buffer) getItemAt(10 + pidx, (VmState) tempSprite.slots[1]);
+        entry.slots[2] = text;
+        setIntAtZero(0, i, entry);
+        setIntAtZero(1, pidx, entry);
         // The loop has no bound of its own. Each 13-entry row of playerData must contain a -1, or
-        // pdata is read past its end.
-        for (int iii = 0; pdata[iii] != -1; iii++) {
-        int[] entries = (int[]) t6.slots[3];
-        int count = ActionHandler.getIntAt(2, t6);
-        // The count is bumped before the entry is written, so values are appended in pdata order.
-        setIntAtZero(2, count + 1, t6);
-        entries[count] = pdata[iii];
+        // playerRow is read past its end.
+        for (int j = 0; playerRow[j] != -1; j++) {
+        int[] entries = (int[]) entry.slots[3];
+        int count = ActionHandler.getIntAt(2, entry);
+        // The count is bumped before the entry is written, so values are appended in playerRow order.
+        setIntAtZero(2, count + 1, entry);
+        entries[count] = playerRow[j];
         }
-        if (t7 != null)
-        ActionHandler.resolveTurn(t7);
+        if (tempSprite != null)
+        ActionHandler.resolveTurn(tempSprite);
 
-        ((GameState[]) vm.slots[10])[i] = (GameState) getItemAt(80 + pidx, t1);
-        short t9[] = (short[]) getItemAt(74 + pidx, t1);
+        ((GameState[]) vm.slots[10])[i] = (GameState) getItemAt(80 + pidx, linkedState);
+        short pos[] = (short[]) getItemAt(74 + pidx, linkedState);
         setParent((GameState) vm.slots[8], ((GameState[]) vm.slots[10])[i]);
         ActionHandler.setSelected2(false, ((GameState[]) vm.slots[10])[i]);
-        setPosition(t9[0], t9[1], ((GameState[]) vm.slots[10])[i]);
+        setPosition(pos[0], pos[1], ((GameState[]) vm.slots[10])[i]);
 
         }
 
@@ -2097,12 +2097,12 @@ public final class Actions {
         int rightIdx = 0;
         int bottomIdx = 0;
 
-        // A -1 in t3 marks an empty tile. Its entry in slots[14] stays null, and int 11 counts
+        // A -1 in tileLayout marks an empty tile. Its entry in slots[14] stays null, and int 11 counts
         // only the non-empty tiles.
         for (int i = 0; i < 42; i++) {
-        arr1[i] = t3.values[i];
+        tileValues[i] = tileLayout.values[i];
 
-        if (t3.values[i] == -1) {
+        if (tileLayout.values[i] == -1) {
         ((VmState[]) vm.slots[14])[i] = null;
         continue;
         }
@@ -2112,131 +2112,131 @@ public final class Actions {
         ((VmState[]) vm.slots[14])[i] = new VmState(0xc);
         setNextLink(vm, ((VmState[]) vm.slots[14])[i]);
 
-        short tileData[] = (short[]) getItemAt(32 + i, t1);
-        VmState t6 = ((VmState[]) vm.slots[14])[i];
+        short tileData[] = (short[]) getItemAt(32 + i, linkedState);
+        VmState node = ((VmState[]) vm.slots[14])[i];
         short posX = tileData[0];
         short posY = tileData[1];
-        int iii = i;
+        int tileIndex = i;
 
-        VmState t7 = (VmState) ActionHandler.createSprite(-2146172901);
-        Buffer t8 = (Buffer) getItemAt(16 + iii, (VmState) t7.slots[1]);
-        t6.slots[2] = t8;
-        setIntAtZero(1, iii, t6);
-        t6.limit = posX;
-        t6.baseIndex = posY;
+        VmState tempSprite = (VmState) ActionHandler.createSprite(-2146172901);
+        Buffer text = (Buffer) getItemAt(16 + tileIndex, (VmState) tempSprite.slots[1]);
+        node.slots[2] = text;
+        setIntAtZero(1, tileIndex, node);
+        node.limit = posX;
+        node.baseIndex = posY;
 
-        VmState t9 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState t91 = ActionHandler.getLinkedState(t9);
-        int idx2 = ((int[]) t9.slots[31])[ActionHandler.getIntAt(1,
-                        t6)];
+        VmState playerVm = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState playerLinked = ActionHandler.getLinkedState(playerVm);
+        int mappedIndex = ((int[]) playerVm.slots[31])[ActionHandler.getIntAt(1,
+                        node)];
 
-        t6.slots[4] = (GameState) getItemAt(185 + iii, t91);
-        short d1d[] = (short[]) getItemAt(227 + iii, t91);
-        setPosition(d1d[0], d1d[1], (GameState) t6.slots[4]);
+        node.slots[4] = (GameState) getItemAt(185 + tileIndex, playerLinked);
+        short itemPos[] = (short[]) getItemAt(227 + tileIndex, playerLinked);
+        setPosition(itemPos[0], itemPos[1], (GameState) node.slots[4]);
 
-        // Item 370 is the default data. When idx2 is not -1, the data comes from 377 plus the
-        // mapped value in t9.slots[26]. slots[3] gets the same choice below.
-        byte bData[] = (byte[]) getItemAt(370, t91);
-        if (idx2 != -1) {
-        bData = (byte[]) getItemAt(377 + ((int[]) t9.slots[26])[idx2],
-        t91);
+        // Item 370 is the default data. When mappedIndex is not -1, the data comes from 377 plus the
+        // mapped value in playerVm.slots[26]. slots[3] gets the same choice below.
+        byte bData[] = (byte[]) getItemAt(370, playerLinked);
+        if (mappedIndex != -1) {
+        bData = (byte[]) getItemAt(377 + ((int[]) playerVm.slots[26])[mappedIndex],
+        playerLinked);
         }
-        ((GameState) t6.slots[4]).view.setData(bData);
+        ((GameState) node.slots[4]).view.setData(bData);
 
-        setParent((GameState) getItemAt(0, t91), (GameState) t6.slots[4]);
-        GameState t9c = (GameState) getItemAt(1, t91);
-        Tile t91c = (Tile) getItemAt(8, t91);
-        t6.slots[5] = new GameState(0x1);
-        ActionHandler.setTile(t91c, (GameState) t6.slots[5]);
-        Actions.setPosition(posX, posY, (GameState) t6.slots[5]);
-        setParent(t9c, (GameState) t6.slots[5]);
+        setParent((GameState) getItemAt(0, playerLinked), (GameState) node.slots[4]);
+        GameState tileParent = (GameState) getItemAt(1, playerLinked);
+        Tile tileImage = (Tile) getItemAt(8, playerLinked);
+        node.slots[5] = new GameState(0x1);
+        ActionHandler.setTile(tileImage, (GameState) node.slots[5]);
+        Actions.setPosition(posX, posY, (GameState) node.slots[5]);
+        setParent(tileParent, (GameState) node.slots[5]);
 
-        int shown = ((int[]) t9.slots[33])[iii];
+        int shown = ((int[]) playerVm.slots[33])[tileIndex];
         if (shown == 0)
-        ActionHandler.setSelected2(false, (GameState) t6.slots[5]);
+        ActionHandler.setSelected2(false, (GameState) node.slots[5]);
 
-        t6.slots[6] = new GameState(0x8);
-        VmState t10 = (VmState) ActionHandler.createSprite(786456);
-        Slot screen = (Slot) getItemAt(0x7, (VmState) t10.slots[1]);
-        GameState g2 = (GameState) t6.slots[5];
+        node.slots[6] = new GameState(0x8);
+        VmState screenSprite = (VmState) ActionHandler.createSprite(786456);
+        Slot screen = (Slot) getItemAt(0x7, (VmState) screenSprite.slots[1]);
+        GameState tileSprite = (GameState) node.slots[5];
 
         // Only the second and fourth values are changed. Example: speed 40 and sub type 16 give an
         // offset of (40 - 16) / 2 = 12.
-        short ggg1[] = vec4(g2.posX, g2.posY,
-                        g2.level, g2.cost);
+        short tileRect[] = vec4(tileSprite.posX, tileSprite.posY,
+                        tileSprite.level, tileSprite.cost);
 
-        short ggg[] = new short[4];
-        ggg[0] = ggg1[0];
-        ggg[1] = ggg1[1];
-        ggg[2] = ggg1[2];
-        ggg[3] = ggg1[3];
+        short labelRect[] = new short[4];
+        labelRect[0] = tileRect[0];
+        labelRect[1] = tileRect[1];
+        labelRect[2] = tileRect[2];
+        labelRect[3] = tileRect[3];
         // centre the label vertically on the tile
-        ggg[1] = (short) ((((GameState) t6.slots[5]).cost
-                        - ActionHandler.getHeadByte(screen)) / 2 + ggg[1]);
-        ggg[3] = (short) (ActionHandler.getHeadByte(screen));
-        setBounds(ggg[0x0], ggg[0x1], ggg[0x2], ggg[0x3],
-                        (GameState) t6.slots[6]);
-        GameState g1 = (GameState) t6.slots[6];
+        labelRect[1] = (short) ((((GameState) node.slots[5]).cost
+                        - ActionHandler.getHeadByte(screen)) / 2 + labelRect[1]);
+        labelRect[3] = (short) (ActionHandler.getHeadByte(screen));
+        setBounds(labelRect[0x0], labelRect[0x1], labelRect[0x2], labelRect[0x3],
+                        (GameState) node.slots[6]);
+        GameState labelSprite = (GameState) node.slots[6];
         // A redraw is requested only when the phase actually changes and the object is ready.
-        if (1 != g1.state) {
-        g1.state = 1;
-        if (g1.enabled)
+        if (1 != labelSprite.state) {
+        labelSprite.state = 1;
+        if (labelSprite.enabled)
         ActionHandler.getPlayerSprite().dirty = true;
         }
 
-        setParent(t9c, (GameState) t6.slots[6]);
+        setParent(tileParent, (GameState) node.slots[6]);
 
-        assignHandle(screen, (GameState) t6.slots[6]);
-        ActionHandler.setupPose(t6);
+        assignHandle(screen, (GameState) node.slots[6]);
+        ActionHandler.setupPose(node);
 
         if (shown == 0)
-        ActionHandler.setSelected2(false, (GameState) t6.slots[6]);
-        t6.slots[3] = (GameState) getItemAt(269 + iii, t91);
-        short tileData2[] = (short[]) getItemAt(311 + iii, t91);
-        setPosition(tileData2[0], tileData2[1], (GameState) t6.slots[3]);
+        ActionHandler.setSelected2(false, (GameState) node.slots[6]);
+        node.slots[3] = (GameState) getItemAt(269 + tileIndex, playerLinked);
+        short tileData2[] = (short[]) getItemAt(311 + tileIndex, playerLinked);
+        setPosition(tileData2[0], tileData2[1], (GameState) node.slots[3]);
 
-        byte bData2[] = (byte[]) getItemAt(370, t91);
-        if (idx2 != -1) {
-        bData2 = (byte[]) getItemAt(377 + ((int[]) t9.slots[26])[idx2],
-        t91);
+        byte bData2[] = (byte[]) getItemAt(370, playerLinked);
+        if (mappedIndex != -1) {
+        bData2 = (byte[]) getItemAt(377 + ((int[]) playerVm.slots[26])[mappedIndex],
+        playerLinked);
         }
-        ((GameState) t6.slots[3]).view.setData(bData2);
-        setParent((GameState) getItemAt(2, t91),
-        (GameState) t6.slots[3]);
-        if (t7 != null)
-        ActionHandler.resolveTurn(t7);
-        if (t10 != null)
-        ActionHandler.resolveTurn(t10);
+        ((GameState) node.slots[3]).view.setData(bData2);
+        setParent((GameState) getItemAt(2, playerLinked),
+        (GameState) node.slots[3]);
+        if (tempSprite != null)
+        ActionHandler.resolveTurn(tempSprite);
+        if (screenSprite != null)
+        ActionHandler.resolveTurn(screenSprite);
 
-        short uuu = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).posX;
+        short left = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).posX;
         short width = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).level;
-        short height = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).posY;
-        short height2 = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).cost;
+        short top = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).posY;
+        short height = ((GameState) ((VmState[]) vm.slots[14])[i].slots[4]).cost;
 
         // Shorts 11, 12, 13 and 9 use -1 as "unset" and must be -1 before the loop. Only a strict
         // improvement moves an index, so ties keep the earlier tile.
         if (ActionHandler.getShortAt(11, vm) == -1
-        || ActionHandler.getShortAt(11, vm) > uuu) {
+        || ActionHandler.getShortAt(11, vm) > left) {
         leftIdx = i;
-        ActionHandler.setShortAt(11, uuu, vm);
+        ActionHandler.setShortAt(11, left, vm);
         }
 
         if (ActionHandler.getShortAt(12, vm) == -1
-        || ActionHandler.getShortAt(12, vm) < uuu + width) {
+        || ActionHandler.getShortAt(12, vm) < left + width) {
         rightIdx = i;
-        ActionHandler.setShortAt(12, (short) (uuu + width), vm);
+        ActionHandler.setShortAt(12, (short) (left + width), vm);
         }
 
         if (ActionHandler.getShortAt(13, vm) == -1
-        || ActionHandler.getShortAt(13, vm) > height) {
+        || ActionHandler.getShortAt(13, vm) > top) {
         topIdx = i;
-        ActionHandler.setShortAt(13, height, vm);
+        ActionHandler.setShortAt(13, top, vm);
         }
 
         if (ActionHandler.getShortAt(9, vm) == -1
-        || ActionHandler.getShortAt(9, vm) < height + height2) {
+        || ActionHandler.getShortAt(9, vm) < top + height) {
         bottomIdx = i;
-        ActionHandler.setShortAt(9, (short) (height + height2), vm);
+        ActionHandler.setShortAt(9, (short) (top + height), vm);
         }
 
         }
@@ -2248,10 +2248,10 @@ public final class Actions {
         && getIntAt(6, vm) == 1)
         || (getIntAt(6, vm) == 2)) {
 
-        ((GameState[]) vm.slots[11])[i] = (GameState) getItemAt(87 + i, t1);
+        ((GameState[]) vm.slots[11])[i] = (GameState) getItemAt(87 + i, linkedState);
         setParent((GameState) vm.slots[4], ((GameState[]) vm.slots[11])[i]);
-        short t9[] = (short[]) getItemAt(86, t1);
-        setPosition(t9[0], t9[1],
+        short pos[] = (short[]) getItemAt(86, linkedState);
+        setPosition(pos[0], pos[1],
         ((GameState[]) vm.slots[11])[i]);
         ActionHandler.setSelected2(true, ((GameState[]) vm.slots[11])[i]);
         } else {
@@ -2259,31 +2259,31 @@ public final class Actions {
         }
         }
 
-        // t9b holds a count per tile, and t9b2 is one flat list of all entries. speedSum is the
+        // tileCounts holds a count per tile, and tileEntries is one flat list of all entries. speedSum is the
         // running offset. It also advances for empty tiles, so every later tile reads its own
         // range. Example: counts 2, 0, 3 give ranges 0..2, 2..2 and 2..5.
-        Buffer t9b = (Buffer) getItemAt(14, t1);
-        Buffer t9b2 = (Buffer) getItemAt(15, t1);
+        Buffer tileCounts = (Buffer) getItemAt(14, linkedState);
+        Buffer tileEntries = (Buffer) getItemAt(15, linkedState);
         int speedSum = 0;
         for (int i = 0; i < 42; i++) {
 
-        int idx2 = t9b.values[i];
+        int entryCount = tileCounts.values[i];
         if (((VmState[]) vm.slots[14])[i] == null) {
-        speedSum += idx2;
+        speedSum += entryCount;
         continue;
         }
-        for (int ii = speedSum; ii < speedSum + idx2; ii++) {
-        VmState t11 = ((VmState[]) vm.slots[14])[i];
-        int idx3 = t9b2.values[ii];
-        int[] entries = (int[]) t11.slots[7];
-        int count = ActionHandler.getIntAt(0, t11);
-        setIntAtZero(0, count + 1, t11);
+        for (int j = speedSum; j < speedSum + entryCount; j++) {
+        VmState node = ((VmState[]) vm.slots[14])[i];
+        int slotIndex = tileEntries.values[j];
+        int[] entries = (int[]) node.slots[7];
+        int count = ActionHandler.getIntAt(0, node);
+        setIntAtZero(0, count + 1, node);
 
-        // Indices with no slot in t11.slots[1] are stored as -1.
-        if (getSlotAt(idx3, (VmState) t11.slots[1]) == null) {
-        idx3 = -1;
+        // Indices with no slot in node.slots[1] are stored as -1.
+        if (getSlotAt(slotIndex, (VmState) node.slots[1]) == null) {
+        slotIndex = -1;
         }
-        entries[count] = idx3;
+        entries[count] = slotIndex;
 
         if ((getIntAt(6, vm) == 0 && (i == 5 || i == 37))
         || (getIntAt(6, vm) == 1 && (i == 21 || i == 31 || i == 35))
@@ -2294,28 +2294,28 @@ public final class Actions {
         ((VmState[]) vm.slots[14])[i].state = 1;
         }
         }
-        speedSum += idx2;
+        speedSum += entryCount;
 
         }
 
-        GameState t9g = (GameState) getItemAt(0x1, t1);
+        GameState parent = (GameState) getItemAt(0x1, linkedState);
         for (int i = 0; i < 6; i++) {
-        ((GameState[]) vm.slots[9])[i] = (GameState) getItemAt(0x12 + i, t1);
-        setParent(t9g, ((GameState[]) vm.slots[9])[i]);
+        ((GameState[]) vm.slots[9])[i] = (GameState) getItemAt(0x12 + i, linkedState);
+        setParent(parent, ((GameState[]) vm.slots[9])[i]);
         ((int[]) vm.slots[15])[i] = -1;
         }
         // Shorts 14 and 10 are the spans of the extremes. Example: short 11 = 10 and short 12 =
         // 250 give short 14 = 240.
         ActionHandler.setShortAt(14, (short) (ActionHandler.getShortAt(12, vm) - ActionHandler.getShortAt(11, vm)), vm);
         ActionHandler.setShortAt(10, (short) (ActionHandler.getShortAt(9, vm) - ActionHandler.getShortAt(13, vm)), vm);
-        // Example: posY 320 gives t9hPart 160 and short 22 = 80. Short 21 stays 0 unless int 6 is
+        // Example: posY 320 gives halfWidth 160 and short 22 = 80. Short 21 stays 0 unless int 6 is
         // 2.
-        short t9hPart = (short) (((GameState) vm.slots[4]).level / 2);
+        short halfWidth = (short) (((GameState) vm.slots[4]).level / 2);
 
-        ActionHandler.setShortAt(22, (short) (t9hPart / 2), vm);
+        ActionHandler.setShortAt(22, (short) (halfWidth / 2), vm);
         ActionHandler.setShortAt(21, (short) 0, vm);
         if (getIntAt(6, vm) == 2) {
-        ActionHandler.setShortAt(21, (short) (t9hPart + ActionHandler.getShortAt(14, vm)), vm);
+        ActionHandler.setShortAt(21, (short) (halfWidth + ActionHandler.getShortAt(14, vm)), vm);
         }
 
         // The extreme tiles were chosen by the bounds of slots[4], but these bounds come from
@@ -2336,20 +2336,20 @@ public final class Actions {
         if (320 > ActionHandler.getShortAt(20, vm))
         vm.baseIndex = 1;
 
-        byte chatType = ActionHandler.getSlot4Byte(t0);
-        VmState t9n = getLinkedChild(t0);
-        GameState t9n2 = (GameState) getItemAt(9, t9n);
-        short t9n2S1 = (short) (t9n2.posY + t9n2.cost / 2);
+        byte chatType = ActionHandler.getSlot4Byte(player);
+        VmState tree = getLinkedChild(player);
+        GameState centerItem = (GameState) getItemAt(9, tree);
+        short centerY = (short) (centerItem.posY + centerItem.cost / 2);
 
         // The point is width + posY / 2 and health + speed / 2. Example: width 100 and posY 40
         // give 120.
-        ActionHandler.setShortAt(3, (short) (t9n2.posX + t9n2.level / 2), vm);
-        ActionHandler.setShortAt(4, t9n2S1, vm);
+        ActionHandler.setShortAt(3, (short) (centerItem.posX + centerItem.level / 2), vm);
+        ActionHandler.setShortAt(4, centerY, vm);
         vm.limit = 1;
 
-        int idx3 = getIndexX(t0);
+        int currentIndex = getIndexX(player);
         // A negative index picks a frame from int 6: 2 gives 26, 1 gives 0, anything else gives 1.
-        if (idx3 < 0) {
+        if (currentIndex < 0) {
         if (getIntAt(6, vm) == 2) {
         steerToNode(26, vm);
         } else if (getIntAt(6, vm) == 1) {
@@ -2358,38 +2358,38 @@ public final class Actions {
         steerToNode(1, vm);
         }
 
-        ActionHandler.arrangeSlots(getIndexX(t0), false, false, vm);
+        ActionHandler.arrangeSlots(getIndexX(player), false, false, vm);
         } else {
-        int iii = ActionHandler.getSlot8Value(t0);
-        int ii = ActionHandler.getSlot2Value(t0);
-        int frame = getIntAt(6, t0);
-        if (iii != -1) {
-        vm.slots[13] = ((VmState[]) vm.slots[14])[iii];
+        int slot8 = ActionHandler.getSlot8Value(player);
+        int slot2 = ActionHandler.getSlot2Value(player);
+        int frame = getIntAt(6, player);
+        if (slot8 != -1) {
+        vm.slots[13] = ((VmState[]) vm.slots[14])[slot8];
         }
-        if (ii != -1) {
-        vm.slots[12] = ((VmState[]) vm.slots[14])[ii];
+        if (slot2 != -1) {
+        vm.slots[12] = ((VmState[]) vm.slots[14])[slot2];
         }
 
-        // Precedence is chat type 36 first (frame from t0), then iii, then ii, then idx3.
+        // Precedence is chat type 36 first (frame from player), then slot8, then slot2, then currentIndex.
         int target;
         if (chatType == 36) {
         target = frame;
-        } else if (iii != -1) {
-        target = iii;
-        } else if (ii != -1) {
-        target = ii;
+        } else if (slot8 != -1) {
+        target = slot8;
+        } else if (slot2 != -1) {
+        target = slot2;
         } else {
-        target = idx3;
+        target = currentIndex;
         }
 
-        // slots[12] is marked only when ii is set and either iii is unset or the active state is
+        // slots[12] is marked only when slot2 is set and either slot8 is unset or the active state is
         // non-zero. Chat types 36 and 34 take the second path, which also sets the state flag.
-        if (ii != -1
-        && (iii == -1 || getGroupAt(t0).state != 0)) {
+        if (slot2 != -1
+        && (slot8 == -1 || getGroupAt(player).state != 0)) {
         if (chatType != 36 && chatType != 34) {
         ActionHandler.setMarkFlag(true, true, (VmState) vm.slots[12]);
         ActionHandler.refreshItems(true, (VmState) vm.slots[12]);
-        if (iii != -1 && getGroupAt(t0).state != 0) {
+        if (slot8 != -1 && getGroupAt(player).state != 0) {
         ActionHandler.arrangeSlots((ActionHandler.getIntAt(1,
         (VmState) vm.slots[12])), true, false, vm);
         } else {
@@ -2403,7 +2403,7 @@ public final class Actions {
         (VmState) vm.slots[12])), false, true, vm);
         }
         } else {
-        ActionHandler.arrangeSlots(getIndexX(t0), false, false, vm);
+        ActionHandler.arrangeSlots(getIndexX(player), false, false, vm);
         }
 
         steerToNode(target, vm);
@@ -2415,10 +2415,10 @@ public final class Actions {
 
         ActionHandler.setShortAt(0, (short) 1, vm);
 
-        GameState sg = (GameState) getItemAt(0x63, t1);
+        GameState marker = (GameState) getItemAt(0x63, linkedState);
         Actions.setPosition(ActionHandler.getShortAt(3, vm),
-                        ActionHandler.getShortAt(4, vm), sg);
-        ActionHandler.setSelected2(false, sg);
+                        ActionHandler.getShortAt(4, vm), marker);
+        ActionHandler.setSelected2(false, marker);
 
         // For chat types 23 and 24 the earlier applyRecursive(true) is followed by
         // applyRecursive(false).
@@ -2429,7 +2429,7 @@ public final class Actions {
         // Int 9 is 1 when zoomed, 3 when the view is exactly 320 by 320, and -2 when not zoomed.
         // It is left unchanged if slots[8] is not ready.
         if (((GameState) vm.slots[8]).enabled) {
-        if (ActionHandler.hasCounter(t0)) {
+        if (ActionHandler.hasCounter(player)) {
         setIntAt(9, 1, vm);
         ActionHandler.centerSprite(vm);
         ActionHandler.updateCamera(0, vm);
@@ -2496,10 +2496,10 @@ public final class Actions {
         } else if (type == 97) {
         vm.slots[4] = (VmState) ActionHandler.createSprite(ActionHandler.getIntAt(1, vm));
         vm.slots[5] = (VmState) ((VmState) vm.slots[4]).slots[1];
-        VmState t2 = (VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[11]).slots[1];
+        VmState sharedTree = (VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[11]).slots[1];
         // The shared entry is created only when missing, so existing state survives.
-        if ((VmState) t2.slots[1] == null) {
-        t2.slots[1] = (VmState) ActionHandler.createSprite(196614);
+        if ((VmState) sharedTree.slots[1] == null) {
+        sharedTree.slots[1] = (VmState) ActionHandler.createSprite(196614);
         }
 
         vm.slots[10] = (VmState) ActionHandler.createSprite(-2146500583);
@@ -2512,45 +2512,45 @@ public final class Actions {
         initData((VmState) vm.slots[9]);
 
         } else if (type == 78) {
-        VmState t0 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState t1 = getLinkedChild(t0);
-        getItemAt(9, t1);
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState tree = getLinkedChild(player);
+        getItemAt(9, tree);
         for (int i = 0; i < 3; i++) {
-        ActionHandler.addToList((GameState) getItemAt(136 + i, t1), ActionHandler.getPlayerSprite().sibling);
-        GameState g0 = (GameState) getItemAt(261 + i, t1);
-        ActionHandler.addToList(g0, ActionHandler.getPlayerSprite().sibling);
-        g0.locked = true;
-        g0.score = 0;
+        ActionHandler.addToList((GameState) getItemAt(136 + i, tree), ActionHandler.getPlayerSprite().sibling);
+        GameState item = (GameState) getItemAt(261 + i, tree);
+        ActionHandler.addToList(item, ActionHandler.getPlayerSprite().sibling);
+        item.locked = true;
+        item.score = 0;
         }
         for (int i = 0; i < 2; i++) {
-        ActionHandler.addToList((GameState) getItemAt(139 + i, t1), ActionHandler.getPlayerSprite().sibling);
-        GameState g0 = (GameState) getItemAt(259 + i, t1);
-        ActionHandler.addToList(g0, ActionHandler.getPlayerSprite().sibling);
-        g0.locked = true;
-        g0.score = 0;
+        ActionHandler.addToList((GameState) getItemAt(139 + i, tree), ActionHandler.getPlayerSprite().sibling);
+        GameState item = (GameState) getItemAt(259 + i, tree);
+        ActionHandler.addToList(item, ActionHandler.getPlayerSprite().sibling);
+        item.locked = true;
+        item.score = 0;
         }
         for (int i = 0; i < 2; i++) {
-        ActionHandler.addToList((GameState) getItemAt(217 + i, t1), ActionHandler.getPlayerSprite().sibling);
+        ActionHandler.addToList((GameState) getItemAt(217 + i, tree), ActionHandler.getPlayerSprite().sibling);
         }
-        ActionHandler.addToList((GameState) getItemAt(224, t1), ActionHandler.getPlayerSprite().sibling);
-        ActionHandler.addToList((GameState) getItemAt(221, t1), ActionHandler.getPlayerSprite().sibling);
+        ActionHandler.addToList((GameState) getItemAt(224, tree), ActionHandler.getPlayerSprite().sibling);
+        ActionHandler.addToList((GameState) getItemAt(221, tree), ActionHandler.getPlayerSprite().sibling);
         layoutPanel(vm);
         for (int i = 0; i < 4; i++) {
-        GameState g0 = (GameState) getItemAt(151 + i, t1);
-        GameState g1 = (GameState) getItemAt(147 + i, t1);
-        Tile layer = (Tile) getItemAt(155 + i, t1);
+        GameState g0 = (GameState) getItemAt(151 + i, tree);
+        GameState g1 = (GameState) getItemAt(147 + i, tree);
+        Tile layer = (Tile) getItemAt(155 + i, tree);
         ActionHandler.setTile(layer, g0);
         ActionHandler.setTile(layer, g1);
         }
         refreshSelection(vm);
-        ActionHandler.setSelected2(false, (GameState) getItemAt(197, t1));
-        ActionHandler.setSelected2(false, (GameState) getItemAt(198, t1));
+        ActionHandler.setSelected2(false, (GameState) getItemAt(197, tree));
+        ActionHandler.setSelected2(false, (GameState) getItemAt(198, tree));
         setIntAt(10, 0, vm);
         setIntAt(15, 0, vm);
         ActionHandler.setupPose(vm);
-        ActionHandler.applyMode(getByteAtTwo(t0), vm);
-        GameState panel = (GameState) getItemAt(237, t1);
-        Animation style = (Animation) getItemAt(235, t1);
+        ActionHandler.applyMode(getByteAtTwo(player), vm);
+        GameState panel = (GameState) getItemAt(237, tree);
+        Animation style = (Animation) getItemAt(235, tree);
         // slots[10], slots[8], slots[7] and slots[4] must have room for 100 entries, and the
         // arrays in the next loop for 4. Each item ends with depth 0, parented to the panel and
         // unselected.
@@ -2577,11 +2577,11 @@ public final class Actions {
         ActionHandler.setSelected2(false, panel);
         removeNode(panel);
         Actions.applyBlend(true, vm);
-        GameState banner = (GameState) getItemAt(245, t1);
-        Tile bannerLayer = (Tile) getItemAt(257, t1);
-        // The first entry of t0.slots[26] selects the data. The same bytes go to both the banner
+        GameState banner = (GameState) getItemAt(245, tree);
+        Tile bannerLayer = (Tile) getItemAt(257, tree);
+        // The first entry of player.slots[26] selects the data. The same bytes go to both the banner
         // tile and its layer.
-        byte[] bannerData = (byte[]) getItemAt(251 + ((int[]) t0.slots[26])[0], t1);
+        byte[] bannerData = (byte[]) getItemAt(251 + ((int[]) player.slots[26])[0], tree);
         banner.view.setData(bannerData);
         bannerLayer.setData(bannerData);
         Actions.setRunning(true, vm);
@@ -2625,7 +2625,7 @@ public final class Actions {
             // confirm group.
             case 5: {
                 final VmState actor = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-                final byte m = ActionHandler.getSlot4Byte(actor);
+                final byte mode = ActionHandler.getSlot4Byte(actor);
                 // While the actor has a counter and battle int 9 is 3, only the confirm group is
                 // accepted, and all later mode handling is skipped.
                 if (ActionHandler.hasCounter(actor) && getIntAt(9, battle) == 3) {
@@ -2641,7 +2641,7 @@ public final class Actions {
                 // the actor and any other command is refused.
                 if (Actions.getGroupAt(actor).state != 0) {
                     if (battle.state == 0) {
-                        if (m != 6 && m != 4 && !ActionHandler.hasCounter(actor)) {
+                        if (mode != 6 && mode != 4 && !ActionHandler.hasCounter(actor)) {
                             if (cmd != 5 && cmd != 20 && cmd != 12) {
                                 return false;
                             }
@@ -2674,7 +2674,7 @@ public final class Actions {
                     }
                 }
                 else {
-                    switch (m) {
+                    switch (mode) {
                         case 4:
                         // Modes 4 and 42 share this handler. Confirm moves the track to the
                         // actor's x index and dispatches 42 only when allZero holds; other
@@ -2771,22 +2771,22 @@ public final class Actions {
                                         if (ActionHandler.getSlot3Value(actor) == 0) {
                                             setIntAt(13, ActionHandler.getValue31((VmState)battle.slots[13]), actor);
                                             final VmState enemy = (VmState)battle.slots[13];
-                                            final VmState bch = (VmState)ActionHandler.getPlayerSprite().cards.slots[6];
-                                            updateRefCount(ActionHandler.getIntAt(1, enemy), bch);
-                                            bch.step = 1;
+                                            final VmState player = (VmState)ActionHandler.getPlayerSprite().cards.slots[6];
+                                            updateRefCount(ActionHandler.getIntAt(1, enemy), player);
+                                            player.step = 1;
                                             playFrame(enemy);
                                             ActionHandler.propagateFocus(false, enemy);
                                             ActionHandler.refreshAll((VmState) enemy.slots[1]);
-                                            final VmState ach = getGroupAt(actor);
-                                            if (ach.state != 0) {
-                                                final int GetDamageResult = ActionHandler.getIntAt(1, ach);
+                                            final VmState group = getGroupAt(actor);
+                                            if (group.state != 0) {
+                                                final int damage = ActionHandler.getIntAt(1, group);
                                                 // The amount moves from slots[12] to slots[13], so
                                                 // their sum is unchanged: a result of 40 takes 40
                                                 // from one and adds 40 to the other. Both are
                                                 // truncated to short, so a result of 40000 becomes
                                                 // +25536 for slots[12] and -25536 for slots[13].
-                                                addToCounter((short)(-GetDamageResult), (VmState)battle.slots[12]);
-                                                addToCounter((short)GetDamageResult, (VmState)battle.slots[13]);
+                                                addToCounter((short)(-damage), (VmState)battle.slots[12]);
+                                                addToCounter((short)damage, (VmState)battle.slots[13]);
                                                 ActionHandler.setupPose((VmState)battle.slots[12]);
                                                 ActionHandler.setupPose((VmState)battle.slots[13]);
                                                 setIntAt(12, ActionHandler.getValue31((VmState)battle.slots[12]), actor);
@@ -2859,46 +2859,46 @@ public final class Actions {
                                     // threshold break fires, so action 42 must change what one of
                                     // them reads. Each pass stores the slots[12] level stat minus
                                     // one (a stat of 5 stores 4) and the slots[13] stat unchanged.
-                                    int s12num = ActionHandler.getValue33((VmState)battle.slots[12]);
-                                    int s13num = ActionHandler.getValue33((VmState)battle.slots[13]);
-                                    if (battle.maxLimit != 0 && ActionHandler.isBelowThreshold(s12num - 1, s13num, actor)) {
+                                    int ownLevel = ActionHandler.getValue33((VmState)battle.slots[12]);
+                                    int enemyLevel = ActionHandler.getValue33((VmState)battle.slots[13]);
+                                    if (battle.maxLimit != 0 && ActionHandler.isBelowThreshold(ownLevel - 1, enemyLevel, actor)) {
                                         break;
                                     }
-                                    setIntAt(19, s12num - 1, actor);
-                                    ActionHandler.setSlot20(s13num, actor);
+                                    setIntAt(19, ownLevel - 1, actor);
+                                    ActionHandler.setSlot20(enemyLevel, actor);
                                     ActionHandler.dispatchAction((byte)42, actor);
                                 }
                                 // One more action 42 always follows the loop, so it runs at least
                                 // once even when the first resolveAttack already succeeds or the
                                 // threshold stops the loop.
-                                final int a7num = ActionHandler.getValue33((VmState)battle.slots[12]);
-                                final int s13nump = ActionHandler.getValue33((VmState)battle.slots[13]);
-                                setIntAt(19, a7num - 1, actor);
-                                ActionHandler.setSlot20(s13nump, actor);
+                                final int ownLevel = ActionHandler.getValue33((VmState)battle.slots[12]);
+                                final int enemyLevel = ActionHandler.getValue33((VmState)battle.slots[13]);
+                                setIntAt(19, ownLevel - 1, actor);
+                                ActionHandler.setSlot20(enemyLevel, actor);
                                 ActionHandler.dispatchAction((byte)42, actor);
                                 setFrameIndex(1, (GameState)getItemAt(240, getLinkedChild(actor)));
                                 setIntAt(0, 3, ActionHandler.getTarget(actor).panel);
                                 return true;
                             }
                             if (!ActionHandler.resolveAttack(battle)) {
-                                int s12n = ActionHandler.getValue33((VmState)battle.slots[12]);
-                                int s13nc = ActionHandler.getValue33((VmState)battle.slots[13]);
+                                int ownLevel = ActionHandler.getValue33((VmState)battle.slots[12]);
+                                int enemyLevel = ActionHandler.getValue33((VmState)battle.slots[13]);
                                 // setFieldThree(1) and setByteThree(1) happen only on this path,
                                 // and only while the child state is nonzero. Both are skipped when
                                 // the attack resolves.
-                                if (getGroupAt(actor).state != 0 && ActionHandler.isBelowThreshold(s12n - 1, s13nc, actor)) {
+                                if (getGroupAt(actor).state != 0 && ActionHandler.isBelowThreshold(ownLevel - 1, enemyLevel, actor)) {
                                     setFieldThree(1, actor);
                                     setByteThree((byte)1, actor);
                                 }
-                                setIntAt(19, s12n - 1, actor);
-                                ActionHandler.setSlot20(s13nc, actor);
+                                setIntAt(19, ownLevel - 1, actor);
+                                ActionHandler.setSlot20(enemyLevel, actor);
                                 ActionHandler.dispatchAction((byte)48, actor);
                             }
                             else {
-                                int h12n = ActionHandler.getValue33((VmState)battle.slots[12]);
-                                int k13n = ActionHandler.getValue33((VmState)battle.slots[13]);
-                                setIntAt(19, h12n - 1, actor);
-                                ActionHandler.setSlot20(k13n, actor);
+                                int ownLevel = ActionHandler.getValue33((VmState)battle.slots[12]);
+                                int enemyLevel = ActionHandler.getValue33((VmState)battle.slots[13]);
+                                setIntAt(19, ownLevel - 1, actor);
+                                ActionHandler.setSlot20(enemyLevel, actor);
                                 ActionHandler.dispatchAction((byte)48, actor);
                             }
                             setFrameIndex(1, (GameState)getItemAt(239, getLinkedChild(actor)));
@@ -2929,71 +2929,71 @@ public final class Actions {
             }
             case 78: {
                 boolean handled = false;
-                final VmState actor2 = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-                final byte m2 = ActionHandler.getSlot4Byte(actor2);
-                final VmState link2 = Actions.getLinkedChild(actor2);
+                final VmState actor = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+                final byte mode = ActionHandler.getSlot4Byte(actor);
+                final VmState link = Actions.getLinkedChild(actor);
                 // While the actor has a counter, only modes 8, 9, 10, 13, 14, 38, 39, 40, 50, 51
                 // and 52 accept commands; every other mode refuses them.
-                if (ActionHandler.hasCounter(actor2) && m2 != 0xa && m2 != 0x26 && m2 != 0x27 && m2 != 0x32 && m2 != 0x33 && m2 != 0x34 && m2 != 8 && m2 != 9 && m2 != 13 && m2 != 14 && m2 != 0x28) {
+                if (ActionHandler.hasCounter(actor) && mode != 0xa && mode != 0x26 && mode != 0x27 && mode != 0x32 && mode != 0x33 && mode != 0x34 && mode != 8 && mode != 9 && mode != 13 && mode != 14 && mode != 0x28) {
                     return false;
                 }
                 // Fetched once for all modes. Only modes 0x1e and 0x28 read item, and only modes
-                // 25 and 37 read s2.
-                final GameState item = (GameState)Actions.getItemAt(220, link2);
-                final VmState s2 = Actions.getGroupAt(actor2);
-                switch (m2) {
+                // 25 and 37 read group.
+                final GameState item = (GameState)Actions.getItemAt(220, link);
+                final VmState group = Actions.getGroupAt(actor);
+                switch (mode) {
                     case 2:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
-                            ActionHandler.dispatchAction((byte)1, actor2);
+                            ActionHandler.dispatchAction((byte)1, actor);
                             handled = true;
                         }
                         break;
                     case 3:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)2, actor2);
+                            ActionHandler.dispatchAction((byte)2, actor);
                             handled = true;
                         }
                         break;
                     case 5:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)3, actor2);
+                            ActionHandler.dispatchAction((byte)3, actor);
                             handled = true;
                         }
                         break;
                     case 7:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)4, actor2);
+                            ActionHandler.dispatchAction((byte)4, actor);
                             handled = true;
                         }
                         break;
                     case 8:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)5, actor2);
+                            ActionHandler.dispatchAction((byte)5, actor);
                             handled = true;
                         }
                         break;
                     case 9:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)6, actor2);
+                            ActionHandler.dispatchAction((byte)6, actor);
                             handled = true;
                         }
                         break;
                     case 0xa:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)7, actor2);
+                            ActionHandler.dispatchAction((byte)7, actor);
                             handled = true;
                         }
                         break;
                     case 0xb:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)56, actor2);
+                            ActionHandler.dispatchAction((byte)56, actor);
                             handled = true;
                         }
                         break;
@@ -3001,21 +3001,21 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             // checkSets(false) acts as a test, and checkSets(true) follows only
                             // when it passes. The confirm is consumed either way.
-                            if (ActionHandler.checkSets(false, actor2)) {
+                            if (ActionHandler.checkSets(false, actor)) {
                                 ActionHandler.applyFlags(false, false, true, true, battle);
-                                ActionHandler.checkSets(true, actor2);
-                                ActionHandler.dispatchAction((byte)0x2E, actor2);
+                                ActionHandler.checkSets(true, actor);
+                                ActionHandler.dispatchAction((byte)0x2E, actor);
                                 setIntAt(15, 300, battle);
                             }
                             handled = true;
                         }
-                        else if (cmd == 0x1b && !((boolean[]) actor2.slots[9])[(byte) ActionHandler.getShortAt(2, actor2)] || cmd == 0x11 && !((boolean[]) actor2.slots[9])[(byte) ActionHandler.getShortAt(2, actor2)]) {
+                        else if (cmd == 0x1b && !((boolean[]) actor.slots[9])[(byte) ActionHandler.getShortAt(2, actor)] || cmd == 0x11 && !((boolean[]) actor.slots[9])[(byte) ActionHandler.getShortAt(2, actor)]) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)9, actor2);
+                            ActionHandler.dispatchAction((byte)9, actor);
                             setIntAt(15, 300, battle);
                             handled = true;
                         }
-                        else if (cmd == 0x1b && ((boolean[]) actor2.slots[9])[(byte) ActionHandler.getShortAt(2, actor2)]) {
+                        else if (cmd == 0x1b && ((boolean[]) actor.slots[9])[(byte) ActionHandler.getShortAt(2, actor)]) {
                             // With the flag set, command 0x1b is forwarded to the menu state in
                             // player slot 4 but still reported as not consumed.
                             ActionHandler.handleMenuAction(-10, (VmState) ActionHandler.getPlayerSprite().cards.slots[4]);
@@ -3025,7 +3025,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)10, actor2);
+                            ActionHandler.dispatchAction((byte)10, actor);
                             handled = true;
                         }
                         break;
@@ -3033,7 +3033,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)11, actor2);
+                            ActionHandler.dispatchAction((byte)11, actor);
                             handled = true;
                         }
                         break;
@@ -3041,7 +3041,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)12, actor2);
+                            ActionHandler.dispatchAction((byte)12, actor);
                             handled = true;
                         }
                         break;
@@ -3049,7 +3049,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)13, actor2);
+                            ActionHandler.dispatchAction((byte)13, actor);
                             handled = true;
                         }
                         break;
@@ -3057,21 +3057,21 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)14, actor2);
+                            ActionHandler.dispatchAction((byte)14, actor);
                             handled = true;
                         }
                         break;
                     case 0x13:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, false, true, battle);
-                            ActionHandler.dispatchAction((byte)15, actor2);
+                            ActionHandler.dispatchAction((byte)15, actor);
                             handled = true;
                         }
                         break;
                     case 0x14:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, false, true, battle);
-                            ActionHandler.dispatchAction((byte)16, actor2);
+                            ActionHandler.dispatchAction((byte)16, actor);
                             handled = true;
                         }
                         break;
@@ -3079,7 +3079,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)41, actor2);
+                            ActionHandler.dispatchAction((byte)41, actor);
                             handled = true;
                         }
                         break;
@@ -3087,8 +3087,8 @@ public final class Actions {
                     case 37: {
                         // arrow keys step the chosen count between its limits, confirm accepts it
                         int minCount;
-                        if (m2 == 25) {
-                            minCount = Actions.countActiveSlots(actor2);
+                        if (mode == 25) {
+                            minCount = Actions.countActiveSlots(actor);
                         } else {
                             minCount = 1;
                         }
@@ -3098,12 +3098,12 @@ public final class Actions {
                             if (cmd != 4 && cmd != 3 && cmd != 1 && cmd != 2 && cmd != 13 && cmd != 11 && cmd != 9 && cmd != 15) {
                                 break;
                             }
-                            int count = ActionHandler.getSlot24Value(actor2);
-                            final int index = ActionHandler.getSlot2Value(actor2);
+                            int count = ActionHandler.getSlot24Value(actor);
+                            final int index = ActionHandler.getSlot2Value(actor);
                             // The stored total minus one is the upper limit: a total of 10 allows
                             // counts up to 9, so the remaining value shown is at least 1 whenever
                             // the count is within range.
-                            final int maxCount = ((int[]) actor2.slots[33])[index] - 1;
+                            final int maxCount = ((int[]) actor.slots[33])[index] - 1;
                             // 4/13 add one, 3/11 subtract one, 1/9 jump to the maximum, and 2/15
                             // jump to the minimum. The arrow highlight, battle int 0 and flag 16
                             // change only when the count actually moves.
@@ -3112,7 +3112,7 @@ public final class Actions {
                                     if (cmd != 1 && cmd != 9) {
                                         if (cmd == 2 || cmd == 15) {
                                             if (count != minCount) {
-                                                final GameState arrow = (GameState)Actions.getItemAt(168, link2);
+                                                final GameState arrow = (GameState)Actions.getItemAt(168, link);
                                                 if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
                                                     ActionHandler.setColorIfChanged(vec3(200, 0, 0), arrow);
                                                 } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
@@ -3125,7 +3125,7 @@ public final class Actions {
                                         }
                                     } else {
                                         if (count != maxCount) {
-                                            final GameState arrow = (GameState)Actions.getItemAt(169, link2);
+                                            final GameState arrow = (GameState)Actions.getItemAt(169, link);
                                             if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
                                                 ActionHandler.setColorIfChanged(vec3(200, 0, 0), arrow);
                                             } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
@@ -3139,7 +3139,7 @@ public final class Actions {
                                 } else if (--count < minCount) {
                                     count = minCount;
                                 } else {
-                                    final GameState arrow = (GameState)Actions.getItemAt(168, link2);
+                                    final GameState arrow = (GameState)Actions.getItemAt(168, link);
                                     if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
                                         ActionHandler.setColorIfChanged(vec3(200, 0, 0), arrow);
                                     } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
@@ -3151,7 +3151,7 @@ public final class Actions {
                             } else if (++count > maxCount) {
                                 count = maxCount;
                             } else {
-                                final GameState arrow = (GameState)Actions.getItemAt(169, link2);
+                                final GameState arrow = (GameState)Actions.getItemAt(169, link);
                                 if (arrow instanceof GameState && isInChain(arrow.mode, (byte)16)) {
                                     ActionHandler.setColorIfChanged(vec3(200, 0, 0), arrow);
                                 } else if (arrow instanceof GameState && isInChain(arrow.mode, (byte)0)) {
@@ -3160,13 +3160,13 @@ public final class Actions {
                                 setIntAt(0, 3, battle);
                                 forwardFlag(16, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                             }
-                            final GameState remainLabel = (GameState)Actions.getItemAt(167, link2);
+                            final GameState remainLabel = (GameState)Actions.getItemAt(167, link);
                             // The remaining value shown is the total minus the count: a total of
                             // 10 and a count of 3 shows 7.
-                            setFrameData(new Buffer(((int[]) actor2.slots[33])[index] - count, 0), remainLabel);
-                            ActionHandler.setSlot24(count, actor2);
-                            final GameState countLabel = (GameState)Actions.getItemAt(165, link2);
-                            setFrameData(new Buffer(ActionHandler.getSlot24Value(actor2), 0), countLabel);
+                            setFrameData(new Buffer(((int[]) actor.slots[33])[index] - count, 0), remainLabel);
+                            ActionHandler.setSlot24(count, actor);
+                            final GameState countLabel = (GameState)Actions.getItemAt(165, link);
+                            setFrameData(new Buffer(ActionHandler.getSlot24Value(actor), 0), countLabel);
                             // A count change leaves handled false, so it is reported as not
                             // consumed.
                             break;
@@ -3174,55 +3174,55 @@ public final class Actions {
                         // Only the confirm group reaches this point; every other command has
                         // already left the case.
                         ActionHandler.applyFlags(false, false, false, true, battle);
-                        if (m2 == 25) {
-                            if (s2.state == 0) {
+                        if (mode == 25) {
+                            if (group.state == 0) {
                                 forwardFlag(12, false, (VmState) ActionHandler.getPlayerSprite().cards.slots[11]);
                             }
                             byte slot = 0;
                             // The flag index is 0 unless actor short 5 is 2, in which case actor
                             // short 2 is used, with the same 0..127 limit from the byte cast.
-                            if ((byte) ActionHandler.getShortAt(5, actor2) == 2) {
-                                slot = (byte) ActionHandler.getShortAt(2, actor2);
+                            if ((byte) ActionHandler.getShortAt(5, actor) == 2) {
+                                slot = (byte) ActionHandler.getShortAt(2, actor);
                             }
-                            if (!((boolean[]) actor2.slots[7])[slot]) {
-                                ActionHandler.dispatchAction((byte)65, actor2);
+                            if (!((boolean[]) actor.slots[7])[slot]) {
+                                ActionHandler.dispatchAction((byte)65, actor);
                             } else {
-                                ActionHandler.dispatchAction((byte)21, actor2);
+                                ActionHandler.dispatchAction((byte)21, actor);
                             }
                         } else {
-                            ActionHandler.dispatchAction((byte)26, actor2);
+                            ActionHandler.dispatchAction((byte)26, actor);
                         }
                         handled = true;
                         break;
                     }
                     case 0x1a:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
-                            ActionHandler.dispatchAction((byte)17, actor2);
+                            ActionHandler.dispatchAction((byte)17, actor);
                             handled = true;
                         }
                         break;
                     case 0x1b:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
-                            ActionHandler.dispatchAction((byte)18, actor2);
+                            ActionHandler.dispatchAction((byte)18, actor);
                             handled = true;
                         }
                         break;
                     case 0x1c:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
-                            ActionHandler.dispatchAction((byte)19, actor2);
+                            ActionHandler.dispatchAction((byte)19, actor);
                             handled = true;
                         }
                         break;
                     case 0x1d:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
-                            ActionHandler.dispatchAction((byte)20, actor2);
+                            ActionHandler.dispatchAction((byte)20, actor);
                             handled = true;
                         }
                         break;
                     case 0x1e:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.setSelected2(false, item);
-                            ActionHandler.dispatchAction((byte)22, actor2);
+                            ActionHandler.dispatchAction((byte)22, actor);
                             handled = true;
                         }
                         break;
@@ -3231,7 +3231,7 @@ public final class Actions {
                             // Action 0x17 is dispatched before the arrays are cleared, so it still
                             // sees the old entries.
                             setIntAt(10, 0, battle);
-                            ActionHandler.dispatchAction((byte)0x17, actor2);
+                            ActionHandler.dispatchAction((byte)0x17, actor);
                             final VmState linkedChild = Actions.getLinkedChild((VmState) ActionHandler.getPlayerSprite().cards.slots[6]);
                             final GameState selRow = (GameState)Actions.getItemAt(237, linkedChild);
                             // The loops below require slots[10], slots[8], slots[7] and slots[4]
@@ -3265,16 +3265,16 @@ public final class Actions {
                     case 0x23:
                         // Modes 0x21, 0x23 and 0x22 accept confirm only while the child state is
                         // 0.
-                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getGroupAt(actor2).state == 0) {
+                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getGroupAt(actor).state == 0) {
                             ActionHandler.applyFlags(false, false, false, true, battle);
-                            ActionHandler.dispatchAction((byte)0x18, actor2);
+                            ActionHandler.dispatchAction((byte)0x18, actor);
                             handled = true;
                         }
                         break;
                     case 0x22:
-                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getGroupAt(actor2).state == 0) {
+                        if ((cmd == 5 || cmd == 20 || cmd == 12) && Actions.getGroupAt(actor).state == 0) {
                             ActionHandler.applyFlags(false, false, false, true, battle);
-                            ActionHandler.dispatchAction((byte)0x19, actor2);
+                            ActionHandler.dispatchAction((byte)0x19, actor);
                             handled = true;
                         }
                         break;
@@ -3284,16 +3284,16 @@ public final class Actions {
                             refreshSprites(false, battle);
                             // Short slot 8 is 1-based: a value of 2 selects items 357 and 361. A
                             // value of 0 or less skips this reset.
-                            if (ActionHandler.getShortSlot8(actor2) > 0) {
-                                final VmState node = ActionHandler.getLinkedState(actor2);
-                                final GameState wb = (GameState)Actions.getItemAt(356 + ActionHandler.getShortSlot8(actor2) - 1, node);
-                                final GameState nd2 = (GameState)Actions.getItemAt(360 + ActionHandler.getShortSlot8(actor2) - 1, node);
+                            if (ActionHandler.getShortSlot8(actor) > 0) {
+                                final VmState node = ActionHandler.getLinkedState(actor);
+                                final GameState wb = (GameState)Actions.getItemAt(356 + ActionHandler.getShortSlot8(actor) - 1, node);
+                                final GameState nd2 = (GameState)Actions.getItemAt(360 + ActionHandler.getShortSlot8(actor) - 1, node);
                                 nd2.stage = 0;
                                 nd2.enabled = true;
                                 setFrameIndex(0, wb);
                                 ActionHandler.setSelected2(false, wb);
                             }
-                            ActionHandler.dispatchAction((byte)0x1b, actor2);
+                            ActionHandler.dispatchAction((byte)0x1b, actor);
                             handled = true;
                         }
                         break;
@@ -3301,36 +3301,36 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)0x1C, actor2);
+                            ActionHandler.dispatchAction((byte)0x1C, actor);
                             handled = true;
                         }
                         break;
                     case 0x28:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.setSelected2(false, item);
-                            ActionHandler.dispatchAction((byte)0x1D, actor2);
+                            ActionHandler.dispatchAction((byte)0x1D, actor);
                             handled = true;
                         }
                         break;
                     case 0x29:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
-                            ActionHandler.dispatchAction((byte)0x1E, actor2);
+                            ActionHandler.dispatchAction((byte)0x1E, actor);
                             handled = true;
                         }
                         break;
                     case 0x2b:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
-                            ActionHandler.dispatchAction((byte)0x2A, actor2);
+                            ActionHandler.dispatchAction((byte)0x2A, actor);
                             handled = true;
                         }
                         break;
                     case 0x2e:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
-                            if (actor2.state != 0) {
-                                ActionHandler.dispatchAction((byte)1, actor2);
+                            if (actor.state != 0) {
+                                ActionHandler.dispatchAction((byte)1, actor);
                             }
                             else {
-                                ActionHandler.dispatchAction((byte)1, actor2);
+                                ActionHandler.dispatchAction((byte)1, actor);
                             }
                             handled = true;
                         }
@@ -3338,21 +3338,21 @@ public final class Actions {
                     case 0x2f:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, true, true, battle);
-                            ActionHandler.dispatchAction((byte)0x22, actor2);
+                            ActionHandler.dispatchAction((byte)0x22, actor);
                             handled = true;
                         }
                         break;
                     case 0x30:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, false, true, battle);
-                            ActionHandler.dispatchAction((byte)0x23, actor2);
+                            ActionHandler.dispatchAction((byte)0x23, actor);
                             handled = true;
                         }
                         break;
                     case 0x31:
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.applyFlags(false, false, false, true, battle);
-                            ActionHandler.dispatchAction((byte)0x24, actor2);
+                            ActionHandler.dispatchAction((byte)0x24, actor);
                             handled = true;
                         }
                         break;
@@ -3360,7 +3360,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)0x25, actor2);
+                            ActionHandler.dispatchAction((byte)0x25, actor);
                             handled = true;
                         }
                         break;
@@ -3368,7 +3368,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)0x26, actor2);
+                            ActionHandler.dispatchAction((byte)0x26, actor);
                             handled = true;
                         }
                         break;
@@ -3376,7 +3376,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)0x1C, actor2);
+                            ActionHandler.dispatchAction((byte)0x1C, actor);
                             handled = true;
                         }
                         break;
@@ -3384,7 +3384,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)0x27, actor2);
+                            ActionHandler.dispatchAction((byte)0x27, actor);
                             handled = true;
                         }
                         break;
@@ -3392,7 +3392,7 @@ public final class Actions {
                         if (cmd == 5 || cmd == 20 || cmd == 12) {
                             ActionHandler.refreshState(false, battle);
                             refreshSprites(false, battle);
-                            ActionHandler.dispatchAction((byte)0x28, actor2);
+                            ActionHandler.dispatchAction((byte)0x28, actor);
                             handled = true;
                         }
                         break;
@@ -3411,16 +3411,16 @@ public final class Actions {
             case 3:
                 propagateChildren(vm);
                 Actions.updateLayout((GameState) vm.slots[9]);
-                Buffer labelR0 = new Buffer(0);
-                ActionHandler.appendInto((Buffer) getItemAt(5, (VmState) vm.slots[5]), labelR0);
+                Buffer labelText = new Buffer(0);
+                ActionHandler.appendInto((Buffer) getItemAt(5, (VmState) vm.slots[5]), labelText);
                 // Builds the version text "1.29.69" and checks it against the MIDlet-Version property
-                Buffer labelIntersectSrc = new Buffer(stringToChars("."), 0);
-                Buffer labelIntersectDst = new Buffer((byte) 1, 0);
-                ActionHandler.appendInto(labelIntersectSrc, labelIntersectDst);
-                ActionHandler.appendInto(new Buffer((byte) 29, 0), labelIntersectDst);
-                ActionHandler.appendInto(labelIntersectSrc, labelIntersectDst);
-                ActionHandler.appendInto(new Buffer((short) 69, 0), labelIntersectDst);
-                Buffer versionBufCopy = new Buffer(labelIntersectDst, 0);
+                Buffer separator = new Buffer(stringToChars("."), 0);
+                Buffer versionText = new Buffer((byte) 1, 0);
+                ActionHandler.appendInto(separator, versionText);
+                ActionHandler.appendInto(new Buffer((byte) 29, 0), versionText);
+                ActionHandler.appendInto(separator, versionText);
+                ActionHandler.appendInto(new Buffer((short) 69, 0), versionText);
+                Buffer versionBufCopy = new Buffer(versionText, 0);
                 Buffer versionBuf;
                 // versionBufCopy is the buffer used on both branches. A mismatch with the
                 // MIDlet-Version property only appends "-Error" to it, so the version is still
@@ -3432,11 +3432,11 @@ public final class Actions {
                     ActionHandler.appendInto(stringToChars("-Error"), versionBufCopy);
                     versionBuf = versionBufCopy;
                 }
-                // labelR0 collects item 5, then the version text, then item 6, in that order,
+                // labelText collects item 5, then the version text, then item 6, in that order,
                 // before it is laid out into slots[9].
-                ActionHandler.appendInto(versionBuf, labelR0);
-                ActionHandler.appendInto((Buffer) getItemAt(6, (VmState) vm.slots[5]), labelR0);
-                layoutChildren((GameState) vm.slots[9], labelR0);
+                ActionHandler.appendInto(versionBuf, labelText);
+                ActionHandler.appendInto((Buffer) getItemAt(6, (VmState) vm.slots[5]), labelText);
+                layoutChildren((GameState) vm.slots[9], labelText);
                 return;
 
             case 10:
@@ -3476,9 +3476,9 @@ public final class Actions {
                 Object unused = (Object) null;
                 GameState playerSprite = ActionHandler.getPlayerSprite();
                 VmState playerCombatVm = (VmState) playerSprite.cards.slots[6];
-                GameState child4 = (GameState) getItemAt(4, (VmState) vm.slots[5]);
+                GameState pausedNode = (GameState) getItemAt(4, (VmState) vm.slots[5]);
                 int paused = isPaused() ? 1 : 0;
-                ActionHandler.layoutNode(child4, paused);
+                ActionHandler.layoutNode(pausedNode, paused);
                 VmState cachedState = (VmState) playerSprite.cards.slots[11];
                 // limit works as a 0/1 marker on the player's combat state. The paused cases 68
                 // and 81 set combat flag 2 once and mark it 1; here, when paused, a marked state
@@ -3489,14 +3489,14 @@ public final class Actions {
                         playerCombatVm.limit = 0;
                     }
                 }
-                GameState child5 = (GameState) getItemAt(5, (VmState) vm.slots[5]);
+                GameState pendingNode = (GameState) getItemAt(5, (VmState) vm.slots[5]);
                 int hasPending = ActionHandler.hasActiveFlag(ActionHandler.getAuxState()) ? 1 : 0;
-                ActionHandler.layoutNode(child5, hasPending);
+                ActionHandler.layoutNode(pendingNode, hasPending);
                 ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 setVisibleFlag(false, (VmState) vm.slots[7]);
-                VmState playerVm = getLinkedChild(playerCombatVm);
-                layoutChildren((GameState) getItemAt(184, playerVm), new Buffer(0));
-                layoutChildren((GameState) getItemAt(185, playerVm), new Buffer(0));
+                VmState tree = getLinkedChild(playerCombatVm);
+                layoutChildren((GameState) getItemAt(184, tree), new Buffer(0));
+                layoutChildren((GameState) getItemAt(185, tree), new Buffer(0));
                 return;
             }
 
@@ -3586,12 +3586,12 @@ public final class Actions {
                 flushPending(vm);
                 ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 GameState playerSpriteA = ActionHandler.getPlayerSprite();
-                VmState complexVm = (VmState) playerSpriteA.cards.slots[12];
-                if (!ActionHandler.hasActiveFlag(complexVm)) {
+                VmState productsVm = (VmState) playerSpriteA.cards.slots[12];
+                if (!ActionHandler.hasActiveFlag(productsVm)) {
                     removeChild((GameState) vm.slots[9], indexOfId((GameState) vm.slots[9], -17));
                 }
                 GameState playerSpriteB = ActionHandler.getPlayerSprite();
-                VmState complexVmB = (VmState) playerSpriteB.cards.slots[6];
+                VmState playerCombatVm = (VmState) playerSpriteB.cards.slots[6];
                 if (!ActionHandler.isReady()) {
                     removeChild((GameState) vm.slots[9], indexOfId((GameState) vm.slots[9], 6));
                 }
@@ -3599,19 +3599,19 @@ public final class Actions {
                 // Flag 2 is set only on the first pass while paused; limit = 1 keeps later passes
                 // from setting it again.
                 if (isPaused()) {
-                    if (complexVmB.limit == 0) {
+                    if (playerCombatVm.limit == 0) {
                         GameState playerSpriteC = ActionHandler.getPlayerSprite();
                         VmState combatVm = (VmState) playerSpriteC.cards.slots[11];
                         setFlagAt(2, true, combatVm);
-                        complexVmB.limit = 1;
+                        playerCombatVm.limit = 1;
                     }
                 }
-                VmState playerVm = getLinkedChild(complexVmB);
-                layoutChildren((GameState) getItemAt(184, playerVm), new Buffer(0));
-                layoutChildren((GameState) getItemAt(185, playerVm), new Buffer(0));
+                VmState tree = getLinkedChild(playerCombatVm);
+                layoutChildren((GameState) getItemAt(184, tree), new Buffer(0));
+                layoutChildren((GameState) getItemAt(185, tree), new Buffer(0));
                 // The byte written to slot 5 differs per screen: 0 here, 2 in case 96 and 1 in
                 // case 102.
-                ActionHandler.setSlot5Byte((byte) 0, complexVmB);
+                ActionHandler.setSlot5Byte((byte) 0, playerCombatVm);
                 return;
             }
 
@@ -3626,15 +3626,15 @@ public final class Actions {
             case 81: {
                 vm.state = 1;
                 flushPending(vm);
-                GameState playerSpriteD = ActionHandler.getPlayerSprite();
-                VmState complexVm = (VmState) playerSpriteD.cards.slots[6];
-                VmState combatVm = (VmState) playerSpriteD.cards.slots[11];
+                GameState playerSprite = ActionHandler.getPlayerSprite();
+                VmState playerCombatVm = (VmState) playerSprite.cards.slots[6];
+                VmState combatVm = (VmState) playerSprite.cards.slots[11];
                 // This uses the same one-shot guard as case 68: flag 2 is set only while limit is
                 // still 0.
                 if (isPaused()) {
-                    if (complexVm.limit == 0) {
+                    if (playerCombatVm.limit == 0) {
                         setFlagAt(2, true, combatVm);
-                        complexVm.limit = 1;
+                        playerCombatVm.limit = 1;
                     }
                 }
                 ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
@@ -3662,8 +3662,8 @@ public final class Actions {
                     ((VmState[]) vm.slots[10])[i] = new VmState(labelBuf, descBuf, emptyBuf, textBuf, nameBuf, null);
                 }
                 // Keep only the categories that appear in the player's product list, in that order
-                GameState playerSpriteE = ActionHandler.getPlayerSprite();
-                VmState productsVm = (VmState) playerSpriteE.cards.slots[12];
+                GameState playerSprite = ActionHandler.getPlayerSprite();
+                VmState productsVm = (VmState) playerSprite.cards.slots[12];
                 Buffer[] products = (Buffer[]) productsVm.slots[2];
                 int productCount = ActionHandler.getIntAt(2, productsVm);
                 // matched has one slot per category (int field 8 still holds categoryCount here),
@@ -3722,25 +3722,25 @@ public final class Actions {
             case 96: {
                 vm.state = 1;
                 flushPending(vm);
-                GameState playerSpriteF = ActionHandler.getPlayerSprite();
-                VmState complexVm = (VmState) playerSpriteF.cards.slots[6];
+                GameState playerSprite = ActionHandler.getPlayerSprite();
+                VmState playerCombatVm = (VmState) playerSprite.cards.slots[6];
                 getItemAt(3, (VmState) vm.slots[5]);
                 GameState field0 = (GameState) getItemAt(4, (VmState) vm.slots[5]);
                 GameState field1 = (GameState) getItemAt(5, (VmState) vm.slots[5]);
                 GameState field2 = (GameState) getItemAt(6, (VmState) vm.slots[5]);
                 GameState field3 = (GameState) getItemAt(7, (VmState) vm.slots[5]);
-                int val0 = ((int[]) complexVm.slots[26])[0];
-                int val1 = ((int[]) complexVm.slots[26])[1];
-                int val2 = getIndexY(complexVm);
+                int val0 = ((int[]) playerCombatVm.slots[26])[0];
+                int val1 = ((int[]) playerCombatVm.slots[26])[1];
+                int val2 = getIndexY(playerCombatVm);
                 // A nonzero state counts as 1 for the layout; zero counts as 0.
-                int val3 = complexVm.state != 0 ? 1 : 0;
+                int val3 = playerCombatVm.state != 0 ? 1 : 0;
                 ActionHandler.layoutNode(field0, val0);
                 ActionHandler.layoutNode(field1, val1);
                 ActionHandler.layoutNode(field2, val2);
                 ActionHandler.layoutNode(field3, val3);
                 refreshSlots(vm);
                 ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
-                ActionHandler.setSlot5Byte((byte) 2, complexVm);
+                ActionHandler.setSlot5Byte((byte) 2, playerCombatVm);
                 return;
             }
 
@@ -3762,14 +3762,14 @@ public final class Actions {
 
             case 100: {
                 VmState productMapping = new VmState(35);
-                Buffer raw0 = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_Impl")), 0);
+                Buffer implName = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_Impl")), 0);
                 Buffer raw1 = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_Impl")), 0);
                 // Trim leading and trailing whitespace (space, tab, LF, CR)
-                int len = lengthOfZeroTerminated(raw0.shorts);
+                int len = lengthOfZeroTerminated(implName.shorts);
                 int start = 0;
                 int end = len - 1;
                 while (start < len) {
-                    short ch = raw0.shorts[start];
+                    short ch = implName.shorts[start];
                     if (ch != 32 && ch != 9 && ch != 10 && ch != 13) {
                         break;
                     }
@@ -3779,28 +3779,28 @@ public final class Actions {
                 // non-whitespace is present. For example, "  ab\n" has len 5, giving start 2, end
                 // 3 and subRange(2, 2).
                 while (end > start) {
-                    short ch = raw0.shorts[end];
+                    short ch = implName.shorts[end];
                     if (ch != 32 && ch != 9 && ch != 10 && ch != 13) {
                         break;
                     }
                     end--;
                 }
                 if (start > 0 || end < len - 1) {
-                    copyInto(subRange(start, end - start + 1, raw0), raw0);
+                    copyInto(subRange(start, end - start + 1, implName), implName);
                 }
                 // The value is lowercased so the comparison against the mapping entries ignores
                 // case.
-                ActionHandler.toLowerCase(raw0);
+                ActionHandler.toLowerCase(implName);
                 int result = 0;
                 // Slot 3 maps to 2 and slot 2 maps to 3, so the checks are not in slot order. No
                 // match leaves result 0, the same as a match on slot 0.
-                if (ActionHandler.sameString((Buffer) productMapping.slots[0], raw0)) {
+                if (ActionHandler.sameString((Buffer) productMapping.slots[0], implName)) {
                     result = 0;
-                } else if (ActionHandler.sameString((Buffer) productMapping.slots[1], raw0)) {
+                } else if (ActionHandler.sameString((Buffer) productMapping.slots[1], implName)) {
                     result = 1;
-                } else if (ActionHandler.sameString((Buffer) productMapping.slots[3], raw0)) {
+                } else if (ActionHandler.sameString((Buffer) productMapping.slots[3], implName)) {
                     result = 2;
-                } else if (ActionHandler.sameString((Buffer) productMapping.slots[2], raw0)) {
+                } else if (ActionHandler.sameString((Buffer) productMapping.slots[2], implName)) {
                     result = 3;
                 }
                 loadProductList(result, vm);
@@ -3810,8 +3810,8 @@ public final class Actions {
             case 102: {
                 vm.state = 1;
                 flushPending(vm);
-                GameState playerSpriteG = ActionHandler.getPlayerSprite();
-                VmState complexVm = (VmState) playerSpriteG.cards.slots[6];
+                GameState playerSprite = ActionHandler.getPlayerSprite();
+                VmState playerCombatVm = (VmState) playerSprite.cards.slots[6];
                 setFlagState(false, ActionHandler.getChild(2, (VmState) ((VmState) ActionHandler.getPlayerSprite().cards.slots[3]).slots[0]));
                 getItemAt(3, (VmState) vm.slots[5]);
                 GameState obj0 = (GameState) getItemAt(4, (VmState) vm.slots[5]);
@@ -3819,17 +3819,17 @@ public final class Actions {
                 GameState obj2 = (GameState) getItemAt(6, (VmState) vm.slots[5]);
                 GameState obj3 = (GameState) getItemAt(7, (VmState) vm.slots[5]);
                 GameState obj4 = (GameState) getItemAt(8, (VmState) vm.slots[5]);
-                int val0 = ((int[]) complexVm.slots[26])[0];
+                int val0 = ((int[]) playerCombatVm.slots[26])[0];
                 // The byte cast binds before the subtraction, so only the low 8 bits of the short
                 // are kept, as a signed value, before 3 is taken off. For example, 300 becomes 44
                 // and then 41, and 2 becomes -1 and is clamped to 0.
-                int val1 = (byte) ActionHandler.getShortAt(7, complexVm) - 3;
+                int val1 = (byte) ActionHandler.getShortAt(7, playerCombatVm) - 3;
                 if (val1 < 0) {
                     val1 = 0;
                 }
-                int val2 = getIndexY(complexVm);
-                int val3 = getIntAt(9, complexVm);
-                int val4 = complexVm.state != 0 ? 1 : 0;
+                int val2 = getIndexY(playerCombatVm);
+                int val3 = getIntAt(9, playerCombatVm);
+                int val4 = playerCombatVm.state != 0 ? 1 : 0;
                 ActionHandler.layoutNode(obj0, val0);
                 ActionHandler.layoutNode(obj1, val1);
                 ActionHandler.layoutNode(obj2, val2);
@@ -3837,7 +3837,7 @@ public final class Actions {
                 ActionHandler.layoutNode(obj4, val4);
                 ActionHandler.layoutColumn((GameState) vm.slots[9], 0);
                 ActionHandler.setFlagValue(-29, (VmState) vm.slots[7]);
-                ActionHandler.setSlot5Byte((byte) 1, complexVm);
+                ActionHandler.setSlot5Byte((byte) 1, playerCombatVm);
                 return;
             }
 
@@ -3863,10 +3863,10 @@ public final class Actions {
 
     /**
      * Does nothing unless the short at 0 in vm is zero or the sprite's byte slot 4 is 4, 6, 12 or
-     * 36. Case 21 is therefore reached only when that short is zero. The player must be a valid
+     * 36. Case 21 is therefore reached only when that short is zero. The nodeIndex must be a valid
      * index into vm.slots[14].
      */
-    public static void applyMove(int player, VmState vm) {
+    public static void applyMove(int nodeIndex, VmState vm) {
         // Each branch below works on this sprite. The counts array in case 36 is fetched the same
         // way.
         VmState sprite = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
@@ -3874,7 +3874,7 @@ public final class Actions {
         if (ActionHandler.getShortAt(0, vm) == 0 || slot4 == 6 || slot4 == 4 || slot4 == 12 || slot4 == 36) {
             VmState movedItem = getGroupAt(sprite);
             byte movedType = getByteAtTwo(sprite);
-            VmState target = ((VmState[]) vm.slots[14])[player];
+            VmState target = ((VmState[]) vm.slots[14])[nodeIndex];
             switch (slot4) {
                 case 4:
                     // A zero value means nothing is left to move in this mode, so the tap is
@@ -3942,13 +3942,13 @@ public final class Actions {
                         // entries that has this sprite's side (short 2, as a byte) and a count
                         // above one. If none has, action 32 is dispatched instead of carrying on.
                         if (movedItem.state == 0) {
-                            int lastOne = 1;
+                            int noneLeft = 1;
                             for (int k = 0; k < 42; k++) {
                                 if (((int[]) sprite.slots[31])[k] == (byte) ActionHandler.getShortAt(2, sprite) && ((int[]) sprite.slots[33])[k] > 1) {
-                                    lastOne = 0;
+                                    noneLeft = 0;
                                 }
                             }
-                            if (lastOne != 0) {
+                            if (noneLeft != 0) {
                                 ActionHandler.dispatchAction((byte) 32, sprite);
                                 return;
                             }
@@ -4026,11 +4026,11 @@ public final class Actions {
                         // The source's id must appear among the first getIntAt(0, target) codes of
                         // the target's slots[7]. It must also have a slot in target.slots[1]. A
                         // code of -1 is skipped.
-                        int counter = ActionHandler.getIntAt(1, (VmState) vm.slots[12]);
+                        int sourceId = ActionHandler.getIntAt(1, (VmState) vm.slots[12]);
                         int found = 0;
                         for (int k = 0; k < ActionHandler.getIntAt(0, target); k++) {
                             int code = ((int[]) target.slots[7])[k];
-                            if (code != -1 && getSlotAt(code, (VmState) target.slots[1]) != null && code == counter) {
+                            if (code != -1 && getSlotAt(code, (VmState) target.slots[1]) != null && code == sourceId) {
                                 found = 1;
                             }
                         }
@@ -4583,7 +4583,7 @@ public final class Actions {
     public static void refreshSprites(boolean show, VmState state) {
         VmState root;
         GameState rootItem;
-        VmState topChild, fifthChild, projectileInfo;
+        VmState topChild, panel, group;
         GameState statusSprite, nodeInfo, leftSprite, rightSprite, topSprite, bottomSprite, linkedSprite;
 
         // Hiding from phase 0 falls through, so only the visibility updates run.
@@ -4602,26 +4602,26 @@ public final class Actions {
                 if (topChild.step != 0) {
                     setVisibleFlag(false, topChild);
                 }
-                short panX = rootItem.level;
-                short panY = rootItem.cost;
-                if (panX == 320 && panY == 320) {
+                short width = rootItem.level;
+                short height = rootItem.cost;
+                if (width == 320 && height == 320) {
                     setIntAt(16, 2, state);
                 } else {
                     // Clamped so a step never overshoots: 200 becomes 280, then 320 rather than
                     // 360.
-                    if (panX < 320) {
-                        panX += 80;
-                        if (panX > 320) {
-                            panX = 320;
+                    if (width < 320) {
+                        width += 80;
+                        if (width > 320) {
+                            width = 320;
                         }
                     }
-                    if (panY < 320) {
-                        panY += 80;
-                        if (panY > 320) {
-                            panY = 320;
+                    if (height < 320) {
+                        height += 80;
+                        if (height > 320) {
+                            height = 320;
                         }
                     }
-                    setOffset(panX, panY, rootItem);
+                    setOffset(width, height, rootItem);
                 }
             }
         } else if (getIntAt(16, state) != 0) {
@@ -4632,7 +4632,7 @@ public final class Actions {
         }
 
         root = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        fifthChild = getChildAt(root);
+        panel = getChildAt(root);
         topChild = getLinkedChild(root);
 
         // The panel is handled only when the child item's status is 0. On screen 23 it animates
@@ -4645,10 +4645,10 @@ public final class Actions {
                     VmState linkedItem = getLinkedChild(panelRoot);
 
                     rootItem = (GameState) getItemAt(13, spriteList);
-                    short panX = rootItem.level;
-                    short panY = rootItem.cost;
+                    short width = rootItem.level;
+                    short height = rootItem.cost;
 
-                    if (panX != 320 || panY != 320) {
+                    if (width != 320 || height != 320) {
                         // Content is loaded only from phase 0, so reopening after -1 keeps the
                         // earlier content.
                         if (getIntAt(12, state) == 0) {
@@ -4698,19 +4698,19 @@ public final class Actions {
                             }
                             setIntAt(12, 1, state);
                         }
-                        if (panX < 320) {
-                            panX += 80;
-                            if (panX > 320) {
-                                panX = 320;
+                        if (width < 320) {
+                            width += 80;
+                            if (width > 320) {
+                                width = 320;
                             }
                         }
-                        if (panY < 320) {
-                            panY += 80;
-                            if (panY > 320) {
-                                panY = 320;
+                        if (height < 320) {
+                            height += 80;
+                            if (height > 320) {
+                                height = 320;
                             }
                         }
-                        setOffset(panX, panY, rootItem);
+                        setOffset(width, height, rootItem);
                     } else {
                         setIntAt(12, 2, state);
                     }
@@ -4725,13 +4725,13 @@ public final class Actions {
 
         // All four selection sprites are reset first, so only the one chosen by selection ends up
         // shown, and only while show is true.
-        leftSprite = (GameState) getItemAt(7, fifthChild);
+        leftSprite = (GameState) getItemAt(7, panel);
         ActionHandler.setSelected2(false, leftSprite);
-        rightSprite = (GameState) getItemAt(8, fifthChild);
+        rightSprite = (GameState) getItemAt(8, panel);
         ActionHandler.setSelected2(false, rightSprite);
-        topSprite = (GameState) getItemAt(4, fifthChild);
+        topSprite = (GameState) getItemAt(4, panel);
         ActionHandler.setSelected2(true, topSprite);
-        bottomSprite = (GameState) getItemAt(10, fifthChild);
+        bottomSprite = (GameState) getItemAt(10, panel);
         linkedSprite = (GameState) getItemAt(241, topChild);
         ActionHandler.setSelected2(!show, linkedSprite);
         ActionHandler.setSelected2(false, bottomSprite);
@@ -4744,9 +4744,9 @@ public final class Actions {
             ActionHandler.setSelected2(show, bottomSprite);
             VmState current = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
             byte screenId = ActionHandler.getSlot4Byte(current);
-            projectileInfo = getGroupAt(current);
+            group = getGroupAt(current);
             // On screen 23 with the child status 0, the bottom selection hides the top sprite.
-            if (screenId == 23 && projectileInfo.step == 0) {
+            if (screenId == 23 && group.step == 0) {
                 ActionHandler.setSelected2(false, topSprite);
             }
         }
@@ -4774,13 +4774,13 @@ public final class Actions {
         // switch from also handling -125.
         if (cmd == -127 || cmd == -126 || cmd == -128 || cmd == -125 || cmd == -122) {
             if (command instanceof GameState && isInChain(command.mode, (byte) 9)) {
-                byte flagA = command.state;
+                byte buttonType = command.state;
                 // Read as: anything except a -127 event on a button of type -1 or -2, which
                 // instead opens state 786456.
-                if (flagA != -1 && flagA != -2 || cmd != -127) {
+                if (buttonType != -1 && buttonType != -2 || cmd != -127) {
                     // Types -5 to -8 only track highlight: a rectangle parent (kind 16) turns red
                     // or grey, and a framed parent (kind 0) switches between frames 1 and 0.
-                    if ((flagA == -6 || flagA == -5 || flagA == -7 || flagA == -8) && (cmd == -125 || cmd == -126) && command.enabled) {
+                    if ((buttonType == -6 || buttonType == -5 || buttonType == -7 || buttonType == -8) && (cmd == -125 || cmd == -126) && command.enabled) {
                         GameState parentObject = getAncestor(0, command);
                         if (parentObject instanceof GameState && isInChain(parentObject.mode, (byte) 16)) {
                             GameState actionTarget = getAncestor(0, command);
@@ -4843,14 +4843,14 @@ public final class Actions {
             case -119: {
                 // -121 is the release path (handleKeyUp below), -120 a press and -119 a repeat;
                 // repeats never touch the code entry state.
-                boolean idle = cmd == -121;
+                boolean released = cmd == -121;
                 boolean handled = false;
                 if (cmd != -119) {
                     // While the entry state is active (status nonzero), every press goes to code
                     // matching and is reported handled, so it never reaches dispatchCommand.
                     VmState stringState = (VmState) ActionHandler.getPlayerSprite().cards.slots[1];
                     // A release clears int 0 of the entry state, which lets key 17 trigger again.
-                    if (idle) {
+                    if (released) {
                         setIntAtZero(0, 0, stringState);
                     } else if (stringState.step != 0) {
                         setIntAtZero(2, 0, stringState);
@@ -4867,46 +4867,46 @@ public final class Actions {
                                 // needs room for every key entered before a reset.
                                 setIntAtZero(3, slotIndex + 1, stringState);
                                 ids[slotIndex] = val;
-                                VmState[] xorState = (VmState[]) ActionHandler.getPlayerSprite().cards.slots[2];
+                                VmState[] codes = (VmState[]) ActionHandler.getPlayerSprite().cards.slots[2];
                                 // Up to 15 codes are checked and null entries are skipped; the
                                 // first complete match ends the search.
                                 for (int itemIndex = 0; itemIndex < 15; itemIndex++) {
-                                    VmState code = xorState[itemIndex];
+                                    VmState code = codes[itemIndex];
                                     if (code != null) {
                                         int[] entered = (int[]) stringState.slots[2];
                                         int enteredCount = ActionHandler.getIntAt(3, stringState);
                                         int[] keys = (int[]) code.slots[1];
-                                        int startIndex = ActionHandler.getIntAt(0, code);
-                                        int itemValue = ActionHandler.getIntAt(2, code);
+                                        int prefixLength = ActionHandler.getIntAt(0, code);
+                                        int suffixLength = ActionHandler.getIntAt(2, code);
                                         // A code is a fixed key prefix of length int 0 followed by
                                         // int 2 digit keys; only the prefix is compared, and the
                                         // digits may be any recorded key.
-                                        int targetDepth = enteredCount < startIndex ? enteredCount : startIndex;
+                                        int compareLength = enteredCount < prefixLength ? enteredCount : prefixLength;
                                         // 0: mismatch, 1: prefix so far, 2: complete code with its digits
-                                        int slotValue;
-                                        int resultState = 0;
+                                        int matchResult;
+                                        int keyIndex = 0;
                                         while (true) {
-                                            if (resultState >= targetDepth) {
+                                            if (keyIndex >= compareLength) {
                                                 // Example: prefix length 2 with 3 digits completes
                                                 // at exactly 5 entered keys; fewer keys with a
                                                 // matching prefix count as still possible.
-                                                if (enteredCount == startIndex + itemValue) {
-                                                    slotValue = 2;
+                                                if (enteredCount == prefixLength + suffixLength) {
+                                                    matchResult = 2;
                                                 } else {
-                                                    slotValue = 1;
+                                                    matchResult = 1;
                                                 }
                                                 break;
                                             }
-                                            if (entered[resultState] != keys[resultState]) {
-                                                slotValue = 0;
+                                            if (entered[keyIndex] != keys[keyIndex]) {
+                                                matchResult = 0;
                                                 break;
                                             }
-                                            resultState++;
+                                            keyIndex++;
                                         }
                                         // A complete code either resets its own state, when its
                                         // status is nonzero, or receives the trailing digits as a
                                         // number.
-                                        if (slotValue == 2) {
+                                        if (matchResult == 2) {
                                             if (code.step != 0) {
                                                 resetOnCode(code);
                                             } else {
@@ -4935,7 +4935,7 @@ public final class Actions {
                                             // the entry was already reset.
                                             break matching;
                                         }
-                                        if (slotValue == 1) {
+                                        if (matchResult == 1) {
                                             safe = false;
                                         }
                                     }
@@ -4955,7 +4955,7 @@ public final class Actions {
                     }
                 }
                 if (!handled) {
-                    if (idle) {
+                    if (released) {
                         handled = ActionHandler.applyEffect(val, state);
                     } else if (cmd == -119) {
                         handled = ActionHandler.checkCounter(val, state);
@@ -4968,13 +4968,13 @@ public final class Actions {
                 if (!handled) {
                     if (val == 27) {
                         VmState target = (VmState) state.slots[6];
-                        Actions.setEnabledFlag(!idle, (GameState) target.slots[0]);
+                        Actions.setEnabledFlag(!released, (GameState) target.slots[0]);
                         success = true;
                         break;
                     }
                     if (val == 26) {
                         VmState target = (VmState) state.slots[7];
-                        Actions.setEnabledFlag(!idle, (GameState) target.slots[0]);
+                        Actions.setEnabledFlag(!released, (GameState) target.slots[0]);
                         success = true;
                         break;
                     }
@@ -5033,26 +5033,26 @@ public final class Actions {
                     // and values the per-line alignment offsets.
                     if (obj.finished && obj.flags > 1) {
                         int[] lines = obj.tallies;
-                        short columnCount = obj.flags;
+                        short lineCount = obj.flags;
                         short x = obj.posX;
                         short y0 = obj.posY;
-                        short rightStart = obj.level;
+                        short width = obj.level;
                         short totalHeight = obj.cost;
-                        short frameTop = obj.anchor;
-                        byte animAlignmentType = obj.state;
-                        short[] frameLefts = obj.counters;
+                        short firstLine = obj.anchor;
+                        byte alignment = obj.state;
+                        short[] lineOffsets = obj.counters;
                         if (slot == null) {
                             return;
                         }
-                        int rowLength = ActionHandler.getHeadByte(slot);
-                        int firstRowHeight = rowLength - getFirstByte(slot);
+                        int lineHeight = ActionHandler.getHeadByte(slot);
+                        int firstRowHeight = lineHeight - getFirstByte(slot);
 
                         short screenX = (short) (x + brush.originX);
                         short translateY = brush.originY;
                         short screenY = (short) (y0 + translateY);
 
                         boolean canDrawHorizontal = screenX >= brush.minX
-                                && (short) (screenX + rightStart - 1) <= (short) (brush.minX + brush.spanX - 1);
+                                && (short) (screenX + width - 1) <= (short) (brush.minX + brush.spanX - 1);
                         short clipTop = brush.minY;
                         short clipBottom = (short) (brush.minY + brush.spanY - 1);
                         short bottom = (short) (screenY + totalHeight - 1);
@@ -5061,19 +5061,19 @@ public final class Actions {
                         // is shorter by the line gap. Example: line height 12, gap 2 and 35 hidden
                         // rows skip 1 + 25 / 12 = 3 lines.
                         int hiddenRows = clipTop - screenY;
-                        int startLineIndex = frameTop;
+                        int startLineIndex = firstLine;
                         int startLine = screenY;
                         if (hiddenRows > 0) {
                             startLine = screenY + hiddenRows;
                             if (hiddenRows > firstRowHeight) {
-                                startLineIndex = frameTop + 1 + (hiddenRows - firstRowHeight) / rowLength;
-                                firstRowHeight = rowLength;
+                                startLineIndex = firstLine + 1 + (hiddenRows - firstRowHeight) / lineHeight;
+                                firstRowHeight = lineHeight;
                             }
                         }
 
                         // When the clip removes everything down to the last line, nothing is
                         // drawn.
-                        if (startLineIndex > columnCount - 1) {
+                        if (startLineIndex > lineCount - 1) {
                             return;
                         }
 
@@ -5082,7 +5082,7 @@ public final class Actions {
                             endLine = clipBottom;
                         }
 
-                        int skipped = (startLineIndex - frameTop) * rowLength;
+                        int skipped = (startLineIndex - firstLine) * lineHeight;
                         short drawY = (short) (screenY - brush.originY + skipped);
                         // The visible bounds are converted back to the object's local coordinates
                         // for comparison with the row positions.
@@ -5101,30 +5101,30 @@ public final class Actions {
                             // Example: an entry of (5 << 16) | 2 gives characters 2 through 5, so
                             // four are drawn.
                             int lineStart = lines[line] & 0xffff;
-                            ActionHandler.renderRange(brush, buffer, (short) (x + ActionHandler.computeAlignment(animAlignmentType, rightStart, frameLefts[line])), drawY, lineStart, lineEnd - lineStart + 1, slot);
-                            drawY += rowLength;
+                            ActionHandler.renderRange(brush, buffer, (short) (x + ActionHandler.computeAlignment(alignment, width, lineOffsets[line])), drawY, lineStart, lineEnd - lineStart + 1, slot);
+                            drawY += lineHeight;
                             line++;
                             rowTop = rowBottom;
-                            rowBottom += rowLength;
-                        } while (line < columnCount && rowTop <= visibleBottom);
+                            rowBottom += lineHeight;
+                        } while (line < lineCount && rowTop <= visibleBottom);
                         // Reset so later drawing on this brush is clipped again.
                         brush.visible = false;
                         return;
                     }
 
-                    short xx = obj.posX;
-                    short yy = obj.posY;
-                    short width2 = obj.level;
-                    short height2 = obj.cost;
-                    byte animDirection = obj.state;
-                    int animCount = obj.stage;
-                    short frameBaseY = obj.counters[0];
+                    short x = obj.posX;
+                    short y = obj.posY;
+                    short width = obj.level;
+                    short height = obj.cost;
+                    byte alignment = obj.state;
+                    int charCount = obj.stage;
+                    short alignOffset = obj.counters[0];
 
                     if (buffer.shorts[0] == 0) {
                         return;
                     }
-                    short screenX = (short) (xx + brush.originX);
-                    short screenY = (short) (yy + brush.originY);
+                    short screenX = (short) (x + brush.originX);
+                    short screenY = (short) (y + brush.originY);
                     short tileX = brush.minX;
                     short tileY = brush.minY;
                     short tileWidth = brush.spanX;
@@ -5132,18 +5132,18 @@ public final class Actions {
 
                     // Fully inside the clip draws without clipping, partly inside draws clipped,
                     // and fully outside draws nothing.
-                    if (screenX >= tileX && screenY >= tileY && (short) (screenX + width2 - 1) <= (short) (tileX + tileWidth - 1)
-                            && (short) (screenY + height2 - 1) <= (short) (tileY + tileHeight - 1)) {
+                    if (screenX >= tileX && screenY >= tileY && (short) (screenX + width - 1) <= (short) (tileX + tileWidth - 1)
+                            && (short) (screenY + height - 1) <= (short) (tileY + tileHeight - 1)) {
                         brush.visible = true;
                     } else {
-                        boolean overlaps = screenX + width2 > tileX && screenY + height2 > tileY
+                        boolean overlaps = screenX + width > tileX && screenY + height > tileY
                                 && tileX + tileWidth > screenX && tileY + tileHeight > screenY;
                         if (!overlaps) {
                             return;
                         }
                     }
 
-                    ActionHandler.renderRange(brush, buffer, (short) (xx + ActionHandler.computeAlignment(animDirection, width2, frameBaseY)), yy, 0, animCount, slot);
+                    ActionHandler.renderRange(brush, buffer, (short) (x + ActionHandler.computeAlignment(alignment, width, alignOffset)), y, 0, charCount, slot);
                     brush.visible = false;
                 }
                 return;
@@ -5152,32 +5152,32 @@ public final class Actions {
             default: {
                 // The brush moves to the container origin less its scroll, and moves back at the
                 // end so callers see it unchanged.
-                short w = (short) (obj.posX - obj.anchor);
-                short h = (short) (obj.posY - obj.flags);
-                ActionHandler.translate(w, h, brush);
+                short offsetX = (short) (obj.posX - obj.anchor);
+                short offsetY = (short) (obj.posY - obj.flags);
+                ActionHandler.translate(offsetX, offsetY, brush);
 
                 // The current clip, in local coordinates, is intersected with the scrolled view
                 // rectangle. Example: a clip from 0, 100 wide, and a view from 50, 80 wide give
                 // left 50 and width 50.
                 if (obj.ready) {
-                    short newX = (short) (brush.minX - brush.originX);
-                    short hh = (short) (brush.minY - brush.originY);
-                    short dx = brush.spanX, dy = brush.spanY;
+                    short clipLeft = (short) (brush.minX - brush.originX);
+                    short clipTop = (short) (brush.minY - brush.originY);
+                    short clipWidth = brush.spanX, clipHeight = brush.spanY;
                     short left = obj.anchor;
                     short top = obj.flags;
                     short objWidth = obj.level;
 
-                    int right = newX + dx;
+                    int right = clipLeft + clipWidth;
                     int right1 = left + objWidth;
-                    int bottom = hh + dy;
+                    int bottom = clipTop + clipHeight;
                     int bottom1 = top + obj.cost;
 
-                    if (newX > left) {
-                        left = newX;
+                    if (clipLeft > left) {
+                        left = clipLeft;
                     }
 
-                    if (hh > top) {
-                        top = hh;
+                    if (clipTop > top) {
+                        top = clipTop;
                     }
 
                     if (right < right1) {
@@ -5196,12 +5196,12 @@ public final class Actions {
                     if (clipW > 0 && clipH > 0) {
                         layoutRect(left, top, clipW, clipH, brush);
                         ActionHandler.applyTileToLinked(brush, obj);
-                        layoutRect(newX, hh, dx, dy, brush);
+                        layoutRect(clipLeft, clipTop, clipWidth, clipHeight, brush);
                     }
                 } else {
                     ActionHandler.applyTileToLinked(brush, obj);
                 }
-                ActionHandler.translate((short) -w, (short) -h, brush);
+                ActionHandler.translate((short) -offsetX, (short) -offsetY, brush);
             }
         }
     }
@@ -5248,13 +5248,13 @@ public final class Actions {
                     break;
                 }
                 case 36: {
-                    Slot slot0 = new Slot(2);
-                    if (slot0.kind != 2) {
-                        ActionHandler.loadMediaData(state, slot0);
+                    Slot slot = new Slot(2);
+                    if (slot.kind != 2) {
+                        ActionHandler.loadMediaData(state, slot);
                     } else {
-                        ActionHandler.readPackedSlot(state, slot0);
+                        ActionHandler.readPackedSlot(state, slot);
                     }
-                    result = slot0;
+                    result = slot;
                     break;
                 }
                 case 37: {
@@ -5266,20 +5266,20 @@ public final class Actions {
                     break;
                 }
                 case 39: {
-                    short[] farg = new short[2];
-                    farg[0] = readShortValue(state);
-                    farg[1] = readShortValue(state);
-                    result = farg;
+                    short[] point = new short[2];
+                    point[0] = readShortValue(state);
+                    point[1] = readShortValue(state);
+                    result = point;
                     break;
                 }
                 case 43: {
-                    ImageTile draw = new ImageTile(1);
-                    if (draw.variant != 1) {
-                        ActionHandler.encodeRecord(state, draw);
+                    ImageTile image = new ImageTile(1);
+                    if (image.variant != 1) {
+                        ActionHandler.encodeRecord(state, image);
                     } else {
-                        ActionHandler.readPackedImageTile(state, draw);
+                        ActionHandler.readPackedImageTile(state, image);
                     }
-                    result = draw;
+                    result = image;
                     break;
                 }
                 case 51: {
@@ -5322,13 +5322,13 @@ public final class Actions {
                     break;
                 }
                 case 83: {
-                    Slot slot0 = new Slot(0);
-                    if (slot0.kind != 2) {
-                        ActionHandler.loadMediaData(state, slot0);
+                    Slot slot = new Slot(0);
+                    if (slot.kind != 2) {
+                        ActionHandler.loadMediaData(state, slot);
                     } else {
-                        ActionHandler.readPackedSlot(state, slot0);
+                        ActionHandler.readPackedSlot(state, slot);
                     }
-                    result = slot0;
+                    result = slot;
                     break;
                 }
                 case 86: {
@@ -5353,13 +5353,13 @@ public final class Actions {
                     break;
                 }
                 case 91: {
-                    ImageTile draw = new ImageTile(0);
-                    if (draw.variant != 1) {
-                        ActionHandler.encodeRecord(state, draw);
+                    ImageTile image = new ImageTile(0);
+                    if (image.variant != 1) {
+                        ActionHandler.encodeRecord(state, image);
                     } else {
-                        ActionHandler.readPackedImageTile(state, draw);
+                        ActionHandler.readPackedImageTile(state, image);
                     }
-                    result = draw;
+                    result = image;
                     break;
                 }
                 case 93: {
@@ -5421,30 +5421,30 @@ public final class Actions {
     }
 
     public static void foldBranch(VmState state) {
-        VmState effect = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        byte type = ActionHandler.getSlot4Byte(effect);
-        VmState sprite = ActionHandler.getLinkedState(effect);
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        byte type = ActionHandler.getSlot4Byte(player);
+        VmState linkedState = ActionHandler.getLinkedState(player);
         if (type == 11) {
             updateTracks(false, true, state);
             return;
         }
         if (type == 12 || type == 10) {
-            setIntAt(7, ActionHandler.getIntValue(effect), state);
-            GameState w = (GameState) getItemAt(355, sprite);
-            setFrameData(new Buffer(getIntAt(7, state), 0), w);
-            ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
-            w = (GameState) getItemAt(353, sprite);
-            byte index = getByteAtTwo(effect);
-            setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
-            ActionHandler.setSelected2(true, w);
+            setIntAt(7, ActionHandler.getIntValue(player), state);
+            GameState label = (GameState) getItemAt(355, linkedState);
+            setFrameData(new Buffer(getIntAt(7, state), 0), label);
+            ActionHandler.setSelected2(true, (GameState) getItemAt(5, linkedState));
+            label = (GameState) getItemAt(353, linkedState);
+            byte index = getByteAtTwo(player);
+            setFrameData(new Buffer(((int[]) player.slots[22])[index], 0), label);
+            ActionHandler.setSelected2(true, label);
             return;
         }
         if (type == 44) {
             if (getIntAt(9, state) == 0) {
-                if (effect.step != 0) {
-                    if (getGroupAt(effect).state == 0) {
-                        if (((byte[]) effect.slots[10])[(byte) ActionHandler.getShortAt(2, effect)] == 0) {
-                            ((byte[]) effect.slots[10])[(byte) ActionHandler.getShortAt(2, effect)] = 1;
+                if (player.step != 0) {
+                    if (getGroupAt(player).state == 0) {
+                        if (((byte[]) player.slots[10])[(byte) ActionHandler.getShortAt(2, player)] == 0) {
+                            ((byte[]) player.slots[10])[(byte) ActionHandler.getShortAt(2, player)] = 1;
                         }
                     }
                     // Reshuffle once the draw order is exhausted
@@ -5452,43 +5452,43 @@ public final class Actions {
                     // The draw position is int 4. At 44 or beyond the order is spent. Below that,
                     // a 0 in the next order entry also forces a reshuffle. Position 43 skips the
                     // look-ahead so index 44 is never read.
-                    if (getIntAt(4, effect) >= 44) {
+                    if (getIntAt(4, player) >= 44) {
                         reshuffle = true;
                     } else {
-                        if (getIntAt(4, effect) != 43) {
-                            if (((short[]) effect.slots[37])[getIntAt(4, effect) + 1] == 0) {
+                        if (getIntAt(4, player) != 43) {
+                            if (((short[]) player.slots[37])[getIntAt(4, player) + 1] == 0) {
                                 reshuffle = true;
                             }
                         }
                     }
                     if (reshuffle) {
-                        ActionHandler.shuffleDeck(effect);
+                        ActionHandler.shuffleDeck(player);
                     }
-                    short[] order = (short[]) effect.slots[37];
+                    short[] order = (short[]) player.slots[37];
                     // The position is read only after the shuffle call, so any change it made to
                     // slot 37 or int 4 is used for this draw.
-                    int i = getIntAt(4, effect);
-                    setIntAt(4, i + 1, effect);
-                    ActionHandler.setShortAt(8, order[i], effect);
-                    addSlot(ActionHandler.getShortAt(8, effect), effect);
+                    int i = getIntAt(4, player);
+                    setIntAt(4, i + 1, player);
+                    ActionHandler.setShortAt(8, order[i], player);
+                    addSlot(ActionHandler.getShortAt(8, player), player);
                     // Short 8 is read again after adjustAt rather than reusing order[i], so int 16
                     // gets the adjusted value.
-                    int value = ActionHandler.getShortAt(8, effect);
-                    setIntAt(16, value, effect);
+                    int value = ActionHandler.getShortAt(8, player);
+                    setIntAt(16, value, player);
                     // Clearing step means the next pass through this branch skips the draw until
                     // step is set nonzero again.
-                    effect.step = 0;
+                    player.step = 0;
                 }
-                effect.baseIndex = 1;
+                player.baseIndex = 1;
                 // Int 9 = 1 makes types 44 and 45 act once. Later calls return until int 9 is
                 // cleared.
                 setIntAt(9, 1, state);
-                ActionHandler.dispatchAction((byte) 0, ActionHandler.getTarget(effect).panel);
-                ActionHandler.setSlot6Byte((byte) 1, effect);
-                ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
-                GameState w = (GameState) getItemAt(353, sprite);
-                byte index = getByteAtTwo(effect);
-                setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
+                ActionHandler.dispatchAction((byte) 0, ActionHandler.getTarget(player).panel);
+                ActionHandler.setSlot6Byte((byte) 1, player);
+                ActionHandler.setSelected2(true, (GameState) getItemAt(5, linkedState));
+                GameState label = (GameState) getItemAt(353, linkedState);
+                byte index = getByteAtTwo(player);
+                setFrameData(new Buffer(((int[]) player.slots[22])[index], 0), label);
                 ActionHandler.centerSprite(state);
                 setIntAt(8, 0, state);
                 updateTracks(true, false, state);
@@ -5500,13 +5500,13 @@ public final class Actions {
             return;
         }
         if (getIntAt(9, state) == 0) {
-            effect.baseIndex = 1;
+            player.baseIndex = 1;
             setIntAt(9, 1, state);
-            ActionHandler.setSelected2(true, (GameState) getItemAt(5, sprite));
-            GameState w = (GameState) getItemAt(353, sprite);
-            byte index = getByteAtTwo(effect);
-            setFrameData(new Buffer(((int[]) effect.slots[22])[index], 0), w);
-            ActionHandler.setSelected2(true, w);
+            ActionHandler.setSelected2(true, (GameState) getItemAt(5, linkedState));
+            GameState label = (GameState) getItemAt(353, linkedState);
+            byte index = getByteAtTwo(player);
+            setFrameData(new Buffer(((int[]) player.slots[22])[index], 0), label);
+            ActionHandler.setSelected2(true, label);
             ActionHandler.centerSprite(state);
             setIntAt(8, 0, state);
             updateTracks(true, false, state);
@@ -5916,12 +5916,12 @@ public final class Actions {
 
     public static boolean updateStates(boolean advance, boolean ch, VmState state) {
         int i;
-        int skip = 0;
+        int blinking = 0;
         boolean ret = false;
-        VmState effect = (VmState)ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState child = getLinkedChild(effect);
-        int firstCount = ActionHandler.getSlot19Value(effect);
-        int secondCount = ActionHandler.getSlot20Value(effect);
+        VmState player = (VmState)ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState tree = getLinkedChild(player);
+        int firstCount = ActionHandler.getSlot19Value(player);
+        int secondCount = ActionHandler.getSlot20Value(player);
         for(i = 0; i < 5; ++i) {
             int track;
             int limit;
@@ -5933,16 +5933,16 @@ public final class Actions {
             if(i < 3) {
                 track = i;
                 limit = firstCount;
-                icon = (GameState) getItemAt(246 + i, child);
-                anim = (GameState) getItemAt(266 + i, child);
-                marker = (GameState) getItemAt(261 + i, child);
+                icon = (GameState) getItemAt(246 + i, tree);
+                anim = (GameState) getItemAt(266 + i, tree);
+                marker = (GameState) getItemAt(261 + i, tree);
             }
             else {
                 track = i - 3;
                 limit = secondCount;
-                icon = (GameState) getItemAt(249 + track, child);
-                anim = (GameState) getItemAt(264 + track, child);
-                marker = (GameState) getItemAt(259 + track, child);
+                icon = (GameState) getItemAt(249 + track, tree);
+                anim = (GameState) getItemAt(264 + track, tree);
+                marker = (GameState) getItemAt(259 + track, tree);
             }
             // Slot 6 holds one state per track: -1 hidden, 0 pending, 1 shown, 2 animating, 3
             // blinking. A ch call moves -1 and 1 back to 0. A non-ch call settles each 0 by
@@ -5997,7 +5997,7 @@ public final class Actions {
             }
             else if(((int[])state.slots[6])[i] == 3) {
                 // Blink: toggle on odd counter values
-                skip = 1;
+                blinking = 1;
                 boolean enable = true;
                 // Int 8 is shared by all blinking tracks. The icon shows on 1, 3 and 5 and hides
                 // on 0, 2, 4 and 6. The track is hidden once the counter reads 6.
@@ -6021,7 +6021,7 @@ public final class Actions {
 
         // The counter moves once per call, and only while some track blinks. It counts 0 to 6 and
         // then wraps to 0. The check at 6 runs before this step, so the last frame is seen.
-        if(skip != 0) {
+        if(blinking != 0) {
             if(getIntAt(8, state) == 6) {
                 setIntAt(8, 0, state);
             }
@@ -6220,30 +6220,30 @@ public final class Actions {
      * ctx.step is 0 and the shared root is not active.
      */
     private static void startPlayback(VmState ctx) {
-        VmState s = (VmState) ctx.slots[0];
+        VmState sound = (VmState) ctx.slots[0];
         // The player is created here only while slots[2] is null. If createPlayer returns false,
         // no slot is reserved.
-        if (ActionHandler.getPlayerState(s) == 200 && ((Player) s.slots[2] != null || createPlayer(s))) {
+        if (ActionHandler.getPlayerState(sound) == 200 && ((Player) sound.slots[2] != null || createPlayer(sound))) {
             VmState shared = getSharedBuffer();
             int selected = 1;
-            int i = 0;
+            int done = 0;
             // Repeats until a pass ends without a Throwable. The first pass may take a free slot.
             // After a Throwable, selected drops to 0, so later passes skip free slots and evict an
             // occupied one.
-            while (i == 0) {
+            while (done == 0) {
                 ActionHandler.acquireLock();
                 attempt: {
                     try {
                         // A player reporting 300 already holds a slot, so the pass ends here. This
                         // is also how the pass after a reservation ends, because break attempt
-                        // skips i = 1.
-                        if (((Player) s.slots[2]).getState() != 300) {
+                        // skips done = 1.
+                        if (((Player) sound.slots[2]).getState() != 300) {
                             VmState slots = (VmState) shared.slots[0];
-                            String name = (String) s.slots[1];
+                            String name = (String) sound.slots[1];
                             int useFree = selected;
                             int bestScore = Integer.MAX_VALUE;
                             int bestIndex = -1;
-                            VmState[] audiomgr = (VmState[]) slots.slots[1];
+                            VmState[] slotSounds = (VmState[]) slots.slots[1];
                             // Released on every exit of the choose block: once on the free-slot
                             // and plain eviction paths, twice on the path that takes a second
                             // acquireLock.
@@ -6253,7 +6253,7 @@ public final class Actions {
                                 int target;
                                 choose: {
                                     if (k < 4) {
-                                        if (audiomgr[k] != null) {
+                                        if (slotSounds[k] != null) {
                                             // A slot's int is the stamp it got when filled, so the
                                             // lowest score belongs to the slot filled longest ago.
                                             int score = ((int[]) slots.slots[2])[k];
@@ -6265,7 +6265,7 @@ public final class Actions {
                                             // Example: stamps 5 with another name and 9 with this
                                             // name score 1879048197 and 9, so the slot stamped 9
                                             // is chosen.
-                                            if ((String) audiomgr[k].slots[1] == name) {
+                                            if ((String) slotSounds[k].slots[1] == name) {
                                                 penalty = 0;
                                             } else {
                                                 penalty = 1879048192;
@@ -6287,7 +6287,7 @@ public final class Actions {
                                         decrementCounter();
                                         target = k;
                                     } else if (bestIndex != -1) {
-                                        VmState old = audiomgr[bestIndex];
+                                        VmState evicted = slotSounds[bestIndex];
                                         for (int j = 0; j < 1; j++) {
                                             VmState playingSounds = ((Slot[]) getSharedBuffer().slots[1])[j].bodyRegion;
                                             Slot playingPlayer = (Slot) playingSounds.slots[1];
@@ -6295,11 +6295,11 @@ public final class Actions {
                                             // first entry points to, it is detached and
                                             // deallocated instead of closed. Any Throwable from
                                             // that is ignored.
-                                            if (playingPlayer.tailRegion == old) {
+                                            if (playingPlayer.tailRegion == evicted) {
                                                 ActionHandler.acquireLock();
                                                 try {
-                                                    ActionHandler.removeFromSlots(old, (VmState) getSharedBuffer().slots[0]);
-                                                    ((Player) old.slots[2]).deallocate();
+                                                    ActionHandler.removeFromSlots(evicted, (VmState) getSharedBuffer().slots[0]);
+                                                    ((Player) evicted.slots[2]).deallocate();
                                                 } catch (Throwable e) {
                                                 }
                                                 decrementCounter();
@@ -6310,10 +6310,10 @@ public final class Actions {
                                         }
                                         // Flags value 63 closes the player; any other value
                                         // selects closeStream.
-                                        if (old.flags == 63) {
-                                            ActionHandler.closePlayer(old);
+                                        if (evicted.flags == 63) {
+                                            ActionHandler.closePlayer(evicted);
                                         } else {
-                                            Actions.closeStream(old);
+                                            Actions.closeStream(evicted);
                                         }
                                         decrementCounter();
                                         target = bestIndex;
@@ -6327,10 +6327,10 @@ public final class Actions {
                                 if (target == -1) {
                                     break;
                                 }
-                                ((Player) s.slots[2]).prefetch();
+                                ((Player) sound.slots[2]).prefetch();
                                 slots = (VmState) shared.slots[0];
                                 ActionHandler.acquireLock();
-                                ((VmState[]) slots.slots[1])[target] = s;
+                                ((VmState[]) slots.slots[1])[target] = sound;
                                 int[] values = (int[]) slots.slots[2];
                                 // The counter at int 0 is post-incremented, so each filled slot
                                 // gets a fresh, larger stamp. Example: counter 7 stamps the slot 7
@@ -6342,7 +6342,7 @@ public final class Actions {
                                 break attempt;
                             }
                         }
-                        i = 1;
+                        done = 1;
                     } catch (Throwable e) {
                         selected = 0;
                     }
@@ -6353,12 +6353,12 @@ public final class Actions {
         ActionHandler.acquireLock();
         try {
             // Any Throwable from setting the volume or starting is swallowed.
-            if (ActionHandler.getPlayerState(s) == 300 && ctx.step == 0 && !isRootActive(getSharedBuffer())) {
+            if (ActionHandler.getPlayerState(sound) == 300 && ctx.step == 0 && !isRootActive(getSharedBuffer())) {
                 ActionHandler.setVolume(ctx);
                 if (ctx.maxLimit != 0) {
                     ctx.maxLimit = 0;
                 }
-                ((Player) s.slots[2]).start();
+                ((Player) sound.slots[2]).start();
             }
         } catch (Throwable e) {
         }
@@ -6369,53 +6369,53 @@ public final class Actions {
      * Moves to the next entry of slots[20] with a nonzero step and prepares the camera and pose
      * for it.
      */
-    public static void advanceState(VmState gc2) {
-        VmState gc = (VmState) gc2.slots[11];
+    public static void advanceState(VmState player) {
+        VmState gc = (VmState) player.slots[11];
         setIntAtZero(2, -1, gc);
         setIntAtZero(3, -1, gc);
-        Actions.applyBlend(false, gc2);
+        Actions.applyBlend(false, player);
         // step to the next active entry, wrapping around
         while (true) {
             // The index is stored as a short but read as a byte. At least one of the first
             // getShortAt(7) entries must have a nonzero step, or this loop never ends.
-            ActionHandler.setShortAt(2, (byte) ((byte) ActionHandler.getShortAt(2, gc2) + 1), gc2);
+            ActionHandler.setShortAt(2, (byte) ((byte) ActionHandler.getShortAt(2, player) + 1), player);
             // Example: with 3 entries and index 2, the increment gives 3, which is past 2, so the
             // index wraps to 0.
-            if ((byte) ActionHandler.getShortAt(2, gc2) > (byte) ActionHandler.getShortAt(7, gc2) - 1) {
-                ActionHandler.setShortAt(2, (short) 0, gc2);
+            if ((byte) ActionHandler.getShortAt(2, player) > (byte) ActionHandler.getShortAt(7, player) - 1) {
+                ActionHandler.setShortAt(2, (short) 0, player);
             }
-            if (((VmState[]) gc2.slots[20])[(byte) ActionHandler.getShortAt(2, gc2)].step != 0) {
+            if (((VmState[]) player.slots[20])[(byte) ActionHandler.getShortAt(2, player)].step != 0) {
                 break;
             }
         }
-        VmState cursor = ((VmState[]) gc2.slots[20])[(byte) ActionHandler.getShortAt(2, gc2)];
+        VmState cursor = ((VmState[]) player.slots[20])[(byte) ActionHandler.getShortAt(2, player)];
         if (cursor.state != 0) {
-            if (getIntAt(9, gc2) == 2) {
-                ((VmState) gc2.slots[11]).state = 1;
+            if (getIntAt(9, player) == 2) {
+                ((VmState) player.slots[11]).state = 1;
             } else {
-                ((VmState) gc2.slots[11]).state = 0;
+                ((VmState) player.slots[11]).state = 0;
             }
-            VmState gc3 = (VmState) gc2.slots[11];
-            VmState camera = ((GameState) gc2.slots[12]).records;
-            ActionHandler.playPhase(camera, 6, (byte) ActionHandler.getShortAt(2, gc2), ActionHandler.getIntAt(0, cursor), gc3);
+            VmState gc3 = (VmState) player.slots[11];
+            VmState camera = ((GameState) player.slots[12]).records;
+            ActionHandler.playPhase(camera, 6, (byte) ActionHandler.getShortAt(2, player), ActionHandler.getIntAt(0, cursor), gc3);
         }
-        gc2.step = 0;
-        layoutPanel(((GameState) gc2.slots[12]).panel);
-        VmState manager = ((GameState) gc2.slots[12]).panel;
+        player.step = 0;
+        layoutPanel(((GameState) player.slots[12]).panel);
+        VmState manager = ((GameState) player.slots[12]).panel;
         ActionHandler.setupPose(manager);
-        ActionHandler.setSlotVisibility((byte) ActionHandler.getShortAt(2, gc2), manager);
+        ActionHandler.setSlotVisibility((byte) ActionHandler.getShortAt(2, player), manager);
         // Applies only to entries with state 0 when short 4 is neither 4 nor 6. A findBestSlot
         // result of 0 or less leaves the camera unmarked.
-        if ((byte) ActionHandler.getShortAt(4, gc2) != 4 && (byte) ActionHandler.getShortAt(4, gc2) != 6 && cursor.state == 0) {
-            VmState camera2 = ((GameState) gc2.slots[12]).records;
-            int target3 = ActionHandler.findBestSlot(camera2);
-            if (target3 > 0) {
-                Actions.setEnabled(true, camera2);
-                camera2.limit = 1;
-                steerToNode(target3, camera2);
+        if ((byte) ActionHandler.getShortAt(4, player) != 4 && (byte) ActionHandler.getShortAt(4, player) != 6 && cursor.state == 0) {
+            VmState camera = ((GameState) player.slots[12]).records;
+            int bestSlot = ActionHandler.findBestSlot(camera);
+            if (bestSlot > 0) {
+                Actions.setEnabled(true, camera);
+                camera.limit = 1;
+                steerToNode(bestSlot, camera);
             }
         }
-        ActionHandler.refreshStatus(gc2);
+        ActionHandler.refreshStatus(player);
     }
 
     /**
@@ -6444,8 +6444,8 @@ public final class Actions {
         int count = 0;
         if ((byte) ctx.state == 3) {
             int i = 0;
-            int cnt1 = readInt(ctx);
-            while (i < cnt1) {
+            int skipCount = readInt(ctx);
+            while (i < skipCount) {
                 readShortValue(ctx);
                 i = i + 1;
             }
@@ -6526,18 +6526,18 @@ public final class Actions {
                 ActionHandler.arrangeSlots(getIndexX(view), false, true, s);
             }
         }
-        int i2 = 0;
-        while (i2 < 12) {
-            if (((GameState[]) s.slots[11])[i2] != null) {
+        int i = 0;
+        while (i < 12) {
+            if (((GameState[]) s.slots[11])[i] != null) {
                 // Past the middle, the 12 objects move by minus short 21; otherwise by plus short
                 // 21.
                 if (ActionHandler.getShortAt(3, s) > ActionHandler.getShortAt(14, s) / 2) {
-                    moveBy((short) -ActionHandler.getShortAt(21, s), (short) 0, ((GameState[]) s.slots[11])[i2]);
+                    moveBy((short) -ActionHandler.getShortAt(21, s), (short) 0, ((GameState[]) s.slots[11])[i]);
                 } else {
-                    moveBy(ActionHandler.getShortAt(21, s), (short) 0, ((GameState[]) s.slots[11])[i2]);
+                    moveBy(ActionHandler.getShortAt(21, s), (short) 0, ((GameState[]) s.slots[11])[i]);
                 }
             }
-            i2 = i2 + 1;
+            i = i + 1;
         }
         // Example: int 13 of -3 becomes 3 when short 3 is past the middle, and 0 when it is before
         // it.
@@ -6563,19 +6563,19 @@ public final class Actions {
             // and skip the filter below.
             if (((Buffer[]) s.slots[2]) == null) {
                 Buffer products = new Buffer(ActionHandler.lookupAppProperty(stringToChars("MG_PRODUCTS")), 0);
-                int module = 0;
+                int productCount = 0;
                 // When the property fails isValidName, the count stays 0 and slots[2] is not set
                 // here.
                 if (ActionHandler.isValidName(products)) {
                     Buffer separator = new Buffer(stringToChars(","), 0);
                     VmState vm = new VmState(products, separator);
-                    module = countMatches(vm);
-                    Buffer[] buffers = ActionHandler.wrapText(vm, module, s);
+                    productCount = countMatches(vm);
+                    Buffer[] buffers = ActionHandler.wrapText(vm, productCount, s);
                     s.slots[2] = buffers;
                 }
                 if (ActionHandler.getIntAt(4, s) == 2) {
                     // keep only the products that can be bought
-                    int length = module;
+                    int length = productCount;
                     Buffer[] list = new Buffer[length];
                     i = 0;
                     int dest = 0;
@@ -6588,18 +6588,18 @@ public final class Actions {
                         if (!ActionHandler.isBuyUriEnabled(value, s) && !hasUriPrefix(value, s)) {
                             ((Buffer[]) s.slots[2])[i] = null;
                         } else {
-                            int dest2 = dest;
+                            int keptIndex = dest;
                             dest = dest + 1;
-                            list[dest2] = ((Buffer[]) s.slots[2])[i];
+                            list[keptIndex] = ((Buffer[]) s.slots[2])[i];
                         }
                         i = i + 1;
                     }
                     s.slots[2] = null;
                     s.slots[2] = list;
-                    module = dest;
+                    productCount = dest;
                 }
-                setIntAtZero(2, module, s);
-                setIntAtZero(5, module, s);
+                setIntAtZero(2, productCount, s);
+                setIntAtZero(5, productCount, s);
             }
             if (((Buffer[]) s.slots[3]) == null) {
                 // Owned names come from item 0 of slots[4].slots[1], split on commas; their count
@@ -6613,13 +6613,13 @@ public final class Actions {
             boolean matched = false;
             // With no products, matched stays false and int 4 is reset.
             if (ActionHandler.getIntAt(2, s) > 0) {
-                int i2 = 0;
-                while (i2 < ActionHandler.getIntAt(3, s)) {
-                    Buffer willDoc = ((Buffer[]) s.slots[3])[i2];
+                int ownedIndex = 0;
+                while (ownedIndex < ActionHandler.getIntAt(3, s)) {
+                    Buffer ownedName = ((Buffer[]) s.slots[3])[ownedIndex];
                     int j = 0;
                     while (j < ActionHandler.getIntAt(2, s)) {
-                        Buffer black = ((Buffer[]) s.slots[2])[j];
-                        if (ActionHandler.sameString(black, willDoc)) {
+                        Buffer productName = ((Buffer[]) s.slots[2])[j];
+                        if (ActionHandler.sameString(productName, ownedName)) {
                             matched = true;
                             break;
                         }
@@ -6628,7 +6628,7 @@ public final class Actions {
                     if (matched) {
                         break;
                     }
-                    i2 = i2 + 1;
+                    ownedIndex = ownedIndex + 1;
                 }
             }
             if (!matched) {
@@ -6693,21 +6693,21 @@ public final class Actions {
                 }
             }
         }
-        int factors = 0;
+        int candidateIndex = 0;
         int i = 0;
         while (i < type) {
             ((VmState[]) s.slots[20])[i] = null;
             ((VmState[]) s.slots[20])[i] = new VmState(94);
             // Entry 0 keeps what slots[27] already holds. Sources 1 and 2 allow 7 values, source 0
             // allows 8, and other sources allow 12. More entries after the first than that would
-            // run factors past the array.
+            // run candidateIndex past the array.
             if (source != 3 && i > 0 && (byte) ActionHandler.getShortAt(5, s) != 2) {
                 // take the next shuffled candidate within the allowed range
-                while (candidates[factors] < left || right < candidates[factors]) {
-                    factors = factors + 1;
+                while (candidates[candidateIndex] < left || right < candidates[candidateIndex]) {
+                    candidateIndex = candidateIndex + 1;
                 }
-                ((int[]) s.slots[27])[i] = candidates[factors];
-                factors = factors + 1;
+                ((int[]) s.slots[27])[i] = candidates[candidateIndex];
+                candidateIndex = candidateIndex + 1;
             }
             ((int[]) s.slots[28])[i] = count;
             int lastLocal;
@@ -6719,16 +6719,16 @@ public final class Actions {
             } else {
                 lastLocal = 0;
             }
-            VmState dest = ((VmState[]) s.slots[20])[i];
+            VmState entry = ((VmState[]) s.slots[20])[i];
             int remote;
             if (i > lastLocal) {
                 remote = 1;
             } else {
                 remote = 0;
             }
-            int target6 = ((int[]) s.slots[27])[i];
-            dest.state = (short) remote;
-            setIntAtZero(0, target6, dest);
+            int value = ((int[]) s.slots[27])[i];
+            entry.state = (short) remote;
+            setIntAtZero(0, value, entry);
             if (i > lastLocal || !hasLimit(s)) {
                 ((boolean[]) s.slots[4])[i] = true;
             }
@@ -6787,16 +6787,16 @@ public final class Actions {
                 }
             }
             if (index >= 0) {
-                GameState target2 = children[index];
+                GameState child = children[index];
                 // Children in the kind 8 chain scroll go.left by move times breakLines of the
                 // child's holder.
-                if (target2 instanceof GameState && isInChain(target2.mode, (byte) 8)) {
+                if (child instanceof GameState && isInChain(child.mode, (byte) 8)) {
                     ActionHandler.moveBy((short) 0, (short) (move * (short) ActionHandler.getHeadByte(children[index].setup)), go.source);
                 } else {
-                    GameState target3 = go.source;
-                    GameState target4 = children[index];
-                    boolean target5 = move == 1;
-                    updateFromShorts(target4, target5, target3);
+                    GameState source = go.source;
+                    GameState selected = children[index];
+                    boolean forward = move == 1;
+                    updateFromShorts(selected, forward, source);
                 }
                 updateLayout(go);
                 ActionHandler.processEvent(go, -111, 0, go);
@@ -6848,74 +6848,74 @@ public final class Actions {
     }
 
     /**
-     * Flood-fills from the ids linked in m. It marks each reachable id whose group in
-     * state.slots[31] equals that of m's int 1, once each, via setMarkFlag with z2. Returns
-     * whether z was met.
+     * Flood-fills from the ids linked in origin. It marks each reachable id whose group in
+     * state.slots[31] equals that of origin's int 1, once each, via setMarkFlag with mark. Returns
+     * whether goalId was met.
      */
-    public static boolean markConnectedIds(int z, boolean z2, VmState m) {
+    public static boolean markConnectedIds(int goalId, boolean mark, VmState origin) {
         VmState state = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int i = 0;
-        int i2 = ActionHandler.getIntAt(1, m);
-        int target = ((int[]) state.slots[31])[i2];
+        int originId = ActionHandler.getIntAt(1, origin);
+        int group = ((int[]) state.slots[31])[originId];
         // Holds the visited ids; more than 42 distinct ids would run past it.
-        int[] zArr = new int[42];
-        int target3 = 0;
-        boolean z3 = false;
-        while (i < ActionHandler.getIntAt(0, m)) {
-            int target6 = 0;
-            int target5 = ((int[]) m.slots[7])[i];
-            if (getSlotAt(target5, (VmState) m.slots[1]) != null && ((int[]) state.slots[31])[target5] == target) {
-                if (target5 == z) {
-                    z3 = true;
+        int[] visited = new int[42];
+        int visitedCount = 0;
+        boolean goalMet = false;
+        while (i < ActionHandler.getIntAt(0, origin)) {
+            int visitedBefore = 0;
+            int linkedId = ((int[]) origin.slots[7])[i];
+            if (getSlotAt(linkedId, (VmState) origin.slots[1]) != null && ((int[]) state.slots[31])[linkedId] == group) {
+                if (linkedId == goalId) {
+                    goalMet = true;
                 }
-                for (int j = 0; j < target3 && target6 == 0; j++) {
-                    if (zArr[j] == target5) {
-                        target6 = 1;
+                for (int j = 0; j < visitedCount && visitedBefore == 0; j++) {
+                    if (visited[j] == linkedId) {
+                        visitedBefore = 1;
                     } else {
-                        target6 = 0;
+                        visitedBefore = 0;
                     }
                 }
-                if (target6 == 0) {
-                    int i3 = target3;
-                    zArr[target3++] = target5;
-                    ActionHandler.setMarkFlag(z2, true, getSlotAt(target5, (VmState) m.slots[1]));
+                if (visitedBefore == 0) {
+                    int queueIndex = visitedCount;
+                    visited[visitedCount++] = linkedId;
+                    ActionHandler.setMarkFlag(mark, true, getSlotAt(linkedId, (VmState) origin.slots[1]));
                     // walk the links of every newly marked entry of the same group
-                    while (i3 < target3) {
-                        // zArr works as a queue: i3 reads what target3 appends, so the walk ends
+                    while (queueIndex < visitedCount) {
+                        // visited works as a queue: queueIndex reads what visitedCount appends, so the walk ends
                         // when no new id is added.
-                        VmState container = getSlotAt(zArr[i3++], (VmState) m.slots[1]);
-                        int target7 = 0;
-                        while (target7 < ActionHandler.getIntAt(0, container)) {
-                            int target8 = ((int[]) container.slots[7])[target7];
-                            if (getSlotAt(target8, (VmState) m.slots[1]) != null) {
-                                // z counts as met once it is linked from a marked id, even when
+                        VmState container = getSlotAt(visited[queueIndex++], (VmState) origin.slots[1]);
+                        int linkIndex = 0;
+                        while (linkIndex < ActionHandler.getIntAt(0, container)) {
+                            int nextId = ((int[]) container.slots[7])[linkIndex];
+                            if (getSlotAt(nextId, (VmState) origin.slots[1]) != null) {
+                                // goalId counts as met once it is linked from a marked id, even when
                                 // its group differs.
-                                if (target8 == z) {
-                                    z3 = true;
+                                if (nextId == goalId) {
+                                    goalMet = true;
                                 }
-                                if (((int[]) state.slots[31])[target8] == target) {
-                                    int target4 = 0;
-                                    for (int i4 = 0; i4 < target3 && target4 == 0; i4++) {
-                                        if (zArr[i4] == target8) {
-                                            target4 = 1;
+                                if (((int[]) state.slots[31])[nextId] == group) {
+                                    int alreadyVisited = 0;
+                                    for (int j = 0; j < visitedCount && alreadyVisited == 0; j++) {
+                                        if (visited[j] == nextId) {
+                                            alreadyVisited = 1;
                                         } else {
-                                            target4 = 0;
+                                            alreadyVisited = 0;
                                         }
                                     }
-                                    if (target4 == 0) {
-                                        zArr[target3++] = target8;
-                                        ActionHandler.setMarkFlag(z2, true, getSlotAt(target8, (VmState) m.slots[1]));
+                                    if (alreadyVisited == 0) {
+                                        visited[visitedCount++] = nextId;
+                                        ActionHandler.setMarkFlag(mark, true, getSlotAt(nextId, (VmState) origin.slots[1]));
                                     }
                                 }
                             }
-                            target7 = target7 + 1;
+                            linkIndex = linkIndex + 1;
                         }
                     }
                 }
             }
             i = i + 1;
         }
-        return z3;
+        return goalMet;
     }
 
     /**
@@ -6929,9 +6929,9 @@ public final class Actions {
         // Type -128 sets the flags of group and right from key != 0 but never consumes the event.
         if (type == -128) {
             if (child.previous != null) {
-                boolean z4 = key != 0;
-                ActionHandler.setObjectFlags(z4, false, child.previous);
-                ActionHandler.setObjectFlags(z4, false, child.target);
+                boolean pressed = key != 0;
+                ActionHandler.setObjectFlags(pressed, false, child.previous);
+                ActionHandler.setObjectFlags(pressed, false, child.target);
             }
             return false;
         }
@@ -6971,8 +6971,8 @@ public final class Actions {
                 if (child.previous != null) {
                     // Forward enables group, backward enables right. Type -121 passes false.
                     GameState slave = select == 1 ? child.previous : child.target;
-                    boolean target7 = type != -121;
-                    setEnabledFlag(target7, slave);
+                    boolean enable = type != -121;
+                    setEnabledFlag(enable, slave);
                 } else if (type == -121) {
                     ActionHandler.processEvent(child, -111, 1, child);
                 }
@@ -6989,16 +6989,16 @@ public final class Actions {
             // set, only hidden children qualify.
             if (child.mode == 12) {
                 boolean wrap = (child.state & 1) != 0;
-                int target8 = 0;
-                while (target8 < child.round) {
-                    GameState obj = child.children[target8];
+                int childIndex = 0;
+                while (childIndex < child.round) {
+                    GameState obj = child.children[childIndex];
                     if (!obj.locked && wrap || key != obj.state) {
-                        target8 = target8 + 1;
+                        childIndex = childIndex + 1;
                         continue;
                     }
-                    switchChild(target8, true, true, true, child);
-                    boolean target11 = type != -121;
-                    setEnabledFlag(target11, obj);
+                    switchChild(childIndex, true, true, true, child);
+                    boolean enable = type != -121;
+                    setEnabledFlag(enable, obj);
                     return true;
                 }
             }
@@ -7161,18 +7161,18 @@ public final class Actions {
         if ((VmState) lstate.slots[1] == null) {
             // Built only once. Later calls keep the existing tables.
             lstate.slots[1] = new VmState((Buffer) lstate.slots[2], 71);
-            VmState inputEntity = new VmState(105);
-            inputEntity.slots[2] = (VmState) lstate.slots[1];
+            VmState reader = new VmState(105);
+            reader.slots[2] = (VmState) lstate.slots[1];
             // The first int is read and discarded.
-            Actions.readInt(inputEntity);
+            Actions.readInt(reader);
             Actions.setIntAtZero(0, 0, lstate);
-            Actions.setIntAtZero(0, Actions.readInt(inputEntity), lstate);
-            short c = Actions.readShortValue(inputEntity);
-            // One spare entry. The last element stays 0 because the loop fills only c of them.
-            lstate.slots[3] = new int[c + 1];
+            Actions.setIntAtZero(0, Actions.readInt(reader), lstate);
+            short count = Actions.readShortValue(reader);
+            // One spare entry. The last element stays 0 because the loop fills only count of them.
+            lstate.slots[3] = new int[count + 1];
 
-            for (int i = 0; i < c; i++) {
-                int nextInt = Actions.readInt(inputEntity);
+            for (int i = 0; i < count; i++) {
+                int nextInt = Actions.readInt(reader);
                 ((int[]) lstate.slots[3])[i] = nextInt;
             }
         }
@@ -7186,8 +7186,8 @@ public final class Actions {
         }
 
         if (receiver.state != 0) {
-            VmState ctx = ActionHandler.createSprite(98307);
-            GameState msg = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
+            VmState tempSprite = ActionHandler.createSprite(98307);
+            GameState msg = (GameState) getItemAt(1, (VmState) tempSprite.slots[1]);
             ActionHandler.addToList((GameState) receiver.slots[2], ActionHandler.getPlayerSprite().sibling);
             ActionHandler.addToList(msg, ActionHandler.getPlayerSprite().sibling);
             msg.ready = true;
@@ -7198,23 +7198,23 @@ public final class Actions {
             }
 
             setIntAtZero(5, 0, receiver);
-            ActionHandler.resolveTurn(ctx);
+            ActionHandler.resolveTurn(tempSprite);
         }
 
     }
 
-    public static int measureText(Buffer input, int p, int length, boolean logicalReset, Slot ss) {
+    public static int measureText(Buffer input, int offset, int length, boolean logicalReset, Slot font) {
         if (length == 0) {
             return 0;
         } else {
-            VmState canvasEntity = ss.headRegion;
-            Animation mFrame = ss.frame;
+            VmState glyphData = font.headRegion;
+            Animation glyphFrames = font.frame;
             int resolvedLen = length;
             int textWidth = 0;
             int firstChar = 1;
             if (length < 0) {
                 // A negative length means measure up to the zero terminator.
-                resolvedLen = lengthOfZeroTerminated(input.shorts) - p;
+                resolvedLen = lengthOfZeroTerminated(input.shorts) - offset;
             }
 
             if (resolvedLen > 0) {
@@ -7222,7 +7222,7 @@ public final class Actions {
                 do {
                     // 0xFFFF from binarySearchId marks a glyph missing from the font. Such glyphs,
                     // 255 and line breaks at the end add no width.
-                    if (input.shorts[p + resolvedLen - 1] != 255 && input.shorts[p + resolvedLen - 1] != 10 && ActionHandler.binarySearchId(input.shorts[p + resolvedLen - 1], canvasEntity) != '\uffff') {
+                    if (input.shorts[offset + resolvedLen - 1] != 255 && input.shorts[offset + resolvedLen - 1] != 10 && ActionHandler.binarySearchId(input.shorts[offset + resolvedLen - 1], glyphData) != '\uffff') {
                         break;
                     }
                 } while (--resolvedLen > 0);
@@ -7230,7 +7230,7 @@ public final class Actions {
                 while (resolvedLen-- > 0) {
                     // The first glyph and the last one get their own flags. With three glyphs,
                     // resolvedLen runs 2, 1, 0, so only the third sees resolvedLen <= 0.
-                    textWidth += lookupFrameValue(mFrame, input.shorts[p++], firstChar != 0, resolvedLen <= 0, logicalReset, canvasEntity);
+                    textWidth += lookupFrameValue(glyphFrames, input.shorts[offset++], firstChar != 0, resolvedLen <= 0, logicalReset, glyphData);
                     firstChar = 0;
                 }
             }
@@ -7240,17 +7240,17 @@ public final class Actions {
     }
 
     public static void layoutPanel(VmState st) {
-        VmState rollEntity = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState parent = getLinkedChild(rollEntity);
-        GameState textObj = (GameState) getItemAt(214, parent);
-        int countfoo = ActionHandler.getIntValue(rollEntity);
-        setFrameData(new Buffer(countfoo, 0), textObj);
-        GameState container = (GameState) getItemAt(213, parent);
-        byte row = Actions.getByteAtTwo(rollEntity);
-        ActionHandler.setTile((Tile) getItemAt(201 + ((int[]) rollEntity.slots[26])[row], parent), container);
-        GameState canvas = (GameState) getItemAt(12, getChildAt(rollEntity));
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState tree = getLinkedChild(player);
+        GameState textObj = (GameState) getItemAt(214, tree);
+        int count = ActionHandler.getIntValue(player);
+        setFrameData(new Buffer(count, 0), textObj);
+        GameState container = (GameState) getItemAt(213, tree);
+        byte row = Actions.getByteAtTwo(player);
+        ActionHandler.setTile((Tile) getItemAt(201 + ((int[]) player.slots[26])[row], tree), container);
+        GameState canvas = (GameState) getItemAt(12, getChildAt(player));
         // The canvas is selected only when the count is positive.
-        if (countfoo > 0) {
+        if (count > 0) {
             ActionHandler.setSelected2(true, canvas);
         } else {
             ActionHandler.setSelected2(false, canvas);
@@ -7273,54 +7273,54 @@ public final class Actions {
         }
     }
 
-    private static void readData(VmState vmstate, Buffer image) {
-        if (image.kind != 0) {
-            image.count = Actions.readInt(vmstate);
-            int count = image.count;
+    private static void readData(VmState stream, Buffer buffer) {
+        if (buffer.kind != 0) {
+            buffer.count = Actions.readInt(stream);
+            int count = buffer.count;
             byte[] data = new byte[count * 4];
-            Actions.readFully(data, 0, count * 4, (VmState) vmstate.slots[2]);
-            int[] i = new int[count];
-            int p = 0;
+            Actions.readFully(data, 0, count * 4, (VmState) stream.slots[2]);
+            int[] values = new int[count];
+            int index = 0;
 
             // big-endian ints
-            for (int t = 0; t < count << 2; t += 4) {
+            for (int byteIndex = 0; byteIndex < count << 2; byteIndex += 4) {
                 // Each lower byte is masked to drop its sign extension. The top byte needs no mask
                 // because the shift by 24 pushes its extension out. The bytes 00 00 01 02 give
                 // 258.
-                i[p++] = data[t] << 24 | (data[t + 1] & 255) << 16 | (data[t + 2] & 255) << 8 | data[t + 3] & 255;
+                values[index++] = data[byteIndex] << 24 | (data[byteIndex + 1] & 255) << 16 | (data[byteIndex + 2] & 255) << 8 | data[byteIndex + 3] & 255;
             }
 
-            image.values = i;
+            buffer.values = values;
         } else {
-            short c = Actions.readShortValue(vmstate);
-            image.shorts = null;
-            image.shorts = ActionHandler.readShorts(c, vmstate);
+            short count = Actions.readShortValue(stream);
+            buffer.shorts = null;
+            buffer.shorts = ActionHandler.readShorts(count, stream);
         }
 
     }
 
-    public static int readInt(VmState ss) {
+    public static int readInt(VmState stream) {
         // flags 34 reads from a byte array at position field 1. Flags 71 reads from chunked
         // resources through a 4-byte scratch array. Flags 105 forwards to slots[2]. Anything else
         // combines two big-endian shorts.
-        switch (ss.flags) {
+        switch (stream.flags) {
             case 34:
-                byte[] bt = (byte[]) ss.slots[1];
-                int pos = ActionHandler.getIntAt(1, ss);
-                int r = bt[pos] << 24 | (bt[pos + 1] & 255) << 16 | (bt[pos + 2] & 255) << 8 | bt[pos + 3] & 255;
-                Actions.setIntAtZero(1, ActionHandler.getIntAt(1, ss) + 4, ss);
-                return r;
+                byte[] data = (byte[]) stream.slots[1];
+                int pos = ActionHandler.getIntAt(1, stream);
+                int value = data[pos] << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
+                Actions.setIntAtZero(1, ActionHandler.getIntAt(1, stream) + 4, stream);
+                return value;
             case 71:
-                byte[] bytes = (byte[]) ss.slots[1];
-                Actions.readFully(bytes, 0, 4, ss);
+                byte[] bytes = (byte[]) stream.slots[1];
+                Actions.readFully(bytes, 0, 4, stream);
                 return bytes[0] << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[3] & 255;
             case 105:
-                return Actions.readInt((VmState) ss.slots[2]);
+                return Actions.readInt((VmState) stream.slots[2]);
             default:
-                int h = ActionHandler.readShort(ss) << 16;
+                int combined = ActionHandler.readShort(stream) << 16;
                 // The mask keeps a negative low half from wiping out the high half.
-                h |= ActionHandler.readShort(ss) & '\uffff';
-                return h;
+                combined |= ActionHandler.readShort(stream) & '\uffff';
+                return combined;
         }
     }
 
@@ -7365,26 +7365,26 @@ public final class Actions {
     private static int countMatches(VmState vmstate) {
         int count = 0;
         boolean isInside = false;
-        int tLen = lengthOfZeroTerminated(((Buffer) vmstate.slots[2]).shorts);
-        int pLen = lengthOfZeroTerminated(((Buffer) vmstate.slots[1]).shorts);
+        int textLength = lengthOfZeroTerminated(((Buffer) vmstate.slots[2]).shorts);
+        int patternLength = lengthOfZeroTerminated(((Buffer) vmstate.slots[1]).shorts);
         Buffer text = (Buffer) vmstate.slots[2];
 
-        // Scanning starts one past field 0. A match skips pLen - 1 further positions, so
+        // Scanning starts one past field 0. A match skips patternLength - 1 further positions, so
         // overlapping matches are not counted. A run of back-to-back matches counts once unless
         // state is nonzero. Reaching the terminator outside a match adds one and stops.
-        for (int i = 1; i < tLen + 1; i++) {
+        for (int i = 1; i < textLength + 1; i++) {
             if (text.shorts[ActionHandler.getIntAt(0, vmstate) + i] == 0 && !isInside) {
                 ++count;
                 break;
             }
 
-            if (ActionHandler.matchesAt(text.shorts, ActionHandler.getIntAt(0, vmstate) + i, pLen, vmstate)) {
+            if (ActionHandler.matchesAt(text.shorts, ActionHandler.getIntAt(0, vmstate) + i, patternLength, vmstate)) {
                 if (!isInside || vmstate.state != 0) {
                     ++count;
                 }
 
                 isInside = true;
-                i += pLen - 1;
+                i += patternLength - 1;
             } else {
                 isInside = false;
             }
@@ -7393,23 +7393,23 @@ public final class Actions {
         return count;
     }
 
-    public static void setupGame(GameState im) {
-        im.enabled = true;
-        im.phase = -1;
+    public static void setupGame(GameState root) {
+        root.enabled = true;
+        root.phase = -1;
         // 125 remap entries, indexed by key code in processKey. All start at 0, meaning no remap.
-        im.modifiers = new short[125];
-        im.dirty = true;
-        im.stage = 0;
+        root.modifiers = new short[125];
+        root.dirty = true;
+        root.stage = 0;
         // Objects start paused, with no held key (score 0) and themselves as origin.
-        im.paused = true;
-        im.state = 0;
-        im.enabled = true;
-        im.counters = new short[2];
-        im.sibling = new GameState(17);
-        ActionHandler.activeUnit.slots[3] = im;
-        im.below = im;
+        root.paused = true;
+        root.state = 0;
+        root.enabled = true;
+        root.counters = new short[2];
+        root.sibling = new GameState(17);
+        ActionHandler.activeUnit.slots[3] = root;
+        root.below = root;
         short[] camRegion = ActionHandler.cameraState.bounds;
-        setBounds(camRegion[0], camRegion[1], camRegion[2], camRegion[3], im);
+        setBounds(camRegion[0], camRegion[1], camRegion[2], camRegion[3], root);
         VmState sysEntity = ActionHandler.activeUnit;
         if ((VmState) sysEntity.slots[2] == null) {
             VmState tmpEntity = new VmState(21);
@@ -7461,17 +7461,17 @@ public final class Actions {
             setIntAtZero(1, offset, st);
         } else {
             int count = computeSize(st);
-            int chunksize = ActionHandler.getIntAt(3, st);
+            int chunkSize = ActionHandler.getIntAt(3, st);
             int newIndex;
             int remainder;
             // Offsets past the end clamp to the end of the last chunk. With count 1000 and
-            // chunksize 256, offset 2000 gives chunk 3 at 232. Offset 600 gives chunk 2 at 88.
+            // chunkSize 256, offset 2000 gives chunk 3 at 232. Offset 600 gives chunk 2 at 88.
             if (offset >= count) {
-                newIndex = (count - 1) / chunksize;
-                remainder = count - newIndex * chunksize;
+                newIndex = (count - 1) / chunkSize;
+                remainder = count - newIndex * chunkSize;
             } else {
-                newIndex = offset / chunksize;
-                remainder = offset % chunksize;
+                newIndex = offset / chunkSize;
+                remainder = offset % chunkSize;
             }
 
             // stay in the open chunk when the target lies ahead of the current position
@@ -7504,25 +7504,25 @@ public final class Actions {
         boolean acceptIt;
         // Field 4 holds the captured key. Once it is set, every key is accepted.
         if (ActionHandler.getIntAt(4, stream) == 0) {
-            boolean isdown;
+            boolean capturable;
             switch (stream.flags) {
                 case 3:
                 case 30:
                 case 91:
                 case 99:
-                    isdown = ActionHandler.isGameKey(keycode);
+                    capturable = ActionHandler.isGameKey(keycode);
                     break;
                 case 81:
                     // flags 81 accepts only a fixed set of keys. -93 counts only while slots[9]
                     // has score 0.
-                    isdown =
+                    capturable =
                             keycode == -93 && ((GameState) stream.slots[9]).stage == 0 || keycode == -11 || keycode == -12 || keycode == -15 || keycode == -14;
                     break;
                 default:
-                    isdown = ActionHandler.isGameKey(keycode);
+                    capturable = ActionHandler.isGameKey(keycode);
             }
 
-            if (isdown) {
+            if (capturable) {
                 setIntAtZero(4, keycode, stream);
                 if (!ActionHandler.isInList((GameState) stream.slots[2])) {
                     ActionHandler.addToList((GameState) stream.slots[2], ActionHandler.getPlayerSprite().sibling);
@@ -7585,10 +7585,10 @@ public final class Actions {
         }
 
         if (st.state != 0) {
-            VmState ctx = ActionHandler.createSprite(98307);
-            GameState barObj = (GameState) getItemAt(1, (VmState) ctx.slots[1]);
+            VmState tempSprite = ActionHandler.createSprite(98307);
+            GameState barObj = (GameState) getItemAt(1, (VmState) tempSprite.slots[1]);
             ActionHandler.removeChild(barObj, ActionHandler.getPlayerSprite().sibling);
-            ActionHandler.resolveTurn(ctx);
+            ActionHandler.resolveTurn(tempSprite);
         }
 
         ActionHandler.disposeResources(st);
@@ -7612,28 +7612,28 @@ public final class Actions {
         // Levels 1 to 5 use 4, 6, 8, 10 and 12. After that it is 15 + 5 * (level - 6), so level 6
         // gives 15 and level 7 gives 20.
         setIntAt(25, getIntAt(25, lstate) + 1, lstate);
-        int ss;
+        int target;
         switch (getIntAt(25, lstate)) {
             case 1:
-                ss = 4;
+                target = 4;
                 break;
             case 2:
-                ss = 6;
+                target = 6;
                 break;
             case 3:
-                ss = 8;
+                target = 8;
                 break;
             case 4:
-                ss = 10;
+                target = 10;
                 break;
             case 5:
-                ss = 12;
+                target = 12;
                 break;
             default:
-                ss = 15 + (getIntAt(25, lstate) - 6) * 5;
+                target = 15 + (getIntAt(25, lstate) - 6) * 5;
         }
 
-        setIntAt(7, ss, lstate);
+        setIntAt(7, target, lstate);
         switch (getIntAt(25, lstate) + 1) {
             case 1:
                 setIntAt(17, 4, lstate);
@@ -7654,7 +7654,7 @@ public final class Actions {
                 setIntAt(17, 15 + (getIntAt(25, lstate) + 1 - 6) * 5, lstate);
         }
 
-        addToCounter(ss, lstate);
+        addToCounter(target, lstate);
     }
 
     // cache[0] holds the entry count, cache[6] the last hit, entries start at cache[7]
@@ -7726,65 +7726,65 @@ public final class Actions {
         // eight shorts per frame entry
         frameId <<= 3;
         short[] vals = frame.frames;
-        short tlx;
+        short drawX;
         if (reverseX) {
             // When mirrored, the offset is measured from the far edge. With extent 20, offset 3
             // and width 10, the result is destX1 + 7.
-            tlx = (short) (destX1 + vals[frameId + 6] - vals[frameId + 4] - vals[frameId + 2]);
+            drawX = (short) (destX1 + vals[frameId + 6] - vals[frameId + 4] - vals[frameId + 2]);
         } else {
-            tlx = (short) (destX1 + vals[frameId + 4]);
+            drawX = (short) (destX1 + vals[frameId + 4]);
         }
 
-        short tly;
+        short drawY;
         if (reverseY) {
-            tly = (short) (destY1 + vals[frameId + 7] - vals[frameId + 5] - vals[frameId + 3]);
+            drawY = (short) (destY1 + vals[frameId + 7] - vals[frameId + 5] - vals[frameId + 3]);
         } else {
-            tly = (short) (destY1 + vals[frameId + 5]);
+            drawY = (short) (destY1 + vals[frameId + 5]);
         }
 
         // The clipped blit is used when either BASIC flag is set.
         if (!srcXBASIC && !srcYBASIC) {
-            ActionHandler.paintRect(frame.source, tlx, tly, vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], reverseX, reverseY, dest);
+            ActionHandler.paintRect(frame.source, drawX, drawY, vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], reverseX, reverseY, dest);
         } else {
-            blitClipped(frame.source, vals[frameId + 6], vals[frameId + 7], (short) (tlx - destX1), (short) (tly - destY1), vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], destX1, destY1, destX2, destY2, dest);
+            blitClipped(frame.source, vals[frameId + 6], vals[frameId + 7], (short) (drawX - destX1), (short) (drawY - destY1), vals[frameId + 0], vals[frameId + 1], vals[frameId + 2], vals[frameId + 3], destX1, destY1, destX2, destY2, dest);
         }
 
     }
 
-    private static void readChildren(VmState lstate, GameState im) {
-        im.stage = Actions.readInt(lstate);
-        im.ready = ActionHandler.hasHandle(lstate);
-        im.timer = Actions.readInt(lstate);
-        Vector tv = im.queue;
-        int count = Actions.readInt(lstate);
+    private static void readChildren(VmState stream, GameState node) {
+        node.stage = Actions.readInt(stream);
+        node.ready = ActionHandler.hasHandle(stream);
+        node.timer = Actions.readInt(stream);
+        Vector queue = node.queue;
+        int count = Actions.readInt(stream);
         // Clearing before loading keeps earlier children from surviving a reload.
-        tv.removeAllElements();
-        tv.ensureCapacity(count);
+        queue.removeAllElements();
+        queue.ensureCapacity(count);
 
         for (int i = 0; i < count; i++) {
-            tv.addElement((GameState) Actions.readValue((byte) -1, true, false, lstate));
+            queue.addElement((GameState) Actions.readValue((byte) -1, true, false, stream));
         }
 
-        im.finished = false;
+        node.finished = false;
     }
 
-    public static void setVisible(boolean in, VmState st) {
+    public static void setVisible(boolean visible, VmState st) {
         if (st.flags != 26) {
             if ((GameState) st.slots[0] != null) {
-                ActionHandler.setSelected2(in, (GameState) st.slots[0]);
+                ActionHandler.setSelected2(visible, (GameState) st.slots[0]);
             }
 
         } else {
             // Type 26 attaches its panel to the player sprite instead of selecting it, and records
             // the visibility in state.
             GameState panel = (GameState) getItemAt(0, (VmState) ((VmState) st.slots[0]).slots[1]);
-            if (in) {
+            if (visible) {
                 setParent(ActionHandler.getPlayerSprite(), panel);
             } else {
                 setParent((GameState) null, panel);
             }
 
-            st.state = (short) (in ? 1 : 0);
+            st.state = (short) (visible ? 1 : 0);
         }
     }
 
@@ -7875,14 +7875,14 @@ public final class Actions {
     }
 
     public static boolean anyFlagMismatch(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         boolean result = false;
-        byte selected = getByteAtTwo(inner);
+        byte selected = getByteAtTwo(player);
         // Every entry is checked with no early exit. The result is true if any present slot's flag
         // differs from the selected index.
         for (int i = 0; i < ActionHandler.getIntAt(0, state); i++)
             if (getSlotAt(((int[]) state.slots[7])[i], (VmState) state.slots[1]) != null
-                && ((int[]) inner.slots[31])[((int[]) state.slots[7])[i]] != selected)
+                && ((int[]) player.slots[31])[((int[]) state.slots[7])[i]] != selected)
                 result = true;
         return result;
     }
@@ -7967,10 +7967,10 @@ public final class Actions {
     }
 
     private static void refreshSelection(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        GameState label = (GameState) getItemAt(146, getLinkedChild(inner));
-        byte selected = getByteAtTwo(inner);
-        setFrameData(new Buffer(((int[]) inner.slots[22])[selected], 0), label);
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        GameState label = (GameState) getItemAt(146, getLinkedChild(player));
+        byte selected = getByteAtTwo(player);
+        setFrameData(new Buffer(((int[]) player.slots[22])[selected], 0), label);
         ActionHandler.setSelected2(true, label);
     }
 
@@ -7992,13 +7992,13 @@ public final class Actions {
     }
 
     public static void updateTracks(boolean refresh, boolean clear, VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int i = 0;
         while (i < 42) {
-            if (((int[]) inner.slots[32])[i] == 1)
+            if (((int[]) player.slots[32])[i] == 1)
                 ActionHandler.setMarkFlag(refresh, true, ((VmState[]) state.slots[14])[i]);
             if (clear)
-                setArrayValue(i, -1, inner);
+                setArrayValue(i, -1, player);
             i++;
         }
     }
@@ -8027,11 +8027,11 @@ public final class Actions {
     }
 
     public static void applyBlend(boolean selected, VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState active = getChildAt(inner);
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState active = getChildAt(player);
         getItemAt(3, active);
         GameState target = (GameState) getItemAt(5, active);
-        byte mode = ActionHandler.getSlot4Byte(inner);
+        byte mode = ActionHandler.getSlot4Byte(player);
         if (state.limit != 0 && mode != 21 && mode != 30 && mode != 31 && mode != 53 && mode != 54 && mode != 40
             && mode != 41 && mode != 10) {
             ActionHandler.setSelected2(true, target);
@@ -8049,11 +8049,11 @@ public final class Actions {
     }
 
     public static void addToCounter(short delta, VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
-        int total = ((int[]) inner.slots[33])[index] + delta;
+        int total = ((int[]) player.slots[33])[index] + delta;
         int target = ActionHandler.getIntAt(1, state);
-        ((int[]) inner.slots[33])[target] = total;
+        ((int[]) player.slots[33])[target] = total;
     }
 
     public static void setFrameIndex(int frame, GameState obj) {
@@ -8078,9 +8078,9 @@ public final class Actions {
     }
 
     public static void playFrame(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
-        setFrameData(new Buffer(((int[]) inner.slots[33])[index], 0), (GameState) state.slots[6]);
+        setFrameData(new Buffer(((int[]) player.slots[33])[index], 0), (GameState) state.slots[6]);
     }
 
     public static void readBounds(VmState state, GameState obj) {
@@ -8138,16 +8138,16 @@ public final class Actions {
         }
     }
 
-    public static void setBounds(short width, short height, short posX, short posY, GameState obj) {
+    public static void setBounds(short x, short y, short width, short height, GameState obj) {
         // Redraw is flagged both before and after the update. This covers an object that is drawn
         // before the change as well as one that becomes drawn through updateSpriteState.
         if (obj.enabled) {
             ActionHandler.getPlayerSprite().dirty = true;
         }
-        obj.posX = width;
-        obj.posY = height;
-        obj.level = posX;
-        obj.cost = posY;
+        obj.posX = x;
+        obj.posY = y;
+        obj.level = width;
+        obj.cost = height;
         ActionHandler.updateSpriteState(obj);
         if (obj.enabled) {
             ActionHandler.getPlayerSprite().dirty = true;
@@ -8163,12 +8163,12 @@ public final class Actions {
             writeShort((short) (value >> 16), state);
             writeShort((short) (value & 65535), state);
         } else {
-            byte[] bs = (byte[]) state.slots[2];
-            bs[0] = (byte) (255 & value >> 24);
-            bs[1] = (byte) (255 & value >> 16);
-            bs[2] = (byte) (255 & value >> 8);
-            bs[3] = (byte) (255 & value);
-            ActionHandler.writeBytes(bs, 4, state);
+            byte[] bytes = (byte[]) state.slots[2];
+            bytes[0] = (byte) (255 & value >> 24);
+            bytes[1] = (byte) (255 & value >> 16);
+            bytes[2] = (byte) (255 & value >> 8);
+            bytes[3] = (byte) (255 & value);
+            ActionHandler.writeBytes(bytes, 4, state);
         }
     }
 
@@ -8219,12 +8219,12 @@ public final class Actions {
         }
     }
 
-    public static void setOffset(short posX, short posY, GameState obj) {
+    public static void setOffset(short width, short height, GameState obj) {
         if (obj.enabled) {
             ActionHandler.getPlayerSprite().dirty = true;
         }
-        obj.level = posX;
-        obj.cost = posY;
+        obj.level = width;
+        obj.cost = height;
         ActionHandler.updateSpriteState(obj);
         if (obj.enabled) {
             ActionHandler.getPlayerSprite().dirty = true;
@@ -8291,11 +8291,11 @@ public final class Actions {
     }
 
     public static void setTrack(int value, VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        byte mode = ActionHandler.getSlot4Byte(inner);
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        byte mode = ActionHandler.getSlot4Byte(player);
         if (ActionHandler.getShortAt(0, state) != 0 && mode != 6 && mode != 4 && mode != 12 && mode != 36)
             return;
-        setIntAt(6, value, inner);
+        setIntAt(6, value, player);
         applyMove(value, state);
     }
 
@@ -8393,9 +8393,9 @@ public final class Actions {
     }
 
     public static boolean isSameTrack(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
-        return ((int[]) inner.slots[31])[index] == getByteAtTwo(inner);
+        return ((int[]) player.slots[31])[index] == getByteAtTwo(player);
     }
 
     public static void removeNode(GameState obj) {
@@ -8428,9 +8428,9 @@ public final class Actions {
     }
 
     public static boolean hasTrack(VmState state) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
         int index = ActionHandler.getIntAt(1, state);
-        return ((int[]) inner.slots[31])[index] != -1;
+        return ((int[]) player.slots[31])[index] != -1;
     }
 
     public static void clipAndFill(short x, short y, short width, short height, TilePainter painter) {
@@ -8461,10 +8461,10 @@ public final class Actions {
     }
 
     /** Linear congruential step; the wide form keeps the high 31 bits, the narrow form 15 bits. */
-    public static int nextRandom(boolean mode) {
+    public static int nextRandom(boolean narrow) {
         int seed = ActionHandler.getIntAt(0, ActionHandler.activeUnit);
         int result;
-        if (!mode) {
+        if (!narrow) {
             // The multiplier and increment are the well-known 214013/2531011 generator. In the
             // wide form the int seed is widened before multiplying, so the product is a full
             // 64-bit value. Only its low 32 bits are stored back as the next seed.
@@ -8481,8 +8481,8 @@ public final class Actions {
     }
 
     public static void refreshCurrent(boolean enabled) {
-        VmState inner = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        VmState active = getChildAt(inner);
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        VmState active = getChildAt(player);
         ActionHandler.setSelected2(enabled, (GameState) getItemAt(12, active));
     }
 
@@ -8692,9 +8692,9 @@ public final class Actions {
     }
 
     private static void updateFromShorts(GameState obj, boolean flag, GameState other) {
-        short[] pts = new short[2];
-        computeOffset(pts, obj, flag, other);
-        ActionHandler.moveBy(pts[0], pts[1], other);
+        short[] offset = new short[2];
+        computeOffset(offset, obj, flag, other);
+        ActionHandler.moveBy(offset[0], offset[1], other);
     }
 
     private static void linkAfter(GameState item, GameState obj) {
@@ -8738,12 +8738,12 @@ public final class Actions {
 
     public static void applyFrame(GameState obj) {
         int score = obj.stage;
-        short[] arr = obj.layer.frames;
+        short[] frames = obj.layer.frames;
         // frames holds 8 shorts per score entry, and entries 6 and 7 form the offset pair. For
         // example, score 2 reads indices 22 and 23.
-        int i = (score << 3) + 6;
-        short v = arr[(score << 3) + 7];
-        setOffset(obj.layer.frames[i], v, obj);
+        int xIndex = (score << 3) + 6;
+        short offsetY = frames[(score << 3) + 7];
+        setOffset(obj.layer.frames[xIndex], offsetY, obj);
     }
 
     private static int indexOfId(GameState obj, int id) {
@@ -8796,10 +8796,10 @@ public final class Actions {
         // block must hold at least 41 + pngData.length bytes, because createImage decodes the
         // whole array.
         System.arraycopy(pngData, 0, block, 41, pngData.length);
-        Image i = Image.createImage(block, 0, block.length);
-        img.originX = (short) i.getWidth();
-        img.spanX = (short) i.getHeight();
-        img.image = i;
+        Image image = Image.createImage(block, 0, block.length);
+        img.originX = (short) image.getWidth();
+        img.spanX = (short) image.getHeight();
+        img.image = image;
     }
 
     public static void touchTimestamp(risk host) {
@@ -9001,23 +9001,23 @@ public final class Actions {
     }
 
     public static short computeX(GameState obj) {
-        GameState p = obj.parent;
-        if (p == null) return obj.posY;
+        GameState parent = obj.parent;
+        if (parent == null) return obj.posY;
         // Sums health up the anchor chain, less each ancestor's level. For example, health 10
         // under a parent with health 5 and level 2 gives 13. The result is cut to a short.
-        return (short) (obj.posY + computeX(p) - p.flags);
+        return (short) (obj.posY + computeX(parent) - parent.flags);
     }
 
     public static short computeY(GameState obj) {
-        GameState p = obj.parent;
-        if (p == null) return obj.posX;
+        GameState parent = obj.parent;
+        if (parent == null) return obj.posX;
         // The same walk as computeX, but it sums width and subtracts each ancestor's posX.
-        return (short) (obj.posX + computeY(p) - p.anchor);
+        return (short) (obj.posX + computeY(parent) - parent.anchor);
     }
 
-    public static boolean isKeyPressed(int repeat) {
+    public static boolean isKeyPressed(int keyCode) {
         VmState panel = (VmState) ActionHandler.getPlayerSprite().cards.slots[4];
-        return ActionHandler.handleMenuAction(repeat, panel);
+        return ActionHandler.handleMenuAction(keyCode, panel);
     }
 
     public static void setFlagShort(short val) {
@@ -9028,9 +9028,9 @@ public final class Actions {
     public static Object getItemAt(int index, VmState vm) {
         // Index -1 means: take the cursor stored in int 1 and advance it by one.
         if (index == -1) {
-            int read = ActionHandler.getIntAt(1, vm);
-            setIntAtZero(1, read + 1, vm);
-            index = read;
+            int cursor = ActionHandler.getIntAt(1, vm);
+            setIntAtZero(1, cursor + 1, vm);
+            index = cursor;
         }
         return ((Object[]) vm.slots[4])[index];
     }
@@ -9271,11 +9271,11 @@ public final class Actions {
 
     public static short normalizeChar(short c, VmState vm) {
         // The mask reads the char as unsigned 0 to 65535.
-        int v = c & 0xFFFF;
+        int code = c & 0xFFFF;
         // Line feed, carriage return and 255 map to 0, the terminator value.
-        if (v == 10 || v == 13 || v == 255) return 0;
+        if (code == 10 || code == 13 || code == 255) return 0;
         // A no-break space (160) and 30 become a plain space.
-        if (v == 160 || v == 30) return 32;
+        if (code == 160 || code == 30) return 32;
         return c;
     }
 
@@ -9380,10 +9380,10 @@ public final class Actions {
     }
 
     public static GameState getAncestor(int depth, GameState obj) {
-        GameState n = obj.child;
+        GameState node = obj.child;
         // Starts from the last child and steps back depth times. A depth of 0 returns obj.target.
-        for (int i = 0; i < depth; i++) n = n.next;
-        return n;
+        for (int i = 0; i < depth; i++) node = node.next;
+        return node;
     }
 
     public static short[] pair(short a, short b) {
@@ -9470,17 +9470,17 @@ public final class Actions {
                 // State bit 2 forces both indicators on.
                 boolean locked = (sp.state & 2) != 0;
                 if (!locked) {
-                    int alig = sp.stage;
+                    int selected = sp.stage;
                     int min = -1;
                     int max = -1;
-                    int maxi = sp.round - 1;
+                    int lastIndex = sp.round - 1;
                     for (int i = 0; i < sp.round; i++) {
                         if (min == -1
                                 && sp.children[i].locked)
                             min = i;
                         if (max == -1
-                                && sp.children[maxi - i].locked)
-                            max = maxi - i;
+                                && sp.children[lastIndex - i].locked)
+                            max = lastIndex - i;
                         // (min | max) stays -1 while either is still -1, so the loop stops only
                         // once both a first and a last shown child are found.
                         if ((min | max) != -1)
@@ -9488,8 +9488,8 @@ public final class Actions {
                     }
                     // With no shown child, min and max stay -1, so next is off and prev is on
                     // for any selected index of 0 or more.
-                    setActive(alig < max, sp.previous);
-                    setActive(alig > min, sp.target);
+                    setActive(selected < max, sp.previous);
+                    setActive(selected > min, sp.target);
                 } else {
                     setActive(true, sp.previous);
                     setActive(true, sp.target);
@@ -9497,20 +9497,20 @@ public final class Actions {
             }
             return;
         }
-        short[] offs = new short[2];
+        short[] offset = new short[2];
         if (sp.previous == null || sp.round <= 0)
             return;
         GameState clipParent = sp.source;
         GameState pointContainer = findFirstActiveChild(sp);
         // The prev indicator depends on the vertical offset of the first active child, and the
-        // next indicator on that of the last active child with flag true. offs is reused, so the
+        // next indicator on that of the last active child with flag true. offset is reused, so the
         // second call overwrites the first.
-        computeOffset(offs, pointContainer, false, clipParent);
-        setActive(offs[1] < 0, sp.target);
+        computeOffset(offset, pointContainer, false, clipParent);
+        setActive(offset[1] < 0, sp.target);
         clipParent = sp.source;
         pointContainer = findActiveChild(sp);
-        computeOffset(offs, pointContainer, true, clipParent);
-        setActive(offs[1] > 0, sp.previous);
+        computeOffset(offset, pointContainer, true, clipParent);
+        setActive(offset[1] > 0, sp.previous);
     }
 
     /**
@@ -9518,36 +9518,36 @@ public final class Actions {
      * the text into the first child and shrinks the visible height to whole lines when the text
      * does not fit. (Also called as Actions.setText(GameState, Buffer).)
      */
-    public static void layoutChildren(GameState p, Buffer style) {
+    public static void layoutChildren(GameState box, Buffer text) {
 
-        GameState controlsNode = getAncestor(0, p);
+        GameState controlsNode = getAncestor(0, box);
         GameState contentAreaNode = getAncestor(1,
-                p);
+                box);
         GameState indBefore = getAncestor(0, contentAreaNode);
         GameState indAfter = getAncestor(1, contentAreaNode);
-        short x = p.level;
-        short y = p.cost;
-        short h1 = y;
+        short width = box.level;
+        short height = box.cost;
+        short h1 = height;
         short h2 = contentAreaNode.cost;
-        p.previous = indAfter;
-        p.target = indBefore;
-        p.source = controlsNode;
-        GameState ali = p.children[0];
-        setParent(controlsNode, ali);
-        setFrameData(style, ali);
-        setOffset(x, y, ali);
-        // num (the line height of the font) is used as a divisor below.
-        int num = ActionHandler.getHeadByte(ali.setup);
-        if (ali.flags > h1 / num) {
+        box.previous = indAfter;
+        box.target = indBefore;
+        box.source = controlsNode;
+        GameState textNode = box.children[0];
+        setParent(controlsNode, textNode);
+        setFrameData(text, textNode);
+        setOffset(width, height, textNode);
+        // lineHeight (the line height of the font) is used as a divisor below.
+        int lineHeight = ActionHandler.getHeadByte(textNode.setup);
+        if (textNode.flags > h1 / lineHeight) {
 
-            // Rounds the height down to whole multiples of num. For h1 100, h2 30 and num 12, h1
-            // becomes 60. num must not be zero.
-            h1 = (short) (num * ((h1 - h2) / num));
-            setPosition(contentAreaNode.posX, (short) (y - h2),
+            // Rounds the height down to whole multiples of lineHeight. For h1 100, h2 30 and lineHeight 12, h1
+            // becomes 60. lineHeight must not be zero.
+            h1 = (short) (lineHeight * ((h1 - h2) / lineHeight));
+            setPosition(contentAreaNode.posX, (short) (height - h2),
                     contentAreaNode);
         }
-        setOffset(x, h1, controlsNode);
-        updateLayout(p);
+        setOffset(width, h1, controlsNode);
+        updateLayout(box);
     }
 
     /**
@@ -9557,19 +9557,19 @@ public final class Actions {
      */
     public static void computeOffset(short[] off, GameState sp, boolean flag,
                                      GameState parent) {
-        GameState p = sp.parent;
+        GameState node = sp.parent;
         int offR = 0;
         int offB = 0;
         int offL = 0;
         int offT = 0;
         // Sums positions minus scroll up to parent. If parent is not an ancestor of sp, the offset
         // is 0,0.
-        while (p != null && p != parent) {
-            offL += (p.posX - p.anchor);
-            offT += (p.posY - p.flags);
-            p = p.parent;
+        while (node != null && node != parent) {
+            offL += (node.posX - node.anchor);
+            offT += (node.posY - node.flags);
+            node = node.parent;
         }
-        if (p == null) {
+        if (node == null) {
             off[0] = 0;
             off[1] = 0;
             return;
@@ -9760,12 +9760,12 @@ public final class Actions {
         return 2180;
     }
 
-    // type 0 loads the stored values, any other type saves them if one has changed. s is the
+    // type 0 loads the stored values, any other type saves them if one has changed. saveList is the
     // kind-67 save list: slots[2] the record-store name, slots[1] the entries, int 0 their count
     // and int 1 the save counter.
-    public static boolean handleRecordStore(int type, VmState s) {
+    public static boolean handleRecordStore(int type, VmState saveList) {
         if (type == 0) {
-            Buffer name = (Buffer) s.slots[2];
+            Buffer name = (Buffer) saveList.slots[2];
             javax.microedition.rms.RecordStore recordStore = null;
             boolean result = true;
             try {
@@ -9783,19 +9783,19 @@ public final class Actions {
                 result = false;
             }
             if (result) {
-                VmState saveStream = new VmState((Buffer) s.slots[2],
-                        (byte) 0, computeSize(s));
+                VmState saveStream = new VmState((Buffer) saveList.slots[2],
+                        (byte) 0, computeSize(saveList));
                 // Values are reset before the header check, so a store with a different header
                 // leaves them at their reset values.
-                resetAll(s);
+                resetAll(saveList);
                 if (hasContent(saveStream)
                         && readInt(saveStream) == 271302656) {
                     setIntAtZero(1,
-                            readInt(saveStream), s);
+                            readInt(saveStream), saveList);
                     for (int i = 0; i < ActionHandler.getIntAt(0,
-                            s); i++) {
+                            saveList); i++) {
                         load(saveStream,
-                                ((VmState[]) s.slots[1])[i]);
+                                ((VmState[]) saveList.slots[1])[i]);
                     }
                 }
                 // The stream is a kind-34 record stream, so the first branch is the one taken.
@@ -9806,26 +9806,26 @@ public final class Actions {
             }
         } else if (type != 0) {
             boolean valuesChanged = false;
-            for (int i = 0; i < ActionHandler.getIntAt(0, s); i++) {
+            for (int i = 0; i < ActionHandler.getIntAt(0, saveList); i++) {
                 // Nothing is written unless at least one entry has a nonzero state.
-                if (((VmState[]) s.slots[1])[i].state != 0) {
+                if (((VmState[]) saveList.slots[1])[i].state != 0) {
                     valuesChanged = true;
                     break;
                 }
             }
             if (valuesChanged) {
-                VmState saveData = new VmState((Buffer) s.slots[2],
-                        (byte) 1, computeSize(s));
+                VmState saveData = new VmState((Buffer) saveList.slots[2],
+                        (byte) 1, computeSize(saveList));
                 // The write order (header, counter, then one entry per item) must match the read
                 // order in the load branch.
                 writeInt(271302656, saveData);
-                int newValue = ActionHandler.getIntAt(1, s) + 1;
-                setIntAtZero(1, newValue, s);
+                int newValue = ActionHandler.getIntAt(1, saveList) + 1;
+                setIntAtZero(1, newValue, saveList);
                 writeInt(newValue, saveData);
                 for (int i = 0; i < ActionHandler.getIntAt(0,
-                        s); i++) {
+                        saveList); i++) {
                     save(saveData,
-                            ((VmState[]) s.slots[1])[i]);
+                            ((VmState[]) saveList.slots[1])[i]);
                 }
                 // closeRecord stamps the checksum and writes the buffer to the store.
                 if (saveData.flags != 63)
@@ -9842,14 +9842,14 @@ public final class Actions {
      * re-arranges the slots around the first and resets ints 2 and 8 of the game state to -1.
      */
     public static void restoreState(VmState s) {
-        VmState particleSystem = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
-        byte state = ActionHandler.getSlot4Byte(particleSystem);
+        VmState player = (VmState) ActionHandler.getPlayerSprite().cards.slots[6];
+        byte mode = ActionHandler.getSlot4Byte(player);
         // Slots 12 and 13 are cleared and the game state ints are set to -1 whether or not
         // they held a state.
         if ((VmState) s.slots[12] != null) {
             ActionHandler.setMarkFlag(false, true, (VmState) s.slots[12]);
-            // State 36 takes a different path than any other state.
-            if (state == 36) {
+            // Mode 36 takes a different path than any other mode.
+            if (mode == 36) {
                 ActionHandler.setStateFlag(false, (VmState) s.slots[12]);
                 ActionHandler.arrangeSlots(ActionHandler.getIntAt(1, (VmState) s.slots[12]),
                         false, false, s);
@@ -9861,12 +9861,12 @@ public final class Actions {
             }
         }
         s.slots[12] = null;
-        ActionHandler.setSlot2(-1, particleSystem);
+        ActionHandler.setSlot2(-1, player);
         if ((VmState) s.slots[13] != null) {
             ActionHandler.setMarkFlag(false, true, (VmState) s.slots[13]);
         }
         s.slots[13] = null;
-        ActionHandler.setSlot8(-1, particleSystem);
+        ActionHandler.setSlot8(-1, player);
     }
 
     /**
@@ -9874,14 +9874,14 @@ public final class Actions {
      * random point inside the current frame of sprite 222 of the game screen.
      */
     public static void updateSpritePosition(int idx, VmState sensor) {
-        VmState particleSystem = ActionHandler.getPlayerSprite().cards;
-        VmState camera = (VmState) particleSystem.slots[6];
+        VmState cards = ActionHandler.getPlayerSprite().cards;
+        VmState player = (VmState) cards.slots[6];
         GameState sprite = ((GameState) getItemAt(222,
-                getLinkedChild(camera)));
+                getLinkedChild(player)));
         Animation animation = sprite.layer;
-        VmState b_camera = ActionHandler.getTarget(camera).records;
-        int borderID = getIndexEleven(camera);
-        int frame = getFieldOne(((VmState[]) b_camera.slots[2])[borderID]);
+        VmState records = ActionHandler.getTarget(player).records;
+        int targetIndex = getIndexEleven(player);
+        int frame = getFieldOne(((VmState[]) records.slots[2])[targetIndex]);
         short[] pos = ActionHandler.copyPair(ActionHandler.getDimensions(sprite));
         // frames holds 8 shorts per frame. Indices 4 and 5 are the frame offset, and 2 and 3 are
         // the range for the random extra.
@@ -9909,11 +9909,11 @@ public final class Actions {
      * Builds the default menu/screen state for a command code that ActionHandler.createSprite
      * does not handle itself. Returns null for unlisted codes.
      */
-    public static VmState buildMenuEntry(int pos, VmState self) {
+    public static VmState buildMenuEntry(int code, VmState self) {
         VmState entry = null;
         VmState menu = ActionHandler.getPlayerSprite().cards;
         VmState menuDef = (VmState) menu.slots[12];
-        switch (pos) {
+        switch (code) {
             case -18:
                 entry = new VmState(21,
                         491535, 13, 15,
@@ -9922,17 +9922,17 @@ public final class Actions {
                 break;
             case -22:
             case -23:
-                int tmpo = -24;
-                if (pos == -23)
-                    tmpo = -25;
+                int targetCode = -24;
+                if (code == -23)
+                    targetCode = -25;
                 entry = new VmState(23, 524304,
-                        tmpo, -93, 20, 76);
+                        targetCode, -93, 20, 76);
                 break;
             case -19:
                 entry = new VmState(22, 753687,
                         92);
-                VmState ndch = new VmState(73);
-                entry.slots[8] = ndch;
+                VmState child = new VmState(73);
+                entry.slots[8] = child;
                 break;
             // -17 builds the same entry as -19.
             case -17:
@@ -9944,7 +9944,7 @@ public final class Actions {
                 Buffer mgBuyUrl = new Buffer(ActionHandler.concatString(
                         (Buffer) menuDef.slots[1], stringToChars("MG_BUYURI_")), 0);
                 // An entry is created only when openUrl returns false; otherwise the result is
-                // null. Any unlisted pos also returns null.
+                // null. Any unlisted code also returns null.
                 if (!ActionHandler.openUrl(mgBuyUrl, false,
                         ActionHandler.getExtraState())) {
                     entry = ActionHandler.createSprite(-8, self);
@@ -9976,22 +9976,22 @@ public final class Actions {
         short iy = target.originY;
         short left = (short) (x0 + ix);
         short top = (short) (y0 + iy);
-        int imageR = target.minX + target.spanX;
-        int windowR = left + w;
-        int imageB = target.minY + target.spanY;
-        int windowB = top + h;
+        int clipRight = target.minX + target.spanX;
+        int areaRight = left + w;
+        int clipBottom = target.minY + target.spanY;
+        int areaBottom = top + h;
         // The area is intersected with the clip rectangle of target. If nothing remains,
         // nothing is painted.
         if (target.minX > left)
             left = target.minX;
         if (target.minY > top)
             top = target.minY;
-        if (imageR < windowR)
-            windowR = imageR;
-        if (imageB < windowB)
-            windowB = imageB;
-        short areaW = (short) (windowR - left);
-        short areaH = (short) (windowB - top);
+        if (clipRight < areaRight)
+            areaRight = clipRight;
+        if (clipBottom < areaBottom)
+            areaBottom = clipBottom;
+        short areaW = (short) (areaRight - left);
+        short areaH = (short) (areaBottom - top);
         if (areaW <= 0 || areaH <= 0)
             return;
         int cx = left - ix;
@@ -10053,16 +10053,16 @@ public final class Actions {
 
     /**
      * Maps an action code to a clip of the sound banks and (re)starts it on a sound state: the
-     * current clip is rewound and detached, the new one attached, looping set from nextClip and
+     * current clip is rewound and detached, the new one attached, looping set from loopFlag and
      * playback started. (Also called as Actions.setFlagB.)
      */
-    public static void applyAnimation(int factor, boolean nextClip, VmState sensor) {
-        // A sensor with state 0 is left untouched.
-        if (sensor.state != 0) {
-            ActionHandler.reset(sensor);
-            Slot handler = (Slot) sensor.slots[0];
-            VmState camera = (VmState) sensor.slots[1];
-            VmState targetCamera = null;
+    public static void applyAnimation(int factor, boolean loopFlag, VmState sound) {
+        // A sound with state 0 is left untouched.
+        if (sound.state != 0) {
+            ActionHandler.reset(sound);
+            Slot handler = (Slot) sound.slots[0];
+            VmState banks = (VmState) sound.slots[1];
+            VmState bank = null;
             int clip;
             // Factors 9, 10, negatives and anything above 16 map to clip -1.
             if (factor == 0)
@@ -10098,16 +10098,16 @@ public final class Actions {
             else
                 clip = -1;
             // Factors 0 and 1 use slots[0], factor 2 uses slots[2], and 3 to 16 use slots[1]. Any
-            // other factor leaves targetCamera null.
+            // other factor leaves bank null.
             if (factor >= 0 && factor < 2)
-                targetCamera = (VmState) ((VmState) camera.slots[0]).slots[1];
+                bank = (VmState) ((VmState) banks.slots[0]).slots[1];
             else if (factor >= 2 && factor < 3)
-                targetCamera = (VmState) ((VmState) camera.slots[2]).slots[1];
+                bank = (VmState) ((VmState) banks.slots[2]).slots[1];
             else if (factor >= 3 && factor < 17)
-                targetCamera = (VmState) ((VmState) camera.slots[1]).slots[1];
-            ActionHandler.setTarget((Slot) getItemAt(clip, targetCamera), handler.bodyRegion);
-            setLooping(nextClip, ((Slot) sensor.slots[0]).bodyRegion);
-            startPlayback(((Slot) sensor.slots[0]).bodyRegion);
+                bank = (VmState) ((VmState) banks.slots[1]).slots[1];
+            ActionHandler.setTarget((Slot) getItemAt(clip, bank), handler.bodyRegion);
+            setLooping(loopFlag, ((Slot) sound.slots[0]).bodyRegion);
+            startPlayback(((Slot) sound.slots[0]).bodyRegion);
         }
     }
 
