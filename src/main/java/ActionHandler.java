@@ -110,8 +110,8 @@ public final class ActionHandler {
                                 for (int k = 0; k < span; k++) {
                                     int cellId = ((int[]) track.slots[3])[k];
                                     if (((int[]) vm.slots[8])[cellId] != -1) continue;
-                                    int[] tmp2 = scored;
-                                    tmp2[cellId] = tmp2[cellId] + addition;
+                                    int[] cellScores = scored;
+                                    cellScores[cellId] = cellScores[cellId] + addition;
                                 }
                             }
                             continue;
@@ -147,8 +147,8 @@ public final class ActionHandler {
                                 for (int k = 0; k < span; k++) {
                                     int cellId = ((int[]) track.slots[3])[k];
                                     if (((int[]) vm.slots[8])[cellId] != -1) continue;
-                                    int[] tmp3 = scored;
-                                    tmp3[cellId] = tmp3[cellId] + addition;
+                                    int[] cellScores = scored;
+                                    cellScores[cellId] = cellScores[cellId] + addition;
                                 }
                             }
                             continue;
@@ -166,9 +166,9 @@ public final class ActionHandler {
                             // gets 0.
                             int per = weight / count;
                             while (left-- > 0) {
-                                int[] tmp4 = scored;
+                                int[] cellScores = scored;
                                 int n = pool[left];
-                                tmp4[n] = tmp4[n] + per;
+                                cellScores[n] = cellScores[n] + per;
                             }
                             continue;
                         }
@@ -188,9 +188,9 @@ public final class ActionHandler {
                             if (count == 0) continue;
                             int per = weight / count;
                             while (count-- > 0) {
-                                int[] tmp5 = scored;
+                                int[] cellScores = scored;
                                 int n = pool[count];
-                                tmp5[n] = tmp5[n] + per;
+                                cellScores[n] = cellScores[n] + per;
                             }
                         }
                     }
@@ -238,11 +238,11 @@ public final class ActionHandler {
             int remaining = budget;
             int[] distScore = new int[42];
             int[] distMin = new int[42];
-            int[] connectedLen = new int[42];
-            int[] idleSum = new int[42];
+            int[] frontCells = new int[42];
+            int[] enemySums = new int[42];
             int[] peacefulRegions = new int[42];
             int peacefulLen = 0;
-            int idleLen = 0;
+            int frontCount = 0;
             int[] pool = new int[42];
             VmState myHome = (VmState) getPlayerSprite().cards.slots[6];
             boolean bonusActive = vm.state != 0 && Actions.getIndexTwentyThree(myHome) > 3;
@@ -260,33 +260,33 @@ public final class ActionHandler {
                     ((boolean[][]) vm.slots[1])[i][b] = false;
                 }
                 boolean isPeaceful = true;
-                // Entry idleLen is zeroed before the cell is classified. A peaceful cell does not
-                // advance idleLen, so its entry is overwritten by the next cell. connectedLen and
-                // idleSum are parallel lists: cells facing an enemy, and the summed value of their
+                // Entry frontCount is zeroed before the cell is classified. A peaceful cell does not
+                // advance frontCount, so its entry is overwritten by the next cell. frontCells and
+                // enemySums are parallel lists: cells facing an enemy, and the summed value of their
                 // enemy neighbours.
-                idleSum[idleLen] = 0;
+                enemySums[frontCount] = 0;
                 for (int b = 0; b < getIntAt(0, slot); b++) {
                     int neighbour = ((int[]) slot.slots[7])[b];
                     if (Actions.isSlotEmpty(neighbour, vm) || ((int[]) vm.slots[8])[neighbour] == player)
                         continue;
-                    int[] tmp6 = idleSum;
-                    tmp6[idleLen] = tmp6[idleLen] + ((int[]) vm.slots[9])[neighbour];
+                    int[] sums = enemySums;
+                    sums[frontCount] = sums[frontCount] + ((int[]) vm.slots[9])[neighbour];
                     isPeaceful = false;
                 }
                 if (isPeaceful) {
                     peacefulRegions[peacefulLen++] = i;
                     continue;
                 }
-                connectedLen[idleLen++] = i;
+                frontCells[frontCount++] = i;
             }
             // This is the number of weight rules applied below. The bonus branch drops it to 0
             // once it scores a cell, which skips both the track pass and the rule pass.
-            int allocated = 5;
+            int ruleCount = 5;
             if (bonusActive && player != 0) {
-                for (int n = 0; n < idleLen; n++) {
+                for (int n = 0; n < frontCount; n++) {
                     int total;
                     int gainScore;
-                    int cell = connectedLen[n];
+                    int cell = frontCells[n];
                     int level = ((int[]) vm.slots[9])[cell];
                     int neighbourTotal = 0;
                     VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
@@ -312,10 +312,10 @@ public final class ActionHandler {
                     }
                     distScore[cell] = distScore[cell] + gainScore;
                     distMin[cell] = Math.max(distMin[cell], total);
-                    allocated = 0;
+                    ruleCount = 0;
                 }
             }
-            for (int i = 0; i < Actions.getIntAt(10, (VmState) vm.slots[2]) && allocated > 0; i++) {
+            for (int i = 0; i < Actions.getIntAt(10, (VmState) vm.slots[2]) && ruleCount > 0; i++) {
                 VmState track = ((VmState[]) ((VmState) vm.slots[2]).slots[2])[i];
                 int poolCount = 0;
                 int ourTotal = 0;
@@ -325,8 +325,8 @@ public final class ActionHandler {
                     int cellId = ((int[]) track.slots[3])[k];
                     if (((int[]) vm.slots[8])[cellId] == player) {
                         boolean reachesOpp = false;
-                        for (int track2 = 0; track2 < Actions.getIntAt(10, (VmState) vm.slots[2]); track2++) {
-                            VmState trackB = ((VmState[]) ((VmState) vm.slots[2]).slots[2])[track2];
+                        for (int trackIndex = 0; trackIndex < Actions.getIntAt(10, (VmState) vm.slots[2]); trackIndex++) {
+                            VmState trackB = ((VmState[]) ((VmState) vm.slots[2]).slots[2])[trackIndex];
                             if (!Actions.containsValue(cellId, trackB)) continue;
                             VmState slot = Actions.getSlotAt(cellId, (VmState) vm.slots[2]);
                             for (int b = 0; b < getIntAt(0, slot); b++) {
@@ -367,7 +367,7 @@ public final class ActionHandler {
                     distMin[cell] = Math.max(distMin[cell], minNeeded);
                 }
             }
-            for (int rule = 0; rule < allocated; rule++) {
+            for (int rule = 0; rule < ruleCount; rule++) {
                 int boost = ((int[]) vm.slots[3])[rule];
                 if (boost == 0) continue;
                 int[] actions = ((int[][][]) vm.slots[15])[rule][1];
@@ -416,16 +416,16 @@ public final class ActionHandler {
                         continue;
                     }
                     if (action == 6) {
-                        for (int n = 0; n < idleLen; n++) {
-                            int cell = connectedLen[n];
+                        for (int n = 0; n < frontCount; n++) {
+                            int cell = frontCells[n];
                             // This is the integer ratio of the cell's value to its enemy sum. The
                             // rule fires only when the ratio is below 3 now and reaches 3 with the
-                            // whole budget. Example: idleSum 4, value 9 and budget 3 give 2 then
+                            // whole budget. Example: enemySums 4, value 9 and budget 3 give 2 then
                             // 3, so needed is 12 and deficit is 3.
-                            int currentTenths = ((int[]) vm.slots[9])[cell] / idleSum[n];
-                            int afterTenths = (((int[]) vm.slots[9])[cell] + budget) / idleSum[n];
-                            if (currentTenths >= 3 || afterTenths < 3) continue;
-                            int needed = idleSum[n] * 3;
+                            int currentRatio = ((int[]) vm.slots[9])[cell] / enemySums[n];
+                            int afterRatio = (((int[]) vm.slots[9])[cell] + budget) / enemySums[n];
+                            if (currentRatio >= 3 || afterRatio < 3) continue;
+                            int needed = enemySums[n] * 3;
                             int deficit = needed - ((int[]) vm.slots[9])[cell];
                             if (deficit <= 0) continue;
                             int gainScore = Math.max(boost / deficit, 1);
@@ -435,10 +435,10 @@ public final class ActionHandler {
                         continue;
                     }
                     if (action == 7) {
-                        for (int n = 0; n < idleLen; n++) {
-                            int cell = connectedLen[n];
+                        for (int n = 0; n < frontCount; n++) {
+                            int cell = frontCells[n];
                             // The cell is topped up to match the summed enemy value next to it.
-                            int deficit = idleSum[n] - ((int[]) vm.slots[9])[cell];
+                            int deficit = enemySums[n] - ((int[]) vm.slots[9])[cell];
                             if (deficit <= 0) continue;
                             int gainScore = Math.max(boost / deficit, 1);
                             distScore[cell] = distScore[cell] + gainScore;
@@ -477,7 +477,7 @@ public final class ActionHandler {
                     int count = 0;
                     for (int cell = 0; cell < 42; cell++) {
                         // The first pool holds active player cells that also face an enemy.
-                        if (!isActiveAt(cell, vm) || ((int[]) vm.slots[8])[cell] != player || !ActionHandler.containsValue(cell, connectedLen, idleLen))
+                        if (!isActiveAt(cell, vm) || ((int[]) vm.slots[8])[cell] != player || !ActionHandler.containsValue(cell, frontCells, frontCount))
                             continue;
                         pool[count++] = cell;
                     }
@@ -496,7 +496,7 @@ public final class ActionHandler {
                     for (int n = 0; n < count; n++) {
                         int cell = pool[n];
                         if (((int[]) vm.slots[9])[cell] >= target2) continue;
-                        int reduced = ActionHandler.containsValue(cell, connectedLen, idleLen) ? weightEach2 : weightEach2 / 2;
+                        int reduced = ActionHandler.containsValue(cell, frontCells, frontCount) ? weightEach2 : weightEach2 / 2;
                         distScore[cell] = distScore[cell] + reduced;
                         distMin[cell] = Math.max(distMin[cell], target2 - ((int[]) vm.slots[9])[cell]);
                     }
@@ -539,7 +539,7 @@ public final class ActionHandler {
                     for (int n = 0; n < count2; n++) {
                         int cell = pool[n];
                         if (((int[]) vm.slots[9])[cell] >= target3) continue;
-                        int reduced = ActionHandler.containsValue(cell, connectedLen, idleLen) ? weightEach3 : weightEach3 / 2;
+                        int reduced = ActionHandler.containsValue(cell, frontCells, frontCount) ? weightEach3 : weightEach3 / 2;
                         distScore[cell] = distScore[cell] + reduced;
                         distMin[cell] = Math.max(distMin[cell], target3 - ((int[]) vm.slots[9])[cell]);
                     }
@@ -604,9 +604,9 @@ public final class ActionHandler {
             for (int i = 0; i < 42; i++) {
                 if (((int[]) vm.slots[8])[i] != player) continue;
                 boolean reachesOpp = false;
-                VmState track = Actions.getSlotAt(i, (VmState) vm.slots[2]);
-                for (int k = 0; k < getIntAt(0, track); k++) {
-                    int neighbour = ((int[]) track.slots[7])[k];
+                VmState slot = Actions.getSlotAt(i, (VmState) vm.slots[2]);
+                for (int k = 0; k < getIntAt(0, slot); k++) {
+                    int neighbour = ((int[]) slot.slots[7])[k];
                     if (Actions.isSlotEmpty(neighbour, vm) || ((int[]) vm.slots[8])[neighbour] == player)
                         continue;
                     trackedEnemyLevels[neighbour] = ((int[]) vm.slots[9])[neighbour];
@@ -618,7 +618,7 @@ public final class ActionHandler {
             // This is the number of weight rules applied. It drops to 0 when the branch below
             // marks a source. That also turns off the attack cap, skips the shortcut pass, and
             // limits targets to cells owned by 0.
-            int pcts = 5;
+            int ruleCount = 5;
             if (hasRoothouse && player != 0) {
                 int ties = 0;
                 int bestPct = -9000;
@@ -626,9 +626,9 @@ public final class ActionHandler {
                     int cell = eligible[n];
                     // The level used is the cell's value minus 1.
                     int atkLevel = ((int[]) vm.slots[9])[cell] - 1;
-                    VmState track = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
-                    for (int k = 0; k < getIntAt(0, track); k++) {
-                        int tgt = ((int[]) track.slots[7])[k];
+                    VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
+                    for (int k = 0; k < getIntAt(0, slot); k++) {
+                        int tgt = ((int[]) slot.slots[7])[k];
                         if (Actions.isSlotEmpty(tgt, vm) || trackedEnemyLevels[tgt] <= 0 || ((int[]) vm.slots[8])[tgt] != 0 || ((boolean[][]) vm.slots[1])[cell][k] || atkLevel <= 0)
                             continue;
                         int pct = ActionHandler.computePercent(atkLevel, trackedEnemyLevels[tgt], vm);
@@ -642,12 +642,12 @@ public final class ActionHandler {
                 }
                 while (ties-- > 0) {
                     gainPct[topIndices[ties]] = gainPct[topIndices[ties]] + 100;
-                    pcts = 0;
+                    ruleCount = 0;
                 }
             }
             attack:
             {
-                if (pcts > 0) {
+                if (ruleCount > 0) {
                     int mul;
                     if (hasRoothouse && player != 0) {
                         mul = 2;
@@ -671,27 +671,27 @@ public final class ActionHandler {
                 // counter at int 0 grows only when pullWeight is 0. So a first attack picked by
                 // rule 12 alone is not counted, and the next call starts with pullWeight 1 again.
                 int pullWeight = getIntAt(0, vm) == 0 ? 1 : 0;
-                for (int slot = 0; slot < pcts; slot++) {
-                    int weight = ((int[]) vm.slots[3])[slot];
+                for (int rule = 0; rule < ruleCount; rule++) {
+                    int weight = ((int[]) vm.slots[3])[rule];
                     if (weight == 0) continue;
-                    for (int i = 0; ((int[][][]) vm.slots[15])[slot][2][i] != 0; i++) {
-                        int action = ((int[][][]) vm.slots[15])[slot][2][i];
+                    for (int i = 0; ((int[][][]) vm.slots[15])[rule][2][i] != 0; i++) {
+                        int action = ((int[][][]) vm.slots[15])[rule][2][i];
                         if (action == 10) {
                             int delivered = 0;
                             for (int j = 0; j < candidateLen; j++) {
                                 int cell = eligible[j];
                                 int atkLevel = ((int[]) vm.slots[9])[cell] - 1;
-                                VmState track = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
-                                for (int k = 0; k < getIntAt(0, track); k++) {
-                                    int tgt = ((int[]) track.slots[7])[k];
+                                VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
+                                for (int k = 0; k < getIntAt(0, slot); k++) {
+                                    int tgt = ((int[]) slot.slots[7])[k];
                                     if (Actions.isSlotEmpty(tgt, vm) || trackedEnemyLevels[tgt] <= 0)
                                         continue;
                                     boolean clean = false;
                                     // tgt counts as clean only if every other cell in the first
                                     // track containing it belongs to the player. Later tracks are
                                     // not checked, and a cell in no track is never clean.
-                                    for (int t2 = 0; t2 < Actions.getIntAt(10, (VmState) vm.slots[2]); t2++) {
-                                        VmState trackB = ((VmState[]) ((VmState) vm.slots[2]).slots[2])[t2];
+                                    for (int trackIndex = 0; trackIndex < Actions.getIntAt(10, (VmState) vm.slots[2]); trackIndex++) {
+                                        VmState trackB = ((VmState[]) ((VmState) vm.slots[2]).slots[2])[trackIndex];
                                         if (!Actions.containsValue(tgt, trackB)) continue;
                                         clean = true;
                                         for (int m = 0; m < getIntAt(2, trackB); m++) {
@@ -719,9 +719,9 @@ public final class ActionHandler {
                             for (int j = 0; j < candidateLen; j++) {
                                 int cell = eligible[j];
                                 int atkLevel = ((int[]) vm.slots[9])[cell] - 1;
-                                VmState track = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
-                                for (int k = 0; k < getIntAt(0, track); k++) {
-                                    int tgt = ((int[]) track.slots[7])[k];
+                                VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
+                                for (int k = 0; k < getIntAt(0, slot); k++) {
+                                    int tgt = ((int[]) slot.slots[7])[k];
                                     if (Actions.isSlotEmpty(tgt, vm) || trackedEnemyLevels[tgt] <= 0 || ((boolean[][]) vm.slots[1])[cell][k] || atkLevel < trackedEnemyLevels[tgt])
                                         continue;
                                     int pct = ActionHandler.computePercent(atkLevel, trackedEnemyLevels[tgt], vm);
@@ -747,9 +747,9 @@ public final class ActionHandler {
                             for (int j = 0; j < candidateLen; j++) {
                                 int cell = eligible[j];
                                 int atkLevel = ((int[]) vm.slots[9])[cell] - 1;
-                                VmState track = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
-                                for (int k = 0; k < getIntAt(0, track); k++) {
-                                    int tgt = ((int[]) track.slots[7])[k];
+                                VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
+                                for (int k = 0; k < getIntAt(0, slot); k++) {
+                                    int tgt = ((int[]) slot.slots[7])[k];
                                     if (Actions.isSlotEmpty(tgt, vm) || trackedEnemyLevels[tgt] <= 0 || ((boolean[][]) vm.slots[1])[cell][k])
                                         continue;
                                     int pct = ActionHandler.computePercent(atkLevel, trackedEnemyLevels[tgt], vm);
@@ -776,9 +776,9 @@ public final class ActionHandler {
                             for (int j = 0; j < candidateLen; j++) {
                                 int cell = eligible[j];
                                 int atkLevel = ((int[]) vm.slots[9])[cell] - 1;
-                                VmState track = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
-                                for (int k = 0; k < getIntAt(0, track); k++) {
-                                    int tgt = ((int[]) track.slots[7])[k];
+                                VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
+                                for (int k = 0; k < getIntAt(0, slot); k++) {
+                                    int tgt = ((int[]) slot.slots[7])[k];
                                     if (Actions.isSlotEmpty(tgt, vm) || trackedEnemyLevels[tgt] <= 0 || ((int[]) vm.slots[8])[tgt] != 0 || ((boolean[][]) vm.slots[1])[cell][k] || ActionHandler.computePercent(atkLevel, trackedEnemyLevels[tgt], vm) <= 50)
                                         continue;
                                     gainPct[cell] = gainPct[cell] + weight;
@@ -795,9 +795,9 @@ public final class ActionHandler {
                             for (int j = 0; j < candidateLen; j++) {
                                 int cell = eligible[j];
                                 int atkLevel = ((int[]) vm.slots[9])[cell] - 1;
-                                VmState track = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
-                                for (int k = 0; k < getIntAt(0, track); k++) {
-                                    int tgt = ((int[]) track.slots[7])[k];
+                                VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
+                                for (int k = 0; k < getIntAt(0, slot); k++) {
+                                    int tgt = ((int[]) slot.slots[7])[k];
                                     if (Actions.isSlotEmpty(tgt, vm) || trackedEnemyLevels[tgt] <= 0 || ((int[]) vm.slots[8])[tgt] != 0 || ((boolean[][]) vm.slots[1])[cell][k] || ActionHandler.computePercent(atkLevel, trackedEnemyLevels[tgt], vm) <= 50)
                                         continue;
                                     gainPct[cell] = gainPct[cell] + weight;
@@ -823,9 +823,9 @@ public final class ActionHandler {
                             }
                             if (blockedByIdle) continue;
                             int atkLevel = ((int[]) vm.slots[9])[cell] - 1;
-                            VmState track = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
-                            for (int k = 0; k < getIntAt(0, track); k++) {
-                                int tgt = ((int[]) track.slots[7])[k];
+                            VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
+                            for (int k = 0; k < getIntAt(0, slot); k++) {
+                                int tgt = ((int[]) slot.slots[7])[k];
                                 if (Actions.isSlotEmpty(tgt, vm) || trackedEnemyLevels[tgt] <= 0 || ((boolean[][]) vm.slots[1])[cell][k])
                                     continue;
                                 int pct = ActionHandler.computePercent(atkLevel, trackedEnemyLevels[tgt], vm);
@@ -861,17 +861,17 @@ public final class ActionHandler {
                 Actions.setIntAtZero(3, -1, vm);
                 Actions.setIntAtZero(2, -1, vm);
                 if (topCount > 0) {
-                    // This shortcut pass runs only while the weight rules are in use (pcts above
+                    // This shortcut pass runs only while the weight rules are in use (ruleCount above
                     // 0). The first link with percent above 50 is taken at once, bypassing the
                     // random pick below. If a target's value differs from its owner's total, it
                     // also needs exactly one non-player neighbour on the tracks that contain it.
                     // This pass ignores the used-link flags in slots[1].
-                    for (int i = 0; i < candidateLen && pcts > 0; i++) {
+                    for (int i = 0; i < candidateLen && ruleCount > 0; i++) {
                         int cell = eligible[i];
                         int atkLevel = ((int[]) vm.slots[9])[cell] - 1;
-                        VmState track = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
-                        for (int k = 0; k < getIntAt(0, track); k++) {
-                            int tgt = ((int[]) track.slots[7])[k];
+                        VmState slot = Actions.getSlotAt(cell, (VmState) vm.slots[2]);
+                        for (int k = 0; k < getIntAt(0, slot); k++) {
+                            int tgt = ((int[]) slot.slots[7])[k];
                             if (Actions.isSlotEmpty(tgt, vm)) continue;
                             if (trackedEnemyLevels[tgt] != ((int[]) vm.slots[10])[((int[]) vm.slots[8])[tgt]]) {
                                 if (trackedEnemyLevels[tgt] <= 0) continue;
@@ -899,14 +899,14 @@ public final class ActionHandler {
                     }
                     Actions.setIntAtZero(2, gainPct[Actions.randomBelow(topCount)], vm);
                     int atkLevel = ((int[]) vm.slots[9])[getIntAt(2, vm)] - 1;
-                    int bestScore2 = 0;
-                    int topCount2 = -1;
-                    VmState track = Actions.getSlotAt(getIntAt(2, vm), (VmState) vm.slots[2]);
-                    for (int k = 0; k < getIntAt(0, track); k++) {
-                        int tgt = ((int[]) track.slots[7])[k];
-                        // Once pcts is 0, only targets owned by 0 qualify. topCount2 starts at -1
+                    int bestTargetPct = 0;
+                    int targetTies = -1;
+                    VmState slot = Actions.getSlotAt(getIntAt(2, vm), (VmState) vm.slots[2]);
+                    for (int k = 0; k < getIntAt(0, slot); k++) {
+                        int tgt = ((int[]) slot.slots[7])[k];
+                        // Once ruleCount is 0, only targets owned by 0 qualify. targetTies starts at -1
                         // so the first qualifying target is taken even at percent 0.
-                        if (Actions.isSlotEmpty(tgt, vm) || pcts == 0 && ((int[]) vm.slots[8])[tgt] != 0 || trackedEnemyLevels[tgt] <= 0 || ((boolean[][]) vm.slots[1])[getIntAt(2, vm)][k])
+                        if (Actions.isSlotEmpty(tgt, vm) || ruleCount == 0 && ((int[]) vm.slots[8])[tgt] != 0 || trackedEnemyLevels[tgt] <= 0 || ((boolean[][]) vm.slots[1])[getIntAt(2, vm)][k])
                             continue;
                         int pct = ActionHandler.computePercent(atkLevel, trackedEnemyLevels[tgt], vm);
                         if (ActionHandler.isActiveAt(tgt, vm)) {
@@ -915,36 +915,36 @@ public final class ActionHandler {
                             int bonus = Math.max(((int[]) vm.slots[3])[2], ((int[]) vm.slots[3])[0]);
                             pct += pct * bonus / 100;
                         }
-                        if (pct < bestScore2) continue;
-                        if (pct > bestScore2 || topCount2 == -1) {
-                            topCount2 = 0;
+                        if (pct < bestTargetPct) continue;
+                        if (pct > bestTargetPct || targetTies == -1) {
+                            targetTies = 0;
                         }
-                        topIndices[topCount2++] = tgt;
-                        bestScore2 = pct;
+                        topIndices[targetTies++] = tgt;
+                        bestTargetPct = pct;
                     }
-                    if (topCount2 > 0) {
+                    if (targetTies > 0) {
                         // The first tied target owned by 0 wins. Only if there is none is a tied
                         // target drawn at random.
                         if (hasRoothouse) {
-                            for (int i = 0; i < topCount2; i++) {
+                            for (int i = 0; i < targetTies; i++) {
                                 if (((int[]) vm.slots[8])[topIndices[i]] != 0) continue;
                                 Actions.setIntAtZero(3, topIndices[i], vm);
                                 break;
                             }
                             if (getIntAt(3, vm) == -1) {
-                                Actions.setIntAtZero(3, topIndices[Actions.randomBelow(topCount2)], vm);
+                                Actions.setIntAtZero(3, topIndices[Actions.randomBelow(targetTies)], vm);
                             }
                         } else {
-                            Actions.setIntAtZero(3, topIndices[Actions.randomBelow(topCount2)], vm);
+                            Actions.setIntAtZero(3, topIndices[Actions.randomBelow(targetTies)], vm);
                         }
                     }
                 }
                 // The chosen link is marked as used, so later calls skip it. Phase 1 clears these
                 // flags for the player's cells.
                 if (getIntAt(3, vm) != -1 && getIntAt(2, vm) != -1) {
-                    VmState track = Actions.getSlotAt(getIntAt(2, vm), (VmState) vm.slots[2]);
-                    for (int k = 0; k < getIntAt(0, track); k++) {
-                        if (((int[]) track.slots[7])[k] != getIntAt(3, vm)) continue;
+                    VmState slot = Actions.getSlotAt(getIntAt(2, vm), (VmState) vm.slots[2]);
+                    for (int k = 0; k < getIntAt(0, slot); k++) {
+                        if (((int[]) slot.slots[7])[k] != getIntAt(3, vm)) continue;
                         ((boolean[][]) vm.slots[1])[getIntAt(2, vm)][k] = true;
                     }
                     if (pullWeight == 0) {
@@ -980,9 +980,9 @@ public final class ActionHandler {
             if (logicTypeAttack > logicTypeDefense) {
                 // An amount is drawn only if the cell at int 3 borders a non-player cell;
                 // otherwise it stays 0 until the floor below.
-                VmState track = Actions.getSlotAt(getIntAt(3, vm), (VmState) vm.slots[2]);
-                for (int k = 0; k < getIntAt(0, track); k++) {
-                    int cellId = ((int[]) track.slots[7])[k];
+                VmState slot = Actions.getSlotAt(getIntAt(3, vm), (VmState) vm.slots[2]);
+                for (int k = 0; k < getIntAt(0, slot); k++) {
+                    int cellId = ((int[]) slot.slots[7])[k];
                     if (Actions.isSlotEmpty(cellId, vm) || ((int[]) vm.slots[8])[cellId] == player) continue;
                     Actions.setIntAtZero(4, Actions.randomInRange(budget - budget / 3, budget), vm);
                     break;
@@ -1013,18 +1013,18 @@ public final class ActionHandler {
                 if (((int[]) vm.slots[8])[i] != player) continue;
                 pool[count++] = i;
             }
-            int trackLen = 0;
-            // trackCells holds connected groups of the player's cells, one after another, each
+            int groupCount = 0;
+            // groupCells holds connected groups of the player's cells, one after another, each
             // ended by -1. slots[7] holds each group's start. The 42 cells plus one terminator per
             // group fit within 84 entries.
-            int[] trackCells = new int[84];
+            int[] groupCells = new int[84];
             int used = 0;
             for (int i = 0; i < count; i++) {
                 int start;
                 boolean seen = false;
                 int cell = pool[i];
                 for (int k = 0; k < used && !seen; k++) {
-                    seen = trackCells[k] == cell;
+                    seen = groupCells[k] == cell;
                 }
                 if (seen) continue;
                 // Before a new group starts, the previous group is closed with -1 if it holds two
@@ -1032,40 +1032,40 @@ public final class ActionHandler {
                 // start and its slots[7] entry is reused, so lone cells never become move
                 // candidates.
                 if (used > 0) {
-                    if (used > ((int[]) vm.slots[7])[trackLen - 1] + 1) {
-                        trackCells[used++] = -1;
+                    if (used > ((int[]) vm.slots[7])[groupCount - 1] + 1) {
+                        groupCells[used++] = -1;
                     } else {
-                        start = ((int[]) vm.slots[7])[--trackLen];
+                        start = ((int[]) vm.slots[7])[--groupCount];
                         used = start;
                     }
                 }
                 start = used;
-                ((int[]) vm.slots[7])[trackLen++] = used;
-                trackCells[used++] = cell;
+                ((int[]) vm.slots[7])[groupCount++] = used;
+                groupCells[used++] = cell;
                 while (start < used) {
-                    int cur = trackCells[start++];
-                    VmState track = Actions.getSlotAt(cur, (VmState) vm.slots[2]);
-                    for (int k = 0; k < getIntAt(0, track); k++) {
-                        int linked = ((int[]) track.slots[7])[k];
+                    int cur = groupCells[start++];
+                    VmState slot = Actions.getSlotAt(cur, (VmState) vm.slots[2]);
+                    for (int k = 0; k < getIntAt(0, slot); k++) {
+                        int linked = ((int[]) slot.slots[7])[k];
                         if (Actions.isSlotEmpty(linked, vm) || ((int[]) vm.slots[8])[linked] != player) continue;
                         boolean dup = false;
                         for (int x = 0; x < used && !dup; x++) {
-                            dup = trackCells[x] == linked;
+                            dup = groupCells[x] == linked;
                         }
                         if (!dup) {
-                            trackCells[used++] = linked;
+                            groupCells[used++] = linked;
                         }
                     }
                 }
             }
             // The last group gets the same close-or-drop step. When every group was a single cell,
-            // trackLen ends at 0 and the phase returns 0.
-            if (used > ((int[]) vm.slots[7])[trackLen - 1] + 1) {
-                trackCells[used] = -1;
+            // groupCount ends at 0 and the phase returns 0.
+            if (used > ((int[]) vm.slots[7])[groupCount - 1] + 1) {
+                groupCells[used] = -1;
             } else {
-                --trackLen;
+                --groupCount;
             }
-            if (trackLen == 0) {
+            if (groupCount == 0) {
                 result = 0;
             } else {
                 int[] outsideSum = new int[42];
@@ -1073,29 +1073,29 @@ public final class ActionHandler {
                 // 0) are swapped to the front and counted in slots[5]. Cells facing an enemy end
                 // up behind them and are counted in slots[6]. Later loops read interior cells from
                 // slots[7][k] and border cells from slots[7][k] + slots[5][k].
-                for (int i = 0; i < trackLen; i++) {
+                for (int i = 0; i < groupCount; i++) {
                     ((int[]) vm.slots[5])[i] = 0;
                     ((int[]) vm.slots[6])[i] = 0;
                     int j = ((int[]) vm.slots[7])[i];
-                    while (trackCells[j] != -1) {
-                        int cur = trackCells[j];
+                    while (groupCells[j] != -1) {
+                        int cur = groupCells[j];
                         outsideSum[cur] = 0;
-                        VmState track = Actions.getSlotAt(cur, (VmState) vm.slots[2]);
-                        for (int k = 0; k < getIntAt(0, track); k++) {
-                            int cellId = ((int[]) track.slots[7])[k];
+                        VmState slot = Actions.getSlotAt(cur, (VmState) vm.slots[2]);
+                        for (int k = 0; k < getIntAt(0, slot); k++) {
+                            int cellId = ((int[]) slot.slots[7])[k];
                             if (Actions.isSlotEmpty(cellId, vm) || ((int[]) vm.slots[8])[cellId] == player)
                                 continue;
                             outsideSum[cur] = outsideSum[cur] + ((int[]) vm.slots[9])[cellId];
                         }
                         if (outsideSum[cur] != 0) {
-                            int[] idx = (int[]) vm.slots[6];
-                            idx[i] = idx[i] + 1;
+                            int[] borderCounts = (int[]) vm.slots[6];
+                            borderCounts[i] = borderCounts[i] + 1;
                         } else {
-                            int tmp = trackCells[j];
-                            trackCells[j] = trackCells[((int[]) vm.slots[5])[i] + ((int[]) vm.slots[7])[i]];
-                            trackCells[((int[]) vm.slots[5])[i] + ((int[]) vm.slots[7])[i]] = tmp;
-                            int[] idx = (int[]) vm.slots[5];
-                            idx[i] = idx[i] + 1;
+                            int tmp = groupCells[j];
+                            groupCells[j] = groupCells[((int[]) vm.slots[5])[i] + ((int[]) vm.slots[7])[i]];
+                            groupCells[((int[]) vm.slots[5])[i] + ((int[]) vm.slots[7])[i]] = tmp;
+                            int[] interiorCounts = (int[]) vm.slots[5];
+                            interiorCounts[i] = interiorCounts[i] + 1;
                         }
                         ++j;
                     }
@@ -1113,42 +1113,42 @@ public final class ActionHandler {
                         // border cell. The amount is the smaller of pressure and spare, so it is
                         // at least 1. Example: boost 60 and amount 3 score 40.
                         if (action == 18) {
-                            for (int k = 0; k < trackLen; k++) {
+                            for (int k = 0; k < groupCount; k++) {
                                 if (((int[]) vm.slots[5])[k] == 0) continue;
-                                int poolW = 0;
+                                int bestSourceRating = 0;
                                 for (int n = 0; n < ((int[]) vm.slots[5])[k]; n++) {
-                                    int cellId = trackCells[n + ((int[]) vm.slots[7])[k]];
-                                    int idx = ((int[]) vm.slots[9])[cellId] - 1;
-                                    if (idx <= poolW) continue;
-                                    poolW = idx;
+                                    int cellId = groupCells[n + ((int[]) vm.slots[7])[k]];
+                                    int rating = ((int[]) vm.slots[9])[cellId] - 1;
+                                    if (rating <= bestSourceRating) continue;
+                                    bestSourceRating = rating;
                                     // The entries at candidateLen are scratch until candidateLen
                                     // grows. A skipped candidate is overwritten by the next one.
                                     candidateCell[candidateLen] = cellId;
                                 }
-                                if (poolW == 0) continue;
-                                int poolT = 0;
+                                if (bestSourceRating == 0) continue;
+                                int bestTargetRating = 0;
                                 for (int n = 0; n < ((int[]) vm.slots[6])[k]; n++) {
-                                    int cellId = trackCells[n + ((int[]) vm.slots[7])[k] + ((int[]) vm.slots[5])[k]];
-                                    int idx = outsideSum[cellId] * (!hasRoothouse || ((int[]) vm.slots[8])[cellId] != 0 ? 2 : 1000) - ((int[]) vm.slots[9])[cellId];
-                                    if (idx <= poolT) continue;
-                                    poolT = idx;
+                                    int cellId = groupCells[n + ((int[]) vm.slots[7])[k] + ((int[]) vm.slots[5])[k]];
+                                    int rating = outsideSum[cellId] * (!hasRoothouse || ((int[]) vm.slots[8])[cellId] != 0 ? 2 : 1000) - ((int[]) vm.slots[9])[cellId];
+                                    if (rating <= bestTargetRating) continue;
+                                    bestTargetRating = rating;
                                     candidateTarget[candidateLen] = cellId;
                                 }
-                                if (poolT == 0) continue;
-                                candidateAmount[candidateLen] = Math.min(poolT, poolW);
-                                int amount = boost - boost / candidateAmount[candidateLen];
-                                int n2 = 0;
+                                if (bestTargetRating == 0) continue;
+                                candidateAmount[candidateLen] = Math.min(bestTargetRating, bestSourceRating);
+                                int score = boost - boost / candidateAmount[candidateLen];
+                                int existing = 0;
                                 // Identical candidates (same target, source and amount) merge,
                                 // adding their score into the first entry.
-                                while (n2 < candidateLen) {
-                                    if (candidateTarget[n2] == candidateTarget[candidateLen] && candidateCell[n2] == candidateCell[candidateLen] && candidateAmount[n2] == candidateAmount[candidateLen]) {
-                                        pool[n2] += amount;
+                                while (existing < candidateLen) {
+                                    if (candidateTarget[existing] == candidateTarget[candidateLen] && candidateCell[existing] == candidateCell[candidateLen] && candidateAmount[existing] == candidateAmount[candidateLen]) {
+                                        pool[existing] += score;
                                         break;
                                     }
-                                    ++n2;
+                                    ++existing;
                                 }
-                                if (n2 != candidateLen) continue;
-                                pool[candidateLen++] = amount;
+                                if (existing != candidateLen) continue;
+                                pool[candidateLen++] = score;
                             }
                             continue;
                         }
@@ -1159,76 +1159,76 @@ public final class ActionHandler {
                         // target with enemy sum 6 and value 2 gives 4. That makes amount 4, and
                         // boost 50 scores 38.
                         if (action == 19) {
-                            for (int k = 0; k < trackLen; k++) {
-                                int poolW = Integer.MAX_VALUE;
+                            for (int k = 0; k < groupCount; k++) {
+                                int bestSourceRating = Integer.MAX_VALUE;
                                 for (int n = 0; n < ((int[]) vm.slots[6])[k]; n++) {
-                                    int cellId = trackCells[n + ((int[]) vm.slots[7])[k] + ((int[]) vm.slots[5])[k]];
-                                    int idx = outsideSum[cellId] - (((int[]) vm.slots[9])[cellId] - 1);
-                                    if (idx >= poolW || ((int[]) vm.slots[9])[cellId] <= 1) continue;
-                                    poolW = idx;
+                                    int cellId = groupCells[n + ((int[]) vm.slots[7])[k] + ((int[]) vm.slots[5])[k]];
+                                    int rating = outsideSum[cellId] - (((int[]) vm.slots[9])[cellId] - 1);
+                                    if (rating >= bestSourceRating || ((int[]) vm.slots[9])[cellId] <= 1) continue;
+                                    bestSourceRating = rating;
                                     candidateCell[candidateLen] = cellId;
                                 }
-                                if (poolW >= 0) continue;
-                                int poolT = 0;
+                                if (bestSourceRating >= 0) continue;
+                                int bestTargetRating = 0;
                                 for (int n = 0; n < ((int[]) vm.slots[6])[k]; n++) {
-                                    int cellId = trackCells[n + ((int[]) vm.slots[7])[k] + ((int[]) vm.slots[5])[k]];
-                                    int idx = outsideSum[cellId] * (!hasRoothouse || ((int[]) vm.slots[8])[cellId] != 0 ? 1 : 1000) - ((int[]) vm.slots[9])[cellId];
-                                    if (idx <= poolT || cellId == candidateCell[candidateLen]) continue;
-                                    poolT = idx;
+                                    int cellId = groupCells[n + ((int[]) vm.slots[7])[k] + ((int[]) vm.slots[5])[k]];
+                                    int rating = outsideSum[cellId] * (!hasRoothouse || ((int[]) vm.slots[8])[cellId] != 0 ? 1 : 1000) - ((int[]) vm.slots[9])[cellId];
+                                    if (rating <= bestTargetRating || cellId == candidateCell[candidateLen]) continue;
+                                    bestTargetRating = rating;
                                     candidateTarget[candidateLen] = cellId;
                                 }
-                                if (poolT == 0) continue;
-                                candidateAmount[candidateLen] = Math.min(-poolW, poolT);
-                                int amount = boost - boost / candidateAmount[candidateLen];
-                                int n2 = 0;
-                                while (n2 < candidateLen) {
-                                    if (candidateTarget[n2] == candidateTarget[candidateLen] && candidateCell[n2] == candidateCell[candidateLen] && candidateAmount[n2] == candidateAmount[candidateLen]) {
-                                        pool[n2] += amount;
+                                if (bestTargetRating == 0) continue;
+                                candidateAmount[candidateLen] = Math.min(-bestSourceRating, bestTargetRating);
+                                int score = boost - boost / candidateAmount[candidateLen];
+                                int existing = 0;
+                                while (existing < candidateLen) {
+                                    if (candidateTarget[existing] == candidateTarget[candidateLen] && candidateCell[existing] == candidateCell[candidateLen] && candidateAmount[existing] == candidateAmount[candidateLen]) {
+                                        pool[existing] += score;
                                         break;
                                     }
-                                    ++n2;
+                                    ++existing;
                                 }
-                                if (n2 != candidateLen) continue;
-                                pool[candidateLen++] = amount;
+                                if (existing != candidateLen) continue;
+                                pool[candidateLen++] = score;
                             }
                             continue;
                         }
                         // Rule 20 pairs the strongest interior cell as target with the border cell
                         // most outweighed by its enemies as source.
                         if (action == 20) {
-                            for (int k = 0; k < trackLen; k++) {
+                            for (int k = 0; k < groupCount; k++) {
                                 if (((int[]) vm.slots[5])[k] == 0) continue;
-                                int poolT = 0;
+                                int bestTargetRating = 0;
                                 for (int n = 0; n < ((int[]) vm.slots[5])[k]; n++) {
-                                    int cellId = trackCells[n + ((int[]) vm.slots[7])[k]];
-                                    int idx = ((int[]) vm.slots[9])[cellId];
-                                    if (idx <= poolT) continue;
-                                    poolT = idx;
+                                    int cellId = groupCells[n + ((int[]) vm.slots[7])[k]];
+                                    int rating = ((int[]) vm.slots[9])[cellId];
+                                    if (rating <= bestTargetRating) continue;
+                                    bestTargetRating = rating;
                                     candidateTarget[candidateLen] = cellId;
                                 }
-                                int poolW = 0;
+                                int bestSourceRating = 0;
                                 for (int n = 0; n < ((int[]) vm.slots[6])[k]; n++) {
-                                    int cellId = trackCells[n + ((int[]) vm.slots[7])[k] + ((int[]) vm.slots[5])[k]];
-                                    int idx = outsideSum[cellId] - (((int[]) vm.slots[9])[cellId] - 1);
-                                    if (idx <= poolW || ((int[]) vm.slots[9])[cellId] <= 1) continue;
-                                    poolW = idx;
+                                    int cellId = groupCells[n + ((int[]) vm.slots[7])[k] + ((int[]) vm.slots[5])[k]];
+                                    int rating = outsideSum[cellId] - (((int[]) vm.slots[9])[cellId] - 1);
+                                    if (rating <= bestSourceRating || ((int[]) vm.slots[9])[cellId] <= 1) continue;
+                                    bestSourceRating = rating;
                                     candidateCell[candidateLen] = cellId;
                                 }
-                                if (poolW == 0) continue;
+                                if (bestSourceRating == 0) continue;
                                 // The source's value is above 1, so half of it is at least 1 and
                                 // the division below is defined.
                                 candidateAmount[candidateLen] = ((int[]) vm.slots[9])[candidateCell[candidateLen]] / 2;
-                                int amount = boost - boost / candidateAmount[candidateLen];
-                                int n2 = 0;
-                                while (n2 < candidateLen) {
-                                    if (candidateTarget[n2] == candidateTarget[candidateLen] && candidateCell[n2] == candidateCell[candidateLen] && candidateAmount[n2] == candidateAmount[candidateLen]) {
-                                        pool[n2] += amount;
+                                int score = boost - boost / candidateAmount[candidateLen];
+                                int existing = 0;
+                                while (existing < candidateLen) {
+                                    if (candidateTarget[existing] == candidateTarget[candidateLen] && candidateCell[existing] == candidateCell[candidateLen] && candidateAmount[existing] == candidateAmount[candidateLen]) {
+                                        pool[existing] += score;
                                         break;
                                     }
-                                    ++n2;
+                                    ++existing;
                                 }
-                                if (n2 != candidateLen) continue;
-                                pool[candidateLen++] = amount;
+                                if (existing != candidateLen) continue;
+                                pool[candidateLen++] = score;
                             }
                         }
                     }
@@ -1237,31 +1237,31 @@ public final class ActionHandler {
                     result = 0;
                 } else {
                     boolean anyHasRoothouse = false;
-                    int u;
+                    int kept;
                     if (hasRoothouse) {
-                        u = 0;
-                        while (u < candidateLen && !anyHasRoothouse) {
-                            anyHasRoothouse = ((int[]) vm.slots[8])[candidateTarget[u]] == 0;
-                            ++u;
+                        kept = 0;
+                        while (kept < candidateLen && !anyHasRoothouse) {
+                            anyHasRoothouse = ((int[]) vm.slots[8])[candidateTarget[kept]] == 0;
+                            ++kept;
                         }
                     }
-                    u = 0;
+                    kept = 0;
                     int topScore = 0;
                     // Only top-score candidates are kept, compacting the three arrays in place.
                     // topScore starts at 0 and no score is negative, since every amount is at
-                    // least 1. So u is at least 1 and the random pick has a range.
+                    // least 1. So kept is at least 1 and the random pick has a range.
                     for (int i = 0; i < candidateLen; i++) {
                         if (pool[i] < topScore || anyHasRoothouse && ((int[]) vm.slots[8])[candidateTarget[i]] != 0) continue;
                         if (pool[i] > topScore) {
                             topScore = pool[i];
-                            u = 0;
+                            kept = 0;
                         }
-                        candidateTarget[u] = candidateTarget[i];
-                        candidateCell[u] = candidateCell[i];
-                        candidateAmount[u] = candidateAmount[i];
-                        ++u;
+                        candidateTarget[kept] = candidateTarget[i];
+                        candidateCell[kept] = candidateCell[i];
+                        candidateAmount[kept] = candidateAmount[i];
+                        ++kept;
                     }
-                    int pick = Actions.randomBelow(u);
+                    int pick = Actions.randomBelow(kept);
                     Actions.setIntAtZero(3, candidateTarget[pick], vm);
                     Actions.setIntAtZero(2, candidateCell[pick], vm);
                     Actions.setIntAtZero(4, candidateAmount[pick], vm);
@@ -1310,7 +1310,7 @@ public final class ActionHandler {
             // These casts run for every action, so slot 3 of the view and slot 12 of unit must
             // hold the cast types or be null.
             VmState driver = (VmState) getPlayerSprite().cards.slots[3];
-            GameState slot8 = (GameState) unit.slots[12];
+            GameState unitObject = (GameState) unit.slots[12];
             boolean anyUsed = false;
             boolean redraw = true;
             boolean endOfPlayerTurn = false;
@@ -1320,7 +1320,7 @@ public final class ActionHandler {
                     Actions.setByteFour((byte) 5, unit);
                     if (Actions.hasLimit(unit)) {
                         Actions.setByteFour((byte) 46, unit);
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                         refreshStatus(unit);
                         break;
                     }
@@ -1329,18 +1329,18 @@ public final class ActionHandler {
                     // The short at 5 is truncated to a byte before it is compared with zero.
                     if (unit.state == 0 && (byte) getShortAt(5, unit) != 0) {
                         Actions.setByteFour((byte) 3, unit);
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                         if (unit.maxLimit == 0) {
                             Actions.setByteFour((byte) 4, unit);
-                            Actions.layoutPanel(slot8.panel);
+                            Actions.layoutPanel(unitObject.panel);
                             if (Actions.getGroupAt(unit).state == 0) {
-                                dispatchAction((byte) 0, slot8.panel);
+                                dispatchAction((byte) 0, unitObject.panel);
                                 setShortAt(6, (short) 1, unit);
                             }
                         }
                     } else {
-                        VmState cardState = slot8.records;
-                        VmState partyPanel = (VmState) getPlayerSprite().cards.slots[6];
+                        VmState board = unitObject.records;
+                        VmState game = (VmState) getPlayerSprite().cards.slots[6];
                         // shuffled visiting order of the 42 slots
                         int[] order = new int[42];
                         for (int pos = 0; pos < 42; pos++) {
@@ -1360,43 +1360,43 @@ public final class ActionHandler {
                         // to every non-null slot, in shuffled order, even if the target is reached
                         // partway through. If every entry in slots[14] is null, a pass changes
                         // nothing, so the loop can only end if isCountMatch is already true.
-                        while (!isCountMatch(partyPanel)) {
+                        while (!isCountMatch(game)) {
                             for (int pos = 0; pos < 42; pos++) {
                                 int pick = order[pos];
-                                if (((VmState[]) cardState.slots[14])[pick] != null) {
-                                    VmState cardColor = ((VmState[]) cardState.slots[14])[pick];
-                                    VmState teamSlot = Actions.getGroupAt(partyPanel);
-                                    Actions.addToCounter((short) 1, cardColor);
+                                if (((VmState[]) board.slots[14])[pick] != null) {
+                                    VmState territory = ((VmState[]) board.slots[14])[pick];
+                                    VmState teamSlot = Actions.getGroupAt(game);
+                                    Actions.addToCounter((short) 1, territory);
                                     // Each step moves one point: the card's counter goes up by 1
                                     // and the panel's counter goes down by 1.
-                                    Actions.addToCounter(-1, partyPanel);
-                                    linkUnit(cardColor, teamSlot);
-                                    Actions.advanceState(partyPanel);
+                                    Actions.addToCounter(-1, game);
+                                    linkUnit(territory, teamSlot);
+                                    Actions.advanceState(game);
                                 }
                             }
                         }
                         Actions.setByteFour((byte) 6, unit);
                         VmState playArea = (VmState) getPlayerSprite().cards.slots[6];
-                        for (int base = 0; base < (byte) getShortAt(7, playArea); base++) {
-                            int barColor = ((int[]) playArea.slots[30])[base];
+                        for (int seatIndex = 0; seatIndex < (byte) getShortAt(7, playArea); seatIndex++) {
+                            int ownedCount = ((int[]) playArea.slots[30])[seatIndex];
                             int[] candidates = new int[42];
                             int candidateCount = 0;
                             for (int pos = 0; pos < 42; pos++) {
-                                if (((VmState[]) cardState.slots[14])[pos] != null && matchesTag(base, ((VmState[]) cardState.slots[14])[pos])) {
+                                if (((VmState[]) board.slots[14])[pos] != null && matchesTag(seatIndex, ((VmState[]) board.slots[14])[pos])) {
                                     candidates[candidateCount++] = pos;
                                 }
                             }
-                            // This loop ends only when slots[28][base] reaches 0, so it relies on
-                            // addToIntArray(base, -1, playArea) lowering that same entry by one
+                            // This loop ends only when slots[28][seatIndex] reaches 0, so it relies on
+                            // addToIntArray(seatIndex, -1, playArea) lowering that same entry by one
                             // each pass.
-                            while (((int[]) playArea.slots[28])[base] > 0) {
-                                // The pick range comes from slots[30][base], not from
+                            while (((int[]) playArea.slots[28])[seatIndex] > 0) {
+                                // The pick range comes from slots[30][seatIndex], not from
                                 // candidateCount. Only the first candidateCount entries of
                                 // candidates are filled; the rest stay 0 and map to slot 0.
-                                int dieColor = candidates[randomBetween((short) 0, (short) (barColor - 1))];
-                                Actions.addToCounter((short) 1, ((VmState[]) cardState.slots[14])[dieColor]);
-                                Actions.addToIntArray(base, -1, playArea);
-                                setupPose(((VmState[]) cardState.slots[14])[dieColor]);
+                                int territoryIndex = candidates[randomBetween((short) 0, (short) (ownedCount - 1))];
+                                Actions.addToCounter((short) 1, ((VmState[]) board.slots[14])[territoryIndex]);
+                                Actions.addToIntArray(seatIndex, -1, playArea);
+                                setupPose(((VmState[]) board.slots[14])[territoryIndex]);
                             }
                         }
                         // When every entry is zero, the value at 2 is reset to 0 and play
@@ -1408,47 +1408,47 @@ public final class ActionHandler {
                         if (getIntValue(unit) == 0) {
                             Actions.setByteFour((byte) 11, unit);
                         }
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                         if (Actions.getGroupAt(unit).state == 0) {
                             Actions.forwardFlag(14, false, (VmState) getPlayerSprite().cards.slots[11]);
                         }
-                        VmState pad = slot8.panel;
-                        setSlotVisibility((byte) getShortAt(2, unit), pad);
+                        VmState panel = unitObject.panel;
+                        setSlotVisibility((byte) getShortAt(2, unit), panel);
                         // The limit is set to 1 before steering, so steering sees the new limit.
-                        cardState.limit = 1;
-                        Actions.steerToNode(findBestSlot(cardState), cardState);
-                        Actions.setEnabled(true, cardState);
+                        board.limit = 1;
+                        Actions.steerToNode(findBestSlot(board), board);
+                        Actions.setEnabled(true, board);
                     }
                     refreshStatus(unit);
                     break;
                 case 2:
                     Actions.setByteFour((byte) 4, unit);
-                    Actions.layoutPanel(slot8.panel);
+                    Actions.layoutPanel(unitObject.panel);
                     if (Actions.getGroupAt(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.panel);
+                        dispatchAction((byte) 0, unitObject.panel);
                         setShortAt(6, (short) 3, unit);
                     }
                     break;
                 case 3:
                     Actions.setByteFour((byte) 7, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 4:
-                    applyAction(slot8);
+                    applyAction(unitObject);
                     Actions.setByteFour((byte) 6, unit);
-                    Actions.layoutPanel(slot8.panel);
+                    Actions.layoutPanel(unitObject.panel);
                     if (Actions.getGroupAt(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.panel);
+                        dispatchAction((byte) 0, unitObject.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
                 case 5:
                     Actions.setByteFour((byte) 13, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 6:
                     Actions.setByteFour((byte) 13, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 7:
                     // Seat flag set, then count at least 5, then seat state zero leads to stage 9.
@@ -1458,7 +1458,7 @@ public final class ActionHandler {
                         if (((int[]) unit.slots[22])[(byte) getShortAt(2, unit)] >= 5) {
                             if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
                                 Actions.setByteFour((byte) 9, unit);
-                                Actions.syncFlag(slot8);
+                                Actions.syncFlag(unitObject);
                                 break;
                             }
                             checkSets(true, unit);
@@ -1480,35 +1480,35 @@ public final class ActionHandler {
                 case 8: {
                     Actions.setByteFour((byte) 12, unit);
                     VmState playArea = (VmState) getPlayerSprite().cards.slots[6];
-                    byte bRow = Actions.getByteAtTwo(playArea);
-                    VmState bufferSlot = slot8.records;
-                    int tTotal = 0;
-                    for (int counter = 0; counter < Actions.getIntAt(10, bufferSlot); counter++) {
-                        VmState cardVm = ((VmState[]) bufferSlot.slots[2])[counter];
-                        boolean tracksOk = Actions.allTracksOk(bRow, cardVm);
+                    byte currentSeat = Actions.getByteAtTwo(playArea);
+                    VmState board = unitObject.records;
+                    int bonusTotal = 0;
+                    for (int trackIndex = 0; trackIndex < Actions.getIntAt(10, board); trackIndex++) {
+                        VmState track = ((VmState[]) board.slots[2])[trackIndex];
+                        boolean tracksOk = Actions.allTracksOk(currentSeat, track);
                         int bonus = 0;
                         if (tracksOk) {
-                            VmState dbBase = (VmState) getPlayerSprite().cards.slots[6];
-                            int dbDelta = getIntAt(0, cardVm);
-                            ((int[]) dbBase.slots[24])[dbDelta] = bRow;
-                            bonus = getLevelLimit(cardVm);
+                            VmState game = (VmState) getPlayerSprite().cards.slots[6];
+                            int trackId = getIntAt(0, track);
+                            ((int[]) game.slots[24])[trackId] = currentSeat;
+                            bonus = getLevelLimit(track);
                         }
-                        tTotal += bonus;
+                        bonusTotal += bonus;
                     }
                     // Integer division truncates, and both the base and the sum are floored at 3.
-                    // For example, a bar of 7 gives 2, which is raised to 3; with tTotal of -1 the
-                    // sum is 2, which is raised to 3 again. A bar of 14 gives 4, and with tTotal
+                    // For example, a bar of 7 gives 2, which is raised to 3; with bonusTotal of -1 the
+                    // sum is 2, which is raised to 3 again. A bar of 14 gives 4, and with bonusTotal
                     // of 2 the limit is 6.
-                    int barBase = ((int[]) ((VmState) getPlayerSprite().cards.slots[6]).slots[30])[bRow] / 3;
-                    if (barBase < 3) {
-                        barBase = 3;
+                    int baseArmies = ((int[]) ((VmState) getPlayerSprite().cards.slots[6]).slots[30])[currentSeat] / 3;
+                    if (baseArmies < 3) {
+                        baseArmies = 3;
                     }
-                    int bLimit;
-                    if ((bLimit = barBase + tTotal) < 3) {
-                        bLimit = 3;
+                    int armies;
+                    if ((armies = baseArmies + bonusTotal) < 3) {
+                        armies = 3;
                     }
-                    Actions.addToIntArray(bRow, bLimit, playArea);
-                    Actions.layoutPanel(slot8.panel);
+                    Actions.addToIntArray(currentSeat, armies, playArea);
+                    Actions.layoutPanel(unitObject.panel);
                     // Int 23 is counted up only when the current seat is 0.
                     if ((byte) getShortAt(2, unit) == 0) {
                         Actions.setIntAt(23, Actions.getIntAt(23, unit) + 1, unit);
@@ -1519,22 +1519,22 @@ public final class ActionHandler {
                         }
                         if (((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)]) {
                             Actions.setByteFour((byte) 9, unit);
-                            Actions.syncFlag(slot8);
+                            Actions.syncFlag(unitObject);
                         } else if (checkSets(false, unit)) {
                             Actions.setByteFour((byte) 8, unit);
-                            Actions.syncFlag(slot8);
+                            Actions.syncFlag(unitObject);
                         }
                         refreshStatus(unit);
                     } else if (((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)]) {
                         checkSets(true, unit);
                         Actions.setByteFour((byte) 10, unit);
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                     } else if (unit.baseIndex != 0) {
                         Actions.foldBranch(getTarget(unit).records);
                     }
                     // This runs after every branch above, so the manager always gets action 0 and
                     // the value at 6 always becomes 3.
-                    dispatchAction((byte) 0, slot8.panel);
+                    dispatchAction((byte) 0, unitObject.panel);
                     setShortAt(6, (short) 3, unit);
                     break;
                 }
@@ -1547,62 +1547,62 @@ public final class ActionHandler {
                 case 10:
                     Actions.setByteFour((byte) 40, unit);
                     refreshStatus(unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 11:
                     Actions.setByteFour((byte) 16, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 12:
                     Actions.setByteFour((byte) 17, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 13:
                     Actions.setByteFour((byte) 18, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 14:
                     Actions.setByteFour((byte) 23, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 15:
                     Actions.setByteFour((byte) 20, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 16:
                     // Every entry of slots[32] that is not already -1 is reset to -1 through
                     // setArrayValue.
-                    for (int barCur = 0; barCur < 42; barCur++) {
-                        if (((int[]) unit.slots[32])[barCur] != -1) {
-                            Actions.setArrayValue(barCur, -1, unit);
+                    for (int cell = 0; cell < 42; cell++) {
+                        if (((int[]) unit.slots[32])[cell] != -1) {
+                            Actions.setArrayValue(cell, -1, unit);
                         }
                     }
                     Actions.setByteFour((byte) 21, unit);
                     Actions.setIntAt(5, 0, unit);
                     if (Actions.getGroupAt(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.panel);
+                        dispatchAction((byte) 0, unitObject.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
                 case 17:
                     Actions.setByteFour((byte) 27, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 18:
                     Actions.setByteFour((byte) 28, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 19:
                     Actions.setByteFour((byte) 29, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 20:
                     Actions.setByteFour((byte) 25, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 21: {
@@ -1623,16 +1623,16 @@ public final class ActionHandler {
                     // When neither the source nor the target can move on, the manager is sent
                     // action 1 and the value at 6 becomes 2.
                     if (!sourceReady && !targetReady) {
-                        dispatchAction((byte) 1, slot8.panel);
+                        dispatchAction((byte) 1, unitObject.panel);
                         setShortAt(6, (short) 2, unit);
                     }
-                    resetSelection(slot8.records);
+                    resetSelection(unitObject.records);
                     Actions.setIntAt(24, 0, unit);
                     // -1 at int 21 means no target is set.
                     if (Actions.getIntAt(21, unit) != -1) {
                         prepareTarget(unit);
                         Actions.setByteFour((byte) 30, unit);
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                     } else {
                         // && binds tighter than ||, so this reads as (neither side can continue)
                         // or (the child state is non-zero).
@@ -1641,10 +1641,10 @@ public final class ActionHandler {
                         } else {
                             Actions.setByteFour((byte) 31, unit);
                             setShortAt(6, (short) 0, unit);
-                            Actions.syncFlag(slot8);
+                            Actions.syncFlag(unitObject);
                         }
                         Actions.setIntAt(5, 0, unit);
-                        updateMarks(slot8);
+                        updateMarks(unitObject);
                     }
                     refreshStatus(unit);
                     break;
@@ -1652,26 +1652,26 @@ public final class ActionHandler {
                 case 22:
                     if (((VmState[]) unit.slots[20])[Actions.getIntAt(21, unit)].state == 0) {
                         Actions.setByteFour((byte) 40, unit);
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                         break;
                     }
-                    for (int item = 0; item < (byte) getShortAt(7, unit); item++) {
+                    for (int seatIndex = 0; seatIndex < (byte) getShortAt(7, unit); seatIndex++) {
                         // The current seat is excluded. Any other seat with a non-zero step means
                         // play continues.
-                        if (item != (byte) getShortAt(2, unit) && ((VmState[]) unit.slots[20])[item].step != 0) {
+                        if (seatIndex != (byte) getShortAt(2, unit) && ((VmState[]) unit.slots[20])[seatIndex].step != 0) {
                             anyUsed = true;
                         }
                     }
                     if (anyUsed) {
-                        byte lastPick = 0;
+                        byte checkedSeat = 0;
                         if ((byte) getShortAt(5, unit) == 2) {
-                            lastPick = (byte) getShortAt(2, unit);
+                            checkedSeat = (byte) getShortAt(2, unit);
                         }
                         // Seat 0 is checked unless the value at 5 is 2, in which case the current
                         // seat at index 2 is checked.
-                        if (!((boolean[]) unit.slots[6])[lastPick]) {
+                        if (!((boolean[]) unit.slots[6])[checkedSeat]) {
                             Actions.setByteFour((byte) 54, unit);
-                            Actions.syncFlag(slot8);
+                            Actions.syncFlag(unitObject);
                             refreshStatus(unit);
                             break;
                         }
@@ -1682,87 +1682,87 @@ public final class ActionHandler {
                         if (((int[]) unit.slots[22])[player] >= 5) {
                             ((boolean[]) unit.slots[9])[(byte) getShortAt(2, unit)] = true;
                             Actions.setByteFour((byte) 9, unit);
-                            Actions.syncFlag(slot8);
+                            Actions.syncFlag(unitObject);
                             break;
                         }
                         Actions.setByteFour((byte) 21, unit);
                         Actions.setIntAt(5, 0, unit);
-                        updateMarks(slot8);
+                        updateMarks(unitObject);
                         break;
                     }
                     Actions.setByteFour((byte) 40, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 23:
                     if (Actions.getGroupAt(unit).state == 0) {
                         if (!((boolean[]) unit.slots[5])[(byte) getShortAt(2, unit)]) {
                             Actions.setByteFour((byte) 53, unit);
                             Actions.setIntAt(5, 0, unit);
-                            updateMarks(slot8);
-                            Actions.arrange(slot8.panel);
+                            updateMarks(unitObject);
+                            Actions.arrange(unitObject.panel);
                             refreshStatus(unit);
                         } else {
                             Actions.setByteFour((byte) 21, unit);
                             Actions.setIntAt(5, 0, unit);
-                            updateMarks(slot8);
+                            updateMarks(unitObject);
                             refreshStatus(unit);
                         }
                     } else {
-                        byte lastPick = 0;
+                        byte checkedSeat = 0;
                         if ((byte) getShortAt(5, unit) == 2) {
                             // Seat 0 is used unless the value at 5 is 2, as in action 22.
-                            lastPick = (byte) getShortAt(2, unit);
+                            checkedSeat = (byte) getShortAt(2, unit);
                         }
-                        if (!((boolean[]) unit.slots[5])[lastPick]) {
+                        if (!((boolean[]) unit.slots[5])[checkedSeat]) {
                             Actions.setByteFour((byte) 53, unit);
-                            Actions.arrange(slot8.panel);
+                            Actions.arrange(unitObject.panel);
                             refreshStatus(unit);
                             break;
                         }
                         dispatchAction((byte) 50, unit);
-                        Actions.restoreState(slot8.records);
+                        Actions.restoreState(unitObject.records);
                         Actions.setFieldThree(-1, unit);
                     }
-                    dispatchAction((byte) 1, slot8.panel);
+                    dispatchAction((byte) 1, unitObject.panel);
                     setShortAt(6, (short) 2, unit);
                     break;
                 case 24:
                     Actions.setByteFour((byte) 36, unit);
                     if (Actions.getGroupAt(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.panel);
+                        dispatchAction((byte) 0, unitObject.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
                 case 25:
                     Actions.setByteFour((byte) 35, unit);
-                    Actions.arrange(slot8.panel);
+                    Actions.arrange(unitObject.panel);
                     break;
                 // This is the same transfer as in action 21, but without the owner, target and
                 // continuation checks. It then resumes through action 42.
                 case 26:
                     ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(2, unit)] - Actions.getIntAt(24, unit);
                     ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] = ((int[]) unit.slots[33])[Actions.getIntAt(8, unit)] + Actions.getIntAt(24, unit);
-                    resetSelection(slot8.records);
+                    resetSelection(unitObject.records);
                     Actions.setIntAt(24, 0, unit);
                     Actions.setByteFour((byte) 36, unit);
                     dispatchAction((byte) 42, unit);
                     break;
                 case 27:
                     if (unit.baseIndex != 0 && Actions.getGroupAt(unit).state == 0 && getShortSlot8(unit) > 0) {
-                        VmState minis = (VmState) ((VmState) unit.slots[18]).slots[1];
+                        VmState items = (VmState) ((VmState) unit.slots[18]).slots[1];
                         // The guard keeps the item index at 356 or above. For example, a value of
                         // 1 gives item 356 and a value of 3 gives item 358.
-                        GameState miniS = (GameState) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
+                        GameState item = (GameState) Actions.getItemAt(356 + getShortSlot8(unit) - 1, items);
                         // Only items with score 9 are reset to frame 0 and deselected.
-                        if (miniS.stage == 9) {
-                            Actions.setFrameIndex(0, miniS);
-                            setSelected2(false, miniS);
+                        if (item.stage == 9) {
+                            Actions.setFrameIndex(0, item);
+                            setSelected2(false, item);
                         }
                     }
                     if (Actions.getGroupAt(unit).state == 0) {
                         if (((byte[]) unit.slots[10])[(byte) getShortAt(2, unit)] == 1) {
                             Actions.setByteFour((byte) 50, unit);
-                            Actions.syncFlag(slot8);
+                            Actions.syncFlag(unitObject);
                             break;
                         }
                         dispatchAction((byte) 28, unit);
@@ -1772,11 +1772,11 @@ public final class ActionHandler {
                     break;
                 case 28:
                     if (unit.baseIndex != 0 && Actions.getGroupAt(unit).state == 0 && getShortSlot8(unit) > 0) {
-                        VmState minis = (VmState) ((VmState) unit.slots[18]).slots[1];
-                        GameState miniS = (GameState) Actions.getItemAt(356 + getShortSlot8(unit) - 1, minis);
-                        if (miniS.stage == 9) {
-                            Actions.setFrameIndex(0, miniS);
-                            setSelected2(false, miniS);
+                        VmState items = (VmState) ((VmState) unit.slots[18]).slots[1];
+                        GameState item = (GameState) Actions.getItemAt(356 + getShortSlot8(unit) - 1, items);
+                        if (item.stage == 9) {
+                            Actions.setFrameIndex(0, item);
+                            setSelected2(false, item);
                         }
                     }
                     Actions.setByteFour((byte) 11, unit);
@@ -1805,9 +1805,9 @@ public final class ActionHandler {
                         // keeps its previous value.
                         if (total >= 500) {
                             endOfPlayerTurn = true;
-                            for (int item = 0; item < (byte) getShortAt(7, unit); item++) {
-                                if (item != (byte) getShortAt(2, unit) && ((VmState[]) unit.slots[20])[item].step != 0) {
-                                    Actions.setIntAt(21, item, unit);
+                            for (int seatIndex = 0; seatIndex < (byte) getShortAt(7, unit); seatIndex++) {
+                                if (seatIndex != (byte) getShortAt(2, unit) && ((VmState[]) unit.slots[20])[seatIndex].step != 0) {
+                                    Actions.setIntAt(21, seatIndex, unit);
                                     break;
                                 }
                             }
@@ -1817,7 +1817,7 @@ public final class ActionHandler {
                         Actions.setByteFour((byte) 14, unit);
                         refreshStatus(unit);
                     }
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     // When the turn has ended, action 8 is not run, even if the flag is set.
                     if (unit.state != 0 && !endOfPlayerTurn) {
                         dispatchAction((byte) 8, unit);
@@ -1828,7 +1828,7 @@ public final class ActionHandler {
                     // is 2.
                     if (((int[]) unit.slots[27])[Actions.getIntAt(21, unit)] < 0 && (byte) getShortAt(5, unit) != 2) {
                         Actions.setByteFour((byte) 41, unit);
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                         break;
                     }
                     handleMenuAction(-100, (VmState) getPlayerSprite().cards.slots[4]);
@@ -1848,20 +1848,20 @@ public final class ActionHandler {
                 }
                 case 31:
                     Actions.setByteFour((byte) 11, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 32:
                     if (unit.maxLimit != 0) {
                         Actions.setByteFour((byte) 5, unit);
                         refreshStatus(unit);
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                         break;
                     }
-                    applyAction(slot8);
+                    applyAction(unitObject);
                     Actions.setByteFour((byte) 6, unit);
-                    Actions.layoutPanel(slot8.panel);
+                    Actions.layoutPanel(unitObject.panel);
                     if (Actions.getGroupAt(unit).state == 0) {
-                        dispatchAction((byte) 0, slot8.panel);
+                        dispatchAction((byte) 0, unitObject.panel);
                         setShortAt(6, (short) 1, unit);
                     }
                     break;
@@ -1874,21 +1874,21 @@ public final class ActionHandler {
                     break;
                 case 35:
                     Actions.setByteFour((byte) 49, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 36:
                     Actions.setByteFour((byte) 33, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 37:
                     Actions.setByteFour((byte) 51, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 38:
                     Actions.setByteFour((byte) 52, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 39:
@@ -1899,7 +1899,7 @@ public final class ActionHandler {
                         break;
                     }
                     dispatchAction((byte) 50, unit);
-                    Actions.restoreState(slot8.records);
+                    Actions.restoreState(unitObject.records);
                     Actions.setFieldThree(-1, unit);
                     break;
                 case 40:
@@ -1908,7 +1908,7 @@ public final class ActionHandler {
                         seat = (byte) getShortAt(2, unit);
                     }
                     ((boolean[]) unit.slots[6])[seat] = true;
-                    // The seat is chosen the same way as lastPick in action 22. The flag set just
+                    // The seat is chosen the same way as checkedSeat in action 22. The flag set just
                     // above is therefore the one that 22 tests, and 22 does not turn back to stage
                     // 54 for this seat.
                     dispatchAction((byte) 22, unit);
@@ -1925,18 +1925,18 @@ public final class ActionHandler {
                         if (unit.maxLimit != 0) {
                             Actions.setByteFour((byte) 5, unit);
                         } else {
-                            applyAction(slot8);
+                            applyAction(unitObject);
                             Actions.setByteFour((byte) 6, unit);
-                            Actions.layoutPanel(slot8.panel);
+                            Actions.layoutPanel(unitObject.panel);
                             if (Actions.getGroupAt(unit).state == 0) {
-                                dispatchAction((byte) 0, slot8.panel);
+                                dispatchAction((byte) 0, unitObject.panel);
                                 setShortAt(6, (short) 1, unit);
                             }
                         }
                     } else if ((byte) getShortAt(4, unit) == 6) {
                         if (!allZero(unit)) {
                             // Returning here skips the refreshStatus, syncFlag and
-                            // setupPose(slot8.manager) calls that every other path through the
+                            // setupPose(unitObject.manager) calls that every other path through the
                             // switch reaches, so nothing is redrawn or synced until every entry is
                             // zero.
                             return;
@@ -1953,7 +1953,7 @@ public final class ActionHandler {
                                 Actions.setByteFour((byte) 21, unit);
                                 Actions.setIntAt(5, 0, unit);
                                 if (Actions.getGroupAt(unit).state == 0) {
-                                    dispatchAction((byte) 0, slot8.panel);
+                                    dispatchAction((byte) 0, unitObject.panel);
                                     setShortAt(6, (short) 1, unit);
                                 }
                             }
@@ -1962,7 +1962,7 @@ public final class ActionHandler {
                         if (Actions.getGroupAt(unit).state == 0) {
                             if (!((boolean[]) unit.slots[3])[(byte) getShortAt(2, unit)]) {
                                 Actions.setByteFour((byte) 15, unit);
-                                Actions.syncFlag(slot8);
+                                Actions.syncFlag(unitObject);
                                 ((boolean[]) unit.slots[3])[(byte) getShortAt(2, unit)] = true;
                             } else {
                                 Actions.setByteFour((byte) 23, unit);
@@ -1993,38 +1993,38 @@ public final class ActionHandler {
                     if (redraw) {
                         refreshStatus(unit);
                     }
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 44:
                     Actions.setByteFour((byte) 13, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 46:
                     Actions.setByteFour((byte) 10, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
                         Actions.forwardFlag(5, false, (VmState) getPlayerSprite().cards.slots[11]);
                     }
                     break;
                 case 47:
-                    applyAction(slot8);
+                    applyAction(unitObject);
                     break;
                 case 48:
                     if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
                         refreshStatus(unit);
                     }
                     Actions.setByteFour((byte) 24, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 49:
                     if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0 && !((boolean[]) unit.slots[7])[(byte) getShortAt(2, unit)]) {
                         Actions.setByteFour((byte) 26, unit);
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                         refreshStatus(unit);
                         break;
                     }
                     Actions.setByteFour((byte) 25, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 50:
@@ -2035,10 +2035,10 @@ public final class ActionHandler {
                             refreshStatus(unit);
                         } else {
                             Actions.setByteFour((byte) 30, unit);
-                            updateMarks(slot8);
+                            updateMarks(unitObject);
                             refreshStatus(unit);
                         }
-                        Actions.syncFlag(slot8);
+                        Actions.syncFlag(unitObject);
                     }
                     if ((byte) getShortAt(4, unit) != 30 && (byte) getShortAt(4, unit) != 40) {
                         Actions.setByteFour((byte) 21, unit);
@@ -2051,7 +2051,7 @@ public final class ActionHandler {
                             Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(2, unit)], unit);
                             Actions.setIntAt(13, ((int[]) unit.slots[31])[Actions.getIntAt(8, unit)], unit);
                             Actions.setIntAt(14, Actions.getIntAt(8, unit), unit);
-                            dispatchAction((byte) 1, slot8.panel);
+                            dispatchAction((byte) 1, unitObject.panel);
                             setShortAt(6, (short) 2, unit);
                         } else if ((byte) getShortAt(3, unit) != 1 && (byte) getShortAt(3, unit) != 2) {
                             Actions.setIntAt(12, -1, unit);
@@ -2061,10 +2061,10 @@ public final class ActionHandler {
                             Actions.setIntAt(12, ((int[]) unit.slots[31])[Actions.getIntAt(8, unit)], unit);
                             Actions.setIntAt(13, ((int[]) unit.slots[31])[Actions.getIntAt(2, unit)], unit);
                             Actions.setIntAt(14, Actions.getIntAt(8, unit), unit);
-                            dispatchAction((byte) 1, slot8.panel);
+                            dispatchAction((byte) 1, unitObject.panel);
                             setShortAt(6, (short) 2, unit);
                         }
-                        updateMarks(slot8);
+                        updateMarks(unitObject);
                         if (((VmState[]) unit.slots[20])[(byte) getShortAt(2, unit)].state == 0) {
                             refreshStatus(unit);
                         }
@@ -2072,13 +2072,13 @@ public final class ActionHandler {
                     break;
                 case 51:
                     Actions.setByteFour((byte) 37, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 52:
                     if (unit.state != 0) {
                         Actions.setByteFour((byte) 36, unit);
                         if (Actions.getGroupAt(unit).state == 0) {
-                            dispatchAction((byte) 0, slot8.panel);
+                            dispatchAction((byte) 0, unitObject.panel);
                             setShortAt(6, (short) 1, unit);
                         }
                     } else if (Actions.getGroupAt(unit).state == 0) {
@@ -2086,28 +2086,28 @@ public final class ActionHandler {
                     } else {
                         Actions.setByteFour((byte) 33, unit);
                     }
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 53:
                     Actions.setByteFour((byte) 3, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 54:
                     Actions.setByteFour((byte) 31, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 case 55:
                     Actions.setByteFour((byte) 46, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     break;
                 case 56:
                     if (Actions.getGroupAt(unit).state == 0 && !((boolean[]) unit.slots[2])[(byte) getShortAt(2, unit)]) {
-                        applyAction(slot8);
+                        applyAction(unitObject);
                         Actions.setByteFour((byte) 47, unit);
-                        Actions.layoutPanel(slot8.panel);
-                        Actions.syncFlag(slot8);
+                        Actions.layoutPanel(unitObject.panel);
+                        Actions.syncFlag(unitObject);
                         refreshStatus(unit);
                         break;
                     }
@@ -2116,13 +2116,13 @@ public final class ActionHandler {
                     break;
                 case 65:
                     Actions.setByteFour((byte) 22, unit);
-                    Actions.syncFlag(slot8);
+                    Actions.syncFlag(unitObject);
                     refreshStatus(unit);
                     break;
                 default:
                     break;
             }
-            setupPose(slot8.panel);
+            setupPose(unitObject.panel);
             return;
         }
         // Both selectable items 195 and 196 are deselected for every action on this path,
@@ -2561,28 +2561,28 @@ public final class ActionHandler {
 					Actions.setIntAt(9, 2, camera);
 				} else {
 					if (Actions.getIntAt(9, camera) == 2) {
-						short curY = ((GameState) camera.slots[8]).level;
-						short newY = curY;
-						short curSpeed = ((GameState) camera.slots[8]).cost;
-						short newSpeed = curSpeed;
+						short curWidth = ((GameState) camera.slots[8]).level;
+						short newWidth = curWidth;
+						short curHeight = ((GameState) camera.slots[8]).cost;
+						short newHeight = curHeight;
 
 						// grow both values towards 320 in steps of 40
-						if (curY < 320) {
-							newY = (short) (curY + 40);
-							if (newY > 320) { newY = 320; }
+						if (curWidth < 320) {
+							newWidth = (short) (curWidth + 40);
+							if (newWidth > 320) { newWidth = 320; }
 
 						}
 
-						if (curSpeed < 320) {
-							newSpeed = (short) (curSpeed + 40);
-							if (newSpeed > 320) { newSpeed = 320; }
+						if (curHeight < 320) {
+							newHeight = (short) (curHeight + 40);
+							if (newHeight > 320) { newHeight = 320; }
 
 						}
 
 						GameState widget;
 						// Reaching 320 on both axes ends the growth: the dialog is hidden, the
 						// widgets are shown, focus moves, and the phase becomes 3.
-						if ((newY == 320) && (newSpeed == 320)) {
+						if ((newWidth == 320) && (newHeight == 320)) {
 							VmState dialog = (VmState) getPlayerSprite().cards.slots[7];
 							if (dialog.state != 0) { Actions.setVisible(false, dialog); }
 
@@ -2611,7 +2611,7 @@ public final class ActionHandler {
 						}
 
 						widget = (GameState) camera.slots[8];
-						Actions.setOffset(newY, newSpeed, widget);
+						Actions.setOffset(newWidth, newHeight, widget);
 					} else {
 						// In phase 1 with an offset still pending, this flags the offset to be
 						// applied on the scroll pass below.
@@ -2622,12 +2622,12 @@ public final class ActionHandler {
 
 			// The limits are shrunk by half of slot 6's posY and speed so that its extent stays
 			// inside the range from 17 to 18 and from 19 to 15.
-			short halfY = (short) (((GameState) camera.slots[6]).level / 2);
-			short halfSpeed = (short) (((GameState) camera.slots[6]).cost / 2);
-			short minX = (short) (getShortAt(17, camera) + halfY);
-			short maxX = (short) (getShortAt(18, camera) - halfY);
-			short minY = (short) (getShortAt(19, camera) + halfSpeed);
-			short maxY = (short) (getShortAt(15, camera) - halfSpeed);
+			short halfWidth = (short) (((GameState) camera.slots[6]).level / 2);
+			short halfHeight = (short) (((GameState) camera.slots[6]).cost / 2);
+			short minX = (short) (getShortAt(17, camera) + halfWidth);
+			short maxX = (short) (getShortAt(18, camera) - halfWidth);
+			short minY = (short) (getShortAt(19, camera) + halfHeight);
+			short maxY = (short) (getShortAt(15, camera) - halfHeight);
 
 			if (getShortAt(0, camera) != 0) {
 				short targetX = (short) (getShortAt(5, camera) - getShortAt(7, camera));
@@ -4305,37 +4305,37 @@ public final class ActionHandler {
 
     // Fixed-point sine; 205887 is pi in 16.16, rescaled to the given precision
     private static int fixedPointSine(int precision, int radians) {
-        int k;
-        int k2;
-        int k3;
+        int pi;
+        int piForHalf;
+        int piForPeriod;
         int k4;
         int k5;
         // Every constant is scaled from its 16.16 value by shifting. Below 16 the low bits are
         // dropped, and above 28 the doubled pi in period no longer fits in an int.
         if (precision == 16) {
-            k = 205887;
+            pi = 205887;
         } else if (precision < 16) {
-            k = 205887 >> (16 - precision);
+            pi = 205887 >> (16 - precision);
         } else {
-            k = 205887 << (precision - 16);
+            pi = 205887 << (precision - 16);
         }
         if (precision == 16) {
-            k2 = 205887;
+            piForHalf = 205887;
         } else if (precision < 16) {
-            k2 = 205887 >> (16 - precision);
+            piForHalf = 205887 >> (16 - precision);
         } else {
-            k2 = 205887 << (precision - 16);
+            piForHalf = 205887 << (precision - 16);
         }
-        int k3Local = k2 >> 1;
+        int halfPi = piForHalf >> 1;
         int r = radians;
         if (precision == 16) {
-            k3 = 205887;
+            piForPeriod = 205887;
         } else if (precision < 16) {
-            k3 = 205887 >> (16 - precision);
+            piForPeriod = 205887 >> (16 - precision);
         } else {
-            k3 = 205887 << (precision - 16);
+            piForPeriod = 205887 << (precision - 16);
         }
-        int period = k3 << 1;
+        int period = piForPeriod << 1;
         // Reduces the angle into 0..2pi by whole periods, one loop pass per period. A value equal
         // to 2pi is kept as is, and the folding below turns it into 0.
         if (radians < 0) {
@@ -4351,16 +4351,16 @@ public final class ActionHandler {
         // Folds r into 0..pi/2 so the polynomial only sees the first quadrant. Above 3pi/2 r
         // becomes 2pi - r, and between pi and 3pi/2 it becomes r - pi; both of these negate the
         // result. Between pi/2 and pi it becomes pi - r and keeps the sign.
-        if (r > k) {
-            if (r > k + k3Local) {
-                r = (k << 1) - r;
+        if (r > pi) {
+            if (r > pi + halfPi) {
+                r = (pi << 1) - r;
                 sign = -1;
             } else {
-                r -= k;
+                r -= pi;
                 sign = -1;
             }
-        } else if (r > k3Local) {
-            r = k - r;
+        } else if (r > halfPi) {
+            r = pi - r;
         }
         // Worked example at precision 16 for pi/2: r = 102943, sq = 161701, term = 1228, then
         // (1228 - 10882) * 161701 >> 16 = -23820, plus 65536 gives 41716, and 41716 * 102943 >> 16
@@ -4386,17 +4386,17 @@ public final class ActionHandler {
     }
 
     /**
-     * Routes key code i according to state.flags and returns whether it was accepted.
+     * Routes keyCode according to state.flags and returns whether it was accepted.
      */
-    public static boolean processEvent(int i, VmState state) {
+    public static boolean processEvent(int keyCode, VmState state) {
         switch (state.flags) {
             case 31: {
-                boolean accepted = Actions.checkKeyAccepted(i, state);
+                boolean accepted = Actions.checkKeyAccepted(keyCode, state);
                 // A rejected code from -130 to -111 is converted to a type and stored, then
                 // retried as -103. The retry's result replaces the first.
-                if (!accepted && i <= -111 && i >= -130) {
+                if (!accepted && keyCode <= -111 && keyCode >= -130) {
                     VmState target = (VmState) getPlayerSprite().cards.slots[15];
-                    short type = (short) mapCodeToType(i);
+                    short type = (short) mapCodeToType(keyCode);
                     Actions.setFlagShort(type);
                     Actions.setFieldD(type, target);
                     accepted = Actions.checkKeyAccepted(-103, state);
@@ -4408,21 +4408,21 @@ public final class ActionHandler {
             case 41:
             case 97:
                 // These modes ignore state and only ask whether the key is handled.
-                return Actions.isKeyPressed(i);
+                return Actions.isKeyPressed(keyCode);
             case 24: {
                 boolean pause = false;
                 // The pause toggle and the pending check are read before checkKeyAccepted, so they
                 // reflect the state before this key is handled. Moving them after the call would
                 // act on the state the key itself produced. pause is true only for -80 when not
                 // already paused.
-                if (i == -80) {
+                if (keyCode == -80) {
                     pause = !Actions.isPaused();
                 }
                 boolean vibrate = false;
-                if (i == -87) {
+                if (keyCode == -87) {
                     vibrate = !hasActiveFlag(getAuxState());
                 }
-                boolean accepted = Actions.checkKeyAccepted(i, state);
+                boolean accepted = Actions.checkKeyAccepted(keyCode, state);
                 VmState settings = (VmState) getPlayerSprite().cards.slots[11];
                 if (pause) {
                     Actions.applyAnimation(0, false, settings);
@@ -4433,58 +4433,58 @@ public final class ActionHandler {
                 return accepted;
             }
             case 10: {
-                boolean accepted = Actions.checkKeyAccepted(i, state);
+                boolean accepted = Actions.checkKeyAccepted(keyCode, state);
                 // For -80 and -81 the first result is discarded and -103 decides.
-                if (i == -80 || i == -81) {
+                if (keyCode == -80 || keyCode == -81) {
                     accepted = Actions.checkKeyAccepted(-103, state);
                 }
                 return accepted;
             }
             case 92: {
                 boolean accepted = false;
-                GameState itemAt = (GameState) Actions.getItemAt(5, (VmState) state.slots[5]);
-                GameState other = (GameState) Actions.getItemAt(6, (VmState) state.slots[5]);
+                GameState firstOption = (GameState) Actions.getItemAt(5, (VmState) state.slots[5]);
+                GameState secondOption = (GameState) Actions.getItemAt(6, (VmState) state.slots[5]);
                 // Code 0 never takes this path. For -77, or a code equal to the depth of item 5 or
                 // 6, the block picked by slot 9's score in slot 10's array is copied into the
                 // player context. The key is then replaced by the depth of item 4's child, and
                 // with item 4's counter at 0 the result stays false.
-                if (i != 0 && (i == -77 || i == itemAt.score || i == other.score)) {
+                if (keyCode != 0 && (keyCode == -77 || keyCode == firstOption.score || keyCode == secondOption.score)) {
                     Buffer target = (Buffer) ((VmState) getPlayerSprite().cards.slots[12]).slots[1];
                     Actions.copyInto((Buffer) ((VmState[]) state.slots[10])[((GameState) state.slots[9]).stage].slots[1], target);
-                    GameState itemAt2 = (GameState) Actions.getItemAt(4, (VmState) state.slots[5]);
-                    if (itemAt2.round > 0) {
-                        accepted = Actions.checkKeyAccepted(getChildSprite(itemAt2.stage, itemAt2).score, state);
+                    GameState optionList = (GameState) Actions.getItemAt(4, (VmState) state.slots[5]);
+                    if (optionList.round > 0) {
+                        accepted = Actions.checkKeyAccepted(getChildSprite(optionList.stage, optionList).score, state);
                     }
                 } else {
-                    accepted = Actions.checkKeyAccepted(i, state);
+                    accepted = Actions.checkKeyAccepted(keyCode, state);
                 }
                 return accepted;
             }
             default:
-                return Actions.checkKeyAccepted(i, state);
+                return Actions.checkKeyAccepted(keyCode, state);
         }
     }
 
     
     /**
-     * Places and shows the six direction markers around slot adjoining of container. It hides each
+     * Places and shows the six direction markers around slot slotIndex of container. It hides each
      * marker whose neighbour is missing or fails the level test.
      */
-    public static void arrangeSlots( int adjoining, boolean posOrNeg2, boolean posOrNeg3, VmState container )
+    public static void arrangeSlots( int slotIndex, boolean differentLevel, boolean show, VmState container )
     {
         /* Level of the neighbouring slot; kept from the last valid neighbour. */
-        int neighborDim = 0;
+        int neighbourLevel = 0;
         
-        int popupDim = getValue31( ( (VmState[])container.slots[ 14 ] )[ adjoining ] );
+        int slotLevel = getValue31( ( (VmState[])container.slots[ 14 ] )[ slotIndex ] );
         
-        VmState vmState = getLinkedState( (VmState)getPlayerSprite().cards.slots[ 6 ] );
+        VmState linked = getLinkedState( (VmState)getPlayerSprite().cards.slots[ 6 ] );
         
-        // posOrNeg3 is stored as 1 or 0. When it is false, every direction's marker is deselected
+        // show is stored as 1 or 0. When it is false, every direction's marker is deselected
         // below.
-        setShortAt( 1, (short)( posOrNeg3 ? 1 : 0 ), container );
+        setShortAt( 1, (short)( show ? 1 : 0 ), container );
         
-        Buffer srcPos = (Buffer)Actions.getItemAt( 101 + adjoining, vmState );
-        Buffer dstPos = (Buffer)Actions.getItemAt( 143 + adjoining, vmState );
+        Buffer positions = (Buffer)Actions.getItemAt( 101 + slotIndex, linked );
+        Buffer tileIndices = (Buffer)Actions.getItemAt( 143 + slotIndex, linked );
         
         Actions.setIntAt( 1, 1, container );
         Actions.setIntAt( 2, 1, container );
@@ -4493,13 +4493,13 @@ public final class ActionHandler {
         for ( int b = 0; b < 6; )
         {
             /* Tile index stored for this direction on the previous pass. */
-            int sign1 = ( (int[])container.slots[ 15 ] )[ b ];
+            int previousTile = ( (int[])container.slots[ 15 ] )[ b ];
             /* Index of the neighbouring slot in this direction. */
-            int sign2 = ( (int[])( (VmState[])container.slots[ 14 ] )[ adjoining ].slots[ 7 ] )[ b ];
-            if ( sign2 >= 0 && ( (VmState[])container.slots[ 14 ] )[ sign2 ] != null )
-                neighborDim = getValue31( ( (VmState[])container.slots[ 14 ] )[ sign2 ] );
-            if ( posOrNeg3 && sign2 >= 0 && ( (VmState[])container.slots[ 14 ] )[ sign2 ] != null )
-                if ( ( !posOrNeg2 || popupDim != neighborDim ) && ( posOrNeg2 || popupDim == neighborDim ) )
+            int neighbour = ( (int[])( (VmState[])container.slots[ 14 ] )[ slotIndex ].slots[ 7 ] )[ b ];
+            if ( neighbour >= 0 && ( (VmState[])container.slots[ 14 ] )[ neighbour ] != null )
+                neighbourLevel = getValue31( ( (VmState[])container.slots[ 14 ] )[ neighbour ] );
+            if ( show && neighbour >= 0 && ( (VmState[])container.slots[ 14 ] )[ neighbour ] != null )
+                if ( ( !differentLevel || slotLevel != neighbourLevel ) && ( differentLevel || slotLevel == neighbourLevel ) )
                 {
                     int offset = 0;
                     // The sign of int 0 picks the direction of the short 21 shift, and zero means
@@ -4509,33 +4509,33 @@ public final class ActionHandler {
                     else if ( Actions.getIntAt( 0, container ) > 0 )
                         offset = getShortAt( 21, container );
                     /* x */
-                    short posX = (short)( ( (GameState)container.slots[ 4 ] ).level / 2 - ( getShortAt( 3, container ) - srcPos.values[ b * 2 ] ) + offset );
+                    short posX = (short)( ( (GameState)container.slots[ 4 ] ).level / 2 - ( getShortAt( 3, container ) - positions.values[ b * 2 ] ) + offset );
                     /* y */
-                    short posY = (short)( ( (GameState)container.slots[ 4 ] ).cost / 2 - ( getShortAt( 4, container ) - srcPos.values[ b * 2 + 1 ] ) );
-                    // srcPos holds an x,y pair per direction at b*2 and b*2+1, while dstPos holds
+                    short posY = (short)( ( (GameState)container.slots[ 4 ] ).cost / 2 - ( getShortAt( 4, container ) - positions.values[ b * 2 + 1 ] ) );
+                    // positions holds an x,y pair per direction at b*2 and b*2+1, while tileIndices holds
                     // one value per direction.
-                    short tileIndex = (short)dstPos.values[ b ];
+                    short tileIndex = (short)tileIndices.values[ b ];
                     
-                    setTile( (Tile)Actions.getItemAt( 24 + tileIndex, vmState ), ( (GameState[])container.slots[ 9 ] )[ b ] );
+                    setTile( (Tile)Actions.getItemAt( 24 + tileIndex, linked ), ( (GameState[])container.slots[ 9 ] )[ b ] );
                     
                     // Both extents read int 1, which this method set to 1 above, so each axis
                     // moves by at most one unit.
                     short extentX = (short)Actions.getIntAt( 1, container );
                     short extentY = (short)Actions.getIntAt( 1, container );
                     
-                    // sign1 is the value this loop stored for the direction on an earlier call,
+                    // previousTile is the value this loop stored for the direction on an earlier call,
                     // not the tile index just read. Values 0..7 pick one of eight unit nudges: 0
                     // gives (-1,-1), 1 gives (0,-1), 2 gives (+1,-1), 3 gives (+1,0), 4 gives
                     // (+1,+1), 5 gives (0,+1), 6 gives (-1,+1) and 7 gives (-1,0). Any other value
                     // leaves (+1,+1).
-                    if ( sign1 == 1 || sign1 == 5 )
+                    if ( previousTile == 1 || previousTile == 5 )
                         extentX = 0;
-                    if ( sign1 == 3 || sign1 == 7 )
+                    if ( previousTile == 3 || previousTile == 7 )
                         extentY = 0;
                     
-                    if ( sign1 == 0 || sign1 == 1 || sign1 == 2 )
+                    if ( previousTile == 0 || previousTile == 1 || previousTile == 2 )
                         extentY *= -1;
-                    if ( sign1 == 0 || sign1 == 6 || sign1 == 7 )
+                    if ( previousTile == 0 || previousTile == 6 || previousTile == 7 )
                         extentX *= -1;
                     
                     Actions.setPosition( (short)( posX + extentX ), (short)( posY + extentY ), ( (GameState[])container.slots[ 9 ] )[ b ] );
@@ -4705,7 +4705,7 @@ public final class ActionHandler {
                             setMarkFlag( false, true, (VmState)vmState.slots[ 12 ] );
                             refreshItems( false, (VmState)vmState.slots[ 12 ] );
                             setStateFlag( false, (VmState)vmState.slots[ 12 ] );
-                            // arrangeSlots reads int 1 of slot 12. With posOrNeg3 false it hides
+                            // arrangeSlots reads int 1 of slot 12. With show false it hides
                             // all six markers. It must run before slot 12 is cleared.
                             arrangeSlots( getIntAt( 1, (VmState)vmState.slots[ 12 ] ), false, false, vmState );
                             
@@ -4789,47 +4789,47 @@ public final class ActionHandler {
     }
     
     /**
-     * Applies step m between src and dest, chosen by dest.kind. In the cases handled here, isValue
+     * Applies property between src and dest, chosen by dest.kind. In the cases handled here, apply
      * true writes src into dest and false stores dest's values back into src. Kinds 10, 13 and
      * above 16 do nothing.
      */
-    private static void dispatchStep( int m, boolean isValue, GameState src, GameState dest )
+    private static void dispatchStep( int property, boolean apply, GameState src, GameState dest )
     {
         switch ( dest.mode )
         {
             case 0:
-                if ( m == 7 )
+                if ( property == 7 )
                 {
-                    if ( isValue )
+                    if ( apply )
                     {
                         /* Relative sources add their own offset. */
-                        int[] registersB = dest.tallies;
-                        int[] registersA = src.tallies;
+                        int[] destRegisters = dest.tallies;
+                        int[] srcRegisters = src.tallies;
                         
                         // The loop runs once. Only register 0 is copied, with register 4 added
                         // when src.state is nonzero.
                         for ( int i = 0; i < 1; i++ )
                         {
-                            registersB[ i ] = registersA[ i ];
+                            destRegisters[ i ] = srcRegisters[ i ];
                             if ( 0 != ( src.phase ) )
-                                registersB[ i ] += registersA[ 4 + i ];
+                                destRegisters[ i ] += srcRegisters[ 4 + i ];
                         }
                         
-                        Actions.setFrameIndex( registersB[ 0 ], dest );
+                        Actions.setFrameIndex( destRegisters[ 0 ], dest );
                         return;
                     }
                     
                     /* Store the destination's value as the source's offset. */
-                    int[] scaledIndex = new int[ 1 ];
-                    // dest.score becomes src register 4, the offset the isValue branch adds when
+                    int[] offsets = new int[ 1 ];
+                    // dest.score becomes src register 4, the offset the apply branch adds when
                     // src.state is nonzero.
-                    scaledIndex[ 0 ] = dest.stage;
+                    offsets[ 0 ] = dest.stage;
                     for ( int i = 0; i < 1; i++ )
-                        src.tallies[ 4 + i ] = scaledIndex[ i ];
+                        src.tallies[ 4 + i ] = offsets[ i ];
                     
                     return;
                 }
-                transferState( m, isValue, src, dest );
+                transferState( property, apply, src, dest );
                 return;
             case 2:
             case 3:
@@ -4841,24 +4841,24 @@ public final class ActionHandler {
             case 12:
             case 14:
             case 15:
-                if ( isValue )
+                if ( apply )
                 {
-                    switch ( m )
+                    switch ( property )
                     {
                         case 13:
-                            short[] ticks = Actions.getBounds( src );
+                            short[] bounds = Actions.getBounds( src );
                             // The old x and y are read before setBounds so that moveSprite gets
                             // the change. Moving from x 10 to 25 passes 15.
                             short x = dest.posX;
                             short y = dest.posY;
-                            Actions.setBounds( ticks[ 0 ], ticks[ 1 ], ticks[ 2 ], ticks[ 3 ], dest );
-                            moveBy( (short)( ticks[ 0 ] - x ), (short)( ticks[ 1 ] - y ), dest );
+                            Actions.setBounds( bounds[ 0 ], bounds[ 1 ], bounds[ 2 ], bounds[ 3 ], dest );
+                            moveBy( (short)( bounds[ 0 ] - x ), (short)( bounds[ 1 ] - y ), dest );
                             return;
                     }
                 }
                 else
                 {
-                    switch ( m )
+                    switch ( property )
                     {
                         case 13:
                             Actions.setRect( dest.posX, dest.posY, dest.level, dest.cost, src );
@@ -4868,24 +4868,24 @@ public final class ActionHandler {
                 switch ( dest.mode )
                 {
                     default:
-                        transferState( m, isValue, src, dest );
+                        transferState( property, apply, src, dest );
                         return;
                 }
             case 1:
             case 6:
-                transferState( m, isValue, src, dest );
+                transferState( property, apply, src, dest );
                 return;
             case 8:
-                transferState( m, isValue, src, dest );
+                transferState( property, apply, src, dest );
                 return;
             case 16:
-                switch ( m )
+                switch ( property )
                 {
                     case 8:
-                        if ( isValue )
+                        if ( apply )
                         {
                             {
-                                int[] registersA = src.tallies;
+                                int[] srcRegisters = src.tallies;
                                 
                                 short[] colors = new short[ 3 ];
                                 if ( 0 != ( src.phase ) )
@@ -4893,15 +4893,15 @@ public final class ActionHandler {
                                     // Each channel wraps modulo 256. A base of 250 plus an offset
                                     // of 10 gives 4, and a base of 200 alone stays 200 although
                                     // its byte form is negative.
-                                    colors[ 0 ] = (short)( (byte)( registersA[ 0 ] + registersA[ 4 ] ) & 0xFF );
-                                    colors[ 1 ] = (short)( (byte)( registersA[ 1 ] + registersA[ 5 ] ) & 0xFF );
-                                    colors[ 2 ] = (short)( (byte)( registersA[ 2 ] + registersA[ 6 ] ) & 0xFF );
+                                    colors[ 0 ] = (short)( (byte)( srcRegisters[ 0 ] + srcRegisters[ 4 ] ) & 0xFF );
+                                    colors[ 1 ] = (short)( (byte)( srcRegisters[ 1 ] + srcRegisters[ 5 ] ) & 0xFF );
+                                    colors[ 2 ] = (short)( (byte)( srcRegisters[ 2 ] + srcRegisters[ 6 ] ) & 0xFF );
                                 }
                                 else
                                 {
-                                    colors[ 0 ] = (short)( (byte)( registersA[ 0 ] ) & 0xFF );
-                                    colors[ 1 ] = (short)( (byte)( registersA[ 1 ] ) & 0xFF );
-                                    colors[ 2 ] = (short)( (byte)( registersA[ 2 ] ) & 0xFF );
+                                    colors[ 0 ] = (short)( (byte)( srcRegisters[ 0 ] ) & 0xFF );
+                                    colors[ 1 ] = (short)( (byte)( srcRegisters[ 1 ] ) & 0xFF );
+                                    colors[ 2 ] = (short)( (byte)( srcRegisters[ 2 ] ) & 0xFF );
                                 }
                                 
                                 setColorIfChanged( colors, dest );
@@ -4913,17 +4913,17 @@ public final class ActionHandler {
                             /* Back up the current colors. */
                             short[] colors = dest.counters;
                             
-                            int[] registersA = src.tallies;
+                            int[] srcRegisters = src.tallies;
                             
                             // The backed-up colors go into registers 4..6, the same offsets the
                             // other branch adds when src.state is nonzero.
-                            registersA[ 4 ] = colors[ 0 ];
-                            registersA[ 5 ] = colors[ 1 ];
-                            registersA[ 6 ] = colors[ 2 ];
+                            srcRegisters[ 4 ] = colors[ 0 ];
+                            srcRegisters[ 5 ] = colors[ 1 ];
+                            srcRegisters[ 6 ] = colors[ 2 ];
                         }
                         return;
                     default:
-                        transferState( m, isValue, src, dest );
+                        transferState( property, apply, src, dest );
                         return;
                 }
         }
@@ -4933,14 +4933,14 @@ public final class ActionHandler {
      * Returns at once when the value is unchanged, so the steps below run only on a change. Kind 4
      * gets only the bounds update.
      */
-    public static void setSelected( boolean isColon, GameState button )
+    public static void setSelected( boolean selected, GameState button )
     {
-        if ( button.locked == isColon )
+        if ( button.locked == selected )
             return;
         
-        button.locked = isColon;
+        button.locked = selected;
         
-        if ( isColon )
+        if ( selected )
         {
             refreshImage( button );
             short[] bounds = button.counters;
@@ -4996,9 +4996,9 @@ public final class ActionHandler {
      * Returns true when the event is consumed. Kinds other than 5, 9, 11 and 12 never consume, and
      * kind 5 consumes only -118 through -115.
      */
-    public static boolean handleEvent( GameState e, int eventType, int self, GameState targets )
+    public static boolean handleEvent( GameState source, int eventType, int value, GameState target )
     {
-        switch ( targets.mode )
+        switch ( target.mode )
         {
             case 9:
                 // A tap presses the item as fire does; released on the item it was pressed on,
@@ -5006,27 +5006,27 @@ public final class ActionHandler {
                 // sends its command.
                 if ( eventType == -117 || eventType == -118 )
                 {
-                    if ( eventType == -118 && targets.finished && targets.parent != null
-                            && targets.parent.parent != null && targets.parent.parent.mode == 12 )
+                    if ( eventType == -118 && target.finished && target.parent != null
+                            && target.parent.parent != null && target.parent.parent.mode == 12 )
                     {
-                        Actions.setActive( true, true, false, targets );
-                        moveChildAfter( targets, getPlayerSprite() );
+                        Actions.setActive( true, true, false, target );
+                        moveChildAfter( target, getPlayerSprite() );
                     }
-                    Actions.setEnabledFlag( eventType == -117, targets );
+                    Actions.setEnabledFlag( eventType == -117, target );
                     return true;
                 }
                 /* Events -121..-119 with code 5 toggle the enabled flag. */
-                if ( eventType < -121 || eventType > -119 || self != 5 )
+                if ( eventType < -121 || eventType > -119 || value != 5 )
                     return false;
                 
                 // -121 clears the flag, while -120 and -119 set it.
-                Actions.setEnabledFlag( eventType != -121, targets );
+                Actions.setEnabledFlag( eventType != -121, target );
                 return true;
             case 5:
                 switch ( eventType )
                 {
                     case -118:
-                        Actions.setParent( null, e );
+                        Actions.setParent( null, source );
                         return true;
                     case -117:
                         {
@@ -5034,40 +5034,40 @@ public final class ActionHandler {
                             int stateId = main.phase;
                             
                             // When the player's state is 1, the old parent is the player's handle.
-                            // Otherwise it is targets' handle.
-                            GameState oldParent = ( stateId == 1 ) ? main.cursor : targets.cursor;
+                            // Otherwise it is target's handle.
+                            GameState oldParent = ( stateId == 1 ) ? main.cursor : target.cursor;
                             GameState newParent = null;
                             if ( oldParent != null )
                             {
-                                // A new parent is taken only when targets has no aux.
-                                if ( targets.parent == null )
+                                // A new parent is taken only when target has no aux.
+                                if ( target.parent == null )
                                     newParent = oldParent.parent;
                                 
                                 if ( stateId == 1 )
                                 {
-                                    processEvent( oldParent, -116, -1, targets );
-                                    main.cursor = targets;
+                                    processEvent( oldParent, -116, -1, target );
+                                    main.cursor = target;
                                 }
                                 else if ( stateId == 2 )
                                     Actions.setParent( null, oldParent );
                                 
                                 if ( newParent != null )
-                                    Actions.setParent( newParent, targets );
+                                    Actions.setParent( newParent, target );
                             }
                             
                             main.stage = 0;
-                            moveChildAfter( targets, getPlayerSprite() );
+                            moveChildAfter( target, getPlayerSprite() );
                             main.phase = 0;
                         }
                         return true;
                     case -116:
                     {
-                        /* Unlink every object from e up to targets. */
-                        GameState next, dest = e;
-                        // targets must lie on e's handle chain, because the walk stops only on
+                        /* Unlink every object from source up to target. */
+                        GameState next, dest = source;
+                        // target must lie on source's handle chain, because the walk stops only on
                         // reaching it. next is read before the link is cleared so the walk can go
                         // on.
-                        while ( dest != targets )
+                        while ( dest != target )
                         {
                             next = dest.cursor;
                             dest.cursor = null;
@@ -5078,20 +5078,20 @@ public final class ActionHandler {
                     }
                     return true;
                     case -115:
-                        if ( targets.cursor != null )
+                        if ( target.cursor != null )
                         {
-                            Actions.setParent( null, targets );
-                            processEvent( e, eventType, self, targets.cursor );
+                            Actions.setParent( null, target );
+                            processEvent( source, eventType, value, target.cursor );
                         }
                         else
                         {
                             GameState main = getPlayerSprite();
                             
-                            // Unlinks the chain from the player's handle down to targets, then
-                            // makes targets the handle.
-                            processEvent( main.cursor, -116, -1, targets );
+                            // Unlinks the chain from the player's handle down to target, then
+                            // makes target the handle.
+                            processEvent( main.cursor, -116, -1, target );
                             
-                            main.cursor = targets;
+                            main.cursor = target;
                             main.phase = 0;
                             
                             GameState sprite = getPlayerSprite();
@@ -5099,7 +5099,7 @@ public final class ActionHandler {
                             GameState parent = sprite.cursor;
                             GameState grandpa = parent.cursor;
                             
-                            // With a grandparent, state becomes 1 and -117 is sent to it with self
+                            // With a grandparent, state becomes 1 and -117 is sent to it with value
                             // -3. Without one, sprite and parent are unlinked.
                             if ( grandpa != null )
                             {
@@ -5124,33 +5124,33 @@ public final class ActionHandler {
             case 12:
                 // A tap on one of the list's arrows does what its direction key does.
                 if ( ( eventType == -117 || eventType == -118 )
-                        && ( Actions.isAncestor( e, targets.previous ) || Actions.isAncestor( e, targets.target ) ) )
+                        && ( Actions.isAncestor( source, target.previous ) || Actions.isAncestor( source, target.target ) ) )
                 {
                     if ( eventType == -118 )
                     {
-                        int key = ( Actions.isAncestor( e, targets.previous ) ? 2 : 1 ) + ( targets.finished ? 0 : 2 );
-                        Actions.handleKeyEvent( e, -119, key, targets );
-                        Actions.handleKeyEvent( e, -121, key, targets );
+                        int key = ( Actions.isAncestor( source, target.previous ) ? 2 : 1 ) + ( target.finished ? 0 : 2 );
+                        Actions.handleKeyEvent( source, -119, key, target );
+                        Actions.handleKeyEvent( source, -121, key, target );
                     }
                     return true;
                 }
                 if ( -124 == eventType )
                 {
-                    for ( int i = 0; i < targets.round; i++ )
+                    for ( int i = 0; i < target.round; i++ )
                     {
-                        if ( Actions.isAncestor( e, getChildSprite( i, targets ) ) )
+                        if ( Actions.isAncestor( source, getChildSprite( i, target ) ) )
                         {
-                            setSpriteBits( i, ( targets.phase & 4 ) != 0, targets );
-                            processEvent( targets, -111, self, targets );
+                            setSpriteBits( i, ( target.phase & 4 ) != 0, target );
+                            processEvent( target, -111, value, target );
                             // Setting i to counter stops the loop after the first match.
                             // handleKeyEvent runs whether a child matched or not.
-                            i = targets.round;
+                            i = target.round;
                         }
                     }
                 }
-                return Actions.handleKeyEvent( e, eventType, self, targets );
+                return Actions.handleKeyEvent( source, eventType, value, target );
             case 11:
-                return Actions.handleKeyEvent( e, eventType, self, targets );
+                return Actions.handleKeyEvent( source, eventType, value, target );
             default:
                 break;
         }
@@ -5527,49 +5527,49 @@ public final class ActionHandler {
         Actions.setFrameIndex(frameIndex, ((GameState[]) vmState.slots[4])[index]);
     }
 
-    public static void layoutNode(GameState gameObject, int i) {
-        GameState ancestor = Actions.getAncestor(0, gameObject);
-        GameState ancestor2 = Actions.getAncestor(1, gameObject);
+    public static void layoutNode(GameState gameObject, int selectedIndex) {
+        GameState viewport = Actions.getAncestor(0, gameObject);
+        GameState arrowLayer = Actions.getAncestor(1, gameObject);
         GameState sibling = getChildSprite(0, gameObject);
-        GameState leftArrow = Actions.getAncestor(0, ancestor2);
-        GameState rightArrow = Actions.getAncestor(1, ancestor2);
-        short nodePosY = gameObject.level;
-        short nodeSpeed = gameObject.cost;
-        short siblingSpeed = sibling.cost;
+        GameState leftArrow = Actions.getAncestor(0, arrowLayer);
+        GameState rightArrow = Actions.getAncestor(1, arrowLayer);
+        short nodeWidth = gameObject.level;
+        short nodeHeight = gameObject.cost;
+        short siblingHeight = sibling.cost;
         short siblingPosX = sibling.anchor;
-        short arrowPosY = leftArrow.level;
-        short arrowSpeed = leftArrow.cost;
-        // The cell width is the node width minus one arrow on each side. For example, nodePosY 200
-        // and arrowPosY 16 give 168.
-        int cellSize = nodePosY - 2 * arrowPosY;
+        short arrowWidth = leftArrow.level;
+        short arrowHeight = leftArrow.cost;
+        // The cell width is the node width minus one arrow on each side. For example, nodeWidth 200
+        // and arrowWidth 16 give 168.
+        int cellSize = nodeWidth - 2 * arrowWidth;
         // Centres the arrows vertically on the first child's row.
-        int arrowOffset = siblingPosX + (siblingSpeed - arrowSpeed) / 2;
-        Actions.setPosition(arrowPosY, siblingPosX, ancestor);
-        Actions.setOffset((short) cellSize, siblingSpeed, ancestor);
+        int arrowOffset = siblingPosX + (siblingHeight - arrowHeight) / 2;
+        Actions.setPosition(arrowWidth, siblingPosX, viewport);
+        Actions.setOffset((short) cellSize, siblingHeight, viewport);
         gameObject.previous = rightArrow;
         gameObject.target = leftArrow;
-        gameObject.source = ancestor;
-        Actions.setOffset(nodePosY, nodeSpeed, ancestor2);
-        Actions.setPosition((short) 0, (short) 0, ancestor2);
+        gameObject.source = viewport;
+        Actions.setOffset(nodeWidth, nodeHeight, arrowLayer);
+        Actions.setPosition((short) 0, (short) 0, arrowLayer);
         Actions.setPosition((short) 0, (short) arrowOffset, leftArrow);
-        Actions.setPosition((short) (nodePosY - arrowPosY), (short) arrowOffset, rightArrow);
+        Actions.setPosition((short) (nodeWidth - arrowWidth), (short) arrowOffset, rightArrow);
         int childCount = gameObject.round;
         int offset = 0;
-        // Children are laid out left to right, cellSize apart, and attached to the first ancestor.
+        // Children are laid out left to right, cellSize apart, and attached to the viewport.
         // Labels are centred vertically inside each child.
         for (int n = 0; n < childCount; n++) {
             GameState child = getChildSprite(n, gameObject);
-            Actions.setOffset((short) cellSize, siblingSpeed, child);
+            Actions.setOffset((short) cellSize, siblingHeight, child);
             Actions.setPosition((short) offset, siblingPosX, child);
-            Actions.setParent(ancestor, child);
+            Actions.setParent(viewport, child);
             GameState label = Actions.getAncestor(0, child);
             Actions.setOffset((short) cellSize, label.cost, label);
-            Actions.setPosition(label.posX, (short) ((siblingSpeed - label.cost) / 2), label);
+            Actions.setPosition(label.posX, (short) ((siblingHeight - label.cost) / 2), label);
             offset += cellSize;
         }
         // Layout is refreshed before the sprite bits change.
         Actions.updateLayout(gameObject);
-        setSpriteBits(i, false, gameObject);
+        setSpriteBits(selectedIndex, false, gameObject);
     }
 
     public static void refreshState(boolean visible, VmState vmState) {
@@ -5582,20 +5582,20 @@ public final class ActionHandler {
         GameState selection = (GameState) Actions.getItemAt(9, linkedChild);
         int frameIndex = selection.stage;
         VmState currentState = (VmState) getPlayerSprite().cards.slots[6];
-        byte byteSlot4 = getSlot4Byte(currentState);
-        VmState targetCamera = getTarget(currentState).records;
-        VmState unit = Actions.getSlotAt(Actions.getIndexX(currentState), targetCamera);
-        VmState targetCamera2 = getTarget(currentState).records;
+        byte stage = getSlot4Byte(currentState);
+        VmState board = getTarget(currentState).records;
+        VmState unit = Actions.getSlotAt(Actions.getIndexX(currentState), board);
+        VmState board2 = getTarget(currentState).records;
         int hintMode;
-        if (Actions.getIntAt(3, targetCamera2) <= 1 && Actions.hasTrack(unit) && Actions.getGroupAt(currentState).state == 0) {
+        if (Actions.getIntAt(3, board2) <= 1 && Actions.hasTrack(unit) && Actions.getGroupAt(currentState).state == 0) {
             if (Actions.isSameTrack(unit)) {
-                if (byteSlot4 != 4 && (byteSlot4 != 21 || Actions.anyFlagMismatch(unit) && getValue33(unit) >= 2)
-                        && (byteSlot4 != 36 || getSlot2Value(currentState) != -1 || hasMatchingItem(unit) && getValue33(unit) >= 2)) {
+                if (stage != 4 && (stage != 21 || Actions.anyFlagMismatch(unit) && getValue33(unit) >= 2)
+                        && (stage != 36 || getSlot2Value(currentState) != -1 || hasMatchingItem(unit) && getValue33(unit) >= 2)) {
                     hintMode = 0;
                 } else {
                     hintMode = 1;
                 }
-            } else if (getShortAt(1, targetCamera2) == 0 && byteSlot4 != 23) {
+            } else if (getShortAt(1, board2) == 0 && stage != 23) {
                 hintMode = 1;
             } else {
                 hintMode = 2;
@@ -5692,8 +5692,8 @@ public final class ActionHandler {
                 if (flags != 78) {
                     return false;
                 }
-                byte byteSlot4 = getSlot4Byte((VmState) getPlayerSprite().cards.slots[6]);
-                if (byteSlot4 == 37 || byteSlot4 == 25) {
+                byte stage = getSlot4Byte((VmState) getPlayerSprite().cards.slots[6]);
+                if (stage == 37 || stage == 25) {
                     // In flags-78 states, only keys 4, 3, 11 and 13 build up the count in int 3,
                     // and any other key resets it. The command is dispatched on the second
                     // consecutive matching key, not the first.
@@ -5719,23 +5719,23 @@ public final class ActionHandler {
         // This is active only while int 9 is 0 and no state is held in slots[12].
         if (Actions.getIntAt(9, vmState) == 0 && ((VmState) vmState.slots[12]) == null) {
             VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
-            byte byteSlot4 = getSlot4Byte(playerState);
+            byte stage = getSlot4Byte(playerState);
             if (Actions.getGroupAt(playerState).state != 0) {
                 return false;
             }
-            switch (byteSlot4) {
+            switch (stage) {
                 case 4:
                 case 6:
                 case 12:
                 case 21:
                 case 36:
                     // Direction keys only increase the count here and never dispatch. With
-                    // byteSlot4 12, the accept keys dispatch once the count exceeds 1.
+                    // stage 12, the accept keys dispatch once the count exceeds 1.
                     if (key == 8 || key == 9 || key == 1 || key == 10 || key == 11 || key == 3 || key == 13 || key == 4 || key == 14 || key == 15 || key == 2 || key == 16) {
                         Actions.setIntAt(3, Actions.getIntAt(3, vmState) + 1, vmState);
                         break;
                     }
-                    if (byteSlot4 == 12 && (key == 20 || key == 5 || key == 12)) {
+                    if (stage == 12 && (key == 20 || key == 5 || key == 12)) {
                         Actions.setIntAt(3, Actions.getIntAt(3, vmState) + 1, vmState);
                         if (Actions.getIntAt(3, vmState) > 1) {
                             return Actions.dispatchCommand(key, vmState);
@@ -6009,10 +6009,10 @@ public final class ActionHandler {
         short x;
         short y;
         if (hasCounter(playerState)) {
-            byte byteSlot4 = getSlot4Byte(playerState);
+            byte stage = getSlot4Byte(playerState);
             if (vmState.baseIndex != 0) {
                 x = (short) (getShortAt(5, vmState) - getShortAt(20, vmState) / 2 - getShortAt(17, vmState));
-            } else if (byteSlot4 == 44) {
+            } else if (stage == 44) {
                 x = (short) (getShortAt(5, vmState) - ((GameState) vmState.slots[6]).level / 2);
             } else {
                 x = (short) (((GameState) vmState.slots[6]).level / 2 - getShortAt(5, vmState));
@@ -6073,36 +6073,36 @@ public final class ActionHandler {
         Actions.initObjects(vmState);
     }
 
-    public static void layoutColumn(GameState gameObject, int i) {
-        GameState ancestor = Actions.getAncestor(0, gameObject);
-        GameState ancestor2 = Actions.getAncestor(1, gameObject);
-        GameState leftArrow = Actions.getAncestor(0, ancestor2);
-        GameState rightArrow = Actions.getAncestor(1, ancestor2);
-        short nodePosY = gameObject.level;
-        short nodeSpeed = gameObject.cost;
-        int visibleSpeed = nodeSpeed;
-        short arrowsSpeed = ancestor2.cost;
+    public static void layoutColumn(GameState gameObject, int gap) {
+        GameState viewport = Actions.getAncestor(0, gameObject);
+        GameState arrowLayer = Actions.getAncestor(1, gameObject);
+        GameState leftArrow = Actions.getAncestor(0, arrowLayer);
+        GameState rightArrow = Actions.getAncestor(1, arrowLayer);
+        short nodeWidth = gameObject.level;
+        short nodeHeight = gameObject.cost;
+        int visibleHeight = nodeHeight;
+        short arrowsHeight = arrowLayer.cost;
         gameObject.previous = rightArrow;
         gameObject.target = leftArrow;
-        gameObject.source = ancestor;
+        gameObject.source = viewport;
         int childCount = gameObject.round;
-        short childSpeed = getChildSprite(0, gameObject).cost;
+        short childHeight = getChildSprite(0, gameObject).cost;
         // When all rows plus the gaps between them are taller than the node, the visible height is
-        // cut to whole rows that fit above the arrows. For example, childSpeed 20, i 4, nodeSpeed
-        // 100 and arrowsSpeed 16 with 5 children needs 116. rowStep is 24, and 84 / 24 * 24 = 72
+        // cut to whole rows that fit above the arrows. For example, childHeight 20, gap 4, nodeHeight
+        // 100 and arrowsHeight 16 with 5 children needs 116. rowStep is 24, and 84 / 24 * 24 = 72
         // shows three rows.
-        if (childCount * childSpeed + (childCount - 1) * i > nodeSpeed) {
-            int rowStep = childSpeed + i;
-            visibleSpeed = (nodeSpeed - arrowsSpeed) / rowStep * rowStep;
-            Actions.setPosition(ancestor2.posX, (short) (nodeSpeed - arrowsSpeed), ancestor2);
+        if (childCount * childHeight + (childCount - 1) * gap > nodeHeight) {
+            int rowStep = childHeight + gap;
+            visibleHeight = (nodeHeight - arrowsHeight) / rowStep * rowStep;
+            Actions.setPosition(arrowLayer.posX, (short) (nodeHeight - arrowsHeight), arrowLayer);
         }
-        Actions.setOffset(nodePosY, (short) visibleSpeed, ancestor);
+        Actions.setOffset(nodeWidth, (short) visibleHeight, viewport);
         int offset = 0;
         for (int n = 0; n < childCount; n++) {
             GameState child = getChildSprite(n, gameObject);
             Actions.setPosition((short) 0, (short) offset, child);
-            Actions.setParent(ancestor, child);
-            offset += childSpeed + i;
+            Actions.setParent(viewport, child);
+            offset += childHeight + gap;
         }
         Actions.updateLayout(gameObject);
     }
@@ -6112,10 +6112,10 @@ public final class ActionHandler {
         int index = Actions.getIndexX((VmState) getPlayerSprite().cards.slots[6]);
         Buffer textField = getTextField(((VmState[]) vmState.slots[14])[index]);
         VmState playerState = (VmState) getPlayerSprite().cards.slots[6];
-        byte byteB = Actions.getByteAtSix(playerState);
-        // For these byteB values and for 15, nothing happens.
-        if (byteB != 1 && byteB != 2 && byteB != 4 && byteB != 16 && byteB != 5 && byteB != 14) {
-            if (byteB == 15) {
+        byte messageState = Actions.getByteAtSix(playerState);
+        // For these messageState values and for 15, nothing happens.
+        if (messageState != 1 && messageState != 2 && messageState != 4 && messageState != 16 && messageState != 5 && messageState != 14) {
+            if (messageState == 15) {
                 return;
             }
             if (Actions.getGroupAt(playerState).state != 0) {
@@ -6134,9 +6134,9 @@ public final class ActionHandler {
 
     public static int[] intTable;
 
-    public static boolean checkSets(boolean isEnemy, VmState state)
+    public static boolean checkSets(boolean tradeIn, VmState state)
     {
-        boolean hasSet,enemy;
+        boolean hasSet,removeSet;
         int count1;
         int count3;
         int wildCount;
@@ -6149,11 +6149,11 @@ public final class ActionHandler {
         count3 = countMatches((short) 3, state);
         count2 = countMatches((short) 2, state);
         wildCount = countMatches((short) 4, state);
-        hasSet = false; enemy = isEnemy;
+        hasSet = false; removeSet = tradeIn;
 
         /* Three of a kind, one of each, or a wildcard */
         if(count1 >= 3) {
-            if(enemy) {
+            if(removeSet) {
                 Actions.removeSlot((short) 1, state);
                 Actions.removeSlot((short) 1, state);
                 Actions.removeSlot((short) 1, state);
@@ -6161,7 +6161,7 @@ public final class ActionHandler {
             }
             hasSet = true;
         } else if(count3 >= 3) {
-            if(enemy) {
+            if(removeSet) {
                 Actions.removeSlot((short) 3, state);
                 Actions.removeSlot((short) 3, state);
                 Actions.removeSlot((short) 3, state);
@@ -6169,7 +6169,7 @@ public final class ActionHandler {
             }
             hasSet = true;
         } else if(count2 >= 3) {
-            if(enemy) {
+            if(removeSet) {
                 Actions.removeSlot((short) 2, state);
                 Actions.removeSlot((short) 2, state);
                 Actions.removeSlot((short) 2, state);
@@ -6177,7 +6177,7 @@ public final class ActionHandler {
             }
             hasSet = true;
         } else if(count1 > 0 && count3 > 0 && count2 > 0) {
-            if(enemy) {
+            if(removeSet) {
                 Actions.removeSlot((short) 1, state);
                 Actions.removeSlot((short) 3, state);
                 Actions.removeSlot((short) 2, state);
@@ -6185,7 +6185,7 @@ public final class ActionHandler {
             }
             hasSet = true;
         } else if(wildCount > 0 && owned > 2) {
-            if(enemy) {
+            if(removeSet) {
                 Actions.removeSlot((short) 4, state);
                 Actions.removeSlot((short) 0, state);
                 Actions.removeSlot((short) 0, state);
@@ -6575,14 +6575,14 @@ public final class ActionHandler {
                     short x = posX;
                     short[] metrics = frame.frames;
 
-                    int koff = index << 3;
-                    short width = metrics[koff+6];
-                    short bearing = metrics[koff+4];
+                    int metricsOffset = index << 3;
+                    short width = metrics[metricsOffset+6];
+                    short bearing = metrics[metricsOffset+4];
 
                     if(first) {
                         x = (short) (posX - bearing);
                     }
-                    Actions.drawFrame(index, target, x, posY, width, metrics[koff+7], false, false, false, false, frame);
+                    Actions.drawFrame(index, target, x, posY, width, metrics[metricsOffset+7], false, false, false, false, frame);
                     posX = (short) (x + width + bearing);
                     first = false;
                 }
@@ -6609,12 +6609,12 @@ public final class ActionHandler {
 
                 openResource(getIntAt(0, state), state);
             }
-            byte[] obj = (byte[]) state.slots[1];
+            byte[] readBuffer = (byte[]) state.slots[1];
             int retSize = 1;
 
             do {
                 try {
-                    int retVal = ((InputStream)state.slots[3]).read(obj, 0, retSize);
+                    int retVal = ((InputStream)state.slots[3]).read(readBuffer, 0, retSize);
                     if(retVal >= retSize) {
                         break;
                     }
@@ -6630,7 +6630,7 @@ public final class ActionHandler {
             val = getIntAt(2, state) + 1;
             Actions.setIntAtZero(2, val, state);
 
-            return (byte) obj[0];
+            return (byte) readBuffer[0];
         default:
             val = getIntAt(1, state);
             byte[] temp = (byte[]) state.slots[1];
@@ -6697,7 +6697,7 @@ public final class ActionHandler {
 
     /** Increments the node's counter and stores the current stamp in its upper bits,
      visiting the linked nodes first and releasing them when the stamp changed. */
-    public static void updateNode(int idx, VmState obj) {
+    public static void updateNode(int nodeId, VmState obj) {
         int slot, entry, value;
         int linked;
         short language;
@@ -6705,11 +6705,11 @@ public final class ActionHandler {
         int count;
         boolean touched = false;
 
-        slot = Actions.extractBits(idx, 32767, 0);
+        slot = Actions.extractBits(nodeId, 32767, 0);
         entry = ((int[]) obj.slots[2])[slot];
 
         language = getPlayerLevel();
-        if(Actions.isAboveThreshold(idx, obj) != false) {
+        if(Actions.isAboveThreshold(nodeId, obj) != false) {
             value = mergeBits(0, language, 16711680, 16);
             value = mergeBits(value, 0, -16777216, 24);
 
@@ -6718,7 +6718,7 @@ public final class ActionHandler {
             }
         }
 
-        count = getSubstateList(idx, list, obj);
+        count = getSubstateList(nodeId, list, obj);
 
         for(int i = 0; i < count; i++) {
             linked = list[i];
@@ -6726,7 +6726,7 @@ public final class ActionHandler {
         }
 
         if(touched != false) {
-            count = getSubstateList(idx, list, obj);
+            count = getSubstateList(nodeId, list, obj);
             for(int i = 0; i < count; i++) {
                 linked = list[i];
                 setFlagValueMask(linked, obj);
@@ -6801,14 +6801,14 @@ public final class ActionHandler {
     }
 
     /** Sets the visibility flag and marks the screen for repainting. */
-    public static void setSelected2(boolean bit, GameState obj) {
-        if(obj.enabled == bit) { return; }
+    public static void setSelected2(boolean visible, GameState obj) {
+        if(obj.enabled == visible) { return; }
 
         if(obj.enabled == true) {
             getPlayerSprite().dirty = true;
         }
 
-        obj.enabled = bit;
+        obj.enabled = visible;
         boolean isKind8, shown;
 
         isKind8 = (obj.mode == 8);
@@ -7026,7 +7026,7 @@ public final class ActionHandler {
         return (int) (((long) degrees << fractionBits) / (int) (((long) scaled180 << fractionBits) / pi));
     }
 
-    public static boolean openUrl(Buffer buffer, boolean battleSlot, VmState script) {
+    public static boolean openUrl(Buffer buffer, boolean launchOnExit, VmState script) {
         boolean retVal;
 
         buffer = lookupAppProperty(buffer);
@@ -7042,7 +7042,7 @@ public final class ActionHandler {
 
         retVal = false;
 
-        risk r = midlet;
+        risk host = midlet;
         String url = toJavaString(buffer);
         Buffer launchKey = Actions.stringToChars("Browser-Launch-Enabled");
         launchKey = lookupAppProperty(launchKey);
@@ -7050,13 +7050,13 @@ public final class ActionHandler {
 
         try {
             if(launchEnabled != null && launchEnabled.equals("1") != false) {
-                if(battleSlot != false) {
-                    r.loaded = true;
-                    r.label = url;
-                    Actions.exitApp(r);
+                if(launchOnExit != false) {
+                    host.loaded = true;
+                    host.label = url;
+                    Actions.exitApp(host);
                 } else {
-                    if(((MIDlet)r).platformRequest(url) != false) {
-                        Actions.exitApp(r);
+                    if(((MIDlet)host).platformRequest(url) != false) {
+                        Actions.exitApp(host);
                     }
                 }
                 retVal = true;
@@ -7068,44 +7068,44 @@ public final class ActionHandler {
 
     }
 
-    public static void scrollPageDown(boolean battleSlot, VmState state) {
+    public static void scrollPageDown(boolean reset, VmState state) {
         VmState obj;
 
         obj = getPlayerSprite().cards;
         obj = Actions.getChildAt((VmState) obj.slots[6]);
         GameState text = (GameState) Actions.getItemAt(6, obj);
 
-        if(battleSlot != false) {
+        if(reset != false) {
             Actions.setPosition((short) 0, (short) 0, text);
             return;
         }
 
-        short posY = text.anchor;
-        short dX = text.flags;
+        short scrollX = text.anchor;
+        short scrollY = text.flags;
 
-        if(posY == 0 && dX == 0) {
+        if(scrollX == 0 && scrollY == 0) {
             Actions.setIntAt(0x10, 0, state);
             return;
         }
-        short nextY, nextX;
+        short nextScrollX, nextScrollY;
 
-        if(posY > 0) {
-            nextY = (short) (posY - 80);
-            if(nextY < 0) {
-                nextY = 0;
+        if(scrollX > 0) {
+            nextScrollX = (short) (scrollX - 80);
+            if(nextScrollX < 0) {
+                nextScrollX = 0;
             }
-            posY = nextY;
+            scrollX = nextScrollX;
         }
 
-        if(dX > 0) {
-            nextX = (short)(dX - 80);
-            if(nextX < 0) {
-                nextX = 0;
+        if(scrollY > 0) {
+            nextScrollY = (short)(scrollY - 80);
+            if(nextScrollY < 0) {
+                nextScrollY = 0;
             }
-            dX = nextX;
+            scrollY = nextScrollY;
         }
 
-        Actions.setPosition((short) posY, (short) dX, text);
+        Actions.setPosition((short) scrollX, (short) scrollY, text);
     }
 
     public static void releaseAll(VmState state)
@@ -7180,12 +7180,12 @@ public final class ActionHandler {
     Actions.decrementCounter();
   }
 
-  public static boolean isBelowThreshold(int x, int y, VmState state) {
+  public static boolean isBelowThreshold(int attackLevel, int defenseLevel, VmState state) {
     VmState other = (VmState) state.slots[11];
     // Multiplying before dividing keeps precision. A draw of 0 gives 30, 50 gives 15 and 99 gives
     // 1.
     int threshold = 30 - 30 * Actions.randomBelow(100) / 100;
-    int score = computePercent(x, y, other);
+    int score = computePercent(attackLevel, defenseLevel, other);
     return score < threshold;
   }
 
@@ -7261,15 +7261,15 @@ public final class ActionHandler {
 
   public static int countMatches(short test, VmState list) {
     byte row = (byte)getShortAt(2, list);
-    int index = 0;
+    int matches = 0;
 
     for(int j = 0; j < ((int[]) list.slots[22])[row]; ++j) {
       if(((int[][]) list.slots[36])[(byte)getShortAt(2, list)][j] == test) {
-        ++index;
+        ++matches;
       }
     }
 
-    return index;
+    return matches;
   }
 
   public static Buffer getTextField(VmState state) {
@@ -7447,9 +7447,7 @@ public final class ActionHandler {
     return getChild(2, (VmState) getPlayerSprite().cards.slots[3]).step != 0;
   }
 
-  // Shows the marks of every cell of the view's board (its records). The other copy first clears
-  // the board's values with a helper found in no copy; the pose read that stood here (getBounds,
-  // an animator's) threw on the view.
+  // Shows the marks of every cell of the view's board (its records).
   private static void updateMarks(GameState obj) {
     Actions.applyRecursive(true, obj.records);
   }
@@ -7458,11 +7456,11 @@ public final class ActionHandler {
     return ((GameState) state.slots[0]).score;
   }
 
-  public static boolean matchesAt(short[] data, int start, int length, VmState passed) {
-    short[] target = ((Buffer)passed.slots[1]).shorts;
+  public static boolean matchesAt(short[] data, int start, int length, VmState state) {
+    short[] separator = ((Buffer)state.slots[1]).shorts;
 
     for(int index = 0; index < length; ++index) {
-      if(data[index + start] != target[index]) {
+      if(data[index + start] != separator[index]) {
         return false;
       }
     }
@@ -7693,10 +7691,10 @@ public final class ActionHandler {
     ((short[]) state.slots[0])[index] = value;
   }
 
-  private static void setEnabledFlag(boolean value, int first, int second, VmState state) {
+  private static void setEnabledFlag(boolean value, int dx, int dy, VmState state) {
     setShortAt(0, (short)(value?1:0), state);
-    Actions.setIntAt(4, first, state);
-    Actions.setIntAt(5, second, state);
+    Actions.setIntAt(4, dx, state);
+    Actions.setIntAt(5, dy, state);
   }
 
   public static int getSlot20Value(VmState state) {
@@ -7757,8 +7755,8 @@ public final class ActionHandler {
     Actions.setFlags(bits, flag, false, obj);
   }
 
-  private static boolean isActiveAt(int index, VmState actions) {
-    VmState child = Actions.getSlotAt(index, (VmState) actions.slots[2]);
+  private static boolean isActiveAt(int index, VmState vm) {
+    VmState child = Actions.getSlotAt(index, (VmState) vm.slots[2]);
     if(child == null) {
       return false;
     } else
@@ -8205,10 +8203,10 @@ public final class ActionHandler {
         }
 
         Actions.setIntAtZero(2, 0, state);
-        Buffer suffix = (Buffer) state.slots[2];
+        Buffer path = (Buffer) state.slots[2];
         // concatString puts its second argument first, so this is the path then the index.
-        String actual = toJavaString(concatString(new Buffer(index, 0), suffix));
-        InputStream stream = System.out.getClass().getResourceAsStream(actual);
+        String resourceName = toJavaString(concatString(new Buffer(index, 0), path));
+        InputStream stream = System.out.getClass().getResourceAsStream(resourceName);
         // Slot 3 is null when the resource is absent, and readers must check it.
         if (stream == null) {
             state.slots[3] = null;
@@ -8279,8 +8277,8 @@ public final class ActionHandler {
     }
 
     private static int computePercent(int value, int total, VmState state) {
-        int r;
-        int c;
+        int row;
+        int column;
 
         // value and total of 1 or more are needed here because each becomes a table index minus
         // one; the value >= total check keeps a total of 0 from the division.
@@ -8288,11 +8286,11 @@ public final class ActionHandler {
             // Example: 7 of 20 gives 35, and anything at or above total gives 100.
             return value >= total ? 100 : value * 100 / total;
         } else {
-            c = value < 3 ? value : 3;
-            c--;
-            r = total < 2 ? total : 2;
-            int v = ((int[][]) state.slots[13])[r - 1][c];
-            int step = ((int[][]) state.slots[14])[r - 1][c];
+            column = value < 3 ? value : 3;
+            column--;
+            row = total < 2 ? total : 2;
+            int v = ((int[][]) state.slots[13])[row - 1][column];
+            int step = ((int[][]) state.slots[14])[row - 1][column];
             // Past the total the result climbs toward v + step: with v = 50, step = 20, total 2
             // and value 4 it is 50 + 20 - 10 = 60.
             return value > total ? v + step - step * total / value : v * value / total;
@@ -8434,7 +8432,7 @@ public final class ActionHandler {
      * values needs room for five entries; an unknown code returns 0 and leaves values untouched.
      */
     public static int getSubstateList(int code, int[] values, VmState state) {
-        int list = 0;
+        int entryCount = 0;
         switch (code) {
             case 262152:
             case 327690:
@@ -8447,21 +8445,21 @@ public final class ActionHandler {
             case 589842:
             case 622611:
             case 753687:
-                list = 4;
+                entryCount = 4;
                 values[0] = 786456;
                 values[1] = -2146500583;
                 values[2] = -2146336742;
                 values[3] = 98307;
                 break;
             case 294921:
-                list = 4;
+                entryCount = 4;
                 values[0] = 786456;
                 values[1] = -2146500583;
                 values[2] = -2146336742;
                 values[3] = 98307;
                 break;
             case 557073:
-                list = 5;
+                entryCount = 5;
                 values[0] = 786456;
                 values[1] = -2146500583;
                 values[2] = -2146172901;
@@ -8469,22 +8467,22 @@ public final class ActionHandler {
                 values[4] = 720918;
                 break;
             case 688149:
-                list = 3;
+                entryCount = 3;
                 values[0] = 786456;
                 values[1] = -2146500583;
                 values[2] = -2146172901;
                 break;
             case 720918:
-                list = 2;
+                entryCount = 2;
                 values[0] = 786456;
                 values[1] = -2146500583;
                 break;
             case 786456:
-                list = 1;
+                entryCount = 1;
                 values[0] = 917532;
         }
 
-        return list;
+        return entryCount;
     }
 
     // Reads a value stored in up to three bytes; the low bit of each byte flags a following byte.
@@ -8627,26 +8625,26 @@ public final class ActionHandler {
      * focus-gained events down the new one.
      */
     public static void moveChildAfter(GameState child, GameState target) {
-        GameState cloned = Actions.resolveTarget(child);
+        GameState resolved = Actions.resolveTarget(child);
         GameState previous = target.below;
-        target.below = cloned;
-        GameState node = cloned;
+        target.below = resolved;
+        GameState node = resolved;
 
-        int len = 0;
+        int depth = 0;
         // Both depths count the node itself, and previous must be non-null; reorderRange gets
         // their difference, e.g. 3 - 2 = 1.
         do {
-            len++;
+            depth++;
         } while ((node = node.parent) != null);
 
         node = previous;
 
-        int previousLen = 0;
+        int previousDepth = 0;
         do {
-            previousLen++;
+            previousDepth++;
         } while ((node = node.parent) != null);
 
-        Actions.reorderRange(previous, cloned, len - previousLen);
+        Actions.reorderRange(previous, resolved, depth - previousDepth);
     }
 
     /** True when the owner of the territory (game state slots[31] at its int 1) is tag. */
@@ -8689,14 +8687,14 @@ public final class ActionHandler {
                 allocLength = currentCapacity + buffer.size;
             }
 
-            int[] newCapacities = new int[allocLength];
+            int[] newValues = new int[allocLength];
 
             // Only the first count values are carried over; the rest start as 0.
             for (int index = 0; index < buffer.count; index++) {
-                newCapacities[index] = buffer.values[index];
+                newValues[index] = buffer.values[index];
             }
 
-            buffer.values = newCapacities;
+            buffer.values = newValues;
         }
 
         // count becomes the desired capacity even when no new array was allocated.
@@ -8855,12 +8853,12 @@ public final class ActionHandler {
   public static void setFlagValueMask(int index, VmState state) {
     // Only the low 15 bits of index pick the entry; the upper bits travel on to
     // getSubstateList.
-    int adjusted = Actions.extractBits(index, 32767, 0);
-    int link = ((int[]) state.slots[2])[adjusted];
-    int result = computeOffset(link, -1, 65535, 0);
-    if (Actions.extractBits(result, 65535, 0) == 0) {
-      int idx2 = Actions.extractBits(index, 32767, 0);
-      VmState unit = ((VmState[]) state.slots[1])[idx2];
+    int refIndex = Actions.extractBits(index, 32767, 0);
+    int refEntry = ((int[]) state.slots[2])[refIndex];
+    int updated = computeOffset(refEntry, -1, 65535, 0);
+    if (Actions.extractBits(updated, 65535, 0) == 0) {
+      int entryIndex = Actions.extractBits(index, 32767, 0);
+      VmState unit = ((VmState[]) state.slots[1])[entryIndex];
       if (unit != null && Actions.hasContent(unit)
           && Actions.extractBits(getIntAt(1, unit), 16383, 0) == 0) {
         releaseChild(unit);
@@ -8868,22 +8866,22 @@ public final class ActionHandler {
     }
 
     // Five is the longest list getSubstateList fills.
-    int[] arr = new int[5];
-    int arrLen = getSubstateList(index, arr, state);
+    int[] dependents = new int[5];
+    int dependentCount = getSubstateList(index, dependents, state);
 
     // Dependents are released before the updated count is stored back; the lists end at
     // 917532, which has no list of its own.
-    for (int i = 0; i < arrLen; i++) {
-      setFlagValueMask(arr[i], state);
+    for (int i = 0; i < dependentCount; i++) {
+      setFlagValueMask(dependents[i], state);
     }
 
-    ((int[]) state.slots[2])[adjusted] = result;
+    ((int[]) state.slots[2])[refIndex] = updated;
   }
 
   /**
    * Puts text on the last child of the node held in data.slots[0].
    */
-  public static void showText(Buffer grid, VmState data) {
+  public static void showText(Buffer text, VmState data) {
     GameState owner = (GameState) data.slots[0];
     GameState list = (GameState) data.slots[0];
     short count = 0;
@@ -8891,7 +8889,7 @@ public final class ActionHandler {
       ++count;
     }
 
-    Actions.setFrameData(grid, Actions.getAncestor(count - 1, owner));
+    Actions.setFrameData(text, Actions.getAncestor(count - 1, owner));
   }
 
   /**
@@ -8923,14 +8921,14 @@ public final class ActionHandler {
    * kind-73 child in slots[8]. Called at the end of Actions.disposeState (as
    * Engine.disposeResources).
    */
-  public static void disposeResources(VmState n) {
-    if (isInList((GameState) n.slots[2])) {
-      removeChild((GameState) n.slots[2], getPlayerSprite().sibling);
-      n.slots[2] = null;
+  public static void disposeResources(VmState state) {
+    if (isInList((GameState) state.slots[2])) {
+      removeChild((GameState) state.slots[2], getPlayerSprite().sibling);
+      state.slots[2] = null;
     }
-    Actions.releaseResources(n);
-    if ((VmState) n.slots[8] != null)
-      clearObject((VmState) n.slots[8]);
+    Actions.releaseResources(state);
+    if ((VmState) state.slots[8] != null)
+      clearObject((VmState) state.slots[8]);
   }
 
     /**
