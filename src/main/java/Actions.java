@@ -3472,8 +3472,6 @@ public final class Actions {
             case 24: {
                 vm.state = 1;
                 flushPending(vm);
-                @SuppressWarnings("unused")
-                Object unused = (Object) null;
                 GameState playerSprite = ActionHandler.getPlayerSprite();
                 VmState playerCombatVm = (VmState) playerSprite.cards.slots[6];
                 GameState pausedNode = (GameState) getItemAt(4, (VmState) vm.slots[5]);

@@ -221,8 +221,7 @@ public class risk extends MIDlet implements Runnable {
                                 if (samePos == 0) {
                                     GameState curState = ActionHandler.getPlayerSprite();
                                     GameState newState = ActionHandler.findWidgetAt(cell[0], cell[1], curState);
-                                    short[][] cardArr2 = (short[][]) pointerF.slots[2];
-                                    ActionHandler.copyPoint(cell, cardArr2[0]);
+                                    ActionHandler.copyPoint(cell, baseCell);
                                     GameState oldState = ((GameState[]) pointerF.slots[0])[0];
                                     int itemId = ActionHandler.packKey(cell, (byte) 0);
                                     // When the drag leaves one widget for another, the old one
@@ -307,13 +306,12 @@ public class risk extends MIDlet implements Runnable {
                         timer = -350;
                     } else if ((timer += delta) > 150) {
                         GameState below = state.below;
-                        GameState below2 = state.below;
                         int index = stage;
                         int customIdx = state.modifiers[stage];
                         if (customIdx != 0) {
                             index = customIdx;
                         }
-                        ActionHandler.processEvent(below2, -119, index, below);
+                        ActionHandler.processEvent(below, -119, index, below);
                         timer = 0;
                     }
                 }
