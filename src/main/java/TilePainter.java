@@ -45,12 +45,12 @@ public final class TilePainter extends Tile {
     public final void drawImage(Tile source, int x, int y, int srcX, int srcY, int width, int height, byte transform) {
         Image image = source.getImage();
         // The clip limits the whole-image draw below to width by height. Shifting by srcX/srcY
-        // puts that source region at x,y. Anchor 20 is Graphics.TOP|Graphics.LEFT.
+        // puts that source region at x,y.
         this.graphics.setClip(x, y, width, height);
         if (transform != 0) {
-            this.graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+            this.graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            this.graphics.drawImage(image, x - srcX, y - srcY, 20);
+            this.graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

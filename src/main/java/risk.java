@@ -370,7 +370,7 @@ public class risk extends MIDlet implements Runnable {
                 }
 
                 // The finished buffer is copied to the screen in one step and flushed.
-                screenG.drawImage(ActionHandler.image, 0, 0, 20); // TOP|LEFT
+                screenG.drawImage(ActionHandler.image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 ((GameCanvas) screen).flushGraphics();
             }
 
