@@ -9610,8 +9610,7 @@ public final class Actions {
     }
 
     // Classifies a character by its code into a set of flag bits (space 14, line end 30,
-    // digit 1156, letter 644, punctuation 2180, ...). Several later bounds are unreachable
-    // because an earlier, larger bound already returned; they are kept as in the source.
+    // digit 1156, letter 644, punctuation 2180, Thai combining mark 4, ...).
     public static int getCharClass(short c) {
         // c is signed, so codes above 0x7FFF arrive negative; v masks them back to 0..65535 for
         // the range tests, e.g. (short) 0xFF10 gives v = 65296.
@@ -9649,42 +9648,42 @@ public final class Actions {
             return 644;
         if (v <= 3630)
             return 6;
-        if (v <= 3652)
+        if (v <= 3631)
             return 6;
         if (v <= 3632)
             return 6;
-        if (v <= 3635)
-            return 6;
-        if (v <= 3653)
-            return 6;
-        if (v <= 3641)
-            return 4;
         if (v <= 3633)
             return 4;
+        if (v <= 3635)
+            return 6;
         if (v <= 3639)
             return 4;
-        if (v <= 3659)
-            return 4;
-        if (v <= 3655)
-            return 4;
-        if (v <= 3662)
+        if (v <= 3641)
             return 4;
         if (v <= 3642)
             return 4;
-        if (v <= 3673)
-            return 1030;
-        if (v <= 3631)
-            return 6;
+        if (v <= 3644)
+            return 14;
         if (v <= 3647)
+            return 6;
+        if (v <= 3652)
+            return 6;
+        if (v <= 3653)
             return 6;
         if (v <= 3654)
             return 6;
+        if (v <= 3655)
+            return 4;
+        if (v <= 3659)
+            return 4;
+        if (v <= 3662)
+            return 4;
         if (v <= 3663)
             return 6;
+        if (v <= 3673)
+            return 1030;
         if (v <= 3675)
             return 6;
-        if (v <= 3644)
-            return 14;
         if (v <= 7923)
             return 644;
         if (v <= 8191)

@@ -705,7 +705,7 @@ public final class ActorLifecycle {
         {
             return 6;
         }
-        else if (c <= 0xE44)
+        else if (c <= 0xE2F)
         {
             return 6;
         }
@@ -713,35 +713,19 @@ public final class ActorLifecycle {
         {
             return 6;
         }
-        else if (c <= 0xE33)
-        {
-            return 6;
-        }
-        else if (c <= 0xE45)
-        {
-            return 6;
-        }
-        else if (c <= 0xE39)
-        {
-            return 4;
-        }
         else if (c <= 0xE31)
         {
             return 4;
+        }
+        else if (c <= 0xE33)
+        {
+            return 6;
         }
         else if (c <= 0xE37)
         {
             return 4;
         }
-        else if (c <= 0xE4B)
-        {
-            return 4;
-        }
-        else if (c <= 0xE47)
-        {
-            return 4;
-        }
-        else if (c <= 0xE4E)
+        else if (c <= 0xE39)
         {
             return 4;
         }
@@ -749,15 +733,19 @@ public final class ActorLifecycle {
         {
             return 4;
         }
-        else if (c <= 0xE59)
+        else if (c <= 0xE3C)
         {
-            return 1030;
+            return 14;
         }
-        else if (c <= 0xE2F)
+        else if (c <= 0xE3F)
         {
             return 6;
         }
-        else if (c <= 0xE3F)
+        else if (c <= 0xE44)
+        {
+            return 6;
+        }
+        else if (c <= 0xE45)
         {
             return 6;
         }
@@ -765,17 +753,29 @@ public final class ActorLifecycle {
         {
             return 6;
         }
+        else if (c <= 0xE47)
+        {
+            return 4;
+        }
+        else if (c <= 0xE4B)
+        {
+            return 4;
+        }
+        else if (c <= 0xE4E)
+        {
+            return 4;
+        }
         else if (c <= 0xE4F)
         {
             return 6;
         }
+        else if (c <= 0xE59)
+        {
+            return 1030;
+        }
         else if (c <= 0xE5B)
         {
             return 6;
-        }
-        else if (c <= 0xE3C)
-        {
-            return 14;
         }
         else if (c <= 0x1EF3)
         {

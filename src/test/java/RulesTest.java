@@ -68,6 +68,26 @@ public class RulesTest {
     }
 
     @Test
+    public void aThaiVowelMarkIsNotBrokenFromTheCharBeforeIt() {
+        // A font of two glyphs, the Thai consonant 0xE01 and the vowel mark 0xE34, each 8 wide.
+        Slot font = new Slot(2);
+        font.frame = new Animation();
+        font.frame.frames = new short[] { 0, 0, 8, 0, 0, 0, 8, 0, 0, 0, 8, 0, 0, 0, 8, 0 };
+        font.headRegion = new VmState(8);
+        font.headRegion.slots = new Object[] { new byte[3], new short[] { 0, 0, 0, 0, 0, 0, 0, 0xE01, 0, 0, 0, 0, 0, 0, 0, 0xE34 } };
+        GameState label = new GameState(8);
+        label.enabled = false;
+        label.finished = true;
+        label.level = 20;
+        label.setup = font;
+        Actions.setFrameData(new Buffer(new short[] { 0xE01, 0xE01, 0xE34, 0 }, 0), label);
+        // The mark does not fit on the first line, so it moves down with its consonant.
+        assertEquals(2, label.flags);
+        assertEquals(8, label.counters[0]);
+        assertEquals(16, label.counters[1]);
+    }
+
+    @Test
     public void eventQueueTakesTypesUpToTheirCaps() {
         risk game = new risk();
         // Key presses stop at 5 queued events, pointer events at 6.
