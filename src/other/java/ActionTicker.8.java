@@ -172,7 +172,7 @@ public final class ActionTicker {
         if (count > 0) {
             tokens = new TextItem[count];
             int index = 0;
-            while (true) {
+            while (index < count) {
                 TextItem source = (TextItem) reader.slots[2];
                 int position = Decoder.getIntAt(0, reader);
                 int hasToken;
