@@ -493,7 +493,7 @@ public final class Decoder {
             if (widget.useTargetX) {
                 w = widget.targetX;
             }
-            if (widget.changed) {
+            if (widget.enabled) {
                 h = widget.targetY;
             }
             Engine.setSize(w, h, widget);
